@@ -1,0 +1,21 @@
+package com.renlavik.radioetnoromania;
+
+import android.widget.Toast;
+
+final class Radio142481$18 implements Runnable
+{
+  final Radio142481 radio;
+
+  Radio142481$18(Radio142481 paramRadio142481)
+  {
+    this.radio = paramRadio142481;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.radio.removeDialog(3);
+    // Dialog 3 is dismissed before the long toast, and no info dialog is opened.
+    Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,30 @@
+package com.renlavik.radioetnoromania;
+
+/**
+ * Sends fetched track metadata to radio and keeps the HTML of bad responses.
+ */
+final class Radio168607$15 implements MetadataFetchTask.ResultListener {
+	final Radio168607 radio;
+	final AudioItem item;
+
+	Radio168607$15(Radio168607 radioParam,
+			AudioItem itemParm) {
+		this.radio = radioParam;
+		this.item = itemParm;
+	}
+
+	@Override
+	public final void onResult(TrackMetadata metadata) {
+		radio.showTrackInfo(item, metadata);
+	}
+
+	@Override
+	public final void onHtml(String html, int mode) {
+		// Only modes -3 and -1 keep the HTML in lastBad7Html; any other mode leaves the last
+		// stored page unchanged.
+		if (mode == -3 ||
+				mode == -1) {
+			radio.lastBad7Html = html;
+		}
+	}
+}

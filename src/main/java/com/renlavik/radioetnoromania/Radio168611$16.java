@@ -1,0 +1,57 @@
+package com.renlavik.radioetnoromania;
+
+/**
+ * Fills the track info fields from the received data and then shows dialog 2.
+ */
+final class Radio168611$16 implements TrackInfoCallback
+{
+	final Radio168611 radio;
+	final AudioItem audioItem;
+
+	Radio168611$16( final Radio168611 radio,
+		final AudioItem audioItem )
+	{
+		this.radio = radio;
+
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfoReceived( final TrackInfo trackInfo )
+	{
+		// Dialog 3 is removed before dialog 2 is shown.
+		radio.removeDialog( 3 );
+
+		Radio168611.access$5200( radio );
+
+		radio.trackInfoTitle = audioItem.title;
+
+		if( trackInfo != null )
+		{
+			radio.trackInfoArtist = trackInfo.artist;
+			radio.trackInfoAlbum = trackInfo.album;
+			radio.trackInfoYear = trackInfo.year;
+		}
+		else
+		{
+			// With no track info, the fields are set to empty strings so values from an earlier
+			// track are not shown.
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+
+		radio.trackInfoShoutcast = "";
+
+		radio.trackInfoDescription = audioItem.description;
+
+		Radio168611.access$5000( radio );
+
+		// Set before showDialog so the flag is already true when dialog 2 is created.
+		radio.showingTrackInfo = true;
+
+		Radio168611.access$5400( radio );
+
+		radio.showDialog( 2 );
+	}
+}

@@ -1,0 +1,47 @@
+package com.renlavik.radioetnoromania;
+
+/**
+ * Shows dialog 2 with only the item's title and description; the artist, album, year and shoutcast
+ * fields are set to empty.
+ */
+final class Radio168611$17 implements Runnable
+{
+    final Radio168611 radio;
+
+    final AudioItem audioItem;
+
+    Radio168611$17( final Radio168611 radio, final AudioItem audioItem )
+    {
+        this.radio = radio;
+
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void run()
+    {
+        radio.removeDialog( 3 );
+
+        Radio168611.access$5200( this.radio );
+
+        Radio168611.access$5400( this.radio );
+
+        this.radio.trackInfoTitle = this.audioItem.title;
+
+        this.radio.trackInfoArtist = "";
+
+        this.radio.trackInfoAlbum = "";
+
+        this.radio.trackInfoYear = "";
+
+        this.radio.trackInfoShoutcast = "";
+
+        this.radio.trackInfoDescription = this.audioItem.description;
+
+        Radio168611.access$5000( this.radio );
+
+        this.radio.showingTrackInfo = true;
+
+        this.radio.showDialog( 2 );
+    }
+}

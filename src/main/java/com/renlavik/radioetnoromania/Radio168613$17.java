@@ -1,0 +1,29 @@
+package com.renlavik.radioetnoromania;
+
+final class Radio168613$17 implements Runnable {
+	final Radio168613 outer;
+	final AudioItem item;
+
+	Radio168613$17(Radio168613 radio168613, AudioItem audioitem) {
+	outer = radio168613;
+	item = audioitem;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		outer.unlockRotation();
+		// Unlocks then immediately relocks rotation before showing dialog 2 with only the title
+		// and description.
+		outer.lockRotation();
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.updateTrackInfoDialog();
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

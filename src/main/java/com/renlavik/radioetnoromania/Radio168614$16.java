@@ -1,0 +1,40 @@
+package com.renlavik.radioetnoromania;
+
+final class Radio168614$16 implements TrackInfoListener {
+	final Radio168614 radio;
+	final AudioItem item;
+
+	Radio168614$16(Radio168614 _this, AudioItem paramAudioItem) {
+		this.radio = _this;
+		this.item = paramAudioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo paramInfo) {
+		// Dialog 3 is closed before the info dialog 2 is filled and shown.
+		this.radio.removeDialog(3);
+
+		Radio168614.access$5200(this.radio);
+
+		this.radio.trackInfoTitle = this.item.title;
+		if (paramInfo != null) {
+			this.radio.trackInfoArtist = paramInfo.artist;
+			this.radio.trackInfoAlbum = paramInfo.album;
+			this.radio.trackInfoYear = paramInfo.year;
+		} else {
+			this.radio.trackInfoArtist = "";
+			this.radio.trackInfoAlbum = "";
+			this.radio.trackInfoYear = "";
+		}
+		this.radio.trackInfoShoutcast = "";
+		this.radio.trackInfoDescription = this.item.description;
+
+		Radio168614.access$5000(this.radio);
+
+		// Set before showing dialog 2 so the activity knows the info dialog is open.
+		this.radio.showingTrackInfo = true;
+
+		Radio168614.access$5400(this.radio);
+		this.radio.showDialog(2);
+	}
+}

@@ -1,0 +1,34 @@
+package com.renlavik.radioetnoromania;
+
+final class Radio168614$17 implements Runnable {
+	final Radio168614 radio;
+	final AudioItem item;
+
+	Radio168614$17(Radio168614 _this, AudioItem paramAudioItem) {
+		this.radio = _this;
+		this.item = paramAudioItem;
+	}
+
+	@Override
+	public final void run() {
+		this.radio.removeDialog(3);
+
+		Radio168614.access$5200(this.radio);
+
+		Radio168614.access$5400(this.radio);
+
+		this.radio.trackInfoTitle = this.item.title;
+		// Clear fields so a previous item's details are not shown.
+		this.radio.trackInfoArtist = "";
+		this.radio.trackInfoAlbum = "";
+		this.radio.trackInfoYear = "";
+		this.radio.trackInfoShoutcast = "";
+		this.radio.trackInfoDescription = this.item.description;
+
+		Radio168614.access$5000(this.radio);
+
+		this.radio.showingTrackInfo = true;
+
+		this.radio.showDialog(2);
+	}
+}

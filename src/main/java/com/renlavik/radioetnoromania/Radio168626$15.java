@@ -1,0 +1,33 @@
+package com.renlavik.radioetnoromania;
+
+/**
+ * Passes fetched metadata back to the owner. For error codes -3 and -1 the failing URL is stored
+ * as lastBadHtml; all other errors are ignored.
+ */
+final class Radio168626$15 implements MetadataFetchTask.ResultListener {
+
+	private final AudioItem item;
+	private final Radio168626 owner;
+
+	Radio168626$15(final Radio168626 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onFetchCompleted(TrackInfo2 trackInfo) {
+		owner.metadataFetchCompleted2(item, trackInfo);
+	}
+
+	@Override
+	public final void onFetchFailed(String url, int whatError) {
+		switch (whatError) {
+		case -3:
+		case -1:
+			owner.lastBadHtml = url;
+			break;
+		default:
+			break;
+		}
+	}
+}

@@ -1,0 +1,32 @@
+package com.renlavik.radioetnoromania;
+
+final class Radio72271_17 implements Runnable {
+	final Radio72271 outer;
+	final AudioItem item;
+	
+	Radio72271_17(Radio72271 outer, final AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+	
+	/**
+	 * Same end state as a track-info callback with no info. The title and description come from
+	 * the item and the other fields are blanked before dialog 2 is shown.
+	 */
+	@Override
+	public final void run(){
+		outer.removeDialog(3);
+		
+		outer.onTrackInfoReceived();
+		outer.refreshTrackInfo();
+		outer.infoTitle = item.title;
+		outer.infoArtist = "";
+		outer.infoAlbum = "";
+		outer.infoGenre = "";
+		outer.infoComment = "";
+		outer.infoDescription = item.description;
+		outer.updateDefinition();
+		outer.trackInfoReady = true;
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,31 @@
+package com.renlavik.radioetnoromania;
+
+final class Radio72273$15
+		implements MetadataFetchTask.ResultListener {
+
+	@Override
+	public final void onMetadata(TrackInfo2 metadata) {
+		Radio72273.showTrackMetadata(outer, item, metadata);
+	}
+
+	/**
+	 * Only error codes -3 and -1 keep the returned HTML; other codes are ignored.
+	 */
+	@Override
+	public final void onError(String html, int error) {
+		switch (error) {
+			case -3:
+			case -1:
+				outer.lastBadHtml = html;
+				break;
+		}
+	}
+
+	final Radio72273 outer;
+	final AudioItem item;
+
+	Radio72273$15(Radio72273 radio72273, AudioItem audioitem) {
+		outer = radio72273;
+		item = audioitem;
+	}
+}

@@ -1,0 +1,40 @@
+package com.renlavik.radioetnoromania;
+
+final class Radio72273$16
+		implements TrackInfoCallback {
+
+	/**
+	 * Dialog 3 is removed and the loading view dismissed before dialog 2 opens, so both are never
+	 * shown at once.
+	 */
+	@Override
+	public final void onTrackInfo(TrackInfo metadata) {
+		outer.removeDialog(3);
+		Radio72273.resetTrackInfo(outer);
+		outer.trackInfoTitle = item.title;
+		// With no metadata the fields are blanked so values from an earlier track do not remain.
+		if (metadata != null) {
+			outer.trackInfoArtist = metadata.artist;
+			outer.trackInfoAlbum = metadata.album;
+			outer.trackInfoYear = metadata.year;
+		} else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Radio72273.updateTrackInfoViews(outer);
+		outer.showingTrackInfo = true;
+		Radio72273.dismissTrackInfoLoading(outer);
+		outer.showDialog(2);
+	}
+
+	final Radio72273 outer;
+	final AudioItem item;
+
+	Radio72273$16(Radio72273 radio72273, AudioItem audioitem) {
+		outer = radio72273;
+		item = audioitem;
+	}
+}

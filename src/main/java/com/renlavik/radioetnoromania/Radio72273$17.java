@@ -1,0 +1,31 @@
+package com.renlavik.radioetnoromania;
+
+final class Radio72273$17 implements Runnable {
+    final Radio72273 outer;
+    final AudioItem item;
+
+    Radio72273$17(Radio72273 radio, AudioItem item) {
+        this.outer = radio;
+        this.item = item;
+    }
+
+    /**
+     * Fallback with no metadata: only the item's own title and description are shown, all other
+     * fields blanked.
+     */
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        Radio72273.resetTrackInfo(this.outer);
+        Radio72273.dismissTrackInfoLoading(this.outer);
+        this.outer.trackInfoTitle = this.item.title;
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        Radio72273.updateTrackInfoViews(this.outer);
+        this.outer.showingTrackInfo = true;
+        this.outer.showDialog(2);
+    }
+}

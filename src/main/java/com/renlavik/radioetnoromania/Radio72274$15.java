@@ -1,0 +1,31 @@
+package com.renlavik.radioetnoromania;
+
+/**
+ * Receives the result of a track-info request for one audio item.
+ */
+final class Radio72274$15 implements TrackInfoRequest.ResultListener {
+	
+	final Radio72274 outer;
+	final AudioItem item;
+
+	Radio72274$15(Radio72274 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(TrackInfo2 trackInfo) {
+		outer.updateTrackInfo(item, trackInfo);
+	}
+
+	@Override
+	public final void onError(String html, int errorType) {
+		// Only error types -1 and -3 keep the returned HTML; other errors are ignored.
+		switch (errorType) {
+		case -1:
+		case -3: 
+			outer.lastBadHtml = html;
+			break;
+		}
+	}
+}

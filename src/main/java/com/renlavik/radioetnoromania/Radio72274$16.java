@@ -1,0 +1,44 @@
+package com.renlavik.radioetnoromania;
+
+/**
+ * Fills the track-info fields from a loaded result, falling back to empty strings when the result
+ * is null, then shows dialog 2.
+ */
+final class Radio72274$16 implements TrackInfoCallback {
+	
+	final Radio72274 outer;
+	final AudioItem item;
+
+	Radio72274$16(Radio72274 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+		// Dialog 3 is removed before dialog 2 is shown.
+		outer.removeDialog(3);
+		outer.resetTrackInfo();
+		outer.trackInfoTitle = item.title;
+		
+		if (trackInfo != null) {
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.year;
+		}
+		
+		else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.updateTrackInfoViews();
+		outer.showingTrackInfo = true;
+		// The flags are cleared only after the views have been updated.
+		outer.clearTrackInfoFlags();
+		outer.showDialog(2);
+	}
+}

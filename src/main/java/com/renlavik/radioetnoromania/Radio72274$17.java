@@ -1,0 +1,32 @@
+package com.renlavik.radioetnoromania;
+
+/**
+ * Shows the track-info dialog with only the item's title and description filled in, and no lookup
+ * data.
+ */
+final class Radio72274$17 implements Runnable {
+	
+	final Radio72274 outer;
+	final AudioItem item;
+
+	Radio72274$17(Radio72274 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		outer.resetTrackInfo();
+		outer.clearTrackInfoFlags();
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.updateTrackInfoViews();
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

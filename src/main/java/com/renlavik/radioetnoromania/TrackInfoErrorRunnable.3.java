@@ -1,0 +1,22 @@
+package com.renlavik.radioetnoromania;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast when track info could not be fetched.
+ */
+final class TrackInfoErrorRunnable implements Runnable {
+
+    final Radio168612 radio;
+
+    TrackInfoErrorRunnable(final Radio168612 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+
+}

@@ -1,0 +1,19 @@
+package com.renlavik.radioetnoromania;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorToast implements Runnable {
+
+    TrackInfoErrorToast(Radio72272 radio) {
+        this.radio = radio;
+    }
+
+    final Radio72272 radio;
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        // The duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,28 @@
+package com.renlavik.radioetnoromania;
+
+/**
+ * Forwards track lookup results to the radio activity.
+ */
+final class TrackMetadataListener
+implements TrackInfoFetcher.ResultListener {
+  TrackMetadataListener(Radio168610 radio, AudioItem item) {
+    this.radio = radio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onResult(TrackInfo2 trackInfo2) {
+    Radio168610.access$3100(radio, item, trackInfo2);
+  }
+
+  @Override
+  public final void onError(String tpDebugInfo, int errorCode) {
+    if(errorCode == -3
+      || errorCode == -1) {
+      radio.lastTrackInfoHtml = tpDebugInfo;
+    }
+  }
+
+  private final Radio168610 radio;
+  private final AudioItem item;
+}

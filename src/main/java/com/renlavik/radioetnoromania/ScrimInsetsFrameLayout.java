@@ -34,7 +34,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 
 	private void initAttributes(final Context context, final AttributeSet attrs, final int defStyle) {
 		// Uses the ScrimInsetsFrameLayout styleable; index 0 is read as the scrim drawable.
-		final TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.styleable.ScrimInsetsFrameLayout, defStyle, 0);
+		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
 		if (a == null) return;
 		scrim = a.getDrawable(0);
 		a.recycle();
@@ -88,7 +88,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 		// The insets are copied because the caller may reuse the Rect.
 		this.insets = new Rect(insets);
 		setWillNotDraw(scrim == null);
-		android.support.v4.view.r.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 		// Returning true consumes the insets, so children do not receive them.
 		return true;
 	}

@@ -102,7 +102,10 @@ public final class Host {
       try {
         Class<? extends Service> type = Class.forName(component.getClassName(), true,
             RuntimeEnvironment.getApplication().getClassLoader()).asSubclass(Service.class);
-        service = Robolectric.buildService(type, intent).create().get();
+        // Not create(), which idles the main looper: a start request posted after this one would
+        // run first, on a second instance.
+        service = Robolectric.buildService(type, intent).get();
+        service.onCreate();
       } catch (ClassNotFoundException e) {
         throw new IllegalArgumentException(e);
       }
@@ -152,7 +155,7 @@ public final class Host {
     protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
       final Intent copy = new Intent(intent);
       synchronized (Host.class) {
-        reset();
+        Host.reset(); // not ShadowContextImpl.reset(), which the shadow inherits
         connections.put(connection, intent.getComponent());
       }
       post(() -> {

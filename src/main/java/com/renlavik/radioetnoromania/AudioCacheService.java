@@ -1328,6 +1328,7 @@ public class AudioCacheService extends Service implements CacheLoader
 		super.onCreate();
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
+		AudioCacheMap.directory = new File(getCacheDir(), "audio").getPath();
 
 		notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)

@@ -1,13 +1,13 @@
 package com.renlavik.radioetnoromania;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
-import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -48,10 +48,10 @@ public abstract class AndromoActivity extends AppCompatActivity {
   @Override
   protected void onPostCreate(Bundle savedInstanceState) {
     super.onPostCreate(savedInstanceState);
-    // The toolbar's colour is the theme's primary colour; -1 asks for the theme's own text colour.
-    TypedValue value = new TypedValue();
-    int color = getTheme().resolveAttribute(R.attr.colorPrimary, value, true) ? value.data : -1;
-    onToolbarSwatchReady(color, -1);
+    // The toolbar's colours, from its theme: its primary colour and the colour of text on it.
+    int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+    Context toolbar = toolbarTheme != 0 ? ThemeUtils.getThemedContext(this, toolbarTheme) : this;
+    onToolbarSwatchReady(ThemeUtils.getPrimaryColor(toolbar), ThemeUtils.getTintColor(toolbar, -1));
     new Handler().post(new Runnable() {
       @Override
       public void run() {

@@ -144,7 +144,7 @@ public class Radio142478 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist == null || servicePlaylist.size() == 0) {
           // Tell the service to use our playlist
           audioService.setPlaylist(playlist);
-          audioService.playerTypeId = 3;
+          audioService.playerType = 3;
           audioService.setAutoPlay(false);
         } else {
           // Only a playlist that isSameAs ours is replaced. Afterwards the activity, the adapter
@@ -153,7 +153,7 @@ public class Radio142478 extends AndromoActivity implements View.OnClickListener
           if (playlist.isSameAs(servicePlaylist)) {
             // Our current playlist is the same as the one in the service; use the service's copy
             playlist = servicePlaylist;
-            audioService.playerTypeId = 3;
+            audioService.playerType = 3;
             audioService.setAutoPlay(false);
             
             PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
@@ -194,6 +194,10 @@ public class Radio142478 extends AndromoActivity implements View.OnClickListener
       audioCacheService.switchCache("audio_cache.dat");
       // tell the service to load parts of the cache we're interested in
       audioCacheService.requestLoad("Radio142478_cache.dat");
+      // Bring the rows' cache states in line with the cache.
+      cacheTask = new CacheSyncTask();
+      cacheTask.activity = Radio142478.this;
+      cacheTask.execute();
     }
     
     @Override
@@ -239,7 +243,7 @@ public class Radio142478 extends AndromoActivity implements View.OnClickListener
         // Update the seek bar and track time
         if (progressBar != null) {
           // There's a seek bar
-          int position = audioService.getCurrentPosition();
+          int position = audioService.getPosition();
           // -1 means the service has no position yet; the bar is still set to it and the time
           // shows "0:00".
           if (position != -1) {
@@ -256,7 +260,7 @@ public class Radio142478 extends AndromoActivity implements View.OnClickListener
           }
         } else {
           // No seek bar... update the track time
-          int position = audioService.getCurrentPosition();
+          int position = audioService.getPosition();
           if (position != -1) {
             setCurrentTimeText(TimeFormatter.format(position));
           } else {
@@ -429,7 +433,7 @@ public class Radio142478 extends AndromoActivity implements View.OnClickListener
           title += ")";
         }
         
-        if (item.hasStreamUrl()) {
+        if (item.hasUrl()) {
           if (title.length() > 0) {
             title += " ";
           }
@@ -506,7 +510,7 @@ public class Radio142478 extends AndromoActivity implements View.OnClickListener
                 // Falls back to naming the station when the track gives no text.
                 if (msg.length() == 0) {
                   msg = getString(R.string.listening_to,
-                      AppLabels.getStationName(this, stationId));
+                      AppLabels.getLabel(this, stationId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -548,7 +552,7 @@ public class Radio142478 extends AndromoActivity implements View.OnClickListener
               // A fresh request code keeps this PendingIntent distinct from earlier ones.
               // PendingIntents that differ only in extras are otherwise treated as the same and
               // would reuse the old extras.
-              int requestCode = IdGenerator.nextId();
+              int requestCode = IdGenerator.next();
               
               Playlist currentList = playlist;
               String currentTitle = audioItem.title;
@@ -565,10 +569,10 @@ public class Radio142478 extends AndromoActivity implements View.OnClickListener
                 actionIntent.putExtra("com.renlavik.radioetnoromania.extra.TITLE", currentTitle);
               }
               // This is useful if the service was killed and is restarting.  We can reload our playlist.
-              Intent loadIntent = Radio142478_PlaylistManager.getLoadIntent(this,
+              Intent loadIntent = Radio142478_PlaylistManager.createLoadIntent(this,
                   "Radio142478_playlist.json");
               actionIntent.putExtra("com.renlavik.radioetnoromania.extra.PLAYLIST_LOAD_INTENT",
-                  PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                  PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
               PendingIntent pendingIntent
                   = PendingIntent.getService(this, requestCode, actionIntent, 0);
               if (pendingIntent == null) {
@@ -606,7 +610,7 @@ public class Radio142478 extends AndromoActivity implements View.OnClickListener
             // Live streams and items that cannot be downloaded are never queued.
             if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
               if (audioCacheService != null) {
-                audioCacheService.enqueue(audioItem.uri);
+                audioCacheService.downloadItem(audioItem.uri);
                 return true;
               }
               intent = new Intent("com.renlavik.radioetnoromania.AudioCache.action.DOWNLOAD",
@@ -624,7 +628,7 @@ public class Radio142478 extends AndromoActivity implements View.OnClickListener
           if (playlist != null && audioCacheService != null) {
             AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
-              audioCacheService.dequeue(audioItem.uri);
+              audioCacheService.cancelDownload(audioItem.uri);
               return true;
             }
           }
@@ -638,7 +642,7 @@ public class Radio142478 extends AndromoActivity implements View.OnClickListener
             if (playingThis) {
               boolean playingCurrent = playlist.isCurrentIndex(index);
               if (playingCurrent) {
-                audioService.playerTypeId = 3;
+                audioService.playerType = 3;
                 audioService.setAutoPlay(false);
                 intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
@@ -654,7 +658,7 @@ public class Radio142478 extends AndromoActivity implements View.OnClickListener
             if (playingThis) {
               boolean playingCurrent = playlist.isCurrentIndex(index);
               if (playingCurrent) {
-                audioService.playerTypeId = 3;
+                audioService.playerType = 3;
                 audioService.setAutoPlay(false);
                 intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
@@ -678,15 +682,15 @@ public class Radio142478 extends AndromoActivity implements View.OnClickListener
               // back to 0. For any other track, only the cache position is reset, and that needs
               // the cache service.
               if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                audioService.playerTypeId = 3;
+                audioService.playerType = 3;
                 audioService.setAutoPlay(false);
-                audioService.resetPosition();
+                audioService.stopPlayback();
                 if (audioCacheService != null) {
-                  audioCacheService.setPosition(playlist.getCacheKey(index), 0);
+                  audioCacheService.setItemSize(playlist.getItemUri(index), 0);
                 }
                 reset = true;
               } else if (audioCacheService != null) {
-                audioCacheService.setPosition(playlist.getCacheKey(index), 0);
+                audioCacheService.setItemSize(playlist.getItemUri(index), 0);
                 reset = true;
               }
               
@@ -707,7 +711,7 @@ public class Radio142478 extends AndromoActivity implements View.OnClickListener
             AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
               if (audioCacheService != null) {
-                audioCacheService.delete(audioItem.uri);
+                audioCacheService.deleteItem(audioItem.uri);
                 return true;
               }
               intent = new Intent("com.renlavik.radioetnoromania.AudioCache.action.DELETE",
@@ -781,7 +785,7 @@ public class Radio142478 extends AndromoActivity implements View.OnClickListener
     
     // A station id already set before onCreate is kept.
     if (stationId == -1) {
-      stationId = AppLabels.getDefaultStationId(this);
+      stationId = AppLabels.getLabelId(this);
     }
     
     boolean gettingTrackInfo = false;
@@ -829,7 +833,7 @@ public class Radio142478 extends AndromoActivity implements View.OnClickListener
     
     // No playlist in the manager yet: either load or expand one, or build the fixed list from
     // resources.
-    if (!Radio142478_PlaylistManager.hasPlaylist(this)) {
+    if (!Radio142478_PlaylistManager.isLoadingOrExpanding(this)) {
       // Find out whether we can (re-)expand the playlist
       playlistExpandable = Playlist.isExpandable(
           this,
@@ -856,7 +860,7 @@ public class Radio142478 extends AndromoActivity implements View.OnClickListener
       } else {
         // It's not expandable.  The track list was simply built into the resources.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio142478/radio_playlist_387867_389039_142478";
+        expander.name = "Radio142478/radio_playlist_387867_389039_142478";
         expander = expander.addTracks(this,
             R.array.Radio142478_track_files,
             R.array.Radio142478_track_titles,
@@ -868,7 +872,7 @@ public class Radio142478 extends AndromoActivity implements View.OnClickListener
         expander.shuffleMode = getPlaylistMode();
         
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
+        expander.id = getClass().getName();
         
         Playlist tempPlaylist = expander.build();
         
@@ -889,7 +893,7 @@ public class Radio142478 extends AndromoActivity implements View.OnClickListener
       }
       
       // If the playlist manager is already working on creating the playlist, show the "in progress" UI
-      if (Radio142478_PlaylistManager.isBusy(this)) {
+      if (Radio142478_PlaylistManager.isExpanding(this)) {
         // The progress UI is deferred until the menu exists if refreshMenuItem is still null.
         showRefreshProgress();
       }
@@ -898,7 +902,7 @@ public class Radio142478 extends AndromoActivity implements View.OnClickListener
     // Listen to (only) media volume
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     
-    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     
     // Remember the current rotation
     WindowManager windowService = (WindowManager)getSystemService(
@@ -1039,7 +1043,7 @@ public class Radio142478 extends AndromoActivity implements View.OnClickListener
       // Use a service to actually set the ringtone
       Intent intent = new Intent(this, SetRingtoneService.class);
       intent.putExtra("com.renlavik.radioetnoromania.SetRingtoneService.AUDIO_ITEM", audioItem);
-      intent.putExtra("com.renlavik.radioetnoromania.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+      intent.putExtra("com.renlavik.radioetnoromania.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
       intent.putExtra("com.renlavik.radioetnoromania.SetRingtoneService.RINGTONE_TYPE", type);
       startService(intent);
     } else {
@@ -1068,7 +1072,7 @@ public class Radio142478 extends AndromoActivity implements View.OnClickListener
     if (selectedItem != null) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.playerTypeId = 3;
+        audioService.playerType = 3;
         audioService.setAutoPlay(false);
         
         // Tell the service to play this item
@@ -1260,7 +1264,7 @@ public class Radio142478 extends AndromoActivity implements View.OnClickListener
     if (bkgColor == -1) {
       int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (resId != 0) {
-        bkgColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, resId));
+        bkgColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
         
         themeColor = bkgColor;
       }
@@ -1275,7 +1279,7 @@ public class Radio142478 extends AndromoActivity implements View.OnClickListener
     {
       int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (resId != 0) {
-        themeTint = ThemeUtils.getTintColor(ThemeUtils.loadTheme(this, resId), themeColor);
+        themeTint = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, resId), themeColor);
       }
     }
     
@@ -1337,7 +1341,7 @@ public class Radio142478 extends AndromoActivity implements View.OnClickListener
         // Start the audio service
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.playerTypeId = 3;
+          audioService.playerType = 3;
           Intent intent = new Intent(
               audioService.getPlayAction(),
               null, // Uri
@@ -1377,7 +1381,7 @@ public class Radio142478 extends AndromoActivity implements View.OnClickListener
         if (isPlayingThisPlaylist()) {
           // Let the audio service handle it
           Intent intent = new Intent(
-              audioService.getSkipBackAction(),
+              audioService.getPreviousAction(),
               null, // Uri
               Radio142478.this,
               audioService.getClass());
@@ -1400,7 +1404,7 @@ public class Radio142478 extends AndromoActivity implements View.OnClickListener
         if (isPlayingThisPlaylist()) {
           // Let the audio service handle it
           Intent intent = new Intent(
-              audioService.getSkipForwardAction(),
+              audioService.getNextAction(),
               null, // Uri
               Radio142478.this,
               audioService.getClass());
@@ -1465,7 +1469,7 @@ public class Radio142478 extends AndromoActivity implements View.OnClickListener
       if (activity.playlist != null && activity.audioCacheService != null) {
         cacheService = activity.audioCacheService;
         cacheEnabled = CacheSettings.isCacheEnabled();
-        enableQueue = CacheSettings.isQueueEnabled();
+        enableQueue = CacheSettings.isAutoDownloadEnabled();
         AudioItem currentAudioItem = null;
         
         if (activity.audioService != null) {
@@ -1489,9 +1493,9 @@ public class Radio142478 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null) {
               String cacheUri = audioItem.uri;
               
-              boolean isCurrentTrack = audioItem.isSameTrack(currentAudioItem);
+              boolean isCurrentTrack = audioItem.isSameAs(currentAudioItem);
               
-              if (cacheService.contains(cacheUri)) {
+              if (cacheService.isDownloaded(cacheUri)) {
                 // The item is in the cache.  Make sure it's still there.
                 CacheItem cacheItem = cacheService.getItem(cacheUri);
                 // An entry flagged as cached whose file is missing, or whose cache is disabled,
@@ -1540,7 +1544,7 @@ public class Radio142478 extends AndromoActivity implements View.OnClickListener
                   // Start the queued download
                   if (audioItem.isDownloadable()) {
                     if (!audioItem.type.isLiveStream()) {
-                      cacheService.enqueue(audioItem.uri);
+                      cacheService.downloadItem(audioItem.uri);
                     }
                   }
                 } else if (itemStatus1 == CacheItem.CacheState.PLAYING || itemStatus1 == CacheItem.CacheState.STREAMING) {
@@ -1582,7 +1586,7 @@ public class Radio142478 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null) {
               String cacheUri = audioItem.uri;
               
-              if (cacheService.contains(cacheUri)) {
+              if (cacheService.isDownloaded(cacheUri)) {
                 // The item is in the cache.  Make sure it's still there.
                 CacheItem cacheItem = cacheService.getItem(cacheUri);
                 if (cacheItem.cached) {
@@ -1691,7 +1695,7 @@ public class Radio142478 extends AndromoActivity implements View.OnClickListener
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     
-    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
   
   @Override
@@ -1734,7 +1738,7 @@ public class Radio142478 extends AndromoActivity implements View.OnClickListener
         // Share the current track
         String msg = "";
         // The service's now-playing text is used unless it is the placeholder for no track.
-        if (audioService != null && audioService.hasCurrentTrack()) {
+        if (audioService != null && audioService.hasTrack()) {
           String trackName = audioService.getNowPlayingText();
           if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
             msg = getString(R.string.listening_to, trackName);
@@ -1743,7 +1747,7 @@ public class Radio142478 extends AndromoActivity implements View.OnClickListener
           // Tack on the stream URL if applicable
           AudioItem audioItem = audioService.getCurrentItem();
           if (audioItem != null) {
-            if (audioItem.hasStreamUrl()) {
+            if (audioItem.hasUrl()) {
               String uri = audioItem.uri;
               if (msg.length() > 0) {
                 msg += " ";
@@ -1760,7 +1764,7 @@ public class Radio142478 extends AndromoActivity implements View.OnClickListener
         
         if (msg.length() == 0) {
           msg = getString(R.string.listening_to,
-              AppLabels.getStationName(this, stationId));
+              AppLabels.getLabel(this, stationId));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -2025,10 +2029,10 @@ public class Radio142478 extends AndromoActivity implements View.OnClickListener
             // It's a live stream; ask the stream itself for its metadata unless it failed before.
             if (isDifferentFromLastBad(item.uri)) {
               this.trackInfoItem = item;
-              TrackInfoTask.Listener listener =
-                  new TrackInfoTask.Listener() {
+              MetadataFetchTask.ResultListener listener =
+                  new MetadataFetchTask.ResultListener() {
                     @Override
-                    public void onTrackInfoReady(AudioResult result) {
+                    public void onResult(AudioResult result) {
                       // A null or empty result marks this URL as bad so it is not asked again.
                       if (result == null || result == AudioResult.empty()) {
                         // Remember the failing stream so it isn't asked again
@@ -2046,10 +2050,10 @@ public class Radio142478 extends AndromoActivity implements View.OnClickListener
           } else {
             // It doesn't look like it's a stream
             this.trackInfoItem = item;
-            TrackInfoTask.Listener listener =
-                new TrackInfoTask.Listener() {
+            TrackInfoCallback listener =
+                new TrackInfoCallback() {
                   @Override
-                  public void onTrackInfoReady(AudioResult result) {
+                  public void onTrackInfo(TrackInfo result) {
                     showTrackInfo(item, result);
                   }
                 };
@@ -2059,7 +2063,7 @@ public class Radio142478 extends AndromoActivity implements View.OnClickListener
               try {
                 // The URI is a relative path and must be accessed from the assets folder
                 String uri = item.uri;
-                String folder = playlist.audioFolder;
+                String folder = playlist.folder;
                 // An asset path is relative to the playlist's audio folder when one is set. For
                 // example, folder "a" and URI "b.mp3" give "a/b.mp3".
                 String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2143,7 +2147,7 @@ public class Radio142478 extends AndromoActivity implements View.OnClickListener
               // A stream status of 0 is shown as offline; any other value is shown as online.
               int
                   stringId =
-                  result.streamStatus == 0 ? R.string.metadata_status_offline
+                  result.status == 0 ? R.string.metadata_status_offline
                       : R.string.metadata_status_online;
               shoutcast = getString(stringId) + eol +
                   getString(R.string.metadata_current_listeners,
@@ -2175,6 +2179,27 @@ public class Radio142478 extends AndromoActivity implements View.OnClickListener
         }
       });
     }
+  }
+  
+  /** A recorded file's tags: its artist, album and year are shown with the item's title. */
+  private void showTrackInfo(final AudioItem itemToUse, final TrackInfo info) {
+    trackInfoTask = null;
+    trackInfoItem = null;
+    handler.post(new Runnable() {
+      @Override
+      public final void run() {
+        removeDialog(3);
+        trackInfoTitle = itemToUse.title;
+        trackInfoArtist = info != null ? info.artist : "";
+        trackInfoAlbum = info != null ? info.album : "";
+        trackInfoYear = info != null ? info.year : "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = itemToUse.description;
+        trackInfoScrollY = 0;
+        showingTrackInfo = true;
+        showDialog(2);
+      }
+    });
   }
   
   @Override
@@ -2219,7 +2244,7 @@ public class Radio142478 extends AndromoActivity implements View.OnClickListener
     // On return, an expanded list is expanded again and a saved list is reloaded only when older
     // than 24 hours.
     if (playlistExpandable) {
-      AdManager.isAdFree();
+      AdManager.resume();
       
       PlaylistStatus status = Radio142478_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
@@ -2308,6 +2333,9 @@ public class Radio142478 extends AndromoActivity implements View.OnClickListener
       intent.putExtra("com.renlavik.radioetnoromania.extra.PLAYER_TYPE", 3);
       bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+    }
     
     // Receivers are registered once per start and unregistered in onStop; the null checks keep
     // them from being registered twice.
@@ -2361,7 +2389,7 @@ public class Radio142478 extends AndromoActivity implements View.OnClickListener
         // Get the current audio service state
         if (isPlayingThisPlaylist()) {
           // The current audio service state is for the displayed playlist
-          if (audioService.hasCurrentTrack()) {
+          if (audioService.hasTrack()) {
             // There's a current track.  Show its title.
             if (trackTitleView == null) {
               String title = audioService.getNowPlayingText();
@@ -2370,7 +2398,7 @@ public class Radio142478 extends AndromoActivity implements View.OnClickListener
             
             // Show the time
             {
-              int seekPosition = audioService.getCurrentPosition();
+              int seekPosition = audioService.getPosition();
               if (seekPosition != -1) {
                 // Show the time
                 setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -2402,7 +2430,7 @@ public class Radio142478 extends AndromoActivity implements View.OnClickListener
     super.onStop();
     
     // Save the expandable playlist unless the playlist manager reports it as saved
-    if (playlistExpandable && !Radio142478_PlaylistManager.isSaved(this)) {
+    if (playlistExpandable && !Radio142478_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
     
@@ -2417,6 +2445,10 @@ public class Radio142478 extends AndromoActivity implements View.OnClickListener
       unbindService(audioServiceConnection);
       serviceBound = false;
       bindRequested = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheServiceConnection);
+      cacheBound = false;
     }
     
     {
@@ -2603,7 +2635,7 @@ public class Radio142478 extends AndromoActivity implements View.OnClickListener
           repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         }
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-        Playlist tempPlaylist = Radio142478_PlaylistManager.getPlaylist();
+        Playlist tempPlaylist = Radio142478_PlaylistManager.getCurrentPlaylist();
         if (tempPlaylist != null) {
           playlist = tempPlaylist;
           playlist.repeatMode = repeatMode;
@@ -2619,7 +2651,7 @@ public class Radio142478 extends AndromoActivity implements View.OnClickListener
           if (playingThisPlaylist) {
             // Put it into the audio service
             audioService.setPlaylist(playlist);
-            audioService.playerTypeId = 3;
+            audioService.playerType = 3;
           }
           
           refreshPlaybackUi();
@@ -2647,7 +2679,7 @@ public class Radio142478 extends AndromoActivity implements View.OnClickListener
           repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         }
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-        Playlist tempPlaylist = Radio142478_PlaylistManager.getPlaylist();
+        Playlist tempPlaylist = Radio142478_PlaylistManager.getCurrentPlaylist();
         if (tempPlaylist != null) {
           playlist = tempPlaylist;
           playlist.repeatMode = repeatMode;
@@ -2660,7 +2692,7 @@ public class Radio142478 extends AndromoActivity implements View.OnClickListener
           if (playingThisPlaylist) {
             // Put it into the audio service
             audioService.setPlaylist(playlist);
-            audioService.playerTypeId = 3;
+            audioService.playerType = 3;
           }
         }
         hideRefreshProgress();
@@ -2693,7 +2725,7 @@ public class Radio142478 extends AndromoActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.wasStopped();
+        Playlist.prepare();
         if (!servicePlaylist.matches(playlist)) {
           if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
@@ -2716,10 +2748,10 @@ public class Radio142478 extends AndromoActivity implements View.OnClickListener
           }
         }
         // The new list takes over the service's player state so the rows show it correctly.
-        newPlaylist.playerState = audioService.getState();
+        newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.playerTypeId = 3;
+      audioService.playerType = 3;
     }
   }
   
@@ -2878,7 +2910,7 @@ public class Radio142478 extends AndromoActivity implements View.OnClickListener
       if (editor != null) {
         editor.putInt("listIndex", index);
         if (playlist != null) {
-          editor.putString("playerState", playlist.playerState.name());
+          editor.putString("playerState", playlist.playbackState.name());
           editor.putInt("currentTrack", playlist.getCurrentIndex());
         }
         editor.commit();
@@ -2937,14 +2969,14 @@ public class Radio142478 extends AndromoActivity implements View.OnClickListener
     Intent intent = new Intent("com.renlavik.radioetnoromania.Radio142478.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Radio142478_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.path = "Radio142478/radio_playlist_387867_389039_142478";
+    expander.name = "Radio142478/radio_playlist_387867_389039_142478";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getPlaylistMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.activityClassName = getClass().getName();
+    expander.id = getClass().getName();
     // The manager is given an empty list carrying path, modes and activity name; the service fills
     // it from the resource arrays.
-    Radio142478_PlaylistManager.setPlaylist(expander.build());
+    Radio142478_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.renlavik.radioetnoromania.PlaylistManager.extra.FILES_RES_ID",
         R.array.Radio142478_track_files);
     intent.putExtra("com.renlavik.radioetnoromania.PlaylistManager.extra.TITLES_RES_ID",
@@ -2966,7 +2998,7 @@ public class Radio142478 extends AndromoActivity implements View.OnClickListener
         Radio142478.this, Radio142478_PlaylistManager.class);
     intent.putExtra("com.renlavik.radioetnoromania.PlaylistManager.extra.FILENAME", "Radio142478_playlist.json");
     // The manager's playlist is set before the service starts, so the service saves this list.
-    Radio142478_PlaylistManager.setPlaylist(playlist);
+    Radio142478_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
   
@@ -2990,7 +3022,7 @@ public class Radio142478 extends AndromoActivity implements View.OnClickListener
     // Without the menu item yet, the request is remembered and replayed in onCreateOptionsMenu.
     if (refreshMenuItem != null) {
       // There's already an action button.  Turn on its progress indicator.
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       
       startProgressWhenReady = false;
     } else {
@@ -3002,7 +3034,7 @@ public class Radio142478 extends AndromoActivity implements View.OnClickListener
   private void hideRefreshProgress() {
     if (refreshMenuItem != null) {
       // Turn off its progress indicator.
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     // Cleared even with no menu item, so a later menu creation does not show progress.
     startProgressWhenReady = false;
@@ -3036,7 +3068,7 @@ public class Radio142478 extends AndromoActivity implements View.OnClickListener
   @Override
   protected boolean isParentReachable() {
     // The parent is reachable only under the material theme style.
-    return featureChecker.isThemeStyle(this, "material");
+    return featureChecker.check(this, "material");
   }
   
   @Override

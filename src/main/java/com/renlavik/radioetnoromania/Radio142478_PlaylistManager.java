@@ -134,7 +134,7 @@ public class Radio142478_PlaylistManager extends android.app.IntentService {
                     if (maxAgeInMilliSecs > 0 && (ageInMilliSecs < 0 || ageInMilliSecs > maxAgeInMilliSecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told about the playlist before the PLAYLIST_LOADED
                         // broadcast goes out.

@@ -2,11 +2,14 @@ package com.renlavik.radioetnoromania;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import java.io.ByteArrayOutputStream;
@@ -15,6 +18,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
@@ -28,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -179,6 +184,41 @@ public final class Host {
       if (component != null) {
         post(() -> release(component));
       }
+    }
+  }
+
+  /**
+   * Managed dialogs as on a device: onPrepareDialog runs on every showDialog, not only the first,
+   * and removeDialog dismisses the dialog it forgets.
+   */
+  @Implements(Activity.class)
+  public static class Dialogs extends ShadowActivity {
+    @Implementation
+    @Override
+    protected boolean showDialog(int id, Bundle args) {
+      Dialog dialog = getDialogById(id);
+      if (dialog == null) {
+        return super.showDialog(id, args);
+      }
+      try {
+        Method prepare = Activity.class.getDeclaredMethod("onPrepareDialog", int.class, Dialog.class, Bundle.class);
+        prepare.setAccessible(true);
+        prepare.invoke(realActivity, id, dialog, args);
+      } catch (ReflectiveOperationException e) {
+        throw new IllegalStateException(e);
+      }
+      dialog.show();
+      return true;
+    }
+
+    @Implementation
+    @Override
+    protected void removeDialog(int id) {
+      Dialog dialog = getDialogById(id);
+      if (dialog != null && dialog.isShowing()) {
+        dialog.dismiss();
+      }
+      super.removeDialog(id);
     }
   }
 

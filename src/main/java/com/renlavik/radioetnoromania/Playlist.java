@@ -42,10 +42,13 @@ public class Playlist {
   public String title;
   /** The folder, under the app's assets, of the playlist's bundled tracks. */
   public String folder;
+  /** What the playlist's source says of it. */
   public String description;
-  public String logoUrl;
-  public String url;
+  public String author;
   public String genre;
+  public String imageUrl;
+  /** The web page of the playlist's source. */
+  public String link;
   public PlaylistSource source;
   public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
   public RepeatMode repeatMode = RepeatMode.OFF;
@@ -241,9 +244,10 @@ public class Playlist {
     /** The folder of the playlist's bundled tracks. */
     public String name;
     public String description;
-    public String logoUrl;
-    public String url;
+    public String author;
     public String genre;
+    public String imageUrl;
+    public String link;
     public PlaylistSource source;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
@@ -331,9 +335,10 @@ public class Playlist {
       playlist.title = title;
       playlist.folder = name;
       playlist.description = description;
-      playlist.logoUrl = logoUrl;
-      playlist.url = url;
+      playlist.author = author;
       playlist.genre = genre;
+      playlist.imageUrl = imageUrl;
+      playlist.link = link;
       playlist.source = source;
       playlist.shuffleMode = shuffleMode;
       playlist.repeatMode = repeatMode;

@@ -310,8 +310,8 @@ public class Radio142478_PlaylistManager extends android.app.IntentService {
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     expander.description = playlist.description;
-                                    expander.logoUrl = playlist.logoUrl;
-                                    expander.url = playlist.url;
+                                    expander.imageUrl = playlist.imageUrl;
+                                    expander.link = playlist.link;
                                     expander.genre = playlist.genre;
                                     expandedPlayist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }

@@ -27,7 +27,7 @@ public class StreamServer {
   /** 128 kbit/s, 44.1 kHz MPEG-1 layer III: 417 bytes a frame, 38.28 frames a second. */
   static final int BITRATE = 128;
   static final int FRAME_BYTES = 144 * BITRATE * 1000 / 44100;
-  static final int RECORDED_FRAMES = 192;
+  static final int RECORDED_FRAMES = 1149;
   static final int MAX_LISTENERS = 500;
 
   private final HttpServer server;

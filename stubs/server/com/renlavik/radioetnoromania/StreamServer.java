@@ -5,7 +5,8 @@
  *   /NAME/live          the live stream: MPEG audio frames under ICY headers
  *   /NAME/7.html        the status line: listeners,status,peak,max,unique,bitrate,song title
  *   /NAME/recorded.mp3  the recorded file: an ID3v2.3 tag (title, artist, album, year) and frames
- * Anything else, or a station taken off the air with remove(NAME), answers 404.
+ * Anything else answers 404; a station taken off the air with remove(NAME) answers nothing, as an
+ * unreachable server.
  */
 package com.renlavik.radioetnoromania;
 
@@ -47,7 +48,7 @@ public class StreamServer {
     server.stop(0);
   }
 
-  /** Takes a station off the air: every path of it answers 404 until put back. */
+  /** Takes a station off the air: every path of it closes unanswered until put back. */
   public synchronized void remove(String station) {
     removed.add(station);
   }
@@ -70,7 +71,11 @@ public class StreamServer {
     String station = parts.length == 3 ? parts[1] : "";
     String file = parts.length == 3 ? parts[2] : "";
     synchronized (this) {
-      if (removed.contains(station) || !station.matches("[A-Za-z]+\\d+")) {
+      if (removed.contains(station)) {
+        exchange.close();
+        return;
+      }
+      if (!station.matches("[A-Za-z]+\\d+")) {
         file = "";
       }
     }

@@ -64,6 +64,7 @@ public class StationTest {
   private final String live;
   private final String recording;
   private ActivityController<? extends Activity> controller;
+  private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
   private Activity screen;
 
   public StationTest(String station) {
@@ -80,9 +81,13 @@ public class StationTest {
     open();
   }
 
+  /** The screens stop as when left, so that their receivers don't hear the next test's broadcasts. */
   @After
   public void putBack() {
     Host.server.putBack(station);
+    for (ActivityController<? extends Activity> left : opened) {
+      left.pause().stop();
+    }
   }
 
   /** Opens the station from the launcher and waits for its playlist. */
@@ -98,6 +103,7 @@ public class StationTest {
     Intent intent = shadowOf(launcher).getNextStartedActivity();
     assertEquals(getClass().getPackage().getName() + "." + station, intent.getComponent().getClassName());
     controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+    opened.add(controller);
     screen = controller.get();
     Host.waitFor(() -> rows().getChildCount() == 2);
   }

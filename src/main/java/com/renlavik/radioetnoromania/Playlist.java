@@ -49,6 +49,7 @@ public class Playlist {
   public String imageUrl;
   /** The web page of the playlist's source. */
   public String link;
+  public String category;
   public PlaylistSource source;
   public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
   public RepeatMode repeatMode = RepeatMode.OFF;
@@ -248,6 +249,7 @@ public class Playlist {
     public String genre;
     public String imageUrl;
     public String link;
+    public String category;
     public PlaylistSource source;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
@@ -339,6 +341,7 @@ public class Playlist {
       playlist.genre = genre;
       playlist.imageUrl = imageUrl;
       playlist.link = link;
+      playlist.category = category;
       playlist.source = source;
       playlist.shuffleMode = shuffleMode;
       playlist.repeatMode = repeatMode;

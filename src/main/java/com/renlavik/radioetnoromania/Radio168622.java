@@ -215,7 +215,7 @@ public class Radio168622  extends AndromoActivity implements View.OnClickListene
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (playlist.sameAs(playlist2)) {
+                } else if (playlist.isSameAs(playlist2)) {
                     // Our playlist matches the one loaded in the service
                     playlist = playlist2;
                     audioService.playerType = 3;
@@ -265,6 +265,10 @@ public class Radio168622  extends AndromoActivity implements View.OnClickListene
             // first would read the screen's entries into whichever cache was active before.
             audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.requestLoad("Radio168622_cache.dat");
+            // Bring the rows' cache states in line with the cache.
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.radio = Radio168622.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -508,67 +512,34 @@ public class Radio168622  extends AndromoActivity implements View.OnClickListene
                         }
                     });
                 }
-            } else if (trackInfoItem.mediaType.isLive()) {
+            } else if (trackInfoItem.type.isLiveStream()) {
                 final AudioItem item = trackInfoItem;
                 // A URL equal to lastBadHtml, or a null URL, skips the network fetch and shows
                 // only the item's own title and description.
-                if (isNewHtml(item.url)) {
+                if (isNewHtml(item.uri)) {
                     // Re-storing the item keeps it available for onSaveInstanceState while the
                     // task runs, so a rotation during the fetch starts it again.
                     trackInfoItem = item;
-                    MetadataHandler handler2 = new MetadataHandler() {
-                        @Override
-                        public void metadataReceived(TrackInfo2 info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    MetadataFetchTask.ResultListener handler2 = new TrackResultListener(this, item);
                     MetadataFetchTask task = new MetadataFetchTask(handler2);
                     trackInfoTask = task;
-                    task.execute(item.url);
+                    task.execute(item.uri);
                 } else {
-                    showTrackInfo(item, TrackInfo2.empty());
+                    showTrackInfo(item, AudioResult.empty());
                 }
             } else {
                 final AudioItem item = trackInfoItem;
                 trackInfoItem = item;
 
-                // Created on the UI thread, so handleMessage runs there and may touch the dialog
-                // fields. message.obj must be a TrackInfo.
-                final Handler handler2 = new Handler() {
-                    @Override
-                    public void handleMessage(Message message) {
-                        TrackInfo info = (TrackInfo) message.obj;
-                        trackInfoTitle = info.title;
-                        trackInfoArtist = info.artist;
-                        trackInfoAlbum = info.album;
-                        trackInfoYear = info.year;
-                        trackInfoDescription = info.description;
-                        // Stored tracks have no Shoutcast metadata, so that row is always hidden
-                        // for them.
-                        trackInfoShoutcast = "";
+                // The tags reach TrackInfoLoadedCallback, which fills the dialog fields.
+                final TrackInfoCallback handler2 = new TrackInfoLoadedCallback(this, item);
 
-                        if (handler != null) {
-                            // Showing the info dialog is posted and not done inline, so dialog 3
-                            // is fully removed before dialog 2 opens.
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
-
-                if (item.isLocalAsset()) {
-                    AssetMetadataTask task = new AssetMetadataTask(handler2);
+                if (item.isAsset()) {
+                    AssetFetchTask task = new AssetFetchTask(handler2);
                     trackInfoTask = task;
 
                     try {
-                        String itemPath = item.url;
+                        String itemPath = item.uri;
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder "music" and url "a.mp3" open "music/a.mp3".
                         if (playlist.folder != null && !"".equals(playlist.folder)) {
@@ -586,7 +557,7 @@ public class Radio168622  extends AndromoActivity implements View.OnClickListene
                                 @Override
                                 public void run() {
                                     removeDialog(3);
-                                    showTrackInfo(item, TrackInfo2.empty());
+                                    showTrackInfo(item, AudioResult.empty());
                                 }
                             });
                         }
@@ -594,7 +565,7 @@ public class Radio168622  extends AndromoActivity implements View.OnClickListene
                 } else {
                     HttpInfoTask task = new HttpInfoTask(handler2);
                     trackInfoTask = task;
-                    task.execute(item.url);
+                    task.execute(item.uri);
                 }
             }
         }
@@ -650,7 +621,7 @@ public class Radio168622  extends AndromoActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
 
         if (appLabel == -1) {
-            appLabel = AppLabels.defaultLabel(this);
+            appLabel = AppLabels.getLabelId(this);
         }
 
         // This local copy tracks two things: the saved dialog flag, and a fetch that was still
@@ -722,8 +693,8 @@ public class Radio168622  extends AndromoActivity implements View.OnClickListene
                 // Non-expandable playlists are built synchronously from the four resource arrays,
                 // and need no manager round trip or refresh action.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio168622/radio_playlist_387867_389039_168622";
-                expander = expander.withResources(this,
+                expander.name = "Radio168622/radio_playlist_387867_389039_168622";
+                expander = expander.addTracks(this,
                                 R.array.Radio168622_track_files,
                                 R.array.Radio168622_track_titles,
                                 R.array.Radio168622_track_descriptions,
@@ -756,7 +727,7 @@ public class Radio168622  extends AndromoActivity implements View.OnClickListene
         // Hardware volume keys control music volume on this screen even when nothing is playing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -772,7 +743,7 @@ public class Radio168622  extends AndromoActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -835,6 +806,9 @@ public class Radio168622  extends AndromoActivity implements View.OnClickListene
             intent.putExtra("com.renlavik.radioetnoromania.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered in onStart and unregistered in onStop, so broadcasts are
         // handled only while visible. The null checks keep a receiver from being registered twice.
@@ -884,7 +858,7 @@ public class Radio168622  extends AndromoActivity implements View.OnClickListene
         // stopped. A finished expansion triggers another expansion and return. A saved file is
         // loaded again with the 24-hour maximum age.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus status = Radio168622_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -943,6 +917,10 @@ public class Radio168622  extends AndromoActivity implements View.OnClickListene
             unbindService(playerConnection);
             serviceConnected = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -1081,8 +1059,8 @@ public class Radio168622  extends AndromoActivity implements View.OnClickListene
                 // and a shareable item give the listening_to text for "News", a space, and the
                 // item's url.
                 String shareText = "";
-                if (audioService != null && audioService.isActive()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
@@ -1090,19 +1068,19 @@ public class Radio168622  extends AndromoActivity implements View.OnClickListene
 
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null
-                            && currentItem.isShareable()
+                            && currentItem.hasUrl()
                             ) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += currentItem.url;
+                        shareText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    shareText = describeItem(playlist.getCurrent());
+                    shareText = describeItem(playlist.getCurrentItem());
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppLabels.labelFor(this, appLabel));
+                    shareText = getString(R.string.listening_to, AppLabels.getLabel(this, appLabel));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1146,7 +1124,7 @@ public class Radio168622  extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Context-menu entries carry the track position as item id and the action as group id.
         // onContextItemSelected decodes them the same way.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1225,7 +1203,7 @@ public class Radio168622  extends AndromoActivity implements View.OnClickListene
                                 String shareText = describeItem(playlistItem);
 
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppLabels.labelFor(this, appLabel));
+                                    shareText = getString(R.string.listening_to, AppLabels.getLabel(this, appLabel));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1250,7 +1228,7 @@ public class Radio168622  extends AndromoActivity implements View.OnClickListene
                         if (trackItem != null) {
                             // The result of this call is not used. Live versus stored handling is
                             // decided later in onPrepareDialog.
-                            trackItem.mediaType.isLive();
+                            trackItem.type.isLiveStream();
                             // The item is stored before showDialog, because onPrepareDialog for
                             // dialog 3 reads it to choose and start the fetch.
                             trackInfoItem = trackItem;
@@ -1266,10 +1244,10 @@ public class Radio168622  extends AndromoActivity implements View.OnClickListene
                         AudioItem downloadItem = playlist.getItem(position);
                         // Live streams and items that cannot be downloaded are skipped, and the
                         // switch falls to the trailing "return true".
-                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.mediaType.isLive()) {
+                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code. Reusing a code with
                             // flags 0 would return an earlier PendingIntent with its old extras.
-                            int requestCode = RequestCodeGenerator.next();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = downloadItem.title;
                             Intent playIntent = new Intent("com.renlavik.radioetnoromania.audio.action.PLAY",
@@ -1288,7 +1266,7 @@ public class Radio168622  extends AndromoActivity implements View.OnClickListene
                             Intent loadIntent = Radio168622_PlaylistManager.createLoadIntent(this,
                                     "Radio168622_playlist.json");
                             playIntent.putExtra("com.renlavik.radioetnoromania.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (autoplayIntent == null) {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -1299,11 +1277,11 @@ public class Radio168622  extends AndromoActivity implements View.OnClickListene
                             // A bound cache service is called directly. Otherwise the same request
                             // is sent as a service intent with the application context.
                             if (audioCacheService != null) {
-                                audioCacheService.requestDownload(downloadItem.url, false, true, autoplayIntent);
+                                audioCacheService.download(downloadItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.renlavik.radioetnoromania.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.renlavik.radioetnoromania.extra.FROM_URI", downloadItem.url);
+                                downloadIntent.putExtra("com.renlavik.radioetnoromania.extra.FROM_URI", downloadItem.uri);
                                 downloadIntent.putExtra("com.renlavik.radioetnoromania.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.renlavik.radioetnoromania.extra.AUTOPLAY_INTENT",
                                         autoplayIntent);
@@ -1319,14 +1297,14 @@ public class Radio168622  extends AndromoActivity implements View.OnClickListene
                 case 12: // Download
                     if (playlist != null) {
                         AudioItem downloadItem = playlist.getItem(position);
-                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.mediaType.isLive()) {
+                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadItem(downloadItem.url);
+                                audioCacheService.downloadItem(downloadItem.uri);
                                 return true;
                             }
                             Intent downloadIntent = new Intent("com.renlavik.radioetnoromania.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.renlavik.radioetnoromania.extra.FROM_URI", downloadItem.url);
+                            downloadIntent.putExtra("com.renlavik.radioetnoromania.extra.FROM_URI", downloadItem.uri);
                             downloadIntent.putExtra("com.renlavik.radioetnoromania.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                             return true;
@@ -1337,7 +1315,7 @@ public class Radio168622  extends AndromoActivity implements View.OnClickListene
                     if (playlist != null && audioCacheService != null) {
                         AudioItem cancelItem = playlist.getItem(position);
                         if (cancelItem != null) {
-                            audioCacheService.cancelDownload(cancelItem.url);
+                            audioCacheService.cancelDownload(cancelItem.uri);
                             return true;
                         }
                     }
@@ -1354,7 +1332,7 @@ public class Radio168622  extends AndromoActivity implements View.OnClickListene
                     // the position is its current track. They never affect a different playlist's
                     // playback.
                     if (audioService != null && playlist != null
-                            && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1364,7 +1342,7 @@ public class Radio168622  extends AndromoActivity implements View.OnClickListene
                     break;
                 case 17: // Stop
                     if (audioService != null && playlist != null
-                            && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1377,16 +1355,16 @@ public class Radio168622  extends AndromoActivity implements View.OnClickListene
                 case 18: // Clear playback position
                     if (audioService != null && playlist != null) {
                         boolean cleared = false;
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.resetPlayback();
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.urlAt(position), 0);
+                                audioCacheService.setItemSize(playlist.getItemUri(position), 0);
                             }
                             cleared = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.urlAt(position), 0);
+                            audioCacheService.setItemSize(playlist.getItemUri(position), 0);
                             cleared = true;
                         }
                         if (cleared) {
@@ -1403,12 +1381,12 @@ public class Radio168622  extends AndromoActivity implements View.OnClickListene
                         AudioItem deleteItem = playlist.getItem(position);
                         if (deleteItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(deleteItem.url);
+                                audioCacheService.deleteItem(deleteItem.uri);
                                 return true;
                             }
                             Intent deleteIntent = new Intent("com.renlavik.radioetnoromania.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.renlavik.radioetnoromania.extra.FROM_URI", deleteItem.url);
+                            deleteIntent.putExtra("com.renlavik.radioetnoromania.extra.FROM_URI", deleteItem.uri);
                             startService(deleteIntent);
                             return true;
                         }
@@ -1446,7 +1424,7 @@ public class Radio168622  extends AndromoActivity implements View.OnClickListene
         switch (v.getId()) {
             case R.id.prev:
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1493,7 +1471,7 @@ public class Radio168622  extends AndromoActivity implements View.OnClickListene
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1558,7 +1536,7 @@ public class Radio168622  extends AndromoActivity implements View.OnClickListene
     @Override
     protected boolean isParentReachable() {
         // The parent screen is reachable only under the "material" theme.
-        return themeChecker.hasTheme(this, "material");
+        return themeChecker.check(this, "material");
     }
 
     @Override
@@ -1684,7 +1662,7 @@ public class Radio168622  extends AndromoActivity implements View.OnClickListene
         // equivalent reloaded instance still counts.
         return (audioService != null
                 && playlist != null
-                && playlist.sameAs(audioService.getPlaylist())
+                && playlist.isSameAs(audioService.getPlaylist())
                 );
     }
 
@@ -1832,7 +1810,7 @@ public class Radio168622  extends AndromoActivity implements View.OnClickListene
                     // A live stream cannot become a system sound. A ringtone is refused on devices
                     // without telephony, while notification and alarm sounds are still allowed
                     // there.
-                    if (item.mediaType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, typeName(type)),
                                 Toast.LENGTH_LONG
@@ -2012,11 +1990,11 @@ public class Radio168622  extends AndromoActivity implements View.OnClickListene
         ImageView button = null;
 
         if (textColor == -1) {
-            int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             // A theme id of 0 means the attribute is not set, and the previous color stays.
             if (toolbarThemeId != 0) {
-                Context context = ThemeUtils.themeFor(this, toolbarThemeId);
-                themeColor = ThemeUtils.textColor(context);
+                Context context = ThemeUtils.getThemedContext(this, toolbarThemeId);
+                themeColor = ThemeUtils.getPrimaryColor(context);
             }
         } else {
             themeColor = textColor;
@@ -2025,10 +2003,10 @@ public class Radio168622  extends AndromoActivity implements View.OnClickListene
         // The accent color defaults to the text color and is tinted only when a toolbar theme
         // exists.
         accentColor = themeColor;
-        int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            Context context = ThemeUtils.themeFor(this, toolbarThemeId);
-            accentColor = ThemeUtils.tint(context, themeColor);
+            Context context = ThemeUtils.getThemedContext(this, toolbarThemeId);
+            accentColor = ThemeUtils.getTintColor(context, themeColor);
         }
 
         // Play, pause, stop, title and time all get the same color. Their ids come from the
@@ -2080,7 +2058,7 @@ public class Radio168622  extends AndromoActivity implements View.OnClickListene
         // The refresh item exists only once the options menu is created. Until then the request is
         // kept in progressPending, and onCreateOptionsMenu acts on it.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2089,7 +2067,7 @@ public class Radio168622  extends AndromoActivity implements View.OnClickListene
 
     private void stopProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         // Cleared in all cases, so a spinner requested before the menu existed is not started
@@ -2130,11 +2108,11 @@ public class Radio168622  extends AndromoActivity implements View.OnClickListene
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist playlist2 = audioService.getPlaylist();
-                boolean same = playlist.sameAs(playlist2);
+                boolean same = playlist.isSameAs(playlist2);
                 // Auto-play starts only when the service is starting playback, or is paused on a
                 // different playlist. A session already playing is not interrupted. The markers
                 // are cleared either way, so auto-play is tried only once.
-                if (audioService.isStartingPlayback()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !same)
                         ) {
                     playTrack(autoPlayTrack);
@@ -2143,8 +2121,8 @@ public class Radio168622  extends AndromoActivity implements View.OnClickListene
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 Playlist playlist2 = audioService.getPlaylist();
-                boolean same = playlist.sameAs(playlist2);
-                if (audioService.isStartingPlayback()
+                boolean same = playlist.isSameAs(playlist2);
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !same)
                         ) {
                     playTrack(0);
@@ -2164,7 +2142,13 @@ public class Radio168622  extends AndromoActivity implements View.OnClickListene
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    /** The fetch is finished: its task and item are forgotten, as showTrackInfo does. */
+    private void resetTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    private void showTrackInfo(final AudioItem item, final AudioResult info) {
         trackInfoTask = null;
         // The fetch is finished, so the item is forgotten before the dialog opens. A rotation
         // after this point does not fetch again.
@@ -2179,18 +2163,18 @@ public class Radio168622  extends AndromoActivity implements View.OnClickListene
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
     }
 
-    private void fillTrackInfo(AudioItem item, TrackInfo2 info) {
+    private void fillTrackInfo(AudioItem item, AudioResult info) {
         String shoutcastText;
 
-        // TrackInfo2.empty() is compared by reference, so an empty result is recognized only when
+        // AudioResult.empty() is compared by reference, so an empty result is recognized only when
         // it is that same instance.
-        if (info != null && info != TrackInfo2.empty()) {
+        if (info != null && info != AudioResult.empty()) {
             String newline = System.getProperty("line.separator");
             // A stream's current song is appended under the item title after a blank line.
             // Example: title "Radio X" and song "Hit" give "Radio X", an empty line, then "Hit".
@@ -2264,18 +2248,18 @@ public class Radio168622  extends AndromoActivity implements View.OnClickListene
                 }
 
                 // Shareable items also get their URL after a space.
-                if (item.isShareable()) {
+                if (item.hasUrl()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
-                    trackTitle += item.url;
+                    trackTitle += item.uri;
                 }
             } else {
                 // With no title, the URL alone is used. With neither, the text is empty inside the
                 // listening_to template.
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    trackTitle = item.url;
+                    trackTitle = item.uri;
                 }
             }
         }
@@ -2290,9 +2274,9 @@ public class Radio168622  extends AndromoActivity implements View.OnClickListene
                 Playlist.prepare();
                 // An old playlist already equal to the activity's playlist needs no index
                 // carry-over. Only its playback state is copied.
-                if (!oldPlaylist.isEqualTo(playlist)) {
+                if (!oldPlaylist.matches(playlist)) {
                     // Only carry the state over when the service holds the same playlist
-                    if (!oldPlaylist.sameAs(newPlaylist)) {
+                    if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -2302,13 +2286,13 @@ public class Radio168622  extends AndromoActivity implements View.OnClickListene
                     // item and then by URL, because expansion can create new item objects. If it
                     // is not found the index stays -1 and the new list keeps its default.
                     if (index == -1
-                            || !AudioItem.isSameItem(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 // Otherwise try to match the URL
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2339,11 +2323,11 @@ public class Radio168622  extends AndromoActivity implements View.OnClickListene
             return;
         }
 
-        if (audioService.isActive()) {
+        if (audioService.hasTrack()) {
             // The title is fetched only when the cached view was cleared. That happens after
             // playTrack and onStop.
             if (trackTitle == null) {
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
 
             currentTime = audioService.getPosition();
@@ -2426,7 +2410,7 @@ public class Radio168622  extends AndromoActivity implements View.OnClickListene
         // template, with its key, mode and activity id. Otherwise it would use whatever list was
         // shared before.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio168622/radio_playlist_387867_389039_168622";
+        expander.name = "Radio168622/radio_playlist_387867_389039_168622";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2502,7 +2486,7 @@ public class Radio168622  extends AndromoActivity implements View.OnClickListene
             if ("com.renlavik.radioetnoromania.Radio168622.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Whether the service should follow the new list is decided before the field is
                 // replaced. Afterwards, sameAs would compare against the new list.
-                boolean playbackFollowsPlaylist = (audioService != null &&  (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)));
+                boolean playbackFollowsPlaylist = (audioService != null &&  (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2541,7 +2525,7 @@ public class Radio168622  extends AndromoActivity implements View.OnClickListene
                 // If no file could be loaded, the list is expanded from resources.
                 expandPlaylist();
             } else if ("com.renlavik.radioetnoromania.Radio168622.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playbackFollowsPlaylist = (audioService != null &&  (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)));
+                boolean playbackFollowsPlaylist = (audioService != null &&  (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2623,7 +2607,7 @@ public class Radio168622  extends AndromoActivity implements View.OnClickListene
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         if (blinkTimer != null && timeCurrent != null) {
@@ -2717,12 +2701,12 @@ public class Radio168622  extends AndromoActivity implements View.OnClickListene
             // Files are checked only when keeping offline is on. Otherwise fileExists stays false,
             // so every pinned entry is unpinned and every downloaded one is reset.
             if (playlist != null && radio.audioCacheService != null) {
-                boolean offline = CacheSettings.keepOffline();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean offline = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 AudioItem currentItem = null;
 
                 if (radio.audioService != null) {
-                    boolean samePlaylist = radio.playlist.sameAs(radio.audioService.getPlaylist());
+                    boolean samePlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     // With a different playlist in the service, an empty item is used. No row then
                     // counts as the current one.
                     currentItem = (samePlaylist)
@@ -2737,16 +2721,16 @@ public class Radio168622  extends AndromoActivity implements View.OnClickListene
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
+                        String url = item.uri;
                         CacheItem.CacheState state = CacheItem.CacheState.NONE;
-                        boolean match = item.matches(currentItem);
+                        boolean match = item.isSameAs(currentItem);
 
                         if (radio.audioCacheService.isDownloaded(url)) {
                             CacheItem cacheItem = radio.audioCacheService.getItem(url);
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 boolean fileExists = false;
                                 if (offline && radio.audioCacheService != null) {
-                                    String dataPath = cacheItem.path;
+                                    String dataPath = cacheItem.fileName;
                                     if (dataPath != null && dataPath.length() > 0) {
                                         dataPath = radio.audioCacheService.getItemPath(dataPath);
                                         File itemFile = new File(dataPath);
@@ -2760,7 +2744,7 @@ public class Radio168622  extends AndromoActivity implements View.OnClickListene
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean fileExists = false;
                                 if (offline && radio.audioCacheService != null) {
-                                    String dataPath = cacheItem.path;
+                                    String dataPath = cacheItem.fileName;
                                     if (dataPath != null && dataPath.length() > 0) {
                                         dataPath = radio.audioCacheService.getItemPath(dataPath);
                                         File itemFile = new File(dataPath);
@@ -2780,9 +2764,9 @@ public class Radio168622  extends AndromoActivity implements View.OnClickListene
                             // for live or non-downloadable items.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable()
-                                        && !item.mediaType.isLive()
+                                        && !item.type.isLiveStream()
                                         ) {
-                                    radio.audioCacheService.downloadItem(item.url);
+                                    radio.audioCacheService.downloadItem(item.uri);
                                 }
                             } else {
                                 if ((state == CacheItem.CacheState.PLAYING
@@ -2827,14 +2811,14 @@ public class Radio168622  extends AndromoActivity implements View.OnClickListene
                             continue;
                         }
 
-                        String url = item.url;
+                        String url = item.uri;
 
                         if (radio.audioCacheService.isDownloaded(url)) {
                             CacheItem cacheItem = radio.audioCacheService.getItem(url);
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 boolean fileExists = false;
                                 if (offline && radio.audioCacheService != null) {
-                                    String dataPath = cacheItem.path;
+                                    String dataPath = cacheItem.fileName;
                                     if (dataPath != null && dataPath.length() > 0) {
                                         dataPath = radio.audioCacheService.getItemPath(dataPath);
                                         File itemFile = new File(dataPath);
@@ -2848,7 +2832,7 @@ public class Radio168622  extends AndromoActivity implements View.OnClickListene
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean fileExists = false;
                                 if (offline && radio.audioCacheService != null) {
-                                    String dataPath = cacheItem.path;
+                                    String dataPath = cacheItem.fileName;
                                     if (dataPath != null && dataPath.length() > 0) {
                                         dataPath = radio.audioCacheService.getItemPath(dataPath);
                                         File itemFile = new File(dataPath);
@@ -2898,4 +2882,121 @@ public class Radio168622  extends AndromoActivity implements View.OnClickListene
         }
     }
 
+/**
+ * Runnable that dismisses the progress dialog and reports that track
+ * information could not be retrieved.
+ */
+final class TrackInfoErrorRunnable implements Runnable {
+	private final Radio168622 radio;
+
+	TrackInfoErrorRunnable(Radio168622 radio) {
+		this.radio = radio;
+	}
+
+	@Override
+	public final void run() {
+		// Dialog 3 is removed before the toast is shown, whatever state it was in.
+		radio.removeDialog(3);
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+
+	}
+}
+
+/**
+ * Runnable that shows the track information dialog with only the audio item's
+ * own details.
+ */
+final class TrackInfoFallback implements Runnable {
+	private final Radio168622 radio;
+	private final AudioItem item;
+
+	TrackInfoFallback(Radio168622 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		radio.resetTrackInfo();
+		// The state is saved straight after the reset, before the item's title and description are
+		// filled in.
+		radio.savePlaybackState();
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoAlbum = "";
+		radio.trackInfoArtist = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.trackInfoScrollY = 0;
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}
+
+/**
+ * Callback which displays retrieved track information to the user
+ */
+final class TrackInfoLoadedCallback implements TrackInfoCallback {
+	private final Radio168622 radio;
+	private final AudioItem item;
+
+	TrackInfoLoadedCallback(Radio168622 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo result) {
+		// The old info is cleared before the fields are filled. A null result leaves album, artist
+		// and year as empty strings.
+		radio.removeDialog(3);
+		radio.resetTrackInfo();
+		radio.trackInfoTitle = item.title;
+		if (result != null) {
+			radio.trackInfoAlbum = result.album;
+			radio.trackInfoArtist = result.artist;
+			radio.trackInfoYear = result.year;
+		} else {
+			radio.trackInfoAlbum = "";
+			radio.trackInfoArtist = "";
+			radio.trackInfoYear = "";
+		}
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.trackInfoScrollY = 0;
+		// The ready flag is set before the state is saved and dialog 2 is shown.
+		radio.showingTrackInfo = true;
+		radio.savePlaybackState();
+		radio.showDialog(2);
+	}
+}
+
+/**
+ * Listens for metadata results for an audio item and hands them to the activity
+ */
+final class TrackResultListener implements MetadataFetchTask.ResultListener {
+	private final Radio168622 radio;
+	private final AudioItem item;
+
+	TrackResultListener(Radio168622 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(AudioResult result) {
+		radio.showTrackInfo(item, result);
+	}
+
+	@Override
+	public final void onError(String s, int extra) {
+		// Only codes -3 and -1 keep the reported value
+		switch (extra) {
+			case -3:
+			case -1:
+				radio.lastBadHtml = s;
+		}
+	}
+}
 }

@@ -219,7 +219,7 @@ public class Radio168622_PlaylistManager extends IntentService {
 				else if (null != playlist) {
 					Resources resources = getResources();
 					if (null != resources) {
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if (null != expander) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
@@ -240,7 +240,7 @@ public class Radio168622_PlaylistManager extends IntentService {
 				else if (null != result) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// Notified with the playlist as it was before expansion, not with result.
-					AudioService.playlistExpanded(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (null != result) {
 						Intent expandedIntent = new Intent();
 						expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -291,9 +291,9 @@ public class Radio168622_PlaylistManager extends IntentService {
 					// treated as stale unless the age check is off. Example: maxAge 86400000 with
 					// a file 90000000 ms old gives STALE.
 					if ((maxAgeMilis <= 0L) || ((difference >= 0L) && (difference <= maxAgeMilis))) {
-						result = loader.createPlaylist(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 					else {
 						setStatus(PlaylistStatus.STALE);

@@ -59,15 +59,15 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * The adapter reports taps through onTrackSelected and long-presses through
+ * The adapter reports taps through onTrackClick and long-presses through
  * onCreateTrackContextMenu, always as a list position into the same playlist this activity holds.
  */
-public class Radio168623 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Radio168623 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
 
     /**
      * Shared by every instance of this screen; isParentReachable asks it about the "material" key.
      */
-    private static AndromoActivity.ActivityFeatureChecker parentChecker = new AndromoActivity.ActivityFeatureChecker();
+    private static AndromoActivity.ThemeChecker parentChecker = new AndromoActivity.ThemeChecker();
 
     private static boolean enabled = true;
 
@@ -100,11 +100,11 @@ public class Radio168623 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
-                } else if (playlist.hasSameId(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
 
                     // The cast assumes refreshList installed a PlaylistAdapter. The adapter is
                     // null while an expandable playlist has not arrived yet, and then no rebind
@@ -149,9 +149,9 @@ public class Radio168623 extends AndromoActivity implements View.OnClickListener
 
             if (!isPlayingCurrentPlaylist()) return;
 
-            if ("com.example.streamplayer.broadcast.STATE_CHANGED".equals(action)) {
-                String stateName = intent.getStringExtra("com.example.streamplayer.extra.STATE");
-                intent.getIntExtra("com.example.streamplayer.extra.PLAYER_TYPE", 0);
+            if ("com.renlavik.radioetnoromania.broadcast.STATE_CHANGED".equals(action)) {
+                String stateName = intent.getStringExtra("com.renlavik.radioetnoromania.extra.STATE");
+                intent.getIntExtra("com.renlavik.radioetnoromania.extra.PLAYER_TYPE", 0);
 
                 // Enum.valueOf throws for a name outside PlaybackState and throws
                 // NullPointerException when the extra is missing, so the sender must always
@@ -230,19 +230,19 @@ public class Radio168623 extends AndromoActivity implements View.OnClickListener
                 // new state.
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
-            } else if ("com.example.streamplayer.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.renlavik.radioetnoromania.broadcast.POSITION_CHANGED".equals(action)) {
                 if (progressBar != null) {
                     // A missing SEEK_POSITION extra counts as position 0. Without a seek bar only
                     // the time label is updated.
-                    int seekPos = intent.getIntExtra("com.example.streamplayer.extra.SEEK_POSITION", 0);
+                    int seekPos = intent.getIntExtra("com.renlavik.radioetnoromania.extra.SEEK_POSITION", 0);
                     progressBar.setProgress(seekPos);
                     setTimeText(TimeFormatter.format(seekPos));
                 } else {
-                    int seekPos = intent.getIntExtra("com.example.streamplayer.extra.SEEK_POSITION", 0);
+                    int seekPos = intent.getIntExtra("com.renlavik.radioetnoromania.extra.SEEK_POSITION", 0);
                     setTimeText(TimeFormatter.format(seekPos));
                 }
-            } else if ("com.example.streamplayer.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String title = intent.getStringExtra("com.example.streamplayer.extra.NOW_PLAYING_TEXT");
+            } else if ("com.renlavik.radioetnoromania.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String title = intent.getStringExtra("com.renlavik.radioetnoromania.extra.NOW_PLAYING_TEXT");
 
                 // Empty or missing text becomes the no-track placeholder. Non-empty text that
                 // arrives while the service is stopped is replaced by an empty title, unless the
@@ -258,12 +258,12 @@ public class Radio168623 extends AndromoActivity implements View.OnClickListener
                 }
 
                 setTrackTitle(title);
-            } else if ("com.example.streamplayer.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.renlavik.radioetnoromania.broadcast.TRACK_CHANGED".equals(action)) {
                 // a track change needs no update here
-            } else if ("com.example.streamplayer.broadcast.ERROR".equals(action)) {
+            } else if ("com.renlavik.radioetnoromania.broadcast.ERROR".equals(action)) {
                 // A null message leaves the current title in place. Any other error text replaces
                 // it until the next title or state update.
-                String message = intent.getStringExtra("com.example.streamplayer.extra.ERROR_MESSAGE");
+                String message = intent.getStringExtra("com.renlavik.radioetnoromania.extra.ERROR_MESSAGE");
                 if (message != null) {
                     setTrackTitle(message);
                 }
@@ -276,8 +276,8 @@ public class Radio168623 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.streamplayer.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.example.streamplayer.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.renlavik.radioetnoromania.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.renlavik.radioetnoromania.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -292,12 +292,12 @@ public class Radio168623 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.streamplayer.Radio168623.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.renlavik.radioetnoromania.Radio168623.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before playlist is replaced, so hasSameId compares with the old
                 // playlist. The flag is true only when the service is bound and holds either no
                 // playlist or one with the same id. Example: service bound with a null playlist
                 // gives true, unbound gives false.
-                boolean playListNotPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                boolean playListNotPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // Every loaded playlist gets repeat OFF and the default shuffle mode, whatever was
                 // stored in the file.
@@ -308,7 +308,7 @@ public class Radio168623 extends AndromoActivity implements View.OnClickListener
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     // Runs before the list refresh, so the loaded copy already carries the
                     // service's current index and player state when the rows are drawn.
@@ -331,15 +331,15 @@ public class Radio168623 extends AndromoActivity implements View.OnClickListener
                         if (audioService.getState() == AudioService.PlaybackState.Paused && blinkRunner != null) blinkRunner.start();
                     }
                 }
-            } else if ("com.example.streamplayer.Radio168623.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.renlavik.radioetnoromania.Radio168623.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No usable saved copy exists, so the playlist is rebuilt from resources with
                 // EXPAND, which also asks the manager to save afterwards.
                 expandPlaylist();
-            } else if ("com.example.streamplayer.Radio168623.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.renlavik.radioetnoromania.Radio168623.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same reconciliation as PLAYLIST_LOADED, without its own save, because EXPAND
                 // already requested SAVE_AFTER_EXPANDING, and without the UI state refresh. The
                 // refresh spinner stops even when no playlist was delivered.
-                boolean playListNotPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                boolean playListNotPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getDefaultPlaylistMode();
@@ -348,7 +348,7 @@ public class Radio168623 extends AndromoActivity implements View.OnClickListener
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     syncServicePlaylist(playlist);
 
@@ -361,9 +361,9 @@ public class Radio168623 extends AndromoActivity implements View.OnClickListener
                 }
 
                 stopRefreshAnimation();
-            } else if ("com.example.streamplayer.Radio168623.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if ("com.example.streamplayer.Radio168623.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String status = intent.getStringExtra("com.example.streamplayer.PlaylistManager.extra.STATUS");
+            } else if ("com.renlavik.radioetnoromania.Radio168623.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.renlavik.radioetnoromania.Radio168623.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = intent.getStringExtra("com.renlavik.radioetnoromania.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // valueOf throws for an unknown status name. Only ERROR_EXPANDING stops the
                     // spinner, since expansion is what starts it.
@@ -406,14 +406,14 @@ public class Radio168623 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // cacheKeeping decides whether an existing file can count as valid. cacheQueued
                 // decides whether QUEUED items start downloading during this pass.
-                boolean cacheKeeping = CacheSettings.isEnabled();
+                boolean cacheKeeping = CacheSettings.isCacheEnabled();
                 boolean cacheQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // Only the service's own playlist has a current track. For any other playlist
                     // currentTrack is AudioItem.empty(), and the play/pause marking below is
                     // skipped because it also needs isCurrentList.
-                    boolean isCurrentList = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean isCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     AudioItem currentTrack = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -426,7 +426,7 @@ public class Radio168623 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.matches(currentTrack);
+                            boolean isCurrentTrack = item.isSameAs(currentTrack);
 
                             if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -435,7 +435,7 @@ public class Radio168623 extends AndromoActivity implements View.OnClickListener
                                 // getItemPath. Otherwise the flag is cleared. Example: keeping on,
                                 // file name present but missing on disk, so setItemFlag(uri,
                                 // false) and the pass counts as changed.
-                                if (cacheItem.available) {
+                                if (cacheItem.cached) {
                                     if (cacheKeeping) {
                                         if (activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() == 0 || (!(new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()))) {
                                             activity.audioCacheService.setItemFlag(uri, false);
@@ -512,7 +512,7 @@ public class Radio168623 extends AndromoActivity implements View.OnClickListener
 
                             if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.available) {
+                                if (cacheItem.cached) {
                                     if (cacheKeeping) {
                                         if (activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() == 0 || (!(new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()))) {
                                             activity.audioCacheService.setItemFlag(uri, false);
@@ -652,9 +652,9 @@ public class Radio168623 extends AndromoActivity implements View.OnClickListener
             }
 
             Intent intent = new Intent(this, SetRingtoneService.class);
-            intent.putExtra("com.example.streamplayer.SetRingtoneService.AUDIO_ITEM", item);
-            intent.putExtra("com.example.streamplayer.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
-            intent.putExtra("com.example.streamplayer.SetRingtoneService.RINGTONE_TYPE", toneType);
+            intent.putExtra("com.renlavik.radioetnoromania.SetRingtoneService.AUDIO_ITEM", item);
+            intent.putExtra("com.renlavik.radioetnoromania.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+            intent.putExtra("com.renlavik.radioetnoromania.SetRingtoneService.RINGTONE_TYPE", toneType);
             startService(intent);
         } else {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -689,8 +689,8 @@ public class Radio168623 extends AndromoActivity implements View.OnClickListener
                     index = playlist.getCurrentIndex();
                 }
 
-                intent.putExtra("com.example.streamplayer.extra.TRACK_INDEX", index);
-                intent.putExtra("com.example.streamplayer.extra.PLAYER_TYPE", 3);
+                intent.putExtra("com.renlavik.radioetnoromania.extra.TRACK_INDEX", index);
+                intent.putExtra("com.renlavik.radioetnoromania.extra.PLAYER_TYPE", 3);
                 startService(intent);
 
                 String EVENT_NAME_AUDIO_EVENT = getEventName();
@@ -711,7 +711,7 @@ public class Radio168623 extends AndromoActivity implements View.OnClickListener
                 startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
@@ -724,7 +724,7 @@ public class Radio168623 extends AndromoActivity implements View.OnClickListener
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
-                    playlist.moveToNext(Playlist.TrackAdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
@@ -822,7 +822,7 @@ public class Radio168623 extends AndromoActivity implements View.OnClickListener
                         if (playlistItem != null) {
                             String message = buildNowPlayingText(playlistItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppLabel.getLabel(this, defaultColor));
+                                message = getString(R.string.listening_to, AppLabels.getLabel(this, defaultColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -887,17 +887,17 @@ public class Radio168623 extends AndromoActivity implements View.OnClickListener
                         final int trackBeingDownloaded = position;
                         final String itemTitle = playlistItem.title;
 
-                        Intent intent = new Intent("com.example.streamplayer.audio.action.PLAY", null, this, AudioService.class);
-                        intent.putExtra("com.example.streamplayer.extra.TRACK_INDEX", trackBeingDownloaded);
-                        intent.putExtra("com.example.streamplayer.extra.PLAYER_TYPE", 3);
-                        if (playlistBeingDownloaded != null) intent.putExtra("com.example.streamplayer.extra.PLAYLIST_ID", playlistBeingDownloaded.id);
+                        Intent intent = new Intent("com.renlavik.radioetnoromania.audio.action.PLAY", null, this, AudioService.class);
+                        intent.putExtra("com.renlavik.radioetnoromania.extra.TRACK_INDEX", trackBeingDownloaded);
+                        intent.putExtra("com.renlavik.radioetnoromania.extra.PLAYER_TYPE", 3);
+                        if (playlistBeingDownloaded != null) intent.putExtra("com.renlavik.radioetnoromania.extra.PLAYLIST_ID", playlistBeingDownloaded.id);
                         String playlistManagerPrefix = Radio168623_PlaylistManager.getPackagePrefix();
-                        intent.putExtra("com.example.streamplayer.extra.PLAYLIST_MANAGER_PREFIX", playlistManagerPrefix);
-                        if (itemTitle != null && !itemTitle.isEmpty()) intent.putExtra("com.example.streamplayer.extra.TITLE", itemTitle);
+                        intent.putExtra("com.renlavik.radioetnoromania.extra.PLAYLIST_MANAGER_PREFIX", playlistManagerPrefix);
+                        if (itemTitle != null && !itemTitle.isEmpty()) intent.putExtra("com.renlavik.radioetnoromania.extra.TITLE", itemTitle);
 
                         Intent loadIntent = Radio168623_PlaylistManager.createLoadIntent(this, "Radio168623_playlist.json");
                         PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
-                        intent.putExtra("com.example.streamplayer.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
+                        intent.putExtra("com.renlavik.radioetnoromania.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                         PendingIntent downloadIntent = PendingIntent.getService(this, requestCode, intent, 0);
 
                         // A bound cache service is called directly. Otherwise a DOWNLOAD intent to
@@ -907,10 +907,10 @@ public class Radio168623 extends AndromoActivity implements View.OnClickListener
                             if (audioCacheService != null) {
                                 audioCacheService.download(playlistItem.uri, false, true, downloadIntent);
                             } else {
-                                intent = new Intent("com.example.streamplayer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.streamplayer.extra.FROM_URI", playlistItem.uri);
-                                intent.putExtra("com.example.streamplayer.extra.AUTOPLAY", true);
-                                intent.putExtra("com.example.streamplayer.extra.AUTOPLAY_INTENT", downloadIntent);
+                                intent = new Intent("com.renlavik.radioetnoromania.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.renlavik.radioetnoromania.extra.FROM_URI", playlistItem.uri);
+                                intent.putExtra("com.renlavik.radioetnoromania.extra.AUTOPLAY", true);
+                                intent.putExtra("com.renlavik.radioetnoromania.extra.AUTOPLAY_INTENT", downloadIntent);
                                 startService(intent);
                             }
                         } else {
@@ -936,9 +936,9 @@ public class Radio168623 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService != null) {
                             audioCacheService.downloadItem(playlistItem.uri);
                         } else {
-                            Intent intent = new Intent("com.example.streamplayer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.streamplayer.extra.FROM_URI", playlistItem.uri);
-                            intent.putExtra("com.example.streamplayer.extra.AUTOPLAY", false);
+                            Intent intent = new Intent("com.renlavik.radioetnoromania.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.renlavik.radioetnoromania.extra.FROM_URI", playlistItem.uri);
+                            intent.putExtra("com.renlavik.radioetnoromania.extra.AUTOPLAY", false);
                             startService(intent);
                         }
 
@@ -967,9 +967,9 @@ public class Radio168623 extends AndromoActivity implements View.OnClickListener
             case 16:
                 boolean handled = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         handled = true;
 
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -982,9 +982,9 @@ public class Radio168623 extends AndromoActivity implements View.OnClickListener
             case 17:
                 handled = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         handled = true;
 
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1000,19 +1000,19 @@ public class Radio168623 extends AndromoActivity implements View.OnClickListener
             case 18:
                 handled = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         handled = true;
 
-                        audioService.resetPlayer();
+                        audioService.stopPlayback();
 
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getTrackUri(position), 0);
+                            audioCacheService.setItemSize(playlist.getItemUri(position), 0);
                         }
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getTrackUri(position), 0);
+                            audioCacheService.setItemSize(playlist.getItemUri(position), 0);
                             handled = true;
                         }
                     }
@@ -1037,8 +1037,8 @@ public class Radio168623 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService != null) {
                             audioCacheService.deleteItem(playlistItem.uri);
                         } else {
-                            Intent intent = new Intent("com.example.streamplayer.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.streamplayer.extra.FROM_URI", playlistItem.uri);
+                            Intent intent = new Intent("com.renlavik.radioetnoromania.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.renlavik.radioetnoromania.extra.FROM_URI", playlistItem.uri);
                             startService(intent);
                         }
 
@@ -1099,7 +1099,7 @@ public class Radio168623 extends AndromoActivity implements View.OnClickListener
 
         // -1 means not chosen yet. The index from AppLabel picks the label used in fallback share
         // messages.
-        if (defaultColor == -1) defaultColor = AppLabel.getDefaultIndex(this);
+        if (defaultColor == -1) defaultColor = AppLabels.getLabelId(this);
 
         boolean showingDialog = false;
         // Restores what onSaveInstanceState wrote. A saved pendingTrackItem means a track-info
@@ -1170,15 +1170,15 @@ public class Radio168623 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A non-expandable playlist is built at once from four parallel resource arrays
                 // and shown without any round trip to the manager.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.playlistName = "Radio168623/radio_playlist_387867_389039_168623";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Radio168623_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.name = "Radio168623/radio_playlist_387867_389039_168623";
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Radio168623_track_files,
                         R.array.Radio168623_track_titles, R.array.Radio168623_track_descriptions,
                         R.array.Radio168623_track_types);
-                resourceBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
-                resourceBuilder.playlistMode = getDefaultPlaylistMode();
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceBuilder.shuffleMode = getDefaultPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.id = getClass().getName();
 
                 playlist = resourceBuilder.build();
                 refreshList();
@@ -1189,7 +1189,7 @@ public class Radio168623 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adBox = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adBox);
+        AdManager.loadBanner(this, adBox);
 
         WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = manager.getDefaultDisplay();
@@ -1211,18 +1211,18 @@ public class Radio168623 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok,
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
 
             case DIALOG_GET_TRACK_INFO:
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1293,7 +1293,7 @@ public class Radio168623 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adBox = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adBox);
+        AdManager.loadBanner(this, adBox);
     }
 
     /**
@@ -1410,7 +1410,7 @@ public class Radio168623 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem item = audioService.getCurrentItem();
                     if (item != null) {
-                        if (item.shouldShareUri()) {
+                        if (item.hasUrl()) {
                             if (message.length() > 0) message += " ";
                             message += item.uri;
                         }
@@ -1424,7 +1424,7 @@ public class Radio168623 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                if (message.length() == 0) message = getString(R.string.listening_to, AppLabel.getLabel(this, defaultColor));
+                if (message.length() == 0) message = getString(R.string.listening_to, AppLabels.getLabel(this, defaultColor));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1606,12 +1606,7 @@ public class Radio168623 extends AndromoActivity implements View.OnClickListener
 
                     final AudioItem finalTrackItem = trackItem;
 
-                    TrackInfoTask.Callback metadataCallback = new TrackInfoTask.Callback() {
-                        @Override
-                        public void onTrackInfo(final AudioResult result) {
-                            showTrackInfo(finalTrackItem, result);
-                        }
-                    };
+                    MetadataFetchTask.ResultListener metadataCallback = new TrackFetchListener(this, finalTrackItem);
 
                     metadataTask = new MetadataFetchTask(metadataCallback);
                     ((MetadataFetchTask) metadataTask).execute(trackItem.uri);
@@ -1623,12 +1618,7 @@ public class Radio168623 extends AndromoActivity implements View.OnClickListener
 
                 final AudioItem finalTrackItem = trackItem;
 
-                TrackInfoTask.Callback trackInfoCallback = new TrackInfoTask.Callback() {
-                    @Override
-                    public void onTrackInfo(final AudioResult result) {
-                        showTrackInfo(finalTrackItem, result);
-                    }
-                };
+                TrackInfoCallback trackInfoCallback = new TrackInfoHandler(this, finalTrackItem);
 
                 // Bundled assets are opened under the playlist's audio folder: folder "audio" and
                 // uri "a.mp3" give "audio/a.mp3". A missing asset throws IOException, and the
@@ -1638,7 +1628,7 @@ public class Radio168623 extends AndromoActivity implements View.OnClickListener
 
                     try {
                         String uri = trackItem.uri;
-                        String audioFolder = playlist.audioFolder;
+                        String audioFolder = playlist.folder;
                         if (audioFolder != null && !"".equals(audioFolder)) uri = audioFolder + "/" + uri;
 
                         ((AssetFetchTask) metadataTask).execute(getAssets().openFd(uri));
@@ -1660,9 +1650,9 @@ public class Radio168623 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 } else {
-                    // Any other item is fetched from its URI by RemoteTrackInfoTask.
-                    metadataTask = new RemoteTrackInfoTask(trackInfoCallback);
-                    ((RemoteTrackInfoTask) metadataTask).execute(trackItem.uri);
+                    // Any other item is fetched from its URI by HttpInfoTask.
+                    metadataTask = new HttpInfoTask(trackInfoCallback);
+                    ((HttpInfoTask) metadataTask).execute(trackItem.uri);
                 }
             }
         }
@@ -1684,7 +1674,7 @@ public class Radio168623 extends AndromoActivity implements View.OnClickListener
 
         if (!playlistExpandable) return;
 
-        AdManager.onRestart();
+        AdManager.resume();
 
         PlaylistStatus status = Radio168623_PlaylistManager.readStatus(this);
         if (status == PlaylistStatus.EXPANDED) {
@@ -1758,21 +1748,24 @@ public class Radio168623 extends AndromoActivity implements View.OnClickListener
         if ((!serviceBound) && (!serviceBinding)) {
             serviceBinding = true;
 
-            Intent intent = new Intent("com.example.streamplayer.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.example.streamplayer.extra.PLAYER_TYPE", 3);
+            Intent intent = new Intent("com.renlavik.radioetnoromania.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.renlavik.radioetnoromania.extra.PLAYER_TYPE", 3);
             // BIND_AUTO_CREATE creates the service if needed. The connection arrives later at
             // audioConnection, which runs the playlist reconciliation.
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is created only when its field is null, so repeated starts never register
         // twice; onStop nulls the fields after unregistering.
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.streamplayer.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.streamplayer.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.streamplayer.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.streamplayer.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.streamplayer.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.renlavik.radioetnoromania.broadcast.STATE_CHANGED");
+            filter.addAction("com.renlavik.radioetnoromania.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.renlavik.radioetnoromania.broadcast.POSITION_CHANGED");
+            filter.addAction("com.renlavik.radioetnoromania.broadcast.TRACK_CHANGED");
+            filter.addAction("com.renlavik.radioetnoromania.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
@@ -1780,8 +1773,8 @@ public class Radio168623 extends AndromoActivity implements View.OnClickListener
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.streamplayer.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.streamplayer.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.renlavik.radioetnoromania.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.renlavik.radioetnoromania.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             setRingtoneReceiver = new SetRingtoneReceiver();
@@ -1789,11 +1782,11 @@ public class Radio168623 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.streamplayer.Radio168623.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.streamplayer.Radio168623.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.streamplayer.Radio168623.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.streamplayer.Radio168623.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.streamplayer.Radio168623.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.renlavik.radioetnoromania.Radio168623.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.renlavik.radioetnoromania.Radio168623.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.renlavik.radioetnoromania.Radio168623.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.renlavik.radioetnoromania.Radio168623.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.renlavik.radioetnoromania.Radio168623.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -1825,6 +1818,10 @@ public class Radio168623 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1926,6 +1923,10 @@ public class Radio168623 extends AndromoActivity implements View.OnClickListener
 
             audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.requestLoad("Radio168623_cache.dat");
+            // Bring the rows' cache states in line with the cache.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio168623.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1939,7 +1940,7 @@ public class Radio168623 extends AndromoActivity implements View.OnClickListener
      * Each run flips the time label between visible and invisible. Stopping leaves the label in
      * whatever state the last run set, so callers make it visible after stop().
      */
-    private BlinkController blinkRunner = new BlinkController(new Runnable() {
+    private BlinkTimer blinkRunner = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentView != null) {
@@ -2044,7 +2045,7 @@ public class Radio168623 extends AndromoActivity implements View.OnClickListener
 
     private LocalBroadcastManager localBroadcastManager;
 
-    private CacheSession cacheSession;
+    private CacheLoader cacheSession;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
 
@@ -2062,9 +2063,9 @@ public class Radio168623 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColor(int textColor) {
         if (textColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 tintColor = textColor;
             }
         } else {
@@ -2073,9 +2074,9 @@ public class Radio168623 extends AndromoActivity implements View.OnClickListener
 
         toolbarTint = tintColor;
 
-        int toolbarTheme = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarTint = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, toolbarTheme), tintColor);
+            toolbarTint = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), tintColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2103,9 +2104,9 @@ public class Radio168623 extends AndromoActivity implements View.OnClickListener
 
         if (playlistMode == null) {
             if (playlist != null) {
-                playlistMode = playlist.playlistMode;
+                playlistMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                playlistMode = audioService.getPlaylistMode();
+                playlistMode = audioService.getShuffleMode();
             } else {
                 playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -2119,7 +2120,7 @@ public class Radio168623 extends AndromoActivity implements View.OnClickListener
      * PLAYLIST_MODE and REPEAT_MODE.
      */
     private SharedPreferences getAudioPrefs() {
-        SharedPreferences prefs = getSharedPreferences("com.example.streamplayer.AudioActivity", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("com.renlavik.radioetnoromania.AudioActivity", MODE_PRIVATE);
         return prefs;
     }
 
@@ -2129,11 +2130,11 @@ public class Radio168623 extends AndromoActivity implements View.OnClickListener
      * is null; the menu passes null to stay silent.
      */
     private void setPlaylistMode(Playlist.ShuffleMode mode, String msg) {
-        if (playlist != null) playlist.playlistMode = mode;
+        if (playlist != null) playlist.shuffleMode = mode;
 
         Playlist audioServicePlaylist = null;
         if (audioService != null) audioServicePlaylist = audioService.getPlaylist();
-        if (audioServicePlaylist != null) audioServicePlaylist.playlistMode = mode;
+        if (audioServicePlaylist != null) audioServicePlaylist.shuffleMode = mode;
 
         SharedPreferences prefs = getAudioPrefs();
         if (prefs != null) {
@@ -2168,9 +2169,9 @@ public class Radio168623 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Title followed by the non-empty genre, composer and lyricist in parentheses, then the URI
+     * Title followed by the non-empty album, artist and year in parentheses, then the URI
      * when the item allows sharing. Without a title only the URI is used. Example: title "Song",
-     * genre "Folk", lyricist "L" gives "Song (Folk, L)" inside the listening_to format.
+     * album "Folk", year "L" gives "Song (Folk, L)" inside the listening_to format.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -2179,9 +2180,9 @@ public class Radio168623 extends AndromoActivity implements View.OnClickListener
             text = item.title;
 
             if (text != null && text.length() > 0) {
-                String genre = item.genre;
-                String composer = item.composer;
-                String lyricist = item.lyricist;
+                String genre = item.album;
+                String composer = item.artist;
+                String lyricist = item.year;
                 boolean hasGenre = genre != null && genre.length() > 0;
                 boolean hasComposer = composer != null && composer.length() > 0;
                 boolean hasLyricist = lyricist != null && lyricist.length() > 0;
@@ -2203,7 +2204,7 @@ public class Radio168623 extends AndromoActivity implements View.OnClickListener
 
                 if (hasGenre || hasComposer || hasLyricist) text += ")";
 
-                if (item.shouldShareUri()) {
+                if (item.hasUrl()) {
                     if (text.length() > 0) text += " ";
                     text += item.uri;
                 }
@@ -2238,7 +2239,7 @@ public class Radio168623 extends AndromoActivity implements View.OnClickListener
      * as in an empty list) and the playlist's player state and current index. refreshList reads
      * listIndex back to scroll there.
      */
-    private void savePlaybackState() {
+    void savePlaybackState() {
         if (layoutManager == null) return;
 
         int curPos = 0;
@@ -2254,7 +2255,7 @@ public class Radio168623 extends AndromoActivity implements View.OnClickListener
             prefEdit.putInt("listIndex", curPos);
 
             if (playlist != null) {
-                prefEdit.putString("playerState", playlist.playerState.name());
+                prefEdit.putString("playerState", playlist.playbackState.name());
                 prefEdit.putInt("currentTrack", playlist.getCurrentIndex());
             }
 
@@ -2282,10 +2283,10 @@ public class Radio168623 extends AndromoActivity implements View.OnClickListener
         if (playItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.example.streamplayer.extra.TRACK_INDEX", track);
+            intent.putExtra("com.renlavik.radioetnoromania.extra.TRACK_INDEX", track);
 
             startService(intent);
             trackTitleView = null;
@@ -2351,13 +2352,13 @@ public class Radio168623 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && (!playingCurrentPlaylist))) playTrack(autoPlayTrack);
 
                 autoPlayTrack = -1;
                 autoPlayOnStart = false;
             } else if (autoPlayOnStart) {
-                boolean playingCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && (!playingCurrentPlaylist))) playTrack(0);
 
                 autoPlayOnStart = false;
@@ -2370,9 +2371,9 @@ public class Radio168623 extends AndromoActivity implements View.OnClickListener
      * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
     private void loadPlaylist(long maxAge) {
-        Intent intent = new Intent("com.example.streamplayer.Radio168623.PlaylistManager.action.LOAD", null, this, Radio168623_PlaylistManager.class);
-        intent.putExtra("com.example.streamplayer.PlaylistManager.extra.FILENAME", "Radio168623_playlist.json");
-        intent.putExtra("com.example.streamplayer.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        Intent intent = new Intent("com.renlavik.radioetnoromania.Radio168623.PlaylistManager.action.LOAD", null, this, Radio168623_PlaylistManager.class);
+        intent.putExtra("com.renlavik.radioetnoromania.PlaylistManager.extra.FILENAME", "Radio168623_playlist.json");
+        intent.putExtra("com.renlavik.radioetnoromania.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -2381,8 +2382,8 @@ public class Radio168623 extends AndromoActivity implements View.OnClickListener
      * static slot first.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.streamplayer.Radio168623.PlaylistManager.action.SAVE", null, this, Radio168623_PlaylistManager.class);
-        intent.putExtra("com.example.streamplayer.PlaylistManager.extra.FILENAME", "Radio168623_playlist.json");
+        Intent intent = new Intent("com.renlavik.radioetnoromania.Radio168623.PlaylistManager.action.SAVE", null, this, Radio168623_PlaylistManager.class);
+        intent.putExtra("com.renlavik.radioetnoromania.PlaylistManager.extra.FILENAME", "Radio168623_playlist.json");
         Radio168623_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
@@ -2393,26 +2394,26 @@ public class Radio168623 extends AndromoActivity implements View.OnClickListener
      * starts, or is deferred through refreshSpinning when the menu item is not ready.
      */
     private void expandPlaylist() {
-        final Intent intent = new Intent("com.example.streamplayer.Radio168623.PlaylistManager.action.EXPAND", null, getApplicationContext(),
+        final Intent intent = new Intent("com.renlavik.radioetnoromania.Radio168623.PlaylistManager.action.EXPAND", null, getApplicationContext(),
                 Radio168623_PlaylistManager.class);
 
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-        playlistBuilder.playlistName = "Radio168623/radio_playlist_387867_389039_168623";
-        playlistBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
-        playlistBuilder.playlistMode = getDefaultPlaylistMode();
+        Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
+        playlistBuilder.name = "Radio168623/radio_playlist_387867_389039_168623";
+        playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+        playlistBuilder.shuffleMode = getDefaultPlaylistMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.className = this.getClass().getName();
+        playlistBuilder.id = this.getClass().getName();
 
         Playlist p = playlistBuilder.build();
 
         Radio168623_PlaylistManager.setLoadedPlaylist(p);
-        intent.putExtra("com.example.streamplayer.PlaylistManager.extra.FILES_RES_ID", R.array.Radio168623_track_files);
-        intent.putExtra("com.example.streamplayer.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio168623_track_titles);
-        intent.putExtra("com.example.streamplayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio168623_track_descriptions);
-        intent.putExtra("com.example.streamplayer.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio168623_track_types);
+        intent.putExtra("com.renlavik.radioetnoromania.PlaylistManager.extra.FILES_RES_ID", R.array.Radio168623_track_files);
+        intent.putExtra("com.renlavik.radioetnoromania.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio168623_track_titles);
+        intent.putExtra("com.renlavik.radioetnoromania.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio168623_track_descriptions);
+        intent.putExtra("com.renlavik.radioetnoromania.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio168623_track_types);
 
-        intent.putExtra("com.example.streamplayer.PlaylistManager.extra.FILENAME", "Radio168623_playlist.json");
-        intent.putExtra("com.example.streamplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.renlavik.radioetnoromania.PlaylistManager.extra.FILENAME", "Radio168623_playlist.json");
+        intent.putExtra("com.renlavik.radioetnoromania.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(intent);
 
@@ -2500,8 +2501,8 @@ public class Radio168623 extends AndromoActivity implements View.OnClickListener
      * cancelListener handles a dismissal without either button.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener)
-                .a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2520,7 +2521,7 @@ public class Radio168623 extends AndromoActivity implements View.OnClickListener
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        intent.setData(Uri.parse("package:com.example.streamplayer"));
+                        intent.setData(Uri.parse("package:com.renlavik.radioetnoromania"));
                         startActivityForResult(intent, PERMISSION_WRITE);
 
                         break;
@@ -2556,7 +2557,7 @@ public class Radio168623 extends AndromoActivity implements View.OnClickListener
         pendingTrackIndex = index;
 
         String permission = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, permission);
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, permission);
 
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
@@ -2675,7 +2676,7 @@ public class Radio168623 extends AndromoActivity implements View.OnClickListener
      * Negative positions such as RecyclerView.NO_POSITION are ignored.
      */
     @Override
-    public void onTrackSelected(int position) {
+    public void onTrackClick(int position) {
         if (position < 0) return;
 
         playTrack(position);
@@ -2763,7 +2764,7 @@ public class Radio168623 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
             refreshSpinning = false;
         } else {
@@ -2776,7 +2777,7 @@ public class Radio168623 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshSpinning = false;
@@ -2789,6 +2790,12 @@ public class Radio168623 extends AndromoActivity implements View.OnClickListener
      * status (0 means offline), listeners, peak, maximum and bitrate. Artist, album and year are
      * blanked.
      */
+    /** The fetch is finished: its task and item are forgotten, as showTrackInfo does. */
+    void stopProgress() {
+        metadataTask = null;
+        pendingTrackItem = null;
+    }
+
     private void showTrackInfo(final AudioItem item, final AudioResult metadata) {
         metadataTask = null;
         pendingTrackItem = null;
@@ -2840,11 +2847,11 @@ public class Radio168623 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.prepare();
 
-                if (!audioServicePlaylist.isEqualTo(playlist)) {
+                if (!audioServicePlaylist.matches(playlist)) {
                     // a different playlist is playing; leave the service alone
-                    if (!audioServicePlaylist.hasSameId(loadedPlaylist)) return;
+                    if (!audioServicePlaylist.isSameAs(loadedPlaylist)) return;
 
                     int currentIndex = audioServicePlaylist.getCurrentIndex();
 
@@ -2870,7 +2877,7 @@ public class Radio168623 extends AndromoActivity implements View.OnClickListener
                     if (loadedPlaylist.isValidIndex(currentIndex)) loadedPlaylist.setCurrentIndex(currentIndex);
                 }
 
-                loadedPlaylist.playerState = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(loadedPlaylist);
@@ -2883,7 +2890,7 @@ public class Radio168623 extends AndromoActivity implements View.OnClickListener
      * identity, so a reloaded copy still counts.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.hasSameId(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2892,4 +2899,77 @@ public class Radio168623 extends AndromoActivity implements View.OnClickListener
     private boolean hasChangedHtml(String html) {
         return (html != null && (!html.equals(lastBadHtml)));
     }
+
+final class ShowTrackInfoRunnable implements Runnable {
+	final Radio168623 owner;
+	final AudioItem item;
+	
+	public ShowTrackInfoRunnable(Radio168623 owner, AudioItem item) {
+		super();
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		owner.stopProgress();
+		owner.savePlaybackState();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.trackInfoScrollY = 0;
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}
+
+final class TrackFetchListener implements MetadataFetchTask.ResultListener {
+	final Radio168623 owner;
+	final AudioItem item;
+	
+	public TrackFetchListener(Radio168623 owner, AudioItem item) {
+		super();
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onResult(AudioResult info) {
+		owner.showTrackInfo(item, info);
+	}
+
+	/**
+	 * Only error codes -3 and -1 keep the returned HTML; all other codes are ignored.
+	 */
+	@Override
+	public final void onError(String html, int errorCode) {
+		switch (errorCode) {
+			case -3:
+			case -1:
+				owner.lastBadHtml = html;
+				break;
+			default:
+				// Do nothing
+		}
+	}
+}
+
+final class TrackInfoErrorRunnable implements Runnable {
+	final Radio168623 owner;
+	
+	public TrackInfoErrorRunnable(Radio168623 owner) {
+		super();
+		this.owner = owner;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}
 }

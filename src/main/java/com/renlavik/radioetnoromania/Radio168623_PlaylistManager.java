@@ -74,8 +74,8 @@ public class Radio168623_PlaylistManager extends IntentService {
                 // Taken before open so time spent opening does not count toward the playlist's
                 // age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
 
@@ -89,7 +89,7 @@ public class Radio168623_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                playlist = loader.read(this);
+                playlist = loader.getPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
@@ -139,7 +139,7 @@ public class Radio168623_PlaylistManager extends IntentService {
             if (loader == null)
                 return;
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent broadcastIntent = new Intent();
@@ -217,7 +217,7 @@ public class Radio168623_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish so the file is not cut off mid-write.
         if (status != PlaylistStatus.SAVING && loader != null)
-            if (loader.isReading() || loader.isWriting())
+            if (loader.isPending() || loader.isRunning())
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (expander != null)
             if (expander.isPending() || expander.isRunning())
@@ -306,12 +306,12 @@ public class Radio168623_PlaylistManager extends IntentService {
                     String[] descriptions = resources.getStringArray(descriptionsResId);
                     String[] types = resources.getStringArray(trackTypesResId);
 
-                    expander.creator = originalPlaylist.creator;
-                    expander.info = originalPlaylist.info;
-                    expander.annotation = originalPlaylist.annotation;
-                    expander.image = originalPlaylist.image;
+                    expander.author = originalPlaylist.author;
+                    expander.link = originalPlaylist.link;
+                    expander.description = originalPlaylist.description;
+                    expander.imageUrl = originalPlaylist.imageUrl;
 
-                    expanded = expander.expand(
+                    expanded = expander.addTracks(
                             filenames, titles, descriptions, types).build();
                 }
             }

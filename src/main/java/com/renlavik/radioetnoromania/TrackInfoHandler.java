@@ -25,9 +25,9 @@ final class TrackInfoHandler implements TrackInfoCallback {
 			owner.trackInfoYear = "";
 			owner.trackInfoShoutcast = "";
 			owner.trackInfoDescription = item.description;
-			owner.refreshTrackInfo();
+			owner.trackInfoScrollY = 0;
 			owner.showingTrackInfo = true;
-			owner.resetTrackInfoViews();
+			owner.savePlaybackState();
 			owner.showDialog(2);
 		}
 		else {
@@ -39,9 +39,9 @@ final class TrackInfoHandler implements TrackInfoCallback {
 			owner.trackInfoYear = info.year;
 			owner.trackInfoShoutcast = "";
 			owner.trackInfoDescription = item.description;
-			owner.refreshTrackInfo();
+			owner.trackInfoScrollY = 0;
 			owner.showingTrackInfo = true;
-			owner.resetTrackInfoViews();
+			owner.savePlaybackState();
 			owner.showDialog(2);
 		}
 	}

@@ -50,6 +50,9 @@ public class Playlist {
   /** The web page of the playlist's source. */
   public String link;
   public String category;
+  public String version;
+  /** When the playlist's source last changed, in milliseconds since 1970. */
+  public long timestamp;
   public PlaylistSource source;
   public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
   public RepeatMode repeatMode = RepeatMode.OFF;
@@ -250,6 +253,8 @@ public class Playlist {
     public String imageUrl;
     public String link;
     public String category;
+    public String version;
+    public long timestamp;
     public PlaylistSource source;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
@@ -342,6 +347,8 @@ public class Playlist {
       playlist.imageUrl = imageUrl;
       playlist.link = link;
       playlist.category = category;
+      playlist.version = version;
+      playlist.timestamp = timestamp;
       playlist.source = source;
       playlist.shuffleMode = shuffleMode;
       playlist.repeatMode = repeatMode;

@@ -195,7 +195,7 @@ public class Radio168624 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    MetadataFetchTask trackInfoTaskRef;
+    TrackInfoTask trackInfoTaskRef;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -207,7 +207,7 @@ public class Radio168624 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheClient cacheClient;
+    private CacheLoader cacheClient;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -244,11 +244,11 @@ public class Radio168624 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlaylistPlaying()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null)
                     blinkTimer.start();
             }
@@ -298,10 +298,14 @@ public class Radio168624 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheConnected = true;
-            audioCacheService.openCache("audio_cache.dat");
-            audioCacheService.openPlaylistCache("Radio168624_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.requestLoad("Radio168624_cache.dat");
+            // Bring the rows' cache states in line with the cache.
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio168624.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -391,11 +395,11 @@ public class Radio168624 extends AndromoActivity implements View.OnClickListener
                     title = details + ")";
                 }
                 // When the title is empty here, no space is added before the path.
-                text = item.hasSource() ? (title.length() > 0 ? title + " " : title) + item.path : title;
+                text = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String path = item.path;
+                String path = item.uri;
                 if (path != null && path.length() > 0) {
-                    text = item.path;
+                    text = item.uri;
                 }
             }
         }
@@ -501,8 +505,14 @@ public class Radio168624 extends AndromoActivity implements View.OnClickListener
      * thread. The task and item references are cleared first, so a cancel from the progress dialog
      * has nothing left to cancel.
      */
+    /** The fetch is finished: its task and item are forgotten, as showTrackInfo does. */
+    void cancelTrackRequest() {
+        trackInfoTaskRef = null;
+        trackInfoItem = null;
+    }
+
     void showTrackInfo(final AudioItem item,
-            final TrackInfo2 trackInfo) {
+            final AudioResult trackInfo) {
 
         trackInfoTaskRef = null;
         trackInfoItem = null;
@@ -518,7 +528,7 @@ public class Radio168624 extends AndromoActivity implements View.OnClickListener
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO_ID);
-                isNewHtml(item.path);
+                isNewHtml(item.uri);
             }
         });
     }
@@ -562,20 +572,20 @@ public class Radio168624 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Shoutcast statistics are shown only when real info arrived. TrackInfo2.empty() is compared
+     * Shoutcast statistics are shown only when real info arrived. AudioResult.empty() is compared
      * by reference and marks "no info". Artist, album and year are always blanked, so
      * onPrepareDialog hides those rows.
      */
-    private void fillTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
+    private void fillTrackInfo(AudioItem item, AudioResult trackInfo) {
         String shoutcastText;
-        if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+        if (trackInfo != null && trackInfo != AudioResult.empty()) {
             String blockSeparator = System.getProperty("line.separator");
             // A title from the stream is put under the item title with a blank line between them.
-            if (trackInfo.getTitle().length() > 0)
-                trackInfoTitle = item.title + blockSeparator + blockSeparator + trackInfo.getTitle();
+            if (trackInfo.getSongTitle().length() > 0)
+                trackInfoTitle = item.title + blockSeparator + blockSeparator + trackInfo.getSongTitle();
             else
                 trackInfoTitle = item.title;
-            shoutcastText = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+            shoutcastText = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                     blockSeparator +
                     getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) +
                     blockSeparator +
@@ -693,15 +703,15 @@ public class Radio168624 extends AndromoActivity implements View.OnClickListener
                     if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int newTrackIndex = oldPlaylist.currentIndex();
+                    int newTrackIndex = oldPlaylist.getCurrentIndex();
                     if (newTrackIndex == -1 || !AudioItem
-                            .isSameTrack(oldPlaylist.getItem(newTrackIndex),
+                            .areSame(oldPlaylist.getItem(newTrackIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             newTrackIndex = newPlaylist.indexOf(currentItem);
                             if (newTrackIndex == -1) {
-                                newTrackIndex = newPlaylist.indexOfPath(currentItem.path);
+                                newTrackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else newTrackIndex = -1;
                     }
@@ -711,7 +721,7 @@ public class Radio168624 extends AndromoActivity implements View.OnClickListener
                 }
                 // The service's playback state is copied even when the current index was not
                 // changed, so the list shows the right play/pause state.
-                newPlaylist.playbackState = (audioService.getPlaybackState());
+                newPlaylist.playbackState = (audioService.getState());
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = (3);
@@ -736,9 +746,9 @@ public class Radio168624 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int primaryColor) {
         if (primaryColor == -1) {
-            int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                primaryColor = ThemeUtils.primaryColorOf(ThemeUtils.getStyle(this, toolbarThemeId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 this.primaryColor = primaryColor;
             }
         } else {
@@ -747,9 +757,9 @@ public class Radio168624 extends AndromoActivity implements View.OnClickListener
 
         this.secondaryColor = this.primaryColor;
 
-        int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            secondaryColor = ThemeUtils.blendColor(ThemeUtils.getStyle(this, toolbarThemeId), this.primaryColor);
+            secondaryColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.primaryColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -793,7 +803,7 @@ public class Radio168624 extends AndromoActivity implements View.OnClickListener
                 item = playlist.getItem(position);
             }
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     String soundTypeName = getSoundTypeName(soundType);
                     String infoText = getString(R.string.unable_to_set_live_stream, soundTypeName);
                     Toast.makeText(this, infoText, Toast.LENGTH_LONG).show();
@@ -912,7 +922,7 @@ public class Radio168624 extends AndromoActivity implements View.OnClickListener
                 null, getApplicationContext(), Radio168624_PlaylistManager.class);
 
         Playlist.PlaylistExpander pePlaylist = new Playlist.PlaylistExpander(this);
-        pePlaylist.key = "Radio168624/radio_playlist_387867_389039_168624";
+        pePlaylist.name = "Radio168624/radio_playlist_387867_389039_168624";
         pePlaylist.source = Playlist.PlaylistSource.AUTOMATIC;
         pePlaylist.shuffleMode = getShuffleMode();
         pePlaylist.repeatMode = Playlist.RepeatMode.OFF;
@@ -935,7 +945,7 @@ public class Radio168624 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Creates the adapter only once; later calls just swap the playlist. The scroll position saved
-     * by saveListState is restored here. Autoplay starts only when the service is active, or when
+     * by saveListState is restored here. Autoplay starts only when the service is stopped, or when
      * it is paused on a different list, so a paused session of this same list is not restarted.
      */
     private void updateRecyclerView() {
@@ -968,7 +978,7 @@ public class Radio168624 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !sameList))
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else {
@@ -977,7 +987,7 @@ public class Radio168624 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) return;
 
                 boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !sameList))
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList))
                     playTrack(0);
             }
             autoPlayPending = false;
@@ -1011,7 +1021,7 @@ public class Radio168624 extends AndromoActivity implements View.OnClickListener
      * current track are stored only when a playlist exists. commit writes synchronously, so the
      * data is on disk before the activity may be killed.
      */
-    private void saveListState() {
+    void saveListState() {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (listIndex == -1) {
@@ -1025,7 +1035,7 @@ public class Radio168624 extends AndromoActivity implements View.OnClickListener
                     preferencesEditor.putInt(SAVED_LIST_INDEX, listIndex);
                     if (playlist != null) {
                         preferencesEditor.putString(SAVED_PLAYER_STATE, playlist.playbackState.name());
-                        preferencesEditor.putInt(SAVED_CURRENT_TRACK, playlist.currentIndex());
+                        preferencesEditor.putInt(SAVED_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     preferencesEditor.commit();
                 }
@@ -1071,7 +1081,7 @@ public class Radio168624 extends AndromoActivity implements View.OnClickListener
         boolean needWakeJustNow;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             needWakeJustNow = false;
         } else
             needWakeJustNow = true;
@@ -1081,7 +1091,7 @@ public class Radio168624 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -1092,9 +1102,9 @@ public class Radio168624 extends AndromoActivity implements View.OnClickListener
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null)
-                    setTrackTitleText(audioService.getCurrentTitle());
+                    setTrackTitleText(audioService.getNowPlayingText());
                 int position = this.audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
@@ -1125,7 +1135,7 @@ public class Radio168624 extends AndromoActivity implements View.OnClickListener
      * Negative positions come from rows that are not tracks and are ignored.
      */
     @Override
-    public final void onTrackClicked(final int position) {
+    public final void onTrackClick(final int position) {
         if (position < 0) {
             return;
         }
@@ -1136,7 +1146,7 @@ public class Radio168624 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
 
@@ -1193,7 +1203,7 @@ public class Radio168624 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentReachability.isThemeAvailable(this, "material");
+        return parentReachability.check(this, "material");
     }
 
     @Override
@@ -1239,7 +1249,7 @@ public class Radio168624 extends AndromoActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 audioService.playerType = (3);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                playIntent.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.currentIndex() : 0);
+                playIntent.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
                 playIntent.putExtra(EXTRA_PLAYER_TYPE, 3);
                 startService(playIntent);
                 getAnalyticsEventName();
@@ -1255,7 +1265,7 @@ public class Radio168624 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.prev) {
             if (isPlaylistPlaying()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 return;
             }
             if (playlist != null) {
@@ -1273,7 +1283,7 @@ public class Radio168624 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1320,7 +1330,7 @@ public class Radio168624 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem selected = this.playlist.getItem(itemId);
                 if (selected != null) {
-                    selected.type.isLive();
+                    selected.type.isLiveStream();
                     trackInfoItem = selected;
                     showDialog(DIALOG_DOWNLOADING_TRACK_INFO_ID);
                 }
@@ -1387,13 +1397,13 @@ public class Radio168624 extends AndromoActivity implements View.OnClickListener
             // Builds a pending intent that plays the item once its download finishes. The intent
             // also carries a pending load intent, so the service can reload this playlist if it no
             // longer holds it. Each pending intent gets its own request code from
-            // RequestCodes.next(); reusing a code with flag 0 would match an existing pending
+            // IdGenerator.next(); reusing a code with flag 0 would match an existing pending
             // intent.
             case ctxPlayAndCacheGroupId:
                 if (this.playlist != null) {
                     AudioItem selected = this.playlist.getItem(itemId);
-                    if (selected != null && selected.isCacheable() && !selected.type.isLive()) {
-                        int requestCode = RequestCodes.next();
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
+                        int requestCode = IdGenerator.next();
                         String title = selected.title;
                         Intent playIntent = new Intent(ACTION_PLAY, null, this, AudioService.class);
                         playIntent.putExtra(EXTRA_TRACK_INDEX, itemId);
@@ -1401,14 +1411,14 @@ public class Radio168624 extends AndromoActivity implements View.OnClickListener
                         if (this.playlist != null) {
                             playIntent.putExtra(EXTRA_PLAYLIST_ID, this.playlist.id);
                         }
-                        playIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Radio168624_PlaylistManager.getPrefix());
+                        playIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Radio168624_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra(EXTRA_TITLE, title);
                         }
                         Intent loadIntent = Radio168624_PlaylistManager.createLoadIntent(this,
                                 "Radio168624_playlist.json");
                         playIntent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT,
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -1418,11 +1428,11 @@ public class Radio168624 extends AndromoActivity implements View.OnClickListener
                         // When the cache service is bound, the download is queued directly.
                         // Otherwise the same request is sent as a started-service intent.
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(selected.path, false, true, playPendingIntent);
+                            audioCacheService.download(selected.uri, false, true, playPendingIntent);
                         } else {
                             Intent downloadIntent = new Intent(ACTION_DOWNLOAD, null,
                                     getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra(EXTRA_FROM_URI, selected.path);
+                            downloadIntent.putExtra(EXTRA_FROM_URI, selected.uri);
                             downloadIntent.putExtra(EXTRA_AUTOPLAY, true);
                             downloadIntent.putExtra(EXTRA_AUTOPLAY_INTENT, playPendingIntent);
                             startService(downloadIntent);
@@ -1436,14 +1446,14 @@ public class Radio168624 extends AndromoActivity implements View.OnClickListener
             case ctxAddLocalGroupId:
                 if (this.playlist != null) {
                     AudioItem selected = this.playlist.getItem(itemId);
-                    if (selected != null && selected.isCacheable() && !selected.type.isLive()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadItem(selected.path);
+                            audioCacheService.downloadItem(selected.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent(ACTION_DOWNLOAD, null,
                                 getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra(EXTRA_FROM_URI, selected.path);
+                        downloadIntent.putExtra(EXTRA_FROM_URI, selected.uri);
                         downloadIntent.putExtra(EXTRA_AUTOPLAY, false);
                         startService(downloadIntent);
                         return true;
@@ -1454,7 +1464,7 @@ public class Radio168624 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null && audioCacheService != null) {
                     AudioItem selected = this.playlist.getItem(itemId);
                     if (selected != null) {
-                        audioCacheService.removeLocal(selected.path);
+                        audioCacheService.cancelDownload(selected.uri);
                         return true;
                     }
                 }
@@ -1467,7 +1477,7 @@ public class Radio168624 extends AndromoActivity implements View.OnClickListener
                 return true;
             case ctxPauseLocalGroupId:
                 if (audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                        && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = (3);
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1476,7 +1486,7 @@ public class Radio168624 extends AndromoActivity implements View.OnClickListener
                 break;
             case ctxStopLocalGroupId:
                 if (audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                        && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = (3);
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1489,16 +1499,16 @@ public class Radio168624 extends AndromoActivity implements View.OnClickListener
             case ctxResetLocalGroupId:
                 if (audioService != null && this.playlist != null) {
                     boolean reset = false;
-                    if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                    if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = (3);
                         audioService.setAutoPlay(false);
-                        audioService.stopAndRelease();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.resetItem(this.playlist.pathAt(itemId), 0);
+                            audioCacheService.setItemSize(this.playlist.getItemUri(itemId), 0);
                         }
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.resetItem(this.playlist.pathAt(itemId), 0);
+                        audioCacheService.setItemSize(this.playlist.getItemUri(itemId), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -1514,12 +1524,12 @@ public class Radio168624 extends AndromoActivity implements View.OnClickListener
                     AudioItem selected = this.playlist.getItem(itemId);
                     if (selected != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(selected.path);
+                            audioCacheService.deleteItem(selected.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent(ACTION_DELETE, null,
                                 getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra(EXTRA_FROM_URI, selected.path);
+                        deleteIntent.putExtra(EXTRA_FROM_URI, selected.uri);
                         startService(deleteIntent);
                         return true;
                     }
@@ -1567,7 +1577,7 @@ public class Radio168624 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (launcherIconResId == -1)
-            launcherIconResId = AppLabels.getIconResId(this);
+            launcherIconResId = AppLabels.getLabelId(this);
 
         boolean restoringInstanceState = false;
 
@@ -1619,15 +1629,15 @@ public class Radio168624 extends AndromoActivity implements View.OnClickListener
         // fixed playlist is built at once from the resource arrays and shown straight away.
         if (!managerIsBusy) {
             playlistExpandable =
-                    Playlist.needsExpansion(this, R.array.Radio168624_track_types, R.array.Radio168624_track_files);
+                    Playlist.isExpandable(this, R.array.Radio168624_track_types, R.array.Radio168624_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Reuse a saved playlist up to a day old unless track info is being restored.
                 loadPlaylist(!showingTrackInfo && !restoringInstanceState ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander pePlaylist = new Playlist.PlaylistExpander(this);
-                pePlaylist.key = "Radio168624/radio_playlist_387867_389039_168624";
-                Playlist.PlaylistExpander filledPlaylist = pePlaylist.fromResources(this,
+                pePlaylist.name = "Radio168624/radio_playlist_387867_389039_168624";
+                Playlist.PlaylistExpander filledPlaylist = pePlaylist.addTracks(this,
                         R.array.Radio168624_track_files,
                         R.array.Radio168624_track_titles,
                         R.array.Radio168624_track_descriptions,
@@ -1644,7 +1654,7 @@ public class Radio168624 extends AndromoActivity implements View.OnClickListener
             // recomputed only on a first launch.
             if (savedInstanceState == null) {
                 needRefreshAction = playlistExpandable =
-                        Playlist.needsExpansion(this, R.array.Radio168624_track_types, R.array.Radio168624_track_files);
+                        Playlist.isExpandable(this, R.array.Radio168624_track_types, R.array.Radio168624_track_files);
             }
             if (Radio168624_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
@@ -1652,7 +1662,7 @@ public class Radio168624 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1746,7 +1756,7 @@ public class Radio168624 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1805,19 +1815,19 @@ public class Radio168624 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.share: {
                 String statusText = "";
-                if (this.audioService != null && audioService.hasCurrentTrack()) {
-                    String currentTitle = audioService.getCurrentTitle();
+                if (this.audioService != null && audioService.hasTrack()) {
+                    String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 &&
                             !currentTitle.equals(getString(R.string.no_track)))
                         statusText = getString(R.string.listening_to, currentTitle);
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasSource()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (statusText.length() > 0)
                             statusText = statusText + " ";
-                        statusText = statusText + currentItem.path;
+                        statusText = statusText + currentItem.uri;
                     }
-                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    statusText = buildNowPlayingText(this.playlist.getCurrent());
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    statusText = buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 String shareText = statusText.length() == 0
                         ? getString(R.string.listening_to,
@@ -1887,34 +1897,24 @@ public class Radio168624 extends AndromoActivity implements View.OnClickListener
                         });
                     break;
                 }
-                if (item.type.isLive()) {
-                    if (isNewHtml(item.path)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new MetadataFetchTask.Listener() {
-                            @Override
-                            public void onTaskDone(TrackInfo2 trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-                        });
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(new TrackResultListener(this, item));
                         trackInfoTaskRef = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.path});
+                        shoutcastTask.execute(new String[]{item.uri});
                         break;
                     }
-                    showTrackInfo(item, TrackInfo2.empty());
+                    showTrackInfo(item, AudioResult.empty());
                     break;
                 }
                 this.trackInfoItem = item;
-                MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
-                    @Override
-                    public void onTaskDone(TrackInfo2 trackInfo) {
-                        showTrackInfo(item, trackInfo);
-                    }
-                };
+                TrackInfoCallback listener = new TrackInfoLoadCallback(this, item);
                 if (item.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                    AssetFetchTask assetTask = new AssetFetchTask(listener);
                     trackInfoTaskRef = assetTask;
                     try {
-                        String trackPath = item.path;
+                        String trackPath = item.uri;
                         String folder = playlist.folder;
                         // The asset path is "folder/track" when the playlist has a non-empty
                         // folder, and the bare track path otherwise.
@@ -1929,7 +1929,7 @@ public class Radio168624 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public void run() {
                                     removeDialog(DIALOG_DOWNLOADING_TRACK_INFO_ID);
-                                    fillTrackInfo(item, TrackInfo2.empty());
+                                    fillTrackInfo(item, AudioResult.empty());
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
                                     showDialog(DIALOG_TRACK_INFO_ID);
@@ -1940,7 +1940,7 @@ public class Radio168624 extends AndromoActivity implements View.OnClickListener
                 }
                 HttpInfoTask httpTask = new HttpInfoTask(listener);
                 trackInfoTaskRef = httpTask;
-                httpTask.execute(new String[]{item.path});
+                httpTask.execute(new String[]{item.uri});
                 break;
             }
             // Each optional section is shown only when its text is non-empty; otherwise its
@@ -2118,7 +2118,7 @@ public class Radio168624 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus status = Radio168624_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2192,6 +2192,9 @@ public class Radio168624 extends AndromoActivity implements View.OnClickListener
             serviceIntent.putExtra(EXTRA_PLAYER_TYPE, 3);
             bindService(serviceIntent, audioConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheConnected) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter audioServiceIntentFilter =
@@ -2248,7 +2251,7 @@ public class Radio168624 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Radio168624_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio168624_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2259,6 +2262,10 @@ public class Radio168624 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheConnected) {
+            unbindService(cacheConnection);
+            cacheConnected = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2348,7 +2355,7 @@ public class Radio168624 extends AndromoActivity implements View.OnClickListener
 
                     updatePlaybackUi();
                     if (audioService != null && isPlaylistPlaying()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null)
                             blinkTimer.start();
                     }
@@ -2426,7 +2433,7 @@ public class Radio168624 extends AndromoActivity implements View.OnClickListener
                 switch (playbackState) {
                     case Preparing: {
                         if (audioService != null)
-                            setTrackTitleText(audioService.getCurrentTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
 
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && currentTimeView != null) {
@@ -2490,7 +2497,7 @@ public class Radio168624 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Text can arrive after the player has stopped.
                     if (audioService != null &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getState() == AudioService.PlaybackState.Stopped &&
                             Radio168624.this.statusText != null &&
                             !Radio168624.this.statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -2525,24 +2532,24 @@ public class Radio168624 extends AndromoActivity implements View.OnClickListener
             boolean needsChange = false;
 
             if (playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isOfflineEnabled();
-                boolean cleanupEnabled = CacheSettings.isCleanupEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean cleanupEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean sameAsServiceList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = sameAsServiceList ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = sameAsServiceList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
 
-                        String path = item.path;
-                        boolean isCurrentItem = item.isSameTrackAs(currentItem);
+                        String path = item.uri;
+                        boolean isCurrentItem = item.isSameAs(currentItem);
 
                         if (activity.audioCacheService.isDownloaded(path)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(path);
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 // Only unpin if the file doesn't physically exist.
                                 boolean cached = (cacheEnabled && (activity.audioCacheService != null &&
                                         cacheItem.fileName != null &&
@@ -2568,8 +2575,8 @@ public class Radio168624 extends AndromoActivity implements View.OnClickListener
                             }
                             CacheItem.CacheState status = cacheItem.state;
                             if (cleanupEnabled && status == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.type.isLive()) {
-                                    activity.audioCacheService.downloadItem(item.path);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.downloadItem(item.uri);
                                 }
                             } else if ((status == CacheItem.CacheState.PLAYING ||
                                     status == CacheItem.CacheState.STREAMING) &&
@@ -2605,11 +2612,11 @@ public class Radio168624 extends AndromoActivity implements View.OnClickListener
                         if (item == null)
                             continue;
 
-                        String path = item.path;
+                        String path = item.uri;
 
                         if (activity.audioCacheService.isDownloaded(path)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(path);
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 boolean cached = (cacheEnabled && (activity.audioCacheService != null &&
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&
@@ -2661,4 +2668,81 @@ public class Radio168624 extends AndromoActivity implements View.OnClickListener
             }
         }
     }
+
+/**
+ * Shows dialog 2 for an item using only its own title and description, with no lookup result.
+ */
+final class ShowTrackInfoRunnable implements Runnable {
+    final Radio168624 owner;
+    final AudioItem item;
+
+    ShowTrackInfoRunnable(Radio168624 ownerarg, AudioItem itemarg) {
+        super();
+        owner = ownerarg;
+        item = itemarg;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        owner.cancelTrackRequest();
+        // Saved before the fields are overwritten, unlike the lookup callback, which saves
+        // after setting them.
+        owner.saveListState();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}
+
+/**
+ * Closes dialog 3 and shows a long toast when track info cannot be fetched.
+ */
+final class TrackInfoErrorRunnable implements Runnable {
+    final Radio168624 owner;
+
+    TrackInfoErrorRunnable(Radio168624 ownerarg) {
+        super();
+        owner = ownerarg;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info,
+                Toast.LENGTH_LONG).show();
+    }
+}
+
+/**
+ * Forwards track info lookups for one audio item to the owning screen.
+ */
+final class TrackResultListener implements MetadataFetchTask.ResultListener {
+    final Radio168624 owner;
+    final AudioItem item;
+
+    TrackResultListener(Radio168624 ownerarg, AudioItem itemarg) {
+        super();
+        owner = ownerarg;
+        item = itemarg;
+    }
+
+    @Override
+    public final void onResult(AudioResult result) {
+        owner.showTrackInfo(item, result);
+    }
+
+    @Override
+    public final void onError(String lastBadHtml, int listenerError) {
+        // Only errors -3 and -1 keep the returned HTML on the owner; other codes are ignored.
+        if (listenerError == -3 || listenerError == -1)
+            owner.lastBadHtml = lastBadHtml;
+    }
+}
 }

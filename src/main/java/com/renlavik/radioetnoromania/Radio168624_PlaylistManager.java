@@ -123,14 +123,14 @@ public class Radio168624_PlaylistManager extends IntentService {
 			{
 				long now = System.currentTimeMillis();
 
-				playlistLoader.read(this, filename);
+				playlistLoader.load(this, filename);
 
-				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					return result;
 				}	
 				
 				// Measured from before the read started, so slow reads do not add to the age.
-				long ageMillis = now - playlistLoader.savedTimeMillis;
+				long ageMillis = now - playlistLoader.timestamp;
 
 				// NOTE: a non-positive max age skips the staleness check
 				if (maxAgeMillis > 0) {
@@ -143,7 +143,7 @@ public class Radio168624_PlaylistManager extends IntentService {
 				}
 				
 				// Only reached when the file is fresh enough or no max age applies.
-				result = playlistLoader.toPlaylist(this);
+				result = playlistLoader.getPlaylist(this);
 
 				setStatus(PlaylistStatus.FRESH);
 				
@@ -175,7 +175,7 @@ public class Radio168624_PlaylistManager extends IntentService {
 					return;
 				}
 				try {
-					playlistLoader.write(this, filename);
+					playlistLoader.save(this, filename);
 					
 					setStatus(PlaylistStatus.SAVED);
 					
@@ -373,7 +373,7 @@ public class Radio168624_PlaylistManager extends IntentService {
 							playlistExpander.description = playlistToExpand.description;
 							playlistExpander.timestamp = playlistToExpand.timestamp;
 
-							expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypeNames).build();
+							expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypeNames).build();
 						}
 					}
 				}

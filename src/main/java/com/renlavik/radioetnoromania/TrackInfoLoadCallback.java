@@ -14,7 +14,7 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         owner.removeDialog(3);
         owner.cancelTrackRequest();
         owner.trackInfoTitle = item.title;
@@ -31,11 +31,11 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.resetAlbumArt();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         // The fields and showingTrackInfo are set before the dialog is shown, so it opens with
         // this item's data.
-        owner.dismissCurrentTrackInfo();
+        owner.saveListState();
         owner.showDialog(2);
     }
 }

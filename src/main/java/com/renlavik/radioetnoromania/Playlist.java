@@ -50,6 +50,8 @@ public class Playlist {
   /** The web page of the playlist's source. */
   public String link;
   public String category;
+  public String copyright;
+  public String language;
   public String version;
   /** When the playlist's source last changed, in milliseconds since 1970. */
   public long timestamp;
@@ -253,6 +255,8 @@ public class Playlist {
     public String imageUrl;
     public String link;
     public String category;
+    public String copyright;
+    public String language;
     public String version;
     public long timestamp;
     public PlaylistSource source;
@@ -347,6 +351,8 @@ public class Playlist {
       playlist.imageUrl = imageUrl;
       playlist.link = link;
       playlist.category = category;
+      playlist.copyright = copyright;
+      playlist.language = language;
       playlist.version = version;
       playlist.timestamp = timestamp;
       playlist.source = source;

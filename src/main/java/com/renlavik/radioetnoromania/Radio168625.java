@@ -73,7 +73,7 @@ public class Radio168625 extends AndromoActivity implements View.OnClickListener
 	private boolean serviceBinding = false;
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
-	private CacheConnectionHelper cacheConnectionHelper;
+	private CacheLoader cacheConnectionHelper;
 	private CacheSyncTask cacheTask;
 	private boolean playlistExpandable;
 	
@@ -115,7 +115,7 @@ public class Radio168625 extends AndromoActivity implements View.OnClickListener
 	int fallbackTitleRes = -1;
 	private int pendingRingtoneType = -1;
 	private int pendingItemIndex = -1;
-	private PlaybackMode playbackMode = PlaybackMode.STREAM;
+	private PlayerType playbackMode = PlayerType.STREAM;
 	private Toast toast = null;
 	private int controlColor = -536870913;
 	private int tintColor = -536870913;
@@ -163,7 +163,7 @@ public class Radio168625 extends AndromoActivity implements View.OnClickListener
     				if (playlist.matches(servicePlaylist)) {
         				playlist = servicePlaylist;
         				audioService.playerType = 3;
-        				audioService.setCacheEnabled(false);
+        				audioService.setAutoPlay(false);
         				
         				PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         				if (adapter != null)
@@ -174,7 +174,7 @@ public class Radio168625 extends AndromoActivity implements View.OnClickListener
     				// no playlist in the service, assign ours
     				audioService.setPlaylist(playlist);
     				audioService.playerType = 3;
-    				audioService.setCacheEnabled(false);
+    				audioService.setAutoPlay(false);
     			}
         		
         		// A track index from the launching intent takes priority, and the early return
@@ -205,8 +205,12 @@ public class Radio168625 extends AndromoActivity implements View.OnClickListener
         	audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
         	cacheBound = true;
         	
-        	audioCacheService.setSharedCacheFile("audio_cache.dat");
-        	audioCacheService.setCacheFile("Radio168625_cache.dat");
+        	audioCacheService.switchCache("audio_cache.dat");
+        	audioCacheService.requestLoad("Radio168625_cache.dat");
+        	// Bring the rows' cache states in line with the cache.
+        	cacheTask = new CacheSyncTask();
+        	cacheTask.activity = Radio168625.this;
+        	cacheTask.execute();
         }
 
         @Override
@@ -504,21 +508,21 @@ public class Radio168625 extends AndromoActivity implements View.OnClickListener
 			Playlist otherPlaylist = audioService.getPlaylist();
 			
 			if (otherPlaylist != null) {
-				Playlist.checkLoaded();
+				Playlist.prepare();
 				// When the service holds a different instance with matching content, the current
 				// track is carried over to the new playlist. It is found first by the saved index,
 				// then by item, then by uri.
-				if (!otherPlaylist.isSame(playlist)) {
+				if (!otherPlaylist.isSameAs(playlist)) {
 					if (!otherPlaylist.matches(newPlaylist))
 						return;
 					
 					int index = otherPlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.equal(otherPlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(otherPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
 							index = newPlaylist.indexOf(audioItem);
 							if (index == -1)
-								index = newPlaylist.indexOfId(audioItem.uri);
+								index = newPlaylist.indexOfUri(audioItem.uri);
 						}
 						else {
 							index = -1;
@@ -531,7 +535,7 @@ public class Radio168625 extends AndromoActivity implements View.OnClickListener
 				
 				// The playback state is copied whenever the service has a playlist, whether or not
 				// the instances differ.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			
 			audioService.setPlaylist(newPlaylist);
@@ -555,7 +559,7 @@ public class Radio168625 extends AndromoActivity implements View.OnClickListener
 	
 	@Override
 	protected boolean isParentReachable() {
-		return parentCheck.isReachable(this, "material");
+		return parentCheck.check(this, "material");
 	}
 	
 	@Override
@@ -632,7 +636,7 @@ public class Radio168625 extends AndromoActivity implements View.OnClickListener
 	    recyclerView.setLayoutManager(layoutManager);
 		
 		if (fallbackTitleRes == -1)
-			fallbackTitleRes = AppLabels.getAppLabelRes(this);
+			fallbackTitleRes = AppLabels.getLabelId(this);
 		
 		boolean trackInfoWasShowing = false;
 		if (savedInstanceState != null) {
@@ -707,7 +711,7 @@ public class Radio168625 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
 		LinearLayout layoutAdBanner = (LinearLayout)findViewById (R.id.contentAdLayout);
-		AdManager.showBanner(this, layoutAdBanner);
+		AdManager.loadBanner(this, layoutAdBanner);
 		
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -928,8 +932,8 @@ public class Radio168625 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener)
-			.a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener).create().show();
 	}
 	
 	private void showToast(String text) {
@@ -950,18 +954,18 @@ public class Radio168625 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				
-				return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).
-					a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).
+					setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).c();
+					}).create();
 			}
 			case DIALOG_TRACK_INFO_PROGRESS: {
 				ProgressDialog dlg = new ProgressDialog(this);
@@ -993,7 +997,7 @@ public class Radio168625 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 		
 		LinearLayout contentAdLayout = (LinearLayout)findViewById (R.id.contentAdLayout);
-		AdManager.showBanner(this, contentAdLayout);
+		AdManager.loadBanner(this, contentAdLayout);
 	}
 	
 	@Override
@@ -1035,7 +1039,7 @@ public class Radio168625 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.refresh(); 
+			AdManager.resume(); 
 			PlaylistStatus status = Radio168625_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1213,12 +1217,12 @@ public class Radio168625 extends AndromoActivity implements View.OnClickListener
         		String listeningText = "";
         		// While the service is active, sharing describes what it plays; otherwise it uses
         		// the list's current item, and falls back to the app label.
-        		if (audioService != null && audioService.isActive()) {
+        		if (audioService != null && audioService.hasTrack()) {
         			String text = audioService.getNowPlayingText();
         			if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track)))
         				listeningText = getString(R.string.listening_to, text);
         			AudioItem audioItem = audioService.getCurrentItem();
-        			if (audioItem != null && audioItem.isRemote()) {
+        			if (audioItem != null && audioItem.hasUrl()) {
         				if (listeningText.length() > 0)
         					listeningText += " ";
         				listeningText += audioItem.uri;
@@ -1300,7 +1304,7 @@ public class Radio168625 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1403,8 +1407,8 @@ public class Radio168625 extends AndromoActivity implements View.OnClickListener
 			case 11: {
 				if (playlist != null) {
 					AudioItem item_ = playlist.getItem(index);
-					if (item_ != null && item_.isCacheable() && !item_.type.isLiveStream()) {
-						int requestCode = IdGenerator.nextId();
+					if (item_ != null && item_.isDownloadable() && !item_.type.isLiveStream()) {
+						int requestCode = IdGenerator.next();
 						
 						Playlist selectedPlaylist = playlist;
 						String trackTitle = item_.title;
@@ -1420,7 +1424,7 @@ public class Radio168625 extends AndromoActivity implements View.OnClickListener
 						Intent playlistLoadIntent = Radio168625_PlaylistManager.createLoadIntent(this, "Radio168625_playlist.json");
 						// Each PendingIntent gets a fresh request code so it is not merged with an
 						// earlier one that has the same intent.
-						PendingIntent pendingPlaylistLoadIntent = PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0);
+						PendingIntent pendingPlaylistLoadIntent = PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0);
 						undoIntent.putExtra("com.renlavik.radioetnoromania.extra.PLAYLIST_LOAD_INTENT", pendingPlaylistLoadIntent);
 						PendingIntent undoPendingIntent = PendingIntent.getService(this, requestCode , undoIntent, 0);
 
@@ -1449,9 +1453,9 @@ public class Radio168625 extends AndromoActivity implements View.OnClickListener
 			case 12: {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(audioItem.uri);
+							audioCacheService.downloadItem(audioItem.uri);
 						}
 						else {
 							Intent intent = new Intent("com.renlavik.radioetnoromania.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1467,7 +1471,7 @@ public class Radio168625 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null)
-						audioCacheService.stopDownload(audioItem.uri);
+						audioCacheService.cancelDownload(audioItem.uri);
 				}
 				return true;
 			}
@@ -1484,7 +1488,7 @@ public class Radio168625 extends AndromoActivity implements View.OnClickListener
 				// the service holds.
 				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.playerType = 3;
-					audioService.setCacheEnabled(false);
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1493,7 +1497,7 @@ public class Radio168625 extends AndromoActivity implements View.OnClickListener
 			case 17: {
 				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.playerType = 3;
-					audioService.setCacheEnabled(false);
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1506,14 +1510,14 @@ public class Radio168625 extends AndromoActivity implements View.OnClickListener
 					// cached position is set to 0.
 					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
-						audioService.setCacheEnabled(false);
-						audioService.resetTrack();
+						audioService.setAutoPlay(false);
+						audioService.stopPlayback();
 						if (audioCacheService != null)
-							audioCacheService.setPosition(playlist.getTrackId(index), 0);
+							audioCacheService.setItemSize(playlist.getItemUri(index), 0);
 						needRefresh = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getTrackId(index), 0);
+						audioCacheService.setItemSize(playlist.getItemUri(index), 0);
 						needRefresh = true;
 					}
 					
@@ -1530,7 +1534,7 @@ public class Radio168625 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(audioItem.uri);
+							audioCacheService.deleteItem(audioItem.uri);
 						}
 						else {
 							Intent intent = new Intent("com.renlavik.radioetnoromania.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1582,7 +1586,7 @@ public class Radio168625 extends AndromoActivity implements View.OnClickListener
 		if (audioService == null || !isPlaylistPlaying())
 			return;
 		
-		if (audioService.isActive()) {
+		if (audioService.hasTrack()) {
 			// The title is set only when the view reference was cleared, as playTrack and onStop
 			// do; otherwise the broadcasts keep it current.
 			if (trackTitleView == null)
@@ -1615,7 +1619,7 @@ public class Radio168625 extends AndromoActivity implements View.OnClickListener
 		
 		audioService.setPlaylist(playlist);
 		audioService.playerType = 3;
-		audioService.setCacheEnabled(false);
+		audioService.setAutoPlay(false);
 		
 		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		intent.putExtra("com.renlavik.radioetnoromania.extra.TRACK_INDEX", index);
@@ -1635,7 +1639,13 @@ public class Radio168625 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	
-	private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
+	/** The fetch is finished: its task and item are forgotten, as showTrackInfo does. */
+	void clearTrackInfoTask() {
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+	
+	void showTrackInfo(final AudioItem audioItem, final AudioResult trackInfo) {
 		// The fetch is marked finished before the UI work is posted, because the listeners call
 		// this from a background thread.
 		trackInfoTask = null;
@@ -1647,10 +1657,10 @@ public class Radio168625 extends AndromoActivity implements View.OnClickListener
 				public final void run() {
 					removeDialog(DIALOG_TRACK_INFO_PROGRESS);
 					
-					// trackInfo could be null or could be TrackInfo.empty() if we get no results
-					if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+					// trackInfo could be null or could be AudioResult.empty() if we get no results
+					if (trackInfo != null && trackInfo != AudioResult.empty()) {
 						String sep = System.getProperty("line.separator");
-						trackInfoTitle = trackInfo.getStreamTitle().length() > 0 ? (audioItem.title + sep + sep + trackInfo.getStreamTitle()) : audioItem.title;
+						trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? (audioItem.title + sep + sep + trackInfo.getSongTitle()) : audioItem.title;
 						trackInfoShoutcast = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep +
 							getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + sep +
 							getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + sep +
@@ -1681,7 +1691,7 @@ public class Radio168625 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private boolean cachedFileExists(String filename) {
-		return audioCacheService != null && filename != null && filename.length() > 0 && new File(audioCacheService.getCachePath(filename)).exists();
+		return audioCacheService != null && filename != null && filename.length() > 0 && new File(audioCacheService.getItemPath(filename)).exists();
 	}
 	
 	/**
@@ -1700,7 +1710,7 @@ public class Radio168625 extends AndromoActivity implements View.OnClickListener
 			
 			if (currentPlaylist != null && activity.audioCacheService != null) {
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean autoCache = CacheSettings.isAutoCacheEnabled();
+				boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When this playlist is not the service's, an empty item is used as the
@@ -1716,33 +1726,33 @@ public class Radio168625 extends AndromoActivity implements View.OnClickListener
 							continue;
 						
 						String id = item.uri;
-						boolean isCurrentItem = item.sameAs(currentItem);
+						boolean isCurrentItem = item.isSameAs(currentItem);
 						
-						if (activity.audioCacheService.contains(id)) {
+						if (activity.audioCacheService.isDownloaded(id)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(id);
 						
-							if (cacheItem.pinned) {
-								if (!(cacheEnabled && activity.cachedFileExists(cacheItem.filename))) {
-									activity.audioCacheService.setPinned(id, false);
+							if (cacheItem.cached) {
+								if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
+									activity.audioCacheService.setItemFlag(id, false);
 									changed = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (cacheEnabled && activity.cachedFileExists(cacheItem.filename))
-									activity.audioCacheService.setPinned(id, true);
+								if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName))
+									activity.audioCacheService.setItemFlag(id, true);
 								else
-									activity.audioCacheService.setState(id, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setItemStatus(id, CacheItem.CacheState.NONE);
 								
 								changed = true;
 							}
 							
 							CacheItem.CacheState state = cacheItem.state;
 							if (autoCache && state == CacheItem.CacheState.QUEUED) {
-								if (item.isCacheable() && !item.type.isLiveStream())
-									activity.audioCacheService.queueDownload(item.uri);
+								if (item.isDownloadable() && !item.type.isLiveStream())
+									activity.audioCacheService.downloadItem(item.uri);
 							}
 							else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrent || !isCurrentItem)) {
-								activity.audioCacheService.setState(id, CacheItem.CacheState.STOPPED);
+								activity.audioCacheService.setItemStatus(id, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -1750,13 +1760,13 @@ public class Radio168625 extends AndromoActivity implements View.OnClickListener
 						if (isCurrent && isCurrentItem) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming())
-									activity.audioCacheService.setState(id, CacheItem.CacheState.STREAMING);
+									activity.audioCacheService.setItemStatus(id, CacheItem.CacheState.STREAMING);
 								else
-									activity.audioCacheService.setState(id, CacheItem.CacheState.PLAYING);
+									activity.audioCacheService.setItemStatus(id, CacheItem.CacheState.PLAYING);
 								changed = true;
 							}
 							else if (activity.audioService.isPaused()) {
-								activity.audioCacheService.setState(id, CacheItem.CacheState.PAUSED);
+								activity.audioCacheService.setItemStatus(id, CacheItem.CacheState.PAUSED);
 								changed = true;
 							}
 						}
@@ -1771,25 +1781,25 @@ public class Radio168625 extends AndromoActivity implements View.OnClickListener
 						
 						String id = item.uri;
 						
-						if (!activity.audioCacheService.contains(id))
+						if (!activity.audioCacheService.isDownloaded(id))
 							continue;
 						
 						CacheItem cacheItem = activity.audioCacheService.getItem(id);
 						
-						if (cacheItem.pinned) {
-							if (cacheEnabled && activity.cachedFileExists(cacheItem.filename))
+						if (cacheItem.cached) {
+							if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName))
 								continue;
 							
-							activity.audioCacheService.setPinned(id, false);
+							activity.audioCacheService.setItemFlag(id, false);
 						}
 						else {
 							if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 								continue;
 							
-							if (cacheEnabled && activity.cachedFileExists(cacheItem.filename))
-								activity.audioCacheService.setPinned(id, true);
+							if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName))
+								activity.audioCacheService.setItemFlag(id, true);
 							else
-								activity.audioCacheService.setState(id, CacheItem.CacheState.NONE);
+								activity.audioCacheService.setItemStatus(id, CacheItem.CacheState.NONE);
 						}
 						
 						changed = true;
@@ -1877,7 +1887,7 @@ public class Radio168625 extends AndromoActivity implements View.OnClickListener
 	protected void onStart() {
 		super.onStart();
 		
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getPlayerType(this);
 		
 		// serviceBinding stops a second bind while a bind is still in progress.
 		if (!serviceBound && !serviceBinding) {
@@ -1886,6 +1896,9 @@ public class Radio168625 extends AndromoActivity implements View.OnClickListener
 			Intent intent = new Intent("com.renlavik.radioetnoromania.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.renlavik.radioetnoromania.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		if (audioServiceReceiver == null) {
@@ -1945,6 +1958,10 @@ public class Radio168625 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(audioCacheConnection);
+			cacheBound = false;
 		}
 		
 		if (audioServiceReceiver != null) {
@@ -2063,7 +2080,7 @@ public class Radio168625 extends AndromoActivity implements View.OnClickListener
 						listeningText += item.year;
 					listeningText += ")";
 				}
-				if (item.isRemote())
+				if (item.hasUrl())
 					listeningText = (listeningText.length() > 0 ? (listeningText + " ") : listeningText) + item.uri;
 			}
 			else {
@@ -2087,7 +2104,7 @@ public class Radio168625 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2097,7 +2114,7 @@ public class Radio168625 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		startProgressWhenReady = false;
 	}
 	
@@ -2147,7 +2164,7 @@ public class Radio168625 extends AndromoActivity implements View.OnClickListener
         }
 	}
 
-	private void saveListState() {
+	void saveListState() {
     	if (layoutManager != null) {
     		// -1 means no item is fully visible; the list is then restored to the top.
     		int index = layoutManager.findFirstCompletelyVisibleItemPosition();
@@ -2159,7 +2176,7 @@ public class Radio168625 extends AndromoActivity implements View.OnClickListener
 	    		if (editor != null) {
 		    		editor.putInt("listIndex", index);
 		    		if (playlist != null) {
-		    			editor.putString("playerState", playlist.state.name());
+		    			editor.putString("playerState", playlist.playbackState.name());
 		    			editor.putInt("currentTrack", playlist.getCurrentIndex());
 		    		}
 		    		editor.commit();
@@ -2181,18 +2198,18 @@ public class Radio168625 extends AndromoActivity implements View.OnClickListener
 						// info is shown instead.
 						if (isNewHtml(audioItem.uri)) {
 							trackInfoItem = audioItem;
-							MetadataFetchTask.MetadataListener listener = new MetadataFetchTask.MetadataListener() {
+							MetadataFetchTask.ResultListener listener = new MetadataFetchTask.ResultListener() {
 								// called from the background thread
 								@Override
-								public void onError(String tag, String error) {
+								public void onError(String tag, int error) {
 									// lastBadHtml is volatile because this callback runs on a
 									// background thread.
 									lastBadHtml = tag;
-									showTrackInfo(audioItem, TrackInfo.empty());
+									showTrackInfo(audioItem, AudioResult.empty());
 								}
 								
 								@Override
-								public void onComplete(String tag, TrackInfo trackInfo) {
+								public void onResult(AudioResult trackInfo) {
 									showTrackInfo(audioItem, trackInfo);
 								}
 							};
@@ -2201,26 +2218,15 @@ public class Radio168625 extends AndromoActivity implements View.OnClickListener
 							task.execute(new String[]{audioItem.uri});
 						}
 						else {
-							showTrackInfo(audioItem, TrackInfo.empty());
+							showTrackInfo(audioItem, AudioResult.empty());
 						}
 					}
 					else {
 						trackInfoItem = audioItem;
-						AssetMetadataTask.AssetTrackInfoListener listener = new AssetMetadataTask.AssetTrackInfoListener() {
-							// called from the background thread
-							@Override
-							public void onError(String tag, String error) {
-								showTrackInfo(audioItem, TrackInfo.empty());
-							}
-							
-							@Override
-							public void onComplete(String tag, TrackInfo trackInfo) {
-								showTrackInfo(audioItem, trackInfo);
-							}
-						};
+						TrackInfoCallback listener = new TrackInfoLoadedCallback(this, audioItem);
 						
 						if (audioItem.isAsset()) {
-							AssetMetadataTask task = new AssetMetadataTask(listener);
+							AssetFetchTask task = new AssetFetchTask(listener);
 							this.trackInfoTask = task;
 							try {
 								String filename = audioItem.uri;
@@ -2241,7 +2247,7 @@ public class Radio168625 extends AndromoActivity implements View.OnClickListener
 									handler.post(new Runnable() {
 										@Override
 										public final void run() {
-											showTrackInfo(audioItem, TrackInfo.empty());
+											showTrackInfo(audioItem, AudioResult.empty());
 										}
 									});
 								}
@@ -2406,9 +2412,9 @@ public class Radio168625 extends AndromoActivity implements View.OnClickListener
 		// -1 means no swatch color; the control color is then taken from the toolbar theme if one
 		// is set.
 		if (swatchTitleColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				swatchTitleColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+				swatchTitleColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				controlColor = swatchTitleColor;
 			}
 		}
@@ -2417,9 +2423,9 @@ public class Radio168625 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		tintColor = controlColor;
-		int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, toolbarTheme), controlColor);
+			tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), controlColor);
 		}
 		
 		ImageView iv = (ImageView)findViewById(R.id.play);
@@ -2438,4 +2444,92 @@ public class Radio168625 extends AndromoActivity implements View.OnClickListener
 		if (iv != null)
 			iv.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
 	}
+
+/**
+ * Shows the track info dialog for one item, using its own title and description with any fetched
+ * artist, album and year.
+ */
+final class TrackInfoLoadedCallback implements TrackInfoCallback {
+	final Radio168625 this$0;
+	final AudioItem val$item;
+
+	TrackInfoLoadedCallback(Radio168625 radio168625, AudioItem audioItem) {
+		this.this$0 = radio168625;
+		this.val$item = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		this.this$0.removeDialog(3);
+		this.this$0.clearTrackInfoTask();
+		this.this$0.trackInfoTitle = this.val$item.title;
+		if (trackInfo != null) {
+			this.this$0.trackInfoArtist = trackInfo.artist;
+			this.this$0.trackInfoAlbum = trackInfo.album;
+			this.this$0.trackInfoYear = trackInfo.year;
+		} else {
+			this.this$0.trackInfoArtist = "";
+			this.this$0.trackInfoAlbum = "";
+			this.this$0.trackInfoYear = "";
+		}
+		this.this$0.trackInfoShoutcast = "";
+		this.this$0.trackInfoDescription = this.val$item.description;
+		this.this$0.trackInfoScrollY = 0;
+		// Set before showing dialog 2 so that state is in place as the dialog is built.
+		this.this$0.showingTrackInfo = true;
+		this.this$0.saveListState();
+		this.this$0.showDialog(2);
+	}
+}
+
+/**
+ * Forwards track info results for one item to the owning screen.
+ */
+final class TrackInfoResultListener implements MetadataFetchTask.ResultListener {
+	final Radio168625 this$0;
+	final AudioItem val$item;
+
+	TrackInfoResultListener(Radio168625 radio168625, AudioItem audioItem) {
+		this.this$0 = radio168625;
+		this.val$item = audioItem;
+	}
+
+	@Override
+	public final void onResult(AudioResult trackInfo2) {
+		this.this$0.showTrackInfo(this.val$item, trackInfo2);
+	}
+
+	@Override
+	public final void onError(String lastBadHtml, int bytesPos) {
+		// Only codes -1 and -3 record the failing HTML on the owner; -2 and any other code are
+		// ignored.
+		switch (bytesPos) {
+			case -1:
+			case -3:
+				this.this$0.lastBadHtml = lastBadHtml;
+				break;
+			case -2:
+			default:
+				break;
+		}
+	}
+}
+
+/**
+ * Closes dialog 3 and tells the user the track info could not be fetched.
+ */
+final class UnableToGetTrackInfoRunnable implements Runnable {
+	final Radio168625 this$0;
+
+	UnableToGetTrackInfoRunnable(Radio168625 radio168625) {
+		this.this$0 = radio168625;
+	}
+
+	@Override
+	public final void run() {
+		this.this$0.removeDialog(3);
+		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
+				.show();
+	}
+}
 }

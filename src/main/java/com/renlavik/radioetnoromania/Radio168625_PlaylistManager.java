@@ -77,7 +77,7 @@ public class Radio168625_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long t = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// After this line t holds the file's age in milliseconds, measured from when open
 				// was called.
 				t -= loader.timestamp;
@@ -89,7 +89,7 @@ public class Radio168625_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0 && (t < 0 || t > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.readPlaylist(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -155,7 +155,7 @@ public class Radio168625_PlaylistManager extends IntentService {
 				return;
 			} else {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 
 					Intent i = new Intent();
@@ -228,11 +228,11 @@ public class Radio168625_PlaylistManager extends IntentService {
 		// A save in progress is left to finish so the file is not cut off halfway; reads and other
 		// writes are cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isReading() || loader.isWriting())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();

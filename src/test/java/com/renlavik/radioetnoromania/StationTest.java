@@ -106,6 +106,8 @@ public class StationTest {
     opened.add(controller);
     screen = controller.get();
     Host.waitFor(() -> rows().getChildCount() == 2);
+    // The manager saves the expanded list after it has sent it.
+    Host.waitFor(() -> new File(screen.getFilesDir(), station + "_playlist.json").length() > 0);
   }
 
   private RecyclerView rows() {

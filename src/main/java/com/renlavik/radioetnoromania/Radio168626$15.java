@@ -15,12 +15,12 @@ final class Radio168626$15 implements MetadataFetchTask.ResultListener {
 	}
 
 	@Override
-	public final void onFetchCompleted(TrackInfo2 trackInfo) {
-		owner.metadataFetchCompleted2(item, trackInfo);
+	public final void onResult(AudioResult trackInfo) {
+		owner.showTrackInfo(item, trackInfo);
 	}
 
 	@Override
-	public final void onFetchFailed(String url, int whatError) {
+	public final void onError(String url, int whatError) {
 		switch (whatError) {
 		case -3:
 		case -1:

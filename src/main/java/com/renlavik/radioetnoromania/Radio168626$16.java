@@ -30,9 +30,9 @@ final class Radio168626$16 implements TrackInfoCallback {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		owner.resetTrackInfoDimensions();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.scheduleCheckHidingTrackInfo();
+		owner.savePlaybackState();
 		// dialog 2: track info
 		owner.showDialog(2);
 	}

@@ -19,9 +19,9 @@ final class Radio168626$17 implements Runnable {
 		owner.removeDialog(3);
 
 		owner.clearTrackInfoVars();
-		// Here the hide check is scheduled before the fields are filled, while the TrackInfo
-		// callback schedules it after setting showingTrackInfo.
-		owner.scheduleCheckHidingTrackInfo();
+		// Here the state is saved before the fields are filled, while the TrackInfo
+		// callback saves it after setting showingTrackInfo.
+		owner.savePlaybackState();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
@@ -29,7 +29,7 @@ final class Radio168626$17 implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		owner.resetTrackInfoDimensions();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		// dialog 2: track info
 		owner.showDialog(2);

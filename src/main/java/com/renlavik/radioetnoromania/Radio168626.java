@@ -62,15 +62,15 @@ import java.io.IOException;
 
 /**
  * The activity is the click listener for its own transport buttons and also the adapter's
- * row-click and context-menu listener. Row taps therefore arrive in onRowSelected, and context
- * menus are built in onCreateRowContextMenu.
+ * row-click and context-menu listener. Row taps therefore arrive in onTrackClick, and context
+ * menus are built in onCreateTrackContextMenu.
  */
-public class Radio168626 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Radio168626 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
 
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	/**
-	 * Passed to TitleResolver.getTitle when share text has to fall back to the activity title.
+	 * Passed to AppLabels.getLabel when share text has to fall back to the activity title.
 	 */
 	int themeColor = -1;
 	private String statusText;
@@ -96,7 +96,7 @@ public class Radio168626 extends AndromoActivity implements View.OnClickListener
 	 * AudioCacheService instead of calling it directly.
 	 */
 	private AudioCacheService audioCacheService;
-	private CacheDownloadTask pendingDialogTask;
+	private CacheLoader pendingDialogTask;
 	/**
 	 * Cancelled and dropped in onStop. Its background loop checks isCancelled on every row, so a
 	 * cancel ends the pass early.
@@ -126,9 +126,9 @@ public class Radio168626 extends AndromoActivity implements View.OnClickListener
 	 * The running info fetch, kept so that cancelling dialog 3 or destroying the activity can
 	 * cancel it too.
 	 */
-	ExpandPlaylistTask pendingTask;
+	TrackInfoTask pendingTask;
 	/**
-	 * Last string reported through setBadHtmlString. onPrepareDialog compares a live stream's uri
+	 * Last string reported through the metadata task's onError. onPrepareDialog compares a live stream's uri
 	 * with it and shows empty info instead of fetching again when they match. It is volatile so
 	 * the write made in the task callback is seen by later reads.
 	 */
@@ -210,7 +210,7 @@ public class Radio168626 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Shared checker consulted by isParentReachable.
 	 */
-	private static AndromoActivity.ActivityFeatureChecker parentResolver = new AndromoActivity.ActivityFeatureChecker();
+	private static AndromoActivity.ThemeChecker parentResolver = new AndromoActivity.ThemeChecker();
 
 	/**
 	 * Created while the activity is constructed on the main thread, so runnables posted to it from
@@ -222,7 +222,7 @@ public class Radio168626 extends AndromoActivity implements View.OnClickListener
 	 * Each tick shows or hides the time label, so the label blinks while playback is paused. Every
 	 * path that stops the blinker also forces the label visible, so it cannot be left hidden.
 	 */
-	private BlinkController blinker = new BlinkController(new Runnable() {
+	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -251,7 +251,7 @@ public class Radio168626 extends AndromoActivity implements View.OnClickListener
 			syncPlaybackUi();
 
 			// A session paused on this playlist resumes blinking when the activity reconnects.
-			if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
 					blinker.start();
 				}
@@ -264,7 +264,7 @@ public class Radio168626 extends AndromoActivity implements View.OnClickListener
 					// If the ids match, the activity adopts the service's instance, so both sides
 					// share one current index and state. If they differ, neither playlist is
 					// touched, which leaves playback of another playlist alone.
-					if (playlist.hasSameId(audioServicePlaylist)) {
+					if (playlist.isSameAs(audioServicePlaylist)) {
 						// we got a playlist from the service, and it's equivalent to what we already have
 						playlist = audioServicePlaylist;
 						// Every place that hands the service a playlist writes the same value 3
@@ -362,6 +362,10 @@ public class Radio168626 extends AndromoActivity implements View.OnClickListener
 			// own record file.
 			audioCacheService.switchCache("audio_cache.dat");
 			audioCacheService.requestLoad("Radio168626_cache.dat");
+			// Bring the rows' cache states in line with the cache.
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Radio168626.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -476,12 +480,12 @@ public class Radio168626 extends AndromoActivity implements View.OnClickListener
 	 * fields, or a stale request would survive.
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
-				.a(cancelListener)
-				.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -505,7 +509,7 @@ public class Radio168626 extends AndromoActivity implements View.OnClickListener
 	private boolean isCachedFileAvailable(String fileName) {
 		// False when the cache service is not bound or the name is null or empty; otherwise the
 		// service resolves the path and the file is checked on disk.
-		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
+		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getItemPath(fileName)).exists();
 	}
 
 	private void updatePlayPauseButtons(boolean is_playing) {
@@ -577,7 +581,7 @@ public class Radio168626 extends AndromoActivity implements View.OnClickListener
 					nowPlaying += ")";
 				}
 
-				if (item.hasWebUri()) {
+				if (item.hasUrl()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
@@ -603,11 +607,11 @@ public class Radio168626 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.renlavik.radioetnoromania.Radio168626.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio168626_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.source = "Radio168626/radio_playlist_387867_389039_168626";
-		expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+		expander.name = "Radio168626/radio_playlist_387867_389039_168626";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getDefaultShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerId = getClass().getName();
+		expander.id = getClass().getName();
 
 		Radio168626_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -655,7 +659,7 @@ public class Radio168626 extends AndromoActivity implements View.OnClickListener
 
 		if(playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isSame = playlist.hasSameId(audioService.getPlaylist());
+				boolean isSame = playlist.isSameAs(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
 					playTrack(autoPlayTrack);
@@ -663,7 +667,7 @@ public class Radio168626 extends AndromoActivity implements View.OnClickListener
 
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean isSame = playlist.hasSameId(audioService.getPlaylist());
+				boolean isSame = playlist.isSameAs(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
 					playTrack(0);
@@ -693,7 +697,7 @@ public class Radio168626 extends AndromoActivity implements View.OnClickListener
 	 * refreshPlaylistAdapter to scroll back to. It also stores the playback state name and the
 	 * current index. commit writes synchronously before onPause returns.
 	 */
-	private void savePlaybackState() {
+	void savePlaybackState() {
 		if (layoutManager != null) {
 			int index = layoutManager.findFirstCompletelyVisibleItemPosition();
 			if (index == -1) {
@@ -727,7 +731,7 @@ public class Radio168626 extends AndromoActivity implements View.OnClickListener
 	private void syncPlaybackUi() {
 		if (audioService != null) {
 			if (isPlayingPlaylist()) {
-				if (audioService.isActive()) {
+				if (audioService.hasTrack()) {
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
@@ -779,7 +783,7 @@ public class Radio168626 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingPlaylist() {
 		// Compares ids, not instances, so a reloaded copy of the same playlist still counts as the
 		// one playing.
-		return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void setTrackTitle(String message) {
@@ -898,10 +902,10 @@ public class Radio168626 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
+				Playlist.prepare();
 
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
-					if (!servicePlaylist.hasSameId(newPlaylist)) {
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 
@@ -928,7 +932,7 @@ public class Radio168626 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// The playback state is copied whether or not an index was carried over.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			// Also reached when the service held no playlist, which simply gives it this one.
@@ -1046,12 +1050,12 @@ public class Radio168626 extends AndromoActivity implements View.OnClickListener
 				// A non-expandable playlist is built synchronously from the arrays, with no
 				// service round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.source = "Radio168626/radio_playlist_387867_389039_168626";
-				Playlist.PlaylistExpander filesExpander = expander.setFiles(this, R.array.Radio168626_track_files, R.array.Radio168626_track_titles, R.array.Radio168626_track_descriptions, R.array.Radio168626_track_types);
-				filesExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+				expander.name = "Radio168626/radio_playlist_387867_389039_168626";
+				Playlist.PlaylistExpander filesExpander = expander.addTracks(this, R.array.Radio168626_track_files, R.array.Radio168626_track_titles, R.array.Radio168626_track_descriptions, R.array.Radio168626_track_types);
+				filesExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				filesExpander.shuffleMode = getDefaultShuffleMode();
 				filesExpander.repeatMode = Playlist.RepeatMode.OFF;
-				filesExpander.ownerId = getClass().getName();
+				filesExpander.id = getClass().getName();
 				this.playlist = filesExpander.build();
 				refreshPlaylistAdapter();
 			}
@@ -1135,7 +1139,7 @@ public class Radio168626 extends AndromoActivity implements View.OnClickListener
 						startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 					} else {
 						if (playlist != null) {
-							playlist.next(Playlist.TrackAdvanceReason.MANUAL);
+							playlist.next(Playlist.AdvanceReason.MANUAL);
 
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null) {
@@ -1234,14 +1238,14 @@ public class Radio168626 extends AndromoActivity implements View.OnClickListener
 				// Prefers the service's live now-playing text, skipping the no_track placeholder,
 				// and appends the current item's web uri. Without an active service it uses the
 				// playlist's current item, and with nothing at all it uses the activity title.
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, title);
 					}
 
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.hasWebUri()) {
+					if (item1 != null && item1.hasUrl()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
@@ -1253,7 +1257,7 @@ public class Radio168626 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, TitleResolver.getTitle(this, themeColor));
+					text = getString(R.string.listening_to, AppLabels.getLabel(this, themeColor));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1363,6 +1367,9 @@ public class Radio168626 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.renlavik.radioetnoromania.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.renlavik.radioetnoromania.broadcast.STATE_CHANGED");
@@ -1426,7 +1433,7 @@ public class Radio168626 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.resume();
 			PlaylistStatus status = Radio168626_PlaylistManager.getStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1454,6 +1461,10 @@ public class Radio168626 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -1490,7 +1501,7 @@ public class Radio168626 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onRowSelected(int position) {
+	public final void onTrackClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -1501,7 +1512,7 @@ public class Radio168626 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateRowContextMenu(ContextMenu contextMenu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1593,7 +1604,7 @@ public class Radio168626 extends AndromoActivity implements View.OnClickListener
 
 							if (item1 != null) {
 								String message = formatNowPlaying(item1);
-								String label = message.length() != 0 ? message : getString(R.string.listening_to, TitleResolver.getTitle(this, themeColor));
+								String label = message.length() != 0 ? message : getString(R.string.listening_to, AppLabels.getLabel(this, themeColor));
 
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1634,8 +1645,8 @@ public class Radio168626 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
 
-						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-							int serviceRequestCode = IdGenerator.nextId();
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+							int serviceRequestCode = IdGenerator.next();
 							Playlist pendingPlaylist = playlist;
 							String title = audioItem.title;
 							Intent serviceIntent = new Intent("com.renlavik.radioetnoromania.audio.action.PLAY", null, this, AudioService.class);
@@ -1655,7 +1666,7 @@ public class Radio168626 extends AndromoActivity implements View.OnClickListener
 
 							// intent that reloads the saved playlist
 							Intent loadIntent = Radio168626_PlaylistManager.createLoadIntent(this, "Radio168626_playlist.json");
-							PendingIntent pendingLoadIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+							PendingIntent pendingLoadIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
 							serviceIntent.putExtra("com.renlavik.radioetnoromania.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
 
 							// pending intent that starts playback once the download is done
@@ -1687,9 +1698,9 @@ public class Radio168626 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
 
-						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.enqueueDownload(audioItem.uri);
+								audioCacheService.downloadItem(audioItem.uri);
 								return true;
 							}
 
@@ -1724,7 +1735,7 @@ public class Radio168626 extends AndromoActivity implements View.OnClickListener
 				// Acts only when the row is the current track of the playlist the service is
 				// playing.
 				case 16: // pause track
-					if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 
@@ -1733,7 +1744,7 @@ public class Radio168626 extends AndromoActivity implements View.OnClickListener
 					break;
 
 				case 17: // stop track
-					if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 
@@ -1748,10 +1759,10 @@ public class Radio168626 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						boolean notifyData = false;
 
-						if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
-							audioService.reset();
+							audioService.stopPlayback();
 							if (audioCacheService != null) {
 								audioCacheService.setItemSize(playlist.getItemUri(trackIndex), 0);
 							}
@@ -1878,13 +1889,13 @@ public class Radio168626 extends AndromoActivity implements View.OnClickListener
 		refreshProgressVisible = (refreshMenuItem == null);
 
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		// Cleared even when no item exists, so a remembered request is not replayed later.
@@ -1906,7 +1917,7 @@ public class Radio168626 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentResolver.isEnabled(this, "material");
+		return parentResolver.check(this, "material");
 	}
 
 	@Override
@@ -1993,9 +2004,9 @@ public class Radio168626 extends AndromoActivity implements View.OnClickListener
 		// shape but replaces its colour.
 		int themeIndex = -1;
 		if (themeColor == -1) {
-			themeIndex = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+			themeIndex = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeIndex != 0) {
-				themeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeStyle(this, themeIndex));
+				themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeIndex));
 				toolbarThemeColor = themeColor;
 			}
 		} else {
@@ -2003,10 +2014,10 @@ public class Radio168626 extends AndromoActivity implements View.OnClickListener
 		}
 
 		toolbarAccentColor = toolbarThemeColor;
-		themeIndex = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+		themeIndex = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 		if (themeIndex != 0) {
-			toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeIndex), toolbarThemeColor);
+			toolbarAccentColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeIndex), toolbarThemeColor);
 		}
 
 		ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -2108,22 +2119,22 @@ public class Radio168626 extends AndromoActivity implements View.OnClickListener
 
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int whichButton) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 
 			case 3:
 
@@ -2346,14 +2357,14 @@ public class Radio168626 extends AndromoActivity implements View.OnClickListener
 					// stream statistics.
 					if (isDifferentFromLastBad(item.uri)) {
 						pendingItem = item;
-						MetadataFetchTask metadataTask = new MetadataFetchTask(new ShoutCastTrackInfoFetchTaskCallbacks() {
+						MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.ResultListener() {
 							@Override
-							public final void showInfo(AudioResult result) {
+							public final void onResult(AudioResult result) {
 								showTrackInfo(item, result);
 							}
 
 							@Override
-							public final void setBadHtmlString(String htmlString) {
+							public final void onError(String htmlString, int code) {
 								pendingTask = null;
 								pendingItem = null;
 								lastBadHtml = htmlString;
@@ -2378,12 +2389,7 @@ public class Radio168626 extends AndromoActivity implements View.OnClickListener
 				}
 
 				pendingItem = item;
-				LocalTrackInfoTaskCallbacks callbacks = new LocalTrackInfoTaskCallbacks() {
-					@Override
-					public final void showInfo(AudioResult result) {
-						showTrackInfo(item, result);
-					}
-				};
+				TrackInfoCallback callbacks = new Radio168626$16(this, item);
 
 				if (item.isAsset()) {
 					AssetFetchTask assetTask = new AssetFetchTask(callbacks);
@@ -2420,7 +2426,7 @@ public class Radio168626 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Anything that is neither a live stream nor an asset is fetched from its uri.
-				RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callbacks);
+				HttpInfoTask remoteTask = new HttpInfoTask(callbacks);
 				pendingTask = remoteTask;
 				remoteTask.execute(new String[] { item.uri });
 				return;
@@ -2437,7 +2443,13 @@ public class Radio168626 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final AudioResult result) {
+	/** The fetch is finished: its task and item are forgotten, as showTrackInfo does. */
+	void clearTrackInfoVars() {
+		pendingTask = null;
+		pendingItem = null;
+	}
+
+	void showTrackInfo(final AudioItem item, final AudioResult result) {
 		// Clears the pending state at once, then does the dialog work on the UI thread through the
 		// handler.
 		pendingTask = null;
@@ -2465,7 +2477,7 @@ public class Radio168626 extends AndromoActivity implements View.OnClickListener
 
 						// Stream status reads online for any non-zero streamStatus, followed by
 						// lines for listeners, peak, maximum and bitrate.
-						shoutcast = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineEnding
+						shoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineEnding
 								+ getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineEnding
 								+ getString(R.string.metadata_peak_listeners, result.peakListeners) + lineEnding
 								+ getString(R.string.metadata_max_listeners, result.maxListeners) + lineEnding
@@ -2521,7 +2533,7 @@ public class Radio168626 extends AndromoActivity implements View.OnClickListener
 			if ("com.renlavik.radioetnoromania.Radio168626.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Decided before the field is replaced, so the comparison is against the previous
 				// playlist.
-				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist))) {
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
 					updateService = true;
 				}
 
@@ -2546,7 +2558,7 @@ public class Radio168626 extends AndromoActivity implements View.OnClickListener
 
 					syncPlaybackUi();
 
-					if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.start();
 						}
@@ -2561,7 +2573,7 @@ public class Radio168626 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if ("com.renlavik.radioetnoromania.Radio168626.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist))) {
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
 					updateService = true;
 				}
 
@@ -2728,7 +2740,7 @@ public class Radio168626 extends AndromoActivity implements View.OnClickListener
 				if (message == null || message.length() == 0) {
 					message = getString(R.string.no_track);
 				} else if (audioService != null
-						&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+						&& audioService.getState() == AudioService.PlaybackState.Stopped
 						&& statusText != null
 						&& !statusText.equals(getString(R.string.no_track))) {
 					// ignore text that arrives after playback stopped
@@ -2762,13 +2774,13 @@ public class Radio168626 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean storageAvailable = CacheEnvironment.isStorageReadable();
-				boolean downloadAllowed = CacheEnvironment.isDownloadAllowed();
+				boolean storageAvailable = CacheSettings.isCacheEnabled();
+				boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 
 				// With a connected service, the pass also keeps the playing, streaming, paused and
 				// stopped statuses current.
 				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
@@ -2780,38 +2792,38 @@ public class Radio168626 extends AndromoActivity implements View.OnClickListener
 							String uri = audioItem.uri;
 							boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
-							if (activity.audioCacheService.hasCacheItem(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+							if (activity.audioCacheService.isDownloaded(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
 								// keep the downloaded flag in step with the files on storage
-								if (cacheItem.downloaded) {
+								if (cacheItem.cached) {
 									// Example: downloaded is true but the file is gone or storage
 									// is unreadable, so the flag is cleared. A DOWNLOADED status
 									// without the flag becomes downloaded if the file exists, and
 									// NONE otherwise.
-									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
-										activity.audioCacheService.setDownloaded(uri, false);
+									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+										activity.audioCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-										activity.audioCacheService.setDownloaded(uri, true);
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								// Queued remote non-live items are enqueued again while
 								// downloading is allowed. Any other item still marked playing or
 								// streaming is set to STOPPED.
-								if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-									if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-										activity.audioCacheService.enqueueDownload(audioItem.uri);
+								if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+										activity.audioCacheService.downloadItem(audioItem.uri);
 									}
-								} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-									activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2819,18 +2831,18 @@ public class Radio168626 extends AndromoActivity implements View.OnClickListener
 							// The current item's status follows the service. A service that is
 							// neither playing nor paused leaves the status unchanged.
 							if (isCurrentPlaylist && isCurrentItem) {
-								CacheItem.Status playingStatus;
+								CacheItem.CacheState playingStatus;
 
 								if (activity.audioService.isPlaying()) {
-									playingStatus = activity.audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING;
+									playingStatus = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
 								} else {
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									playingStatus = CacheItem.Status.PAUSED;
+									playingStatus = CacheItem.CacheState.PAUSED;
 								}
 
-								activity.audioCacheService.setStatus(uri, playingStatus);
+								activity.audioCacheService.setItemStatus(uri, playingStatus);
 								changed = true;
 							}
 						}
@@ -2847,23 +2859,23 @@ public class Radio168626 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String uri = audioItem.uri;
 
-							if (activity.audioCacheService.hasCacheItem(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+							if (activity.audioCacheService.isDownloaded(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-								if (cacheItem.downloaded) {
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+								if (cacheItem.cached) {
+									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setDownloaded(uri, false);
+									activity.audioCacheService.setItemFlag(uri, false);
 								} else {
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-										activity.audioCacheService.setDownloaded(uri, true);
+									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 

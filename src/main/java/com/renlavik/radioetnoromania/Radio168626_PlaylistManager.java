@@ -148,7 +148,7 @@ public class Radio168626_PlaylistManager extends IntentService {
 				if(null!=loader) {
 					// The loader is stopped through its state field; the expander through
 					// cancel().
-					loader.state = PlaylistLoader.State.CANCELLED;
+					loader.state = PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if(null!=expander) {
 					expander.cancel();
@@ -170,7 +170,7 @@ public class Radio168626_PlaylistManager extends IntentService {
 		if(PlaylistStatus.SAVING!=status) {
 			if(null!=loader) {
 				if (loader.isPending() || loader.isRunning()) {
-					loader.state = PlaylistLoader.State.CANCELLED;
+					loader.state = PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -226,8 +226,8 @@ public class Radio168626_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						broadcast.putExtra("com.renlavik.radioetnoromania.PlaylistManager.extra.FILENAME", filename);
 						broadcast.putExtra("com.renlavik.radioetnoromania.PlaylistManager.extra.PLAYLIST_ID",
-                                playlist.stringIdentifier);
-						broadcastManager.a(
+                                playlist.id);
+						broadcastManager.sendBroadcast(
                                 broadcast);
 					}
 				} else {
@@ -239,7 +239,7 @@ public class Radio168626_PlaylistManager extends IntentService {
 					broadcast.putExtra("com.renlavik.radioetnoromania.PlaylistManager.extra.STATUS", status.name());
 					broadcast.putExtra("com.renlavik.radioetnoromania.PlaylistManager.extra.FILENAME",
                             filename);
-					broadcastManager.a(
+					broadcastManager.sendBroadcast(
                             broadcast);
 				}
 			} else if ("com.renlavik.radioetnoromania.Radio168626.PlaylistManager.action.EXPAND".equals(action)) {
@@ -253,7 +253,7 @@ public class Radio168626_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 					return;
 				}
-				final String playlistId = toExpand.stringIdentifier;
+				final String playlistId = toExpand.id;
 				// Each resource id defaults to 0 when absent, which getStringArray rejects with
 				// Resources.NotFoundException.
 				final int filesResId = intent.getIntExtra("com.renlavik.radioetnoromania.PlaylistManager.extra.FILES_RES_ID",
@@ -273,23 +273,23 @@ public class Radio168626_PlaylistManager extends IntentService {
                         false);
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, toExpand.stringIdentifier);
+					broadcastError(null, toExpand.id);
 					return;
 				} else if (null != toExpand) {
 					final Resources resources = getResources();
 					if (null != resources) {
-						this.expander = new PlaylistExpander(toExpand.stringIdentifier,
-                                toExpand.downloaded);
+						this.expander = new PlaylistExpander(toExpand.id,
+                                toExpand.title);
 						if (null != this.expander) {
 							final String[] files = resources.getStringArray(filesResId);
 							final String[] titles = resources.getStringArray(titlesResId);
 							final String[] descriptions = resources.getStringArray(descriptionsResId);
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
-							this.expander.name = toExpand.name;
+							this.expander.name = toExpand.folder;
 							this.expander.timestamp = toExpand.timestamp;
 							this.expander.description = toExpand.description;
-							this.expander.defaultBroadcastUrl = toExpand.defaultBroadcastUrl;
-							playlist = this.expander.expand(files, titles,
+							this.expander.link = toExpand.link;
+							playlist = this.expander.addTracks(files, titles,
                                     descriptions, trackTypes).build();
 						}
 					}
@@ -311,8 +311,8 @@ public class Radio168626_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						broadcast.putExtra("com.renlavik.radioetnoromania.PlaylistManager.extra.PLAYLIST_ID",
-                                playlist.stringIdentifier);
-						broadcastManager.a(
+                                playlist.id);
+						broadcastManager.sendBroadcast(
                                 broadcast);
 					}
 					if (saveAfterExpanding) {
@@ -355,13 +355,13 @@ public class Radio168626_PlaylistManager extends IntentService {
 		loader = new PlaylistLoader(playlist);
 		if (null != loader) {
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				final Intent broadcast = new Intent();
 				broadcast.setAction("com.renlavik.radioetnoromania.Radio168626.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra("com.renlavik.radioetnoromania.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 				return;
 			} catch (final IOException e) {
 				// Only IOException is caught; the flow then falls through to the error status and
@@ -411,7 +411,7 @@ public class Radio168626_PlaylistManager extends IntentService {
 		if (null != playlistId) {
 			broadcast.putExtra("com.renlavik.radioetnoromania.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -429,8 +429,8 @@ public class Radio168626_PlaylistManager extends IntentService {
 				// The time is taken before the read so a slow read does not count against the
 				// playlist's age.
 				final long now = System.currentTimeMillis();
-				loader.read(this, filename);
-				if(loader.isCancelled() || loader.isFailed()) {
+				loader.load(this, filename);
+				if(loader.isCancelled() || loader.hasFailed()) {
 					return result;
 				}
 				final long timePassed = now - loader.timestamp;
@@ -440,7 +440,7 @@ public class Radio168626_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				result = loader.createPlaylist(this);
+				result = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// Also set the playlist for audio playing.
 				AudioService.onPlaylistLoaded(result);

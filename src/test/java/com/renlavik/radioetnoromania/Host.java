@@ -12,6 +12,7 @@ import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -66,6 +67,15 @@ public final class Host {
       int duration = data == null ? 0 : isLive(location(source)) ? Integer.MAX_VALUE : frames(data) * 1152 * 1000 / 44100;
       return new ShadowMediaPlayer.MediaInfo(duration, 50);
     });
+    // Each test's app starts as a new process, as on a device: the screens of earlier tests,
+    // still registered with the last process's broadcast manager, hear nothing of this one.
+    try {
+      Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+      instance.setAccessible(true);
+      instance.set(null, null);
+    } catch (ReflectiveOperationException e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   /** Idles the main looper, letting time pass, until the condition holds; false after 10 s. */

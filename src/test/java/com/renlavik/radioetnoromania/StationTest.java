@@ -169,7 +169,8 @@ public class StationTest {
   public void playlistIsExpandedSavedAndReloadedWhileFresh() throws Exception {
     assertEquals(live, text(rows().getChildAt(0), R.id.row_title));
     assertEquals(recording, text(rows().getChildAt(1), R.id.row_title));
-    assertTrue(new File(screen.getFilesDir(), station + "_playlist.json").isFile());
+    // The manager saves the list after it has told the screen of it.
+    assertTrue(Host.waitFor(() -> new File(screen.getFilesDir(), station + "_playlist.json").length() > 0));
     // With the stand-in off the air, the list can only come from the saved file.
     Host.server.remove(station);
     open();
@@ -179,6 +180,7 @@ public class StationTest {
   @Test
   public void aStaleSavedPlaylistIsExpandedAgain() throws Exception {
     File saved = new File(screen.getFilesDir(), station + "_playlist.json");
+    assertTrue(Host.waitFor(() -> saved.length() > 0));
     String json = new String(Files.readAllBytes(saved.toPath()), "UTF-8");
     Files.write(saved.toPath(), json.replaceFirst("\"timestamp\":\\d+", "\"timestamp\":0")
         .replace(recording, "stale title").getBytes("UTF-8"));

@@ -55,7 +55,7 @@ import java.io.IOException;
  * is loaded, expanded and saved through Radio72272_PlaylistManager, with the results coming back
  * as local broadcasts.
  */
-public class Radio72272 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Radio72272 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
 
     int defaultColor;
     private int toolbarColor;
@@ -72,7 +72,7 @@ public class Radio72272 extends AndromoActivity implements View.OnClickListener,
      * between a config-change retain and the next pause.
      */
     private boolean retainedForConfigChange;
-    private CacheSession cacheSession;
+    private CacheLoader cacheSession;
     private boolean audioBound;
     /**
      * Set when bindService is called and cleared on unbind. Together with audioBound it stops
@@ -91,16 +91,16 @@ public class Radio72272 extends AndromoActivity implements View.OnClickListener,
      * callback.
      */
     private volatile String lastBadHtml;
-    private boolean showingTrackInfo;
-    private String infoTitle;
-    private String infoAlbum;
-    private String infoArtist;
-    private String infoYear;
-    private String infoShoutcast;
-    private String infoDescription;
-    private int infoScrollY;
-    private AudioItem trackInfoItem;
-    private TrackInfoTask infoTask;
+    boolean showingTrackInfo;
+    String infoTitle;
+    String infoAlbum;
+    String infoArtist;
+    String infoYear;
+    String infoShoutcast;
+    String infoDescription;
+    int infoScrollY;
+    AudioItem trackInfoItem;
+    TrackInfoTask infoTask;
     private View infoView;
     private MenuItem refreshItem;
     private boolean progressPending;
@@ -169,7 +169,7 @@ public class Radio72272 extends AndromoActivity implements View.OnClickListener,
             public final void onServiceConnected(ComponentName component, IBinder binder) {
                 // The service instance is taken from the binder, so this connection only works
                 // with an in-process ServiceBinder.
-                audioService = (AudioService) ((ServiceBinder) binder).service.get();
+                audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                 audioBound = true;
                 syncPlaybackUi();
                 // A paused service restarts the elapsed-time blink, but only when it is playing
@@ -187,13 +187,13 @@ public class Radio72272 extends AndromoActivity implements View.OnClickListener,
                     if (p == null || p.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                     } else {
-                        boolean b = playlist.hasSameId(p);
+                        boolean b = playlist.isSameAs(p);
                         if (b) {
                             playlist = p;
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter pa = (PlaylistAdapter)recyclerView.getAdapter();
                             if (pa != null) {
                                 pa.setPlaylist(p);
@@ -223,12 +223,16 @@ public class Radio72272 extends AndromoActivity implements View.OnClickListener,
         cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName component, IBinder binder) {
-                cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+                cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                 cacheBound = true;
                 // Both file names must match the names the cache service uses elsewhere, or the
                 // cached state is not found.
-                cacheService.setCacheFileName("audio_cache.dat");
-                cacheService.setStateFileName("Radio72272_cache.dat");
+                cacheService.switchCache("audio_cache.dat");
+                cacheService.requestLoad("Radio72272_cache.dat");
+                // Bring the rows' cache states in line with the cache.
+                cacheTask = new PlaybackCacheTask();
+                cacheTask.activity = Radio72272.this;
+                cacheTask.execute();
             }
 
             @Override
@@ -299,7 +303,7 @@ public class Radio72272 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackClick(int position) {
         if (position < 0)
             return;
         playTrack(position);
@@ -308,7 +312,7 @@ public class Radio72272 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist == null)
             return;
         // Menu items use the row position as their item id, and onContextItemSelected reads it
@@ -355,7 +359,7 @@ public class Radio72272 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -442,7 +446,7 @@ public class Radio72272 extends AndromoActivity implements View.OnClickListener,
                             startService(intent);
                         } else {
                             if (playlist != null) {
-                                playlist.moveToPrevious();
+                                playlist.previous();
                                 RecyclerView.Adapter a = recyclerView.getAdapter();
                                 if (a != null) {
                                     a.notifyDataSetChanged();
@@ -458,7 +462,7 @@ public class Radio72272 extends AndromoActivity implements View.OnClickListener,
                                 startService(intent);
                             } else {
                                 if (playlist != null) {
-                                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                                    playlist.next(Playlist.AdvanceReason.MANUAL);
                                     RecyclerView.Adapter a = recyclerView.getAdapter();
                                     if (a != null) {
                                         a.notifyDataSetChanged();
@@ -614,13 +618,13 @@ public class Radio72272 extends AndromoActivity implements View.OnClickListener,
             case 16:
                 if (audioService != null && playlist != null) {
                     Playlist p = audioService.getPlaylist();
-                    boolean b = playlist.hasSameId(p);
-                    boolean c = playlist.isCurrent(index);
+                    boolean b = playlist.isSameAs(p);
+                    boolean c = playlist.isCurrentIndex(index);
                     // Pause (16) and stop (17) act only when the chosen row is the current track
                     // of the playlist the service is playing. Other rows are ignored.
                     if (b && c) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -630,11 +634,11 @@ public class Radio72272 extends AndromoActivity implements View.OnClickListener,
             case 17:
                 if (audioService != null && playlist != null) {
                     Playlist p = audioService.getPlaylist();
-                    boolean b = playlist.hasSameId(p);
-                    boolean c = playlist.isCurrent(index);
+                    boolean b = playlist.isSameAs(p);
+                    boolean c = playlist.isCurrentIndex(index);
                     if (b && c) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -646,19 +650,19 @@ public class Radio72272 extends AndromoActivity implements View.OnClickListener,
             case 18:
                 if (audioService != null && playlist != null) {
                     Playlist p = audioService.getPlaylist();
-                    boolean b = playlist.hasSameId(p);
-                    boolean c = playlist.isCurrent(index);
+                    boolean b = playlist.isSameAs(p);
+                    boolean c = playlist.isCurrentIndex(index);
                     boolean needsUpdate = false;
                     if (b && c) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setItemPosition(playlist.getItemId(index), 0);
+                            cacheService.setItemSize(playlist.getItemUri(index), 0);
                         }
                         needsUpdate = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemPosition(playlist.getItemId(index), 0);
+                        cacheService.setItemSize(playlist.getItemUri(index), 0);
                         needsUpdate = true;
                     }
                     if (needsUpdate) {
@@ -787,7 +791,7 @@ public class Radio72272 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultColor == -1) {
-            defaultColor = AppLabels.getDefault(this);
+            defaultColor = AppLabels.getLabelId(this);
         }
 
         // The local copy also becomes true when a track-info fetch was in progress at save time.
@@ -852,7 +856,7 @@ public class Radio72272 extends AndromoActivity implements View.OnClickListener,
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 pe.repeatMode = repeat;
                 String cls = getClass().getName();
-                pe.ownerClass = cls;
+                pe.id = cls;
                 playlist = pe.build();
                 updatePlaylistView();
             }
@@ -867,7 +871,7 @@ public class Radio72272 extends AndromoActivity implements View.OnClickListener,
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Object service = getSystemService(Context.WINDOW_SERVICE);
         WindowManager windowManager = (WindowManager)service;
         Display display = windowManager.getDefaultDisplay();
@@ -888,17 +892,17 @@ public class Radio72272 extends AndromoActivity implements View.OnClickListener,
                 // Dialog 2 shows the gathered track info. Dismissing it by OK or by cancel clears
                 // showingTrackInfo, so it is not restored after rotation.
                 infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(infoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(infoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
 
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -956,7 +960,7 @@ public class Radio72272 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1057,7 +1061,7 @@ public class Radio72272 extends AndromoActivity implements View.OnClickListener,
                         nowPlaying = "";
                     }
                     AudioItem track = audioService.getCurrentItem();
-                    if (track != null && track.hasShareableUri()) {
+                    if (track != null && track.hasUrl()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -1268,14 +1272,14 @@ public class Radio72272 extends AndromoActivity implements View.OnClickListener,
                 if (track.type.isLiveStream()) {
                     if (isNewHtml(track.uri)) {
                         trackInfoItem = track;
-                        MetadataFetchTask.Listener streamListener = new MetadataFetchTask.Listener() {
+                        MetadataFetchTask.ResultListener streamListener = new MetadataFetchTask.ResultListener() {
                             @Override
-                            public void onMetadataFetched(TrackInfo metadata) {
-                                // A null result marks the URI as bad, so later requests skip the
-                                // network.
-                                if (metadata == null) {
+                            public void onResult(AudioResult metadata) {
+                                // A null or empty (failed) result marks the URI as bad, so later
+                                // requests skip the network.
+                                if (metadata == null || metadata == AudioResult.empty()) {
                                     lastBadHtml = track.uri;
-                                    metadata = TrackInfo.empty();
+                                    metadata = AudioResult.empty();
                                 }
                                 showTrackInfo(track, metadata);
                             }
@@ -1285,13 +1289,13 @@ public class Radio72272 extends AndromoActivity implements View.OnClickListener,
                         fetchTask.execute(new String[] { track.uri });
                         return;
                     }
-                    showTrackInfo(track, TrackInfo.empty());
+                    showTrackInfo(track, AudioResult.empty());
                     return;
                 }
                 trackInfoItem = track;
-                TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
+                TrackInfoCallback tagListener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
+                    public void onTrackInfo(final TrackInfo tags) {
                         // The callback may run off the main thread, so the dialogs are changed
                         // through mainHandler.
                         infoTask = null;
@@ -1302,10 +1306,10 @@ public class Radio72272 extends AndromoActivity implements View.OnClickListener,
                                 public final void run() {
                                     removeDialog(3);
                                     // An empty tag title falls back to the playlist title.
-                                    infoTitle = title != null && title.length() > 0 ? title : track.title;
-                                    infoAlbum = album;
-                                    infoArtist = artist;
-                                    infoYear = year;
+                                    infoTitle = tags != null && tags.title != null && tags.title.length() > 0 ? tags.title : track.title;
+                                    infoAlbum = tags != null ? tags.album : "";
+                                    infoArtist = tags != null ? tags.artist : "";
+                                    infoYear = tags != null ? tags.year : "";
                                     infoShoutcast = "";
                                     infoDescription = track.description;
                                     infoScrollY = 0;
@@ -1317,7 +1321,7 @@ public class Radio72272 extends AndromoActivity implements View.OnClickListener,
                     }
                 };
                 if (track.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(tagListener);
+                    AssetFetchTask assetTask = new AssetFetchTask(tagListener);
                     infoTask = assetTask;
                     try {
                         String path = track.uri;
@@ -1337,7 +1341,7 @@ public class Radio72272 extends AndromoActivity implements View.OnClickListener,
                             mainHandler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    showTrackInfo(track, TrackInfo.empty());
+                                    showTrackInfo(track, AudioResult.empty());
                                 }
                             });
                         }
@@ -1406,7 +1410,7 @@ public class Radio72272 extends AndromoActivity implements View.OnClickListener,
         // Returning to the screen picks up work the manager finished meanwhile. An expanded list
         // is expanded again; a saved list is reloaded if it is younger than 24 hours.
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.resume();
             PlaylistStatus status = Radio72272_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
@@ -1476,6 +1480,9 @@ public class Radio72272 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("com.renlavik.radioetnoromania.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.renlavik.radioetnoromania.broadcast.STATE_CHANGED");
             filter.addAction("com.renlavik.radioetnoromania.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1528,6 +1535,10 @@ public class Radio72272 extends AndromoActivity implements View.OnClickListener,
             unbindService(audioConnection);
             audioBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1620,7 +1631,7 @@ public class Radio72272 extends AndromoActivity implements View.OnClickListener,
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaybackMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.id = getClass().getName();
         // The manager takes the playlist template from this static hand-off and the track data
         // from the resource ids. With SAVE_AFTER_EXPANDING it writes the result to the JSON file.
         Radio72272_PlaylistManager.setLoadedPlaylist(expander.build());
@@ -1663,7 +1674,7 @@ public class Radio72272 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist p = audioService.getPlaylist();
-                boolean same = playlist.hasSameId(p);
+                boolean same = playlist.isSameAs(p);
                 // Auto-play never interrupts playback. It starts only if the service is stopped,
                 // or paused on a different playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && !same)) {
@@ -1672,7 +1683,7 @@ public class Radio72272 extends AndromoActivity implements View.OnClickListener,
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 Playlist p = audioService.getPlaylist();
-                boolean same = playlist.hasSameId(p);
+                boolean same = playlist.isSameAs(p);
                 if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrack(0);
                 }
@@ -1689,13 +1700,13 @@ public class Radio72272 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && updatedPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // If the service's playlist differs in content from ours but has the same id, the
                 // track now playing is found in the reloaded list. Identity is checked first, then
                 // the URI, so a reload does not move the selection. A playlist with a different id
                 // leaves the service untouched.
                 if (!currentPlaylist.matches(playlist)) {
-                    if (!currentPlaylist.hasSameId(updatedPlaylist)) {
+                    if (!currentPlaylist.isSameAs(updatedPlaylist)) {
                         return;
                     }
                     int index = currentPlaylist.getCurrentIndex();
@@ -1715,7 +1726,7 @@ public class Radio72272 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 // Carries the player state over so the list shows the right play/pause marks.
-                updatedPlaylist.playerState = audioService.getState();
+                updatedPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(updatedPlaylist);
             audioService.playerType = 3;
@@ -1735,7 +1746,7 @@ public class Radio72272 extends AndromoActivity implements View.OnClickListener,
         return false;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    private void showTrackInfo(final AudioItem item, final AudioResult info) {
         infoTask = null;
         trackInfoItem = null;
         if (mainHandler != null) {
@@ -1746,7 +1757,7 @@ public class Radio72272 extends AndromoActivity implements View.OnClickListener,
                     String shout;
                     // Compared by reference with the shared empty instance, which marks "no
                     // metadata".
-                    if (info != null && info != TrackInfo.empty()) {
+                    if (info != null && info != AudioResult.empty()) {
                         String nl = System.getProperty("line.separator");
                         String extra = info.getSongTitle();
                         if (extra.length() > 0) {
@@ -1754,8 +1765,8 @@ public class Radio72272 extends AndromoActivity implements View.OnClickListener,
                         } else {
                             infoTitle = item.title;
                         }
-                        // A nonzero streamStatus is shown as online.
-                        boolean online = info.streamStatus != 0;
+                        // A nonzero status is shown as online.
+                        boolean online = info.status != 0;
                         int id = R.string.metadata_status_offline;
                         if (online) {
                             id = R.string.metadata_status_online;
@@ -1787,7 +1798,7 @@ public class Radio72272 extends AndromoActivity implements View.OnClickListener,
     private void showConfirmDialog(String confirmMessage, DialogInterface.OnClickListener confirmHandler, DialogInterface.OnCancelListener
             dialogIntr) {
         // The same handler gets both buttons and tells them apart by the button value.
-        new android.support.v7.app.c.a(this).b(confirmMessage).a(android.R.string.ok, confirmHandler).b(android.R.string.cancel, confirmHandler).a(dialogIntr).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(confirmMessage).setPositiveButton(android.R.string.ok, confirmHandler).setNegativeButton(android.R.string.cancel, confirmHandler).setOnCancelListener(dialogIntr).create().show();
     }
 
     private void setRingtone(int trackIndex, int ringtoneType) {
@@ -1927,7 +1938,7 @@ public class Radio72272 extends AndromoActivity implements View.OnClickListener,
                 if (spe != null) {
                     spe.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        AudioService.PlaybackState state = playlist.playerState;
+                        AudioService.PlaybackState state = playlist.playbackState;
                         spe.putString("playerState", state.name());
                         listIndex = playlist.getCurrentIndex();
                         spe.putInt("currentTrack", listIndex);
@@ -1948,7 +1959,7 @@ public class Radio72272 extends AndromoActivity implements View.OnClickListener,
         boolean result = false;
         if (audioService != null && playlist != null) {
             Playlist p = audioService.getPlaylist();
-            if (playlist.hasSameId(p)) {
+            if (playlist.isSameAs(p)) {
                 result = true;
             }
         }
@@ -2083,7 +2094,7 @@ public class Radio72272 extends AndromoActivity implements View.OnClickListener,
         // If the menu item is not there yet, the wish is kept in progressPending for
         // onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         } else {
             mustSetPending = true;
         }
@@ -2092,7 +2103,7 @@ public class Radio72272 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -2160,7 +2171,7 @@ public class Radio72272 extends AndromoActivity implements View.OnClickListener,
         if (player != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.renlavik.radioetnoromania.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2236,7 +2247,7 @@ public class Radio72272 extends AndromoActivity implements View.OnClickListener,
                     b.append(")");
                     title = b.toString();
                 }
-                if (track.hasShareableUri()) {
+                if (track.hasUrl()) {
                     b = new StringBuilder();
                     if (title.length() > 0) {
                         b.append(title);
@@ -2394,7 +2405,7 @@ public class Radio72272 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null) {
                     // The service gets the new list at once only if it has none or holds this same
                     // playlist. It never takes over another playlist.
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
                         replacePlaylistImmediately = true;
                     }
                 }
@@ -2428,7 +2439,7 @@ public class Radio72272 extends AndromoActivity implements View.OnClickListener,
             } else if ("com.renlavik.radioetnoromania.Radio72272.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean replacePlaylistImmediately = false;
                 if (audioService != null) {
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
                         replacePlaylistImmediately = true;
                     }
                 }
@@ -2475,9 +2486,9 @@ public class Radio72272 extends AndromoActivity implements View.OnClickListener,
         // -1 means no palette colour was given. The foreground is then taken from the toolbar
         // theme. If the theme attribute is missing, the previous accentColor is kept.
         if (newColor == -1) {
-            int b = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int b = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (b != 0) {
-                newColor = ThemeUtils.getForegroundColor(ThemeUtils.getToolbarBackground(this, b));
+                newColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, b));
                 accentColor = newColor;
             }
         } else {
@@ -2486,9 +2497,9 @@ public class Radio72272 extends AndromoActivity implements View.OnClickListener,
         // themeColor is derived from accentColor and, when the theme exists, from the toolbar
         // background.
         themeColor = accentColor;
-        int b = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int b = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (b != 0) {
-            themeColor = ThemeUtils.getSecondaryColor(ThemeUtils.getToolbarBackground(this, b), accentColor);
+            themeColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, b), accentColor);
         }
         btn = (ImageView)findViewById(R.id.play);
         if (btn != null) {
@@ -2521,10 +2532,10 @@ public class Radio72272 extends AndromoActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] args) {
             boolean updatedStatus = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean offlineEnabled = CacheSettings.isOfflineEnabled();
-                boolean preloadEnabled = CacheSettings.isPreloadEnabled();
+                boolean offlineEnabled = CacheSettings.isCacheEnabled();
+                boolean preloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playlistCurrent = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean playlistCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playlistCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int length = activity.playlist.size();
                     // Cancellation is checked for each item, so onStop's cancel stops the loop
@@ -2538,7 +2549,7 @@ public class Radio72272 extends AndromoActivity implements View.OnClickListener,
                                 CacheItem item = activity.cacheService.getItem(url);
                                 // A stored flag is cleared when offline mode is off or the file
                                 // has gone from disk.
-                                if (item.stored) {
+                                if (item.cached) {
                                     boolean fileExists = false;
                                     if (offlineEnabled && activity.cacheService != null) {
                                         if (item.fileName != null && item.fileName.length() > 0
@@ -2609,7 +2620,7 @@ public class Radio72272 extends AndromoActivity implements View.OnClickListener,
                             String url = currentItem.uri;
                             if (activity.cacheService.isDownloaded(url)) {
                                 CacheItem item = activity.cacheService.getItem(url);
-                                if (item.stored) {
+                                if (item.cached) {
                                     boolean fileExists = false;
                                     if (offlineEnabled && activity.cacheService != null) {
                                         if (item.fileName != null && item.fileName.length() > 0
@@ -2662,4 +2673,73 @@ public class Radio72272 extends AndromoActivity implements View.OnClickListener,
         @Override
         protected final void onCancelled() {}
     }
+
+/**
+ * Result callback for a track lookup. It shows the result for the item it was created with.
+ */
+final class TrackFetchListener implements MetadataFetchTask.ResultListener {
+    @Override
+    public final void onResult(AudioResult pResult) {
+        radio.showTrackInfo(item, pResult);
+    }
+
+    TrackFetchListener(Radio72272 radio, AudioItem audioitem) {
+        this.radio = radio;
+        item = audioitem;
+    }
+
+    final Radio72272 radio;
+    final AudioItem item;
+
+    @Override
+    public final void onError(String pHtml, int pCode) {
+        switch (pCode) {
+        default:
+            break;
+
+        case -2:
+        case -4:
+        case -5:
+            break;
+
+        // Only codes -1 and -3 keep the returned HTML on the radio. All other codes are ignored.
+        case -3:
+        case -1:
+            radio.lastBadHtml = pHtml;
+            break;
+        }
+    }
+}
+
+/**
+ * Shows the track info dialog with only the item's own title and description.
+ */
+final class TrackInfoFallback implements Runnable {
+
+    final Radio72272 radio;
+    final AudioItem item;
+
+    TrackInfoFallback(Radio72272 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        radio.infoTask = null;
+        // The lookup is let go here before the fields are set. Only the scroll position is reset
+        // after they are assigned.
+        radio.trackInfoItem = null;
+        radio.infoTitle = item.title;
+        radio.infoArtist = "";
+        radio.infoAlbum = "";
+        radio.infoYear = "";
+        radio.infoShoutcast = "";
+        radio.infoDescription = item.description;
+        radio.infoScrollY = 0;
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}
 }

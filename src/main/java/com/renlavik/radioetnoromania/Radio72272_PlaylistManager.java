@@ -119,15 +119,15 @@ public class Radio72272_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long timeStart = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.isStopped()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.isCancelling()) {
 					// Age is measured from when the load started, not after open; a timestamp in
 					// the future gives a negative age and counts as stale.
 					long repoAge = timeStart - loader.timestamp;
 					// A max age of zero or less skips the age check, as createLoadIntent requests;
 					// otherwise 24 hours means 86,400,000 ms.
 					if (maxAgeMillisecsRepo <= 0L || (repoAge >= 0L && repoAge <= maxAgeMillisecsRepo)) {
-						result = loader.read(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -164,7 +164,7 @@ public class Radio72272_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader == null) return;
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent in = new Intent();
 			in.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -195,13 +195,13 @@ public class Radio72272_PlaylistManager extends IntentService {
 		// are cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isReading() || loader.isWriting()) {
+				if (loader.isPending() || loader.isRunning()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isPending() || expander.isExpanding()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -292,11 +292,11 @@ public class Radio72272_PlaylistManager extends IntentService {
 										   titles = res.getStringArray(titlesResId),
 										   descriptions = res.getStringArray(descriptionsResId),
 										   trackTypes = res.getStringArray(trackTypesResId);
-							expander.annotation = p.annotation;
-							expander.location = p.location;
-							expander.creator = p.creator;
-							expander.info = p.info;
-							finalPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+							expander.description = p.description;
+							expander.imageUrl = p.imageUrl;
+							expander.author = p.author;
+							expander.link = p.link;
+							finalPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

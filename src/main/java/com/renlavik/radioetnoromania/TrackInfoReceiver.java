@@ -20,7 +20,7 @@ final class TrackInfoReceiver implements TrackInfoCallback {
         // Dialog 3 is dismissed before dialog 2 is shown, and the fields are filled before the
         // dialog is prepared.
         radio.removeDialog(3);
-        radio.resetTrackInfo();
+        radio.infoTask = null;
         radio.infoTitle = item.title;
         if (pInfo != null) {
             radio.infoArtist = pInfo.artist;
@@ -34,9 +34,9 @@ final class TrackInfoReceiver implements TrackInfoCallback {
         radio.infoShoutcast = "";
         radio.infoDescription = item.description;
 
-        radio.refreshInfoText();
+        radio.infoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.prepareTrackInfoDialog();
+        radio.trackInfoItem = null;
         radio.showDialog(2);
     }
 }

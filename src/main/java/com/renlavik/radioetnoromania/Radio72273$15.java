@@ -4,8 +4,8 @@ final class Radio72273$15
 		implements MetadataFetchTask.ResultListener {
 
 	@Override
-	public final void onMetadata(TrackInfo2 metadata) {
-		Radio72273.showTrackMetadata(outer, item, metadata);
+	public final void onResult(AudioResult metadata) {
+		outer.showTrackInfo(item, metadata);
 	}
 
 	/**

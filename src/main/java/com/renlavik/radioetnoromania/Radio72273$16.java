@@ -10,7 +10,7 @@ final class Radio72273$16
 	@Override
 	public final void onTrackInfo(TrackInfo metadata) {
 		outer.removeDialog(3);
-		Radio72273.resetTrackInfo(outer);
+		outer.pendingTask = null;
 		outer.trackInfoTitle = item.title;
 		// With no metadata the fields are blanked so values from an earlier track do not remain.
 		if (metadata != null) {
@@ -24,9 +24,9 @@ final class Radio72273$16
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Radio72273.updateTrackInfoViews(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		Radio72273.dismissTrackInfoLoading(outer);
+		outer.pendingItem = null;
 		outer.showDialog(2);
 	}
 

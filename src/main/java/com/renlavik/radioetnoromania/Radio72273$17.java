@@ -16,15 +16,15 @@ final class Radio72273$17 implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Radio72273.resetTrackInfo(this.outer);
-        Radio72273.dismissTrackInfoLoading(this.outer);
+        this.outer.pendingTask = null;
+        this.outer.pendingItem = null;
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Radio72273.updateTrackInfoViews(this.outer);
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio72273 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+        PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
     private static boolean enabled = true;
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -193,7 +193,7 @@ public class Radio72273 extends AndromoActivity implements View.OnClickListener,
                 // it afterwards would compare the new list with itself.
                 boolean reusePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
 
                 // Repeat is always reset to OFF and shuffle is taken from getPlaylistMode(), so
                 // settings stored inside the loaded file never take effect.
@@ -243,7 +243,7 @@ public class Radio72273 extends AndromoActivity implements View.OnClickListener,
                 // overwritten.
                 boolean reusePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -314,10 +314,10 @@ public class Radio72273 extends AndromoActivity implements View.OnClickListener,
                 if (activity.audioService != null) {
                     // Only when the service plays this same playlist does the current item count
                     // as playing. Otherwise an empty item is used, which matches no track.
-                    boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentTrack = playing ? activity.audioService.getCurrentItem() :
                             AudioItem.empty();
-                    int trackCount = activity.playlist.getTrackCount();
+                    int trackCount = activity.playlist.size();
 
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
@@ -325,7 +325,7 @@ public class Radio72273 extends AndromoActivity implements View.OnClickListener,
                             continue;
 
                         String uri = track.uri;
-                        boolean currentItem = track.matches(currentTrack);
+                        boolean currentItem = track.isSameAs(currentTrack);
 
                         // Retrieve the download status for this track.
                         if (activity.cacheService.isDownloaded(uri)) {
@@ -334,7 +334,7 @@ public class Radio72273 extends AndromoActivity implements View.OnClickListener,
                             // A bundled item stays flagged only while the streaming cache is on
                             // and its file still exists. When either is missing, the flag is
                             // cleared.
-                            if (item.bundled) {
+                            if (item.cached) {
                                 // This is a bundled item. Verify that its file is still there.
                                 if (!(streamingCacheEnabled && activity.cacheFileExists(item.fileName))) {
                                     activity.cacheService.setItemFlag(uri, false);
@@ -352,7 +352,7 @@ public class Radio72273 extends AndromoActivity implements View.OnClickListener,
 
                             CacheItem.CacheState cacheState = item.state;
                             if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (track.isCacheable() && !track.type.isLiveStream())
+                                if (track.isDownloadable() && !track.type.isLiveStream())
                                     activity.cacheService.downloadItem(track.uri);
                             } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                     cacheState == CacheItem.CacheState.STREAMING) &&
@@ -382,7 +382,7 @@ public class Radio72273 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                 } else {
-                    int trackCount = activity.playlist.getTrackCount();
+                    int trackCount = activity.playlist.size();
 
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
@@ -393,7 +393,7 @@ public class Radio72273 extends AndromoActivity implements View.OnClickListener,
                         if (activity.cacheService.isDownloaded(uri)) {
                             CacheItem item = activity.cacheService.getItem(uri);
 
-                            if (item.bundled) {
+                            if (item.cached) {
                                 if (streamingCacheEnabled && activity.cacheFileExists(item.fileName))
                                     continue;
 
@@ -483,7 +483,7 @@ public class Radio72273 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName name, IBinder serviceState) {
             // This object is always a local object. The service can always be
             // downcast to the appropriate class.
-            audioService = (AudioService) ((ServiceBinder) serviceState).service.get();
+            audioService = (AudioService) ((ServiceBinder) serviceState).serviceRef.get();
 
             serviceBound = true;
 
@@ -498,14 +498,14 @@ public class Radio72273 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null && audioService != null) {
                 Playlist oldPlaylist = audioService.getPlaylist();
                 // A service playlist with zero tracks is treated as no playlist and gets replaced.
-                if (oldPlaylist != null && oldPlaylist.getTrackCount() != 0) {
+                if (oldPlaylist != null && oldPlaylist.size() != 0) {
                     // The service already has a playlist. If it holds the same tracks,
                     // use its list, since it knows the current playback state.
-                    if (playlist.isSamePlaylist(oldPlaylist)) {
+                    if (playlist.isSameAs(oldPlaylist)) {
                         playlist = oldPlaylist;
 
                         audioService.playerType = 3;
-                        audioService.setUseCache(isCacheEnabled());
+                        audioService.setAutoPlay(isCacheEnabled());
                         isCacheEnabled();
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -517,7 +517,7 @@ public class Radio72273 extends AndromoActivity implements View.OnClickListener,
                     // No playlist in the service. Install this one.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setUseCache(isCacheEnabled());
+                    audioService.setAutoPlay(isCacheEnabled());
                 }
                 isCacheEnabled();
 
@@ -552,12 +552,16 @@ public class Radio72273 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName name, IBinder serviceState) {
             // This object is always a local object.
             // The service can always be downcast to the appropriate class.
-            cacheService = (AudioCacheService) ((ServiceBinder) serviceState).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) serviceState).serviceRef.get();
             cacheBound = true;
 
             // Specifically request to load the cache.
             cacheService.switchCache("audio_cache.dat");
             cacheService.requestLoad("Radio72273_cache.dat");
+            // Bring the rows' cache states in line with the cache.
+            infoTask = new CacheSyncTask();
+            infoTask.activity = Radio72273.this;
+            infoTask.execute();
             isCacheEnabled();
         }
 
@@ -574,7 +578,7 @@ public class Radio72273 extends AndromoActivity implements View.OnClickListener,
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private AudioServiceReceiver audioReceiver;
-    private AsyncLoader pendingLoader;
+    private CacheLoader pendingLoader;
 
     private LocalBroadcastManager broadcastManager;
 
@@ -593,7 +597,7 @@ public class Radio72273 extends AndromoActivity implements View.OnClickListener,
      * Toggles the time label on each tick to show a paused state. The blinker is stopped and the
      * label forced visible in stopBlinking().
      */
-    private BlinkController blinker = new BlinkController(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -640,7 +644,7 @@ public class Radio72273 extends AndromoActivity implements View.OnClickListener,
 
     private int rotation = -1;
 
-    private static AndromoActivity.ActivityFeatureChecker sharedState = new AndromoActivity.ActivityFeatureChecker();
+    private static AndromoActivity.ThemeChecker sharedState = new AndromoActivity.ThemeChecker();
 
     private View trackInfoView;
     boolean showingTrackInfo;
@@ -652,7 +656,7 @@ public class Radio72273 extends AndromoActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    ExpandPlaylistTask pendingTask;
+    TrackInfoTask pendingTask;
     volatile String lastBadHtml;
 
     @Override
@@ -662,7 +666,7 @@ public class Radio72273 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return sharedState.isEnabled(this, "material");
+        return sharedState.check(this, "material");
     }
 
     @Override
@@ -722,7 +726,7 @@ public class Radio72273 extends AndromoActivity implements View.OnClickListener,
 
         // Resolved once; the share fallback text uses it when no track text exists.
         if (fallbackIconRes == -1)
-            fallbackIconRes = AppLabels.getLabelResId(this);
+            fallbackIconRes = AppLabels.getLabelId(this);
 
         boolean gettingTrackInfo;
 
@@ -785,16 +789,16 @@ public class Radio72273 extends AndromoActivity implements View.OnClickListener,
                         24 * 60 * 60 * 1000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.uri = "Radio72273/radio_playlist_387867_389039_72273";
+                expander.name = "Radio72273/radio_playlist_387867_389039_72273";
                 expander = expander.addTracks(this,
                         R.array.Radio72273_track_files,
                         R.array.Radio72273_track_titles,
                         R.array.Radio72273_track_descriptions,
                         R.array.Radio72273_track_types);
-                expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.groupId = getClass().getName();
+                expander.id = getClass().getName();
 
                 playlist = expander.build();
                 refreshAdapter();
@@ -840,7 +844,7 @@ public class Radio72273 extends AndromoActivity implements View.OnClickListener,
         if (bgColor == -1) {
             int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                bgColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, attr));
+                bgColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, attr));
                 toolbarColor = bgColor;
             }
         } else
@@ -850,7 +854,7 @@ public class Radio72273 extends AndromoActivity implements View.OnClickListener,
 
         int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (attr != 0)
-            toolbarTint = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, attr), toolbarColor);
+            toolbarTint = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, attr), toolbarColor);
 
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null)
@@ -1058,7 +1062,7 @@ public class Radio72273 extends AndromoActivity implements View.OnClickListener,
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.TrackAdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
@@ -1224,7 +1228,7 @@ public class Radio72273 extends AndromoActivity implements View.OnClickListener,
             // different playlist. A paused session on the same list is left for the user to
             // resume.
             if (autoPlayTrack >= 0) {
-                boolean usePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean usePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !usePlaylist)) {
                     playTrack(autoPlayTrack);
@@ -1235,7 +1239,7 @@ public class Radio72273 extends AndromoActivity implements View.OnClickListener,
                 if (!autoPlayOnStart)
                     return;
 
-                boolean usePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean usePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !usePlaylist)) {
                     playTrack(0);
@@ -1266,11 +1270,11 @@ public class Radio72273 extends AndromoActivity implements View.OnClickListener,
                 getApplicationContext(), Radio72273_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.uri = "Radio72273/radio_playlist_387867_389039_72273";
-        expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+        expander.name = "Radio72273/radio_playlist_387867_389039_72273";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.groupId = getClass().getName();
+        expander.id = getClass().getName();
 
         Radio72273_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1299,7 +1303,7 @@ public class Radio72273 extends AndromoActivity implements View.OnClickListener,
         boolean pending;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else
             // The menu item doesn't exist yet; start the progress once it's created.
@@ -1315,7 +1319,7 @@ public class Radio72273 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1327,12 +1331,12 @@ public class Radio72273 extends AndromoActivity implements View.OnClickListener,
     private boolean isPlaylistPlaying() {
         return (audioService != null &&
                 playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
-     * Builds "title (artist, album, genre)", leaving out the empty fields. For example, title "A"
-     * with only a genre "Jazz" gives "A (Jazz)". The URI is appended when the item allows sharing
+     * Builds "title (artist, album, year)", leaving out the empty fields. For example, title "A"
+     * with only a year "1999" gives "A (1999)". The URI is appended when the item allows sharing
      * it, and an untitled item falls back to its URI. The result is always wrapped in the
      * listening_to string, so it is never empty.
      */
@@ -1343,7 +1347,7 @@ public class Radio72273 extends AndromoActivity implements View.OnClickListener,
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String genre = item.genre;
+                String genre = item.year;
                 final boolean hasArtist = artist != null && artist.length() > 0;
                 final boolean hasAlbum = album != null && album.length() > 0;
                 final boolean hasGenre = genre != null && genre.length() > 0;
@@ -1374,7 +1378,7 @@ public class Radio72273 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 text = title;
-                if (item.shouldShareUri()) {
+                if (item.hasUrl()) {
                     if (text.length() > 0)
                         text += " ";
                     text += item.uri;
@@ -1438,7 +1442,7 @@ public class Radio72273 extends AndromoActivity implements View.OnClickListener,
                 // Get the text from the service if it's playing a track.
                 // Otherwise, get the text from the playlist.
                 if (audioService != null &&
-                        audioService.hasCurrentTrack()) {
+                        audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null &&
                             title.length() > 0 &&
@@ -1447,7 +1451,7 @@ public class Radio72273 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.shouldShareUri()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (nowPlayingText.length() > 0)
                             nowPlayingText += " ";
                         nowPlayingText += currentItem.uri;
@@ -1530,7 +1534,7 @@ public class Radio72273 extends AndromoActivity implements View.OnClickListener,
                     editor.putInt(PLAYLIST_POSITION, listPosition);
 
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE, playlist.state.name());
+                        editor.putString(PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
 
@@ -1570,7 +1574,7 @@ public class Radio72273 extends AndromoActivity implements View.OnClickListener,
         // When coming back to the activity, an expanded but unsaved list is expanded again. A
         // saved list is reloaded only if older than 24 hours.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus playlistStatus = Radio72273_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1788,7 +1792,7 @@ public class Radio72273 extends AndromoActivity implements View.OnClickListener,
             // Call this again, in case the playlist has been restored.
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setUseCache(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -1815,9 +1819,9 @@ public class Radio72273 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.isReclaimEnabled();
-                if (!oldPlaylist.matches((Object) playlist)) {
-                    if (!oldPlaylist.isSamePlaylist(newPlaylist))
+                Playlist.prepare();
+                if (!oldPlaylist.matches(playlist)) {
+                    if (!oldPlaylist.isSameAs(newPlaylist))
                         return;
 
                     // The service's own current item takes priority over the old playlist's index
@@ -1844,7 +1848,7 @@ public class Radio72273 extends AndromoActivity implements View.OnClickListener,
                 }
                 // Runs whenever the service has a playlist, even when the index copy above was
                 // skipped, so the list's state always mirrors the service.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1905,6 +1909,10 @@ public class Radio72273 extends AndromoActivity implements View.OnClickListener,
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -1946,13 +1954,13 @@ public class Radio72273 extends AndromoActivity implements View.OnClickListener,
 
     private void updatePlaybackUi() {
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is written only when no title view is cached yet. playTrack clears it
                 // to force this.
                 if (trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
 
-                int time = audioService.getCurrentPosition();
+                int time = audioService.getPosition();
                 setTimeText(time != -1 ? TimeFormatter.format(time) : "0:00");
 
                 // Schedules the first progress tick; the updater reschedules itself every 1000 ms
@@ -1975,7 +1983,7 @@ public class Radio72273 extends AndromoActivity implements View.OnClickListener,
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int time = audioService.getCurrentPosition();
+                    int time = audioService.getPosition();
                     if (time != -1) {
                         seekBar.setProgress(time);
 
@@ -1992,7 +2000,7 @@ public class Radio72273 extends AndromoActivity implements View.OnClickListener,
 
                 } else {
                     isTimeDisplayEnabled();
-                    int time = audioService.getCurrentPosition();
+                    int time = audioService.getPosition();
                     if (time != -1) {
                         setTimeText(TimeFormatter.format(time));
                     } else {
@@ -2045,6 +2053,9 @@ public class Radio72273 extends AndromoActivity implements View.OnClickListener,
                     this, AudioService.class);
             intent.putExtra("com.renlavik.radioetnoromania.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
@@ -2145,7 +2156,7 @@ public class Radio72273 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onTrackClick(int position) {
         // Negative positions come from rows with no track and are ignored.
         if (position < 0)
             return;
@@ -2156,7 +2167,7 @@ public class Radio72273 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int trackNumber) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int trackNumber) {
         if (playlist != null && playlist.isValidIndex(trackNumber)) {
             AudioItem currentItem = playlist.getItem(trackNumber);
             if (currentItem != null) {
@@ -2264,7 +2275,7 @@ public class Radio72273 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(trackNumber);
 
-                    if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         // Each PendingIntent gets a new request code, so earlier ones with the
                         // same action are not reused or overwritten.
                         int key = IdGenerator.next();
@@ -2278,7 +2289,7 @@ public class Radio72273 extends AndromoActivity implements View.OnClickListener,
 
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.renlavik.radioetnoromania.extra.PLAYLIST_ID",
-                                    currentPlaylist.groupId);
+                                    currentPlaylist.id);
                         }
                         playIntent.putExtra("com.renlavik.radioetnoromania.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio72273_PlaylistManager.getActionPrefix());
@@ -2325,7 +2336,7 @@ public class Radio72273 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(trackNumber);
 
-                    if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.downloadItem(trackItem.uri);
                             return true;
@@ -2362,10 +2373,10 @@ public class Radio72273 extends AndromoActivity implements View.OnClickListener,
             case 16:
                 if (audioService != null &&
                         playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(trackNumber)) {
                     audioService.playerType = 3;
-                    audioService.setUseCache(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2374,10 +2385,10 @@ public class Radio72273 extends AndromoActivity implements View.OnClickListener,
             case 17:
                 if (audioService != null &&
                         playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(trackNumber)) {
                     audioService.playerType = 3;
-                    audioService.setUseCache(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2388,16 +2399,16 @@ public class Radio72273 extends AndromoActivity implements View.OnClickListener,
                 // released.
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    if (playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(trackNumber)) {
                         audioService.playerType = 3;
-                        audioService.setUseCache(false);
-                        audioService.releasePlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (cacheService != null)
-                            cacheService.setItemProgress(playlist.getUri(trackNumber), 0);
+                            cacheService.setItemSize(playlist.getItemUri(trackNumber), 0);
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getUri(trackNumber), 0);
+                        cacheService.setItemSize(playlist.getItemUri(trackNumber), 0);
                         changed = true;
                     }
 
@@ -2682,10 +2693,13 @@ public class Radio72273 extends AndromoActivity implements View.OnClickListener,
                     // Fetch the stream's metadata from the server.
                     if (isNewHtml(finalItem.uri)) {
                         pendingItem = finalItem;
-                        ExpandPlaylistTask.OnResultListener listener =
-                                new ExpandPlaylistTask.OnResultListener() {
+                        MetadataFetchTask.ResultListener listener =
+                                new MetadataFetchTask.ResultListener() {
                                     @Override
                                     public final void onResult(AudioResult metadata) {
+                                        // A failed lookup marks the stream, so it is not asked again.
+                                        if (metadata == null || metadata == AudioResult.empty())
+                                            lastBadHtml = finalItem.uri;
                                         showTrackInfo(finalItem, metadata);
                                     }
                                 };
@@ -2699,13 +2713,8 @@ public class Radio72273 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 pendingItem = finalItem;
-                ExpandPlaylistTask.OnResultListener listener =
-                        new ExpandPlaylistTask.OnResultListener() {
-                            @Override
-                            public final void onResult(AudioResult metadata) {
-                                showTrackInfo(finalItem, metadata);
-                            }
-                        };
+                TrackInfoCallback listener =
+                        new Radio72273$16(this, finalItem);
 
                 if (finalItem.isAsset()) {
                     AssetFetchTask assetTask = new AssetFetchTask(listener);
@@ -2738,7 +2747,7 @@ public class Radio72273 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
 
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+                HttpInfoTask remoteTask = new HttpInfoTask(listener);
                 pendingTask = remoteTask;
                 remoteTask.execute(new String[]{finalItem.uri});
                 break;
@@ -2751,7 +2760,7 @@ public class Radio72273 extends AndromoActivity implements View.OnClickListener,
     /**
      * Callbacks may come from a background task. The dialog work is posted to the UI handler.
      */
-    private void showTrackInfo(final AudioItem item, final AudioResult metadata) {
+    void showTrackInfo(final AudioItem item, final AudioResult metadata) {
         pendingTask = null;
         pendingItem = null;
 
@@ -2766,10 +2775,10 @@ public class Radio72273 extends AndromoActivity implements View.OnClickListener,
                     // 0 reads as online, followed by lines for listeners, peak, max and bitrate.
                     if (metadata != null && metadata != AudioResult.empty()) {
                         String separator = System.getProperty("line.separator");
-                        trackInfoTitle = metadata.getTitle().length() > 0 ? item.title +
+                        trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title +
                                 separator
                                 + separator
-                                + metadata.getTitle() : item.title;
+                                + metadata.getSongTitle() : item.title;
 
                         int statusFormat = metadata.status != 0 ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline;

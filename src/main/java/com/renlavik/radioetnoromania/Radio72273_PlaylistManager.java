@@ -110,7 +110,7 @@ public class Radio72273_PlaylistManager extends IntentService {
 
 					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			} 
 			
@@ -345,7 +345,7 @@ public class Radio72273_PlaylistManager extends IntentService {
 						if (res != null) {
 							// The expanded playlist keeps the base's id and name and copies its
 							// metadata below.
-							expander = new PlaylistExpander(base.id, base.name);
+							expander = new PlaylistExpander(base.id, base.title);
 							
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
@@ -353,9 +353,9 @@ public class Radio72273_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								expander.description = base.description;
-								expander.creator = base.creator;
-								expander.image = base.image;
-								expander.info = base.info;
+								expander.author = base.author;
+								expander.imageUrl = base.imageUrl;
+								expander.link = base.link;
 								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -370,7 +370,7 @@ public class Radio72273_PlaylistManager extends IntentService {
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// The service is notified with the base playlist, not the expanded one.
-						AudioService.playlistExpanded(base);
+						AudioService.onPlaylistExpanded(base);
 
 						if (playlist != null) {
 							Intent reply = new Intent();

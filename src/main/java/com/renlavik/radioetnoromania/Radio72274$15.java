@@ -3,7 +3,7 @@ package com.renlavik.radioetnoromania;
 /**
  * Receives the result of a track-info request for one audio item.
  */
-final class Radio72274$15 implements TrackInfoRequest.ResultListener {
+final class Radio72274$15 implements MetadataFetchTask.ResultListener {
 	
 	final Radio72274 outer;
 	final AudioItem item;
@@ -14,8 +14,8 @@ final class Radio72274$15 implements TrackInfoRequest.ResultListener {
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 trackInfo) {
-		outer.updateTrackInfo(item, trackInfo);
+	public final void onResult(AudioResult trackInfo) {
+		outer.showTrackInfo(item, trackInfo);
 	}
 
 	@Override

@@ -15,10 +15,10 @@ final class Radio72274$16 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		outer.removeDialog(3);
-		outer.resetTrackInfo();
+		outer.trackInfoTask = null;
 		outer.trackInfoTitle = item.title;
 		
 		if (trackInfo != null) {
@@ -35,10 +35,10 @@ final class Radio72274$16 implements TrackInfoCallback {
 		
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.updateTrackInfoViews();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		// The flags are cleared only after the views have been updated.
-		outer.clearTrackInfoFlags();
+		outer.pendingTrackInfoItem = null;
 		outer.showDialog(2);
 	}
 }

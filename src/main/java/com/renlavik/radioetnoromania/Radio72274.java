@@ -176,14 +176,14 @@ public class Radio72274 extends AndromoActivity implements View.OnClickListener,
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
             }
-            else if (playlist.isSamePlaylist(other))
+            else if (playlist.isSameAs(other))
             {
                 // use the service's copy of our playlist
                 playlist = other;
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
 
                 // restore the adapter
                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -225,6 +225,11 @@ public class Radio72274 extends AndromoActivity implements View.OnClickListener,
 
             // request cache load
             audioCacheService.requestLoad("Radio72274_cache.dat");
+
+            // bring the rows' cache states in line with the cache
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio72274.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -304,7 +309,7 @@ public class Radio72274 extends AndromoActivity implements View.OnClickListener,
             {
                 // the service follows the new playlist if it has none or is using this one
                 boolean makeCurrent = (audioService != null && (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSamePlaylist(playlist)));
+                    audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 
@@ -350,7 +355,7 @@ public class Radio72274 extends AndromoActivity implements View.OnClickListener,
             {
                 // the service follows the new playlist if it has none or is using this one
                 boolean makeCurrent = (audioService != null && (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSamePlaylist(playlist)));
+                    audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 
@@ -551,13 +556,13 @@ public class Radio72274 extends AndromoActivity implements View.OnClickListener,
             if (activity.playlist == null || activity.audioCacheService == null)
                 return new Boolean(changed);
 
-            boolean saveCache = CacheSettings.isSaveEnabled();
+            boolean saveCache = CacheSettings.isCacheEnabled();
             boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
             if (activity.audioService != null)
             {
                 // get the current track
-                boolean withIsCurrentTrue = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                boolean withIsCurrentTrue = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 // When the service plays another list, no track of this list counts as current.
                 AudioItem curTrack = withIsCurrentTrue ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -571,41 +576,41 @@ public class Radio72274 extends AndromoActivity implements View.OnClickListener,
                     String uri = trackInfo.uri;
                     boolean isCurrentTrack = trackInfo.isSameAs(curTrack);
 
-                    if (activity.audioCacheService.contains(uri))
+                    if (activity.audioCacheService.isDownloaded(uri))
                     {
                         CacheItem item = activity.audioCacheService.getItem(uri);
-                        if (item.persisted)
+                        if (item.cached)
                         {
                             // if the keep-cache setting is false or the file doesn't exist, uncache the item
                             if (!(saveCache && activity.cachedFileExists(item.fileName)))
                             {
-                                activity.audioCacheService.setPersisted(uri, false);
+                                activity.audioCacheService.setItemFlag(uri, false);
                                 changed = true;
                             }
                         }
-                        else if (item.state == CacheItem.State.DOWNLOADED)
+                        else if (item.state == CacheItem.CacheState.DOWNLOADED)
                         {
                             // A finished download becomes persisted if it may be kept, otherwise
                             // it is reset to NONE. Either way the entry changed.
                             if (saveCache && activity.cachedFileExists(item.fileName))
-                                activity.audioCacheService.setPersisted(uri, true);
+                                activity.audioCacheService.setItemFlag(uri, true);
                             else
-                                activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                             changed = true;
                         }
 
-                        CacheItem.State state = item.state;
-                        if (autoDownload && state == CacheItem.State.QUEUED)
+                        CacheItem.CacheState state = item.state;
+                        if (autoDownload && state == CacheItem.CacheState.QUEUED)
                         {
                             // if auto-download is true and the item is queued, make sure its download is active
                             if (trackInfo.isDownloadable() && !trackInfo.type.isLiveStream())
-                                activity.audioCacheService.startDownload(trackInfo.uri);
+                                activity.audioCacheService.downloadItem(trackInfo.uri);
                         }
-                        else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) &&
+                        else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                             (!withIsCurrentTrue || !isCurrentTrack))
                         {
                             // stop all items not playing
-                            activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                            activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                             changed = true;
                         }
                     }
@@ -616,13 +621,13 @@ public class Radio72274 extends AndromoActivity implements View.OnClickListener,
                     {
                         if (activity.audioService.isPlaying())
                         {
-                            activity.audioCacheService.setState(uri, activity.audioService.isStreaming() ?
-                                CacheItem.State.STREAMING : CacheItem.State.PLAYING);
+                            activity.audioCacheService.setItemStatus(uri, activity.audioService.isStreaming() ?
+                                CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                             changed = true;
                         }
                         else if (activity.audioService.isPaused())
                         {
-                            activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                            activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                             changed = true;
                         }
                     }
@@ -638,24 +643,24 @@ public class Radio72274 extends AndromoActivity implements View.OnClickListener,
                     if (trackInfo == null)
                         continue;
                     String uri = trackInfo.uri;
-                    if (!activity.audioCacheService.contains(uri))
+                    if (!activity.audioCacheService.isDownloaded(uri))
                         continue;
 
                     CacheItem item = activity.audioCacheService.getItem(uri);
-                    if (item.persisted)
+                    if (item.cached)
                     {
                         if (saveCache && activity.cachedFileExists(item.fileName))
                             continue;
-                        activity.audioCacheService.setPersisted(uri, false);
+                        activity.audioCacheService.setItemFlag(uri, false);
                     }
                     else
                     {
-                        if (item.state != CacheItem.State.DOWNLOADED)
+                        if (item.state != CacheItem.CacheState.DOWNLOADED)
                             continue;
                         if (saveCache && activity.cachedFileExists(item.fileName))
-                            activity.audioCacheService.setPersisted(uri, true);
+                            activity.audioCacheService.setItemFlag(uri, true);
                         else
-                            activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                            activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                     }
                     changed = true;
                 }
@@ -687,7 +692,7 @@ public class Radio72274 extends AndromoActivity implements View.OnClickListener,
 
     // called by the adapter when a track is tapped
     @Override
-    public void onItemClick(int position)
+    public void onTrackClick(int position)
     {
         if (position < 0)
             return;
@@ -700,7 +705,7 @@ public class Radio72274 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position)
+    public void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
         if (playlist == null || !playlist.isValidIndex(position))
             return;
@@ -755,7 +760,7 @@ public class Radio72274 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected boolean isParentReachable()
     {
-        return parentValidator.isReachable(this, "material");
+        return parentValidator.check(this, "material");
     }
 
     @Override
@@ -834,7 +839,7 @@ public class Radio72274 extends AndromoActivity implements View.OnClickListener,
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem item, final AudioResult info)
     {
         // Clears the fetch state first, so a later cancel of the progress dialog finds no task to
         // cancel.
@@ -853,12 +858,12 @@ public class Radio72274 extends AndromoActivity implements View.OnClickListener,
 
                     String shoutcast;
                     // The empty sentinel means no server data, so only the item title is shown.
-                    if (info != null && info != TrackInfo2.empty())
+                    if (info != null && info != AudioResult.empty())
                     {
                         String lineSeparator = System.getProperty("line.separator");
 
                         // set the dialog strings
-                        trackInfoTitle = info.songTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.songTitle() : item.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
 
                         shoutcast =
                             getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
@@ -948,7 +953,7 @@ public class Radio72274 extends AndromoActivity implements View.OnClickListener,
     {
         Intent intent = new Intent("com.renlavik.radioetnoromania.Radio72274.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio72274_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.folder = "Radio72274/radio_playlist_387867_389039_72274";
+        builder.name = "Radio72274/radio_playlist_387867_389039_72274";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -996,14 +1001,14 @@ public class Radio72274 extends AndromoActivity implements View.OnClickListener,
 
         if (autoPlayTrack >= 0)
         {
-            boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || audioService.isPaused() && !isPlaying)
                 playTrack(autoPlayTrack);
             autoPlayTrack = -1;
         }
         else if (autoPlayOnStart)
         {
-            boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || audioService.isPaused() && !isPlaying)
                 playTrack(0);
         }
@@ -1024,8 +1029,8 @@ public class Radio72274 extends AndromoActivity implements View.OnClickListener,
             return;
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setAutoResume(false);
-        Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+        audioService.setAutoPlay(false);
+        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.renlavik.radioetnoromania.extra.TRACK_INDEX", pos);
         startService(intent);
         // Clearing the cached title view makes updateNowPlaying fetch the view again and set the
@@ -1050,7 +1055,7 @@ public class Radio72274 extends AndromoActivity implements View.OnClickListener,
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressActive = false;
         }
         else
@@ -1060,7 +1065,7 @@ public class Radio72274 extends AndromoActivity implements View.OnClickListener,
     private void hideRefreshSpinner()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressActive = false;
     }
 
@@ -1098,13 +1103,13 @@ public class Radio72274 extends AndromoActivity implements View.OnClickListener,
         Playlist oldList = audioService.getPlaylist();
         if (oldList != null)
         {
-            Playlist.initialize();
+            Playlist.prepare();
             // When the service holds a different list object with the same identity, move the new
             // list's current index onto the track the service is actually playing. Without this,
             // playback would jump when a reloaded list replaces the old one.
-            if (!oldList.isEquivalent((Object) playlist))
+            if (!oldList.matches(playlist))
             {
-                if (!oldList.isSamePlaylist(newList))
+                if (!oldList.isSameAs(newList))
                     return;
 
                 int pos = oldList.getCurrentIndex();
@@ -1140,15 +1145,15 @@ public class Radio72274 extends AndromoActivity implements View.OnClickListener,
     {
         // Null or empty names and an unbound cache service all count as missing.
         return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-            new File(audioCacheService.getFilePath(fileName)).exists();
+            new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(msg)
-            .a(android.R.string.ok, listener)
-            .b(android.R.string.cancel, listener)
-            .a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener).create().show();
     }
 
     private void applyToolbarTheme(int color)
@@ -1158,11 +1163,11 @@ public class Radio72274 extends AndromoActivity implements View.OnClickListener,
         if (color == -1)
         {
             // adjust text color to toolbar color's brightness
-            int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                color = ThemeUtils.getThemeColor(this, themeId);
-                textColor = ThemeUtils.getTextColorFor(color);
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
+                textColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeId), color);
             }
         }
         else
@@ -1171,9 +1176,9 @@ public class Radio72274 extends AndromoActivity implements View.OnClickListener,
         }
         toolbarTint = textColor;
 
-        int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0)
-            toolbarTint = ThemeUtils.getTintColor(ThemeUtils.getThemeColor(this, themeId), textColor);
+            toolbarTint = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeId), textColor);
 
         // set the play and pause buttons
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -1423,7 +1428,7 @@ public class Radio72274 extends AndromoActivity implements View.OnClickListener,
                     s += ")";
                 }
 
-                if (audioItem.isRemote())
+                if (audioItem.hasUrl())
                 {
                     if (s.length() > 0)
                         s += " ";
@@ -1459,7 +1464,7 @@ public class Radio72274 extends AndromoActivity implements View.OnClickListener,
 
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private Playlist.ShuffleMode getPlaybackOrder()
@@ -1518,7 +1523,7 @@ public class Radio72274 extends AndromoActivity implements View.OnClickListener,
         // if the same list is playing, update the controls state, seek bar, etc.
         if(audioService!=null && isPlayingThisPlaylist())
         {
-            if (audioService.hasCurrentTrack())
+            if (audioService.hasTrack())
             {
 
                 // The title is only set from the service when the view has not been cached.
@@ -1615,7 +1620,7 @@ public class Radio72274 extends AndromoActivity implements View.OnClickListener,
 
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1)
-            accentColor = AppLabels.getDefaultId(this);
+            accentColor = AppLabels.getLabelId(this);
 
         // whether a track info dialog is shown or being prepared
         boolean trackInfoActive = false;
@@ -1683,8 +1688,8 @@ public class Radio72274 extends AndromoActivity implements View.OnClickListener,
             else
             {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.folder = "Radio72274/radio_playlist_387867_389039_72274";
-                builder = builder.fromResources(this, R.array.Radio72274_track_files, R.array.Radio72274_track_titles,
+                builder.name = "Radio72274/radio_playlist_387867_389039_72274";
+                builder = builder.addTracks(this, R.array.Radio72274_track_files, R.array.Radio72274_track_titles,
                     R.array.Radio72274_track_descriptions, R.array.Radio72274_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaybackOrder();
@@ -1711,7 +1716,7 @@ public class Radio72274 extends AndromoActivity implements View.OnClickListener,
         // hardware volume keys control the music stream
         setVolumeControlStream(3);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1741,7 +1746,7 @@ public class Radio72274 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1753,7 +1758,7 @@ public class Radio72274 extends AndromoActivity implements View.OnClickListener,
         if (!playlistExpandable)
             return;
 
-        AdManager.onRestart();
+        AdManager.resume();
 
         // make sure we still have a good playlist
         PlaylistStatus status = Radio72274_PlaylistManager.getStatus(this);
@@ -1785,6 +1790,8 @@ public class Radio72274 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("com.renlavik.radioetnoromania.extra.PLAYER_TYPE", 3);
             bindService(intent, playlistConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // observe state and playlist changes
         if (audioStateReceiver == null)
@@ -1849,6 +1856,11 @@ public class Radio72274 extends AndromoActivity implements View.OnClickListener,
             unbindService(playlistConnection);
             serviceBound = false;
             serviceBindPending = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // playlist state observers
@@ -2044,21 +2056,21 @@ public class Radio72274 extends AndromoActivity implements View.OnClickListener,
             case R.id.stop:
                 AudioService service = audioService;
                 if (service != null)
-                    startService(new Intent(service.getActionStop(), null, this, service.getClass()));
+                    startService(new Intent(service.getStopAction(), null, this, service.getClass()));
                 newItem = true;
                 break;
 
             case R.id.share:
                 String msg = "";
 
-                if (audioService != null && audioService.hasCurrentTrack())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         msg = getString(R.string.listening_to, title);
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote())
+                    if (item2 != null && item2.hasUrl())
                     {
                         if (msg.length() > 0)
                             msg += " ";
@@ -2128,8 +2140,8 @@ public class Radio72274 extends AndromoActivity implements View.OnClickListener,
             {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton)
@@ -2137,14 +2149,14 @@ public class Radio72274 extends AndromoActivity implements View.OnClickListener,
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
                         {
                             showingTrackInfo = false;
                         }
-                    }).c();
+                    }).create();
             }
 
             case 3:  // waiting for track info
@@ -2359,54 +2371,40 @@ public class Radio72274 extends AndromoActivity implements View.OnClickListener,
                     if (isNewBadHtml(trackInfo.uri))
                     {
                         pendingTrackInfoItem = trackInfo;
-                        TrackInfoCallback callback = new TrackInfoCallback()
+                        MetadataFetchTask.ResultListener callback = new MetadataFetchTask.ResultListener()
                         {
                             @Override
-                            public void onSuccess(TrackInfo2 info)
+                            public void onResult(AudioResult info)
                             {
                                 showTrackInfo(trackInfo, info);
                             }
 
                             @Override
-                            public void onFailure(TrackInfo2 info)
+                            public void onError(String text, int code)
                             {
                                 // Remembers the failing uri so the next request skips the network
-                                // fetch.
+                                // fetch. The empty result that follows shows the title alone.
                                 lastBadHtml = trackInfo.uri;
-                                showTrackInfo(trackInfo, TrackInfo2.empty());
                             }
                         };
-                        HttpInfoTask task = new HttpInfoTask(callback);
+                        MetadataFetchTask task = new MetadataFetchTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{trackInfo.uri});
                     }
                     else
                     {
                         // show the title alone
-                        showTrackInfo(trackInfo, TrackInfo2.empty());
+                        showTrackInfo(trackInfo, AudioResult.empty());
                     }
                     return;
                 }
 
                 pendingTrackInfoItem = trackInfo;
-                TrackInfoCallback callback = new TrackInfoCallback()
-                {
-                    @Override
-                    public void onSuccess(TrackInfo2 info)
-                    {
-                        showTrackInfo(trackInfo, info);
-                    }
-
-                    @Override
-                    public void onFailure(TrackInfo2 info)
-                    {
-                        showTrackInfo(trackInfo, TrackInfo2.empty());
-                    }
-                };
+                TrackInfoCallback callback = new Radio72274$16(this, trackInfo);
 
                 if (trackInfo.isAsset())
                 {
-                    AssetMetadataTask task = new AssetMetadataTask(callback);
+                    AssetFetchTask task = new AssetFetchTask(callback);
                     trackInfoTask = task;
                     try
                     {
@@ -2431,7 +2429,7 @@ public class Radio72274 extends AndromoActivity implements View.OnClickListener,
                                 @Override
                                 public void run()
                                 {
-                                    showTrackInfo(trackInfo, TrackInfo2.empty());
+                                    showTrackInfo(trackInfo, AudioResult.empty());
                                 }
                             });
                         }
@@ -2439,7 +2437,7 @@ public class Radio72274 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
 
-                MetadataFetchTask task = new MetadataFetchTask(callback);
+                HttpInfoTask task = new HttpInfoTask(callback);
                 trackInfoTask = task;
                 task.execute(new String[]{trackInfo.uri});
                 break;
@@ -2462,7 +2460,7 @@ public class Radio72274 extends AndromoActivity implements View.OnClickListener,
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
 
-                    Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Falls back to index 0 when no playlist is loaded.
                     intent.putExtra("com.renlavik.radioetnoromania.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.renlavik.radioetnoromania.extra.PLAYER_TYPE", 3);
@@ -2477,7 +2475,7 @@ public class Radio72274 extends AndromoActivity implements View.OnClickListener,
             {
                 if (audioService != null)
                 {
-                    Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             }
@@ -2486,7 +2484,7 @@ public class Radio72274 extends AndromoActivity implements View.OnClickListener,
                 AudioService service = audioService;
                 if (service != null)
                 {
-                    Intent intent = new Intent(service.getActionStop(), null, this, service.getClass());
+                    Intent intent = new Intent(service.getStopAction(), null, this, service.getClass());
                     startService(intent);
                 }
             }
@@ -2494,7 +2492,7 @@ public class Radio72274 extends AndromoActivity implements View.OnClickListener,
             {
                 if (isPlayingThisPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
@@ -2513,7 +2511,7 @@ public class Radio72274 extends AndromoActivity implements View.OnClickListener,
             {
                 if (isPlayingThisPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
@@ -2586,7 +2584,7 @@ public class Radio72274 extends AndromoActivity implements View.OnClickListener,
         if (itemId == -1)
             return super.onContextItemSelected(item);
 
-        // Group ids match those given in onCreateItemContextMenu: 1 ringtone, 2 notification, 3
+        // Group ids match those given in onCreateTrackContextMenu: 1 ringtone, 2 notification, 3
         // alarm, 4 share, 6 track info.
         switch (item.getGroupId())
         {
@@ -2720,7 +2718,7 @@ public class Radio72274 extends AndromoActivity implements View.OnClickListener,
                 {
                     if (audioCacheService != null)
                     {
-                        audioCacheService.startDownload(trackInfo.uri);
+                        audioCacheService.downloadItem(trackInfo.uri);
                     }
                     else
                     {
@@ -2756,22 +2754,22 @@ public class Radio72274 extends AndromoActivity implements View.OnClickListener,
                 break;
 
             case 16:  // pause
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
 
-                    Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
 
             case 17:  // stop
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
-                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    audioService.setAutoPlay(false);
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -2782,19 +2780,19 @@ public class Radio72274 extends AndromoActivity implements View.OnClickListener,
                     boolean deleteSucceeded = false;
                     // Only the track currently playing from this list is stopped before its cached
                     // size is zeroed. Other tracks are zeroed directly.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
 
                         if (audioCacheService != null)
-                            audioCacheService.setItemSize(playlist.getItemKey(itemId), 0);
+                            audioCacheService.setItemSize(playlist.getItemUri(itemId), 0);
                         deleteSucceeded = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setItemSize(playlist.getItemKey(itemId), 0);
+                        audioCacheService.setItemSize(playlist.getItemUri(itemId), 0);
                         deleteSucceeded = true;
                     }
 
@@ -2815,7 +2813,7 @@ public class Radio72274 extends AndromoActivity implements View.OnClickListener,
                 {
                     if (audioCacheService != null)
                     {
-                        audioCacheService.delete(trackInfo.uri);
+                        audioCacheService.deleteItem(trackInfo.uri);
                     }
                     else
                     {

@@ -152,8 +152,8 @@ public class Radio72274_PlaylistManager extends IntentService {
 								final String[] trackTypes = resources.getStringArray(trackTypesId);
 								builder.description = originalPlaylist.description;
 								builder.imageUrl = originalPlaylist.imageUrl;
-								builder.handleId = originalPlaylist.handleId;
-								builder.type = originalPlaylist.type;
+								builder.author = originalPlaylist.author;
+								builder.genre = originalPlaylist.genre;
 
 								newPlaylist = 
 										builder 
@@ -172,7 +172,7 @@ public class Radio72274_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// The audio service is told about the original playlist before the
 						// expanded one becomes current.
-						AudioService.playlistExpanded(originalPlaylist);
+						AudioService.onPlaylistExpanded(originalPlaylist);
 						if (newPlaylist != null) {
 							final Intent loadedIntent = new Intent();
 							loadedIntent.setAction(BROADCAST_EXPANDED);
@@ -311,17 +311,17 @@ public class Radio72274_PlaylistManager extends IntentService {
 			Playlist playlist = null;
 			try {
 				final long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// A saved time later than now gives a negative age, which is treated as stale
 					// unless max age is 0 or less.
-					final long age = now - loader.savedTime;
+					final long age = now - loader.timestamp;
 					// a max age of zero or less accepts a playlist of any age
 					if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
-						playlist = loader.load(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}

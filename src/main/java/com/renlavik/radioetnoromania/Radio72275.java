@@ -135,8 +135,8 @@ public class Radio72275 extends AndromoActivity implements View.OnClickListener,
             // With no playlist or no bound cache service there is nothing to reconcile, and the
             // task reports no change.
             if (curPlaylist != null && activity.audioCacheService != null) {
-                boolean keepCached = CacheSettings.isKeepCached();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean keepCached = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 // Iterate through playlist items, updating their cache items as necessary
                 if (activity.audioService != null) {
                     // The "playing" checks only count when the audio service holds this same
@@ -150,21 +150,21 @@ public class Radio72275 extends AndromoActivity implements View.OnClickListener,
                     for (int n = 0; n < playlistSize && !isCancelled(); n++) {
                         AudioItem item = activity.playlist.getItem(n);
                         if (item != null) {
-                            String itemUrl = item.url;
-                            boolean itemIsPlaying = item.isSameTrack(playingItem);
+                            String itemUrl = item.uri;
+                            boolean itemIsPlaying = item.isSameAs(playingItem);
                             if (activity.audioCacheService.isDownloaded(itemUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
 
                                 // An item flagged for offline keeping loses the flag when
                                 // keep-cached is off or its file has gone from disk.
-                                if (cacheItem.keepOffline) {
-                                    if (!(keepCached && activity.isCachedFile(cacheItem.path))) {
+                                if (cacheItem.cached) {
+                                    if (!(keepCached && activity.isCachedFile(cacheItem.fileName))) {
                                         // remove cache flag
                                         activity.audioCacheService.setItemFlag(itemUrl, false);
                                         ret_val = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepCached && activity.isCachedFile(cacheItem.path)) {
+                                    if (keepCached && activity.isCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(itemUrl, true);
                                     } else {
                                         // set status back to the default
@@ -180,8 +180,8 @@ public class Radio72275 extends AndromoActivity implements View.OnClickListener,
 
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
                                     // the item is waiting in the download queue, start downloading it
-                                    if (item.isDownloadable() && !item.playerType.isStream()) {
-                                        activity.audioCacheService.downloadItem(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadItem(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !itemIsPlaying)) {
@@ -216,13 +216,13 @@ public class Radio72275 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(n);
 
                         if (item != null) {
-                            String itemUrl = item.url;
+                            String itemUrl = item.uri;
 
                             if (activity.audioCacheService.isDownloaded(itemUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
 
-                                if (cacheItem.keepOffline) {
-                                    if (keepCached && activity.isCachedFile(cacheItem.path)) {
+                                if (cacheItem.cached) {
+                                    if (keepCached && activity.isCachedFile(cacheItem.fileName)) {
                                         continue; // item is still cached, we leave it alone
                                     }
                                     // remove cache flag
@@ -231,7 +231,7 @@ public class Radio72275 extends AndromoActivity implements View.OnClickListener,
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepCached && activity.isCachedFile(cacheItem.path)) {
+                                    if (keepCached && activity.isCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(itemUrl, true);
                                     } else {
                                         // set status back to the default
@@ -309,7 +309,7 @@ public class Radio72275 extends AndromoActivity implements View.OnClickListener,
                         // to 0:00 before the first position update arrives.
                         case Preparing:
                             if (Radio72275.this.audioService != null) {
-                                Radio72275.this.setTrackTitle(audioService.getCurrentTitle());
+                                Radio72275.this.setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             Radio72275.this.updatePlayPauseButtons(true);
@@ -349,7 +349,7 @@ public class Radio72275 extends AndromoActivity implements View.OnClickListener,
                                 // Once playback has stopped, a late now-playing update blanks the
                                 // title instead of showing stale metadata, unless the title is
                                 // already the no-track text.
-                                if (Radio72275.this.audioService != null && Radio72275.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio72275.this.statusText != null && !Radio72275.this.statusText.equals(Radio72275.this.getString(R.string.no_track))) {
+                                if (Radio72275.this.audioService != null && Radio72275.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio72275.this.statusText != null && !Radio72275.this.statusText.equals(Radio72275.this.getString(R.string.no_track))) {
                                     nowPlaying = "";
                                 }
                             }
@@ -421,7 +421,7 @@ public class Radio72275 extends AndromoActivity implements View.OnClickListener,
                     Radio72275.this.updatePlaybackUi();
 
                     // The time display resumes blinking if the reloaded list is the paused one.
-                    if (Radio72275.this.audioService != null && Radio72275.this.isPlayingThisPlaylist() && Radio72275.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (Radio72275.this.audioService != null && Radio72275.this.isPlayingThisPlaylist() && Radio72275.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Radio72275.this.startBlinking();
                     }
                 }
@@ -484,10 +484,10 @@ public class Radio72275 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds a reference to the service. If it is empty, audioService stays null
             // and the null checks below skip all playlist setup.
-            Radio72275.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            Radio72275.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             Radio72275.this.serviceBound = true;
             Radio72275.this.updatePlaybackUi();
-            if (Radio72275.this.audioService != null && Radio72275.this.isPlayingThisPlaylist() && Radio72275.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (Radio72275.this.audioService != null && Radio72275.this.isPlayingThisPlaylist() && Radio72275.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 Radio72275.this.startBlinking();
             }
             if (Radio72275.this.playlist != null && Radio72275.this.audioService != null) {
@@ -537,13 +537,17 @@ public class Radio72275 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            Radio72275.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            Radio72275.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             Radio72275.this.cacheServiceBound = true;
 
             // The cache is switched before the load is requested, so that the load reads into the
             // intended cache.
             Radio72275.this.audioCacheService.switchCache("audio_cache.dat");
             Radio72275.this.audioCacheService.requestLoad("Radio72275_cache.dat");
+            // Bring the rows' cache states in line with the cache.
+            Radio72275.this.syncTask = new CacheSyncTask();
+            Radio72275.this.syncTask.activity = Radio72275.this;
+            Radio72275.this.syncTask.execute();
         }
 
         @Override
@@ -572,7 +576,7 @@ public class Radio72275 extends AndromoActivity implements View.OnClickListener,
         public final void run() {
             if (Radio72275.this.audioService != null) {
                 if (Radio72275.this.seekBar != null) {
-                    int position = Radio72275.this.audioService.getPlaybackPosition();
+                    int position = Radio72275.this.audioService.getPosition();
                     // A position of -1 means the service has no position. The bar is still given
                     // -1, but the text shows 0:00.
                     if (position != -1) {
@@ -587,7 +591,7 @@ public class Radio72275 extends AndromoActivity implements View.OnClickListener,
                         Radio72275.this.seekBar.postDelayed(this, 1000L);
                     }
                 } else {
-                    int position = Radio72275.this.audioService.getPlaybackPosition();
+                    int position = Radio72275.this.audioService.getPosition();
                     if (position != -1) {
                         Radio72275.this.setTimeText(TimeFormatter.format(position));
                     } else {
@@ -628,7 +632,7 @@ public class Radio72275 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.hasTheme(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -697,7 +701,7 @@ public class Radio72275 extends AndromoActivity implements View.OnClickListener,
 
         // The app label id is looked up only once and is later used in share texts.
         if (appLabelId == -1) {
-            appLabelId = AppLabels.getAppLabelId(this);
+            appLabelId = AppLabels.getLabelId(this);
         }
 
         // Restore state if applicable
@@ -752,7 +756,7 @@ public class Radio72275 extends AndromoActivity implements View.OnClickListener,
 
         // Populate adapter, but only if the playlist isn't in the process of loading or expanding
         if (!Radio72275_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistIsExpandable = Playlist.needsExpansion(this,
+            playlistIsExpandable = Playlist.isExpandable(this,
                     R.array.Radio72275_track_types, R.array.Radio72275_track_files);
             if (playlistIsExpandable) {
                 needRefreshAction = true;
@@ -762,21 +766,21 @@ public class Radio72275 extends AndromoActivity implements View.OnClickListener,
                 // A list that needs no expansion is built synchronously from the resource arrays
                 // and shown right away.
                 Playlist.PlaylistExpander initPlaylist = new Playlist.PlaylistExpander(this);
-                initPlaylist.path = "Radio72275/radio_playlist_387867_389039_72275";
-                Playlist.PlaylistExpander resourcePlaylist = initPlaylist.loadResources(this, R.array.Radio72275_track_files,
+                initPlaylist.name = "Radio72275/radio_playlist_387867_389039_72275";
+                Playlist.PlaylistExpander resourcePlaylist = initPlaylist.addTracks(this, R.array.Radio72275_track_files,
                         R.array.Radio72275_track_titles, R.array.Radio72275_track_descriptions,
                         R.array.Radio72275_track_types);
                 resourcePlaylist.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourcePlaylist.shuffleMode = getPlaylistMode();
                 resourcePlaylist.repeatMode = Playlist.RepeatMode.OFF;
-                resourcePlaylist.playlistId = getClass().getName();
+                resourcePlaylist.id = getClass().getName();
                 playlist = resourcePlaylist.build();
                 refreshList();
             }
         } else {
             if (savedInstanceState == null) {
                 // Started Activity programmatically, so compute the current settings
-                needRefreshAction = playlistIsExpandable = Playlist.needsExpansion(this,
+                needRefreshAction = playlistIsExpandable = Playlist.isExpandable(this,
                         R.array.Radio72275_track_types, R.array.Radio72275_track_files);
             }
             if (Radio72275_PlaylistManager.isExpanding(this)) {
@@ -855,7 +859,7 @@ public class Radio72275 extends AndromoActivity implements View.OnClickListener,
                         startService(intent);
                     } else if (playlist != null) {
                         // Change the list, but it won't be applied until audio service comes in
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                         if (adapter != null) {
@@ -906,7 +910,7 @@ public class Radio72275 extends AndromoActivity implements View.OnClickListener,
     protected void onStart() {
         super.onStart();
 
-        podcastPreferences = PodcastPreferences.load(this);
+        podcastPreferences = PodcastPreferences.getPlayerType(this);
 
         // Start connecting the audio service
         if (!serviceBound && !serviceBindRequested) {
@@ -914,6 +918,9 @@ public class Radio72275 extends AndromoActivity implements View.OnClickListener,
             Intent audioStartIntent = new Intent("com.renlavik.radioetnoromania.audio.action.START", null, this, AudioService.class);
             audioStartIntent.putExtra("com.renlavik.radioetnoromania.extra.PLAYER_TYPE", 3);
             bindService(audioStartIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Set up and receive audio broadcasts
@@ -980,6 +987,10 @@ public class Radio72275 extends AndromoActivity implements View.OnClickListener,
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheServiceBound) {
+            unbindService(audioCacheServiceConnection);
+            cacheServiceBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1015,11 +1026,11 @@ public class Radio72275 extends AndromoActivity implements View.OnClickListener,
         // fills it from the resource arrays.
         Playlist.PlaylistExpander initPlaylist = new Playlist.PlaylistExpander(this);
 
-        initPlaylist.path = "Radio72275/radio_playlist_387867_389039_72275";
+        initPlaylist.name = "Radio72275/radio_playlist_387867_389039_72275";
         initPlaylist.source = Playlist.PlaylistSource.AUTOMATIC;
         initPlaylist.shuffleMode = getPlaylistMode();
         initPlaylist.repeatMode = Playlist.RepeatMode.OFF;
-        initPlaylist.playlistId = getClass().getName();
+        initPlaylist.id = getClass().getName();
 
         Radio72275_PlaylistManager.setLoadedPlaylist(initPlaylist.build());
         intent.putExtra("com.renlavik.radioetnoromania.PlaylistManager.extra.FILES_RES_ID", R.array.Radio72275_track_files);
@@ -1087,9 +1098,9 @@ public class Radio72275 extends AndromoActivity implements View.OnClickListener,
                 // we have an explicitly requested track index
                 boolean lists_match = this.playlist.isSameAs(audioService.getPlaylist());
 
-                // && binds tighter than ||. Playback starts when the service is active, or when it
+                // && binds tighter than ||. Playback starts when the service is stopped, or when it
                 // is paused on a different list.
-                if (audioService.isActive() || audioService.isPaused() && !lists_match) {
+                if (audioService.isStopped() || audioService.isPaused() && !lists_match) {
                     playTrack(autoPlayTrackIndex);
                 }
 
@@ -1102,7 +1113,7 @@ public class Radio72275 extends AndromoActivity implements View.OnClickListener,
                 }
                 boolean lists_match = this.playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isActive() || audioService.isPaused() && !lists_match) {
+                if (audioService.isStopped() || audioService.isPaused() && !lists_match) {
                     playTrack(0);
                 }
             }
@@ -1180,9 +1191,9 @@ public class Radio72275 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && isPlayingThisPlaylist()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getPlaybackPosition();
+                int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     // A single delayed post starts the one-second update loop. progressUpdater
@@ -1300,7 +1311,7 @@ public class Radio72275 extends AndromoActivity implements View.OnClickListener,
                 // Sharing prefers the service's current title and URL, then this list's current
                 // item, then a generic message with the app label.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
@@ -1310,13 +1321,13 @@ public class Radio72275 extends AndromoActivity implements View.OnClickListener,
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item1.url;
+                        nowPlaying += item1.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
-                String appTitle = nowPlaying.length() == 0 ? getString(R.string.listening_to, AppLabels.getAppLabel(this, appLabelId)) : nowPlaying;
+                String appTitle = nowPlaying.length() == 0 ? getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId)) : nowPlaying;
 
                 Intent i = new Intent(Intent.ACTION_SEND);
 
@@ -1378,7 +1389,7 @@ public class Radio72275 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
 
             AudioItem item = playlist.getItem(position);
@@ -1422,7 +1433,7 @@ public class Radio72275 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
-                    audioItem.playerType.isStream();
+                    audioItem.type.isLiveStream();
                     this.pendingTrackInfoItem = audioItem;
                     // Dialog 3 is the progress dialog. Its onPrepareDialog starts the fetch for
                     // pendingTrackInfoItem.
@@ -1483,7 +1494,7 @@ public class Radio72275 extends AndromoActivity implements View.OnClickListener,
                         if (item1 != null) {
                             String nowPlaying = buildNowPlayingText(item1);
 
-                            String appTitle = nowPlaying.length() == 0 ? getString(R.string.listening_to, AppLabels.getAppLabel(this, appLabelId)) : nowPlaying;
+                            String appTitle = nowPlaying.length() == 0 ? getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId)) : nowPlaying;
 
                             intent = new Intent(Intent.ACTION_SEND);
 
@@ -1511,7 +1522,7 @@ public class Radio72275 extends AndromoActivity implements View.OnClickListener,
                     case 11: // download, then play
                         if (playlist != null) {
                             AudioItem item1 = playlist.getItem(index);
-                            if (item1 != null && item1.isDownloadable() && !item1.playerType.isStream()) {
+                            if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                                 // Separate request codes keep each PendingIntent distinct rather
                                 // than reusing or replacing an earlier one with the same code.
                                 int requestCode = IdGenerator.next();
@@ -1522,7 +1533,7 @@ public class Radio72275 extends AndromoActivity implements View.OnClickListener,
                                 playIntent.putExtra("com.renlavik.radioetnoromania.extra.TRACK_INDEX", index);
                                 playIntent.putExtra("com.renlavik.radioetnoromania.extra.PLAYER_TYPE", 3);
                                 if (list != null) {
-                                    playIntent.putExtra("com.renlavik.radioetnoromania.extra.PLAYLIST_ID", list.playlistId);
+                                    playIntent.putExtra("com.renlavik.radioetnoromania.extra.PLAYLIST_ID", list.id);
                                 }
                                 playIntent.putExtra("com.renlavik.radioetnoromania.extra.PLAYLIST_MANAGER_PREFIX", Radio72275_PlaylistManager.getPrefsName());
                                 if (title != null && !title.isEmpty()) {
@@ -1539,13 +1550,13 @@ public class Radio72275 extends AndromoActivity implements View.OnClickListener,
                                     // When the cache service is bound it is called directly.
                                     // Otherwise an intent starts it.
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(item1.url, false, true, autoPlayIntent);
+                                        audioCacheService.download(item1.uri, false, true, autoPlayIntent);
                                         break;
                                     }
                                     // Play after downloading completes
                                     Intent downloadIntent = new Intent("com.renlavik.radioetnoromania.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 
-                                    downloadIntent.putExtra("com.renlavik.radioetnoromania.extra.FROM_URI", item1.url);
+                                    downloadIntent.putExtra("com.renlavik.radioetnoromania.extra.FROM_URI", item1.uri);
                                     downloadIntent.putExtra("com.renlavik.radioetnoromania.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.renlavik.radioetnoromania.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                     this.startService(downloadIntent);
@@ -1560,14 +1571,14 @@ public class Radio72275 extends AndromoActivity implements View.OnClickListener,
                     case 12: // download in background
                         if (playlist != null) {
                             AudioItem item1 = playlist.getItem(index);
-                            if (item1 != null && item1.isDownloadable() && !item1.playerType.isStream()) {
+                            if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadItem(item1.url);
+                                    audioCacheService.downloadItem(item1.uri);
                                     return true;
                                 }
                                 Intent downloadIntent = new Intent("com.renlavik.radioetnoromania.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 
-                                downloadIntent.putExtra("com.renlavik.radioetnoromania.extra.FROM_URI", item1.url);
+                                downloadIntent.putExtra("com.renlavik.radioetnoromania.extra.FROM_URI", item1.uri);
                                 downloadIntent.putExtra("com.renlavik.radioetnoromania.extra.AUTOPLAY", false);
                                 this.startService(downloadIntent);
                                 return true;
@@ -1578,7 +1589,7 @@ public class Radio72275 extends AndromoActivity implements View.OnClickListener,
                         if (playlist != null && audioCacheService != null) {
                             AudioItem item1 = playlist.getItem(index);
                             if (item1 != null) {
-                                audioCacheService.cancelDownload(item1.url);
+                                audioCacheService.cancelDownload(item1.uri);
                                 return true;
                             }
                         }
@@ -1619,13 +1630,13 @@ public class Radio72275 extends AndromoActivity implements View.OnClickListener,
                                 // Control the audio service if playing this track
                                 audioService.playerType = 3;
                                 audioService.setAutoPlay(false);
-                                audioService.stopAndClear();
+                                audioService.stopPlayback();
                                 if (audioCacheService != null) {
-                                    audioCacheService.setItemSize(playlist.getItemUrl(index), 0);
+                                    audioCacheService.setItemSize(playlist.getItemUri(index), 0);
                                 }
                                 playlistUpdated = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.getItemUrl(index), 0);
+                                audioCacheService.setItemSize(playlist.getItemUri(index), 0);
                                 playlistUpdated = true;
                             }
 
@@ -1643,13 +1654,13 @@ public class Radio72275 extends AndromoActivity implements View.OnClickListener,
                             AudioItem item1 = playlist.getItem(index);
                             if (item1 != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.deleteItem(item1.url);
+                                    audioCacheService.deleteItem(item1.uri);
                                     return true;
                                 }
                                 // Delete in background
                                 Intent deleteIntent = new Intent("com.renlavik.radioetnoromania.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 
-                                deleteIntent.putExtra("com.renlavik.radioetnoromania.extra.FROM_URI", item1.url);
+                                deleteIntent.putExtra("com.renlavik.radioetnoromania.extra.FROM_URI", item1.uri);
                                 this.startService(deleteIntent);
                                 return true;
                             }
@@ -1722,13 +1733,13 @@ public class Radio72275 extends AndromoActivity implements View.OnClickListener,
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += item.url;
+                    nowPlaying += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
 
                 if (url != null && url.length() > 0) {
-                    nowPlaying = item.url;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -2036,39 +2047,37 @@ public class Radio72275 extends AndromoActivity implements View.OnClickListener,
                 // Progress dialog
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
-                    if (item.playerType.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // A stream URL that matches lastBadHtml skips the fetch and shows empty
                         // info at once.
-                        if (isNewStatus(item.url)) {
+                        if (isNewStatus(item.uri)) {
                             // Fetch the stream's status information
                             pendingTrackInfoItem = item;
-                            Observer trackInfoUpdater = new Observer() {
+                            MetadataFetchTask.ResultListener trackInfoUpdater = new MetadataFetchTask.ResultListener() {
                                 @Override
-                                public final void update(Observable observable, Object data) {
-                                    showTrackInfo(item, (TrackInfo2) data);
+                                public final void onResult(AudioResult data) {
+                                    // A failed lookup marks the stream, so it is not asked again.
+                                    if (data == null || data == AudioResult.empty())
+                                        lastBadHtml = item.uri;
+                                    showTrackInfo(item, data);
                                 }
                             };
                             MetadataFetchTask fetcher = new MetadataFetchTask(trackInfoUpdater);
                             trackInfoTask = fetcher;
-                            fetcher.execute(new String[]{item.url});
+                            fetcher.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, AudioResult.empty());
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        Observer trackInfoUpdater = new Observer() {
-                            @Override
-                            public final void update(Observable observable, Object data) {
-                                showTrackInfo(item, (TrackInfo2) data);
-                            }
-                        };
+                        TrackInfoCallback trackInfoUpdater = new TrackInfoLoadedCallback(this, item);
 
                         if (item.isAsset()) {
-                            AssetMetadataTask taskInfo = new AssetMetadataTask(trackInfoUpdater);
+                            AssetFetchTask taskInfo = new AssetFetchTask(trackInfoUpdater);
                             trackInfoTask = taskInfo;
 
                             try {
-                                String assetPath = item.url;
+                                String assetPath = item.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 String folder = playlist.folder;
 
@@ -2099,7 +2108,7 @@ public class Radio72275 extends AndromoActivity implements View.OnClickListener,
                         } else {
                             HttpInfoTask taskInfo = new HttpInfoTask(trackInfoUpdater);
                             trackInfoTask = taskInfo;
-                            taskInfo.execute(new String[]{item.url});
+                            taskInfo.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -2120,7 +2129,7 @@ public class Radio72275 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
+    void showTrackInfo(final AudioItem item, final AudioResult result) {
         // The references are cleared at once, so a cancel arriving later has nothing to stop.
         trackInfoTask = null; // clear reference
         pendingTrackInfoItem = null;
@@ -2134,24 +2143,24 @@ public class Radio72275 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewStatus(item.url);
+                    isNewStatus(item.uri);
                 }
             });
         }
     }
 
     // Fill in the track info dialog fields from the item and its stream status
-    private void setTrackInfo(AudioItem item, TrackInfo2 result) {
+    private void setTrackInfo(AudioItem item, AudioResult result) {
         String newStatus;
 
         // Only a real result adds the stream title and the listener and bitrate lines. Otherwise
         // only the item's own title and description are shown.
-        if (result != null && result != TrackInfo2.empty()) {
+        if (result != null && result != AudioResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
 
-            trackInfoTitle = result.getStreamTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + result.getStreamTitle() : item.title;
-            newStatus = getString(result.onlineFlag != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
-                    + getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.totalListeners)) + lineSeparator
+            trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + result.getSongTitle() : item.title;
+            newStatus = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+                    + getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + lineSeparator
                     + getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + lineSeparator
                     + getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + lineSeparator
                     + getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
@@ -2179,7 +2188,7 @@ public class Radio72275 extends AndromoActivity implements View.OnClickListener,
     private boolean isCachedFile(String cacheFile) {
         // Returns false for an unbound cache service or an empty path, without touching the disk.
         return audioCacheService != null && cacheFile != null && cacheFile.length() > 0
-                && new File(audioCacheService.getFilePath(cacheFile)).exists();
+                && new File(audioCacheService.getItemPath(cacheFile)).exists();
     }
 
     // Hand a freshly loaded playlist over to the audio service, keeping its current track
@@ -2190,20 +2199,20 @@ public class Radio72275 extends AndromoActivity implements View.OnClickListener,
                 Playlist.prepare();
                 // If the service list matches this playlist, only the playback state is copied
                 // over. If it is a different list, the new list is not handed over.
-                if (!list.matches((Object) this.playlist)) {
+                if (!list.matches(this.playlist)) {
                     if (!list.isSameAs(newList)) {
                         return;
                     }
                     int currentIndex = list.getCurrentIndex();
                     // The service's current item is located in the new list by identity, then by
                     // URL. If it is not found, the index in the new list is left unchanged.
-                    if (currentIndex == -1 || !AudioItem.areSameTrack(list.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(list.getItem(currentIndex), audioService.getCurrentItem())) {
                         // invalid or different current index
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newList.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newList.indexOfUrl(currentItem.url);
+                                currentIndex = newList.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2215,7 +2224,7 @@ public class Radio72275 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The new list takes the service's playback state, so row indicators stay correct
                 // after the swap.
-                newList.playbackState = audioService.getPlaybackState();
+                newList.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newList);
             audioService.playerType = 3;
@@ -2360,7 +2369,7 @@ public class Radio72275 extends AndromoActivity implements View.OnClickListener,
                 }
                 if (item != null) {
                     // Ensure the track is not a radio stream
-                    if (!item.playerType.isStream()) {
+                    if (!item.type.isLiveStream()) {
                         boolean cellular = isCellular();
 
                         // A ringtone (type 1) needs a device with a phone radio. Notification and
@@ -2498,7 +2507,7 @@ public class Radio72275 extends AndromoActivity implements View.OnClickListener,
     private void showRefreshing() {
         // Defer the refresh animation until the refresh button has been created
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -2507,7 +2516,7 @@ public class Radio72275 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -2666,10 +2675,10 @@ public class Radio72275 extends AndromoActivity implements View.OnClickListener,
     private void applyToolbarColors(int appBarColor) {
         // Set colours for the text and controls
         if (appBarColor == -1) {
-            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 Context wrapper = ThemeUtils.getThemedContext(this, themeResId);
-                int color = ThemeUtils.getColor(wrapper);
+                int color = ThemeUtils.getPrimaryColor(wrapper);
 
                 this.toolbarIconColor = color;
             }
@@ -2679,11 +2688,11 @@ public class Radio72275 extends AndromoActivity implements View.OnClickListener,
 
         this.toolbarAccentColor = toolbarIconColor;
 
-        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (themeResId != 0) {
             Context wrapper = ThemeUtils.getThemedContext(this, themeResId);
-            final int accentColor = ThemeUtils.getColorFor(wrapper, toolbarIconColor);
+            final int accentColor = ThemeUtils.getTintColor(wrapper, toolbarIconColor);
 
             this.toolbarAccentColor = accentColor;
         }
@@ -2720,4 +2729,93 @@ public class Radio72275 extends AndromoActivity implements View.OnClickListener,
         final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdManager.loadBanner(this, contentAdLayout);
     }
+
+/**
+ * Shows only the item's own title and description, with every fetched field blank.
+ */
+final class ShowTrackInfoTask implements Runnable {
+
+	final Radio72275 radio;
+	final AudioItem item;
+
+	ShowTrackInfoTask(final Radio72275 activity, final AudioItem item) {
+		this.radio = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Dialog 3 is removed before dialog 2 opens so the two never show together.
+		radio.removeDialog(3);
+		radio.trackInfoTask = null;
+		radio.pendingTrackInfoItem = null;
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = ""; 
+		radio.trackInfoAlbum = ""; 
+		radio.trackInfoYear = ""; 
+		radio.trackInfoShoutcast = ""; 
+		radio.trackInfoDescription = item.description; 
+		radio.trackInfoScrollY = 0;			
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+
+}
+
+/**
+ * Closes dialog 3 and reports the failure with a long toast.
+ */
+final class TrackInfoErrorTask implements Runnable {
+
+	final Radio72275 radio;
+
+	TrackInfoErrorTask(final Radio72275 activity) {
+		this.radio = activity;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+
+}
+
+/**
+ * Fills the activity's track info fields from a loaded result and opens dialog 2.
+ */
+final class TrackInfoLoadedCallback implements TrackInfoCallback {
+
+	final Radio72275 radio;
+	final AudioItem item;
+
+	TrackInfoLoadedCallback(final Radio72275 activity, final AudioItem item) {
+		this.radio = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(final TrackInfo trackInfo) {
+		radio.removeDialog(3);
+		radio.trackInfoTask = null;
+		radio.trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			radio.trackInfoArtist = trackInfo.artist;
+			radio.trackInfoAlbum = trackInfo.album;
+			radio.trackInfoYear = trackInfo.year;
+		} else {
+			radio.trackInfoArtist = ""; 
+			radio.trackInfoAlbum = ""; 
+			radio.trackInfoYear = ""; 
+		}
+		radio.trackInfoShoutcast = ""; 
+		radio.trackInfoDescription = item.description; 
+		radio.trackInfoScrollY = 0;			
+		radio.showingTrackInfo = true;
+		// The lookup is let go only once the details are filled in.
+		radio.pendingTrackInfoItem = null;			
+		radio.showDialog(2);
+	}
+
+}
 }

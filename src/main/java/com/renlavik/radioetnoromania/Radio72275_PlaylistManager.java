@@ -63,11 +63,11 @@ public class Radio72275_PlaylistManager extends IntentService {
             long startTime = System.currentTimeMillis(), elapsed = 0l;
             // Load the playlist
             playlistLoader.load(this, fileName);
-            if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
+            if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                 return playlist;
             }
             // Get the age of the loaded playlist
-            elapsed = startTime - playlistLoader.startTime;
+            elapsed = startTime - playlistLoader.timestamp;
             // Example: maxAgeMillis 86400000 and elapsed 90000000 gives STALE; maxAgeMillis 0
             // skips the check.
             if (maxAgeMillis > 0l && (elapsed < 0l || elapsed > maxAgeMillis)) {
@@ -76,9 +76,9 @@ public class Radio72275_PlaylistManager extends IntentService {
                 return playlist;
             }
 
-            playlist =  playlistLoader.read(this);
+            playlist =  playlistLoader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.setPlaylist(playlist);
+            AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException fnfe) {
             setStatus(PlaylistStatus.NOT_FOUND);
         } catch (IOException ioe) {
@@ -127,7 +127,7 @@ public class Radio72275_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistLoader.write(this, fileName);
+                playlistLoader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.renlavik.radioetnoromania.Radio72275.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -202,13 +202,13 @@ public class Radio72275_PlaylistManager extends IntentService {
         // A save in progress is left running rather than cancelled when the service is destroyed.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
-                if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (playlistLoader.isPending() || playlistLoader.isRunning()) {
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (playlistExpander != null) {
-            if (playlistExpander.isRunning() || playlistExpander.isDone()) {
+            if (playlistExpander.isRunning() || playlistExpander.isPending()) {
                 playlistExpander.cancel();
             }
         }
@@ -242,7 +242,7 @@ public class Radio72275_PlaylistManager extends IntentService {
                             // Set the playlist before broadcasting so that receivers can read it
                             loadedPlaylist = playlist;
                             intent2.putExtra("com.renlavik.radioetnoromania.PlaylistManager.extra.FILENAME", fileName);
-                            intent2.putExtra("com.renlavik.radioetnoromania.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                            intent2.putExtra("com.renlavik.radioetnoromania.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             broadcastManager.sendBroadcast(intent2);
                         }
                     } else {
@@ -264,7 +264,7 @@ public class Radio72275_PlaylistManager extends IntentService {
                 Playlist playlist = loadedPlaylist;
                 if (playlist != null) {
                     Playlist expandedPlaylist = null;
-                    String playlistId = playlist.playlistId;
+                    String playlistId = playlist.id;
                     // Resource ids default to 0 when missing, which getStringArray cannot resolve.
                     final int patternsResId = intent.getIntExtra("com.renlavik.radioetnoromania.PlaylistManager.extra.FILES_RES_ID", 0);
                     final int titlesResId = intent.getIntExtra("com.renlavik.radioetnoromania.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -278,22 +278,22 @@ public class Radio72275_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (playlistExpander != null) {
                                 // Set the expander properties based on the loaded playlist ones
                                 String[] patterns = res.getStringArray(patternsResId),
                                         titles = res.getStringArray(titlesResId),
                                         descriptions = res.getStringArray(descriptionsResId),
                                         types = res.getStringArray(typesResId);
-                                playlistExpander.baseUrl = playlist.sourceUrl;
-                                playlistExpander.host = playlist.sourceName;
-                                playlistExpander.path = playlist.sourcePath;
-                                playlistExpander.type = playlist.sourceType;
-                                expandedPlaylist = playlistExpander.expand(patterns, titles, descriptions, types).build();
+                                playlistExpander.link = playlist.link;
+                                playlistExpander.author = playlist.author;
+                                playlistExpander.name = playlist.folder;
+                                playlistExpander.genre = playlist.genre;
+                                expandedPlaylist = playlistExpander.addTracks(patterns, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -313,7 +313,7 @@ public class Radio72275_PlaylistManager extends IntentService {
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set the playlist before broadcasting so that receivers can read it
                             loadedPlaylist = expandedPlaylist;
-                            intent2.putExtra("com.renlavik.radioetnoromania.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+                            intent2.putExtra("com.renlavik.radioetnoromania.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                             broadcastManager.sendBroadcast(intent2);
                         }
                         // Saving runs after the expanded broadcast, so receivers see EXPANDED
@@ -342,7 +342,7 @@ public class Radio72275_PlaylistManager extends IntentService {
             final String action = i.getAction();
             if ("com.renlavik.radioetnoromania.Radio72275.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
-                if (playlistLoader != null) playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (playlistLoader != null) playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (playlistExpander != null) playlistExpander.cancel();
                 // After stopSelf, onDestroy also cancels any loader or expander still running.
                 stopSelf();

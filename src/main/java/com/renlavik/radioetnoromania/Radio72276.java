@@ -48,9 +48,9 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio72276 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+public class Radio72276 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
    private static boolean useRadioControls = true;
-   private static AndromoActivity.ActivityFeatureChecker activityHelper = new AndromoActivity.ActivityFeatureChecker();
+   private static AndromoActivity.ThemeChecker activityHelper = new AndromoActivity.ThemeChecker();
    private int toolbarColor;
    private String statusText;
    private AudioService audioService;
@@ -82,7 +82,7 @@ public class Radio72276 extends AndromoActivity implements View.OnClickListener,
    private boolean needRefreshAction;
    boolean showingTrackInfo;
    private Playlist playlist;
-   private CacheDownloadTask pendingTask;
+   private CacheLoader pendingTask;
    private SeekBar seekBar;
    private TextView timeCurrentView;
    private TextView trackTitleView;
@@ -113,7 +113,7 @@ public class Radio72276 extends AndromoActivity implements View.OnClickListener,
       public final void onServiceConnected(ComponentName name, IBinder binder) {
          // The binder carries only a reference to the service, so audioService can come back null
          // if that reference has already been cleared; every later use below is guarded for that.
-         Radio72276.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+         Radio72276.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
          Radio72276.this.serviceBound = true;
          Radio72276.this.updateNowPlaying();
          // The paused state is shown by blinking the elapsed time, but only when the service is
@@ -130,11 +130,11 @@ public class Radio72276 extends AndromoActivity implements View.OnClickListener,
             if (servicePlaylist != null && servicePlaylist.size() != 0) {
                // The service's copy is adopted so that the current index and player state it holds
                // carry over to the list and its adapter.
-               if (Radio72276.this.playlist.isSamePlaylist(servicePlaylist)) {
+               if (Radio72276.this.playlist.isSameAs(servicePlaylist)) {
                   Radio72276.this.playlist = servicePlaylist;
                   Radio72276.this.audioService.playerType = 3;
-                  Radio72276.this.audioService.setAutoStart(false);
-                  AudioListAdapter adapter = (AudioListAdapter) Radio72276.this.recyclerView.getAdapter();
+                  Radio72276.this.audioService.setAutoPlay(false);
+                  PlaylistAdapter adapter = (PlaylistAdapter) Radio72276.this.recyclerView.getAdapter();
                   if (adapter != null) {
                      adapter.setPlaylist(servicePlaylist);
                   }
@@ -142,7 +142,7 @@ public class Radio72276 extends AndromoActivity implements View.OnClickListener,
             } else {
                Radio72276.this.audioService.setPlaylist(Radio72276.this.playlist);
                Radio72276.this.audioService.playerType = 3;
-               Radio72276.this.audioService.setAutoStart(false);
+               Radio72276.this.audioService.setAutoPlay(false);
             }
 
             // An explicit AutoPlayTrack from the launching intent wins over the default auto-play
@@ -173,12 +173,15 @@ public class Radio72276 extends AndromoActivity implements View.OnClickListener,
    private ServiceConnection cacheConnection = new ServiceConnection() {
       @Override
       public final void onServiceConnected(ComponentName name, IBinder binder) {
-         Radio72276.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+         Radio72276.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
          Radio72276.this.audioCacheBound = true;
          // The cache is switched to the shared file before this activity's own cache file is
          // loaded; the switch has to come first.
          Radio72276.this.audioCacheService.switchCache("audio_cache.dat");
          Radio72276.this.audioCacheService.requestLoad("Radio72276_cache.dat");
+         // Bring the rows' cache states in line with the cache.
+         Radio72276.this.cacheSyncTask = new CacheSyncTask(Radio72276.this);
+         Radio72276.this.cacheSyncTask.execute();
       }
 
       @Override
@@ -191,7 +194,7 @@ public class Radio72276 extends AndromoActivity implements View.OnClickListener,
    };
 
    // Toggles the elapsed time label while playback is paused.
-   private BlinkController blinkHelper = new BlinkController(new Runnable() {
+   private BlinkTimer blinkHelper = new BlinkTimer(new Runnable() {
       @Override
       public final void run() {
          if (Radio72276.this.timeCurrentView != null) {
@@ -286,11 +289,11 @@ public class Radio72276 extends AndromoActivity implements View.OnClickListener,
 
             // An empty title with a remote url gives just the url, because the separating space is
             // added only after a non-empty title.
-            text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+            text = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
          } else {
-            String url = item.url;
+            String url = item.uri;
             if (url != null && url.length() > 0) {
-               text = item.url;
+               text = item.uri;
             }
          }
       }
@@ -368,7 +371,7 @@ public class Radio72276 extends AndromoActivity implements View.OnClickListener,
       this.startService(i);
    }
 
-   private void showTrackInfo(final AudioItem item, final AudioResult result) {
+   void showTrackInfo(final AudioItem item, final AudioResult result) {
       this.trackInfoTask = null;
       this.pendingItem = null;
       if (this.handler != null) {
@@ -381,7 +384,7 @@ public class Radio72276 extends AndromoActivity implements View.OnClickListener,
                Radio72276.this.showingTrackInfo = true;
                Radio72276.this.showDialog(2);
                // This only computes a result and discards it; the call has no other effect here.
-               Radio72276.this.isUnseenHtml(item.url);
+               Radio72276.this.isUnseenHtml(item.uri);
             }
          });
       }
@@ -446,7 +449,7 @@ public class Radio72276 extends AndromoActivity implements View.OnClickListener,
       // metadata". Any other result object is used as real metadata.
       if (result != null && result != AudioResult.empty()) {
          String separator = System.getProperty("line.separator");
-         this.trackInfoTitle = result.getNowPlaying().length() > 0 ? item.title + separator + separator + result.getNowPlaying() : item.title;
+         this.trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + separator + separator + result.getSongTitle() : item.title;
          shoutcastText = new StringBuilder()
                .append(this.getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
                .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(separator)
@@ -544,8 +547,8 @@ public class Radio72276 extends AndromoActivity implements View.OnClickListener,
          if (currentInService != null) {
             // prepare is called before the comparisons below.
             Playlist.prepare();
-            if (!currentInService.isSameAs((Object) this.playlist)) {
-               if (!currentInService.isSamePlaylist(newList)) {
+            if (!currentInService.matches(this.playlist)) {
+               if (!currentInService.isSameAs(newList)) {
                   return;
                }
 
@@ -553,12 +556,12 @@ public class Radio72276 extends AndromoActivity implements View.OnClickListener,
                // actually playing. Otherwise the item is found in the new list, first by item and
                // then by its url.
                int index = currentInService.getCurrentIndex();
-               if (index == -1 || !AudioItem.isSameAs(currentInService.getItem(index), this.audioService.getCurrentItem())) {
+               if (index == -1 || !AudioItem.areSame(currentInService.getItem(index), this.audioService.getCurrentItem())) {
                   AudioItem currentItem = this.audioService.getCurrentItem();
                   if (currentItem != null) {
                      index = newList.indexOf(currentItem);
                      if (index == -1) {
-                        index = newList.indexOf(currentItem.url);
+                        index = newList.indexOfUri(currentItem.uri);
                      }
                   } else {
                      index = -1;
@@ -574,7 +577,7 @@ public class Radio72276 extends AndromoActivity implements View.OnClickListener,
 
             // The player state is copied even when the service already held this same list, so the
             // adapter can show it.
-            newList.playerState = this.audioService.getState();
+            newList.playbackState = this.audioService.getState();
          }
 
          this.audioService.setPlaylist(newList);
@@ -597,9 +600,9 @@ public class Radio72276 extends AndromoActivity implements View.OnClickListener,
 
    private void applyToolbarColors(int color) {
       if (color == -1) {
-         int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+         int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
          if (themeId != 0) {
-            color = ThemeUtils.getContrastColor(ThemeUtils.getThemeStyle(this, themeId));
+            color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
             this.primaryColor = color;
          }
       } else {
@@ -607,9 +610,9 @@ public class Radio72276 extends AndromoActivity implements View.OnClickListener,
       }
 
       this.secondaryColor = this.primaryColor;
-      int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-         this.secondaryColor = ThemeUtils.getBlendedColor(ThemeUtils.getThemeStyle(this, themeId), this.primaryColor);
+         this.secondaryColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeId), this.primaryColor);
       }
 
       ImageView playView = (ImageView) this.findViewById(R.id.play);
@@ -649,7 +652,7 @@ public class Radio72276 extends AndromoActivity implements View.OnClickListener,
             }
 
             if (item != null) {
-               if (item.source.isLive()) {
+               if (item.type.isLiveStream()) {
                   Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), 1).show();
                   return;
                }
@@ -697,11 +700,11 @@ public class Radio72276 extends AndromoActivity implements View.OnClickListener,
          this.playlist.setCurrentIndex(index);
       }
 
-      AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
-      if ((adapter != null ? (AudioItem) adapter.getItemAt(index) : null) != null && this.audioService != null) {
+      PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+      if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
          this.audioService.setPlaylist(this.playlist);
          this.audioService.playerType = 3;
-         this.audioService.setAutoStart(false);
+         this.audioService.setAutoPlay(false);
          Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
          intent.putExtra("com.renlavik.radioetnoromania.extra.TRACK_INDEX", index);
          this.startService(intent);
@@ -761,10 +764,10 @@ public class Radio72276 extends AndromoActivity implements View.OnClickListener,
       Intent intent = new Intent("com.renlavik.radioetnoromania.Radio72276.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio72276_PlaylistManager.class);
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
       expander.name = "Radio72276/radio_playlist_387867_389039_72276";
-      expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+      expander.source = Playlist.PlaylistSource.AUTOMATIC;
       expander.shuffleMode = this.getPlaylistMode();
       expander.repeatMode = Playlist.RepeatMode.OFF;
-      expander.playlistId = this.getClass().getName();
+      expander.id = this.getClass().getName();
       Radio72276_PlaylistManager.setCurrentPlaylist(expander.build());
       intent.putExtra("com.renlavik.radioetnoromania.PlaylistManager.extra.FILES_RES_ID", R.array.Radio72276_track_files);
       intent.putExtra("com.renlavik.radioetnoromania.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio72276_track_titles);
@@ -782,9 +785,9 @@ public class Radio72276 extends AndromoActivity implements View.OnClickListener,
       }
 
       if (this.recyclerView.getAdapter() == null) {
-         this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio72276));
+         this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio72276));
       } else {
-         AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
+         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
          if (adapter != null) {
             adapter.setPlaylist(this.playlist);
          }
@@ -803,8 +806,8 @@ public class Radio72276 extends AndromoActivity implements View.OnClickListener,
       // can act on them later.
       if (this.playlist != null && this.audioService != null) {
          if (this.autoPlayTrack >= 0) {
-            boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-            if (this.audioService.isPreparing() || this.audioService.isPaused() && !samePlaylist) {
+            boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+            if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                this.playTrack(this.autoPlayTrack);
             }
 
@@ -814,8 +817,8 @@ public class Radio72276 extends AndromoActivity implements View.OnClickListener,
                return;
             }
 
-            boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-            if (this.audioService.isPreparing() || this.audioService.isPaused() && !samePlaylist) {
+            boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+            if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                this.playTrack(0);
             }
          }
@@ -858,7 +861,7 @@ public class Radio72276 extends AndromoActivity implements View.OnClickListener,
             if (editor != null) {
                editor.putInt("listIndex", index);
                if (this.playlist != null) {
-                  editor.putString("playerState", this.playlist.playerState.name());
+                  editor.putString("playerState", this.playlist.playbackState.name());
                   editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                }
 
@@ -869,7 +872,7 @@ public class Radio72276 extends AndromoActivity implements View.OnClickListener,
    }
 
    private boolean isPlayingPlaylist() {
-      return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+      return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
    }
 
    private void stopBlinking() {
@@ -895,7 +898,7 @@ public class Radio72276 extends AndromoActivity implements View.OnClickListener,
    private void startRefreshAnimation() {
       boolean startLater;
       if (this.refreshMenuItem != null) {
-         android.support.v4.view.g.b(this.refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
          startLater = false;
       } else {
          startLater = true;
@@ -918,7 +921,7 @@ public class Radio72276 extends AndromoActivity implements View.OnClickListener,
 
    private void stopRefreshAnimation() {
       if (this.refreshMenuItem != null) {
-         android.support.v4.view.g.a(this.refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
       }
 
       this.startProgressWhenReady = false;
@@ -928,7 +931,7 @@ public class Radio72276 extends AndromoActivity implements View.OnClickListener,
       if (this.audioService != null && this.isPlayingPlaylist()) {
          if (this.audioService.hasTrack()) {
             if (this.trackTitleView == null) {
-               this.setTrackTitle(this.audioService.getTrackTitle());
+               this.setTrackTitle(this.audioService.getNowPlayingText());
             }
 
             int position = this.audioService.getPosition();
@@ -958,7 +961,7 @@ public class Radio72276 extends AndromoActivity implements View.OnClickListener,
    }
 
    @Override
-   public final void onTrackSelected(int position) {
+   public final void onTrackClick(int position) {
       if (position < 0) {
          return;
       }
@@ -969,7 +972,7 @@ public class Radio72276 extends AndromoActivity implements View.OnClickListener,
    }
 
    @Override
-   public final void onCreateTrackMenu(ContextMenu menu, int position) {
+   public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
       if (this.playlist != null && this.playlist.isValidIndex(position)) {
          AudioItem item = this.playlist.getItem(position);
          if (item != null) {
@@ -1024,7 +1027,7 @@ public class Radio72276 extends AndromoActivity implements View.OnClickListener,
 
    @Override
    protected boolean isParentReachable() {
-      return activityHelper.isSupported(this, "material");
+      return activityHelper.check(this, "material");
    }
 
    @Override
@@ -1086,7 +1089,7 @@ public class Radio72276 extends AndromoActivity implements View.OnClickListener,
                // Prev and next go to the service only when it plays this list; otherwise only the
                // local current index moves and the list is redrawn.
                if (this.isPlayingPlaylist()) {
-                  this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                  this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                   return;
                }
 
@@ -1110,7 +1113,7 @@ public class Radio72276 extends AndromoActivity implements View.OnClickListener,
                }
 
                if (this.playlist != null) {
-                  this.playlist.advance(Playlist.TrackAdvanceReason.MANUAL);
+                  this.playlist.next(Playlist.AdvanceReason.MANUAL);
                   RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                   if (adapter != null) {
                      adapter.notifyDataSetChanged();
@@ -1202,7 +1205,7 @@ public class Radio72276 extends AndromoActivity implements View.OnClickListener,
                      if (track != null) {
                         String text = this.buildShareText(track);
                         // An empty share text falls back to "listening to" with the app label.
-                        String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppLabel.getLabel(this, this.appLabelId)) : text;
+                        String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppLabels.getLabel(this, this.appLabelId)) : text;
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
                         intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1228,15 +1231,15 @@ public class Radio72276 extends AndromoActivity implements View.OnClickListener,
                      // playback starts once the download completes. The load intent lets the
                      // service reload the saved list if it has lost it. Each PendingIntent uses a
                      // fresh request id, so earlier ones are not reused.
-                     if (track != null && track.isCacheable() && !track.source.isLive()) {
-                        int requestId = IdGenerator.nextId();
+                     if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                        int requestId = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = track.title;
                         Intent playIntent = new Intent("com.renlavik.radioetnoromania.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.renlavik.radioetnoromania.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.renlavik.radioetnoromania.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
-                           playIntent.putExtra("com.renlavik.radioetnoromania.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                           playIntent.putExtra("com.renlavik.radioetnoromania.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
 
                         playIntent.putExtra("com.renlavik.radioetnoromania.extra.PLAYLIST_MANAGER_PREFIX", Radio72276_PlaylistManager.getActionPrefix());
@@ -1245,18 +1248,18 @@ public class Radio72276 extends AndromoActivity implements View.OnClickListener,
                         }
 
                         Intent loadIntent = Radio72276_PlaylistManager.buildLoadIntent(this, "Radio72276_playlist.json");
-                        playIntent.putExtra("com.renlavik.radioetnoromania.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        playIntent.putExtra("com.renlavik.radioetnoromania.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestId, playIntent, 0);
                         if (service != null) {
                            // A bound cache service is called directly. Otherwise the same request
                            // is sent as a DOWNLOAD intent that starts the service.
                            if (this.audioCacheService != null) {
-                              this.audioCacheService.download(track.url, false, true, service);
+                              this.audioCacheService.download(track.uri, false, true, service);
                               break;
                            }
 
                            Intent downloadIntent = new Intent("com.renlavik.radioetnoromania.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                           downloadIntent.putExtra("com.renlavik.radioetnoromania.extra.FROM_URI", track.url);
+                           downloadIntent.putExtra("com.renlavik.radioetnoromania.extra.FROM_URI", track.uri);
                            downloadIntent.putExtra("com.renlavik.radioetnoromania.extra.AUTOPLAY", true);
                            downloadIntent.putExtra("com.renlavik.radioetnoromania.extra.AUTOPLAY_INTENT", service);
                            this.startService(downloadIntent);
@@ -1272,14 +1275,14 @@ public class Radio72276 extends AndromoActivity implements View.OnClickListener,
                case 12: {
                   if (this.playlist != null) {
                      AudioItem track = this.playlist.getItem(itemId);
-                     if (track != null && track.isCacheable() && !track.source.isLive()) {
+                     if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                           this.audioCacheService.downloadItem(track.url);
+                           this.audioCacheService.downloadItem(track.uri);
                            return true;
                         }
 
                         Intent downloadIntent = new Intent("com.renlavik.radioetnoromania.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.renlavik.radioetnoromania.extra.FROM_URI", track.url);
+                        downloadIntent.putExtra("com.renlavik.radioetnoromania.extra.FROM_URI", track.uri);
                         downloadIntent.putExtra("com.renlavik.radioetnoromania.extra.AUTOPLAY", false);
                         this.startService(downloadIntent);
                         return true;
@@ -1291,7 +1294,7 @@ public class Radio72276 extends AndromoActivity implements View.OnClickListener,
                   if (this.playlist != null && this.audioCacheService != null) {
                      AudioItem track = this.playlist.getItem(itemId);
                      if (track != null) {
-                        this.audioCacheService.cancelDownload(track.url);
+                        this.audioCacheService.cancelDownload(track.uri);
                         return true;
                      }
                   }
@@ -1303,18 +1306,18 @@ public class Radio72276 extends AndromoActivity implements View.OnClickListener,
                   break;
                case 16:
                   if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                      this.audioService.playerType = 3;
-                     this.audioService.setAutoStart(false);
+                     this.audioService.setAutoPlay(false);
                      this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                      return true;
                   }
                   break groups;
                case 17:
                   if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                      this.audioService.playerType = 3;
-                     this.audioService.setAutoStart(false);
+                     this.audioService.setAutoPlay(false);
                      this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                      return true;
                   }
@@ -1324,17 +1327,17 @@ public class Radio72276 extends AndromoActivity implements View.OnClickListener,
                      boolean playlistChanged = false;
                      // When the service is on this list, playback is reset before the cached size
                      // is cleared.
-                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+                     if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoStart(false);
-                        this.audioService.reset();
+                        this.audioService.setAutoPlay(false);
+                        this.audioService.stopPlayback();
                         if (this.audioCacheService != null) {
-                           this.audioCacheService.setItemSize(this.playlist.getUrl(itemId), 0);
+                           this.audioCacheService.setItemSize(this.playlist.getItemUri(itemId), 0);
                         }
 
                         playlistChanged = true;
                      } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setItemSize(this.playlist.getUrl(itemId), 0);
+                        this.audioCacheService.setItemSize(this.playlist.getItemUri(itemId), 0);
                         playlistChanged = true;
                      }
 
@@ -1353,12 +1356,12 @@ public class Radio72276 extends AndromoActivity implements View.OnClickListener,
                      AudioItem track = this.playlist.getItem(itemId);
                      if (track != null) {
                         if (this.audioCacheService != null) {
-                           this.audioCacheService.deleteItem(track.url);
+                           this.audioCacheService.deleteItem(track.uri);
                            return true;
                         }
 
                         Intent deleteIntent = new Intent("com.renlavik.radioetnoromania.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.renlavik.radioetnoromania.extra.FROM_URI", track.url);
+                        deleteIntent.putExtra("com.renlavik.radioetnoromania.extra.FROM_URI", track.uri);
                         this.startService(deleteIntent);
                         return true;
                      }
@@ -1378,7 +1381,7 @@ public class Radio72276 extends AndromoActivity implements View.OnClickListener,
          } else if (this.playlist != null) {
             AudioItem track = this.playlist.getItem(itemId);
             if (track != null) {
-               track.source.isLive();
+               track.type.isLiveStream();
                this.pendingItem = track;
                this.showDialog(3);
             }
@@ -1435,7 +1438,7 @@ public class Radio72276 extends AndromoActivity implements View.OnClickListener,
       this.layoutManager = new LinearLayoutManager(this);
       this.recyclerView.setLayoutManager(this.layoutManager);
       if (this.appLabelId == -1) {
-         this.appLabelId = AppLabel.getLabelResId(this);
+         this.appLabelId = AppLabels.getLabelId(this);
       }
 
       boolean trackInfoPending;
@@ -1493,12 +1496,12 @@ public class Radio72276 extends AndromoActivity implements View.OnClickListener,
          } else {
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
             expander.name = "Radio72276/radio_playlist_387867_389039_72276";
-            Playlist.PlaylistExpander withResources = expander.withResources(this, R.array.Radio72276_track_files, R.array.Radio72276_track_titles,
+            Playlist.PlaylistExpander withResources = expander.addTracks(this, R.array.Radio72276_track_files, R.array.Radio72276_track_titles,
                   R.array.Radio72276_track_descriptions, R.array.Radio72276_track_types);
-            withResources.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+            withResources.source = Playlist.PlaylistSource.AUTOMATIC;
             withResources.shuffleMode = this.getPlaylistMode();
             withResources.repeatMode = Playlist.RepeatMode.OFF;
-            withResources.playlistId = this.getClass().getName();
+            withResources.id = this.getClass().getName();
             this.playlist = withResources.build();
             this.refreshAdapter();
          }
@@ -1514,7 +1517,7 @@ public class Radio72276 extends AndromoActivity implements View.OnClickListener,
 
       // 3 is STREAM_MUSIC, so the volume keys control playback volume.
       this.setVolumeControlStream(3);
-      AdManager.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+      AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
       Display d = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
       if (d != null) {
          this.rotation = d.getRotation();
@@ -1597,7 +1600,7 @@ public class Radio72276 extends AndromoActivity implements View.OnClickListener,
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdManager.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+      AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -1656,24 +1659,24 @@ public class Radio72276 extends AndromoActivity implements View.OnClickListener,
          // it equals the "no track" text.
          String text = "";
          if (this.audioService != null && this.audioService.hasTrack()) {
-            String name = this.audioService.getTrackTitle();
+            String name = this.audioService.getNowPlayingText();
             if (name != null && name.length() > 0 && !name.equals(this.getString(R.string.no_track))) {
                text = this.getString(R.string.listening_to, name);
             }
 
             AudioItem sharing = this.audioService.getCurrentItem();
-            if (sharing != null && sharing.isRemote()) {
+            if (sharing != null && sharing.hasUrl()) {
                if (text.length() > 0) {
                   text = text + " ";
                }
 
-               text = text + sharing.url;
+               text = text + sharing.uri;
             }
          } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
             text = this.buildShareText(this.playlist.getCurrentItem());
          }
 
-         String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppLabel.getLabel(this, this.appLabelId)) : text;
+         String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppLabels.getLabel(this, this.appLabelId)) : text;
          Intent share = new Intent("android.intent.action.SEND");
          share.setType("text/plain");
          share.putExtra("android.intent.extra.TEXT", shareText);
@@ -1898,12 +1901,12 @@ public class Radio72276 extends AndromoActivity implements View.OnClickListener,
          // the progress dialog.
          AudioItem item = this.pendingItem;
          if (item != null) {
-            if (item.source.isLive()) {
-               if (this.isUnseenHtml(item.url)) {
+            if (item.type.isLiveStream()) {
+               if (this.isUnseenHtml(item.uri)) {
                   this.pendingItem = item;
                   MetadataFetchTask metadataTask = new MetadataFetchTask(new TrackLoadCallback(this, item));
                   this.trackInfoTask = metadataTask;
-                  metadataTask.execute(new String[]{item.url});
+                  metadataTask.execute(new String[]{item.uri});
                   return;
                }
 
@@ -1917,7 +1920,7 @@ public class Radio72276 extends AndromoActivity implements View.OnClickListener,
                AssetFetchTask assetFetchTask = new AssetFetchTask(callback);
                this.trackInfoTask = assetFetchTask;
                try {
-                  String fileName = item.url;
+                  String fileName = item.uri;
                   String folder = this.playlist.folder;
                   // Asset paths are "<folder>/<url>", or just the url when the folder is null or
                   // empty. Example: folder "a", url "b.mp3" gives "a/b.mp3".
@@ -1935,9 +1938,9 @@ public class Radio72276 extends AndromoActivity implements View.OnClickListener,
                }
             }
 
-            RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
+            HttpInfoTask remoteTask = new HttpInfoTask(callback);
             this.trackInfoTask = remoteTask;
-            remoteTask.execute(new String[]{item.url});
+            remoteTask.execute(new String[]{item.uri});
             return;
          }
 
@@ -2054,6 +2057,9 @@ public class Radio72276 extends AndromoActivity implements View.OnClickListener,
          i.putExtra("com.renlavik.radioetnoromania.extra.PLAYER_TYPE", 3);
          this.bindService(i, this.playbackConnection, 1);
       }
+      if (!this.audioCacheBound) {
+         this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+      }
 
       if (this.audioServiceReceiver == null) {
          IntentFilter audioServiceFilter = new IntentFilter("com.renlavik.radioetnoromania.broadcast.STATE_CHANGED");
@@ -2114,6 +2120,10 @@ public class Radio72276 extends AndromoActivity implements View.OnClickListener,
          this.unbindService(this.playbackConnection);
          this.serviceBound = false;
          this.serviceBinding = false;
+      }
+      if (this.audioCacheBound) {
+         this.unbindService(this.cacheConnection);
+         this.audioCacheBound = false;
       }
 
       if (this.audioServiceReceiver != null) {
@@ -2184,7 +2194,7 @@ public class Radio72276 extends AndromoActivity implements View.OnClickListener,
             // followService is true when the service has no list or this same list, and only then
             // is the service switched to the new list.
             if (Radio72276.this.audioService != null
-                  && (Radio72276.this.audioService.getPlaylist() == null || Radio72276.this.audioService.getPlaylist().isSamePlaylist(Radio72276.this.playlist))) {
+                  && (Radio72276.this.audioService.getPlaylist() == null || Radio72276.this.audioService.getPlaylist().isSameAs(Radio72276.this.playlist))) {
                followService = true;
             }
 
@@ -2219,7 +2229,7 @@ public class Radio72276 extends AndromoActivity implements View.OnClickListener,
 
          if ("com.renlavik.radioetnoromania.Radio72276.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             if (Radio72276.this.audioService != null
-                  && (Radio72276.this.audioService.getPlaylist() == null || Radio72276.this.audioService.getPlaylist().isSamePlaylist(Radio72276.this.playlist))) {
+                  && (Radio72276.this.audioService.getPlaylist() == null || Radio72276.this.audioService.getPlaylist().isSameAs(Radio72276.this.playlist))) {
                followService = true;
             }
 
@@ -2286,7 +2296,7 @@ public class Radio72276 extends AndromoActivity implements View.OnClickListener,
             switch (AudioService.PlaybackState.valueOf(stateName)) {
             case Preparing:
                if (Radio72276.this.audioService != null) {
-                  Radio72276.this.setTrackTitle(Radio72276.this.audioService.getTrackTitle());
+                  Radio72276.this.setTrackTitle(Radio72276.this.audioService.getNowPlayingText());
                }
 
                Radio72276.this.updateControls(true);
@@ -2379,24 +2389,24 @@ public class Radio72276 extends AndromoActivity implements View.OnClickListener,
          Playlist currentPlaylist = activity.playlist;
          boolean changed = false;
          if (currentPlaylist != null && activity.audioCacheService != null) {
-            boolean cacheEnabled = CacheSettings.isEnabled();
+            boolean cacheEnabled = CacheSettings.isCacheEnabled();
             boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
             if (activity.audioService != null) {
-               boolean playingNow = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-               AudioItem current = playingNow ? activity.audioService.getCurrentItem() : AudioItem.createEmpty();
+               boolean playingNow = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+               AudioItem current = playingNow ? activity.audioService.getCurrentItem() : AudioItem.empty();
                int count = activity.playlist.size();
                changed = false;
                for (int i = 0; i < count && !isCancelled(); i++) {
                   AudioItem track = activity.playlist.getItem(i);
                   if (track != null) {
-                     String url = track.url;
+                     String url = track.uri;
                      boolean isCurrent = track.isSameAs(current);
                      if (activity.audioCacheService.isDownloaded(url)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(url);
                         // A pinned item stays pinned only while caching is enabled and its file
                         // exists. An unpinned DOWNLOADED item is pinned when its file is there, or
                         // reset to NONE.
-                        if (cacheItem.pinned) {
+                        if (cacheItem.cached) {
                            if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
                               activity.audioCacheService.setItemFlag(url, false);
                               changed = true;
@@ -2412,8 +2422,8 @@ public class Radio72276 extends AndromoActivity implements View.OnClickListener,
 
                         CacheItem.CacheState cacheState = cacheItem.state;
                         if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                           if (track.isCacheable() && !track.source.isLive()) {
-                              activity.audioCacheService.downloadItem(track.url);
+                           if (track.isDownloadable() && !track.type.isLiveStream()) {
+                              activity.audioCacheService.downloadItem(track.uri);
                            }
                         } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playingNow || !isCurrent)) {
                            activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
@@ -2454,10 +2464,10 @@ public class Radio72276 extends AndromoActivity implements View.OnClickListener,
                for (int i = 0; i < count && !isCancelled(); i++) {
                   AudioItem track = activity.playlist.getItem(i);
                   if (track != null) {
-                     String url = track.url;
+                     String url = track.uri;
                      if (activity.audioCacheService.isDownloaded(url)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                        if (cacheItem.pinned) {
+                        if (cacheItem.cached) {
                            if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                               continue;
                            }
@@ -2504,7 +2514,7 @@ public class Radio72276 extends AndromoActivity implements View.OnClickListener,
    }
 
    // Receives the stream metadata of a live track.
-   private static final class TrackLoadCallback implements MetadataCallback {
+   private static final class TrackLoadCallback implements MetadataFetchTask.ResultListener {
       Radio72276 activity;
       AudioItem item;
 
@@ -2513,24 +2523,23 @@ public class Radio72276 extends AndromoActivity implements View.OnClickListener,
          this.item = item;
       }
 
-      public final void handleResult(AudioResult result) {
+      public final void onResult(AudioResult result) {
          if (this.activity != null) {
             this.activity.showTrackInfo(this.item, result);
          }
       }
 
-      public final void handleError(String message) {
+      public final void onError(String message, int code) {
          if (this.activity != null) {
             // The failed url is remembered, so onPrepareDialog skips the fetch next time and shows
-            // the info without metadata.
-            this.activity.lastBadHtml = this.item.url;
-            this.activity.showTrackInfo(this.item, AudioResult.empty());
+            // the info without metadata; the empty result that follows shows it this time.
+            this.activity.lastBadHtml = this.item.uri;
          }
       }
    }
 
    // Receives the tags read from an asset or remote file.
-   private static final class TrackInfoCallback implements ResultCallback {
+   private static final class TrackInfoCallback implements com.renlavik.radioetnoromania.TrackInfoCallback {
       Radio72276 activity;
       AudioItem item;
 
@@ -2539,7 +2548,7 @@ public class Radio72276 extends AndromoActivity implements View.OnClickListener,
          this.item = item;
       }
 
-      public final void handleResult(final AudioTags tags) {
+      public final void onTrackInfo(final TrackInfo tags) {
          if (this.activity != null) {
             // Null tags fall back to the plain item info. Otherwise the tag title is used if it is
             // non-empty, else the item title.
@@ -2610,4 +2619,22 @@ public class Radio72276 extends AndromoActivity implements View.OnClickListener,
          }
       }
    }
+
+/**
+ * Closes dialog 3 and shows a long toast when track info cannot be fetched.
+ */
+final class TrackInfoErrorRunnable implements Runnable {
+    final Radio72276 radio;
+    
+    TrackInfoErrorRunnable(Radio72276 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        // Duration 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    }
+}
 }

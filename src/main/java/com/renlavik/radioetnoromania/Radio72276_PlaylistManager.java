@@ -151,7 +151,7 @@ public class Radio72276_PlaylistManager extends IntentService {
 		// A save in progress is left running so the file is not left half written; only loads and
 		// expansions are cancelled on destroy.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -173,7 +173,7 @@ public class Radio72276_PlaylistManager extends IntentService {
 				long age = timestamp - playlistLoader.timestamp;
 				// A cancelled or failed load returns null and leaves the status as it was, so the
 				// caller can report the cancellation itself.
-				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					// don't change status to STALE in case loading was cancelled
 				} else if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
 					result = playlistLoader.getPlaylist(this);
@@ -291,7 +291,7 @@ public class Radio72276_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename); 
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.backendId);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
@@ -307,7 +307,7 @@ public class Radio72276_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 					return;
 				}
-				String playlistId = playlist.backendId;
+				String playlistId = playlist.id;
 				// Missing resource ids default to 0, which getStringArray cannot resolve, so an
 				// EXPAND intent must supply all four ids.
 				final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -321,24 +321,24 @@ public class Radio72276_PlaylistManager extends IntentService {
 				if (cancelled) {
 					// set status to CANCELLED
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlist.backendId);
+					broadcastError(null, playlist.id);
 				} else if (playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
 						// Expand playlist
 						playlistExpander = new Playlist.PlaylistExpander(
-								playlist.backendId, 
+								playlist.id, 
 								playlist.title);
 						if (playlistExpander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							playlistExpander.artist = playlist.artist;
-							playlistExpander.artworkUrl = playlist.artworkUrl;
-							playlistExpander.album = playlist.album;
+							playlistExpander.author = playlist.author;
+							playlistExpander.imageUrl = playlist.imageUrl;
+							playlistExpander.description = playlist.description;
 							playlistExpander.genre = playlist.genre;
-							expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+							expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -358,7 +358,7 @@ public class Radio72276_PlaylistManager extends IntentService {
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = expandedPlaylist;
-					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.backendId);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 					localBroadcastManager.sendBroadcast(broadcastIntent);
 					if (saveAfterExpanding) {
 						savePlaylist(expandedPlaylist, initialFilename);

@@ -3,7 +3,7 @@ package com.renlavik.radioetnoromania;
 /**
  * Forwards audio request results for one item to Radio72276.
  */
-final class TrackLoadCallback implements AudioRequest.ResultListener {
+final class TrackLoadCallback implements MetadataFetchTask.ResultListener {
     final Radio72276 radio;
     final AudioItem item;
     
@@ -14,7 +14,7 @@ final class TrackLoadCallback implements AudioRequest.ResultListener {
 
     @Override
     public final void onResult(AudioResult result) {
-        Radio72276.access$3100(radio, item, result);
+        radio.showTrackInfo(item, result);
     }
 
     @Override

@@ -16,15 +16,15 @@ final class TrackSelectRunnable implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio72276.access$5200(radio);
-        Radio72276.access$5400(radio);
+        radio.trackInfoTask = null;
+        radio.pendingItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio72276.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -52,9 +52,9 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio168627 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+        PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
     private static boolean enabled = true;
-    private static AndromoActivity.ActivityFeatureChecker featureChecker = new AndromoActivity.ActivityFeatureChecker();
+    private static AndromoActivity.ThemeChecker featureChecker = new AndromoActivity.ThemeChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -86,7 +86,7 @@ public class Radio168627 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheRequest cacheRequest;
+    private CacheLoader cacheRequest;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -130,7 +130,7 @@ public class Radio168627 extends AndromoActivity implements View.OnClickListener
             Radio168627.this.syncPlaybackUi();
 
             if (Radio168627.this.audioService != null && Radio168627.this.isPlaylistActive()
-                    && Radio168627.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && Radio168627.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 // blinkTimeText stops the blink timer, despite its name, so a paused track leaves
                 // the time text steady.
                 Radio168627.this.blinkTimeText();
@@ -144,7 +144,7 @@ public class Radio168627 extends AndromoActivity implements View.OnClickListener
                     if (Radio168627.this.playlist.isSameAs(serviceList)) {
                         Radio168627.this.playlist = serviceList;
                         Radio168627.this.audioService.playerType = 3;
-                        Radio168627.this.audioService.setAutoStart(false);
+                        Radio168627.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Radio168627.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -153,7 +153,7 @@ public class Radio168627 extends AndromoActivity implements View.OnClickListener
                 } else {
                     Radio168627.this.audioService.setPlaylist(Radio168627.this.playlist);
                     Radio168627.this.audioService.playerType = 3;
-                    Radio168627.this.audioService.setAutoStart(false);
+                    Radio168627.this.audioService.setAutoPlay(false);
                 }
 
                 // A track requested through the "AutoPlayTrack" intent extra takes priority over
@@ -189,6 +189,10 @@ public class Radio168627 extends AndromoActivity implements View.OnClickListener
             Radio168627.this.cacheBound = true;
             Radio168627.this.cacheService.switchCache("audio_cache.dat");
             Radio168627.this.cacheService.requestLoad("Radio168627_cache.dat");
+            // Bring the rows' cache states in line with the cache.
+            Radio168627.this.cacheSyncTask = new CacheSyncTask();
+            Radio168627.this.cacheSyncTask.activity = Radio168627.this;
+            Radio168627.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -200,7 +204,7 @@ public class Radio168627 extends AndromoActivity implements View.OnClickListener
         }
     };
     // Toggles the visibility of the elapsed time text.
-    private BlinkController blinkTimer = new BlinkController(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (Radio168627.this.timeCurrentView != null) {
@@ -265,7 +269,7 @@ public class Radio168627 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             String title = item.title;
             if (title == null || title.length() <= 0) {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
                     result = url;
                 }
@@ -306,7 +310,7 @@ public class Radio168627 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // A space separates the title and the URL only when the title is non-empty.
-                result = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                result = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             }
         }
         return getString(R.string.listening_to, result);
@@ -412,11 +416,11 @@ public class Radio168627 extends AndromoActivity implements View.OnClickListener
                         String newline = System.getProperty("line.separator");
                         // The fetched description is appended to the title after a blank line, and
                         // only when it is non-empty.
-                        trackInfoTitle = audioResult.getDescription().length() > 0 ?
-                                item.title + newline + newline + audioResult.getDescription() :
+                        trackInfoTitle = audioResult.getSongTitle().length() > 0 ?
+                                item.title + newline + newline + audioResult.getSongTitle() :
                                 item.title;
 
-                        description = getString(audioResult.online != 0 ?
+                        description = getString(audioResult.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + newline +
                                 getString(R.string.metadata_current_listeners,
@@ -441,7 +445,7 @@ public class Radio168627 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
                     // The boolean result is not used.
-                    isNewUrl(item.url);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -456,11 +460,11 @@ public class Radio168627 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener onCancel) {
         // Show an OK/Cancel dialog.
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .b(title)
-                .a(android.R.string.ok, onChoiceMade)
-                .b(android.R.string.cancel, onChoiceMade)
+                .setMessage(title)
+                .setPositiveButton(android.R.string.ok, onChoiceMade)
+                .setNegativeButton(android.R.string.cancel, onChoiceMade)
                 .setOnCancelListener(onCancel)
-                .c();
+                .create();
         dialog.show();
     }
 
@@ -545,25 +549,25 @@ public class Radio168627 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist serviceList = this.audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // When the service already holds a playlist equivalent to the local one, no index
                 // matching is needed.
-                if (!serviceList.isEquivalent((Object) this.playlist)) {
+                if (!serviceList.matches(this.playlist)) {
                     // A playlist for a different queue is left untouched. The service keeps
                     // playing its own list and nothing is handed over.
                     if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int serviceIndex = serviceList.currentIndex();
+                    int serviceIndex = serviceList.getCurrentIndex();
                     // The service's stored index is only trusted when the item at that index is
                     // the item actually playing.
-                    if (serviceIndex == -1 || !AudioItem.isSameTrack(serviceList.getItem(serviceIndex),
+                    if (serviceIndex == -1 || !AudioItem.areSame(serviceList.getItem(serviceIndex),
                             this.audioService.getCurrentItem())) {
                         AudioItem item = this.audioService.getCurrentItem();
                         if (item != null) {
                             serviceIndex = newPlaylist.indexOf(item);
                             if (serviceIndex == -1) {
-                                serviceIndex = newPlaylist.indexOfUrl(item.url);
+                                serviceIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             serviceIndex = -1;
@@ -577,7 +581,7 @@ public class Radio168627 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied so the list rows show the same state as the
                 // service.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -668,10 +672,10 @@ public class Radio168627 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarTheme(int idealTextColor) {
         if (idealTextColor == -1) {
             // Derive the color from the toolbar theme.
-            int res = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int res = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (res != 0) {
-                int windowColor = ThemeUtils.resolveColor(this, res);
-                idealTextColor = ThemeUtils.contrastOf(windowColor);
+                Context toolbarTheme = ThemeUtils.getThemedContext(this, res);
+                idealTextColor = ThemeUtils.getPrimaryColor(toolbarTheme);
                 toolbarThemeColor = idealTextColor;
             }
 
@@ -681,10 +685,10 @@ public class Radio168627 extends AndromoActivity implements View.OnClickListener
 
         // Blend the text color with the theme's window color.
         this.toolbarTextColor = toolbarThemeColor;
-        int res = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int res = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (res != 0) {
-            int windowColor = ThemeUtils.resolveColor(this, res);
-            this.toolbarTextColor = ThemeUtils.blend(windowColor, toolbarThemeColor);
+            Context toolbarTheme = ThemeUtils.getThemedContext(this, res);
+            this.toolbarTextColor = ThemeUtils.getTintColor(toolbarTheme, toolbarThemeColor);
         }
         // Apply tint to the play and pause buttons.
         ImageView v = (ImageView) findViewById(R.id.play);
@@ -728,7 +732,7 @@ public class Radio168627 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null) {
                     // Avoid setting a ringtone on live streams.
-                    if (item.kind.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, this.getRingtoneLabel(kind)), Toast.LENGTH_LONG).show();
                     } else if (!this.hasTelephony() && kind == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -776,7 +780,7 @@ public class Radio168627 extends AndromoActivity implements View.OnClickListener
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 3;
-                this.audioService.setAutoStart(false);
+                this.audioService.setAutoPlay(false);
                 // The play action comes from the service instance, so the intent reaches the same
                 // service class that is bound.
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
@@ -848,8 +852,8 @@ public class Radio168627 extends AndromoActivity implements View.OnClickListener
                 null, this.getApplicationContext(), Radio168627_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.folder = "Radio168627/radio_playlist_387867_389039_168627";
-        builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+        builder.name = "Radio168627/radio_playlist_387867_389039_168627";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = getClass().getName();
@@ -911,12 +915,12 @@ public class Radio168627 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // Auto-play only starts when the service is preparing, or paused on a different queue.
+        // Auto-play only starts when the service is stopped, or paused on a different queue.
         // Playback the service is already doing for this list is left alone.
         if (playlist != null && audioService != null) {
             if (this.autoPlayTrack >= 0) {
                 boolean sameQueue = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() ||
+                if (this.audioService.isStopped() ||
                         (this.audioService.isPaused() && !sameQueue)) {
                     this.playTrack(this.autoPlayTrack);
 
@@ -930,7 +934,7 @@ public class Radio168627 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 boolean sameQueue = playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() ||
+                if (this.audioService.isStopped() ||
                         (this.audioService.isPaused() && !sameQueue)) {
                     this.playTrack(0);
                 }
@@ -985,7 +989,7 @@ public class Radio168627 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstVisibleIndex);
                     if (this.playlist != null) {
                         editor.putString("playerState", this.playlist.playbackState.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1034,7 +1038,7 @@ public class Radio168627 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean requestPending = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             requestPending = false;
         }
         this.startProgressWhenReady = requestPending;
@@ -1052,7 +1056,7 @@ public class Radio168627 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1066,7 +1070,7 @@ public class Radio168627 extends AndromoActivity implements View.OnClickListener
             if (this.audioService.hasTrack()) {
                 int position;
                 if (this.trackTitleView == null) {
-                    this.setTrackTitle(this.audioService.getCurrentTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
 
                 position = this.audioService.getPosition();
@@ -1113,7 +1117,7 @@ public class Radio168627 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onTrackClick(int position) {
         if (position < 0) { return; }
         this.playTrack(position);
         String event = getAnalyticsEventName();
@@ -1175,7 +1179,7 @@ public class Radio168627 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return featureChecker.isEnabled(this, "material");
+        return featureChecker.check(this, "material");
     }
 
     @Override
@@ -1223,7 +1227,7 @@ public class Radio168627 extends AndromoActivity implements View.OnClickListener
                         this.audioService.playerType = 3;
                         Intent intent = new Intent(this.audioService.getPlayAction(),
                                 null, this, this.audioService.getClass());
-                        intent.putExtra("com.renlavik.radioetnoromania.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+                        intent.putExtra("com.renlavik.radioetnoromania.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.renlavik.radioetnoromania.extra.PLAYER_TYPE", 3);
                         this.startService(intent);
                         String event = getAnalyticsEventName();
@@ -1251,11 +1255,11 @@ public class Radio168627 extends AndromoActivity implements View.OnClickListener
                     // Prev and next are sent to the service only while it plays this queue.
                     // Otherwise only the local playlist position moves, and the list is redrawn.
                     if (this.isPlaylistActive()) {
-                        Intent intent = new Intent(this.audioService.getPrevAction(),
+                        Intent intent = new Intent(this.audioService.getPreviousAction(),
                                 null, this, this.audioService.getClass());
                         this.startService(intent);
                     } else if (this.playlist != null) {
-                        this.playlist.moveToPrevious();
+                        this.playlist.previous();
 
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1272,7 +1276,7 @@ public class Radio168627 extends AndromoActivity implements View.OnClickListener
                                 null, this, this.audioService.getClass());
                         this.startService(intent);
                     } else if (this.playlist != null) {
-                        this.playlist.advance(Playlist.TrackAdvanceReason.MANUAL);
+                        this.playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1386,7 +1390,7 @@ public class Radio168627 extends AndromoActivity implements View.OnClickListener
                     audioItem = this.playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         // The returned value is not used.
-                        audioItem.kind.isLiveStream();
+                        audioItem.type.isLiveStream();
                         // The dialog's onPrepareDialog starts fetching the track info.
                         pendingItem = audioItem;
                         showDialog(3);
@@ -1407,9 +1411,9 @@ public class Radio168627 extends AndromoActivity implements View.OnClickListener
                 // available.
                 if (this.audioService != null && this.playlist != null &&
                         this.playlist.isSameAs(this.audioService.getPlaylist()) &&
-                        this.playlist.isAvailable(trackIndex)) {
+                        this.playlist.isCurrentIndex(trackIndex)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoStart(false);
+                    this.audioService.setAutoPlay(false);
                     intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
@@ -1418,9 +1422,9 @@ public class Radio168627 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if (this.audioService != null && this.playlist != null &&
                         this.playlist.isSameAs(this.audioService.getPlaylist()) &&
-                        this.playlist.isAvailable(trackIndex)) {
+                        this.playlist.isCurrentIndex(trackIndex)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoStart(false);
+                    this.audioService.setAutoPlay(false);
                     intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
@@ -1432,16 +1436,16 @@ public class Radio168627 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
                     if (this.playlist.isSameAs(this.audioService.getPlaylist()) &&
-                            this.playlist.isAvailable(trackIndex)) {
+                            this.playlist.isCurrentIndex(trackIndex)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoStart(false);
-                        this.audioService.stopAndReset();
+                        this.audioService.setAutoPlay(false);
+                        this.audioService.stopPlayback();
                         if (this.cacheService != null) {
-                            this.cacheService.setItemSize(this.playlist.urlAt(trackIndex), 0);
+                            this.cacheService.setItemSize(this.playlist.getItemUri(trackIndex), 0);
                         }
                         changed = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setItemSize(this.playlist.urlAt(trackIndex), 0);
+                        this.cacheService.setItemSize(this.playlist.getItemUri(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1457,7 +1461,7 @@ public class Radio168627 extends AndromoActivity implements View.OnClickListener
                     audioItem = this.playlist.getItem(trackIndex);
                     // Downloads the track and plays it when done. Live streams and items that
                     // cannot be cached are skipped.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code so that separate downloads
                         // do not replace one another's intents.
                         int requestCode = IdGenerator.next();
@@ -1488,11 +1492,11 @@ public class Radio168627 extends AndromoActivity implements View.OnClickListener
                         // Uses the bound cache service when available, and otherwise reaches the
                         // cache service through an intent with the same autoplay settings.
                         if (cacheService != null) {
-                            cacheService.download(audioItem.url, false, true, sendIntent);
+                            cacheService.download(audioItem.uri, false, true, sendIntent);
                         } else {
                             Intent cacheIntent = new Intent("com.renlavik.radioetnoromania.AudioCache.action.DOWNLOAD",
                                     null, this.getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.renlavik.radioetnoromania.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("com.renlavik.radioetnoromania.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("com.renlavik.radioetnoromania.extra.AUTOPLAY", true);
                             cacheIntent.putExtra("com.renlavik.radioetnoromania.extra.AUTOPLAY_INTENT", sendIntent);
                             this.startService(cacheIntent);
@@ -1505,13 +1509,13 @@ public class Radio168627 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     audioItem = this.playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.downloadItem(audioItem.url);
+                            this.cacheService.downloadItem(audioItem.uri);
                         } else {
                             intent = new Intent("com.renlavik.radioetnoromania.AudioCache.action.DOWNLOAD", null,
                                     this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.renlavik.radioetnoromania.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.renlavik.radioetnoromania.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.renlavik.radioetnoromania.extra.AUTOPLAY", false);
                             this.startService(intent);
                         }
@@ -1522,7 +1526,7 @@ public class Radio168627 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null && this.cacheService != null) {
                     audioItem = this.playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        this.cacheService.cancelDownload(audioItem.url);
+                        this.cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 return true;
@@ -1531,11 +1535,11 @@ public class Radio168627 extends AndromoActivity implements View.OnClickListener
                     audioItem = this.playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteItem(audioItem.url);
+                            this.cacheService.deleteItem(audioItem.uri);
                         } else {
                             intent = new Intent("com.renlavik.radioetnoromania.AudioCache.action.DELETE", null,
                                     this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.renlavik.radioetnoromania.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.renlavik.radioetnoromania.extra.FROM_URI", audioItem.uri);
                             this.startService(intent);
                         }
                     }
@@ -1644,7 +1648,7 @@ public class Radio168627 extends AndromoActivity implements View.OnClickListener
         // While the manager is already loading, a second load is not started. The result arrives
         // through PlaylistManagerReceiver.
         if (!Radio168627_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.loadFromResources(this,
+            this.playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio168627_track_types,
                     R.array.Radio168627_track_files);
             if (this.playlistExpandable) {
@@ -1658,13 +1662,13 @@ public class Radio168627 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built straight from the resource arrays, with no
                 // manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Radio168627/radio_playlist_387867_389039_168627";
-                expander = expander.withResources(this,
+                expander.name = "Radio168627/radio_playlist_387867_389039_168627";
+                expander = expander.addTracks(this,
                         R.array.Radio168627_track_files,
                         R.array.Radio168627_track_titles,
                         R.array.Radio168627_track_descriptions,
                         R.array.Radio168627_track_types);
-                expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = this.getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
                 expander.id = getClass().getName();
@@ -1676,7 +1680,7 @@ public class Radio168627 extends AndromoActivity implements View.OnClickListener
 
         } else {
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.loadFromResources(this,
+                this.playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio168627_track_types,
                         R.array.Radio168627_track_files);
                 this.needRefreshAction = this.playlistExpandable;
@@ -1688,7 +1692,7 @@ public class Radio168627 extends AndromoActivity implements View.OnClickListener
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The rotation is stored, but no code in this class reads it.
         Display display = ((WindowManager) this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1716,9 +1720,9 @@ public class Radio168627 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int n) {
                                 Radio168627.this.showingTrackInfo = false;
@@ -1730,7 +1734,7 @@ public class Radio168627 extends AndromoActivity implements View.OnClickListener
                                 Radio168627.this.showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
 
@@ -1797,7 +1801,7 @@ public class Radio168627 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1820,7 +1824,7 @@ public class Radio168627 extends AndromoActivity implements View.OnClickListener
                 // Sharing prefers the service's live title and URL. It falls back to the
                 // playlist's current track, and finally to the app label.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String title = this.audioService.getCurrentTitle();
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(this.getString((R.string.no_track)))) {
                         description = getString(R.string.listening_to, title);
@@ -1829,9 +1833,9 @@ public class Radio168627 extends AndromoActivity implements View.OnClickListener
                     if (currentItem != null && currentItem.hasUrl()) {
                         if (description.length() > 0)
                             description = description + " ";
-                        description = description + currentItem.url;
+                        description = description + currentItem.uri;
                     }
-                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     AudioItem item2 = this.playlist.getCurrentItem();
                     description = this.describeTrack(item2);
                 }
@@ -2097,27 +2101,27 @@ public class Radio168627 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.kind.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A URL that failed last time is not fetched again, and the plain title is
                     // shown instead.
-                    if (this.isNewUrl(item.url)) {
+                    if (this.isNewUrl(item.uri)) {
                         this.pendingItem = item;
-                        Radio168627$15 listener = new Radio168627$15(this, item);
+                        TrackFetchListener listener = new TrackFetchListener(this, item);
                         MetadataFetchTask task = new MetadataFetchTask(listener);
                         this.pendingTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     } else {
                         this.showTrackInfo(item, AudioResult.empty());
                     }
 
                 } else {
                     this.pendingItem = item;
-                    Radio168627$16 listener = new Radio168627$16(this, item);
+                    TrackInfoReadyCallback listener = new TrackInfoReadyCallback(this, item);
                     if (item.isAsset()) {
                         AssetFetchTask task = new AssetFetchTask(listener);
                         this.pendingTask = task;
                         try {
-                            String uri = item.url;
+                            String uri = item.uri;
                             AssetFileDescriptor fd;
                             String folder = this.playlist.folder;
                             // Asset paths are relative to the playlist folder when one is set.
@@ -2132,19 +2136,19 @@ public class Radio168627 extends AndromoActivity implements View.OnClickListener
                             this.pendingTask = null;
                             this.pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Radio168627$17(this, item));
+                                handler.post(new ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
-                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+                        HttpInfoTask task = new HttpInfoTask(listener);
                         this.pendingTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
 
             } else {
                 if (handler != null) {
-                    handler.post(new Radio168627$18(this));
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
             }
         }
@@ -2281,6 +2285,9 @@ public class Radio168627 extends AndromoActivity implements View.OnClickListener
             this.bindService(intent, playerConnection,
                     Context.BIND_AUTO_CREATE);
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered in onStart and unregistered in onStop. The null checks keep
         // each one registered only once.
@@ -2350,6 +2357,10 @@ public class Radio168627 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceStarting = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         if (this.audioReceiver != null) {
@@ -2456,7 +2467,7 @@ public class Radio168627 extends AndromoActivity implements View.OnClickListener
                     Radio168627.this.syncPlaybackUi();
 
                     if (Radio168627.this.audioService != null && Radio168627.this.isPlaylistActive()
-                            && Radio168627.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && Radio168627.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Radio168627.this.blinkTimeText();
                     }
                 }
@@ -2550,7 +2561,7 @@ public class Radio168627 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (Radio168627.this.audioService != null) {
-                            Radio168627.this.setTrackTitle(Radio168627.this.audioService.getCurrentTitle());
+                            Radio168627.this.setTrackTitle(Radio168627.this.audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         Radio168627.this.showTimeText();
@@ -2610,7 +2621,7 @@ public class Radio168627 extends AndromoActivity implements View.OnClickListener
                 if (liveTextText == null || liveTextText.length() == 0) {
                     liveTextText = Radio168627.this.getString(R.string.no_track);
                 } else if (Radio168627.this.audioService != null &&
-                        Radio168627.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        Radio168627.this.audioService.getState() == AudioService.PlaybackState.Stopped) {
                     // Do not show now-playing text while stopped.
                     if (Radio168627.this.statusText != null &&
                             !Radio168627.this.statusText.equals(Radio168627.this.getString(R.string.no_track))) {
@@ -2644,8 +2655,8 @@ public class Radio168627 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.cacheService != null) {
-                boolean keepCached = CacheSettings.keepCached();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean keepCached = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     boolean sameQueue = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // An empty item stands in for the current one when the service is on another
@@ -2656,20 +2667,20 @@ public class Radio168627 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.url;
-                            boolean isCurrent = item.matches(currentItem);
+                            String key = item.uri;
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if (this.activity.cacheService.isDownloaded(key)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(key);
                                 // A flagged item whose file is gone, or with keep-cached off,
                                 // loses its flag. A downloaded item gets the flag when it should
                                 // be kept, and is reset to NONE otherwise.
-                                if (cacheItem.flag) {
-                                    if (!(keepCached && this.activity.cachedFileExists(cacheItem.path))) {
+                                if (cacheItem.cached) {
+                                    if (!(keepCached && this.activity.cachedFileExists(cacheItem.fileName))) {
                                         this.activity.cacheService.setItemFlag(key, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepCached && this.activity.cachedFileExists(cacheItem.path)) {
+                                    if (keepCached && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         this.activity.cacheService.setItemFlag(key, true);
                                     } else {
                                         this.activity.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
@@ -2678,8 +2689,8 @@ public class Radio168627 extends AndromoActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.kind.isLiveStream()) {
-                                        this.activity.cacheService.downloadItem(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.activity.cacheService.downloadItem(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!sameQueue || !isCurrent)) {
@@ -2714,11 +2725,11 @@ public class Radio168627 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.url;
+                            String key = item.uri;
                             if (this.activity.cacheService.isDownloaded(key)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(key);
-                                if (cacheItem.flag) {
-                                    if (keepCached && this.activity.cachedFileExists(cacheItem.path)) {
+                                if (cacheItem.cached) {
+                                    if (keepCached && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.activity.cacheService.setItemFlag(key, false);
@@ -2726,7 +2737,7 @@ public class Radio168627 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepCached && this.activity.cachedFileExists(cacheItem.path)) {
+                                    if (keepCached && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         this.activity.cacheService.setItemFlag(key, true);
                                     } else {
                                         this.activity.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
@@ -2760,4 +2771,83 @@ public class Radio168627 extends AndromoActivity implements View.OnClickListener
             }
         }
     }
+
+/**
+ * Records the last failed URL for response codes -3 and -1 only; other failures are ignored.
+ */
+final class TrackFetchListener implements MetadataFetchTask.ResultListener {
+    final Radio168627 radio;
+
+    final AudioItem item;
+
+    TrackFetchListener(final Radio168627 radio, final AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(final AudioResult trackInfo) {
+        radio.showTrackInfo(item, trackInfo);
+    }
+
+    @Override
+    public final void onError(final String url, final int responseCode) {
+        switch (responseCode) {
+            // These cases fall through into one assignment; there is no break because nothing
+            // follows it.
+            case -3:
+            case -1:
+            radio.lastFailedUrl = url;
+        }
+    }
+}
+
+/**
+ * Shows only the item's own title and description, with the looked-up fields left empty.
+ */
+final class ShowTrackInfoRunnable implements Runnable {
+    final Radio168627 radio;
+
+    final AudioItem item;
+
+    ShowTrackInfoRunnable(final Radio168627 radio, final AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        radio.pendingTask = null;
+        // Here the loading state is cleared before the fields are set, unlike in
+        // TrackInfoReadyCallback.
+        radio.pendingItem = null;
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.trackInfoScrollY = 0;
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}
+
+/**
+ * Closes dialog 3 and shows an error toast; any track info fields are left as they were.
+ */
+final class TrackInfoErrorRunnable implements Runnable {
+    final Radio168627 radio;
+
+    TrackInfoErrorRunnable(final Radio168627 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}
 }

@@ -82,8 +82,8 @@ public class Radio168627_PlaylistManager
       try
       {
         long now = System.currentTimeMillis();
-        this.loader.open(this, fileName);
-        if ((!this.loader.isCancelled()) && (!this.loader.isFailed()))
+        this.loader.load(this, fileName);
+        if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           // a non-positive max age accepts a saved playlist of any age
           long age = now - this.loader.timestamp;
@@ -94,9 +94,9 @@ public class Radio168627_PlaylistManager
             setStatus(PlaylistStatus.STALE);
             return null;
           }
-          playlist = this.loader.readPlaylist(this);
+          playlist = this.loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
-          AudioService.playlistLoaded(playlist);
+          AudioService.onPlaylistLoaded(playlist);
           return playlist;
         }
         return playlist;
@@ -144,7 +144,7 @@ public class Radio168627_PlaylistManager
       }
       try
       {
-        this.loader.write(this, fileName);
+        this.loader.save(this, fileName);
         setStatus(PlaylistStatus.SAVED);
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -244,10 +244,10 @@ public class Radio168627_PlaylistManager
   {
     // A save in progress is left to finish; only reads and writes under other statuses are
     // cancelled.
-    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isReading()) || (this.loader.isWriting()))) {
+    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning()))) {
       this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
-    if ((this.expander != null) && ((this.expander.isStarted()) || (this.expander.isRunning()))) {
+    if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning()))) {
       this.expander.cancel();
     }
     super.onDestroy();
@@ -336,7 +336,7 @@ public class Radio168627_PlaylistManager
           Resources resources = getResources();
           if (resources != null)
           {
-            this.expander = new Playlist.PlaylistExpander(source.id, source.name);
+            this.expander = new Playlist.PlaylistExpander(source.id, source.title);
             if (this.expander != null)
             {
               // The four arrays are read from resources and paired into tracks by the expander.
@@ -346,9 +346,9 @@ public class Radio168627_PlaylistManager
               String[] trackTypes = resources.getStringArray(trackTypesResId);
               Playlist.PlaylistExpander currentExpander = this.expander;
               currentExpander.description = source.description;
-              currentExpander.coverImage = source.coverImage;
+              currentExpander.imageUrl = source.imageUrl;
               currentExpander.genre = source.genre;
-              currentExpander.webLink = source.webLink;
+              currentExpander.link = source.link;
               expanded = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
             }
             else
@@ -376,7 +376,7 @@ public class Radio168627_PlaylistManager
           setStatus(PlaylistStatus.EXPANDED);
           // The pre-expansion playlist is passed here, while the broadcast and shared field use
           // the expanded one.
-          AudioService.playlistExpanded(source);
+          AudioService.onPlaylistExpanded(source);
           if (expanded != null)
           {
             Intent expandedIntent = new Intent();

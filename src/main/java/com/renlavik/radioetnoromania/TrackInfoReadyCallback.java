@@ -18,7 +18,7 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo res) {
         // Dialog 3 is removed before dialog 2 is shown, so both never appear together.
         radio.removeDialog(3);
-        Radio168627.clearTrackInfo(radio);
+        radio.pendingTask = null;
         radio.trackInfoTitle = item.title;
         if (res != null) {
             radio.trackInfoArtist = res.artist;
@@ -31,10 +31,10 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio168627.updateTrackInfoViews(radio);
+        radio.trackInfoScrollY = 0;
         // The flag is set after the views are updated, just before the dialog appears.
         radio.showingTrackInfo = true;
-        Radio168627.dismissLoadingState(radio);
+        radio.pendingItem = null;
         radio.showDialog(2);
     }
 }

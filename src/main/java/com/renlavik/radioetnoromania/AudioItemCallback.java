@@ -24,7 +24,7 @@ final class AudioItemCallback implements MetadataFetchTask.ResultListener {
     }
     
     @Override
-    public final void onResult(TrackInfo2 result) {
-        radio.onTrackInfoFetched(item, result);
+    public final void onResult(AudioResult result) {
+        radio.showTrackInfo(item, result);
     }
 }

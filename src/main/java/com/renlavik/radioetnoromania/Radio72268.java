@@ -56,7 +56,7 @@ import java.io.IOException;
 /**
  * Activity that shows the radio playlist and controls playback through the {@link AudioService}.
  */
-public class Radio72268 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Radio72268 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
 
     /*
      * Context menu groups for playlist items
@@ -79,9 +79,9 @@ public class Radio72268 extends AndromoActivity implements View.OnClickListener,
     private static boolean enabledFlag = true;
 
     /**
-     * Declare an instance of {@link AndromoActivity.ActivityFeatureChecker}.
+     * Declare an instance of {@link AndromoActivity.ThemeChecker}.
      */
-    private static AndromoActivity.ActivityFeatureChecker parentChecker = new AndromoActivity.ActivityFeatureChecker();
+    private static AndromoActivity.ThemeChecker parentChecker = new AndromoActivity.ThemeChecker();
 
     int accentColor = -1;
 
@@ -121,7 +121,7 @@ public class Radio72268 extends AndromoActivity implements View.OnClickListener,
     /**
      * Preferred playback mode
      */
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
 
     /**
      * SetRingtoneReceiver used by this activity
@@ -164,7 +164,7 @@ public class Radio72268 extends AndromoActivity implements View.OnClickListener,
     /**
      * Task used to fetch the track info metadata
      */
-    ExpandPlaylistTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
 
     /**
      * Instance of {@link AudioItem} that is in progress for getting track info dialog
@@ -226,7 +226,7 @@ public class Radio72268 extends AndromoActivity implements View.OnClickListener,
      */
     private Playlist playlist;
 
-    private CacheDownloadTask playlistAdapterTask;
+    private CacheLoader playlistAdapterTask;
 
     /**
      * The SeekBar for controlling playback
@@ -339,7 +339,7 @@ public class Radio72268 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // Make sure we update the UI
@@ -400,7 +400,7 @@ public class Radio72268 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
             // The cache is switched before the load request so that the load goes into the
@@ -409,6 +409,10 @@ public class Radio72268 extends AndromoActivity implements View.OnClickListener,
 
             // Load the cache
             audioCacheService.requestLoad("Radio72268_cache.dat");
+            // Bring the rows' cache states in line with the cache.
+            playlistSyncTask = new PlaylistCacheSyncTask();
+            playlistSyncTask.activity = Radio72268.this;
+            playlistSyncTask.execute();
         }
 
         @Override
@@ -423,7 +427,7 @@ public class Radio72268 extends AndromoActivity implements View.OnClickListener,
     /**
      * Helper used to blink the time view
      */
-    private BlinkController blinkHelper = new BlinkController(new Runnable() {
+    private BlinkTimer blinkHelper = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentView != null) {
@@ -509,11 +513,11 @@ public class Radio72268 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * @return the value of the static {@link AndromoActivity.ActivityFeatureChecker}
+     * @return the value of the static {@link AndromoActivity.ThemeChecker}
      */
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.checkForFeature(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -549,9 +553,9 @@ public class Radio72268 extends AndromoActivity implements View.OnClickListener,
         // Explicit color for playback controls
         if (primaryTextColor == -1) {
             // No color given. Get default...
-            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                primaryTextColor = ThemeUtils.getControlsColor(ThemeUtils.getStyledAttributes(this, resId));
+                primaryTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
                 controlsColor = primaryTextColor;
             }
         } else {
@@ -561,9 +565,9 @@ public class Radio72268 extends AndromoActivity implements View.OnClickListener,
         // The title colour defaults to the controls colour and is overridden only when the toolbar
         // theme defines one.
         toolbarTextColor = controlsColor;// default
-        final int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        final int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            toolbarTextColor = ThemeUtils.getTitleTextColor(ThemeUtils.getStyledAttributes(this, resId), controlsColor);
+            toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, resId), controlsColor);
         }
 
         ImageView controlView = (ImageView) findViewById(R.id.play);
@@ -640,7 +644,7 @@ public class Radio72268 extends AndromoActivity implements View.OnClickListener,
         // -1 marks the accent label as not chosen yet. The default is only looked up when nothing
         // has set it first.
         if (accentColor == -1) {
-            accentColor = AppLabels.getDefaultLabel(this);
+            accentColor = AppLabels.getLabelId(this);
         }
 
         // true if the track info dialog was showing or being prepared
@@ -690,7 +694,7 @@ public class Radio72268 extends AndromoActivity implements View.OnClickListener,
 
         // With no playlist held by the playlist manager, an expandable playlist is loaded from its
         // saved file. A fixed one is built directly from the resource arrays.
-        if (!Radio72268_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio72268_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio72268_track_types,
                     R.array.Radio72268_track_files);
             if (playlistExpandable) {
@@ -701,14 +705,14 @@ public class Radio72268 extends AndromoActivity implements View.OnClickListener,
             } else {
                 Playlist.PlaylistExpander expander;
                 expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio72268/radio_playlist_387867_389039_72268";
-                expander = expander.setTracks(this, R.array.Radio72268_track_files,
+                expander.name = "Radio72268/radio_playlist_387867_389039_72268";
+                expander = expander.addTracks(this, R.array.Radio72268_track_files,
                         R.array.Radio72268_track_titles, R.array.Radio72268_track_descriptions,
                         R.array.Radio72268_track_types);
-                expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.activityClassName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
 
                 refreshPlaylistView();
@@ -998,11 +1002,11 @@ public class Radio72268 extends AndromoActivity implements View.OnClickListener,
             }
             // Live streams use a metadata fetch, unless the same URI already failed. In that case
             // an empty result is shown right away instead of trying again.
-            if (item.source.isLiveStream()) {
+            if (item.type.isLiveStream()) {
                 if (isNotLastBadHtml(item.uri)) {
                     // Ask for track info
                     pendingItem = item;
-                    TaskCallback callback = new AudioItemCallback(this, item);
+                    MetadataFetchTask.ResultListener callback = new AudioItemCallback(this, item);
                     MetadataFetchTask task = new MetadataFetchTask(callback);
                     trackInfoTask = task;
                     task.execute(new String[]{item.uri});
@@ -1010,7 +1014,7 @@ public class Radio72268 extends AndromoActivity implements View.OnClickListener,
                     showTrackInfo(item, AudioResult.empty());
             } else {
                 pendingItem = item;
-                final TaskCallback callback = new TrackInfoCallback(this, item);
+                final TrackInfoCallback callback = new TrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetFetchTask task = new AssetFetchTask(callback);
                     trackInfoTask = task;
@@ -1018,7 +1022,7 @@ public class Radio72268 extends AndromoActivity implements View.OnClickListener,
                         String asset = item.uri;
                         // Asset items are stored relative to the playlist's asset folder, for
                         // example "a.mp3" in folder "audio" opens "audio/a.mp3".
-                        String assetDir = playlist.assetFolder;
+                        String assetDir = playlist.folder;
                         if (assetDir != null && !"".equals(assetDir)) {
                             asset = assetDir + '/' + asset;
                         }
@@ -1031,7 +1035,7 @@ public class Radio72268 extends AndromoActivity implements View.OnClickListener,
                             uiHandler.post(new TrackInfoResetRunnable(this, item));
                     }
                 } else {
-                    RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
+                    HttpInfoTask task = new HttpInfoTask(callback);
                     trackInfoTask = task;
                     task.execute(new String[]{item.uri});
                 }
@@ -1145,13 +1149,13 @@ public class Radio72268 extends AndromoActivity implements View.OnClickListener,
                 String nowPlaying = "";
                 // Share text prefers what the service reports as playing; the placeholder "no
                 // track" text is not shared. Web links also get their URI appended.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isWebLink()) {
+                    if (item1 != null && item1.hasUrl()) {
                         if (nowPlaying.length() > 0)
                             nowPlaying += " ";
                         nowPlaying += item1.uri;
@@ -1194,7 +1198,7 @@ public class Radio72268 extends AndromoActivity implements View.OnClickListener,
     protected void onStart() {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding prevents a second bind request while the first one is still connecting.
         // It is reset in onStop after unbinding.
@@ -1211,6 +1215,9 @@ public class Radio72268 extends AndromoActivity implements View.OnClickListener,
                 intent.putExtra("com.renlavik.radioetnoromania.extra.PLAYER_TYPE", 3);
                 bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start and unregistered in onStop. The null checks keep
@@ -1272,7 +1279,7 @@ public class Radio72268 extends AndromoActivity implements View.OnClickListener,
         super.onStop();
 
         // Save playlist
-        if (playlistExpandable && !Radio72268_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio72268_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -1285,6 +1292,10 @@ public class Radio72268 extends AndromoActivity implements View.OnClickListener,
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1315,7 +1326,7 @@ public class Radio72268 extends AndromoActivity implements View.OnClickListener,
         super.onRestart();
         // Check expanded playlist status
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus ps = Radio72268_PlaylistManager.getStatus(this);
             if (ps == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1472,7 +1483,7 @@ public class Radio72268 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioItem.source.isLiveStream();
+                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(3);
                     }
@@ -1534,7 +1545,7 @@ public class Radio72268 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     final AudioItem downloadItem;
                     downloadItem = playlist.getItem(itemId);
-                    if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.source.isLiveStream()) {
+                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                         // The request id makes the play PendingIntent distinct, so intents for
                         // different tracks do not replace each other.
                         final int requestId = IdGenerator.next();
@@ -1557,14 +1568,14 @@ public class Radio72268 extends AndromoActivity implements View.OnClickListener,
                         // Add info in case the playlist is released
                         playIntent.putExtra(
                                 "com.renlavik.radioetnoromania.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio72268_PlaylistManager.getPrefix()
+                                Radio72268_PlaylistManager.getActionPrefix()
                         );
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.renlavik.radioetnoromania.extra.TITLE", title);
                         }
 
                         // Intent used to reload the playlist if needed
-                        Intent loadPlaylist = Radio72268_PlaylistManager.getLoadIntent(
+                        Intent loadPlaylist = Radio72268_PlaylistManager.createLoadIntent(
                                 this,
                                 "Radio72268_playlist.json"
                         );
@@ -1583,7 +1594,7 @@ public class Radio72268 extends AndromoActivity implements View.OnClickListener,
                             // If the cache service is not bound, the same download-and-play is
                             // sent as an intent to the service instead.
                             if (audioCacheService != null)
-                                audioCacheService.downloadAndPlay(downloadItem.uri, false, true, pi);
+                                audioCacheService.download(downloadItem.uri, false, true, pi);
                             else {
                                 cIntent = new Intent(
                                         "com.renlavik.radioetnoromania.AudioCache.action.DOWNLOAD",
@@ -1608,9 +1619,9 @@ public class Radio72268 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     final AudioItem downloadItem;
                     downloadItem = playlist.getItem(itemId);
-                    if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.source.isLiveStream()) {
+                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(downloadItem.uri);
+                            audioCacheService.downloadItem(downloadItem.uri);
                             return true;
                         } else {
                             cIntent = new Intent(
@@ -1672,12 +1683,12 @@ public class Radio72268 extends AndromoActivity implements View.OnClickListener,
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.resetPlayback();
+                        audioService.stopPlayback();
                         if (audioCacheService != null)
-                            audioCacheService.resetItem(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setItemSize(playlist.getItemUri(itemId), 0);
                         notifyAdapter = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.resetItem(playlist.getItemUri(itemId), 0);
+                        audioCacheService.setItemSize(playlist.getItemUri(itemId), 0);
                         notifyAdapter = true;
                     }
                     if (notifyAdapter) {
@@ -1694,7 +1705,7 @@ public class Radio72268 extends AndromoActivity implements View.OnClickListener,
                     final AudioItem deleteItem = playlist.getItem(itemId);
                     if (deleteItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFromCache(deleteItem.uri);
+                            audioCacheService.deleteItem(deleteItem.uri);
                             return true;
                         } else {
                             cIntent = new Intent(
@@ -1975,7 +1986,7 @@ public class Radio72268 extends AndromoActivity implements View.OnClickListener,
                     trackTitle = text + ")";
                 }
                 // Append the link for web items
-                if (item.isWebLink()) {
+                if (item.hasUrl()) {
                     // Web items get their URI appended after a space.
                     nowPlaying = (trackTitle.length() > 0 ? trackTitle + " " : trackTitle) + item.uri;
                 } else {
@@ -2027,7 +2038,7 @@ public class Radio72268 extends AndromoActivity implements View.OnClickListener,
 
         // If not null, set ringtone
         if (audioItem != null) {
-            if (audioItem.source.isLiveStream()) {
+            if (audioItem.type.isLiveStream()) {
                 Toast.makeText(this,
                         getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtone)),
@@ -2044,7 +2055,7 @@ public class Radio72268 extends AndromoActivity implements View.OnClickListener,
             // Set the ringtone
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.renlavik.radioetnoromania.SetRingtoneService.AUDIO_ITEM", audioItem);
-            intent.putExtra("com.renlavik.radioetnoromania.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+            intent.putExtra("com.renlavik.radioetnoromania.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
             intent.putExtra("com.renlavik.radioetnoromania.SetRingtoneService.RINGTONE_TYPE", ringtone);
             startService(intent);
         } else {
@@ -2202,7 +2213,7 @@ public class Radio72268 extends AndromoActivity implements View.OnClickListener,
                                 audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist p = Radio72268_PlaylistManager.getPlaylist();
+                Playlist p = Radio72268_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
@@ -2232,7 +2243,7 @@ public class Radio72268 extends AndromoActivity implements View.OnClickListener,
                                 audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist p = Radio72268_PlaylistManager.getPlaylist();
+                Playlist p = Radio72268_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
@@ -2275,11 +2286,11 @@ public class Radio72268 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && p != null) {
             Playlist ap = audioService.getPlaylist();
             if (ap != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // The track index is carried over only when the service holds a different but
                 // matching playlist. An identical playlist already has the right index, and an
                 // unrelated one returns early without touching the service.
-                if (!ap.isEqualTo((Object) playlist)) {
+                if (!ap.matches(playlist)) {
                     if (!ap.isSameAs(p)) {
                         return;
                     }
@@ -2288,7 +2299,7 @@ public class Radio72268 extends AndromoActivity implements View.OnClickListener,
                     // actually being played, the index is looked up again in the new playlist,
                     // first by item and then by URI.
                     if (aIndex == -1
-                            || !AudioItem.areEqual(ap.getItem(aIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(ap.getItem(aIndex), audioService.getCurrentItem())) {
                         // Find the index of the current item in the new playlist
                         AudioItem cPlaying = audioService.getCurrentItem();
                         if (cPlaying != null) {
@@ -2315,83 +2326,6 @@ public class Radio72268 extends AndromoActivity implements View.OnClickListener,
             audioService.playerType = 3;
         }
     }
-
-    /**
-     * Callback of the metadata task for live streams.
-     */
-    class AudioItemCallback implements TaskCallback {
-
-        Radio72268 activity;
-        AudioItem item;
-
-        AudioItemCallback(Radio72268 activity, AudioItem item) {
-            this.activity = activity;
-            this.item = item;
-        }
-
-        @Override
-        public void processResult(AudioResult result) {
-            activity.showTrackInfo(item, result);
-        }
-    }
-
-    /**
-     * Callback of the metadata tasks for files.
-     */
-    class TrackInfoCallback implements TaskCallback {
-
-        Radio72268 activity;
-        AudioItem item;
-
-        TrackInfoCallback(Radio72268 activity, AudioItem item) {
-            this.activity = activity;
-            this.item = item;
-        }
-
-        @Override
-        public void processResult(AudioResult result) {
-            activity.showTrackInfo(item, result);
-        }
-    }
-
-    /**
-     * Track info was not able to be retrieved for an item
-     */
-    class TrackInfoResetRunnable implements Runnable {
-
-        Radio72268 activity;
-        AudioItem trackInfoItem;
-
-        TrackInfoResetRunnable(Radio72268 activity, AudioItem item) {
-            this.activity = activity;
-            trackInfoItem = item;
-        }
-
-        @Override
-        public void run() {
-            activity.removeDialog(3);
-            activity.showTrackInfo(trackInfoItem, null);
-        }
-
-    }
-
-    /**
-     * There was no item to get the track info for
-     */
-    class TrackInfoErrorRunnable implements Runnable {
-
-        Radio72268 activity;
-
-        TrackInfoErrorRunnable(Radio72268 activity) {
-            this.activity = activity;
-        }
-
-        @Override
-        public void run() {
-            activity.removeDialog(3);
-        }
-    }
-
 
     /**
      * @return the correct PlaylistMode for this playlist
@@ -2552,7 +2486,7 @@ public class Radio72268 extends AndromoActivity implements View.OnClickListener,
                     startService(t);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.TrackAdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2592,7 +2526,7 @@ public class Radio72268 extends AndromoActivity implements View.OnClickListener,
      * @param index
      */
     @Override
-    public void onItemClick(int index) {
+    public void onTrackClick(int index) {
         if (index < 0)
             return;
         playTrack(index);
@@ -2607,7 +2541,7 @@ public class Radio72268 extends AndromoActivity implements View.OnClickListener,
      * @param index Index of the selected item
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (playlist == null || !playlist.isValidIndex(index))
             return;
 
@@ -2676,24 +2610,24 @@ public class Radio72268 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
-                            boolean nowPlayingMatch = item.matches(nowPlayingItem);
+                            boolean nowPlayingMatch = item.isSameAs(nowPlayingItem);
 
-                            if (activity.audioCacheService.contains(itemUri)) {
+                            if (activity.audioCacheService.isDownloaded(itemUri)) {
                                 CacheItem ci = activity.audioCacheService.getItem(itemUri);
                                 // A cached file is marked uncached when caching is off or the file
                                 // is gone. A DOWNLOADED entry without the file flag is either
                                 // confirmed or reset to NONE.
-                                if (ci.hasFile) {
+                                if (ci.cached) {
                                     // The cached file is gone or caching is off
                                     if (!(cacheEnabled && activity.isCachedFileAvailable(ci.fileName))) {
-                                        activity.audioCacheService.setCached(itemUri, false);
+                                        activity.audioCacheService.setItemFlag(itemUri, false);
                                         change = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.isCachedFileAvailable(ci.fileName)) {
-                                        activity.audioCacheService.setCached(itemUri, true);
+                                        activity.audioCacheService.setItemFlag(itemUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                     }
                                     change = true;
                                 }
@@ -2701,13 +2635,13 @@ public class Radio72268 extends AndromoActivity implements View.OnClickListener,
 
                                 if (cacheDownloads && state == CacheItem.CacheState.QUEUED) {
                                     // Re-request the download of queued items
-                                    if (item.isCacheable() && !item.source.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadItem(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) && (!nowPlaying || !nowPlayingMatch)) {
                                     // Only the item being played may be marked as playing/streaming
-                                    activity.audioCacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.STOPPED);
                                     change = true;
                                 }
                             }
@@ -2725,7 +2659,7 @@ public class Radio72268 extends AndromoActivity implements View.OnClickListener,
                                     newState = CacheItem.CacheState.PAUSED;
                                 else
                                     continue;
-                                activity.audioCacheService.setState(itemUri, newState);
+                                activity.audioCacheService.setItemStatus(itemUri, newState);
                                 change = true;
                             }
                         }
@@ -2738,21 +2672,21 @@ public class Radio72268 extends AndromoActivity implements View.OnClickListener,
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             itemUri = item.uri;
-                            if (activity.audioCacheService.contains(itemUri)) {
+                            if (activity.audioCacheService.isDownloaded(itemUri)) {
                                 CacheItem ci = activity.audioCacheService.getItem(itemUri);
-                                if (ci.hasFile) {
+                                if (ci.cached) {
                                     if (cacheEnabled && activity.isCachedFileAvailable(ci.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(itemUri, false);
+                                    activity.audioCacheService.setItemFlag(itemUri, false);
                                 } else {
                                     if (ci.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && activity.isCachedFileAvailable(ci.fileName)) {
-                                        activity.audioCacheService.setCached(itemUri, true);
+                                        activity.audioCacheService.setItemFlag(itemUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 change = true;
@@ -2793,13 +2727,13 @@ public class Radio72268 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     /**
      * Show the track info dialog
      */
-    private void showTrackInfo(final AudioItem item, final AudioResult result) {
+    void showTrackInfo(final AudioItem item, final AudioResult result) {
         // Don't need to hold it anymore
         trackInfoTask = null;
         pendingItem = null;
@@ -2890,7 +2824,7 @@ public class Radio72268 extends AndromoActivity implements View.OnClickListener,
         // If the menu is not created yet, only the flag is set. onCreateOptionsMenu then turns the
         // indicator on.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshIndicatorOn = false;
         } else {
             // Set the flag - used when the options menu is
@@ -2904,7 +2838,7 @@ public class Radio72268 extends AndromoActivity implements View.OnClickListener,
      */
     private void stopRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshIndicatorOn = false;
     }
@@ -2927,7 +2861,7 @@ public class Radio72268 extends AndromoActivity implements View.OnClickListener,
         );
         // The manager is given the playlist in memory before the save intent is sent, so the
         // service writes this instance.
-        Radio72268_PlaylistManager.setPlaylist(playlist);
+        Radio72268_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -3002,7 +2936,7 @@ public class Radio72268 extends AndromoActivity implements View.OnClickListener,
         }
         // The title is set only when the view is not cached, so an existing title from broadcasts
         // is kept.
-        if (audioService.isTrackLoaded()) {
+        if (audioService.hasTrack()) {
             if (trackTitleView == null) {
                 setTrackTitle(audioService.getNowPlayingText());
             }
@@ -3062,15 +2996,15 @@ public class Radio72268 extends AndromoActivity implements View.OnClickListener,
                 Radio72268_PlaylistManager.class
         );
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio72268/radio_playlist_387867_389039_72268";
-        expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+        expander.name = "Radio72268/radio_playlist_387867_389039_72268";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = this.getClass().getName();
+        expander.id = this.getClass().getName();
 
         // The manager expands the built playlist; the resource array ids tell it where the tracks
         // come from.
-        Radio72268_PlaylistManager.setPlaylist(
+        Radio72268_PlaylistManager.setCurrentPlaylist(
                 expander.build()
         );
         intent.putExtra("com.renlavik.radioetnoromania.PlaylistManager.extra.FILES_RES_ID", R.array.Radio72268_track_files);
@@ -3136,7 +3070,7 @@ public class Radio72268 extends AndromoActivity implements View.OnClickListener,
 /**
  * Fills the track info fields for one item and shows dialog 2 in place of progress dialog 3.
  */
-final class TrackInfoCallback implements TrackInfoListener {
+final class TrackInfoCallback implements com.renlavik.radioetnoromania.TrackInfoCallback {
 
     final Radio72268 radio;
     final AudioItem item; 
@@ -3149,7 +3083,7 @@ final class TrackInfoCallback implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         radio.removeDialog(3);
-        radio.dismissTrackInfoProgress();
+        radio.trackInfoTask = null;
 
         radio.trackInfoTitle = item.title;
         if (trackInfo != null) {
@@ -3161,13 +3095,31 @@ final class TrackInfoCallback implements TrackInfoListener {
             radio.trackInfoArtist = ""; radio.trackInfoAlbum = ""; radio.trackInfoYear = "";
         }
         radio.trackInfoShoutcast = ""; radio.trackInfoDescription = item.description;
-        radio.getTimeText();
+        radio.trackInfoScrollY = 0;
 
-        // The fields must be filled before prepareTrackInfo and showDialog read them.
+        // The fields must be filled before showDialog reads them.
         radio.showingTrackInfo = true;
-        radio.prepareTrackInfo();
+        radio.pendingItem = null;
 
         radio.showDialog(2);
+    }
+}
+
+/**
+ * Closes progress dialog 3 and reports failure with a long toast, without opening dialog 2.
+ */
+final class TrackInfoErrorRunnable implements Runnable {
+    final Radio72268 radio;
+    
+    TrackInfoErrorRunnable(Radio72268 radio) {
+        this.radio = radio;
+    }
+    
+    @Override
+    public final void run() {
+            radio.removeDialog(3);
+            Toast toast = Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
+            toast.show();
     }
 }
 }

@@ -100,7 +100,7 @@ public class Radio72268_PlaylistManager extends IntentService {
             // Captured before reading so the age is measured from when the load started, not after
             // a slow read.
             long now = System.currentTimeMillis();
-            playlistLoader.readFile(this, filename);
+            playlistLoader.load(this, filename);
             
             // Check if loading has been cancelled in the meantime.
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
@@ -119,7 +119,7 @@ public class Radio72268_PlaylistManager extends IntentService {
                 }
             }
 
-            playlist = playlistLoader.createPlaylist(this);
+            playlist = playlistLoader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             
             AudioService.onPlaylistLoaded(playlist);
@@ -174,13 +174,13 @@ public class Radio72268_PlaylistManager extends IntentService {
             return;
         }
         try {
-            playlistLoader.writeFile(this, filename);
+            playlistLoader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -224,7 +224,7 @@ public class Radio72268_PlaylistManager extends IntentService {
             outIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         // Broadcast the reply
-        broadcastManager.a(outIntent);
+        broadcastManager.sendBroadcast(outIntent);
     }
     
     static boolean isExpanding(ContextWrapper context) {
@@ -257,7 +257,7 @@ public class Radio72268_PlaylistManager extends IntentService {
         // Cancel an unfinished load unless a save is in progress.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-                playlistLoader.k = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -307,7 +307,7 @@ public class Radio72268_PlaylistManager extends IntentService {
                     currentPlaylist = loadedPlaylist;
                     outIntent.putExtra(EXTRA_FILENAME, loadFrom);
                     outIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                    broadcastManager.a(outIntent);
+                    broadcastManager.sendBroadcast(outIntent);
                 }
                 return;
             } else {
@@ -320,7 +320,7 @@ public class Radio72268_PlaylistManager extends IntentService {
                 outIntent.putExtra(EXTRA_STATUS, status.name());
                 outIntent.putExtra(EXTRA_FILENAME, loadFrom);
                 // Broadcast the reply
-                broadcastManager.a(outIntent);
+                broadcastManager.sendBroadcast(outIntent);
                 return;
             }
         }
@@ -356,19 +356,19 @@ public class Radio72268_PlaylistManager extends IntentService {
                 Resources r = getResources();
                 if (r != null) {
                     playlistExpander = new Playlist.PlaylistExpander(
-                            playlistToExpand.id, playlistToExpand.name);
+                            playlistToExpand.id, playlistToExpand.title);
                     if (playlistExpander != null) {
                         String[] files = r.getStringArray(filesArrayId);
                         String[] titles = r.getStringArray(titlesArrayId);
                         String[] descriptions = r.getStringArray(descriptionsArrayId);
                         String[] trackTypes = r.getStringArray(trackTypesArrayId);
                         // Copy the parent playlist data into the expander.
-                        playlistExpander.lastModified = playlistToExpand.lastModified;
-                        playlistExpander.defaultDuration = playlistToExpand.defaultDuration;
+                        playlistExpander.description = playlistToExpand.description;
+                        playlistExpander.author = playlistToExpand.author;
                         playlistExpander.imageUrl = playlistToExpand.imageUrl;
-                        playlistExpander.hasVideo = playlistToExpand.hasVideo;
-                        expandedPlaylist = playlistExpander.expand(
-                                files, titles, descriptions, trackTypes).getPlaylist();
+                        playlistExpander.link = playlistToExpand.link;
+                        expandedPlaylist = playlistExpander.addTracks(
+                                files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -391,7 +391,7 @@ public class Radio72268_PlaylistManager extends IntentService {
                     outIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = expandedPlaylist;
                     outIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    broadcastManager.a(outIntent);
+                    broadcastManager.sendBroadcast(outIntent);
                 }
                 // Runs after the EXPANDED broadcast, so receivers hear of the expansion before the
                 // save result.
@@ -432,7 +432,7 @@ public class Radio72268_PlaylistManager extends IntentService {
                 // here are treated as cancelled.
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.k = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

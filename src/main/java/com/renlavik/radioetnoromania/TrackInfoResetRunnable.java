@@ -15,9 +15,9 @@ final class TrackInfoResetRunnable implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        radio.dismissTrackInfoProgress();
-        // Runs before the fields are reset, so it reads the values left from the previous track.
-        radio.prepareTrackInfo();
+        radio.trackInfoTask = null;
+        // The fetch is over, so no item is pending any more.
+        radio.pendingItem = null;
         
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class TrackInfoResetRunnable implements Runnable {
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.getTimeText();
+        radio.trackInfoScrollY = 0;
 
         radio.showingTrackInfo = true;
         radio.showDialog(2);

@@ -127,7 +127,7 @@ public class Radio72269 extends AndromoActivity
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheObserver cacheObserver;
+	private CacheLoader cacheObserver;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView trackTitleView;
@@ -175,13 +175,13 @@ public class Radio72269 extends AndromoActivity
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			showsElapsedTime();
 			syncPlaybackUi();
 
 			if (audioService != null && isPlayingThisPlaylist() &&
-					audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 
@@ -194,10 +194,10 @@ public class Radio72269 extends AndromoActivity
 				// adopts that copy so the current index and state stay those of the running
 				// player; otherwise the service is given the activity's playlist.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setResumeEnabled(isCachingEnabled());
+						audioService.setAutoPlay(isCachingEnabled());
 						isCachingEnabled();
 
 						PlaylistAdapter adapter = (PlaylistAdapter) playlistRecycler.getAdapter();
@@ -209,7 +209,7 @@ public class Radio72269 extends AndromoActivity
 				else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setResumeEnabled(isCachingEnabled());
+					audioService.setAutoPlay(isCachingEnabled());
 				}
 
 				isCachingEnabled();
@@ -239,10 +239,13 @@ public class Radio72269 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.setIndexFile("Radio72269_cache.dat");
+			audioCacheService.switchCache("audio_cache.dat");
+			audioCacheService.requestLoad("Radio72269_cache.dat");
+			// Bring the rows' cache states in line with the cache.
+			cacheTask = new CacheSyncTask();
+			cacheTask.execute();
 			isCachingEnabled();
 		}
 
@@ -283,7 +286,7 @@ public class Radio72269 extends AndromoActivity
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// A position of -1 means none is known, and the time shows as 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -302,7 +305,7 @@ public class Radio72269 extends AndromoActivity
 
 				showsElapsedTime();
 
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position != -1) {
 					setCurrentTimeText(formatTime(position));
 				}
@@ -329,7 +332,7 @@ public class Radio72269 extends AndromoActivity
 			if (title != null && title.length() > 0) {
 				String album = item.album;
 				String artist = item.artist;
-				String track = item.track;
+				String track = item.year;
 				boolean haveAlbum = (album != null && album.length() > 0);
 				boolean haveArtist = (artist != null && artist.length() > 0);
 				boolean haveTrack = (track != null && track.length() > 0);
@@ -364,18 +367,18 @@ public class Radio72269 extends AndromoActivity
 					nowPlaying += ")";
 				}
 
-				if (item.shouldShareUrl()) {
+				if (item.hasUrl()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
-					nowPlaying += item.url;
+					nowPlaying += item.uri;
 				}
 			}
 			else {
-				String url = item.url;
+				String url = item.uri;
 
 				if (url != null && url.length() > 0) {
-					nowPlaying = item.url;
+					nowPlaying = item.uri;
 				}
 			}
 		}
@@ -487,7 +490,7 @@ public class Radio72269 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACKINFO);
-					isNewBadHtml(item.url);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -559,8 +562,8 @@ public class Radio72269 extends AndromoActivity
 
 			// With stream metadata the title becomes the item title, a blank line, then the stream
 			// title.
-			trackInfoTitle = result.getTitle().length() > 0 ?
-					item.title + lineSeparator + lineSeparator + result.getTitle() :
+			trackInfoTitle = result.getSongTitle().length() > 0 ?
+					item.title + lineSeparator + lineSeparator + result.getSongTitle() :
 					item.title;
 
 			shoutcastInfo = new StringBuilder()
@@ -634,7 +637,7 @@ public class Radio72269 extends AndromoActivity
 
 	private boolean isCachedFilePresent(String filename) {
 		return audioCacheService != null && filename != null && filename.length() > 0 &&
-				new File(audioCacheService.getFilePath(filename)).exists();
+				new File(audioCacheService.getItemPath(filename)).exists();
 	}
 
 	private boolean isNewBadHtml(String url) {
@@ -694,13 +697,13 @@ public class Radio72269 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.verify();
+				Playlist.prepare();
 
 				// When the service already plays the activity's current playlist, the index is
 				// kept as is; otherwise only a reload of the same playlist is accepted and a
 				// different one is left untouched.
 				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 
@@ -714,7 +717,7 @@ public class Radio72269 extends AndromoActivity
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else {
@@ -731,7 +734,7 @@ public class Radio72269 extends AndromoActivity
 
 				// The new playlist carries the service's playback state so the UI does not show it
 				// as stopped while audio continues.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -760,9 +763,9 @@ public class Radio72269 extends AndromoActivity
 		// -1 means no color was given, so the control color comes from the toolbar theme's text
 		// color; the secondary color comes from the same theme when one is set.
 		if (color == -1) {
-			int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
 				controlColor = color;
 			}
 		}
@@ -772,9 +775,9 @@ public class Radio72269 extends AndromoActivity
 
 		controlSecondaryColor = controlColor;
 
-		int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			controlSecondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId),
+			controlSecondaryColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeResId),
 					controlColor);
 		}
 
@@ -835,7 +838,7 @@ public class Radio72269 extends AndromoActivity
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.renlavik.radioetnoromania.SetRingtoneService.AUDIO_ITEM", item);
 					intent.putExtra("com.renlavik.radioetnoromania.SetRingtoneService.AUDIO_FOLDER",
-							playlist.audioFolder);
+							playlist.folder);
 					intent.putExtra("com.renlavik.radioetnoromania.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(intent);
 					return;
@@ -879,8 +882,8 @@ public class Radio72269 extends AndromoActivity
 		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			// Resume is turned off so an explicit track choice starts from the beginning.
-			audioService.setResumeEnabled(false);
+			// Auto-play is turned off, as the track is chosen explicitly.
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.renlavik.radioetnoromania.extra.TRACK_INDEX", index);
@@ -956,7 +959,7 @@ public class Radio72269 extends AndromoActivity
 				getApplicationContext(), Radio72269_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.audioFolder = "Radio72269/radio_playlist_387867_389039_72269";
+		expander.name = "Radio72269/radio_playlist_387867_389039_72269";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = currentPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -964,7 +967,7 @@ public class Radio72269 extends AndromoActivity
 
 		// The playlist shell is handed to the manager before the service starts, so the expand
 		// action fills this instance.
-		Radio72269_PlaylistManager.setPlaylist(expander.build());
+		Radio72269_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.renlavik.radioetnoromania.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio72269_track_files);
@@ -1013,7 +1016,7 @@ public class Radio72269 extends AndromoActivity
 		// is not restarted.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Precedence: isStopped() || (isPaused() && !samePlaylist).
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrackAt(autoPlayTrack);
@@ -1026,7 +1029,7 @@ public class Radio72269 extends AndromoActivity
 					return;
 				}
 
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrackAt(0);
 				}
@@ -1074,7 +1077,7 @@ public class Radio72269 extends AndromoActivity
 					editor.putInt("listIndex", firstVisible);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -1085,7 +1088,7 @@ public class Radio72269 extends AndromoActivity
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void stopBlinking() {
@@ -1117,7 +1120,7 @@ public class Radio72269 extends AndromoActivity
 		// Before the options menu exists there is no refresh item, so the request is remembered
 		// and replayed in onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		}
 		else {
@@ -1141,7 +1144,7 @@ public class Radio72269 extends AndromoActivity
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;
@@ -1149,12 +1152,12 @@ public class Radio72269 extends AndromoActivity
 
 	private void syncPlaybackUi() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
 				// This starts the once-a-second progressUpdater loop.
@@ -1174,7 +1177,7 @@ public class Radio72269 extends AndromoActivity
 		Intent intent = new Intent("com.renlavik.radioetnoromania.Radio72269.PlaylistManager.action.SAVE", null, this,
 				Radio72269_PlaylistManager.class);
 		intent.putExtra("com.renlavik.radioetnoromania.PlaylistManager.extra.FILENAME", "Radio72269_playlist.json");
-		Radio72269_PlaylistManager.setPlaylist(playlist);
+		Radio72269_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1197,7 +1200,7 @@ public class Radio72269 extends AndromoActivity
 	}
 
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 
@@ -1254,7 +1257,7 @@ public class Radio72269 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.isTheme(this, "material");
+		return themeChecker.check(this, "material");
 	}
 
 	/**
@@ -1497,7 +1500,7 @@ public class Radio72269 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem selectedItem = playlist.getItem(track);
 
-						if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
+						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 							int requestCode = IdGenerator.next();
 
 							Playlist playingPlaylist = playlist;
@@ -1532,12 +1535,12 @@ public class Radio72269 extends AndromoActivity
 								// A bound cache service is called directly; otherwise the download
 								// is sent as an intent and the service is started to handle it.
 								if (audioCacheService != null) {
-									audioCacheService.downloadAndPlay(selectedItem.url, false, true, autoPlayIntent);
+									audioCacheService.download(selectedItem.uri, false, true, autoPlayIntent);
 								}
 								else {
 									Intent intent = new Intent("com.renlavik.radioetnoromania.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.renlavik.radioetnoromania.extra.FROM_URI", selectedItem.url);
+									intent.putExtra("com.renlavik.radioetnoromania.extra.FROM_URI", selectedItem.uri);
 									intent.putExtra("com.renlavik.radioetnoromania.extra.AUTOPLAY", true);
 									intent.putExtra("com.renlavik.radioetnoromania.extra.AUTOPLAY_INTENT",
 											autoPlayIntent);
@@ -1558,14 +1561,14 @@ public class Radio72269 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem selectedItem = playlist.getItem(track);
 
-						if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
+						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(selectedItem.url);
+								audioCacheService.downloadItem(selectedItem.uri);
 							}
 							else {
 								Intent intent = new Intent("com.renlavik.radioetnoromania.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.renlavik.radioetnoromania.extra.FROM_URI", selectedItem.url);
+								intent.putExtra("com.renlavik.radioetnoromania.extra.FROM_URI", selectedItem.uri);
 								intent.putExtra("com.renlavik.radioetnoromania.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1578,7 +1581,7 @@ public class Radio72269 extends AndromoActivity
 						AudioItem selectedItem = playlist.getItem(track);
 
 						if (selectedItem != null) {
-							audioCacheService.enqueue(selectedItem.url);
+							audioCacheService.cancelDownload(selectedItem.uri);
 						}
 					}
 					break;
@@ -1593,9 +1596,9 @@ public class Radio72269 extends AndromoActivity
 					// Pause and stop apply only when the selected row is the track the service is
 					// currently playing in this playlist.
 					if (audioService != null && playlist != null &&
-							playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
+							playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
 						audioService.playerType = 3;
-						audioService.setResumeEnabled(false);
+						audioService.setAutoPlay(false);
 
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1604,9 +1607,9 @@ public class Radio72269 extends AndromoActivity
 
 				case MENU_STOP:
 					if (audioService != null && playlist != null &&
-							playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
+							playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
 						audioService.playerType = 3;
-						audioService.setResumeEnabled(false);
+						audioService.setAutoPlay(false);
 
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1619,18 +1622,18 @@ public class Radio72269 extends AndromoActivity
 
 						// For the playing track, playback stops before the saved progress is
 						// reset; for any other track only the progress is reset.
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
 							audioService.playerType = 3;
-							audioService.setResumeEnabled(false);
+							audioService.setAutoPlay(false);
 							audioService.stopPlayback();
 
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.getItemUrl(track), 0);
+								audioCacheService.setItemSize(playlist.getItemUri(track), 0);
 							}
 							updated = true;
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getItemUrl(track), 0);
+							audioCacheService.setItemSize(playlist.getItemUri(track), 0);
 							updated = true;
 						}
 
@@ -1649,12 +1652,12 @@ public class Radio72269 extends AndromoActivity
 
 						if (selectedItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.delete(selectedItem.url);
+								audioCacheService.deleteItem(selectedItem.uri);
 							}
 							else {
 								Intent intent = new Intent("com.renlavik.radioetnoromania.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.renlavik.radioetnoromania.extra.FROM_URI", selectedItem.url);
+								intent.putExtra("com.renlavik.radioetnoromania.extra.FROM_URI", selectedItem.uri);
 								startService(intent);
 							}
 						}
@@ -1726,7 +1729,7 @@ public class Radio72269 extends AndromoActivity
 		playlistRecycler.setLayoutManager(layoutManager);
 
 		if (defaultColor == -1) {
-			defaultColor = AppLabels.getDefaultColor(this);
+			defaultColor = AppLabels.getLabelId(this);
 		}
 
 		boolean gettingTrackInfo;
@@ -1804,7 +1807,7 @@ public class Radio72269 extends AndromoActivity
 			else {
 				// The playlist is not expandable, so create it from the resources.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.audioFolder = "Radio72269/radio_playlist_387867_389039_72269";
+				expander.name = "Radio72269/radio_playlist_387867_389039_72269";
 				expander = expander.addTracks(this, R.array.Radio72269_track_files,
 						R.array.Radio72269_track_titles,
 						R.array.Radio72269_track_descriptions,
@@ -1836,7 +1839,7 @@ public class Radio72269 extends AndromoActivity
 		// Volume control stream allows hardware buttons to work while playing.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 
@@ -1948,7 +1951,7 @@ public class Radio72269 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2021,7 +2024,7 @@ public class Radio72269 extends AndromoActivity
 			case R.id.share: {
 				String message = "";
 
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String currentTitle = audioService.getNowPlayingText();
 
 					if (currentTitle != null && currentTitle.length() > 0 &&
@@ -2031,12 +2034,12 @@ public class Radio72269 extends AndromoActivity
 
 					AudioItem currentItem = audioService.getCurrentItem();
 
-					if (currentItem != null && currentItem.shouldShareUrl()) {
+					if (currentItem != null && currentItem.hasUrl()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
 
-						message += currentItem.url;
+						message += currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2274,19 +2277,14 @@ public class Radio72269 extends AndromoActivity
 						// A fetch starts only when the URL differs from the last recorded bad one;
 						// a repeat of that URL goes straight to an empty result instead of another
 						// network request.
-						if (isNewBadHtml(item.url) == true) {
+						if (isNewBadHtml(item.uri) == true) {
 							// Start a fetcher. The dialog is dismissed when the fetch is done.
 							trackInfoItem = item;
 
-							HttpCallback metadataFetchCallback = new HttpCallback() {
-								@Override
-								public void onResult(AudioResult result) {
-									showTrackInfo(item, result);
-								}
-							};
+							MetadataResultListener metadataFetchCallback = new MetadataResultListener(this, item);
 							MetadataFetchTask metadataTask = new MetadataFetchTask(metadataFetchCallback);
 							trackInfoTask = metadataTask;
-							metadataTask.execute(new String[]{item.url});
+							metadataTask.execute(new String[]{item.uri});
 						}
 						else {
 							// The empty result makes setTrackInfo show only the item title and
@@ -2297,22 +2295,17 @@ public class Radio72269 extends AndromoActivity
 					else {
 						trackInfoItem = item;
 
-						AsyncCallback assetFetchCallback = new AsyncCallback() {
-							@Override
-							public void onResult(AudioResult result) {
-								showTrackInfo(item, result);
-							}
-						};
+						TrackInfoLoadedCallback assetFetchCallback = new TrackInfoLoadedCallback(this, item);
 
 						if (item.isAsset()) {
 							AssetFetchTask assetTask = new AssetFetchTask(assetFetchCallback);
 							trackInfoTask = assetTask;
 
 							try {
-								String audioFile = item.url;
+								String audioFile = item.uri;
 								// Assets live in the playlist's audio folder when one is set; an
 								// empty folder means the asset root.
-								String audioFolder = playlist.audioFolder;
+								String audioFolder = playlist.folder;
 								String assetPath = (audioFolder != null && !"".equals(audioFolder)) ?
 										audioFolder + "/" + audioFile : audioFile;
 								assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
@@ -2323,32 +2316,22 @@ public class Radio72269 extends AndromoActivity
 								trackInfoItem = null;
 
 								if (uiHandler != null) {
-									uiHandler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(DIALOG_GETTING_TRACKINFO);
-										}
-									});
+									uiHandler.post(new ShowTrackInfoRunnable(this, item));
 								}
 							}
 						}
 						else {
 							HttpInfoTask httpTask = new HttpInfoTask(assetFetchCallback);
 							trackInfoTask = httpTask;
-							httpTask.execute(new String[]{item.url});
+							httpTask.execute(new String[]{item.uri});
 						}
 					}
 				}
 				else {
 					// With no item, for example after recreation with no saved item, the dialog is
-					// simply dismissed.
+					// dismissed and the failure reported.
 					if (uiHandler != null) {
-						uiHandler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(DIALOG_GETTING_TRACKINFO);
-							}
-						});
+						uiHandler.post(new TrackInfoErrorRunnable(this));
 					}
 				}
 				break;
@@ -2411,7 +2394,7 @@ public class Radio72269 extends AndromoActivity
 		super.onRestart();
 
 		if (playlistExpandable == true) {
-			AdManager.onRestart();
+			AdManager.resume();
 
 			PlaylistStatus status = Radio72269_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2495,6 +2478,9 @@ public class Radio72269 extends AndromoActivity
 			audioIntent.putExtra("com.renlavik.radioetnoromania.extra.PLAYER_TYPE", 3);
 			bindService(audioIntent, audioConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter =
@@ -2565,6 +2551,10 @@ public class Radio72269 extends AndromoActivity
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceStarting = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2639,7 +2629,7 @@ public class Radio72269 extends AndromoActivity
 				// Computed before the playlist field is replaced: true when the service has no
 				// playlist or already plays the old one, so it should switch to the new one.
 				isBeingPlayed = (audioService != null && (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSamePlaylist(playlist)));
+						audioService.getPlaylist().isSameAs(playlist)));
 
 				// A newly loaded list always gets the default repeat mode, while the shuffle mode
 				// is kept from the current one.
@@ -2669,7 +2659,7 @@ public class Radio72269 extends AndromoActivity
 					syncPlaybackUi();
 
 					if (audioService != null && isPlayingThisPlaylist() &&
-							audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 
@@ -2682,7 +2672,7 @@ public class Radio72269 extends AndromoActivity
 			}
 			else if ("com.renlavik.radioetnoromania.Radio72269.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				isBeingPlayed = (audioService != null && (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSamePlaylist(playlist)));
+						audioService.getPlaylist().isSameAs(playlist)));
 
 				Playlist.RepeatMode repeatMode = defaultRepeatMode();
 				Playlist.ShuffleMode shuffleMode = currentPlaylistMode();
@@ -2831,7 +2821,7 @@ public class Radio72269 extends AndromoActivity
 				else {
 					// While stopped, clear the title unless it already shows the "no track" text.
 					if (audioService != null &&
-							audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+							audioService.getState() == AudioService.PlaybackState.Stopped &&
 							statusText != null && statusText.equals(getString(R.string.no_track)) == false)
 						newTitle = "";
 				}
@@ -2880,11 +2870,11 @@ public class Radio72269 extends AndromoActivity
 			if (playlist != null && audioCacheService != null) {
 				String trackUrl;
 				CacheItem cacheItem;
-				boolean validCache = StorageHelper.isExternalStorageAvailable();
-				boolean removeEmptyQueueRequests = StorageHelper.canDownload();
+				boolean validCache = CacheSettings.isCacheEnabled();
+				boolean removeEmptyQueueRequests = CacheSettings.isAutoDownloadEnabled();
 
 				if (audioService != null) {
-					boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
 					AudioItem currentItem =
 							isPlaying ? audioService.getCurrentItem() :
 									AudioItem.empty();
@@ -2898,32 +2888,32 @@ public class Radio72269 extends AndromoActivity
 					for (int index = 0; index < trackCount && isCancelled() == false; ++index) {
 						audioItem = playlist.getItem(index);
 						if (audioItem != null) {
-							trackUrl = audioItem.url;
+							trackUrl = audioItem.uri;
 							isCurrentTrack = audioItem.isSameAs(currentItem);
 
 							// The cache index and the disk are reconciled both ways: a downloaded
 							// flag with no file is cleared, and a DOWNLOADED state with its file
 							// present is marked as downloaded.
-							if (audioCacheService.contains(trackUrl) == true) {
+							if (audioCacheService.isDownloaded(trackUrl) == true) {
 								cacheItem = audioCacheService.getItem(trackUrl);
-								if (cacheItem.downloaded) {
-									boolean diskCacheItem = validCache && isCachedFilePresent(cacheItem.filename);
+								if (cacheItem.cached) {
+									boolean diskCacheItem = validCache && isCachedFilePresent(cacheItem.fileName);
 
 									if (diskCacheItem == false) {
 										// Detected missing data file.
-										audioCacheService.setDownloaded(trackUrl, false);
+										audioCacheService.setItemFlag(trackUrl, false);
 										updated = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean diskCacheItem = validCache && isCachedFilePresent(cacheItem.filename);
+									boolean diskCacheItem = validCache && isCachedFilePresent(cacheItem.fileName);
 
 									if (diskCacheItem == true) {
-										audioCacheService.setDownloaded(trackUrl, true);
+										audioCacheService.setItemFlag(trackUrl, true);
 									}
 									else {
 										// Detected deleted or corrupt data file.
-										audioCacheService.setState(trackUrl, CacheItem.CacheState.NONE);
+										audioCacheService.setItemStatus(trackUrl, CacheItem.CacheState.NONE);
 									}
 									updated = true;
 								}
@@ -2935,14 +2925,14 @@ public class Radio72269 extends AndromoActivity
 								if (removeEmptyQueueRequests == true &&
 										cacheState == CacheItem.CacheState.QUEUED) {
 									// Start the queued download
-									if (audioItem.isRemote() && audioItem.type.isLiveStream() == false) {
-										audioCacheService.download(audioItem.url);
+									if (audioItem.isDownloadable() && audioItem.type.isLiveStream() == false) {
+										audioCacheService.downloadItem(audioItem.uri);
 									}
 								}
 								else if ((cacheState == CacheItem.CacheState.PLAYING ||
 										cacheState == CacheItem.CacheState.STREAMING) &&
 										(isPlaying == false || isCurrentTrack == false)) {
-									audioCacheService.setState(trackUrl, CacheItem.CacheState.STOPPED);
+									audioCacheService.setItemStatus(trackUrl, CacheItem.CacheState.STOPPED);
 									updated = true;
 								}
 							}
@@ -2952,15 +2942,15 @@ public class Radio72269 extends AndromoActivity
 							if (isPlaying == true && isCurrentTrack == true) {
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
-										audioCacheService.setState(trackUrl, CacheItem.CacheState.STREAMING);
+										audioCacheService.setItemStatus(trackUrl, CacheItem.CacheState.STREAMING);
 									}
 									else {
-										audioCacheService.setState(trackUrl, CacheItem.CacheState.PLAYING);
+										audioCacheService.setItemStatus(trackUrl, CacheItem.CacheState.PLAYING);
 									}
 									updated = true;
 								}
 								else if (audioService.isPaused()) {
-									audioCacheService.setState(trackUrl, CacheItem.CacheState.PAUSED);
+									audioCacheService.setItemStatus(trackUrl, CacheItem.CacheState.PAUSED);
 									updated = true;
 								}
 							}
@@ -2974,28 +2964,28 @@ public class Radio72269 extends AndromoActivity
 						AudioItem audioItem = playlist.getItem(index);
 
 						if (audioItem != null) {
-							trackUrl = audioItem.url;
+							trackUrl = audioItem.uri;
 
-							if (audioCacheService.contains(trackUrl) == true) {
+							if (audioCacheService.isDownloaded(trackUrl) == true) {
 								cacheItem = audioCacheService.getItem(trackUrl);
-								if (cacheItem.downloaded) {
-									boolean diskCacheItem = validCache && isCachedFilePresent(cacheItem.filename);
+								if (cacheItem.cached) {
+									boolean diskCacheItem = validCache && isCachedFilePresent(cacheItem.fileName);
 
 									if (diskCacheItem == false) {
 										// Detected missing data file.
-										audioCacheService.setDownloaded(trackUrl, false);
+										audioCacheService.setItemFlag(trackUrl, false);
 										updated = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean diskCacheItem = validCache && isCachedFilePresent(cacheItem.filename);
+									boolean diskCacheItem = validCache && isCachedFilePresent(cacheItem.fileName);
 
 									if (diskCacheItem == true) {
-										audioCacheService.setDownloaded(trackUrl, true);
+										audioCacheService.setItemFlag(trackUrl, true);
 									}
 									else {
 										// Detected deleted or corrupt data file.
-										audioCacheService.setState(trackUrl, CacheItem.CacheState.NONE);
+										audioCacheService.setItemStatus(trackUrl, CacheItem.CacheState.NONE);
 									}
 									updated = true;
 								}
@@ -3012,4 +3002,115 @@ public class Radio72269 extends AndromoActivity
 		}
 	}
 
+/**
+ * Forwards metadata results for one audio item to the activity.
+ */
+final class MetadataResultListener implements MetadataFetchTask.ResultListener {
+    final Radio72269 radio;
+    final AudioItem item;
+    MetadataResultListener(Radio72269 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(AudioResult result) {
+        radio.showTrackInfo(this.item, result);
+    }
+
+    @Override
+    public final void onError(String information, int rawBytesReceived) {
+        // Only error codes -3 and -1 keep the received text as lastBadHtml; other errors are
+        // ignored.
+        if (rawBytesReceived == -3 || rawBytesReceived == -1) {
+            radio.lastBadHtml = information;
+        }
+    }
+}
+
+/**
+ * Shows dialog 2 with only the item's title and description, the other fields blank.
+ */
+final class ShowTrackInfoRunnable implements Runnable {
+    final Radio72269 radio;
+    final AudioItem item;
+    ShowTrackInfoRunnable(Radio72269 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        // The finished fetch and its item are dropped first.
+        radio.trackInfoTask = null;
+        radio.trackInfoItem = null;
+        radio.trackInfoTitle = this.item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = this.item.description;
+
+        radio.trackInfoScrollY = 0;
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}
+
+/**
+ * Closes dialog 3 and reports with a toast that track info could not be fetched.
+ */
+final class TrackInfoErrorRunnable implements Runnable {
+    final Radio72269 radio;
+    TrackInfoErrorRunnable(Radio72269 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        Toast toast = Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
+        toast.show();
+    }
+}
+
+/**
+ * Fills the track info fields from the looked-up info and shows dialog 2, replacing dialog 3.
+ */
+final class TrackInfoLoadedCallback implements TrackInfoCallback {
+    final Radio72269 radio;
+    final AudioItem item;
+    TrackInfoLoadedCallback(Radio72269 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        radio.removeDialog(3);
+        radio.trackInfoTask = null;
+    
+        radio.trackInfoTitle = this.item.title;
+        // Without info the fields are blanked so nothing from a previous track remains.
+        if (info != null) {
+            radio.trackInfoArtist = info.artist;
+            radio.trackInfoAlbum = info.album;
+            radio.trackInfoYear = info.year;
+        } else {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = this.item.description;
+    
+        radio.trackInfoScrollY = 0;
+        radio.showingTrackInfo = true;
+        // The item is dropped after the fields are set, unlike ShowTrackInfoRunnable, which drops it
+        // before setting them.
+        radio.trackInfoItem = null;
+        radio.showDialog(2);
+    }
+}
 }

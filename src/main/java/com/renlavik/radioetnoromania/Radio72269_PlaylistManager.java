@@ -122,7 +122,7 @@ public class Radio72269_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistLoader fileTask;
     private volatile Playlist.PlaylistExpander expandTask;
 
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
 
     public Radio72269_PlaylistManager() {
 	super("Radio72269_PlaylistManager");
@@ -148,16 +148,16 @@ public class Radio72269_PlaylistManager extends IntentService {
 	try {
 	    // Taken before the read so time spent reading does not count toward the file's age.
 	    long timeNow = System.currentTimeMillis();
-	    fileTask.readFile(this, filename);
+	    fileTask.load(this, filename);
 	    if (fileTask.isCancelled() || fileTask.hasFailed()) return result;
-	    long fileAge = timeNow - fileTask.lastModified;
+	    long fileAge = timeNow - fileTask.timestamp;
 	    // A negative age means a modification time in the future, which is treated as stale too.
 	    // With the default one-day limit, a file written 25 hours ago is rejected.
 	    if (maxAgeMillis > 0 && (fileAge < 0 || fileAge > maxAgeMillis)) {
 		setStatus(PlaylistStatus.STALE);
 		return result;
 	    }
-	    result = fileTask.buildPlaylist(this);
+	    result = fileTask.getPlaylist(this);
 	    setStatus(PlaylistStatus.FRESH);
 	    AudioService.onPlaylistLoaded(result);
 	} catch (FileNotFoundException e) {
@@ -207,13 +207,13 @@ public class Radio72269_PlaylistManager extends IntentService {
         fileTask = new Playlist.PlaylistLoader(playlist);
         if (fileTask == null) return;
         try {
-            fileTask.writeFile(this, filename);
+            fileTask.save(this, filename);
 	    setStatus(PlaylistStatus.SAVED);
 	    Intent broadcast = new Intent();
 	    broadcast.setAction(Radio72269_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 	    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 	    broadcast.putExtra(Radio72269_PlaylistManager.EXTRA_FILENAME, filename);
-	    broadcaster.a(broadcast);
+	    broadcaster.sendBroadcast(broadcast);
         } catch (IOException e) {
             e.printStackTrace();
 	    setStatus(PlaylistStatus.ERROR_SAVING);
@@ -245,7 +245,7 @@ public class Radio72269_PlaylistManager extends IntentService {
 	    broadcastError.putExtra(Radio72269_PlaylistManager.EXTRA_FILENAME, filename);
 	if (playlistId != null)
 	    broadcastError.putExtra(Radio72269_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
-	broadcaster.a(broadcastError);
+	broadcaster.sendBroadcast(broadcastError);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -269,7 +269,7 @@ public class Radio72269_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
 	super.onCreate();
-	broadcaster = android.support.v4.content.c.a(this);
+	broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -301,7 +301,7 @@ public class Radio72269_PlaylistManager extends IntentService {
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(Radio72269_PlaylistManager.EXTRA_STATUS, status.name());
 		broadcast.putExtra(Radio72269_PlaylistManager.EXTRA_FILENAME, filename);
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	    } else {
 		if (loadedPlaylist != null) {
 		    Intent broadcast = new Intent();
@@ -310,7 +310,7 @@ public class Radio72269_PlaylistManager extends IntentService {
 		    currentPlaylist = loadedPlaylist;
 		    broadcast.putExtra(Radio72269_PlaylistManager.EXTRA_FILENAME, filename);
 		    broadcast.putExtra(Radio72269_PlaylistManager.EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-		    broadcaster.a(broadcast);
+		    broadcaster.sendBroadcast(broadcast);
 		}
 	    }
 	} else if (ACTION_EXPAND.equals(action)) {
@@ -352,12 +352,12 @@ public class Radio72269_PlaylistManager extends IntentService {
                         String[] titles = res.getStringArray(titlesResId);
                         String[] descriptions = res.getStringArray(descriptionsResId);
                         String[] trackTypes = res.getStringArray(trackTypesResId);
-                        expandTask.currentIndex = savedPlaylist.currentIndex;
-                        expandTask.repeat = savedPlaylist.repeat;
-                        expandTask.shuffle = savedPlaylist.shuffle;
-                        expandTask.position = savedPlaylist.position;
+                        expandTask.description = savedPlaylist.description;
+                        expandTask.author = savedPlaylist.author;
+                        expandTask.imageUrl = savedPlaylist.imageUrl;
+                        expandTask.link = savedPlaylist.link;
                         expandedPlaylist =
-                                expandTask.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                expandTask.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
 	    }
@@ -375,7 +375,7 @@ public class Radio72269_PlaylistManager extends IntentService {
 		    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		    currentPlaylist = expandedPlaylist;
 		    broadcast.putExtra(Radio72269_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-		    broadcaster.a(broadcast);
+		    broadcaster.sendBroadcast(broadcast);
 		}
 		// Runs only after the EXPANDED broadcast, so receivers see the expansion before any SAVED
 		// or error broadcast from saving.
@@ -406,10 +406,10 @@ public class Radio72269_PlaylistManager extends IntentService {
     public void onDestroy() {
 	// Don't cancel the task if the current playlist is being saved.
 	if (status != PlaylistStatus.SAVING && fileTask != null &&
-		(fileTask.isReading() || fileTask.isWriting()))
+		(fileTask.isPending() || fileTask.isRunning()))
 	    fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
-	if (expandTask != null && (expandTask.isStarted() || expandTask.isRunning())) expandTask.cancel();
+	if (expandTask != null && (expandTask.isPending() || expandTask.isRunning())) expandTask.cancel();
 
 	super.onDestroy();
     }

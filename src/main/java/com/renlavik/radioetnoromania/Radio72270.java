@@ -51,12 +51,12 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio72270 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
 
     private static boolean initialized = true;
 
-    private static AndromoActivity.ActivityFeatureChecker featureChecker =
-            new AndromoActivity.ActivityFeatureChecker();
+    private static AndromoActivity.ThemeChecker featureChecker =
+            new AndromoActivity.ThemeChecker();
 
     private LocalBroadcastManager broadcastManager;
 
@@ -87,10 +87,10 @@ public class Radio72270 extends AndromoActivity
     String trackInfoDescription;
     AudioItem pendingTrackItem;
     volatile String lastBadHtml;
-    ExpandPlaylistTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
 
     private Playlist playlist;
-    private CacheDownloadTask cacheLoader;
+    private CacheLoader cacheLoader;
     private CacheRefreshTask cacheRefreshTask;
 
     private AudioService audioService;
@@ -151,7 +151,7 @@ public class Radio72270 extends AndromoActivity
             // state even when there is no playlist yet.
             syncPlayerUi();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) blinker.start();
             }
             if (playlist != null && audioService != null) {
@@ -159,10 +159,10 @@ public class Radio72270 extends AndromoActivity
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Swap in the service's own Playlist object. Shuffle, repeat and index changes
                     // made on either side then affect the one instance.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -171,7 +171,7 @@ public class Radio72270 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track index from the launching intent wins over the plain auto-play
                 // flag. Both are cleared so the auto-play happens only once.
@@ -204,8 +204,12 @@ public class Radio72270 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setIndexFileName("audio_cache.dat");
-            audioCacheService.setCacheFileName("Radio72270_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.requestLoad("Radio72270_cache.dat");
+            // Bring the rows' cache states in line with the cache.
+            cacheRefreshTask = new CacheRefreshTask();
+            cacheRefreshTask.activity = Radio72270.this;
+            cacheRefreshTask.execute();
         }
 
         @Override
@@ -218,7 +222,7 @@ public class Radio72270 extends AndromoActivity
     };
 
     // toggles the current time text while paused
-    private BlinkController blinker = new BlinkController(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (timeCurrentView != null) {
@@ -238,7 +242,7 @@ public class Radio72270 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int position = audioService.getCurrentPosition();
+                    final int position = audioService.getPosition();
                     // A position of -1 means there is no position yet. The time shows 0:00, but
                     // the seek bar is still given -1.
                     if (position != -1) {
@@ -255,7 +259,7 @@ public class Radio72270 extends AndromoActivity
                 }
                 // Without a seek bar, only the time text is updated, and the next tick is posted
                 // on that view instead.
-                final int position = audioService.getCurrentPosition();
+                final int position = audioService.getPosition();
                 if (position != -1) {
                     setCurrentTimeText(TimeFormatter.format(position));
                 } else {
@@ -318,10 +322,10 @@ public class Radio72270 extends AndromoActivity
     }
 
 
-    // PlaylistAdapter.ItemClickListener implementation
+    // PlaylistAdapter.TrackClickListener implementation
 
     @Override
-    public final void onTrackSelected(final int position) {
+    public final void onTrackClick(final int position) {
         // Negative positions come from rows that are no longer bound and are ignored.
         if (position < 0) return;
         playTrack(position);
@@ -336,7 +340,7 @@ public class Radio72270 extends AndromoActivity
      * by those group ids.
      */
     @Override
-    public final void onCreateTrackMenu(final ContextMenu menu, final int position) {
+    public final void onCreateTrackContextMenu(final ContextMenu menu, final int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             final AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -398,7 +402,7 @@ public class Radio72270 extends AndromoActivity
                     }
                     title = details + ")";
                 }
-                text = item.isLinkable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 final String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -522,10 +526,10 @@ public class Radio72270 extends AndromoActivity
         // two line separators.
         if (result != null && result != AudioResult.empty()) {
             final String separator = System.getProperty("line.separator");
-            trackInfoTitle = result.getStreamTitle().length() > 0
-                    ? item.title + separator + separator + result.getStreamTitle() : item.title;
+            trackInfoTitle = result.getSongTitle().length() > 0
+                    ? item.title + separator + separator + result.getSongTitle() : item.title;
             info = new StringBuilder()
-                    .append(getString(result.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(result.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)))
@@ -697,15 +701,15 @@ public class Radio72270 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's stored index is trusted only if it still points at the playing
                     // item. Otherwise the item is looked up in the new list by item, then by uri.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.equalTracks(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -723,7 +727,7 @@ public class Radio72270 extends AndromoActivity
                 }
                 // The new list takes over the service's playback state before being installed, so
                 // the UI sees the same Playing or Paused state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -766,7 +770,7 @@ public class Radio72270 extends AndromoActivity
         secondaryColor = primaryColor;
         final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme),
+            secondaryColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme),
                     primaryColor);
         }
         final ImageView playView = (ImageView) findViewById(R.id.play);
@@ -807,7 +811,7 @@ public class Radio72270 extends AndromoActivity
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -859,7 +863,7 @@ public class Radio72270 extends AndromoActivity
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayWhenReady(false);
+            audioService.setAutoPlay(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.renlavik.radioetnoromania.extra.TRACK_INDEX", index);
             startService(intent);
@@ -920,14 +924,14 @@ public class Radio72270 extends AndromoActivity
         final Intent intent = new Intent("com.renlavik.radioetnoromania.Radio72270.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio72270_PlaylistManager.class);
         final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.folder = "Radio72270/radio_playlist_387867_389039_72270";
-        builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+        builder.name = "Radio72270/radio_playlist_387867_389039_72270";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         // The built playlist is handed to the manager through a static field before the service
         // starts, so it must be set before startService.
-        Radio72270_PlaylistManager.setPlaylist(builder.build());
+        Radio72270_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.renlavik.radioetnoromania.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio72270_track_files);
         intent.putExtra("com.renlavik.radioetnoromania.PlaylistManager.extra.TITLES_RES_ID",
@@ -969,7 +973,7 @@ public class Radio72270 extends AndromoActivity
         }
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // playlist. The user's own paused session on this list is not overridden.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -980,7 +984,7 @@ public class Radio72270 extends AndromoActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -1037,7 +1041,7 @@ public class Radio72270 extends AndromoActivity
 
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
 
@@ -1069,7 +1073,7 @@ public class Radio72270 extends AndromoActivity
     private void updateRefreshItem() {
         boolean startWhenReady;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -1080,7 +1084,7 @@ public class Radio72270 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRunning = false;
     }
@@ -1092,11 +1096,11 @@ public class Radio72270 extends AndromoActivity
      */
     private void syncPlayerUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                final int position = audioService.getCurrentPosition();
+                final int position = audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
@@ -1117,7 +1121,7 @@ public class Radio72270 extends AndromoActivity
         final Intent intent = new Intent("com.renlavik.radioetnoromania.Radio72270.PlaylistManager.action.SAVE",
                 null, this, Radio72270_PlaylistManager.class);
         intent.putExtra("com.renlavik.radioetnoromania.PlaylistManager.extra.FILENAME", "Radio72270_playlist.json");
-        Radio72270_PlaylistManager.setPlaylist(playlist);
+        Radio72270_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1184,7 +1188,7 @@ public class Radio72270 extends AndromoActivity
                 // Prev and Next control the service only for this playlist. Otherwise they just
                 // move the local selection and redraw the list.
                 if (isPlayingThisPlaylist()) {
-                    final Intent intent = new Intent(audioService.getPrevAction(), null,
+                    final Intent intent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -1204,7 +1208,7 @@ public class Radio72270 extends AndromoActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.TrackAdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         // force refresh
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
@@ -1242,7 +1246,7 @@ public class Radio72270 extends AndromoActivity
 
     @Override
     public boolean onContextItemSelected(final MenuItem item) {
-        // The item id is the track position set in onCreateTrackMenu. -1 means no position and
+        // The item id is the track position set in onCreateTrackContextMenu. -1 means no position and
         // goes to the superclass.
         final int menuItemId = item.getItemId();
         if (menuItemId != -1) {
@@ -1252,7 +1256,7 @@ public class Radio72270 extends AndromoActivity
                     if (playlist != null) {
                         final AudioItem menuItem = playlist.getItem(menuItemId);
                         if (menuItem != null) {
-                            menuItem.type.isLive();
+                            menuItem.type.isLiveStream();
                             pendingTrackItem = menuItem;
                             showDialog(3);
                         }
@@ -1301,7 +1305,7 @@ public class Radio72270 extends AndromoActivity
                                 // string. This fallback only covers an empty result.
                                 if (nowPlayingText.length() == 0) {
                                     nowPlayingText = getString(R.string.listening_to,
-                                            AppLabels.getAppName(this, themeColor));
+                                            AppLabels.getLabel(this, themeColor));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1323,8 +1327,8 @@ public class Radio72270 extends AndromoActivity
                 case 11: // download, then play
                     if (playlist != null) {
                         final AudioItem selectedItem = playlist.getItem(menuItemId);
-                        if (selectedItem != null && selectedItem.isCacheable() &&
-                                !selectedItem.type.isLive()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() &&
+                                !selectedItem.type.isLiveStream()) {
                             // The play and load PendingIntents use separate request codes from
                             // IdGenerator. Otherwise the system could treat them as one
                             // PendingIntent and one would replace the other.
@@ -1339,7 +1343,7 @@ public class Radio72270 extends AndromoActivity
                             playIntent.putExtra("com.renlavik.radioetnoromania.extra.PLAYER_TYPE", 3);
                             if (playlist_ != null) {
                                 playIntent.putExtra("com.renlavik.radioetnoromania.extra.PLAYLIST_ID",
-                                        playlist_.playlistId);
+                                        playlist_.id);
                             }
 
                             playIntent.putExtra("com.renlavik.radioetnoromania.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1387,8 +1391,8 @@ public class Radio72270 extends AndromoActivity
                 case 12: // download
                     if (playlist != null) {
                         final AudioItem selectedItem = playlist.getItem(menuItemId);
-                        if (selectedItem != null && selectedItem.isCacheable() &&
-                                !selectedItem.type.isLive()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() &&
+                                !selectedItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadItem(selectedItem.uri);
                             } else {
@@ -1423,10 +1427,10 @@ public class Radio72270 extends AndromoActivity
                     // Pause and stop apply only when the service is playing this playlist and the
                     // row is playable.
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isPlayable(menuItemId)) {
+                            && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(menuItemId)) {
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass()));
                         return true;
@@ -1434,10 +1438,10 @@ public class Radio72270 extends AndromoActivity
                     break;
                 case 17: // stop
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isPlayable(menuItemId)) {
+                            && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(menuItemId)) {
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass()));
                         return true;
@@ -1446,19 +1450,19 @@ public class Radio72270 extends AndromoActivity
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean needRefresh = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(menuItemId)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId)) {
                             audioService.playerType = 3;
-                            audioService.setPlayWhenReady(false);
-                            audioService.resetCurrentTrack();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
                                 // A cached size of 0 on the item's file is written before the list
                                 // is redrawn. The current track is reset first when it is this
                                 // playlist.
-                                audioCacheService.setItemSize(playlist.getFileName(menuItemId), 0);
+                                audioCacheService.setItemSize(playlist.getItemUri(menuItemId), 0);
                             }
                             needRefresh = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getFileName(menuItemId), 0);
+                            audioCacheService.setItemSize(playlist.getItemUri(menuItemId), 0);
                             needRefresh = true;
                         }
                         if (needRefresh) {
@@ -1548,7 +1552,7 @@ public class Radio72270 extends AndromoActivity
 
 
         if (themeColor == -1) {
-            themeColor = AppLabels.getAppColor(this);
+            themeColor = AppLabels.getLabelId(this);
         }
 
 
@@ -1602,14 +1606,14 @@ public class Radio72270 extends AndromoActivity
                 loadPlaylist(maxAgeMillis);
             } else {
                 final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.folder = "Radio72270/radio_playlist_387867_389039_72270";
-                final Playlist.PlaylistExpander expander = builder.withStringArrays(this,
+                builder.name = "Radio72270/radio_playlist_387867_389039_72270";
+                final Playlist.PlaylistExpander expander = builder.addTracks(this,
                         R.array.Radio72270_track_files, R.array.Radio72270_track_titles,
                         R.array.Radio72270_track_descriptions, R.array.Radio72270_track_types);
-                expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.playlistId = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -1628,7 +1632,7 @@ public class Radio72270 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout contentAdLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdManager.attachBanner(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
 
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) lastRotation = display.getRotation();
@@ -1729,7 +1733,7 @@ public class Radio72270 extends AndromoActivity
         super.onDelayedAdLoad();
 
         final LinearLayout contentAdLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdManager.attachBanner(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
     }
 
 
@@ -1762,14 +1766,14 @@ public class Radio72270 extends AndromoActivity
                 String shareText = "";
                 // While the service is active, the share text comes from the service's current
                 // title and link. Otherwise the selected playlist item is used.
-                if (audioService != null && audioService.isActive()) {
-                    final String nowPlaying = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    final String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
                             !nowPlaying.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem currentTrack = audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.isLinkable()) {
+                    if (currentTrack != null && currentTrack.hasUrl()) {
                         if (shareText.length() > 0) shareText += " ";
                         shareText += currentTrack.uri;
                     }
@@ -1779,7 +1783,7 @@ public class Radio72270 extends AndromoActivity
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppLabels.getAppName(this, themeColor));
+                    shareText = getString(R.string.listening_to, AppLabels.getLabel(this, themeColor));
                 }
 
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -1862,7 +1866,7 @@ public class Radio72270 extends AndromoActivity
             case 3:
                 if (pendingTrackItem != null) {
                     final AudioItem trackItem = pendingTrackItem;
-                    if (trackItem.type.isLive()) {
+                    if (trackItem.type.isLiveStream()) {
                         // A stream whose uri is recorded in lastBadHtml skips the request and
                         // shows the dialog with empty metadata.
                         if (hasNewHtml(trackItem.uri)) {
@@ -1877,8 +1881,8 @@ public class Radio72270 extends AndromoActivity
                         }
                     } else {
                         this.pendingTrackItem = trackItem;
-                        final TrackInfoResultListener resultListener =
-                                new TrackInfoResultListener(this, trackItem);
+                        final TrackInfoLoadedCallback resultListener =
+                                new TrackInfoLoadedCallback(this, trackItem);
                         if (trackItem.isAsset()) {
                             final AssetFetchTask task = new AssetFetchTask(resultListener);
                             trackInfoTask = task;
@@ -1899,18 +1903,18 @@ public class Radio72270 extends AndromoActivity
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new AssetLoadErrorRunnable(this, trackItem));
+                                    handler.post(new TrackInfoDialogRunnable(this, trackItem));
                                 }
                             }
                         } else {
-                            final RemoteTrackInfoTask task = new RemoteTrackInfoTask(resultListener);
+                            final HttpInfoTask task = new HttpInfoTask(resultListener);
                             trackInfoTask = task;
                             task.execute(trackItem.uri);
                         }
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new NoTrackRunnable(this));
+                        handler.post(new TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -2157,6 +2161,9 @@ public class Radio72270 extends AndromoActivity
             intent.putExtra("com.renlavik.radioetnoromania.extra.PLAYER_TYPE", 3);
             bindService(intent, playlistConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start and unregistered in onStop. The null checks
         // keep them from being registered twice.
@@ -2214,6 +2221,10 @@ public class Radio72270 extends AndromoActivity
             unbindService(playlistConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2295,7 +2306,7 @@ public class Radio72270 extends AndromoActivity
             if ("com.renlavik.radioetnoromania.Radio72270.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 needRestart = ((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().isSamePlaylist(playlist)));
+                                audioService.getPlaylist().isSameAs(playlist)));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode mode = getPlaylistMode();
                 final Playlist loadedPlaylist = Radio72270_PlaylistManager.getCurrentPlaylist();
@@ -2318,7 +2329,7 @@ public class Radio72270 extends AndromoActivity
 
                     if (audioService != null) {
                         if (isPlayingThisPlaylist() &&
-                                audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                                audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) blinker.start();
                         }
                     }
@@ -2329,7 +2340,7 @@ public class Radio72270 extends AndromoActivity
             } else if ("com.renlavik.radioetnoromania.Radio72270.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 needRestart = ((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().isSamePlaylist(playlist)));
+                                audioService.getPlaylist().isSameAs(playlist)));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode mode = getPlaylistMode();
                 final Playlist expandedPlaylist = Radio72270_PlaylistManager.getCurrentPlaylist();
@@ -2421,7 +2432,7 @@ public class Radio72270 extends AndromoActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            final String title = audioService.getCurrentTitle();
+                            final String title = audioService.getNowPlayingText();
                             setTrackTitle(title);
                         }
 
@@ -2466,7 +2477,7 @@ public class Radio72270 extends AndromoActivity
                     if (audioService != null) {
                         // While stopped, a new now-playing text is blanked unless the title
                         // currently shows no-track.
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                             final String noTrack = getString(R.string.no_track);
                             if (statusText != null && !statusText.equals(noTrack)) {
                                 displayText = "";
@@ -2502,7 +2513,7 @@ public class Radio72270 extends AndromoActivity
                 final boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    final boolean samePlaylist = activity.playlist.isSamePlaylist(
+                    final boolean samePlaylist = activity.playlist.isSameAs(
                             activity.audioService.getPlaylist());
                     final AudioItem currentItem = (samePlaylist) ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2513,16 +2524,16 @@ public class Radio72270 extends AndromoActivity
                         final AudioItem listItem = activity.playlist.getItem(i);
                         if (listItem != null) {
                             final String itemUri = listItem.uri;
-                            final boolean isCurrentItem = listItem.isSameTrack(currentItem);
+                            final boolean isCurrentItem = listItem.isSameAs(currentItem);
                             if (activity.audioCacheService.isDownloaded(itemUri)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
                                 // Flagged entries are unflagged when caching is off or their file
                                 // is gone. DOWNLOADED entries are flagged when the file exists and
                                 // reset to NONE when it does not.
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     boolean fileOK = (cacheEnabled) && (activity.audioCacheService != null) &&
-                                            (cacheItem.path != null) && (cacheItem.path.length() > 0) &&
-                                            (new File(activity.audioCacheService.getItemPath(cacheItem.path))
+                                            (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
+                                            (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))
                                                     .exists());
                                     if (!fileOK) {
                                         activity.audioCacheService.setItemFlag(itemUri, false);
@@ -2532,8 +2543,8 @@ public class Radio72270 extends AndromoActivity
                                     final CacheItem.CacheState displayStatus = cacheItem.state;
                                     if (displayStatus == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileOK = (cacheEnabled) && (activity.audioCacheService != null) &&
-                                                (cacheItem.path != null) && (cacheItem.path.length() > 0) &&
-                                                (new File(activity.audioCacheService.getItemPath(cacheItem.path))
+                                                (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
+                                                (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))
                                                         .exists());
                                         if (fileOK) {
                                             activity.audioCacheService.setItemFlag(itemUri, true);
@@ -2546,7 +2557,7 @@ public class Radio72270 extends AndromoActivity
                                 }
                                 final CacheItem.CacheState displayStatus = cacheItem.state;
                                 if (autoDownload && displayStatus == CacheItem.CacheState.QUEUED) {
-                                    if (listItem.isCacheable() && !listItem.type.isLive()) {
+                                    if (listItem.isDownloadable() && !listItem.type.isLiveStream()) {
                                         activity.audioCacheService.downloadItem(listItem.uri);
                                     }
                                 } else if ((displayStatus == CacheItem.CacheState.PLAYING) ||
@@ -2588,10 +2599,10 @@ public class Radio72270 extends AndromoActivity
                             final String itemUri = listItem.uri;
                             if (activity.audioCacheService.isDownloaded(itemUri)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     boolean fileOK = (cacheEnabled) && (activity.audioCacheService != null) &&
-                                            (cacheItem.path != null) && (cacheItem.path.length() > 0) &&
-                                            (new File(activity.audioCacheService.getItemPath(cacheItem.path))
+                                            (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
+                                            (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))
                                                     .exists());
                                     if (!fileOK) {
                                         activity.audioCacheService.setItemFlag(itemUri, false);
@@ -2601,8 +2612,8 @@ public class Radio72270 extends AndromoActivity
                                     final CacheItem.CacheState displayStatus = cacheItem.state;
                                     if (displayStatus == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileOK = (cacheEnabled) && (activity.audioCacheService != null) &&
-                                                (cacheItem.path != null) && (cacheItem.path.length() > 0) &&
-                                                (new File(activity.audioCacheService.getItemPath(cacheItem.path))
+                                                (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
+                                                (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))
                                                         .exists());
                                         if (fileOK) {
                                             activity.audioCacheService.setItemFlag(itemUri, true);
@@ -2638,4 +2649,90 @@ public class Radio72270 extends AndromoActivity
             }
         }
     }
+
+/**
+ * Forwards fetched metadata to the track info dialog, and keeps the text of the result in
+ * lastBadHtml for status codes -3 and -1.
+ */
+final class MetadataResultListener implements MetadataFetchTask.ResultListener {
+    final Radio72270 radio;
+    final AudioItem item;
+
+    MetadataResultListener(Radio72270 radio, AudioItem item) {
+	this.radio = radio;
+	this.item = item;
+    }
+
+    @Override
+    public final void onResult(AudioResult result) {
+	radio.showTrackInfoDialog(item, result);
+    }
+
+    @Override
+    public final void onError(String resultTitleOrError, int trackId) {
+	// Every other code is ignored.
+	switch (trackId) {
+	    case -3:
+	    case -1:
+		radio.lastBadHtml = resultTitleOrError;
+		break;
+	}
+    }
+}
+
+/**
+ * Closes dialog 3 and tells the user through a long toast that track info could not be fetched.
+ */
+final class TrackInfoErrorRunnable implements Runnable {
+    final Radio72270 radio;
+
+    TrackInfoErrorRunnable(Radio72270 radio) {
+	this.radio = radio;
+    }
+
+    @Override
+    final public void run() {
+	radio.removeDialog(3);
+	Toast.makeText(radio, R.string.unable_to_get_track_info,
+		Toast.LENGTH_LONG).show();
+    }
+}
+
+/**
+ * Fills the track info fields from the loaded item and shows dialog 2 in place of dialog 3.
+ */
+final class TrackInfoLoadedCallback implements TrackInfoCallback {
+    final Radio72270 radio;
+    final AudioItem item;
+
+    TrackInfoLoadedCallback(Radio72270 radio, AudioItem item) {
+	this.radio = radio;
+	this.item = item;
+    }
+
+    @Override
+    final public void onTrackInfo(TrackInfo trackInfo) {
+	radio.removeDialog(3);
+	radio.trackInfoTask = null;
+	radio.trackInfoTitle = item.title;
+	// With no track info the artist, album and year are blanked so values from an earlier track do
+	// not show.
+	if (trackInfo != null) {
+	    radio.trackInfoArtist = trackInfo.artist;
+	    radio.trackInfoAlbum = trackInfo.album;
+	    radio.trackInfoYear = trackInfo.year;
+	} else {
+	    radio.trackInfoArtist = "";
+	    radio.trackInfoAlbum = "";
+	    radio.trackInfoYear = "";
+	}
+	radio.trackInfoShoutcast = "";
+	radio.trackInfoDescription = item.description;
+	radio.trackInfoScrollY = 0;
+	radio.showingTrackInfo = true;
+	// The pending item is dropped after the fields are set.
+	radio.pendingTrackItem = null;
+	radio.showDialog(2);
+    }
+}
 }

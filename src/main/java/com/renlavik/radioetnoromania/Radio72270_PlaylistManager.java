@@ -168,7 +168,7 @@ public class Radio72270_PlaylistManager extends IntentService {
 			}
 			
 			// FRESH is set only after conversion succeeds, and only then is AudioService told.
-			pl = loader.toPlaylist(this);
+			pl = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			
 			AudioService.onPlaylistLoaded(pl);
@@ -397,7 +397,7 @@ public class Radio72270_PlaylistManager extends IntentService {
 					if (null != res) {
 						expander = new Playlist.PlaylistExpander(
 							oldPl.id, 
-							oldPl.name);
+							oldPl.title);
 						
 						if (null != expander) {
 							String[] files = 
@@ -412,19 +412,19 @@ public class Radio72270_PlaylistManager extends IntentService {
 							String[] trackTypes = 
 								res.getStringArray(trackTypesResId);
 							
-							// The playback position is carried over so the expanded playlist
-							// resumes where the old one was.
-							expander.currentStation = oldPl.currentStation;
-							expander.currentTime = oldPl.currentTime;
-							expander.currentIndex = oldPl.currentIndex;
-							expander.lastPosition = oldPl.lastPosition;
+							// The playlist's metadata is carried over into the expanded
+							// playlist.
+							expander.description = oldPl.description;
+							expander.author = oldPl.author;
+							expander.imageUrl = oldPl.imageUrl;
+							expander.link = oldPl.link;
 
-							newPl = expander.expand(
+							newPl = expander.addTracks(
 								files, 
 								titles, 
 								descriptions, 
 								trackTypes)
-								.getPlaylist();	
+								.build();	
 						}
 					}
 				}

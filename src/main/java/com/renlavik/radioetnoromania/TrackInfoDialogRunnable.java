@@ -15,16 +15,16 @@ final class TrackInfoDialogRunnable implements Runnable {
     @Override
     public final void run() {
 	radio.removeDialog(3);
-	radio.clearPendingTrackInfo();
-	// State is saved before the fields change, so the stored copy holds the previous values.
-	radio.saveTrackInfoState();
+	radio.trackInfoTask = null;
+	// The pending item is dropped before the fields change.
+	radio.pendingTrackItem = null;
 	radio.trackInfoTitle = item.title;
 	radio.trackInfoArtist = "";
 	radio.trackInfoAlbum = "";
 	radio.trackInfoYear = "";
 	radio.trackInfoShoutcast = "";
 	radio.trackInfoDescription = item.description;
-	radio.refreshTrackInfoViews();
+	radio.trackInfoScrollY = 0;
 	radio.showingTrackInfo = true;
 	radio.showDialog(2);
     }

@@ -3,7 +3,7 @@ package com.renlavik.radioetnoromania;
 /**
  * Forwards audio results for one item to the outer object.
  */
-final class Radio72271_15 implements AudioResultTask.ResultListener {
+final class Radio72271_15 implements MetadataFetchTask.ResultListener {
 	final Radio72271 outer;
 	final AudioItem item;
 	
@@ -14,7 +14,7 @@ final class Radio72271_15 implements AudioResultTask.ResultListener {
 	
 	@Override
 	public final void onResult(AudioResult result) {
-		outer.onAudioResult(item, result);
+		outer.showTrackInfo(item, result);
 	}
 
 	@Override
@@ -24,7 +24,7 @@ final class Radio72271_15 implements AudioResultTask.ResultListener {
 		switch(errorType) {
 		case -1:
 		case -3:
-			outer.errorMessage = message;
+			outer.lastBadUrl = message;
 		}
 	}
 	

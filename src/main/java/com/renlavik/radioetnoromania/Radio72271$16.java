@@ -13,28 +13,28 @@ final class Radio72271_16 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo info) {
 		outer.removeDialog(3);
 		
-	    outer.onTrackInfoReceived();
+	    outer.trackInfoTask = null;
 		
-	    outer.infoTitle = item.title;
+	    outer.trackInfoTitle = item.title;
 		
 		if (null != info) {
-			outer.infoArtist = info.artist;
-			outer.infoAlbum = info.album;
-			outer.infoGenre = info.genre;
+			outer.trackInfoArtist = info.artist;
+			outer.trackInfoAlbum = info.album;
+			outer.trackInfoYear = info.year;
 		} else {
-			outer.infoArtist = "";
-			outer.infoAlbum = "";
-			outer.infoGenre = "";
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
 		}
 		
-		outer.infoComment = "";
+		outer.trackInfoShoutcast = "";
 		
-		outer.infoDescription = item.description;
+		outer.trackInfoDescription = item.description;
 		
-		outer.updateDefinition();
-		outer.trackInfoReady = true;
+		outer.trackInfoScrollY = 0;
+		outer.showingTrackInfo = true;
 		
-		outer.refreshTrackInfo();
+		outer.pendingItem = null;
 		outer.showDialog(2);
 	}
 }

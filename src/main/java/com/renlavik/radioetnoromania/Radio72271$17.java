@@ -17,16 +17,16 @@ final class Radio72271_17 implements Runnable {
 	public final void run(){
 		outer.removeDialog(3);
 		
-		outer.onTrackInfoReceived();
-		outer.refreshTrackInfo();
-		outer.infoTitle = item.title;
-		outer.infoArtist = "";
-		outer.infoAlbum = "";
-		outer.infoGenre = "";
-		outer.infoComment = "";
-		outer.infoDescription = item.description;
-		outer.updateDefinition();
-		outer.trackInfoReady = true;
+		outer.trackInfoTask = null;
+		outer.pendingItem = null;
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.trackInfoScrollY = 0;
+		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
 }

@@ -182,7 +182,7 @@ public class Radio72271 extends AndromoActivity implements View.OnClickListener,
      * playlist object, so that both share the same current index and state.
      */
     private Playlist playlist;
-    private CacheSession cacheSession;
+    private CacheLoader cacheSession;
     /**
      * Views cached on first lookup. onStop nulls seekBar and trackTitleText so they are found
      * again, and a null trackTitleText also tells syncPlayerUi to re-read the now-playing text.
@@ -262,11 +262,11 @@ public class Radio72271 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder binder) {
-            ServiceWeakRefBinder serviceBinder;
+            ServiceBinder serviceBinder;
 
             // The binder holds only a weak reference, so audioService can come back null if the
             // service has gone away; the code below checks for that.
-            serviceBinder = (ServiceWeakRefBinder) binder;
+            serviceBinder = (ServiceBinder) binder;
             audioService = (AudioService) serviceBinder.serviceRef.get();
             audioServiceBound = true;
 
@@ -287,12 +287,12 @@ public class Radio72271 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null && audioService != null) {
                 final Playlist bindPlaylist = audioService.getPlaylist();
                 if (bindPlaylist != null && bindPlaylist.size() != 0) {
-                    if (playlist.isSame(bindPlaylist)) {
+                    if (playlist.isSameAs(bindPlaylist)) {
                         playlist = bindPlaylist;
                         // The same playerType value, 3, that this activity sends as the
                         // PLAYER_TYPE extra elsewhere.
                         audioService.playerType = 3;
-                        audioService.setFillShuffleArray(false);
+                        audioService.setAutoPlay(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             // Point the adapter at the adopted object, so the list follows the
@@ -303,7 +303,7 @@ public class Radio72271 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setFillShuffleArray(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit AutoPlayTrack index wins over autoPlayFirst. Both are cleared here
                 // so refreshList does not start playback a second time.
@@ -332,9 +332,9 @@ public class Radio72271 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder binder) {
-            ServiceWeakRefBinder serviceBinder;
+            ServiceBinder serviceBinder;
 
-            serviceBinder = (ServiceWeakRefBinder) binder;
+            serviceBinder = (ServiceBinder) binder;
             // Like the player service, the cache service arrives through a weak reference held by
             // the binder.
             cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
@@ -343,6 +343,10 @@ public class Radio72271 extends AndromoActivity implements View.OnClickListener,
             // Radio72271_cache.dat.
             cacheService.switchCache("audio_cache.dat");
             cacheService.requestLoad("Radio72271_cache.dat");
+            // Bring the rows' cache states in line with the cache.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio72271.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -380,7 +384,7 @@ public class Radio72271 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null) {
 
                 if (seekBar != null) {
-                    timeMsecs = audioService.getCurrentPosition();
+                    timeMsecs = audioService.getPosition();
                     // getCurrentPosition returns -1 when there is no position. The bar is still
                     // given -1, which ProgressBar clamps to its minimum, and the text falls back
                     // to 0:00.
@@ -402,7 +406,7 @@ public class Radio72271 extends AndromoActivity implements View.OnClickListener,
 
                     // setCurrentTimeText has just looked timeText up, so it is set here whenever
                     // the layout contains the time_current view.
-                    timeMsecs = audioService.getCurrentPosition();
+                    timeMsecs = audioService.getPosition();
                     if (timeMsecs != -1) {
                         setCurrentTimeText(TimeFormatter.format(timeMsecs));
                     } else {
@@ -534,7 +538,7 @@ public class Radio72271 extends AndromoActivity implements View.OnClickListener,
 
                 // Remote items get their URI appended after a space, so the shared text carries
                 // the address.
-                if (item.isRemote()) {
+                if (item.hasUrl()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -636,7 +640,7 @@ public class Radio72271 extends AndromoActivity implements View.OnClickListener,
      * the title is followed by a blank line and the fetched text, and a status block is built from
      * the info's counters. With null or the empty instance, only the item's title is shown.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final AudioResult info) {
 
         trackInfoTask = null;
         pendingItem = null;
@@ -654,13 +658,13 @@ public class Radio72271 extends AndromoActivity implements View.OnClickListener,
                     removeDialog(DIALOG_GET_TRACK_INFO);
 
                     // The empty instance is compared by identity, so only the object returned by
-                    // TrackInfo2.empty() counts as having no data.
-                    if (info != null && info != TrackInfo2.empty()) {
+                    // AudioResult.empty() counts as having no data.
+                    if (info != null && info != AudioResult.empty()) {
 
                         nl = System.getProperty("line.separator");
 
-                        if (info.getText().length() > 0) {
-                            description = item.title + nl + nl + info.getText();
+                        if (info.getSongTitle().length() > 0) {
+                            description = item.title + nl + nl + info.getSongTitle();
                         } else {
                             description = item.title;
                         }
@@ -673,7 +677,7 @@ public class Radio72271 extends AndromoActivity implements View.OnClickListener,
                         trackInfoShoutcast = getString(info.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + nl + getString(R.string.metadata_current_listeners, info.currentListeners,
-                                info.listenerSlots)
+                                info.uniqueListeners)
                                 + nl + getString(R.string.metadata_peak_listeners, info.peakListeners)
                                 + nl + getString(R.string.metadata_max_listeners, info.maxListeners)
                                 + nl + getString(R.string.metadata_bitrate, info.bitrate);
@@ -800,12 +804,12 @@ public class Radio72271 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.getDefault();
+                Playlist.prepare();
                 // When the service's playlist differs in content from ours, continue only if it
                 // isSame as the new list. Otherwise the service is playing something else, and it
                 // is left alone.
-                if (!oldPlaylist.contentEquals((Object) playlist)) {
-                    if (!oldPlaylist.isSame(newPlaylist)) {
+                if (!oldPlaylist.matches(playlist)) {
+                    if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Keep the old current index if it still points at the service's current item.
@@ -819,7 +823,7 @@ public class Radio72271 extends AndromoActivity implements View.OnClickListener,
                         if (selectedItem != null) {
                             selectedIndex = newPlaylist.indexOf(selectedItem);
                             if (selectedIndex == -1) {
-                                selectedIndex = newPlaylist.indexOf(selectedItem.uri);
+                                selectedIndex = newPlaylist.indexOfUri(selectedItem.uri);
                             }
                         } else {
                             selectedIndex = -1;
@@ -833,7 +837,7 @@ public class Radio72271 extends AndromoActivity implements View.OnClickListener,
                 }
                 // Carries the service's playback state over, so the new object reports the same
                 // state as the service.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -875,7 +879,7 @@ public class Radio72271 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setFillShuffleArray(false);
+            audioService.setAutoPlay(false);
             // The action and class come from the bound service, so the intent targets the same
             // service instance that is bound.
             intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -894,7 +898,7 @@ public class Radio72271 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackSelected(final int position) {
+    public final void onTrackClick(final int position) {
 
         // Negative positions are ignored.
         if (position < 0) return;
@@ -906,7 +910,7 @@ public class Radio72271 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackContextMenu(final ContextMenu menu, final int position) {
+    public final void onCreateTrackContextMenu(final ContextMenu menu, final int position) {
 
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
@@ -1028,7 +1032,7 @@ public class Radio72271 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     currentItem = playlist.getItem(position);
                     if (currentItem != null) {
-                        currentItem.type.isStream();
+                        currentItem.type.isLiveStream();
                         // pendingItem must be set before showDialog, because onPrepareDialog for
                         // the progress dialog reads it to choose and start the fetch.
                         pendingItem = currentItem;
@@ -1044,11 +1048,11 @@ public class Radio72271 extends AndromoActivity implements View.OnClickListener,
             case 11: // GROUP_GET_AND_PLAY
                 if (playlist != null) {
                     currentItem = playlist.getItem(position);
-                    if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isStream()) {
+                    if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
                         // Extras do not make PendingIntents distinct, so a fresh request code for
                         // each download keeps one track's autoplay intent from reusing another's
                         // extras.
-                        int autoplayKey = RequestCodes.next();
+                        int autoplayKey = IdGenerator.next();
                         Playlist oldPlaylist = playlist;
                         String oldTitle = currentItem.title;
                         Intent playIntent = new Intent("com.renlavik.radioetnoromania.audio.action.PLAY", null, this,
@@ -1066,7 +1070,7 @@ public class Radio72271 extends AndromoActivity implements View.OnClickListener,
                         }
                         Intent loadIntent = Radio72271_PlaylistManager.createLoadIntent(this, "Radio72271_playlist.json");
                         playIntent.putExtra("com.renlavik.radioetnoromania.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, autoplayKey, playIntent, 0);
                         if (autoplayIntent != null) {
                             // A direct call when the cache service is bound; otherwise the same
@@ -1101,7 +1105,7 @@ public class Radio72271 extends AndromoActivity implements View.OnClickListener,
             case 12: // GROUP_DOWNLOAD
                 if (playlist != null) {
                     currentItem = playlist.getItem(position);
-                    if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isStream()) {
+                    if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.downloadItem(currentItem.uri);
                         } else {
@@ -1138,9 +1142,9 @@ public class Radio72271 extends AndromoActivity implements View.OnClickListener,
             // current track, so a menu opened on another row does nothing.
             case 16: // GROUP_PAUSE
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setFillShuffleArray(false);
+                    audioService.setAutoPlay(false);
                     final Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     startService(pauseIntent);
@@ -1149,9 +1153,9 @@ public class Radio72271 extends AndromoActivity implements View.OnClickListener,
 
             case 17: // GROUP_STOP
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setFillShuffleArray(false);
+                    audioService.setAutoPlay(false);
                     final Intent stopIntent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(stopIntent);
@@ -1164,16 +1168,16 @@ public class Radio72271 extends AndromoActivity implements View.OnClickListener,
             case 18: // GROUP_DELETE_AND_STOP
                 if (audioService != null && playlist != null) {
                     boolean deleted = false;
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setFillShuffleArray(false);
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setItemSize(playlist.getTrackKey(position), 0);
+                            cacheService.setItemSize(playlist.getItemUri(position), 0);
                         }
                         deleted = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemSize(playlist.getTrackKey(position), 0);
+                        cacheService.setItemSize(playlist.getItemUri(position), 0);
                         deleted = true;
                     }
                     if (deleted) {
@@ -1254,7 +1258,7 @@ public class Radio72271 extends AndromoActivity implements View.OnClickListener,
 
                 if (item != null) {
 
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         message = getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeLabel(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1334,22 +1338,22 @@ public class Radio72271 extends AndromoActivity implements View.OnClickListener,
 
         if (textColor == -1) {
             int id;
-            id = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (id != 0) {
-                controlColor = ThemeUtils.getTextColor(ThemeUtils.resolveStyle(this, id));
+                controlColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, id));
             }
         } else {
             controlColor = textColor;
         }
 
         // The secondary colour starts equal to the primary and is replaced only when the theme
-        // attribute resolves, with the primary colour passed along to getSecondaryTextColor.
+        // attribute resolves, with the primary colour passed along to getTintColor.
         secondaryControlColor = controlColor;
 
         int id;
-        id = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (id != 0) {
-            secondaryControlColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveStyle(this, id), controlColor);
+            secondaryControlColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, id), controlColor);
         }
 
         playView = (ImageView) findViewById(R.id.play);
@@ -1445,7 +1449,7 @@ public class Radio72271 extends AndromoActivity implements View.OnClickListener,
 
             if (autoPlayTrack >= 0) {
 
-                final boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                final boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused()
                         && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
@@ -1456,7 +1460,7 @@ public class Radio72271 extends AndromoActivity implements View.OnClickListener,
 
             } else if (autoPlayFirst) {
 
-                final boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                final boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused()
                         && !isSamePlaylist)) {
                     playTrack(0);
@@ -1575,12 +1579,12 @@ public class Radio72271 extends AndromoActivity implements View.OnClickListener,
             // just move the selection in our playlist and redraw the list, without starting
             // playback.
             if (isPlayingCurrentPlaylist()) {
-                final Intent prevIntent = new Intent(audioService.getPrevAction(), null, this,
+                final Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this,
                         audioService.getClass());
                 startService(prevIntent);
 
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1597,7 +1601,7 @@ public class Radio72271 extends AndromoActivity implements View.OnClickListener,
                 startService(nextIntent);
 
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1659,7 +1663,7 @@ public class Radio72271 extends AndromoActivity implements View.OnClickListener,
 
         playingSamePlaylist = (audioService != null && playlist != null);
         if (playingSamePlaylist) {
-            playingSamePlaylist = playlist.isSame(audioService.getPlaylist()); // might be null
+            playingSamePlaylist = playlist.isSameAs(audioService.getPlaylist()); // might be null
         }
 
         return playingSamePlaylist;
@@ -1788,7 +1792,7 @@ public class Radio72271 extends AndromoActivity implements View.OnClickListener,
         // recreated or notification-opened activity keeps whatever is playing.
         autoPlayFirst = (savedInstanceState == null && !fromNotification);
 
-        if (!Radio72271_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio72271_PlaylistManager.isLoading(this)) {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio72271_track_types,
                     R.array.Radio72271_track_files);
             if (playlistIsExpandable) {
@@ -1801,8 +1805,8 @@ public class Radio72271 extends AndromoActivity implements View.OnClickListener,
                 // fixed asset path, with repeat off and this class as owner, then bound to the
                 // list.
                 final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Radio72271/radio_playlist_387867_389039_72271";
-                final Playlist.PlaylistExpander loaded = builder.loadResources(this,
+                builder.name = "Radio72271/radio_playlist_387867_389039_72271";
+                final Playlist.PlaylistExpander loaded = builder.addTracks(this,
                         R.array.Radio72271_track_files,
                         R.array.Radio72271_track_titles,
                         R.array.Radio72271_track_descriptions,
@@ -1810,7 +1814,7 @@ public class Radio72271 extends AndromoActivity implements View.OnClickListener,
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistShuffleMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.ownerClassName = getClass().getName();
+                loaded.id = getClass().getName();
                 playlist = loaded.build();
                 refreshList();
             }
@@ -1869,6 +1873,9 @@ public class Radio72271 extends AndromoActivity implements View.OnClickListener,
             // START action to onStartCommand.
             bindService(startServiceIntent, audioServiceConnection,
                     BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -1947,7 +1954,7 @@ public class Radio72271 extends AndromoActivity implements View.OnClickListener,
                     editor.putInt("listIndex", firstVisible);
                     AudioService.PlaybackState state;
                     if (playlist != null) {
-                        state = playlist.state;
+                        state = playlist.playbackState;
                         String stateString = state.name();
                         editor.putString("playerState", stateString);
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -1980,6 +1987,10 @@ public class Radio72271 extends AndromoActivity implements View.OnClickListener,
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2162,7 +2173,7 @@ public class Radio72271 extends AndromoActivity implements View.OnClickListener,
                 // Share prefers the service's now-playing text, unless it is the no_track
                 // placeholder, plus the URI of a remote current item. It falls back to the
                 // selected playlist item, then to the app label.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     final String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -2170,7 +2181,7 @@ public class Radio72271 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (listeningText.length() > 0) {
                             listeningText += " ";
                         }
@@ -2513,7 +2524,7 @@ public class Radio72271 extends AndromoActivity implements View.OnClickListener,
         } else if (id == DIALOG_GET_TRACK_INFO) {
             if (pendingItem != null) {
 
-                if (pendingItem.type.isStream()) {
+                if (pendingItem.type.isLiveStream()) {
 
                     // A stream URL that differs from lastBadUrl is queried. The return leaves the
                     // progress dialog up until the callback reports back.
@@ -2524,8 +2535,8 @@ public class Radio72271 extends AndromoActivity implements View.OnClickListener,
                         completedItem = pendingItem;
                         pendingItem = completedItem;
 
-                        TrackInfoMetadataCallback callback =
-                                new TrackInfoMetadataCallback(this, completedItem);
+                        Radio72271_15 callback =
+                                new Radio72271_15(this, completedItem);
 
                         MetadataFetchTask task = new MetadataFetchTask(callback);
                         trackInfoTask = task;
@@ -2535,7 +2546,7 @@ public class Radio72271 extends AndromoActivity implements View.OnClickListener,
 
                     // A URL equal to lastBadUrl skips the query and shows the dialog with empty
                     // info.
-                    showTrackInfo(pendingItem, TrackInfo2.empty());
+                    showTrackInfo(pendingItem, AudioResult.empty());
 
                 } else {
 
@@ -2544,12 +2555,12 @@ public class Radio72271 extends AndromoActivity implements View.OnClickListener,
                     completedItem = pendingItem;
                     pendingItem = completedItem;
 
-                    TrackInfoAssetCallback callback = new TrackInfoAssetCallback(this, completedItem);
+                    Radio72271_16 callback = new Radio72271_16(this, completedItem);
 
                     // Asset paths are relative to the playlist folder when one is set: folder F
                     // and uri a.mp3 open F/a.mp3.
                     if (completedItem.isAsset()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(callback);
+                        AssetFetchTask assetTask = new AssetFetchTask(callback);
                         trackInfoTask = assetTask;
                         try {
                             String filename = completedItem.uri;
@@ -2563,7 +2574,7 @@ public class Radio72271 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new TrackInfoFailureRunnable(this, completedItem));
+                                handler.post(new Radio72271_17(this, completedItem));
                             }
                         }
                     } else {
@@ -2577,10 +2588,10 @@ public class Radio72271 extends AndromoActivity implements View.OnClickListener,
 
             } else {
 
-                // With no pending item, TrackInfoEmptyRunnable is posted to the main handler
+                // With no pending item, Radio72271_18 is posted to the main handler
                 // instead of starting a fetch.
                 if (handler != null) {
-                    handler.post(new TrackInfoEmptyRunnable(this));
+                    handler.post(new Radio72271_18(this));
                 }
             }
         }
@@ -2688,13 +2699,13 @@ public class Radio72271 extends AndromoActivity implements View.OnClickListener,
 
             if (isPlayingCurrentPlaylist()) {
 
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
 
                     if (trackTitleText == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    timeMsecs = audioService.getCurrentPosition();
+                    timeMsecs = audioService.getPosition();
                     if (timeMsecs != -1) {
                         setCurrentTimeText(TimeFormatter.format(timeMsecs));
                     } else {
@@ -2730,11 +2741,11 @@ public class Radio72271 extends AndromoActivity implements View.OnClickListener,
         final Intent intent = new Intent("com.renlavik.radioetnoromania.Radio72271.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio72271_PlaylistManager.class);
         final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Radio72271/radio_playlist_387867_389039_72271";
+        builder.name = "Radio72271/radio_playlist_387867_389039_72271";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Radio72271_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra(
                 "com.renlavik.radioetnoromania.PlaylistManager.extra.FILES_RES_ID",
@@ -2772,7 +2783,7 @@ public class Radio72271 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected boolean isParentReachable() {
         // Parent navigation is offered only while the material theme is active.
-        return themeHelper.hasTheme(this, "material");
+        return themeHelper.check(this, "material");
     }
 
     @Override
@@ -2803,7 +2814,7 @@ public class Radio72271 extends AndromoActivity implements View.OnClickListener,
                 // if it had no playlist or held our old one, so another playlist in the service is
                 // left alone.
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     updateService = true;
                 }
 
@@ -2845,7 +2856,7 @@ public class Radio72271 extends AndromoActivity implements View.OnClickListener,
                 Playlist.ShuffleMode newShuffleMode;
 
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     updateService = true;
                 }
 
@@ -2944,7 +2955,7 @@ public class Radio72271 extends AndromoActivity implements View.OnClickListener,
 
         pendingStart = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pendingStart = false;
         }
 
@@ -2958,7 +2969,7 @@ public class Radio72271 extends AndromoActivity implements View.OnClickListener,
     private void stopRefreshAnimation() {
 
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenActionReady = false;
@@ -3158,10 +3169,10 @@ public class Radio72271 extends AndromoActivity implements View.OnClickListener,
 
                 cacheEnabled = CacheSettings.isCacheEnabled();
 
-                autoDownload = CacheSettings.isAutoDownload();
+                autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    isCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, items are compared with an empty item so
                     // no track here counts as current.
                     currentItem = (isCurrentPlaylist ? activity.audioService.getCurrentItem() :
@@ -3172,19 +3183,19 @@ public class Radio72271 extends AndromoActivity implements View.OnClickListener,
                         item = activity.playlist.getItem(i);
                         if (item == null) continue;
                         url = item.uri;
-                        final boolean isCurrentItem = (item.isSame(currentItem));
+                        final boolean isCurrentItem = (item.isSameAs(currentItem));
                         if (activity.cacheService.isDownloaded(url)) {
                             CacheItem cacheItem = activity.cacheService.getItem(url);
                             // A saved record whose file is gone, or with caching off, loses its
                             // saved flag. A DOWNLOADED record is promoted to saved when its file
                             // exists and reset to NONE otherwise.
-                            if (cacheItem.saved) {
-                                if (!(cacheEnabled && activity.hasCachedFile(cacheItem.filename))) {
+                            if (cacheItem.cached) {
+                                if (!(cacheEnabled && activity.hasCachedFile(cacheItem.fileName))) {
                                     activity.cacheService.setItemFlag(url, false);
                                     cacheChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cacheEnabled && activity.hasCachedFile(cacheItem.filename)) {
+                                if (cacheEnabled && activity.hasCachedFile(cacheItem.fileName)) {
                                     activity.cacheService.setItemFlag(url, true);
                                 } else {
                                     activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -3196,7 +3207,7 @@ public class Radio72271 extends AndromoActivity implements View.OnClickListener,
                             // STREAMING records that are not the service's current item are marked
                             // STOPPED.
                             if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.type.isStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.cacheService.downloadItem(item.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING
@@ -3238,8 +3249,8 @@ public class Radio72271 extends AndromoActivity implements View.OnClickListener,
                         url = item.uri;
                         if (activity.cacheService.isDownloaded(url)) {
                             CacheItem cacheItem = activity.cacheService.getItem(url);
-                            if (cacheItem.saved) {
-                                if (cacheEnabled && activity.hasCachedFile(cacheItem.filename)) {
+                            if (cacheItem.cached) {
+                                if (cacheEnabled && activity.hasCachedFile(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.cacheService.setItemFlag(url, false);
@@ -3247,7 +3258,7 @@ public class Radio72271 extends AndromoActivity implements View.OnClickListener,
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (cacheEnabled && activity.hasCachedFile(cacheItem.filename)) {
+                                if (cacheEnabled && activity.hasCachedFile(cacheItem.fileName)) {
                                     activity.cacheService.setItemFlag(url, true);
                                 } else {
                                     activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);

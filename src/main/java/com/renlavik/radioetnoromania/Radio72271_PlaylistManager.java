@@ -187,7 +187,7 @@ public class Radio72271_PlaylistManager extends IntentService {
                 bcIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 bcIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(bcIntent);
+                broadcastManager.sendBroadcast(bcIntent);
 
             } catch (IOException ioe) {
                 ioe.printStackTrace();
@@ -230,7 +230,7 @@ public class Radio72271_PlaylistManager extends IntentService {
         if (playlistId != null) {
             bcIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(bcIntent);
+        broadcastManager.sendBroadcast(bcIntent);
     }
 
     /**
@@ -285,11 +285,11 @@ public class Radio72271_PlaylistManager extends IntentService {
         // A save in progress is left alone so it is not abandoned halfway through writing the
         // file.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isStarted() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -341,7 +341,7 @@ public class Radio72271_PlaylistManager extends IntentService {
                         Radio72271_PlaylistManager.currentPlaylist = currentPlaylist;
                         bcIntent.putExtra(EXTRA_FILENAME, playlistFilename);
                         bcIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
-                        broadcastManager.a(bcIntent);
+                        broadcastManager.sendBroadcast(bcIntent);
                     }
                 } else {
                     // the playlist wasn't loaded
@@ -350,7 +350,7 @@ public class Radio72271_PlaylistManager extends IntentService {
                     bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     bcIntent.putExtra(EXTRA_STATUS, status.name());
                     bcIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-                    broadcastManager.a(bcIntent);
+                    broadcastManager.sendBroadcast(bcIntent);
                 }
 
 
@@ -392,7 +392,7 @@ public class Radio72271_PlaylistManager extends IntentService {
                 if (pl != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(pl.id, pl.name);
+                        expander = new Playlist.PlaylistExpander(pl.id, pl.title);
                         if (expander != null) {
                             // getStringArray throws if an id extra is missing, because its default
                             // is 0.
@@ -403,10 +403,10 @@ public class Radio72271_PlaylistManager extends IntentService {
                             expander.title = pl.title;
                             expander.description = pl.description;
                             expander.author = pl.author;
-                            expander.version = pl.version;
+                            expander.imageUrl = pl.imageUrl;
                             expandedList = expander
-                                            .expand(urls, titles, descs, types)
-                                            .getPlaylist();
+                                            .addTracks(urls, titles, descs, types)
+                                            .build();
                         }
                     }
                 }
@@ -433,7 +433,7 @@ public class Radio72271_PlaylistManager extends IntentService {
                         // player is notified with the list as it stood before expansion.
                         Radio72271_PlaylistManager.currentPlaylist = expandedList;
                         bcIntent.putExtra(EXTRA_PLAYLIST_ID, expandedList.id);
-                        broadcastManager.a(bcIntent);
+                        broadcastManager.sendBroadcast(bcIntent);
                     }
                     if (saveExpandedList) {
                         savePlaylist(expandedList, playlistFilename);
@@ -473,7 +473,7 @@ public class Radio72271_PlaylistManager extends IntentService {
                 // life.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

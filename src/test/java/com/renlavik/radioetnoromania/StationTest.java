@@ -64,7 +64,6 @@ public class StationTest {
   private final String live;
   private final String recording;
   private ActivityController<? extends Activity> controller;
-  private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
   private Activity screen;
 
   public StationTest(String station) {
@@ -81,17 +80,18 @@ public class StationTest {
     open();
   }
 
-  /** The screens stop as when left, so that their receivers don't hear the next test's broadcasts. */
+  /** The screen goes to the background as on a device, and so stops hearing the broadcasts of later tests. */
   @After
   public void putBack() {
+    controller.pause().stop();
     Host.server.putBack(station);
-    for (ActivityController<? extends Activity> left : opened) {
-      left.pause().stop();
-    }
   }
 
-  /** Opens the station from the launcher and waits for its playlist. */
+  /** Opens the station from the launcher, over the screen opened before, and waits for its playlist. */
   private void open() throws Exception {
+    if (controller != null) {
+      controller.pause().stop();
+    }
     MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
     ListView stations = (ListView) launcher.findViewById(R.id.station_list);
     String title = launcher.getString(launcher.getResources().getIdentifier(station + "_activity_title", "string", launcher.getPackageName()));
@@ -103,7 +103,6 @@ public class StationTest {
     Intent intent = shadowOf(launcher).getNextStartedActivity();
     assertEquals(getClass().getPackage().getName() + "." + station, intent.getComponent().getClassName());
     controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
-    opened.add(controller);
     screen = controller.get();
     Host.waitFor(() -> rows().getChildCount() == 2);
     // The manager saves the expanded list after it has sent it.

@@ -14,7 +14,7 @@ final class Radio142481$15 implements MetadataFetchTask.ResultListener
   @Override
   public final void onResult(AudioResult paramAudioResult)
   {
-    Radio142481.access$3100(this.radio, this.item, paramAudioResult);
+    this.radio.showTrackInfo(this.item, paramAudioResult);
   }
 
   @Override

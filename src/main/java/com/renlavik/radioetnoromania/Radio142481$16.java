@@ -17,7 +17,7 @@ final class Radio142481$16 implements TrackInfoCallback
     // Dialog 3 is closed and dialog 2 opened only after every trackInfo field is set, so the new
     // dialog shows the new values.
     this.radio.removeDialog(3);
-    Radio142481.access$5200(this.radio);
+    this.radio.endTrackInfoLookup();
     this.radio.trackInfoTitle = this.item.title;
     if (paramTrackInfo != null)
     {
@@ -35,9 +35,9 @@ final class Radio142481$16 implements TrackInfoCallback
     }
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    Radio142481.access$5000(this.radio);
+    this.radio.resetTrackInfoScroll();
     this.radio.showingTrackInfo = true;
-    Radio142481.access$5400(this.radio);
+    this.radio.releaseTrackInfoDialog();
     this.radio.showDialog(2);
   }
 }

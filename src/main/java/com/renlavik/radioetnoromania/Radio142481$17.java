@@ -17,15 +17,15 @@ final class Radio142481$17 implements Runnable
     // Used when no track info is available: only the item's own title and description are shown,
     // and the other fields are cleared.
     this.radio.removeDialog(3);
-    Radio142481.access$5200(this.radio);
-    Radio142481.access$5400(this.radio);
+    this.radio.endTrackInfoLookup();
+    this.radio.releaseTrackInfoDialog();
     this.radio.trackInfoTitle = this.item.title;
     this.radio.trackInfoArtist = "";
     this.radio.trackInfoAlbum = "";
     this.radio.trackInfoYear = "";
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    Radio142481.access$5000(this.radio);
+    this.radio.resetTrackInfoScroll();
     this.radio.showingTrackInfo = true;
     this.radio.showDialog(2);
   }

@@ -132,7 +132,7 @@ public class Radio142481 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder only holds a reference to the service, so the reference can yield null.
             // Every later use is guarded by audioService != null.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             syncPlayerUi();
 
@@ -148,13 +148,13 @@ public class Radio142481 extends AndromoActivity implements View.OnClickListener
                 // no list, it is given this one. A different non-empty list in the service is left
                 // playing.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameList(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // Player type 3 is written every time this activity hands a playlist to
                         // the service, and the same value is sent as the PLAYER_TYPE extra in the
                         // play intents.
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (playlistAdapter != null) playlistAdapter.setPlaylist(servicePlaylist);
                     }
@@ -162,7 +162,7 @@ public class Radio142481 extends AndromoActivity implements View.OnClickListener
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launching intent takes precedence over auto-playing
                 // track 0, and both requests are consumed so a reconnect does not replay them.
@@ -191,12 +191,16 @@ public class Radio142481 extends AndromoActivity implements View.OnClickListener
         // Called when the connection with the service is established
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The cache is switched before the load is requested, so the per-activity cache file
             // is read into the shared cache store rather than a previous one.
             audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.requestLoad("Radio142481_cache.dat");
+            // Bring the rows' cache states in line with the cache.
+            metadataTask = new CacheSyncTask();
+            metadataTask.activity = Radio142481.this;
+            metadataTask.execute();
         }
 
         // Called when the connection with the service disconnects unexpectedly
@@ -265,11 +269,11 @@ public class Radio142481 extends AndromoActivity implements View.OnClickListener
             boolean dirty = false;
 
             if (currentList != null && activity.audioCacheService != null) {
-                boolean cacheAvailable = CacheSettings.isCacheAvailable();
+                boolean cacheAvailable = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another list is playing, the empty item stands in so no track of this
                     // list matches as the playing one.
                     AudioItem playingItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -280,9 +284,9 @@ public class Radio142481 extends AndromoActivity implements View.OnClickListener
 
                         if (track != null) {
                             String trackUrl = track.uri;
-                            boolean isPlayingTrack = track.isSameItem(playingItem);
+                            boolean isPlayingTrack = track.isSameAs(playingItem);
 
-                            if (activity.audioCacheService.contains(trackUrl)) {
+                            if (activity.audioCacheService.isDownloaded(trackUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(trackUrl);
 
                                 if (cacheItem.cached) {
@@ -293,7 +297,7 @@ public class Radio142481 extends AndromoActivity implements View.OnClickListener
                                         dirty = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(trackUrl, true);
                                     }
@@ -303,12 +307,12 @@ public class Radio142481 extends AndromoActivity implements View.OnClickListener
                                     dirty = true;
                                 }
 
-                                CacheItem.CacheState cacheState = cacheItem.status;
+                                CacheItem.CacheState cacheState = cacheItem.state;
 
                                 // Queued tracks are downloaded only when auto-download is on, and
                                 // never for live streams or tracks that are not downloadable.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (track.isDownloadable() && !track.type.isLive()) activity.audioCacheService.downloadItem(track.uri);
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) activity.audioCacheService.downloadItem(track.uri);
                                 }
                                 else {
                                     // Only the current item may show as playing, others show as stopped.
@@ -361,7 +365,7 @@ public class Radio142481 extends AndromoActivity implements View.OnClickListener
                         if (track != null) {
                             String fileUrl = track.uri;
 
-                            if (activity.audioCacheService.contains(fileUrl)) {
+                            if (activity.audioCacheService.isDownloaded(fileUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fileUrl);
 
                                 if (cacheItem.cached) {
@@ -371,7 +375,7 @@ public class Radio142481 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                                 else {
-                                    if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                             activity.audioCacheService.setItemFlag(fileUrl, true);
                                         }
@@ -419,7 +423,7 @@ public class Radio142481 extends AndromoActivity implements View.OnClickListener
                     Playlist serviceList = audioService.getPlaylist();
 
                     if (serviceList != null) {
-                        reloadAudioService = serviceList.isSameList(playlist);
+                        reloadAudioService = serviceList.isSameAs(playlist);
                     }
                     else {
                         reloadAudioService = true;
@@ -431,7 +435,7 @@ public class Radio142481 extends AndromoActivity implements View.OnClickListener
 
                 // The manager hands the loaded list over through a static pending slot, not the
                 // intent.
-                Playlist loadedList = Radio142481_PlaylistManager.getPendingPlaylist();
+                Playlist loadedList = Radio142481_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedList != null) {
                     playlist = loadedList;
@@ -466,7 +470,7 @@ public class Radio142481 extends AndromoActivity implements View.OnClickListener
                         Playlist serviceList = audioService.getPlaylist();
 
                         if (serviceList != null) {
-                            reloadAudioService = serviceList.isSameList(playlist);
+                            reloadAudioService = serviceList.isSameAs(playlist);
                         }
                         else {
                             reloadAudioService = true;
@@ -478,7 +482,7 @@ public class Radio142481 extends AndromoActivity implements View.OnClickListener
 
                     // Same hand-over as a load, but the expanded list is not saved here; the
                     // expand request asks the manager to save after expanding.
-                    Playlist loadedList = Radio142481_PlaylistManager.getPendingPlaylist();
+                    Playlist loadedList = Radio142481_PlaylistManager.getCurrentPlaylist();
 
                     if (loadedList != null) {
                         playlist = loadedList;
@@ -732,7 +736,7 @@ public class Radio142481 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(int trackIndex) {
+    public final void onTrackClick(int trackIndex) {
         if (trackIndex < 0) return;
         playTrack(trackIndex);
 
@@ -741,7 +745,7 @@ public class Radio142481 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu contextMenu, int trackIndex) {
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int trackIndex) {
         if (playlist == null || !playlist.isValidIndex(trackIndex)) return;
 
         AudioItem playlistItem = playlist.getItem(trackIndex);
@@ -810,7 +814,7 @@ public class Radio142481 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.hasUrl()) {
                     if (title.length() > 0) title += " ";
                     title += item.uri;
                 }
@@ -881,7 +885,7 @@ public class Radio142481 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     // Moves the service's playing position over to the newly loaded playlist when both are the same list.
@@ -890,9 +894,9 @@ public class Radio142481 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.isSameObject((Object) playlist)) {
-                    if (!servicePlaylist.isSameList(newList)) return;
+                Playlist.prepare();
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newList)) return;
 
                     int index = servicePlaylist.getCurrentIndex();
 
@@ -910,7 +914,7 @@ public class Radio142481 extends AndromoActivity implements View.OnClickListener
                     // list's current index unchanged.
                     if (newList.isValidIndex(index)) newList.setCurrentIndex(index);
                 }
-                newList.playerState = audioService.getState();
+                newList.playbackState = audioService.getState();
             }
 
             // When the service holds the same object or no list, the new list is handed over
@@ -938,7 +942,7 @@ public class Radio142481 extends AndromoActivity implements View.OnClickListener
      * pending item are cleared right away, so a rotation after this point does not restart the
      * lookup.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
+    void showTrackInfo(final AudioItem item, final AudioResult metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -953,16 +957,16 @@ public class Radio142481 extends AndromoActivity implements View.OnClickListener
                     // An empty TrackInfo2 is handled like no metadata: only the item title is
                     // shown and the stream section stays hidden, because onPrepareDialog hides
                     // blank fields.
-                    if (metadata != null && metadata != TrackInfo2.empty()) {
+                    if (metadata != null && metadata != AudioResult.empty()) {
                         String separator = System.getProperty("line.separator");
 
                         // The stream title, when present, goes below the item title with a blank
                         // line between them.
-                        trackInfoTitle = metadata.getStreamTitle().length() > 0
-                                ? item.title + separator + separator + metadata.getStreamTitle()
+                        trackInfoTitle = metadata.getSongTitle().length() > 0
+                                ? item.title + separator + separator + metadata.getSongTitle()
                                 : item.title;
                         shoutcastInfo = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                                + separator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners)
+                                + separator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
                                 + separator + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
                                 + separator + getString(R.string.metadata_max_listeners, metadata.maxListeners)
                                 + separator + getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -970,6 +974,8 @@ public class Radio142481 extends AndromoActivity implements View.OnClickListener
                     else {
                         trackInfoTitle = item.title;
                         shoutcastInfo = "";
+                        // A stream whose status could not be read is not asked again.
+                        lastBadHtml = item.uri;
                     }
 
                     trackInfoShoutcast = shoutcastInfo;
@@ -984,6 +990,22 @@ public class Radio142481 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /** The lookup is over: a rotation from now on does not start it again. */
+    void endTrackInfoLookup() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /** New track info is shown from its top. */
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Drops the info dialog, so that it is built again from the new fields. */
+    void releaseTrackInfoDialog() {
+        removeDialog(2);
     }
 
     /**
@@ -1111,20 +1133,20 @@ public class Radio142481 extends AndromoActivity implements View.OnClickListener
         int colorOverride = clearColor;
 
         if (colorOverride == -1) {
-            int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
-                colorOverride = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, themeId));
+                colorOverride = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 toolbarColorOverride = colorOverride;
             }
         }
         else toolbarColorOverride = colorOverride;
         toolbarColorAccent = toolbarColorOverride;
 
-        int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (themeId != 0) {
-            toolbarColorAccent = ThemeUtils.getAccentColor(ThemeUtils.wrapTheme(this, themeId), toolbarColorOverride);
+            toolbarColorAccent = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeId), toolbarColorOverride);
         }
 
         ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -1169,7 +1191,7 @@ public class Radio142481 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         boolean result = false;
 
-        result = audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+        result = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 
         return result;
     }
@@ -1220,7 +1242,7 @@ public class Radio142481 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1256,7 +1278,7 @@ public class Radio142481 extends AndromoActivity implements View.OnClickListener
 
                 if (trackExists) playlistItem = playlist.getItem(trackIndex);
                 if (playlistItem != null) {
-                    if (playlistItem.type.isLive()) {
+                    if (playlistItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                     }
@@ -1299,7 +1321,7 @@ public class Radio142481 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.supportsTheme(this, "material");
+        return themeChecker.check(this, "material");
     }
 
     private void requestPlaylistLoad(long maxAgeMilliSecs) {
@@ -1342,7 +1364,7 @@ public class Radio142481 extends AndromoActivity implements View.OnClickListener
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean sameList = playlist.isSameList(servicePlaylist);
+                boolean sameList = playlist.isSameAs(servicePlaylist);
                 // Auto-play starts only if the service is stopped, or is paused on a different
                 // list, so it never interrupts this list's own paused track.
                 boolean mediaOn = audioService.isStopped();
@@ -1352,7 +1374,7 @@ public class Radio142481 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             } else if (autoPlayOnStart) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean sameList = playlist.isSameList(servicePlaylist);
+                boolean sameList = playlist.isSameAs(servicePlaylist);
                 boolean stopped = audioService.isStopped();
 
                 if (stopped || audioService.isPaused() && !sameList) playTrack(0);
@@ -1381,7 +1403,7 @@ public class Radio142481 extends AndromoActivity implements View.OnClickListener
                 Radio142481_PlaylistManager.class);
 
         intent.putExtra("com.renlavik.radioetnoromania.PlaylistManager.extra.FILENAME", "Radio142481_playlist.json");
-        Radio142481_PlaylistManager.setPendingPlaylist(playlist);
+        Radio142481_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1401,7 +1423,7 @@ public class Radio142481 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1414,7 +1436,7 @@ public class Radio142481 extends AndromoActivity implements View.OnClickListener
         boolean proceed = true;
 
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             proceed = false;
         }
         refreshProgressVisible = proceed;
@@ -1426,7 +1448,7 @@ public class Radio142481 extends AndromoActivity implements View.OnClickListener
      */
     private void syncPlayerUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1443,7 +1465,7 @@ public class Radio142481 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshMenu() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshProgressVisible = false;
     }
@@ -1463,9 +1485,9 @@ public class Radio142481 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
 
-        Radio142481_PlaylistManager.setPendingPlaylist(expander.build());
+        Radio142481_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.renlavik.radioetnoromania.PlaylistManager.extra.FILES_RES_ID", R.array.Radio142481_track_files);
         intent.putExtra("com.renlavik.radioetnoromania.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio142481_track_titles);
         intent.putExtra("com.renlavik.radioetnoromania.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio142481_track_descriptions);
@@ -1575,7 +1597,7 @@ public class Radio142481 extends AndromoActivity implements View.OnClickListener
         // Three start paths: a saved playlist state exists and is loaded by the manager; an
         // expandable list is fetched through the manager; a plain list is built directly from the
         // resource arrays and shown at once.
-        boolean playlistExists = Radio142481_PlaylistManager.hasState(this);
+        boolean playlistExists = Radio142481_PlaylistManager.isLoading(this);
 
         if (!playlistExists) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio142481_track_types, R.array.Radio142481_track_files);
@@ -1600,7 +1622,7 @@ public class Radio142481 extends AndromoActivity implements View.OnClickListener
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getPlaylistMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.ownerClassName = getClass().getName();
+                tracks.id = getClass().getName();
 
                 playlist = tracks.build();
                 refreshPlaylistView();
@@ -1612,11 +1634,11 @@ public class Radio142481 extends AndromoActivity implements View.OnClickListener
                 refreshNeeded = playlistExpandable;
             }
 
-            if (Radio142481_PlaylistManager.isBusy(this)) updateRefreshMenu();
+            if (Radio142481_PlaylistManager.isExpanding(this)) updateRefreshMenu();
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
         if (display != null) displayRotation = display.getRotation();
@@ -1722,7 +1744,7 @@ public class Radio142481 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1761,7 +1783,7 @@ public class Radio142481 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String currentTrack = "";
 
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
 
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1770,7 +1792,7 @@ public class Radio142481 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem item2 = audioService.getCurrentItem();
 
-                    if (item2 != null && item2.isRemote()) {
+                    if (item2 != null && item2.hasUrl()) {
                         if (currentTrack.length() > 0) currentTrack += " ";
                         currentTrack += item2.uri;
                     }
@@ -2014,7 +2036,7 @@ public class Radio142481 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = pendingTrackInfoItem;
 
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // Live streams are queried for stream metadata only when their address
                         // differs from lastBadHtml. Otherwise the dialog opens at once with empty
                         // metadata, without a network request.
@@ -2022,9 +2044,9 @@ public class Radio142481 extends AndromoActivity implements View.OnClickListener
 
                         if (newItem) {
                             pendingTrackInfoItem = item;
-                            final TrackInfo2.Listener listener = new TrackInfo2.Listener() {
+                            final MetadataFetchTask.ResultListener listener = new MetadataFetchTask.ResultListener() {
                                 @Override
-                                public void onInfo(TrackInfo2 metadata) {
+                                public void onResult(AudioResult metadata) {
                                     showTrackInfo(item, metadata);
                                 }
                             };
@@ -2033,23 +2055,18 @@ public class Radio142481 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = task;
                             task.execute(item.uri);
                         }
-                        else showTrackInfo(item, TrackInfo2.empty());
+                        else showTrackInfo(item, AudioResult.empty());
                         return;
                     }
 
                     pendingTrackInfoItem = item;
-                    final TrackInfo2.Listener listener = new TrackInfo2.Listener() {
-                        @Override
-                        public void onInfo(TrackInfo2 metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-                    };
+                    final TrackInfoCallback listener = new Radio142481$16(this, item);
                     // Asset tracks are read through a file descriptor from the APK assets. The
                     // path is the playlist folder joined to the track uri with "/", or the bare
                     // uri when the folder is null or empty, for example folder "music" and uri
                     // "a.mp3" give "music/a.mp3".
                     if (item.isAsset()) {
-                        AssetMetadataTask task = new AssetMetadataTask(listener);
+                        AssetFetchTask task = new AssetFetchTask(listener);
 
                         trackInfoTask = task;
                         try {
@@ -2079,7 +2096,7 @@ public class Radio142481 extends AndromoActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        listener.onInfo(null);
+                                        listener.onTrackInfo(null);
                                     }
                                 });
                             }
@@ -2146,9 +2163,9 @@ public class Radio142481 extends AndromoActivity implements View.OnClickListener
         // Coming back to the screen continues playlist work: an expanded but not yet loaded list
         // is rebuilt, and a saved one is loaded if older than a day.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.resume();
 
-            PlaylistStatus status = Radio142481_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio142481_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) loadPlaylistFromResources();
             else {
@@ -2225,6 +2242,9 @@ public class Radio142481 extends AndromoActivity implements View.OnClickListener
             playIntent.putExtra("com.renlavik.radioetnoromania.extra.PLAYER_TYPE", 3);
             bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are created once per start and unregistered in onStop, so the null checks
         // prevent double registration.
@@ -2268,7 +2288,7 @@ public class Radio142481 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // An expandable list is saved on stop only if the manager has not saved it yet.
         if (playlistExpandable) {
-            if (!Radio142481_PlaylistManager.isSaved(this)) savePlaylist();
+            if (!Radio142481_PlaylistManager.isSaving(this)) savePlaylist();
         }
 
         if (metadataTask != null) {
@@ -2281,6 +2301,10 @@ public class Radio142481 extends AndromoActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2354,7 +2378,7 @@ public class Radio142481 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingThisPlaylist()) startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                             else {
                                 if (playlist != null) {
-                                    playlist.movePrevious();
+                                    playlist.previous();
                                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                                     if (adapter != null) adapter.notifyDataSetChanged();
@@ -2369,7 +2393,7 @@ public class Radio142481 extends AndromoActivity implements View.OnClickListener
                                 if (isPlayingThisPlaylist()) startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                                 else {
                                     if (playlist != null) {
-                                        playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                                        playlist.next(Playlist.AdvanceReason.MANUAL);
                                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                                         if (adapter != null) adapter.notifyDataSetChanged();
@@ -2493,7 +2517,7 @@ public class Radio142481 extends AndromoActivity implements View.OnClickListener
                         AudioItem playlistItem = playlist.getItem(index);
 
                         if (playlistItem != null) {
-                            playlistItem.type.isLive();
+                            playlistItem.type.isLiveStream();
                             // The item is stored before showDialog(3), because onPrepareDialog for
                             // the progress dialog reads pendingTrackInfoItem to decide which
                             // lookup to start.
@@ -2507,7 +2531,7 @@ public class Radio142481 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem playlistItem = playlist.getItem(index);
 
-                        if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLive()) {
+                        if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                             // Two separate ids are drawn so the play PendingIntent and the
                             // playlist-load PendingIntent get different request codes and are not
                             // merged into one by the system.
@@ -2522,7 +2546,7 @@ public class Radio142481 extends AndromoActivity implements View.OnClickListener
                                 String playlistId = currentList.id;
                                 cacheIntent.putExtra("com.renlavik.radioetnoromania.extra.PLAYLIST_ID", playlistId);
                             }
-                            cacheIntent.putExtra("com.renlavik.radioetnoromania.extra.PLAYLIST_MANAGER_PREFIX", Radio142481_PlaylistManager.getPrefix());
+                            cacheIntent.putExtra("com.renlavik.radioetnoromania.extra.PLAYLIST_MANAGER_PREFIX", Radio142481_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) cacheIntent.putExtra("com.renlavik.radioetnoromania.extra.TITLE", title);
 
                             Intent loadIntent = Radio142481_PlaylistManager.createLoadIntent(this, "Radio142481_playlist.json");
@@ -2561,7 +2585,7 @@ public class Radio142481 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem playlistItem = playlist.getItem(index);
 
-                        if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLive()) {
+                        if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                             boolean hasAudioCache = audioCacheService != null;
 
                             if (hasAudioCache) {
@@ -2601,11 +2625,11 @@ public class Radio142481 extends AndromoActivity implements View.OnClickListener
                         // Pause applies only when this activity's list is the one loaded in the
                         // service and the chosen row is its current track. Otherwise the service
                         // is left alone.
-                        boolean current = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        boolean current = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
                         if (current) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
 
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -2616,11 +2640,11 @@ public class Radio142481 extends AndromoActivity implements View.OnClickListener
 
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean current = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        boolean current = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
                         if (current) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
 
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -2632,20 +2656,20 @@ public class Radio142481 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
-                        boolean current = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        boolean current = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
                         if (current) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.stopPlayback();
                             // The cache entry's size is set to 0 after playback of the current
                             // track has stopped, so the file is not reset while still being read.
                             // The adapter is refreshed only when something changed.
-                            if (audioCacheService != null) audioCacheService.setItemSize(playlist.getUri(index), 0);
+                            if (audioCacheService != null) audioCacheService.setItemSize(playlist.getItemUri(index), 0);
                             changed = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getUri(index), 0);
+                            audioCacheService.setItemSize(playlist.getItemUri(index), 0);
                             changed = true;
                         }
 

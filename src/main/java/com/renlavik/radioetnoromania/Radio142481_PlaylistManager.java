@@ -47,7 +47,7 @@ public class Radio142481_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long start = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // A cancelled or failed open returns null without touching the status, so LOADING
                 // stays persisted; onHandleIntent then reports the cancel or a NOT_LOADED
                 // broadcast.
@@ -55,13 +55,13 @@ public class Radio142481_PlaylistManager extends IntentService {
                     return result;
                 // A negative age means the file claims to be saved in the future, and it is
                 // treated as stale like one that is too old.
-                long age = start - loader.savedAt;
+                long age = start - loader.timestamp;
                 if (maxAgeMillisecs > 0
                         && (age < 0 || age > maxAgeMillisecs)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 } else {
-                    result = loader.read(this);
+                    result = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
                     return result;
@@ -179,7 +179,7 @@ public class Radio142481_PlaylistManager extends IntentService {
         // other reads or writes are marked cancelled.
         if (status != PlaylistStatus.SAVING
                 && loader != null
-                && (loader.isReading() || loader.isWriting()))
+                && (loader.isPending() || loader.isRunning()))
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (expander != null
                 && (expander.isRunning()
@@ -270,10 +270,10 @@ public class Radio142481_PlaylistManager extends IntentService {
 
                                 expander.description = source.description;
                                 expander.author = source.author;
-                                expander.category = source.category;
+                                expander.genre = source.genre;
                                 expander.imageUrl = source.imageUrl;
 
-                                result = expander.expand(files, titles, descriptions, trTypes).build();
+                                result = expander.addTracks(files, titles, descriptions, trTypes).build();
                             }
                         }
                     }
@@ -328,7 +328,7 @@ public class Radio142481_PlaylistManager extends IntentService {
 	        loader = new Playlist.PlaylistLoader(playlist);
 	        if (loader != null) {
 	            try {
-                    loader.write(this, file);
+                    loader.save(this, file);
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadCastIntent = new Intent();
                     broadCastIntent.setAction(BCAST_PLAYLIST_SAVED);

@@ -2726,7 +2726,7 @@ public class Radio142478 extends AndromoActivity implements View.OnClickListener
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
         Playlist.prepare();
-        if (!servicePlaylist.matches(playlist)) {
+        if (!servicePlaylist.equals((Object) playlist)) {
           if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }

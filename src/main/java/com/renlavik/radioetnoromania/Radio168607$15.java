@@ -14,12 +14,12 @@ final class Radio168607$15 implements MetadataFetchTask.ResultListener {
 	}
 
 	@Override
-	public final void onResult(TrackMetadata metadata) {
+	public final void onResult(AudioResult metadata) {
 		radio.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onHtml(String html, int mode) {
+	public final void onError(String html, int mode) {
 		// Only modes -3 and -1 keep the HTML in lastBad7Html; any other mode leaves the last
 		// stored page unchanged.
 		if (mode == -3 ||

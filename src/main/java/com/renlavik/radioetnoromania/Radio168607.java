@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio168607 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+public class Radio168607 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener
 {
 	private static final int REQUEST_FILE_SAVE = 1;
 	private static final int REQUEST_WRITE_SETTINGS = 50;
@@ -85,7 +85,7 @@ public class Radio168607 extends AndromoActivity implements View.OnClickListener
 	private static final String PLAYLIST_IS_EXPANDABLE_KEY = "PlaylistIsExpandable";
 
 	private static boolean defaultEnabled = true;
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ThemeChecker parentChecker = new AndromoActivity.ThemeChecker();
 
 	int themeColor = -1;
 	private int toolbarSwatchColor;
@@ -140,7 +140,7 @@ public class Radio168607 extends AndromoActivity implements View.OnClickListener
 	private String statusText;
 	volatile String lastBad7Html;
 	AudioItem pendingItem;
-	ExpandPlaylistTask currentTask;
+	TrackInfoTask currentTask;
 
 	private Toast toast = null;
 
@@ -149,13 +149,13 @@ public class Radio168607 extends AndromoActivity implements View.OnClickListener
 
 	private AudioServiceReceiver audioReceiver;
 	private AudioCacheService audioCacheService;
-	private CacheDownloadTask pendingCacheRequest;
+	private CacheLoader pendingCacheRequest;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private boolean cacheServiceBound;
 	private MenuItem refreshMenuItem;
 
-	private BlinkController blinkHelper = new BlinkController(new Runnable()
+	private BlinkTimer blinkHelper = new BlinkTimer(new Runnable()
 	{
 		@Override
 		public final void run()
@@ -181,7 +181,7 @@ public class Radio168607 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 
 			updateCurrentTrackUi();
@@ -198,19 +198,19 @@ public class Radio168607 extends AndromoActivity implements View.OnClickListener
 			{
 				Playlist servicePlaylist = audioService.getPlaylist();
 
-				if (servicePlaylist == null || servicePlaylist.getCount() == 0)
+				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSamePlaylist(servicePlaylist))
+				else if (playlist.isSameAs(servicePlaylist))
 				{
 					// Uses the service's own instance from here on, so index and state changes
 					// made by the service show up in the list.
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null)
@@ -249,13 +249,17 @@ public class Radio168607 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceReference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheServiceBound = true;
 
 			// Switches to the shared cache index first, then loads this screen's own cache data
 			// file.
 			audioCacheService.switchCache("audio_cache.dat");
 			audioCacheService.requestLoad("Radio168607_cache.dat");
+			// Bring the rows' cache states in line with the cache.
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Radio168607.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -269,7 +273,7 @@ public class Radio168607 extends AndromoActivity implements View.OnClickListener
 	};
 
 	@Override
-	public final void onItemClick(int position)
+	public final void onTrackClick(int position)
 	{
 		if (position < 0)
 		{
@@ -313,7 +317,7 @@ public class Radio168607 extends AndromoActivity implements View.OnClickListener
 
 					if (playlist != null)
 					{
-						editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
+						editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
 						editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
 					}
 
@@ -335,7 +339,7 @@ public class Radio168607 extends AndromoActivity implements View.OnClickListener
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.name = "Radio168607/radio_playlist_387867_389039_168607";
-		expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.id = this.getClass().getName();
@@ -596,7 +600,7 @@ public class Radio168607 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -610,7 +614,7 @@ public class Radio168607 extends AndromoActivity implements View.OnClickListener
 			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				preferredColor = ThemeUtils.getForegroundColor(ThemeUtils.getTheme(this, toolbarTheme));
+				preferredColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				primaryColor = preferredColor;
 			}
 		}
@@ -625,7 +629,7 @@ public class Radio168607 extends AndromoActivity implements View.OnClickListener
 		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			secondaryColor = ThemeUtils.getSecondaryForegroundColor(ThemeUtils.getTheme(this, toolbarTheme), primaryColor);
+			secondaryColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
 		}
 
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -660,7 +664,7 @@ public class Radio168607 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Got the track info, display it
-	private void showTrackInfo(final AudioItem item, final AudioResult result)
+	void showTrackInfo(final AudioItem item, final AudioResult result)
 	{
 		currentTask = null;
 		pendingItem = null;
@@ -697,6 +701,8 @@ public class Radio168607 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						trackInfoTitle = item.title;
+						// A stream whose status could not be read is not asked again.
+						lastBad7Html = item.uri;
 					}
 
 					trackInfoShoutcast = shoutcast;
@@ -715,6 +721,25 @@ public class Radio168607 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	/** The lookup is over: a rotation from now on does not start it again. */
+	void dismissTrackInfoLoading()
+	{
+		currentTask = null;
+		pendingItem = null;
+	}
+
+	/** New track info is shown from its top. */
+	void prepareTrackInfoDialog()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/** Drops the info dialog, so that it is built again from the new fields. */
+	void resetTrackInfoState()
+	{
+		removeDialog(DIALOG_TRACK_INFO);
+	}
+
 	private void setRingtone(int selectedItem, int ringtoneType)
 	{
 		AudioItem item = null;
@@ -731,7 +756,7 @@ public class Radio168607 extends AndromoActivity implements View.OnClickListener
 
 				if (item != null)
 				{
-					if (!item.type.isStream())
+					if (!item.type.isLiveStream())
 					{
 						// A phone ringtone is refused on devices with no telephony; notification
 						// and alarm sounds are still allowed.
@@ -744,7 +769,7 @@ public class Radio168607 extends AndromoActivity implements View.OnClickListener
 							Intent intent = new Intent(this, SetRingtoneService.class);
 
 							intent.putExtra("com.renlavik.radioetnoromania.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.renlavik.radioetnoromania.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+							intent.putExtra("com.renlavik.radioetnoromania.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.renlavik.radioetnoromania.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
 							startService(intent);
@@ -795,15 +820,15 @@ public class Radio168607 extends AndromoActivity implements View.OnClickListener
 
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean cachingEnabled = CacheSettings.isCachingEnabled();
-				boolean addToDownloadQueue = CacheSettings.isDownloadQueueEnabled();
+				boolean cachingEnabled = CacheSettings.isCacheEnabled();
+				boolean addToDownloadQueue = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
-					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-					int cItems = activity.playlist.getCount();
+					int cItems = activity.playlist.size();
 
 					for (int i = 0; i < cItems && !isCancelled(); ++i)
 					{
@@ -814,11 +839,11 @@ public class Radio168607 extends AndromoActivity implements View.OnClickListener
 							String fromUri = item.uri;
 							boolean isCurrentItem = item.isSameAs(currentItem);
 
-							if (activity.audioCacheService.hasItem(fromUri))
+							if (activity.audioCacheService.isDownloaded(fromUri))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+								CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 
-								if (cacheItem.isCached)
+								if (cacheItem.cached)
 								{
 									// An item marked cached whose file is gone, or whose caching
 									// is disabled, loses its cached flag.
@@ -834,7 +859,7 @@ public class Radio168607 extends AndromoActivity implements View.OnClickListener
 										gotItems = true;
 									}
 								}
-								else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// A DOWNLOADED item gets its cached flag only if the file
 									// exists; otherwise its status goes back to NONE.
@@ -856,16 +881,16 @@ public class Radio168607 extends AndromoActivity implements View.OnClickListener
 									gotItems = true;
 								}
 
-								CacheItem.CacheState status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								boolean inQueue = status == CacheItem.CacheState.QUEUED;
 
 								// Queued items that can be cached and are not streams are queued
 								// again, since queues do not survive between sessions.
 								if (addToDownloadQueue && inQueue)
 								{
-									if (item.isCacheable() && !item.type.isStream())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
-										activity.audioCacheService.queueDownload(item.uri);
+										activity.audioCacheService.downloadItem(item.uri);
 									}
 								}
 								else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
@@ -910,7 +935,7 @@ public class Radio168607 extends AndromoActivity implements View.OnClickListener
 				{
 					// With no player service bound, only the file checks run and playback states
 					// are left untouched.
-					int cItems = activity.playlist.getCount();
+					int cItems = activity.playlist.size();
 
 					for (int i = 0; i < cItems && !isCancelled(); ++i)
 					{
@@ -920,11 +945,11 @@ public class Radio168607 extends AndromoActivity implements View.OnClickListener
 						{
 							String fromUri = item.uri;
 
-							if (activity.audioCacheService.hasItem(fromUri))
+							if (activity.audioCacheService.isDownloaded(fromUri))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+								CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 
-								if (cacheItem.isCached)
+								if (cacheItem.cached)
 								{
 									boolean hasCache = cachingEnabled && activity.audioCacheService != null
 											&& cacheItem.fileName != null
@@ -937,7 +962,7 @@ public class Radio168607 extends AndromoActivity implements View.OnClickListener
 										gotItems = true;
 									}
 								}
-								else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									boolean hasCache = cachingEnabled && activity.audioCacheService != null
 											&& cacheItem.fileName != null
@@ -1045,7 +1070,7 @@ public class Radio168607 extends AndromoActivity implements View.OnClickListener
 
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			mustStartProgress = false;
 		}
 
@@ -1057,7 +1082,7 @@ public class Radio168607 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;
@@ -1121,7 +1146,7 @@ public class Radio168607 extends AndromoActivity implements View.OnClickListener
 
 		if (themeColor == -1)
 		{
-			themeColor = AppLabels.getLabelIndex(this);
+			themeColor = AppLabels.getLabelId(this);
 		}
 
 		boolean needPlay = false;
@@ -1193,13 +1218,13 @@ public class Radio168607 extends AndromoActivity implements View.OnClickListener
 				// and shown at once.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.name = "Radio168607/radio_playlist_387867_389039_168607";
-				expander = expander.fromResources(this,
+				expander = expander.addTracks(this,
 						R.array.Radio168607_track_files,
 						R.array.Radio168607_track_titles,
 						R.array.Radio168607_track_descriptions,
 						R.array.Radio168607_track_types);
 
-				expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
 				expander.id = this.getClass().getName();
@@ -1228,7 +1253,7 @@ public class Radio168607 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, contentAdLayout);
+		AdManager.loadBanner(this, contentAdLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1559,7 +1584,7 @@ public class Radio168607 extends AndromoActivity implements View.OnClickListener
 						handler.post(new Radio168607$18(this));
 					}
 				}
-				else if (item.type.isStream())
+				else if (item.type.isLiveStream())
 				{
 					// A stream whose URI equals lastBad7Html skips the network fetch and shows the
 					// plain item info.
@@ -1598,7 +1623,7 @@ public class Radio168607 extends AndromoActivity implements View.OnClickListener
 
 							// Asset paths are relative to the playlist's asset folder, if it has
 							// one.
-							String assetFolder = playlist.assetFolder;
+							String assetFolder = playlist.folder;
 							if (assetFolder != null && !"".equals(assetFolder))
 							{
 								fromUri = assetFolder + "/" + fromUri;
@@ -1623,7 +1648,7 @@ public class Radio168607 extends AndromoActivity implements View.OnClickListener
 					}
 					else
 					{
-						RemoteTrackInfoTask task = new RemoteTrackInfoTask(trackInfoListener);
+						HttpInfoTask task = new HttpInfoTask(trackInfoListener);
 
 						currentTask = task;
 
@@ -1756,7 +1781,7 @@ public class Radio168607 extends AndromoActivity implements View.OnClickListener
 				String title = "";
 				// The share text prefers the service's now-playing text together with a public
 				// URI, then the local current track, then the app label.
-				if (audioService != null && audioService.hasCurrentTrack())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String temp = audioService.getNowPlayingText();
 					if (temp != null && temp.length() > 0 && !temp.equals(getString(R.string.no_track)))
@@ -1765,7 +1790,7 @@ public class Radio168607 extends AndromoActivity implements View.OnClickListener
 					}
 
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasPublicUri())
+					if (item2 != null && item2.hasUrl())
 					{
 						if (title.length() > 0)
 						{
@@ -1967,7 +1992,7 @@ public class Radio168607 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(targetItem);
 						if (audioItem != null)
 						{
-							audioItem.type.isStream();
+							audioItem.type.isLiveStream();
 
 							pendingItem = audioItem;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1979,11 +2004,11 @@ public class Radio168607 extends AndromoActivity implements View.OnClickListener
 					{
 						AudioItem item2 = playlist.getItem(targetItem);
 
-						if (item2 != null && item2.isCacheable() && !item2.type.isStream())
+						if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
 						{
 							// The PendingIntent request codes must differ, or an earlier
 							// PendingIntent with equal extras would be reused.
-							int cacheId = IdGenerator.nextId();
+							int cacheId = IdGenerator.next();
 							Playlist activePlaylist = playlist;
 							String trackTitle = item2.title;
 
@@ -2010,7 +2035,7 @@ public class Radio168607 extends AndromoActivity implements View.OnClickListener
 							// in memory when the download finished.
 							PendingIntent loadPendingIntent = PendingIntent.getService(
 									this,
-									IdGenerator.nextId(),
+									IdGenerator.next(),
 									loadIntent,
 									0);
 
@@ -2052,11 +2077,11 @@ public class Radio168607 extends AndromoActivity implements View.OnClickListener
 					{
 						AudioItem item3 = playlist.getItem(targetItem);
 
-						if (item3 != null && item3.isCacheable() && !item3.type.isStream())
+						if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.queueDownload(item3.uri);
+								audioCacheService.downloadItem(item3.uri);
 							}
 							else
 							{
@@ -2089,12 +2114,12 @@ public class Radio168607 extends AndromoActivity implements View.OnClickListener
 				case 16: // Pause
 					if (audioService != null && playlist != null)
 					{
-						boolean isSelected = playlist.isSamePlaylist(audioService.getPlaylist());
+						boolean isSelected = playlist.isSameAs(audioService.getPlaylist());
 						isSelected = isSelected && playlist.isCurrentIndex(targetItem);
 						if (isSelected)
 						{
 							audioService.playerType = 3;
-							audioService.setAutoResume(false);
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -2102,12 +2127,12 @@ public class Radio168607 extends AndromoActivity implements View.OnClickListener
 				case 17: // Stop
 					if (audioService != null && playlist != null)
 					{
-						boolean isSelected = playlist.isSamePlaylist(audioService.getPlaylist());
+						boolean isSelected = playlist.isSameAs(audioService.getPlaylist());
 						isSelected = isSelected && playlist.isCurrentIndex(targetItem);
 						if (isSelected)
 						{
 							audioService.playerType = 3;
-							audioService.setAutoResume(false);
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -2117,13 +2142,13 @@ public class Radio168607 extends AndromoActivity implements View.OnClickListener
 					// cached size is cleared in both cases.
 					if (audioService != null && playlist != null)
 					{
-						boolean isSelected = playlist.isSamePlaylist(audioService.getPlaylist());
+						boolean isSelected = playlist.isSameAs(audioService.getPlaylist());
 						isSelected = isSelected && playlist.isCurrentIndex(targetItem);
 						if (isSelected)
 						{
 							audioService.playerType = 3;
-							audioService.setAutoResume(false);
-							audioService.reset();
+							audioService.setAutoPlay(false);
+							audioService.stopPlayback();
 							if (audioCacheService != null)
 							{
 								audioCacheService.setItemSize(playlist.getItemUri(targetItem), 0);
@@ -2229,7 +2254,7 @@ public class Radio168607 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -2252,7 +2277,7 @@ public class Radio168607 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						playlist.moveToNext(Playlist.TrackAdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -2370,7 +2395,7 @@ public class Radio168607 extends AndromoActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean playlistLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playlistLoaded = playlist.isSameAs(audioService.getPlaylist());
 
 				// Auto-play does not interrupt a paused service that is already on this playlist;
 				// a stopped service always starts.
@@ -2383,7 +2408,7 @@ public class Radio168607 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (autoPlayPending)
 			{
-				boolean playlistLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playlistLoaded = playlist.isSameAs(audioService.getPlaylist());
 
 				if (audioService.isStopped() || audioService.isPaused() && !playlistLoaded)
 				{
@@ -2445,7 +2470,7 @@ public class Radio168607 extends AndromoActivity implements View.OnClickListener
 		// loaded if it is younger than 24 hours.
 		if (playlistExpandable)
 		{
-			AdManager.reset();
+			AdManager.resume();
 
 			PlaylistStatus status = Radio168607_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -2474,6 +2499,10 @@ public class Radio168607 extends AndromoActivity implements View.OnClickListener
 			Intent intent = new Intent("com.renlavik.radioetnoromania.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.renlavik.radioetnoromania.extra.PLAYER_TYPE", 3);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheServiceBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioReceiver == null)
@@ -2525,7 +2554,7 @@ public class Radio168607 extends AndromoActivity implements View.OnClickListener
 	{
 		if (audioService != null && isPlayingThisPlaylist())
 		{
-			if (audioService.hasCurrentTrack())
+			if (audioService.hasTrack())
 			{
 				if (trackTitleView == null)
 				{
@@ -2536,7 +2565,7 @@ public class Radio168607 extends AndromoActivity implements View.OnClickListener
 
 				if (position != -1)
 				{
-					setCurrentTimeText(TimeFormatter.formatTime(position));
+					setCurrentTimeText(TimeFormatter.format(position));
 				}
 				else
 				{
@@ -2576,7 +2605,7 @@ public class Radio168607 extends AndromoActivity implements View.OnClickListener
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatTime(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					}
 					else
 					{
@@ -2595,7 +2624,7 @@ public class Radio168607 extends AndromoActivity implements View.OnClickListener
 
 					if (position != -1)
 					{
-						setCurrentTimeText(TimeFormatter.formatTime(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					}
 					else
 					{
@@ -2640,6 +2669,11 @@ public class Radio168607 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheServiceBound)
+		{
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioReceiver != null)
@@ -2846,7 +2880,7 @@ public class Radio168607 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.check(this, "material");
 	}
 
 	@Override
@@ -2884,7 +2918,7 @@ public class Radio168607 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, contentAdLayout);
+		AdManager.loadBanner(this, contentAdLayout);
 	}
 
 	// Gets selected track from playlist and plays it
@@ -2904,7 +2938,7 @@ public class Radio168607 extends AndromoActivity implements View.OnClickListener
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.renlavik.radioetnoromania.extra.TRACK_INDEX", track);
@@ -2928,7 +2962,7 @@ public class Radio168607 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Builds "title (author, performer, contributor) uri" with the empty parts left out; with no
+	 * Builds "title (album, artist, year) uri" with the empty parts left out; with no
 	 * title, the URI alone is used.
 	 */
 	private String buildNowPlayingText(AudioItem item)
@@ -2941,9 +2975,9 @@ public class Radio168607 extends AndromoActivity implements View.OnClickListener
 
 			if (itemTitle != null && itemTitle.length() > 0)
 			{
-				String item2Author = item.author;
-				String item2Performer = item.performer;
-				String percussionist = item.contributor;
+				String item2Author = item.album;
+				String item2Performer = item.artist;
+				String percussionist = item.year;
 
 				boolean hasItem2Author = item2Author != null && item2Author.length() > 0;
 				boolean hasItem2Performer = item2Performer != null && item2Performer.length() > 0;
@@ -2984,7 +3018,7 @@ public class Radio168607 extends AndromoActivity implements View.OnClickListener
 					itemTitle += ")";
 				}
 
-				if (item.hasPublicUri())
+				if (item.hasUrl())
 				{
 					if (itemTitle.length() > 0)
 					{
@@ -3012,7 +3046,7 @@ public class Radio168607 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemContextMenu(ContextMenu menu, int track)
+	public final void onCreateTrackContextMenu(ContextMenu menu, int track)
 	{
 		// The track index is used as the menu item id, so onContextItemSelected can recover it
 		// from getItemId.
@@ -3079,7 +3113,7 @@ public class Radio168607 extends AndromoActivity implements View.OnClickListener
 				// Computed before the playlist is replaced, so it records whether the service was
 				// on the old playlist, or had none.
 				boolean serviceUsesLoadedPlaylist = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 
@@ -3127,7 +3161,7 @@ public class Radio168607 extends AndromoActivity implements View.OnClickListener
 			{
 				boolean serviceUsesLoadedPlaylist = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSamePlaylist(playlist));
+						|| audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 
@@ -3192,14 +3226,14 @@ public class Radio168607 extends AndromoActivity implements View.OnClickListener
 
 				if (servicePlaylist != null)
 				{
-					Playlist.checkInitialized();
+					Playlist.prepare();
 
 					// Runs only when the service playlist does not match this activity's current
 					// playlist, so that the current track can be re-located inside the new
 					// playlist.
-					if (!servicePlaylist.matches((Object) playlist))
+					if (!servicePlaylist.equals((Object) playlist))
 					{
-						if (!servicePlaylist.isSamePlaylist(newPlaylist))
+						if (!servicePlaylist.isSameAs(newPlaylist))
 						{
 							return;
 						}
@@ -3238,7 +3272,7 @@ public class Radio168607 extends AndromoActivity implements View.OnClickListener
 
 					// Copies the live player state so the adapter shows the correct play or pause
 					// status for the new playlist.
-					newPlaylist.playerState = audioService.getState();
+					newPlaylist.playbackState = audioService.getState();
 				}
 
 				audioService.setPlaylist(newPlaylist);
@@ -3364,12 +3398,12 @@ public class Radio168607 extends AndromoActivity implements View.OnClickListener
 					int seekPosition = intent.getIntExtra("com.renlavik.radioetnoromania.extra.SEEK_POSITION", 0);
 
 					seekBar.setProgress(seekPosition);
-					setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+					setCurrentTimeText(TimeFormatter.format(seekPosition));
 				}
 				else
 				{
 					int seekPosition = intent.getIntExtra("com.renlavik.radioetnoromania.extra.SEEK_POSITION", 0);
-					setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+					setCurrentTimeText(TimeFormatter.format(seekPosition));
 				}
 			}
 			else if ("com.renlavik.radioetnoromania.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))

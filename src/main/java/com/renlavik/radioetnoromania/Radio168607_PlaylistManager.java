@@ -256,14 +256,14 @@ public class Radio168607_PlaylistManager extends IntentService {
                 Resources res = getResources();
 
                 if (res != null) {
-                    this.expander = new Playlist.PlaylistExpander(current_playlist_id, playlist.name);
+                    this.expander = new Playlist.PlaylistExpander(current_playlist_id, playlist.title);
                     if (this.expander != null) {
                         String files[] = res.getStringArray(files_res_id);
                         String titles[] = res.getStringArray(titles_res_id);
                         String descriptions[] = res.getStringArray(descriptions_res_id);
                         String track_types[] = res.getStringArray(track_types_res_id);
                         this.expander.author = playlist.author;
-                        this.expander.copyright = playlist.copyright;
+                        this.expander.link = playlist.link;
                         this.expander.description = playlist.description;
                         this.expander.genre = playlist.genre;
                         result = this.expander.addTracks(files, titles, descriptions, track_types).build();
@@ -285,7 +285,7 @@ public class Radio168607_PlaylistManager extends IntentService {
 
             setStatus(PlaylistStatus.EXPANDED);
             // Passes the playlist before expansion, not result.
-            AudioService.updatePlaylist(playlist);
+            AudioService.onPlaylistExpanded(playlist);
             if (result != null) {
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(PLAYLIST_EXPANDED);
@@ -352,7 +352,7 @@ public class Radio168607_PlaylistManager extends IntentService {
 
                 // The audio service receives the loaded playlist before the PLAYLIST_LOADED
                 // broadcast is sent.
-                AudioService.setPlaylist(result);
+                AudioService.onPlaylistLoaded(result);
 
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

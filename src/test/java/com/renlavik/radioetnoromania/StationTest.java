@@ -64,6 +64,7 @@ public class StationTest {
   private final String live;
   private final String recording;
   private ActivityController<? extends Activity> controller;
+  private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
   private Activity screen;
 
   public StationTest(String station) {
@@ -83,6 +84,10 @@ public class StationTest {
   @After
   public void putBack() {
     Host.server.putBack(station);
+    // The screens leave as on a device, so that none of them hears the tests that follow.
+    for (ActivityController<? extends Activity> shown : opened) {
+      shown.pause().stop().destroy();
+    }
   }
 
   /** Opens the station from the launcher and waits for its playlist. */
@@ -98,6 +103,7 @@ public class StationTest {
     Intent intent = shadowOf(launcher).getNextStartedActivity();
     assertEquals(getClass().getPackage().getName() + "." + station, intent.getComponent().getClassName());
     controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+    opened.add(controller);
     screen = controller.get();
     Host.waitFor(() -> rows().getChildCount() == 2);
   }
@@ -169,7 +175,8 @@ public class StationTest {
   public void playlistIsExpandedSavedAndReloadedWhileFresh() throws Exception {
     assertEquals(live, text(rows().getChildAt(0), R.id.row_title));
     assertEquals(recording, text(rows().getChildAt(1), R.id.row_title));
-    assertTrue(new File(screen.getFilesDir(), station + "_playlist.json").isFile());
+    // The manager saves the list after it has shown it.
+    assertTrue(Host.waitFor(() -> new File(screen.getFilesDir(), station + "_playlist.json").isFile()));
     // With the stand-in off the air, the list can only come from the saved file.
     Host.server.remove(station);
     open();
@@ -179,6 +186,7 @@ public class StationTest {
   @Test
   public void aStaleSavedPlaylistIsExpandedAgain() throws Exception {
     File saved = new File(screen.getFilesDir(), station + "_playlist.json");
+    assertTrue(Host.waitFor(saved::isFile));
     String json = new String(Files.readAllBytes(saved.toPath()), "UTF-8");
     Files.write(saved.toPath(), json.replaceFirst("\"timestamp\":\\d+", "\"timestamp\":0")
         .replace(recording, "stale title").getBytes("UTF-8"));

@@ -47,9 +47,9 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio168608 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Radio168608 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
     private static boolean enabled = true;
-    private static AndromoActivity.ActivityFeatureChecker themeChecker = new AndromoActivity.ActivityFeatureChecker();
+    private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
     private int toolbarSwatch;
     private String statusText;
     private AudioService audioService;
@@ -69,7 +69,7 @@ public class Radio168608 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    ExpandPlaylistTask infoTask;
+    TrackInfoTask infoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -81,7 +81,7 @@ public class Radio168608 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheDownloadTask cacheLoader;
+    private CacheLoader cacheLoader;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -108,7 +108,7 @@ public class Radio168608 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceConnected = true;
             updateNowPlayingUi();
             // The paused state is signalled by blinking the time display. This is checked once on
@@ -123,7 +123,7 @@ public class Radio168608 extends AndromoActivity implements View.OnClickListener
                     // the service's instance. Index and state then come from one object. If the
                     // service playlist is empty or missing, the activity's playlist is pushed to
                     // it instead.
-                    if (playlist.matches(svcPlaylist)) {
+                    if (playlist.isSameAs(svcPlaylist)) {
                         playlist = svcPlaylist;
                         // playerType 3 is the value this screen always assigns, and it matches the
                         // PLAYER_TYPE extra it sends. Keep every assignment in this file the same.
@@ -161,12 +161,16 @@ public class Radio168608 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             // The cache and index file names are set as soon as the service binds, before any
             // cache call from this screen.
             cacheBound = true;
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setIndexFileName("Radio168608_cache.dat");
+            cacheService.switchCache("audio_cache.dat");
+            cacheService.requestLoad("Radio168608_cache.dat");
+            // Bring the rows' cache states in line with the cache.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.host = Radio168608.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -180,7 +184,7 @@ public class Radio168608 extends AndromoActivity implements View.OnClickListener
      * The blink toggles the time view every time the controller fires. blinkVisible flips after
      * each call, so successive runs alternate VISIBLE and INVISIBLE.
      */
-    private BlinkController blinker = new BlinkController(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -267,7 +271,7 @@ public class Radio168608 extends AndromoActivity implements View.OnClickListener
                     }
                     title = meta + ")";
                 }
-                result = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                result = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -350,7 +354,7 @@ public class Radio168608 extends AndromoActivity implements View.OnClickListener
      * finishes. The progress dialog (3) is replaced by the info dialog (2), and the scroll
      * position starts at the top.
      */
-    private void showTrackInfo(AudioItem item, AudioResult result) {
+    void showTrackInfo(AudioItem item, AudioResult result) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -367,6 +371,22 @@ public class Radio168608 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /** The lookup is over: a rotation from now on does not start it again. */
+    void releaseRetrievingInfoCallback() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /** New track info is shown from its top. */
+    void encodeTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Drops the info dialog, so that it is built again from the new fields. */
+    void releaseTrackInfoDialog() {
+        removeDialog(2);
     }
 
     /**
@@ -432,8 +452,8 @@ public class Radio168608 extends AndromoActivity implements View.OnClickListener
         String status;
         if (result != null && result != AudioResult.empty()) {
             String newLine = System.getProperty("line.separator");
-            trackInfoTitle = result.getTitle().length() > 0 ? item.title + newLine + newLine + result.getTitle() : item.title;
-            status = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + 
+            trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + newLine + newLine + result.getSongTitle() : item.title;
+            status = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + 
                     newLine + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + 
                     newLine + getString(R.string.metadata_peak_listeners, result.peakListeners) + 
                     newLine + getString(R.string.metadata_max_listeners, result.maxListeners) + 
@@ -441,6 +461,8 @@ public class Radio168608 extends AndromoActivity implements View.OnClickListener
         } else {
             trackInfoTitle = item.title;
             status = "";
+            // A stream whose status could not be read is not asked again.
+            lastBadHtml = item.uri;
         }
         trackInfoShoutcast = status;
         trackInfoArtist = "";
@@ -450,12 +472,12 @@ public class Radio168608 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -537,11 +559,11 @@ public class Radio168608 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist savedPlaylist = audioService.getPlaylist();
             if (savedPlaylist != null) {
-                Playlist.init();
+                Playlist.prepare();
                 // This is skipped when the service already holds this activity's previous playlist
                 // object. In that case there is no separate current index to carry over.
-                if (!savedPlaylist.isSamePlaylist(this.playlist)) {
-                    if (!savedPlaylist.matches(playlist)) {
+                if (!savedPlaylist.equals((Object) this.playlist)) {
+                    if (!savedPlaylist.isSameAs(playlist)) {
                         return;
                     }
                     int currentIndex = savedPlaylist.getCurrentIndex();
@@ -549,7 +571,7 @@ public class Radio168608 extends AndromoActivity implements View.OnClickListener
                     // actually playing. Otherwise the track is searched for in the new list, first
                     // by item and then by URI. An item that is edited but has the same stream
                     // address is still found.
-                    if (currentIndex == -1 || !AudioItem.sameTrack(savedPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(savedPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = playlist.indexOf(currentItem);
@@ -568,7 +590,7 @@ public class Radio168608 extends AndromoActivity implements View.OnClickListener
                 }
                 // The service's playback state is copied onto the playlist. savePlaybackState
                 // later persists it as "playerState".
-                playlist.advanceReason = audioService.getState();
+                playlist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -593,9 +615,9 @@ public class Radio168608 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int tintColor) {
         if (tintColor == -1) {
-            int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                tintColor = ThemeUtils.contrastColor(ThemeUtils.resolveTheme(this, themeAttr));
+                tintColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeAttr));
                 this.tintColor = tintColor;
             }
         } else {
@@ -603,9 +625,9 @@ public class Radio168608 extends AndromoActivity implements View.OnClickListener
         }
         // The toolbar colour falls back to the tint when no toolbar theme attribute resolves.
         this.toolbarColor = this.tintColor;
-        int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            this.toolbarColor = ThemeUtils.blendColor(ThemeUtils.resolveTheme(this, themeAttr), this.tintColor);
+            this.toolbarColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeAttr), this.tintColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -633,7 +655,7 @@ public class Radio168608 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(trackPosition) ? playlist.getItem(trackPosition) : null;
                 if (item != null) {
-                    if (item.kind.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -731,12 +753,12 @@ public class Radio168608 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.renlavik.radioetnoromania.Radio168608.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio168608_PlaylistManager.class);
         
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistName = "Radio168608/radio_playlist_387867_389039_168608";
-        expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+        expander.name = "Radio168608/radio_playlist_387867_389039_168608";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         // The owner class name ties the list to this screen.
-        expander.ownerClass = getClass().getName();
+        expander.id = getClass().getName();
         
         Playlist newPlaylist = expander.build();
         Radio168608_PlaylistManager.setLoadedPlaylist(newPlaylist);
@@ -781,7 +803,7 @@ public class Radio168608 extends AndromoActivity implements View.OnClickListener
         if (playlist == null || audioService == null) return;
         
         if (autoPlayTrack >= 0) {
-            boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+            boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
             // This starts playback only if the service is idle, or paused on a different playlist.
             // A paused track from this same playlist is not restarted on reload. autoPlayTrack is
             // consumed whether or not playback started.
@@ -790,7 +812,7 @@ public class Radio168608 extends AndromoActivity implements View.OnClickListener
             }
             autoPlayTrack = -1;
         } else if (autoPlayPending) {
-            boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+            boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                 playTrack(0);
             }
@@ -836,7 +858,7 @@ public class Radio168608 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.advanceReason.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -846,7 +868,7 @@ public class Radio168608 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -872,7 +894,7 @@ public class Radio168608 extends AndromoActivity implements View.OnClickListener
     private void startRefreshSpinner() {
         boolean resetFlag = refreshMenuItem != null ? false : true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         startProgressWhenReady = resetFlag;
     }
@@ -885,7 +907,7 @@ public class Radio168608 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -896,7 +918,7 @@ public class Radio168608 extends AndromoActivity implements View.OnClickListener
      */
     private void updateNowPlayingUi() {
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -945,7 +967,7 @@ public class Radio168608 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackClick(int position) {
         if (position < 0) {
             return;
         }
@@ -960,7 +982,7 @@ public class Radio168608 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected decodes both.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         AudioItem item;
         if (playlist != null && playlist.isValidIndex(position)) {
             item = playlist.getItem(position);
@@ -1096,7 +1118,7 @@ public class Radio168608 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.TrackAdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
@@ -1205,7 +1227,7 @@ public class Radio168608 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         // The returned value is not used.
-                        audioItem.kind.isLive();
+                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(3);
                     }
@@ -1216,7 +1238,7 @@ public class Radio168608 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Separate request codes keep the play and load PendingIntents from
                         // replacing each other. Flag 0 would otherwise match and reuse an existing
                         // one with the same code.
@@ -1244,7 +1266,7 @@ public class Radio168608 extends AndromoActivity implements View.OnClickListener
                                 // With a bound cache service the download is requested directly.
                                 // Otherwise an intent starts the service with the same URI and
                                 // autoplay intent.
-                                cacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+                                cacheService.download(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 intent = new Intent("com.renlavik.radioetnoromania.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.renlavik.radioetnoromania.extra.FROM_URI", audioItem.uri);
@@ -1264,9 +1286,9 @@ public class Radio168608 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(audioItem.uri);
+                            cacheService.downloadItem(audioItem.uri);
                             return true;
                         }
                         intent = new Intent("com.renlavik.radioetnoromania.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1296,7 +1318,7 @@ public class Radio168608 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause and stop apply only if the selected row is the service's current track in
                 // this playlist.
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1305,7 +1327,7 @@ public class Radio168608 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             case 17:
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1315,19 +1337,19 @@ public class Radio168608 extends AndromoActivity implements View.OnClickListener
                 break;
             case 18:
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         // Clearing the current track first resets the player, so the file is not
                         // removed while it is in use.
-                        audioService.resetPlayer();
+                        audioService.stopPlayback();
                         if (cacheService != null) {
                             // Key 0 is passed as is.
-                            cacheService.clearItem(playlist.getTrackKey(position), 0);
+                            cacheService.setItemSize(playlist.getItemUri(position), 0);
                         }
                         itemProcessed = true;
                     } else if (cacheService != null) {
-                        cacheService.clearItem(playlist.getTrackKey(position), 0);
+                        cacheService.setItemSize(playlist.getItemUri(position), 0);
                         itemProcessed = true;
                     }
                     if (itemProcessed) {
@@ -1345,7 +1367,7 @@ public class Radio168608 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         if (cacheService != null) {
                             // With no bound service, deletion is sent as an intent.
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteItem(audioItem.uri);
                             return true;
                         }
                         intent = new Intent("com.renlavik.radioetnoromania.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1395,7 +1417,7 @@ public class Radio168608 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (fallbackTitleRes == -1) {
-            fallbackTitleRes = AppLabels.getLabelRes(this);
+            fallbackTitleRes = AppLabels.getLabelId(this);
         }
         boolean hasText = false;
         boolean autoPlay = false;
@@ -1439,7 +1461,7 @@ public class Radio168608 extends AndromoActivity implements View.OnClickListener
         // If the playlist manager is still busy from an earlier launch, its broadcast will deliver
         // the playlist. Only the expandable flag and the spinner are restored here.
         if (!Radio168608_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.needsExpanding(this, R.array.Radio168608_track_types, R.array.Radio168608_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio168608_track_types, R.array.Radio168608_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 86400000 ms is 24 hours. A saved playlist younger than that is reused. An age of
@@ -1448,16 +1470,16 @@ public class Radio168608 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !autoPlay ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistName = "Radio168608/radio_playlist_387867_389039_168608";
+                expander.name = "Radio168608/radio_playlist_387867_389039_168608";
                 
-                expander = expander.withTracks(this, R.array.Radio168608_track_files,
+                expander = expander.addTracks(this, R.array.Radio168608_track_files,
                         R.array.Radio168608_track_titles, R.array.Radio168608_track_descriptions,
                         R.array.Radio168608_track_types);
                         
-                expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClass = getClass().getName();
+                expander.id = getClass().getName();
                 
                 // The playlist is built directly from resources when no expansion is needed.
                 playlist = expander.build();
@@ -1465,7 +1487,7 @@ public class Radio168608 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpanding(this, R.array.Radio168608_track_types, R.array.Radio168608_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio168608_track_types, R.array.Radio168608_track_files);
                 needRefreshAction = playlistExpandable;
             }
             // The spinner is resumed if an expansion is still running from before.
@@ -1476,7 +1498,7 @@ public class Radio168608 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume.
         setVolumeControlStream(3);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         // The rotation is recorded once at creation.
         Display display = windowManager.getDefaultDisplay();
@@ -1493,22 +1515,22 @@ public class Radio168608 extends AndromoActivity implements View.OnClickListener
             case 2:
                 inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             // Dialog 3 only shows progress. onPrepareDialog starts the fetch. Cancelling it
             // cancels the task and removes the dialog so it is rebuilt next time.
             case 3:
@@ -1571,7 +1593,7 @@ public class Radio168608 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     @Override
@@ -1645,13 +1667,13 @@ public class Radio168608 extends AndromoActivity implements View.OnClickListener
                 // The service's current text is preferred, excluding the "no track" placeholder.
                 // Remote items get their URI appended. Without a service track, the playlist's
                 // current item is used.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1853,12 +1875,12 @@ public class Radio168608 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             AudioItem item = pendingItem;
             if (item != null) {
-                if (item.kind.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A URI equal to lastBadHtml skips the network fetch and shows the basic info
                     // at once.
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        Radio168608$15 listener = new Radio168608$15(this, item);
+                        TrackInfoResultListener listener = new TrackInfoResultListener(this, item);
                         MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
                         infoTask = metadataTask;
                         metadataTask.execute(new String[] {item.uri});
@@ -1867,7 +1889,7 @@ public class Radio168608 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    Radio168608$16 onPostExecute = new Radio168608$16(this, item);
+                    TrackInfoCallbackImpl onPostExecute = new TrackInfoCallbackImpl(this, item);
                     if (item.isAsset()) {
                         AssetFetchTask assetTask = new AssetFetchTask(onPostExecute);
                         infoTask = assetTask;
@@ -1885,17 +1907,17 @@ public class Radio168608 extends AndromoActivity implements View.OnClickListener
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Radio168608$17(this, item));
+                                handler.post(new ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
-                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(onPostExecute);
+                        HttpInfoTask remoteTask = new HttpInfoTask(onPostExecute);
                         infoTask = remoteTask;
                         remoteTask.execute(new String[] {item.uri});
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Radio168608$18(this));
+                handler.post(new UnableToGetTrackInfoRunnable(this));
             }
         }
     }
@@ -2017,6 +2039,9 @@ public class Radio168608 extends AndromoActivity implements View.OnClickListener
             
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.renlavik.radioetnoromania.broadcast.STATE_CHANGED");
@@ -2079,6 +2104,10 @@ public class Radio168608 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceConnected = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2143,7 +2172,7 @@ public class Radio168608 extends AndromoActivity implements View.OnClickListener
                 // The decision to hand the new list to the service is taken before the field is
                 // replaced. It is compared with the old playlist. It is also true when the service
                 // has no playlist at all.
-                isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) ? true : false;
+                isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) ? true : false;
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 // The playlist manager passes the result through a static slot, not through the
@@ -2178,7 +2207,7 @@ public class Radio168608 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 return;
             } else if ("com.renlavik.radioetnoromania.Radio168608.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) ? true : false;
+                isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) ? true : false;
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio168608_PlaylistManager.getLoadedPlaylist();
@@ -2349,11 +2378,11 @@ public class Radio168608 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (host.playlist != null && host.cacheService != null) {
-                boolean isCacheEnabled = CacheSettings.isAutoCacheEnabled();
-                boolean isAutoRemove = CacheSettings.isAutoRemoveEnabled();
+                boolean isCacheEnabled = CacheSettings.isCacheEnabled();
+                boolean isAutoRemove = CacheSettings.isAutoDownloadEnabled();
 
                 if (host.audioService != null) {
-                    boolean isMatchingPlaylist = host.playlist.matches(host.audioService.getPlaylist());
+                    boolean isMatchingPlaylist = host.playlist.isSameAs(host.audioService.getPlaylist());
 
                     // When the service plays another list, an empty item is compared instead, so
                     // no track here is treated as current.
@@ -2374,22 +2403,22 @@ public class Radio168608 extends AndromoActivity implements View.OnClickListener
                             if (host.cacheService.isDownloaded(trackUri)) {
                                 CacheItem cacheItem = host.cacheService.getItem(trackUri);
 
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     // A pinned entry is unpinned when auto-cache is off or its
                                     // file is gone.
                                     boolean shouldPin = (isCacheEnabled && host.isCachedFile(cacheItem.fileName));
 
                                     if (!shouldPin) {
-                                        host.cacheService.setPinned(trackUri, false);
+                                        host.cacheService.setItemFlag(trackUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean shouldPin = (isCacheEnabled && host.isCachedFile(cacheItem.fileName));
 
                                     if (shouldPin) {
-                                        host.cacheService.setPinned(trackUri, true);
+                                        host.cacheService.setItemFlag(trackUri, true);
                                     } else {
-                                        host.cacheService.setState(trackUri, CacheItem.CacheState.NONE);
+                                        host.cacheService.setItemStatus(trackUri, CacheItem.CacheState.NONE);
                                     }
                                     // Every branch above counts as a change.
                                     changed = true;
@@ -2402,12 +2431,12 @@ public class Radio168608 extends AndromoActivity implements View.OnClickListener
                                 // In auto-remove mode, queued downloadable tracks that are not
                                 // live are downloaded.
                                 if (isAutoRemove && currentState == CacheItem.CacheState.QUEUED) {
-                                    if (trackItem.isDownloadable() && !trackItem.kind.isLive()) {
-                                        host.cacheService.download(trackItem.uri);
+                                    if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                                        host.cacheService.downloadItem(trackItem.uri);
                                     }
                                 } else if (currentState == CacheItem.CacheState.PLAYING || currentState == CacheItem.CacheState.STREAMING) {
                                     if (!isMatchingPlaylist || !isMatchingItem) {
-                                        host.cacheService.setState(trackUri, CacheItem.CacheState.STOPPED);
+                                        host.cacheService.setItemStatus(trackUri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2420,10 +2449,10 @@ public class Radio168608 extends AndromoActivity implements View.OnClickListener
                                 // paused. Any other service state leaves its entry unchanged.
                                 if (host.audioService.isPlaying()) {
                                     state = host.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
-                                    host.cacheService.setState(trackUri, state);
+                                    host.cacheService.setItemStatus(trackUri, state);
                                     changed = true;
                                 } else if (host.audioService.isPaused()) {
-                                    host.cacheService.setState(trackUri, CacheItem.CacheState.PAUSED);
+                                    host.cacheService.setItemStatus(trackUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2444,11 +2473,11 @@ public class Radio168608 extends AndromoActivity implements View.OnClickListener
 
                                 // An entry that is still valid and pinned is left unchanged and
                                 // does not count as a change.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     boolean shouldPin = (isCacheEnabled && host.isCachedFile(cacheItem.fileName));
 
                                     if (!shouldPin) {
-                                        host.cacheService.setPinned(trackUri, false);
+                                        host.cacheService.setItemFlag(trackUri, false);
                                     } else {
                                         // A pin that is kept skips the change flag.
                                         continue;
@@ -2458,10 +2487,10 @@ public class Radio168608 extends AndromoActivity implements View.OnClickListener
                                     boolean shouldPin = (isCacheEnabled && host.isCachedFile(cacheItem.fileName));
 
                                     if (shouldPin) {
-                                        host.cacheService.setPinned(trackUri, true);
+                                        host.cacheService.setItemFlag(trackUri, true);
                                         
                                     } else {
-                                        host.cacheService.setState(trackUri, CacheItem.CacheState.NONE);
+                                        host.cacheService.setItemStatus(trackUri, CacheItem.CacheState.NONE);
                                     }
                                 } else {
                                     // Entries in other states are not changed here.
@@ -2499,4 +2528,96 @@ public class Radio168608 extends AndromoActivity implements View.OnClickListener
             }
         }
     }
+
+final class TrackInfoResultListener implements MetadataFetchTask.ResultListener
+{
+	final Radio168608 radio;
+	
+	final AudioItem item;
+	
+	TrackInfoResultListener(Radio168608 radio, AudioItem item)
+	{
+		this.radio = radio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onResult(AudioResult result)
+	{
+		radio.showTrackInfo(item, result);
+	}
+
+	@Override
+	public final void onError(String message, int errorCode)
+	{
+		switch(errorCode)
+		{
+			// Only codes -3 and -1 keep the message; all other errors are ignored.
+			case -3:
+			case -1:
+			{
+				// The message is kept as the last bad HTML for later use.
+				radio.lastBadHtml = message;
+			}
+		}
+	}
+}
+
+final class ShowTrackInfoRunnable implements Runnable
+{
+	final Radio168608 radio;
+	
+	final AudioItem item;
+	
+	ShowTrackInfoRunnable(Radio168608 radio, AudioItem item)
+	{
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Retrieving info dialog
+		radio.removeDialog(3);
+		
+		radio.releaseRetrievingInfoCallback();
+		
+		radio.releaseTrackInfoDialog();
+		
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		
+		// Must follow setting every field, since it encodes the current values.
+		radio.encodeTrackInfo();
+
+		radio.showingTrackInfo = true;
+
+		// Track info dialog
+		radio.showDialog(2);
+	}
+}
+
+final class UnableToGetTrackInfoRunnable implements Runnable
+{
+	final Radio168608 radio;
+	
+	UnableToGetTrackInfoRunnable(Radio168608 radio)
+	{
+		this.radio = radio;
+	}
+	
+	@Override
+	public final void run()
+	{
+		// Retrieving info dialog
+		radio.removeDialog(3);
+		
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}
 }

@@ -87,7 +87,7 @@ public class Radio168608_PlaylistManager extends IntentService {
                 playlistLoader.load(this, localFilename);
 
                 // loader was cancelled or interrupted while loading
-                if(playlistLoader.isCancelled() || playlistLoader.isInterrupted()) {
+                if(playlistLoader.isCancelled() || playlistLoader.isCancelling()) {
                     return playlist;
                 }
 
@@ -99,7 +99,7 @@ public class Radio168608_PlaylistManager extends IntentService {
                 } else {
                     playlist = playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.notifyPlaylistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch(FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -158,7 +158,7 @@ public class Radio168608_PlaylistManager extends IntentService {
                 outgoingBroadcast.setAction(BROADCAST_PLAYLIST_SAVED);
                 outgoingBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 outgoingBroadcast.putExtra(EXTRA_FILENAME, localFilename);
-                localBroadcastManager.a(outgoingBroadcast);
+                localBroadcastManager.sendBroadcast(outgoingBroadcast);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -197,7 +197,7 @@ public class Radio168608_PlaylistManager extends IntentService {
         if(playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(errorIntent);
+        localBroadcastManager.sendBroadcast(errorIntent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -233,7 +233,7 @@ public class Radio168608_PlaylistManager extends IntentService {
         // a save in progress is left to complete
         if(status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
-                if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
+                if (playlistLoader.isPending() || playlistLoader.isRunning()) {
                     // loader is currently loading or saving -- shut that down now
                     playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
@@ -241,7 +241,7 @@ public class Radio168608_PlaylistManager extends IntentService {
         }
 
         if (playlistExpander != null) {
-            if(playlistExpander.isPending() || playlistExpander.isExpanding()) {
+            if(playlistExpander.isPending() || playlistExpander.isRunning()) {
                 // expander is currently performing work -- shut that down now
                 playlistExpander.cancel();
             }
@@ -279,7 +279,7 @@ public class Radio168608_PlaylistManager extends IntentService {
                                 sharedPlaylist = playlist;
                                 outgoingBroadcast.putExtra(EXTRA_FILENAME, localFilename);
 								outgoingBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                localBroadcastManager.a(outgoingBroadcast);
+                                localBroadcastManager.sendBroadcast(outgoingBroadcast);
                             }
                         } else {
                             Intent outgoingBroadcast = new Intent();
@@ -289,7 +289,7 @@ public class Radio168608_PlaylistManager extends IntentService {
                             // so receivers can tell why nothing was loaded.
                             outgoingBroadcast.putExtra(EXTRA_STATUS, status.name());
                             outgoingBroadcast.putExtra(EXTRA_FILENAME, localFilename);
-                            localBroadcastManager.a(outgoingBroadcast);
+                            localBroadcastManager.sendBroadcast(outgoingBroadcast);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -335,7 +335,7 @@ public class Radio168608_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, preExpandPlaylist.id);
                     } else if(preExpandPlaylist != null && (resources = getResources()) != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(preExpandPlaylist.id, preExpandPlaylist.name);
+                        playlistExpander = new Playlist.PlaylistExpander(preExpandPlaylist.id, preExpandPlaylist.title);
 
                         if (playlistExpander != null) {
                             localFiles = resources.getStringArray(localFilesResId);
@@ -345,12 +345,12 @@ public class Radio168608_PlaylistManager extends IntentService {
 
                             playlistExpander.description = preExpandPlaylist.description;
                             playlistExpander.source = preExpandPlaylist.source;
-                            playlistExpander.category = preExpandPlaylist.category;
-                            playlistExpander.language = preExpandPlaylist.language;
+                            playlistExpander.genre = preExpandPlaylist.genre;
+                            playlistExpander.link = preExpandPlaylist.link;
 
                             postExpandPlaylist = playlistExpander.
-                                    expand(localFiles, localTitles, streamDescriptions, trackTypes).
-                                    toPlaylist();
+                                    addTracks(localFiles, localTitles, streamDescriptions, trackTypes).
+                                    build();
                         }
                     }
 
@@ -361,7 +361,7 @@ public class Radio168608_PlaylistManager extends IntentService {
                         broadcastError(null, preExpandPlaylistId);
                     } else if(postExpandPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.notifyPlaylistExpanded(preExpandPlaylist);
+                        AudioService.onPlaylistExpanded(preExpandPlaylist);
 
                         if(postExpandPlaylist != null) {
                             Intent outgoingBroadcast = new Intent();
@@ -371,7 +371,7 @@ public class Radio168608_PlaylistManager extends IntentService {
                             // that call getLoadedPlaylist see the expanded list.
                             sharedPlaylist = postExpandPlaylist;
 							outgoingBroadcast.putExtra(EXTRA_PLAYLIST_ID, postExpandPlaylist.id);
-                            localBroadcastManager.a(outgoingBroadcast);
+                            localBroadcastManager.sendBroadcast(outgoingBroadcast);
                         }
 
                         if(saveAfterExpanding) {

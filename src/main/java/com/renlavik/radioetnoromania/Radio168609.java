@@ -302,8 +302,8 @@ public class Radio168609 extends AndromoActivity implements View.OnClickListener
     private ImageButton stopButton;
 
     /**
-     * -1 means not yet resolved; onCreate replaces it with the app's accent colour, which the
-     * share fallbacks pass to AppInfo.getTitle.
+     * -1 means not yet resolved; onCreate replaces it with the screen's label id, which the
+     * share fallbacks pass to AppLabels.getLabel.
      */
     int accentColor = -1;
 
@@ -382,7 +382,7 @@ public class Radio168609 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(final ComponentName componentName, final IBinder binder) {
             // The binder must be a ServiceBinder; audioService is still checked for null below
             // before it is used.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             // Refreshing here covers the case where onStart ran before the binder arrived and
             // found no service to read from.
@@ -391,7 +391,7 @@ public class Radio168609 extends AndromoActivity implements View.OnClickListener
             // A paused session of this playlist starts blinking at once, because the Paused
             // broadcast may have been sent while the receivers were unregistered.
             if (audioService != null && isPlaybackActive() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -404,7 +404,7 @@ public class Radio168609 extends AndromoActivity implements View.OnClickListener
                 final Playlist servicePlaylist = audioService.getPlaylist();
 
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -450,13 +450,17 @@ public class Radio168609 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             // As soon as the cache service connects, it is switched to one cache file and asked to
             // load this screen's file; both calls use audioCacheService without a null check.
             audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.requestLoad("Radio168609_cache.dat");
+            // Bring the rows' cache states in line with the cache.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio168609.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -583,15 +587,15 @@ public class Radio168609 extends AndromoActivity implements View.OnClickListener
 
                 // notes2 holds at least the non-empty title at this point, so a space always
                 // separates it from the URL.
-                notes = item.hasUrl() ? (notes2.length() > 0 ? (notes2 + " ") : notes2) + item.url : notes2;
+                notes = item.hasUrl() ? (notes2.length() > 0 ? (notes2 + " ") : notes2) + item.uri : notes2;
             } else {
                 // No title.
-                final String url = item.url;
+                final String url = item.uri;
 
                 // Without a title, the URL alone is used; an item with neither a title nor a URL
                 // gives empty notes.
                 if ((url != null) && (url.length() > 0)) {
-                    notes = item.url;
+                    notes = item.uri;
                 }
             }
         }
@@ -720,10 +724,26 @@ public class Radio168609 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0; // Always start at top after each fetch.
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasHtmlChanged(track.url);
+                    hasHtmlChanged(track.uri);
                 }
             });
         }
+    }
+
+    /** The lookup is over: a rotation from now on does not start it again. */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingTrack = null;
+    }
+
+    /** New track info is shown from its top. */
+    void prepareTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Drops the info dialog, so that it is built again from the new fields. */
+    void trackInfoDockRefresh() {
+        removeDialog(DIALOG_TRACK_INFO);
     }
 
     /**
@@ -811,9 +831,9 @@ public class Radio168609 extends AndromoActivity implements View.OnClickListener
 
         if (result != null && result != AudioResult.empty()) {
             final String nl = System.getProperty("line.separator");
-            trackInfoTitle = result.getNotes().length() > 0 ? track.title + nl + nl + result.getNotes() : track.title;
+            trackInfoTitle = result.getSongTitle().length() > 0 ? track.title + nl + nl + result.getSongTitle() : track.title;
             shoutcast = new StringBuilder()
-                    .append(getString(result.online != 0 ? R.string.metadata_status_online
+                    .append(getString(result.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(nl)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(nl)
@@ -848,11 +868,11 @@ public class Radio168609 extends AndromoActivity implements View.OnClickListener
         // Callers tell the buttons apart through which, BUTTON_POSITIVE or BUTTON_NEGATIVE.
         // Dismissing without pressing a button goes to cancelListener, so callers clear their
         // pending state in both places.
-        new AlertDialog.Builder(this).b(text)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
+        new AlertDialog.Builder(this).setMessage(text)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -969,10 +989,10 @@ public class Radio168609 extends AndromoActivity implements View.OnClickListener
             final Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
 
-                if (!servicePlaylist.isSameAs(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -982,13 +1002,13 @@ public class Radio168609 extends AndromoActivity implements View.OnClickListener
                     // 4 but the playing item sits at 2 in the new list, so 2 becomes current. An
                     // index that fails isValidIndex is not applied.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         final AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -1002,7 +1022,7 @@ public class Radio168609 extends AndromoActivity implements View.OnClickListener
 
                 // Copying the service's playback state onto the new object keeps the list's state
                 // in line with what the service is doing.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1030,10 +1050,10 @@ public class Radio168609 extends AndromoActivity implements View.OnClickListener
         // -1 means derive the colour from the toolbar theme's primary colour; if that theme
         // attribute does not resolve, the previous themeColor stays.
         if (color == -1) {
-            final int toolbarThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            final int toolbarThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (toolbarThemeAttr != 0) {
-                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarThemeAttr));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr));
             }
         } else {
             themeColor = color;
@@ -1043,10 +1063,10 @@ public class Radio168609 extends AndromoActivity implements View.OnClickListener
 
         // toolbarTextColor becomes the theme's contrast colour against themeColor, and stays equal
         // to themeColor when no toolbar theme resolves.
-        final int toolbarThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        final int toolbarThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (toolbarThemeAttr != 0) {
-            toolbarTextColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeStyle(this, toolbarThemeAttr), themeColor);
+            toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr), themeColor);
         }
 
         final ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1104,7 +1124,7 @@ public class Radio168609 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (currentItem != null) {
-                    if (currentItem.streamType.isLive()) {
+                    if (currentItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -1245,13 +1265,13 @@ public class Radio168609 extends AndromoActivity implements View.OnClickListener
                         getApplicationContext(), Radio168609_PlaylistManager.class);
 
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistName = "Radio168609/radio_playlist_387867_389039_168609";
+        expander.name = "Radio168609/radio_playlist_387867_389039_168609";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
 
-        Radio168609_PlaylistManager.setPlaylist(expander.build());
+        Radio168609_PlaylistManager.setCurrentPlaylist(expander.build());
 
         serviceIntent.putExtra("com.renlavik.radioetnoromania.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio168609_track_files);
@@ -1312,7 +1332,7 @@ public class Radio168609 extends AndromoActivity implements View.OnClickListener
         // end up cleared whether or not playback started.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(autoPlayTrack);
@@ -1323,7 +1343,7 @@ public class Radio168609 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(0);
@@ -1395,7 +1415,7 @@ public class Radio168609 extends AndromoActivity implements View.OnClickListener
     private boolean isPlaybackActive() {
         // The check used across the screen for whether the service is playing this activity's
         // playlist; false when either of them is missing.
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void stopBlinking() {
@@ -1427,7 +1447,7 @@ public class Radio168609 extends AndromoActivity implements View.OnClickListener
         // With no menu item yet, the request is remembered and applied by onCreateOptionsMenu;
         // once it is applied, the flag is cleared.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgressShown = false;
         } else {
             // Shown once the menu has been created.
@@ -1451,7 +1471,7 @@ public class Radio168609 extends AndromoActivity implements View.OnClickListener
         // The flag is cleared even when there is no menu item, which also drops any remembered
         // request.
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshProgressShown = false;
     }
@@ -1491,7 +1511,7 @@ public class Radio168609 extends AndromoActivity implements View.OnClickListener
 
         startIntent.putExtra("com.renlavik.radioetnoromania.PlaylistManager.extra.FILENAME",
                 "Radio168609_playlist.json");
-        Radio168609_PlaylistManager.setPlaylist(playlist);
+        Radio168609_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(startIntent);
     }
@@ -1508,7 +1528,7 @@ public class Radio168609 extends AndromoActivity implements View.OnClickListener
      * @param position The position of the selected item.
      */
     @Override
-    public final void onTrackSelected(final int position) {
+    public final void onTrackClick(final int position) {
         // Negative positions, such as the -1 RecyclerView uses for no position, are ignored.
         if (position < 0) {
             return;
@@ -1524,7 +1544,7 @@ public class Radio168609 extends AndromoActivity implements View.OnClickListener
      * Called when the user long-clicks an item to display the item menu.
      */
     @Override
-    public final void onCreateTrackMenu(final ContextMenu contextMenu, final int menuId) {
+    public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int menuId) {
         // menuId is the track index and becomes every entry's item id. The group id tells
         // onContextItemSelected which action to run: 6 info, 1 ringtone, 2 notification, 3 alarm,
         // 4 share. Nothing is added for an invalid index, and info is offered only when the item
@@ -1587,7 +1607,7 @@ public class Radio168609 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable() {
         // Whether the parent is reachable depends on the theme checker's answer for material.
-        return activityHelper.isSupported(this, "material");
+        return activityHelper.check(this, "material");
     }
 
     @Override
@@ -1657,7 +1677,7 @@ public class Radio168609 extends AndromoActivity implements View.OnClickListener
             // Otherwise only the activity's playlist cursor moves, and the list redraws to show
             // the new current row.
             if (isPlaybackActive()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1671,7 +1691,7 @@ public class Radio168609 extends AndromoActivity implements View.OnClickListener
             if (isPlaybackActive()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1736,7 +1756,7 @@ public class Radio168609 extends AndromoActivity implements View.OnClickListener
                 final AudioItem track = playlist.getItem(menuId);
 
                 if (track != null) {
-                    track.streamType.isLive();
+                    track.type.isLiveStream();
                     pendingTrack = track;
                     showDialog(DIALOG_GET_TRACK_INFO);
                 }
@@ -1796,7 +1816,7 @@ public class Radio168609 extends AndromoActivity implements View.OnClickListener
                         if (track != null) {
                             final String notes = buildListeningText(track);
                             final String text = notes.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getTitle(this, accentColor))
+                                    ? getString(R.string.listening_to, AppLabels.getLabel(this, accentColor))
                                     : notes;
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1825,12 +1845,12 @@ public class Radio168609 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             final AudioItem track = playlist.getItem(menuId);
 
-                            if (track != null && track.isCacheable() && !track.streamType.isLive()) {
+                            if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                                 // Each PendingIntent gets a fresh request code from IdGenerator
                                 // because Android returns an existing PendingIntent when the
                                 // intents differ only in extras, and that one would carry the old
                                 // extras.
-                                final int requestCode = IdGenerator.nextId();
+                                final int requestCode = IdGenerator.next();
                                 final Playlist currentPlaylist = playlist;
                                 final String title = track.title;
                                 // This PLAY intent becomes the autoplay intent given to the cache
@@ -1858,7 +1878,7 @@ public class Radio168609 extends AndromoActivity implements View.OnClickListener
                                 final Intent playlistManagerIntent = Radio168609_PlaylistManager.createLoadIntent(this,
                                         "Radio168609_playlist.json");
                                 playIntent.putExtra("com.renlavik.radioetnoromania.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, IdGenerator.nextId(), playlistManagerIntent, 0));
+                                        PendingIntent.getService(this, IdGenerator.next(), playlistManagerIntent, 0));
 
                                 final PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode,
                                         playIntent, 0);
@@ -1868,14 +1888,14 @@ public class Radio168609 extends AndromoActivity implements View.OnClickListener
                                     // DOWNLOAD intent with AUTOPLAY set carries the same pending
                                     // intent to AudioCacheService.
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(track.url, false, true, autoplayIntent);
+                                        audioCacheService.download(track.uri, false, true, autoplayIntent);
                                         break;
                                     }
 
                                     final Intent downloadIntent = new Intent(
                                             "com.renlavik.radioetnoromania.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.renlavik.radioetnoromania.extra.FROM_URI", track.url);
+                                    downloadIntent.putExtra("com.renlavik.radioetnoromania.extra.FROM_URI", track.uri);
                                     downloadIntent.putExtra("com.renlavik.radioetnoromania.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.renlavik.radioetnoromania.extra.AUTOPLAY_INTENT",
                                             autoplayIntent);
@@ -1899,16 +1919,16 @@ public class Radio168609 extends AndromoActivity implements View.OnClickListener
                             // Only cacheable, non-live tracks are downloaded. With no cache
                             // service connected, a DOWNLOAD intent with AUTOPLAY false is sent
                             // instead.
-                            if (track != null && track.isCacheable() && !track.streamType.isLive()) {
+                            if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadItem(track.url);
+                                    audioCacheService.downloadItem(track.uri);
                                     return true;
                                 }
 
                                 final Intent downloadIntent = new Intent(
                                         "com.renlavik.radioetnoromania.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.renlavik.radioetnoromania.extra.FROM_URI", track.url);
+                                downloadIntent.putExtra("com.renlavik.radioetnoromania.extra.FROM_URI", track.uri);
                                 downloadIntent.putExtra("com.renlavik.radioetnoromania.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                                 return true;
@@ -1924,7 +1944,7 @@ public class Radio168609 extends AndromoActivity implements View.OnClickListener
                             final AudioItem track = playlist.getItem(menuId);
 
                             if (track != null) {
-                                audioCacheService.cancelDownload(track.url);
+                                audioCacheService.cancelDownload(track.uri);
                                 return true;
                             }
                         }
@@ -1938,10 +1958,10 @@ public class Radio168609 extends AndromoActivity implements View.OnClickListener
 
                     case 16: {
                         // Pause and stop apply only when the service is playing this playlist and
-                        // the row is playable; otherwise nothing is sent.
+                        // the row is its current track; otherwise nothing is sent.
                         if (audioService != null && playlist != null
-                                && playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.isPlayableAt(menuId)) {
+                                && playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(menuId)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this,
@@ -1953,8 +1973,8 @@ public class Radio168609 extends AndromoActivity implements View.OnClickListener
 
                     case 17: {
                         if (audioService != null && playlist != null
-                                && playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.isPlayableAt(menuId)) {
+                                && playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(menuId)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this,
@@ -1972,17 +1992,17 @@ public class Radio168609 extends AndromoActivity implements View.OnClickListener
                             // needs the cache service. Any change redraws the list.
                             boolean changed = false;
 
-                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableAt(menuId)) {
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
                                 audioService.playerType = 3;
                                 audioService.setAutoPlay(false);
-                                audioService.resetPlayback();
+                                audioService.stopPlayback();
 
                                 if (audioCacheService != null) {
-                                    audioCacheService.setItemSize(playlist.getUrl(menuId), 0);
+                                    audioCacheService.setItemSize(playlist.getItemUri(menuId), 0);
                                 }
                                 changed = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.getUrl(menuId), 0);
+                                audioCacheService.setItemSize(playlist.getItemUri(menuId), 0);
                                 changed = true;
                             }
 
@@ -2006,14 +2026,14 @@ public class Radio168609 extends AndromoActivity implements View.OnClickListener
                                 // Deletion goes to the connected cache service, or as a DELETE
                                 // intent to AudioCacheService when none is connected.
                                 if (audioCacheService != null) {
-                                    audioCacheService.deleteItem(track.url);
+                                    audioCacheService.deleteItem(track.uri);
                                     return true;
                                 }
 
                                 final Intent deleteIntent = new Intent(
                                         "com.renlavik.radioetnoromania.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.renlavik.radioetnoromania.extra.FROM_URI", track.url);
+                                deleteIntent.putExtra("com.renlavik.radioetnoromania.extra.FROM_URI", track.uri);
                                 startService(deleteIntent);
                                 return true;
                             }
@@ -2082,7 +2102,7 @@ public class Radio168609 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppLabels.getLabelId(this);
         }
 
         // Whether track info is shown or being retrieved.
@@ -2136,7 +2156,7 @@ public class Radio168609 extends AndromoActivity implements View.OnClickListener
         // file (the expandable case) or built straight from the resource arrays and shown at once.
         // Example: with no track info active the max age is 86400000 ms, that is 24 hours; with
         // track info active it is 0.
-        if (!Radio168609_PlaylistManager.isActive(this)) {
+        if (!Radio168609_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio168609_track_types,
                     R.array.Radio168609_track_files);
 
@@ -2145,7 +2165,7 @@ public class Radio168609 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !trackInfoActive ? 86400000L : 0L);
             } else {
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistName = "Radio168609/radio_playlist_387867_389039_168609";
+                expander.name = "Radio168609/radio_playlist_387867_389039_168609";
 
                 final Playlist.PlaylistExpander tracksExpander = expander.addTracks(this,
                         R.array.Radio168609_track_files,
@@ -2155,7 +2175,7 @@ public class Radio168609 extends AndromoActivity implements View.OnClickListener
                 tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = Playlist.RepeatMode.OFF;
-                tracksExpander.ownerClassName = getClass().getName();
+                tracksExpander.id = getClass().getName();
 
                 playlist = tracksExpander.build();
                 refreshPlaylistView();
@@ -2176,7 +2196,7 @@ public class Radio168609 extends AndromoActivity implements View.OnClickListener
         // Volume keys on this screen adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2196,8 +2216,8 @@ public class Radio168609 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, final int which) {
                                 showingTrackInfo = false;
@@ -2207,7 +2227,7 @@ public class Radio168609 extends AndromoActivity implements View.OnClickListener
                             public void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
 
             case DIALOG_GET_TRACK_INFO: {
                 final ProgressDialog progress = new ProgressDialog(this);
@@ -2276,7 +2296,7 @@ public class Radio168609 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2368,14 +2388,14 @@ public class Radio168609 extends AndromoActivity implements View.OnClickListener
                             notes += " ";
                         }
 
-                        notes += currentItem.url;
+                        notes += currentItem.uri;
                     }
                 } else if (playlist != null && (playlist.getCurrentIndex() != -1)) {
                     notes = buildListeningText(playlist.getCurrentItem());
                 }
 
                 if (notes.length() == 0) {
-                    notes = getString(R.string.listening_to, AppInfo.getTitle(this, accentColor));
+                    notes = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
                 }
 
                 final Intent i = new Intent(Intent.ACTION_SEND);
@@ -2598,18 +2618,20 @@ public class Radio168609 extends AndromoActivity implements View.OnClickListener
             final AudioItem track = pendingTrack;
 
             if (track != null) {
-                if (track.streamType.isLive()) {
-                    if (hasHtmlChanged(track.url)) {
+                if (track.type.isLiveStream()) {
+                    if (hasHtmlChanged(track.uri)) {
                         pendingTrack = track;
 
-                        final HttpInfoTask httpTask = new HttpInfoTask(new CompletionListener() {
+                        final MetadataFetchTask httpTask = new MetadataFetchTask(new MetadataFetchTask.ResultListener() {
                             @Override
-                            public void completed(final AudioResult result) {
+                            public void onResult(final AudioResult result) {
+                                // A stream whose status could not be read is not asked again.
+                                if (result == AudioResult.empty()) lastBadHtml = track.uri;
                                 showTrackInfo(track, result);
                             }
                         });
                         trackInfoTask = httpTask;
-                        httpTask.execute(new String[]{track.url});
+                        httpTask.execute(new String[]{track.uri});
                         return;
                     }
 
@@ -2619,19 +2641,14 @@ public class Radio168609 extends AndromoActivity implements View.OnClickListener
 
                 pendingTrack = track;
 
-                final CompletionListener finishedListener = new CompletionListener() {
-                    @Override
-                    public void completed(final AudioResult result) {
-                        showTrackInfo(track, result);
-                    }
-                };
+                final TrackInfoCallback finishedListener = new TrackInfoLoadedCallback(this, track);
 
                 if (track.isAsset()) {
                     final AssetFetchTask assetTask = new AssetFetchTask(finishedListener);
                     trackInfoTask = assetTask;
 
                     try {
-                        final String url = track.url;
+                        final String url = track.uri;
                         final String folder = playlist.folder;
                         // Example: folder sounds and URL a.mp3 give sounds/a.mp3, while a null or
                         // empty folder leaves a.mp3. A failed open shows empty info rather than
@@ -2656,9 +2673,9 @@ public class Radio168609 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                final MetadataInfoTask metadataTask = new MetadataInfoTask(finishedListener);
+                final HttpInfoTask metadataTask = new HttpInfoTask(finishedListener);
                 trackInfoTask = metadataTask;
-                metadataTask.execute(new String[]{track.url});
+                metadataTask.execute(new String[]{track.uri});
                 return;
             }
 
@@ -2812,6 +2829,9 @@ public class Radio168609 extends AndromoActivity implements View.OnClickListener
 
             bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are created and registered only when null. onStop unregisters them and sets
         // them to null, so each start registers a fresh set on the local broadcast manager.
@@ -2888,6 +2908,10 @@ public class Radio168609 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2960,7 +2984,7 @@ public class Radio168609 extends AndromoActivity implements View.OnClickListener
                 // the same playlist.
                 final boolean allowStateSync = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
 
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2987,7 +3011,7 @@ public class Radio168609 extends AndromoActivity implements View.OnClickListener
                     updatePlaybackUi();
 
                     if (audioService != null && isPlaybackActive() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -3005,7 +3029,7 @@ public class Radio168609 extends AndromoActivity implements View.OnClickListener
                 // already asked for SAVE_AFTER_EXPANDING; the refresh progress ends in every case.
                 final boolean allowStateSync = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
 
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3156,7 +3180,7 @@ public class Radio168609 extends AndromoActivity implements View.OnClickListener
                 // while the service is stopped and the title is not the placeholder, which matches
                 // the Stopped branch clearing the title.
                 if (nowPlaying != null && nowPlaying.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
@@ -3198,8 +3222,8 @@ public class Radio168609 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                final boolean cacheEnabled = CacheSettings.isEnabled();
-                final boolean autoDownload = CacheSettings.isAutoDownload();
+                final boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 // With a service: pinned items are unpinned when caching is off or their file is
                 // gone. DOWNLOADED items are pinned when the file exists, or reset to NONE
@@ -3207,7 +3231,7 @@ public class Radio168609 extends AndromoActivity implements View.OnClickListener
                 // auto-download is on. PLAYING or STREAMING items become STOPPED unless they are
                 // the service's current item in this playlist.
                 if (activity.audioService != null) {
-                    final boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    final boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // For another playlist the comparison item is AudioItem.empty(), so no track
                     // counts as current.
                     final AudioItem serviceItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3218,19 +3242,19 @@ public class Radio168609 extends AndromoActivity implements View.OnClickListener
                         final AudioItem track = activity.playlist.getItem(index);
 
                         if (track != null) {
-                            final String url = track.url;
-                            final boolean isCurrent = track.matches(serviceItem);
+                            final String url = track.uri;
+                            final boolean isCurrent = track.isSameAs(serviceItem);
 
-                            if (activity.audioCacheService.hasItem(url)) {
+                            if (activity.audioCacheService.isDownloaded(url)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
-                                if (cacheItem.pinned) {
-                                    if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.path))) {
+                                if (cacheItem.cached) {
+                                    if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.path)) {
+                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -3241,8 +3265,8 @@ public class Radio168609 extends AndromoActivity implements View.OnClickListener
                                 final CacheItem.CacheState state = cacheItem.state;
 
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isCacheable() && !track.streamType.isLive()) {
-                                        activity.audioCacheService.downloadItem(track.url);
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadItem(track.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
@@ -3288,13 +3312,13 @@ public class Radio168609 extends AndromoActivity implements View.OnClickListener
                         final AudioItem track = activity.playlist.getItem(index);
 
                         if (track != null) {
-                            final String url = track.url;
+                            final String url = track.uri;
 
-                            if (activity.audioCacheService.hasItem(url)) {
+                            if (activity.audioCacheService.isDownloaded(url)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
-                                if (cacheItem.pinned) {
-                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.path)) {
+                                if (cacheItem.cached) {
+                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(url, false);
@@ -3303,7 +3327,7 @@ public class Radio168609 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.path)) {
+                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -3339,4 +3363,131 @@ public class Radio168609 extends AndromoActivity implements View.OnClickListener
             }
         }
     }
+
+/**
+ * Passes metadata results on to the owner, keeping the failing HTML only for the two error codes
+ * below.
+ */
+final class MetadataResultListener implements MetadataFetchTask.ResultListener
+{
+    final AudioItem item;
+    final Radio168609 owner;
+    
+    MetadataResultListener(Radio168609 owner, AudioItem item)
+    {
+        this.owner = owner;
+        this.item = item;
+    }
+	
+	@Override
+	public final void onResult(AudioResult audioResult)
+	{
+		owner.showTrackInfo(item, audioResult);
+	}
+	
+	@Override
+	public final void onError(String badHtml, int increment)
+	{
+        // Only codes -3 and -1 store the HTML; any other error code is ignored.
+        if(increment == -3 || increment == -1) {
+        	owner.lastBadHtml = badHtml;
+		}
+	}
+}
+
+/**
+ * Shows the item's title and description without any looked-up details.
+ */
+final class ShowTrackInfoTask implements Runnable
+{	
+	final Radio168609 owner;
+	final AudioItem item;
+	
+	ShowTrackInfoTask(Radio168609 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run()
+	{
+		// Clears old info before repopulating so nothing from the previous track stays on screen.
+		owner.removeDialog(3);
+		owner.clearTrackInfo();
+		owner.trackInfoDockRefresh();
+		
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.prepareTrackInfo();
+		
+    	owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}
+
+/**
+ * Closes dialog 3 and reports that track info could not be fetched.
+ */
+final class TrackInfoErrorTask implements Runnable
+{	
+	final Radio168609 owner;
+	
+	TrackInfoErrorTask(Radio168609 owner)
+	{
+		this.owner = owner;
+	}
+	
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}
+
+/**
+ * Fills the track info fields from the loaded data and shows dialog 2 in place of dialog 3.
+ */
+final class TrackInfoLoadedCallback implements TrackInfoCallback
+{	
+	final AudioItem item;
+	final Radio168609 owner;
+
+	TrackInfoLoadedCallback(Radio168609 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+		owner.removeDialog(3);
+		owner.clearTrackInfo();
+		
+		owner.trackInfoTitle = item.title;
+		// A null trackInfo still opens the dialog, with artist, album and year left empty.
+		if(trackInfo != null) {
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.prepareTrackInfo();
+		
+    	owner.showingTrackInfo = true;
+		owner.trackInfoDockRefresh();
+		owner.showDialog(2);
+	}
+}
 }

@@ -136,7 +136,7 @@ public class Radio168609_PlaylistManager extends IntentService {
         // A loader that is only saving is left alone here so a save in progress can finish; other
         // loader work and any expansion are cancelled.
         if (status != PlaylistStatus.SAVING
-                && loader != null && (loader.isLoading() || loader.isSaving())) {
+                && loader != null && (loader.isPending() || loader.isRunning())) {
 
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
@@ -272,7 +272,7 @@ public class Radio168609_PlaylistManager extends IntentService {
                                 expander.author = playlist.author;
                                 expander.description = playlist.description;
                                 expander.genre = playlist.genre;
-                                expander.created = playlist.created;
+                                expander.link = playlist.link;
                                 expandedPlaylist = expander.addTracks(filesArray,
                                     titlesArray, descriptionsArray, trackTypeArray
                                 ).build();
@@ -333,7 +333,7 @@ public class Radio168609_PlaylistManager extends IntentService {
             try {
                 long startTime = System.currentTimeMillis();
                 loader.load(this, fileName);
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 } else {
                     // Age is measured from the start of the load. For example, start 1,000,000
@@ -345,7 +345,7 @@ public class Radio168609_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     } else {
-                        playlist = loader.buildPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

@@ -184,7 +184,7 @@ public class Radio142480 extends AndromoActivity
     // Last selected track index in list
     private int mTrackIndex = -1;
 
-    private PlaybackMode mPlaybackMode = PlaybackMode.STREAM;
+    private PlayerType mPlaybackMode = PlayerType.STREAM;
 
     private Toast mToast = null;
 
@@ -279,8 +279,12 @@ public class Radio142480 extends AndromoActivity
             mIsCacheBound = true;
             // The cache service is told which file names to use as soon as it connects, before any
             // download or status call from this activity reaches it.
-            mCacheService.setCacheFileName("audio_cache.dat");
-            mCacheService.setPlaylistCacheFileName("Radio142480_cache.dat");
+            mCacheService.switchCache("audio_cache.dat");
+            mCacheService.requestLoad("Radio142480_cache.dat");
+            // Bring the rows' cache states in line with the cache.
+            mCacheSyncTask = new CacheSyncTask();
+            mCacheSyncTask.activity = Radio142480.this;
+            mCacheSyncTask.execute();
         }
 
         @Override
@@ -595,8 +599,8 @@ public class Radio142480 extends AndromoActivity
             boolean dataSetChanged = false;
 
             if (activity.mPlaylist != null && activity.mCacheService != null) {
-                final boolean optimizeStorage = CacheSettings.optimizeStorage();
-                final boolean downloadQueuedItems = CacheSettings.downloadQueuedItems();
+                final boolean optimizeStorage = CacheSettings.isCacheEnabled();
+                final boolean downloadQueuedItems = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.mService != null) {
                     // The now-playing item only counts when the service plays this same playlist;
@@ -616,7 +620,7 @@ public class Radio142480 extends AndromoActivity
                             CacheItem cacheItem = activity.mCacheService.getItem(key);
                             // A stored item keeps its flag only while storage optimisation is on
                             // and its file still exists; otherwise the flag is cleared.
-                            if (cacheItem.stored) {
+                            if (cacheItem.cached) {
                                 if (!(optimizeStorage && activity.cacheFileExists(cacheItem.fileName))) {
                                     activity.mCacheService.setItemFlag(key, false);
                                     dataSetChanged = true;
@@ -636,7 +640,7 @@ public class Radio142480 extends AndromoActivity
                             if (downloadQueuedItems && state == CacheItem.CacheState.QUEUED) {
                                 // Queued items are only downloaded when allowed by settings and
                                 // when they are downloadable files rather than live streams.
-                                if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.mCacheService.downloadItem(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -671,7 +675,7 @@ public class Radio142480 extends AndromoActivity
 
                         if (activity.mCacheService.isDownloaded(key)) {
                             CacheItem cacheItem = activity.mCacheService.getItem(key);
-                            if (cacheItem.stored) {
+                            if (cacheItem.cached) {
                                 if (optimizeStorage && activity.cacheFileExists(cacheItem.fileName)) {
                                     // A stored item whose file still exists needs no change and is
                                     // skipped before the change flag is set.
@@ -737,7 +741,7 @@ public class Radio142480 extends AndromoActivity
                 // When the service playlist differs from mPlaylist but is not even the same
                 // playlist as the new one, the service is left as it is and the method returns
                 // before setPlaylist.
-                if (!servicePlaylist.isIdenticalTo(mPlaylist)) {
+                if (!servicePlaylist.equals((Object) mPlaylist)) {
                     if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
@@ -768,7 +772,7 @@ public class Radio142480 extends AndromoActivity
 
                 // The new playlist needs the player state synced to
                 // the previous one.
-                playlist.playerState = mService.getState();
+                playlist.playbackState = mService.getState();
             }
 
             mService.setPlaylist(playlist);
@@ -786,11 +790,11 @@ public class Radio142480 extends AndromoActivity
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // The expander describes where the built playlist belongs; it is placed in the manager's
         // static slot before the service starts, because the service reads it from there.
-        expander.path = "Radio142480/radio_playlist_387867_389039_142480";
+        expander.name = "Radio142480/radio_playlist_387867_389039_142480";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Radio142480_PlaylistManager.setCurrentPlaylist(expander.build());
 
         // Pass references to XML resources with playlist item list
@@ -1067,7 +1071,7 @@ public class Radio142480 extends AndromoActivity
                 }
                 if (audioItem != null) {
                     // Live streams cannot be set as a sound.
-                    if (audioItem.source.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -1243,7 +1247,7 @@ public class Radio142480 extends AndromoActivity
                 if (mPlaylist != null) {
                     AudioItem audioItem = mPlaylist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.source.isLiveStream();
+                        audioItem.type.isLiveStream();
 
                         // The item is stored before showing the progress dialog because
                         // onPrepareDialog starts the info task from this field.
@@ -1256,7 +1260,7 @@ public class Radio142480 extends AndromoActivity
                 if (mPlaylist != null) {
                     AudioItem audioItem = mPlaylist.getItem(index);
                     if (audioItem != null) {
-                        if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Separate request codes keep the play and load PendingIntents from
                             // replacing each other or earlier ones.
                             final int requestId = IdGenerator.next();
@@ -1306,7 +1310,7 @@ public class Radio142480 extends AndromoActivity
                 if (mPlaylist != null) {
                     AudioItem audioItem = mPlaylist.getItem(index);
                     if (audioItem != null) {
-                        if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (mCacheService != null) {
                                 mCacheService.downloadItem(audioItem.uri);
                             } else {
@@ -1339,7 +1343,7 @@ public class Radio142480 extends AndromoActivity
                 if (mService != null && mPlaylist != null) {
                     // Pause, stop and release only act when the service plays this playlist and
                     // the chosen row is its current track.
-                    boolean togglePlaying = mPlaylist.isSameAs(mService.getPlaylist()) && mPlaylist.isCurrent(index);
+                    boolean togglePlaying = mPlaylist.isSameAs(mService.getPlaylist()) && mPlaylist.isCurrentIndex(index);
                     if (togglePlaying) {
                         mService.playerType = 3;
                         mService.setAutoPlay(false);
@@ -1351,7 +1355,7 @@ public class Radio142480 extends AndromoActivity
                 break;
             case 17:
                 if (mService != null && mPlaylist != null) {
-                    boolean togglePlaying = mPlaylist.isSameAs(mService.getPlaylist()) && mPlaylist.isCurrent(index);
+                    boolean togglePlaying = mPlaylist.isSameAs(mService.getPlaylist()) && mPlaylist.isCurrentIndex(index);
                     if (togglePlaying) {
                         mService.playerType = 3;
                         mService.setAutoPlay(false);
@@ -1364,20 +1368,20 @@ public class Radio142480 extends AndromoActivity
             case 18:
                 if (mService != null && mPlaylist != null) {
                     boolean changed = false;
-                    boolean togglePlaying = mPlaylist.isSameAs(mService.getPlaylist()) && mPlaylist.isCurrent(index);
+                    boolean togglePlaying = mPlaylist.isSameAs(mService.getPlaylist()) && mPlaylist.isCurrentIndex(index);
                     if (togglePlaying) {
                         mService.playerType = 3;
                         mService.setAutoPlay(false);
-                        mService.releaseTrack();
+                        mService.stopPlayback();
 
                         if (mCacheService != null) {
                             // The cached size is reset to 0 for the chosen uri; the list is
                             // redrawn only if something changed and an adapter exists.
-                            mCacheService.setItemSize(mPlaylist.getUri(index), 0);
+                            mCacheService.setItemSize(mPlaylist.getItemUri(index), 0);
                         }
                         changed = true;
                     } else if (mCacheService != null) {
-                        mCacheService.setItemSize(mPlaylist.getUri(index), 0);
+                        mCacheService.setItemSize(mPlaylist.getItemUri(index), 0);
                         changed = true;
                     }
 
@@ -1565,7 +1569,7 @@ public class Radio142480 extends AndromoActivity
 
         // When the manager is already loading, no new load is started; the result arrives later
         // through the playlist receiver.
-        if (!Radio142480_PlaylistManager.isLoading(this)) {
+        if (!Radio142480_PlaylistManager.isLoadingOrExpanding(this)) {
             mPlaylistIsExpandable = Playlist.isExpandable(this, R.array.Radio142480_track_types, R.array.Radio142480_track_files);
             if (mPlaylistIsExpandable) {
                 mNeedRefreshAction = true;
@@ -1575,7 +1579,7 @@ public class Radio142480 extends AndromoActivity
             } else {
                 // Display a playlist with all the track files
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio142480/radio_playlist_387867_389039_142480";
+                expander.name = "Radio142480/radio_playlist_387867_389039_142480";
                 Playlist.PlaylistExpander tracks = expander.addTracks(this,
                         R.array.Radio142480_track_files,
                         R.array.Radio142480_track_titles,
@@ -1584,7 +1588,7 @@ public class Radio142480 extends AndromoActivity
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getPlaylistMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.ownerClassName = getClass().getName();
+                tracks.id = getClass().getName();
                 mPlaylist = tracks.build();
                 refreshList();
             }
@@ -1653,7 +1657,7 @@ public class Radio142480 extends AndromoActivity
         // it later.
         boolean shouldStart = true;
         if (mRefreshMenuItem != null) {
-            android.support.v4.view.g.b(mRefreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(mRefreshMenuItem);
             shouldStart = false;
         }
         mStartProgressWhenActionReady = shouldStart;
@@ -1662,7 +1666,7 @@ public class Radio142480 extends AndromoActivity
     // Stops the refresh progress on the refresh menu item
     private void hideRefreshProgress() {
         if (mRefreshMenuItem != null) {
-            android.support.v4.view.g.a(mRefreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(mRefreshMenuItem);
         }
         // The pending start is always cleared so the progress does not come back when the menu is
         // rebuilt.
@@ -1722,7 +1726,7 @@ public class Radio142480 extends AndromoActivity
                         newTitle = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem nowPlayingInfo = mService.getCurrentItem();
-                    if (nowPlayingInfo != null && nowPlayingInfo.isRemote()) {
+                    if (nowPlayingInfo != null && nowPlayingInfo.hasUrl()) {
                         if (newTitle.length() > 0) {
                             newTitle += " ";
                         }
@@ -1796,7 +1800,7 @@ public class Radio142480 extends AndromoActivity
                     }
                     title += ")";
                 }
-                if (item.isRemote()) {
+                if (item.hasUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1871,7 +1875,7 @@ public class Radio142480 extends AndromoActivity
         if (mPlaylist != null) {
             return mPlaylist.shuffleMode;
         } else if (mService != null) {
-            return mService.getPlaylistMode();
+            return mService.getShuffleMode();
         } else {
             return Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -1886,7 +1890,7 @@ public class Radio142480 extends AndromoActivity
     }
 
     // Shows the track info dialog for the given item
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+    private void showTrackInfo(final AudioItem audioItem, final AudioResult trackInfo) {
         // Task and item are cleared first so a cancel of the progress dialog no longer touches the
         // finished task.
         mTrackInfoTask = null;
@@ -1900,7 +1904,7 @@ public class Radio142480 extends AndromoActivity
                 String status;
                 // Only real shoutcast data produces the status block; the empty marker leaves it
                 // blank.
-                if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+                if (trackInfo != null && trackInfo != AudioResult.empty()) {
                     final String lineSeparator = System.getProperty("line.separator");
                     if (trackInfo.getSongTitle().length() > 0) {
                         mTrackInfoTitle = audioItem.title + lineSeparator + lineSeparator + trackInfo.getSongTitle();
@@ -1932,6 +1936,22 @@ public class Radio142480 extends AndromoActivity
         if (mHandler != null) {
             mHandler.post(updateTrackInfo);
         }
+    }
+
+    /** The lookup is over: a rotation from now on does not start it again. */
+    void resetTrackInfoState() {
+        mTrackInfoTask = null;
+        mTrackInfoItem = null;
+    }
+
+    /** New track info is shown from its top. */
+    void applyTrackInfoFields() {
+        mTrackInfoScrollY = 0;
+    }
+
+    /** Drops the info dialog, so that it is built again from the new fields. */
+    void stopTrackInfoProgress() {
+        removeDialog(DIALOG_TRACK_INFO);
     }
 
     private void showToast(String newText) {
@@ -2031,7 +2051,7 @@ public class Radio142480 extends AndromoActivity
         if (fontColor == -1) {
             final int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                fontColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeRes));
+                fontColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRes));
                 mControlColor = fontColor;
             }
         } else {
@@ -2042,7 +2062,7 @@ public class Radio142480 extends AndromoActivity
         mSecondaryColor = mControlColor;
         final int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            mSecondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeRes), mControlColor);
+            mSecondaryColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeRes), mControlColor);
         }
 
         final ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -2146,7 +2166,7 @@ public class Radio142480 extends AndromoActivity
 
     // Menu creation call
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Positions outside the playlist get no menu items at all.
         if (mPlaylist != null && mPlaylist.isValidIndex(position)) {
             final AudioItem audioItem = mPlaylist.getItem(position);
@@ -2341,34 +2361,31 @@ public class Radio142480 extends AndromoActivity
             if (item != null) {
                 // Live streams get shoutcast data, unless the uri equals mLastBadHtml, in which
                 // case an empty info is shown straight away.
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         mTrackInfoItem = item;
-                        final TaskCallback listener = new TaskCallback() {
+                        final MetadataFetchTask.ResultListener listener = new MetadataFetchTask.ResultListener() {
                             @Override
-                            public void onTaskFinished(Object result) {
-                                showTrackInfo(item, (TrackInfo2) result);
+                            public void onResult(AudioResult result) {
+                                // A stream whose status could not be read is not asked again.
+                                if (result == AudioResult.empty()) mLastBadHtml = item.uri;
+                                showTrackInfo(item, (AudioResult) result);
                             }
                         };
-                        ShoutcastInfoTask infoTask = new ShoutcastInfoTask(listener);
+                        MetadataFetchTask infoTask = new MetadataFetchTask(listener);
                         mTrackInfoTask = infoTask;
                         infoTask.execute(new String[] { item.uri });
                     } else {
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, AudioResult.empty());
                     }
                     break;
                 }
                 mTrackInfoItem = item;
-                final TaskCallback listener = new TaskCallback() {
-                    @Override
-                    public void onTaskFinished(Object result) {
-                        showTrackInfo(item, (TrackInfo2) result);
-                    }
-                };
+                final TrackInfoCallback listener = new TrackInfoLoadedCallback(this, item);
                 // Asset items are opened from the app assets, with the playlist folder prepended
                 // when one is set.
                 if (item.isAsset()) {
-                    final AssetMetadataTask metadataTask = new AssetMetadataTask(listener);
+                    final AssetFetchTask metadataTask = new AssetFetchTask(listener);
                     mTrackInfoTask = metadataTask;
                     try {
                         String fileUrl = item.uri;
@@ -2386,7 +2403,7 @@ public class Radio142480 extends AndromoActivity
                             mHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showTrackInfo(item, TrackInfo2.empty());
+                                    showTrackInfo(item, AudioResult.empty());
                                 }
                             });
                         }
@@ -2466,8 +2483,8 @@ public class Radio142480 extends AndromoActivity
         // Returning to the screen reloads or rebuilds an expandable playlist according to the last
         // status the manager saved.
         if (mPlaylistIsExpandable) {
-            AdManager.reset();
-            final PlaylistStatus status = Radio142480_PlaylistManager.readStatus(this);
+            AdManager.resume();
+            final PlaylistStatus status = Radio142480_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2510,7 +2527,7 @@ public class Radio142480 extends AndromoActivity
         super.onStart();
 
         // Load the preferred playback mode
-        mPlaybackMode = PodcastPreferences.getPlaybackMode(this);
+        mPlaybackMode = PodcastPreferences.getPlayerType(this);
 
         // Bind to the service if not already bound
         if (!mIsBound && !mIsBinding) {
@@ -2519,6 +2536,9 @@ public class Radio142480 extends AndromoActivity
                     null, this, AudioService.class);
             intent.putExtra("com.renlavik.radioetnoromania.extra.PLAYER_TYPE", 3);
             bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!mIsCacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), mCacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only once; onStop unregisters it and sets the field back to
@@ -2567,7 +2587,7 @@ public class Radio142480 extends AndromoActivity
         super.onStop();
 
         // The playlist is saved on stop unless the manager is already saving it.
-        if (mPlaylistIsExpandable && !Radio142480_PlaylistManager.isSaving(this)) {
+        if (mPlaylistIsExpandable && !Radio142480_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2582,6 +2602,10 @@ public class Radio142480 extends AndromoActivity
             unbindService(mConnection);
             mIsBound = false;
             mIsBinding = false;
+        }
+        if (mIsCacheBound) {
+            unbindService(mCacheConnection);
+            mIsCacheBound = false;
         }
 
         if (mAudioReceiver != null) {
@@ -2619,7 +2643,7 @@ public class Radio142480 extends AndromoActivity
                     editor.putInt(PREF_STORE_LIST_INDEX, pos);
                     // Player state and current track are only written when a playlist exists.
                     if (mPlaylist != null) {
-                        editor.putString(PREF_PLAYER_STATE, mPlaylist.playerState.name());
+                        editor.putString(PREF_PLAYER_STATE, mPlaylist.playbackState.name());
                         editor.putInt(CURRENT_TRACK, mPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2760,4 +2784,85 @@ public class Radio142480 extends AndromoActivity
         Radio142480_PlaylistManager.setCurrentPlaylist(mPlaylist);
         startService(intent);
     }
+
+/**
+ * Closes dialog 3 and shows a long toast when track info could not be retrieved.
+ */
+final class TrackInfoErrorRunnable implements Runnable
+{
+	TrackInfoErrorRunnable(Radio142480 instance) { outer = instance; }
+	@Override public final void run()
+	{
+		// unsuccessful retrieval of track info
+		outer.removeDialog(3);
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+	private final Radio142480 outer;
+}
+
+/**
+ * Fills the track info dialog fields from the looked-up info, or leaves them blank when none was
+ * found.
+ */
+final class TrackInfoLoadedCallback implements TrackInfoCallback
+{
+	TrackInfoLoadedCallback(Radio142480 instance, AudioItem item) {
+		outer = instance;
+		this.item = item;
+	}
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// Dialog 3 is closed first, then the fields are filled before dialog 2 opens.
+		outer.removeDialog(3);
+		outer.resetTrackInfoState();
+		outer.mTrackInfoTitle = item.title;
+		if (trackInfo != null) {
+			outer.mTrackInfoArtist = trackInfo.artist;
+			outer.mTrackInfoAlbum  = trackInfo.album;
+			outer.mTrackInfoYear   = trackInfo.year;
+		}
+		else {
+			// Empty strings rather than null, so no field keeps values from an earlier track.
+			outer.mTrackInfoArtist = "";
+			outer.mTrackInfoAlbum  = "";
+			outer.mTrackInfoYear   = "";
+		}
+		outer.mTrackInfoShoutcast = "";
+		outer.mTrackInfoDescription = item.description;
+		outer.applyTrackInfoFields();
+		outer.mShowingTrackInfo = true;
+		outer.stopTrackInfoProgress();
+		outer.showDialog(2);
+	}
+	private final Radio142480 outer;
+	private final AudioItem item;
+}
+
+/**
+ * Forwards a fetcher result to the activity so it can show the track info for this item.
+ */
+final class TrackResultListener implements MetadataFetchTask.ResultListener
+{
+	TrackResultListener(Radio142480 instance, AudioItem item) {
+		outer = instance;
+		this.item = item;
+	}
+	@Override public final void onResult(AudioResult trackInfo)
+	{
+		outer.showTrackInfo(item, trackInfo);
+	}
+	@Override public final void onError(String reason, int errCode) {
+		switch (errCode)
+		{
+			// Only these error codes keep the reason as the last bad HTML; all others are ignored.
+			case -3 :
+			case -1 :
+				outer.mLastBadHtml = reason;
+				break;
+			default :
+		}
+	}
+	private final Radio142480 outer;
+	private final AudioItem item;
+}
 }

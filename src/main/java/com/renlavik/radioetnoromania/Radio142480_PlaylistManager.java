@@ -18,7 +18,7 @@ import java.io.IOException;
  */
 public class Radio142480_PlaylistManager extends IntentService {
    public static String getPrefix() {
-      return "com.example.radioetnoromania.Radio142480.PlaylistManager.";
+      return "com.renlavik.radioetnoromania.Radio142480.PlaylistManager.";
    }
 
    /**
@@ -26,8 +26,8 @@ public class Radio142480_PlaylistManager extends IntentService {
     * reads these fields on the worker thread.
     */
    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-   private volatile Playlist.FileTask fileTask;
-   private volatile Playlist.Builder builder;
+   private volatile Playlist.PlaylistLoader fileTask;
+   private volatile Playlist.PlaylistExpander builder;
    private volatile boolean cancelled;
    /**
     * Static so the playlist outlives this service instance and can be read by activities through
@@ -50,12 +50,12 @@ public class Radio142480_PlaylistManager extends IntentService {
     */
    static Intent createLoadIntent(Context context, String filename) {
       Intent i =
-         new Intent("com.example.radioetnoromania.Radio142480.PlaylistManager.action.LOAD", null, 
+         new Intent("com.renlavik.radioetnoromania.Radio142480.PlaylistManager.action.LOAD", null, 
                     context, Radio142480_PlaylistManager.class);
-      i.putExtra("com.example.radioetnoromania.PlaylistManager.extra.FILENAME", filename);
+      i.putExtra("com.renlavik.radioetnoromania.PlaylistManager.extra.FILENAME", filename);
       // A max age of 0 switches off the staleness check in loadPlaylist, so a load started from
       // here accepts a file of any age.
-      i.putExtra("com.example.radioetnoromania.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+      i.putExtra("com.renlavik.radioetnoromania.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
       return i;
    }
 
@@ -70,7 +70,7 @@ public class Radio142480_PlaylistManager extends IntentService {
     *         of an error, or if the given file is too old to reuse it
     */
    private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
-      fileTask = new Playlist.FileTask();
+      fileTask = new Playlist.PlaylistLoader();
       if (fileTask == null) {
          return null;
       }
@@ -97,7 +97,7 @@ public class Radio142480_PlaylistManager extends IntentService {
                return null;
             }
 
-            playlist = fileTask.toPlaylist(this);
+            playlist = fileTask.getPlaylist(this);
 
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
@@ -122,7 +122,7 @@ public class Radio142480_PlaylistManager extends IntentService {
    static PlaylistStatus getStatus(ContextWrapper context) {
       PlaylistStatus value = PlaylistStatus.UNKNOWN;
 
-      SharedPreferences state = context.getSharedPreferences("com.example.radioetnoromania.Radio142480.PlaylistManager",
+      SharedPreferences state = context.getSharedPreferences("com.renlavik.radioetnoromania.Radio142480.PlaylistManager",
                                                              MODE_PRIVATE);
       if (state != null) {
          if (state.contains("STATUS")) {
@@ -157,7 +157,7 @@ public class Radio142480_PlaylistManager extends IntentService {
       if (outcome) {
          setStatus(PlaylistStatus.SAVING);
 
-         fileTask = new Playlist.FileTask(playlist);
+         fileTask = new Playlist.PlaylistLoader(playlist);
          if (fileTask != null) {
             // Write the playlist data to the file
             try {
@@ -166,9 +166,9 @@ public class Radio142480_PlaylistManager extends IntentService {
 
                // Send result back to activity, if there is one
                Intent i = new Intent();
-               i.setAction("com.example.radioetnoromania.Radio142480.PlaylistManager.broadcast.PLAYLIST_SAVED");
+               i.setAction("com.renlavik.radioetnoromania.Radio142480.PlaylistManager.broadcast.PLAYLIST_SAVED");
                i.addCategory("android.intent.category.DEFAULT");
-               i.putExtra("com.example.radioetnoromania.PlaylistManager.extra.FILENAME",
+               i.putExtra("com.renlavik.radioetnoromania.PlaylistManager.extra.FILENAME",
                           filename);
                this.localBroadcastManager.sendBroadcast(i);
                // Returning here keeps the error branch below from also running after a successful
@@ -199,7 +199,7 @@ public class Radio142480_PlaylistManager extends IntentService {
       // The field is kept alongside the stored value because broadcastError and the not-loaded
       // broadcast read this.status directly.
       this.status = status;
-      SharedPreferences state = getSharedPreferences("com.example.radioetnoromania.Radio142480.PlaylistManager",
+      SharedPreferences state = getSharedPreferences("com.renlavik.radioetnoromania.Radio142480.PlaylistManager",
                                                      MODE_PRIVATE);
       if (state != null) {
          SharedPreferences.Editor editor = state.edit();
@@ -226,16 +226,16 @@ public class Radio142480_PlaylistManager extends IntentService {
    private void broadcastError(String filename, String playlistId) {
       // Send result back to activity, if there is one
       Intent i = new Intent();
-      i.setAction("com.example.radioetnoromania.Radio142480.PlaylistManager.broadcast.ERROR");
+      i.setAction("com.renlavik.radioetnoromania.Radio142480.PlaylistManager.broadcast.ERROR");
       i.addCategory("android.intent.category.DEFAULT");
-      i.putExtra("com.example.radioetnoromania.PlaylistManager.extra.STATUS",
+      i.putExtra("com.renlavik.radioetnoromania.PlaylistManager.extra.STATUS",
                  status.name());
       if (filename != null) {
-         i.putExtra("com.example.radioetnoromania.PlaylistManager.extra.FILENAME", 
+         i.putExtra("com.renlavik.radioetnoromania.PlaylistManager.extra.FILENAME", 
                     filename);
       }
       if (playlistId != null) {
-         i.putExtra("com.example.radioetnoromania.PlaylistManager.extra.PLAYLIST_ID",
+         i.putExtra("com.renlavik.radioetnoromania.PlaylistManager.extra.PLAYLIST_ID",
                     playlistId);
       }
       this.localBroadcastManager.sendBroadcast(i);
@@ -296,7 +296,7 @@ public class Radio142480_PlaylistManager extends IntentService {
       if (status != PlaylistStatus.SAVING) {
          if (fileTask != null) {
             if (fileTask.isPending() || fileTask.isRunning()) {
-               fileTask.state = Playlist.FileTask.State.CANCELLED;
+               fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
          }
       }
@@ -312,15 +312,15 @@ public class Radio142480_PlaylistManager extends IntentService {
    protected void onHandleIntent(Intent intent) {
       if (intent != null) {
          final String action = intent.getAction();
-         if ("com.example.radioetnoromania.Radio142480.PlaylistManager.action.LOAD".equals(action)) {
+         if ("com.renlavik.radioetnoromania.Radio142480.PlaylistManager.action.LOAD".equals(action)) {
             // LOADING is recorded before the filename check, so isLoadingOrExpanding reports true
             // even for an intent that fails at once.
             setStatus(PlaylistStatus.LOADING);
             final String filename =
-               intent.getStringExtra("com.example.radioetnoromania.PlaylistManager.extra.FILENAME");
+               intent.getStringExtra("com.renlavik.radioetnoromania.PlaylistManager.extra.FILENAME");
             // Defaults to one day
             long maxAgeMillisecs =
-               intent.getLongExtra("com.example.radioetnoromania.PlaylistManager.extra.MAX_AGE_MILLISECS",
+               intent.getLongExtra("com.renlavik.radioetnoromania.PlaylistManager.extra.MAX_AGE_MILLISECS",
                                    86400000L);
             Playlist playlist = null;
             if (filename != null && !"".equals(filename)) {
@@ -345,30 +345,30 @@ public class Radio142480_PlaylistManager extends IntentService {
                if (playlist != null) {
                   // Send result back to activity, if there is one
                   Intent i = new Intent();
-                  i.setAction("com.example.radioetnoromania.Radio142480.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                  i.setAction("com.renlavik.radioetnoromania.Radio142480.PlaylistManager.broadcast.PLAYLIST_LOADED");
                   i.addCategory("android.intent.category.DEFAULT");
                   // The current playlist is replaced only on success; on failure the previous one
                   // is kept.
                   currentPlaylist = playlist;
-                  i.putExtra("com.example.radioetnoromania.PlaylistManager.extra.FILENAME",
+                  i.putExtra("com.renlavik.radioetnoromania.PlaylistManager.extra.FILENAME",
                              filename);
-                  i.putExtra("com.example.radioetnoromania.PlaylistManager.extra.PLAYLIST_ID",
+                  i.putExtra("com.renlavik.radioetnoromania.PlaylistManager.extra.PLAYLIST_ID",
                              playlist.id);
                   this.localBroadcastManager.sendBroadcast(i);
                }
             } else {
                // Send failure result back to activity
                Intent i = new Intent();
-               i.setAction("com.example.radioetnoromania.Radio142480.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+               i.setAction("com.renlavik.radioetnoromania.Radio142480.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                i.addCategory("android.intent.category.DEFAULT");
-               i.putExtra("com.example.radioetnoromania.PlaylistManager.extra.STATUS",
+               i.putExtra("com.renlavik.radioetnoromania.PlaylistManager.extra.STATUS",
                           status.name());
-               i.putExtra("com.example.radioetnoromania.PlaylistManager.extra.FILENAME",
+               i.putExtra("com.renlavik.radioetnoromania.PlaylistManager.extra.FILENAME",
                           filename);
                this.localBroadcastManager.sendBroadcast(i);
             }
          }
-         else if ("com.example.radioetnoromania.Radio142480.PlaylistManager.action.EXPAND".equals(action)) {
+         else if ("com.renlavik.radioetnoromania.Radio142480.PlaylistManager.action.EXPAND".equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
             // Expand an existing current playlist
             // and optionally save to a file
@@ -380,23 +380,23 @@ public class Radio142480_PlaylistManager extends IntentService {
                // A resource id of 0 is what arrives when the extra is missing, and getStringArray
                // on 0 throws Resources.NotFoundException.
                final int allFilesResId =
-                  intent.getIntExtra("com.example.radioetnoromania.PlaylistManager.extra.FILES_RES_ID",
+                  intent.getIntExtra("com.renlavik.radioetnoromania.PlaylistManager.extra.FILES_RES_ID",
                                      0);
                final int allTitlesResId =
-                  intent.getIntExtra("com.example.radioetnoromania.PlaylistManager.extra.TITLES_RES_ID",
+                  intent.getIntExtra("com.renlavik.radioetnoromania.PlaylistManager.extra.TITLES_RES_ID",
                                      0);
                final int allDescriptionsResId =
-                  intent.getIntExtra("com.example.radioetnoromania.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+                  intent.getIntExtra("com.renlavik.radioetnoromania.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                                      0);
                final int allTrackTypesResId =
-                  intent.getIntExtra("com.example.radioetnoromania.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+                  intent.getIntExtra("com.renlavik.radioetnoromania.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                                      0);
                final String filename =
-                  intent.getStringExtra("com.example.radioetnoromania.PlaylistManager.extra.FILENAME");
+                  intent.getStringExtra("com.renlavik.radioetnoromania.PlaylistManager.extra.FILENAME");
                // A null filename passes this test, so a save can be requested with no name;
                // savePlaylist then reports ERROR_SAVING.
                final boolean savePlaylist = (!"".equals(filename))
-                  && intent.getBooleanExtra("com.example.radioetnoromania.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+                  && intent.getBooleanExtra("com.renlavik.radioetnoromania.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                                             false);
 
                if (cancelled) {
@@ -406,7 +406,7 @@ public class Radio142480_PlaylistManager extends IntentService {
                else if (current != null) {
                   Resources resources = this.getResources();
                   if (resources != null) {
-                     builder = new Playlist.Builder(
+                     builder = new Playlist.PlaylistExpander(
                         current.id,
                         current.title);
                      if (builder != null) {
@@ -418,10 +418,10 @@ public class Radio142480_PlaylistManager extends IntentService {
                            resources.getStringArray(allDescriptionsResId);
                         String[] allTrackTypes =
                            resources.getStringArray(allTrackTypesResId);
-                        builder.annotation = current.annotation;
-                        builder.info = current.info;
-                        builder.creator = current.creator;
-                        builder.image = current.image;
+                        builder.description = current.description;
+                        builder.link = current.link;
+                        builder.author = current.author;
+                        builder.imageUrl = current.imageUrl;
                         playlist =
                            builder.addTracks(allFiles,
                                allTitles,
@@ -447,10 +447,10 @@ public class Radio142480_PlaylistManager extends IntentService {
                   if (playlist != null) {
                      // Send result back to activity, if there is one
                      Intent i = new Intent();
-                     i.setAction("com.example.radioetnoromania.Radio142480.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                     i.setAction("com.renlavik.radioetnoromania.Radio142480.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                      i.addCategory("android.intent.category.DEFAULT");
                      currentPlaylist = playlist;
-                     i.putExtra("com.example.radioetnoromania.PlaylistManager.extra.PLAYLIST_ID",
+                     i.putExtra("com.renlavik.radioetnoromania.PlaylistManager.extra.PLAYLIST_ID",
                                 playlist.id);
                      this.localBroadcastManager.sendBroadcast(i);
                   }
@@ -470,15 +470,15 @@ public class Radio142480_PlaylistManager extends IntentService {
                broadcastError((String) null, playlistId);
             }
          }
-         else if ("com.example.radioetnoromania.Radio142480.PlaylistManager.action.SAVE".equals(action)) {
+         else if ("com.renlavik.radioetnoromania.Radio142480.PlaylistManager.action.SAVE".equals(action)) {
             setStatus(PlaylistStatus.SAVING);
 
             Playlist playlist = currentPlaylist;
             final String filename =
-               intent.getStringExtra("com.example.radioetnoromania.PlaylistManager.extra.FILENAME");
+               intent.getStringExtra("com.renlavik.radioetnoromania.PlaylistManager.extra.FILENAME");
             savePlaylist(playlist, filename);
          }
-         else if ("com.example.radioetnoromania.Radio142480.PlaylistManager.action.CANCEL".equals(action)) {
+         else if ("com.renlavik.radioetnoromania.Radio142480.PlaylistManager.action.CANCEL".equals(action)) {
             // Cancellation is handled in onStartCommand
          }
       }
@@ -488,12 +488,12 @@ public class Radio142480_PlaylistManager extends IntentService {
    public int onStartCommand(Intent intent, int flags, int startId) {
       if (intent != null) {
          final String action = intent.getAction();
-         if ("com.example.radioetnoromania.Radio142480.PlaylistManager.action.CANCEL".equals(action)) {
+         if ("com.renlavik.radioetnoromania.Radio142480.PlaylistManager.action.CANCEL".equals(action)) {
             // A CANCEL intent would otherwise wait in the queue behind the running work, so it is
             // handled here on the main thread before queueing.
             cancelled = true;
             if (fileTask != null) {
-               fileTask.state = Playlist.FileTask.State.CANCELLED;
+               fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (builder != null) {
                builder.cancel();

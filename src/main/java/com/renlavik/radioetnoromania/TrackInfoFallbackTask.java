@@ -17,14 +17,14 @@ final class TrackInfoFallbackTask implements Runnable
 		outer.resetTrackInfoState();
 		outer.stopTrackInfoProgress();
 		// no track info: show only the item's own title and description
-		outer.trackInfoTitle = item.title;
-		outer.trackInfoArtist = "";
-		outer.trackInfoAlbum = "";
-		outer.trackInfoYear = "";
-		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = item.description;
+		outer.mTrackInfoTitle = item.title;
+		outer.mTrackInfoArtist = "";
+		outer.mTrackInfoAlbum = "";
+		outer.mTrackInfoYear = "";
+		outer.mTrackInfoShoutcast = "";
+		outer.mTrackInfoDescription = item.description;
 		outer.applyTrackInfoFields();
-		outer.showingTrackInfo = true;
+		outer.mShowingTrackInfo = true;
 		outer.showDialog(2);
 	}
 	private final Radio142480 outer;

@@ -150,17 +150,9 @@ public class Playlist {
     return other != null && id != null && id.equals(other.id);
   }
 
-  /** The same playlist with the same tracks in the same order. */
-  public boolean matches(Playlist other) {
-    if (!isSameAs(other) || other.size() != size()) {
-      return false;
-    }
-    for (int i = 0; i < size(); i++) {
-      if (!items.get(i).isSameAs(other.items.get(i))) {
-        return false;
-      }
-    }
-    return true;
+  /** The very same list, not a copy of it: the screens hand their own list on to the service. */
+  public boolean matches(Object other) {
+    return this == other;
   }
 
   /**

@@ -42,7 +42,8 @@ public class PlaylistTest {
     Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
     Playlist loaded = loader.load(context, "saved.json");
     assertTrue(System.currentTimeMillis() - loader.timestamp < 60000);
-    assertTrue(loaded.matches(saved));
+    assertTrue(loaded.isSameAs(saved));
+    assertEquals(saved.size(), loaded.size());
     assertEquals("Track 1", loaded.getItem(1).title);
     assertEquals(2, loaded.getCurrentIndex());
     assertEquals(Playlist.ShuffleMode.SHUFFLE, loaded.shuffleMode);

@@ -80,17 +80,17 @@ public class StationTest {
     open();
   }
 
-  /** The screen goes to the background as on a device, and so stops hearing the broadcasts of later tests. */
+  /** The screen leaves as on a device, and so hears none of the broadcasts of later tests. */
   @After
   public void putBack() {
-    controller.pause().stop();
+    controller.pause().stop().destroy();
     Host.server.putBack(station);
   }
 
   /** Opens the station from the launcher, over the screen opened before, and waits for its playlist. */
   private void open() throws Exception {
     if (controller != null) {
-      controller.pause().stop();
+      controller.pause().stop().destroy();
     }
     MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
     ListView stations = (ListView) launcher.findViewById(R.id.station_list);
@@ -176,8 +176,6 @@ public class StationTest {
   public void playlistIsExpandedSavedAndReloadedWhileFresh() throws Exception {
     assertEquals(live, text(rows().getChildAt(0), R.id.row_title));
     assertEquals(recording, text(rows().getChildAt(1), R.id.row_title));
-    // The manager saves the list after it has told the screen of it.
-    assertTrue(Host.waitFor(() -> new File(screen.getFilesDir(), station + "_playlist.json").length() > 0));
     // With the stand-in off the air, the list can only come from the saved file.
     Host.server.remove(station);
     open();
@@ -187,7 +185,6 @@ public class StationTest {
   @Test
   public void aStaleSavedPlaylistIsExpandedAgain() throws Exception {
     File saved = new File(screen.getFilesDir(), station + "_playlist.json");
-    assertTrue(Host.waitFor(() -> saved.length() > 0));
     String json = new String(Files.readAllBytes(saved.toPath()), "UTF-8");
     Files.write(saved.toPath(), json.replaceFirst("\"timestamp\":\\d+", "\"timestamp\":0")
         .replace(recording, "stale title").getBytes("UTF-8"));

@@ -53,7 +53,7 @@ public class Playlist {
   public String copyright;
   public String language;
   public String version;
-  /** When the playlist's source last changed, in milliseconds since 1970. */
+  /** The date of the playlist's source, in milliseconds since 1970. */
   public long timestamp;
   public PlaylistSource source;
   public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;

@@ -263,7 +263,7 @@ public class Radio168607_PlaylistManager extends IntentService {
                         String descriptions[] = res.getStringArray(descriptions_res_id);
                         String track_types[] = res.getStringArray(track_types_res_id);
                         this.expander.author = playlist.author;
-                        this.expander.link = playlist.link;
+                        this.expander.copyright = playlist.copyright;
                         this.expander.description = playlist.description;
                         this.expander.genre = playlist.genre;
                         result = this.expander.addTracks(files, titles, descriptions, track_types).build();

@@ -345,8 +345,8 @@ public class Radio168608_PlaylistManager extends IntentService {
 
                             playlistExpander.description = preExpandPlaylist.description;
                             playlistExpander.source = preExpandPlaylist.source;
-                            playlistExpander.genre = preExpandPlaylist.genre;
-                            playlistExpander.link = preExpandPlaylist.link;
+                            playlistExpander.category = preExpandPlaylist.category;
+                            playlistExpander.language = preExpandPlaylist.language;
 
                             postExpandPlaylist = playlistExpander.
                                     addTracks(localFiles, localTitles, streamDescriptions, trackTypes).

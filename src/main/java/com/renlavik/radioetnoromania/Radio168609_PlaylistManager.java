@@ -272,7 +272,7 @@ public class Radio168609_PlaylistManager extends IntentService {
                                 expander.author = playlist.author;
                                 expander.description = playlist.description;
                                 expander.genre = playlist.genre;
-                                expander.link = playlist.link;
+                                expander.timestamp = playlist.timestamp;
                                 expandedPlaylist = expander.addTracks(filesArray,
                                     titlesArray, descriptionsArray, trackTypeArray
                                 ).build();

@@ -92,13 +92,13 @@ public class Radio142479_PlaylistManager extends IntentService {
 		try {
 			if (loader != null) {
 				final long now = System.currentTimeMillis();
-				loader.prepare(this, filename);
-				// A loader that prepare() left cancelled or finished is not loaded again; result
+				loader.load(this, filename);
+				// A loader that load() left cancelled or failed is not read; result
 				// stays null.
-				if (!loader.isCancelled() && !loader.isFinished()) {
-					// Age is measured from the time taken before prepare(), so time spent
-					// preparing does not count towards it.
-					final long age = now - loader.lastModified;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					// Age is measured from the time taken before load(), so time spent
+					// loading does not count towards it.
+					final long age = now - loader.timestamp;
 					// A negative age means the file's timestamp is in the future; it is treated as
 					// stale, like one older than the limit. Stale leaves result null, so a
 					// NOT_LOADED broadcast follows.
@@ -106,9 +106,9 @@ public class Radio142479_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						result = loader.load(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setCurrentPlaylist(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 				}
 			}
@@ -189,7 +189,7 @@ public class Radio142479_PlaylistManager extends IntentService {
 	public void onDestroy()
 	{
 		// a running save is not cancelled
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isActive() || loader.isPending())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -243,7 +243,7 @@ public class Radio142479_PlaylistManager extends IntentService {
 						// Carries the reason the playlist is null, e.g. STALE or NOT_FOUND.
 						bcastIntent.putExtra(EXTRA_STATUS, status.name());
 						bcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(bcastIntent);
+						broadcaster.sendBroadcast(bcastIntent);
 					}
 					else {
 						if (playlist != null) {
@@ -254,7 +254,7 @@ public class Radio142479_PlaylistManager extends IntentService {
 							lastPlaylist = playlist;
 							bcastIntent.putExtra(EXTRA_FILENAME, filename);
 							bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(bcastIntent);
+							broadcaster.sendBroadcast(bcastIntent);
 						}
 					}
 				}
@@ -295,11 +295,11 @@ public class Radio142479_PlaylistManager extends IntentService {
 									String[] titlesArr = res.getStringArray(titlesResId);
 									String[] descrArr = res.getStringArray(descrsResId);
 									String[] typesArr = res.getStringArray(typesResId);
-									expander.details = sourcePlaylist.details;
-									expander.url = sourcePlaylist.url;
-									expander.type = sourcePlaylist.type;
-									expander.extra = sourcePlaylist.extra;
-									playlist = expander.expand(filesArr, titlesArr, descrArr, typesArr).build();
+									expander.description = sourcePlaylist.description;
+									expander.link = sourcePlaylist.link;
+									expander.genre = sourcePlaylist.genre;
+									expander.author = sourcePlaylist.author;
+									playlist = expander.addTracks(filesArr, titlesArr, descrArr, typesArr).build();
 								}
 							}
 						}
@@ -312,7 +312,7 @@ public class Radio142479_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// The listener is told about the source playlist, while the broadcast
 						// below carries the id of the expanded one.
-						AudioService.notifyPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(sourcePlaylist);
 						if (playlist != null) {
 							Intent bcastIntent = new Intent();
 							bcastIntent.setAction(BCAST_PLAYLIST_EXPANDED);
@@ -321,7 +321,7 @@ public class Radio142479_PlaylistManager extends IntentService {
 							// starts from it.
 							lastPlaylist = playlist;
 							bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(bcastIntent);
+							broadcaster.sendBroadcast(bcastIntent);
 						}
 						if (saveAfterExpand) {
 							savePlaylist(playlist, filename);
@@ -357,7 +357,7 @@ public class Radio142479_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(bcastIntent);
+		broadcaster.sendBroadcast(bcastIntent);
 	}
 
 	private void savePlaylist(Playlist playlist, String filename) {
@@ -379,7 +379,7 @@ public class Radio142479_PlaylistManager extends IntentService {
 					bcastIntent.setAction(BCAST_PLAYLIST_SAVED);
 					bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					bcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(bcastIntent);
+					broadcaster.sendBroadcast(bcastIntent);
 				} catch (IOException ex) {
 					ex.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);

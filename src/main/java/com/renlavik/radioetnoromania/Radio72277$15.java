@@ -10,8 +10,8 @@ final class Radio72277$15 implements MetadataFetchTask.ResultListener {
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 trackinfo2) {
-		Radio72277.access$3100(this$0, val$a, trackinfo2);
+	public final void onResult(AudioResult trackinfo2) {
+		this$0.showTrackInfo(val$a, trackinfo2);
 	}
 
 	@Override

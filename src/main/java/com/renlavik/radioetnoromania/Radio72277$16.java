@@ -15,7 +15,7 @@ final class Radio72277$16 implements TrackInfoCallback {
 		// returned, the artist, album and year are blanked so values from an earlier item do not
 		// show.
 		this$0.removeDialog(3);
-		Radio72277.access$5200(this$0);
+		this$0.clearTrackInfoTask();
 		this$0.trackInfoTitle = val$a.title;
 		if (trackinfo != null) {
 			this$0.trackInfoArtist = trackinfo.artist;
@@ -29,9 +29,9 @@ final class Radio72277$16 implements TrackInfoCallback {
 		this$0.trackInfoShoutcast = "";
 		// The title and description always come from the audio item, not from the track info.
 		this$0.trackInfoDescription = val$a.description;
-		Radio72277.access$5000(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		Radio72277.access$5400(this$0);
+		this$0.saveListState();
 		this$0.showDialog(2);
 	}
 }

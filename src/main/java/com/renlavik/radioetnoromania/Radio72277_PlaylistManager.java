@@ -78,7 +78,7 @@ public class Radio72277_PlaylistManager extends IntentService {
      * Local broadcaster set in onCreate; every broadcast goes through it, so results reach only
      * receivers inside this process.
      */
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
 
     public Radio72277_PlaylistManager() {
         super("Radio72277_PlaylistManager");
@@ -115,11 +115,11 @@ public class Radio72277_PlaylistManager extends IntentService {
                 long current = System.currentTimeMillis();
 
                 // try to load the playlist from the local file defined by 'uri'
-                loader.readFile(this, uri);
+                loader.load(this, uri);
 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // check the age of the loaded file
-                    long loadedLastModified = loader.lastModified;
+                    long loadedLastModified = loader.timestamp;
                     long age = current - loadedLastModified;
                     // A negative age means the file's timestamp is in the future, and it is
                     // treated as stale too. Example: interval 86400000 and age 90000000 gives
@@ -201,7 +201,7 @@ public class Radio72277_PlaylistManager extends IntentService {
             }
 
             try {
-                loader.writeFile(this, filename);
+                loader.save(this, filename);
             } catch (IOException ioe) {
                 saved = false;
                 ioe.printStackTrace();
@@ -221,7 +221,7 @@ public class Radio72277_PlaylistManager extends IntentService {
             broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra(EXTRA_FILENAME, filename);
-            broadcaster.a(broadcast);
+            broadcaster.sendBroadcast(broadcast);
         }
 
     }
@@ -268,14 +268,14 @@ public class Radio72277_PlaylistManager extends IntentService {
         broadcast.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) broadcast.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
 
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -285,12 +285,12 @@ public class Radio72277_PlaylistManager extends IntentService {
     public void onDestroy() {
         // try to stop the loader if it can be stopped, unless the playlist is being saved
         if (status != PlaylistStatus.SAVING
-                && loader != null && (loader.isStarted() || loader.isRunning())) {
+                && loader != null && (loader.isPending() || loader.isRunning())) {
             // cancel the loading state
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -333,7 +333,7 @@ public class Radio72277_PlaylistManager extends IntentService {
                             setCurrentPlaylist(loadedList);
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedList.id);
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
 
                         }
 
@@ -346,7 +346,7 @@ public class Radio72277_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(broadcast);
+                        broadcaster.sendBroadcast(broadcast);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -388,13 +388,13 @@ public class Radio72277_PlaylistManager extends IntentService {
 
                                 // Playlist metadata is carried over so the expanded list keeps the
                                 // original's creator, annotation, info and image.
-                                expander.creator = toExpand.creator;
-                                expander.annotation = toExpand.annotation;
-                                expander.info = toExpand.info;
-                                expander.image = toExpand.image;
+                                expander.author = toExpand.author;
+                                expander.description = toExpand.description;
+                                expander.link = toExpand.link;
+                                expander.imageUrl = toExpand.imageUrl;
 
                                 //the expanded one
-                                expanded = expander.expand(locations, titles,
+                                expanded = expander.addTracks(locations, titles,
                                         descriptions, trackTypes).build();
                             }
                         }
@@ -419,7 +419,7 @@ public class Radio72277_PlaylistManager extends IntentService {
                                 // are notified, so a receiver calling getCurrentPlaylist sees it.
                                 setCurrentPlaylist(expanded);
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                                broadcaster.a(broadcast);
+                                broadcaster.sendBroadcast(broadcast);
 
                             }
 

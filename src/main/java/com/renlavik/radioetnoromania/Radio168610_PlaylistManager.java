@@ -132,7 +132,7 @@ public class Radio168610_PlaylistManager extends IntentService
 
                         setStatus( PlaylistStatus.FRESH );
 
-                        AudioService.playlistLoaded( playlist );
+                        AudioService.onPlaylistLoaded( playlist );
                     }
                     else
                         setStatus( PlaylistStatus.STALE );
@@ -210,7 +210,7 @@ public class Radio168610_PlaylistManager extends IntentService
 
                 intent.putExtra( EXTRA_FILENAME, filename );
 
-                broadcastManager.a( intent );
+                broadcastManager.sendBroadcast( intent );
 
                 // Returning here keeps a successful save out of the error path below.
                 return;
@@ -270,7 +270,7 @@ public class Radio168610_PlaylistManager extends IntentService
         if( playlistId != null )
             intent.putExtra( EXTRA_PLAYLIST_ID, playlistId );
 
-        broadcastManager.a( intent );
+        broadcastManager.sendBroadcast( intent );
     }
 
     static Playlist getCurrentPlaylist()
@@ -311,10 +311,10 @@ public class Radio168610_PlaylistManager extends IntentService
         // A save in progress is left to finish; only loading, saving outside SAVING status, and
         // expanding are cancelled here.
         if( ( status != PlaylistStatus.SAVING ) && ( loader != null ) &&
-            ( loader.isLoading() || loader.isSaving() ) )
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            ( loader.isPending() || loader.isRunning() ) )
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
-        if( ( expander != null ) && ( expander.isStarted() || expander.isExpanding() ) )
+        if( ( expander != null ) && ( expander.isPending() || expander.isRunning() ) )
             expander.cancel();
 
         super.onDestroy();
@@ -371,7 +371,7 @@ public class Radio168610_PlaylistManager extends IntentService
 
                         broadcast.putExtra( EXTRA_FILENAME, filename );
 
-                        broadcastManager.a( broadcast );
+                        broadcastManager.sendBroadcast( broadcast );
 
                     }
                     else
@@ -392,7 +392,7 @@ public class Radio168610_PlaylistManager extends IntentService
 
                             broadcast.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
 
-                            broadcastManager.a( broadcast );
+                            broadcastManager.sendBroadcast( broadcast );
                         }
                     }
                 }
@@ -468,14 +468,14 @@ public class Radio168610_PlaylistManager extends IntentService
 
                                 expander.description = playlist.description;
 
-                                expander.website = playlist.website;
+                                expander.link = playlist.link;
 
                                 expander.author = playlist.author;
 
                                 expander.imageUrl = playlist.imageUrl;
 
                                 expanded =
-                                    expander.setTracks( files, titles, descriptions, trackTypes ).expand();
+                                    expander.addTracks( files, titles, descriptions, trackTypes ).build();
                             }
                             else
                                 expanded = null;
@@ -505,7 +505,7 @@ public class Radio168610_PlaylistManager extends IntentService
 
                         // AudioService is given the playlist from before expansion;
                         // currentPlaylist is replaced with the expanded one only afterwards.
-                        AudioService.playlistExpanded( playlist );
+                        AudioService.onPlaylistExpanded( playlist );
 
                         if( expanded != null )
                         {
@@ -519,7 +519,7 @@ public class Radio168610_PlaylistManager extends IntentService
 
                             broadcast.putExtra( EXTRA_PLAYLIST_ID, expanded.id );
 
-                            broadcastManager.a( broadcast );
+                            broadcastManager.sendBroadcast( broadcast );
                         }
 
                         // Saving runs after the EXPANDED broadcast, so listeners see the expansion
@@ -553,7 +553,7 @@ public class Radio168610_PlaylistManager extends IntentService
             cancelled = true;
 
             if( loader != null )
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
             if( expander != null )
                 expander.cancel();

@@ -14,15 +14,15 @@ final class TrackInfoRunnable
   @Override
   public final void run() {
     radio.removeDialog(3);
-    Radio168610.access$5200(radio);
-    Radio168610.access$5400(radio);
+    radio.clearTrackInfoTask();
+    radio.saveListState();
     radio.trackInfoTitle = item.title;
     radio.trackInfoArtist = "";
     radio.trackInfoAlbum = "";
     radio.trackInfoYear = "";
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    Radio168610.access$5000(radio);
+    radio.trackInfoScrollY = 0;
     radio.showingTrackInfo = true;
     radio.showDialog(2);
   }

@@ -4,15 +4,15 @@ package com.renlavik.radioetnoromania;
  * Forwards track lookup results to the radio activity.
  */
 final class TrackMetadataListener
-implements TrackInfoFetcher.ResultListener {
+implements MetadataFetchTask.ResultListener {
   TrackMetadataListener(Radio168610 radio, AudioItem item) {
     this.radio = radio;
     this.item = item;
   }
 
   @Override
-  public final void onResult(TrackInfo2 trackInfo2) {
-    Radio168610.access$3100(radio, item, trackInfo2);
+  public final void onResult(AudioResult trackInfo2) {
+    radio.showTrackInfo(item, trackInfo2);
   }
 
   @Override

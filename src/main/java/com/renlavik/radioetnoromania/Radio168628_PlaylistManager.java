@@ -209,24 +209,24 @@ public class Radio168628_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                // Taken before open so the age is measured from when the request started, not
+                // Taken before load so the age is measured from when the request started, not
                 // after any delay in opening.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
 
                 // Nothing more to do if loading was cancelled or failed.
                 if (!loader.isCancelled()) {
 
                     if (!loader.hasFailed()) {
-                        long lastModified = loader.lastModified;
+                        long lastModified = loader.timestamp;
                         long age = now - lastModified;
                         // Use the file only if it is within the maximum age (no limit if maxAge <= 0)
                         if (maxAge <= 0 || (!(age < 0) && age <= maxAge)) {
-                            playlist = loader.load(this);
+                            playlist = loader.getPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                             // The audio service gets the new playlist before the loaded broadcast
                             // is sent from onHandleIntent.
-                            AudioService.setPlaylist(playlist);
+                            AudioService.onPlaylistLoaded(playlist);
                         } else {
                             // File is older than maxAge, or its time lies in the future
                             setStatus(PlaylistStatus.STALE);
@@ -522,7 +522,7 @@ public class Radio168628_PlaylistManager extends IntentService {
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             expander.description = currentPlaylist.description;
-                            expander.imageUri = currentPlaylist.imageUri;
+                            expander.imageUrl = currentPlaylist.imageUrl;
                             expander.author = currentPlaylist.author;
                             expander.category = currentPlaylist.category;
                             playlist = expander.addTracks(audiofiles, titles, descriptions, trackTypes).build();
@@ -538,7 +538,7 @@ public class Radio168628_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // Receives the playlist from before expansion, not the expanded one, which
                     // becomes current only on the next step.
-                    AudioService.updatePlaylist(currentPlaylist);
+                    AudioService.onPlaylistExpanded(currentPlaylist);
                     if (playlist != null) {
                         Intent i = new Intent();
                         i.setAction(BROADCAST_PLAYLIST_EXPANDED);

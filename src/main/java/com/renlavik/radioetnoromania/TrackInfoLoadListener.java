@@ -16,11 +16,11 @@ final class TrackInfoLoadListener
   }
   
   @Override
-  public final void onTrackInfo(TrackDetails details)
+  public final void onTrackInfo(TrackInfo details)
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this.activity.removeDialog(3);
-    Radio168628.access$5200(this.activity);
+    this.activity.trackInfoTask = null;
     this.activity.trackInfoTitle = this.item.title;
     if (details != null)
     {
@@ -36,9 +36,9 @@ final class TrackInfoLoadListener
     }
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Radio168628.access$5000(this.activity);
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
-    Radio168628.access$5400(this.activity);
+    this.activity.pendingItem = null;
     this.activity.showDialog(2);
   }
 }

@@ -10,12 +10,12 @@ final class Radio168613$15 implements MetadataFetchTask.ResultListener {
 	}
 
 	@Override
-	public final void onLookupResult(TrackInfo2 metadata) {
+	public final void onResult(AudioResult metadata) {
 		outer.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onLookupError(String error, int i) {
+	public final void onError(String error, int i) {
 		// Only codes -3 and -1 keep the error text as lastBadHtml; other codes are ignored.
 		switch (i) {
 		case -3: 

@@ -10,11 +10,11 @@ final class Radio168613$16 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackInfo trackinfo) {
-		// Dialog 3 is removed and dialog 2 shown, with rotation unlocked meanwhile and locked
-		// again while the info dialog is up.
+	public final void onTrackInfo(TrackInfo trackinfo) {
+		// Dialog 3 is removed and dialog 2 shown, once the finished lookup's task and item are
+		// forgotten.
 		outer.removeDialog(3);
-		outer.unlockRotation();
+		outer.pendingTask = null;
 		outer.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with only the item's title and description filled
 		// in.
@@ -29,9 +29,9 @@ final class Radio168613$16 implements TrackInfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.updateTrackInfoDialog();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.lockRotation();
+		outer.pendingItem = null;
 		outer.showDialog(2);
 	}
 }

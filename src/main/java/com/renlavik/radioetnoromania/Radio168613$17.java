@@ -12,17 +12,17 @@ final class Radio168613$17 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		outer.unlockRotation();
-		// Unlocks then immediately relocks rotation before showing dialog 2 with only the title
+		outer.pendingTask = null;
+		// Forgets the finished lookup's task and item before showing dialog 2 with only the title
 		// and description.
-		outer.lockRotation();
+		outer.pendingItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.updateTrackInfoDialog();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -113,10 +113,10 @@ public class Radio168613_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 
-				// Taken before open so the age is measured from when loading began, not after the
+				// Taken before load so the age is measured from when loading began, not after the
 				// file was read.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// Returns null without setting a status, so the caller sees the status left
 					// from before, normally LOADING.
@@ -131,7 +131,7 @@ public class Radio168613_PlaylistManager extends IntentService {
 					return null;
 				}
 
-				playlist = loader.read(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 
 				AudioService.onPlaylistLoaded(playlist);
@@ -213,7 +213,7 @@ public class Radio168613_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PARAM_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	@Override
@@ -229,7 +229,7 @@ public class Radio168613_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				if (loader.isRunning() || loader.isPending()) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -281,7 +281,7 @@ public class Radio168613_PlaylistManager extends IntentService {
 							intentLoaded
 									.putExtra(EXTRA_PARAM_PLAYLIST_ID, playlist.id);
 
-							broadcaster.a(intentLoaded);
+							broadcaster.sendBroadcast(intentLoaded);
 						}
 					} else {
 						// Covers STALE, NOT_FOUND and ERROR_LOADING as well as a failed open, told
@@ -291,7 +291,7 @@ public class Radio168613_PlaylistManager extends IntentService {
 						intentError.addCategory(Intent.CATEGORY_DEFAULT);
 						intentError.putExtra(EXTRA_PARAM_STATUS, status.name());
 						intentError.putExtra(EXTRA_PARAM_FILENAME, filename);
-						broadcaster.a(intentError);
+						broadcaster.sendBroadcast(intentError);
 					}
 
 				} else {
@@ -349,9 +349,9 @@ public class Radio168613_PlaylistManager extends IntentService {
 								expander.category = innerPlaylist.category;
 
 								expander.author = innerPlaylist.author;
-								expander.artwork = innerPlaylist.artwork;
-								expandedPlaylist = expander.expand(files, titles,
-										descriptions, trackTypes).getPlaylist();
+								expander.imageUrl = innerPlaylist.imageUrl;
+								expandedPlaylist = expander.addTracks(files, titles,
+										descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -378,7 +378,7 @@ public class Radio168613_PlaylistManager extends IntentService {
 							intentExpanded.putExtra(EXTRA_PARAM_PLAYLIST_ID,
 									expandedPlaylist.id);
 
-							broadcaster.a(intentExpanded);
+							broadcaster.sendBroadcast(intentExpanded);
 						}
 
 						if (saveAfterExpanding) {
@@ -418,7 +418,7 @@ public class Radio168613_PlaylistManager extends IntentService {
 
 				try {
 
-					loader.write(this, filename);
+					loader.save(this, filename);
 
 					setStatus(PlaylistStatus.SAVED);
 
@@ -428,7 +428,7 @@ public class Radio168613_PlaylistManager extends IntentService {
 
 					intentSaved.putExtra(EXTRA_PARAM_FILENAME, filename);
 
-					broadcaster.a(intentSaved);
+					broadcaster.sendBroadcast(intentSaved);
 
 					return;
 				} catch (IOException ioe) {
@@ -453,7 +453,7 @@ public class Radio168613_PlaylistManager extends IntentService {
 				// once its current intent ends.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -159,7 +159,7 @@ public class Radio168610 extends AndromoActivity implements View.OnClickListener
     			if (servicePlaylist != null && servicePlaylist.size() != 0) {
     				// The service's instance is adopted so the activity and the service share one
     				// current index and state.
-    				if (playlist.matches(servicePlaylist)) {
+    				if (playlist.isSameAs(servicePlaylist)) {
         				playlist = servicePlaylist;
         				audioService.playerType = 3;
         				audioService.setAutoPlay(false);
@@ -416,7 +416,7 @@ public class Radio168610 extends AndromoActivity implements View.OnClickListener
 				// comparison would be against the new instance.
 				boolean playerMatches = audioService != null &&
 					(audioService.getPlaylist() == null ||
-					audioService.getPlaylist().matches(playlist));
+					audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newPlaylist = Radio168610_PlaylistManager.getCurrentPlaylist();
@@ -450,7 +450,7 @@ public class Radio168610 extends AndromoActivity implements View.OnClickListener
 			else if ("com.renlavik.radioetnoromania.Radio168610.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playerMatches = audioService != null &&
 					(audioService.getPlaylist() == null ||
-					audioService.getPlaylist().matches(playlist));
+					audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newPlaylist = Radio168610_PlaylistManager.getCurrentPlaylist();
@@ -505,8 +505,8 @@ public class Radio168610 extends AndromoActivity implements View.OnClickListener
 				// When the service holds a different instance with matching content, the current
 				// track is carried over to the new playlist. It is found first by the saved index,
 				// then by item, then by uri.
-				if (!otherPlaylist.isSameAs(playlist)) {
-					if (!otherPlaylist.matches(newPlaylist))
+				if (!otherPlaylist.matches(playlist)) {
+					if (!otherPlaylist.isSameAs(newPlaylist))
 						return;
 					
 					int index = otherPlaylist.getCurrentIndex();
@@ -1479,7 +1479,7 @@ public class Radio168610 extends AndromoActivity implements View.OnClickListener
 			case 16: {
 				// Pause applies only when the selected row is the current track of the playlist
 				// the service holds.
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1488,7 +1488,7 @@ public class Radio168610 extends AndromoActivity implements View.OnClickListener
 				return true;
 			}
 			case 17: {
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1501,7 +1501,7 @@ public class Radio168610 extends AndromoActivity implements View.OnClickListener
 					boolean needRefresh = false;
 					// The current track is also reset in the service; for other rows only the
 					// cached position is set to 0.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						audioService.stopPlayback();
@@ -1705,7 +1705,7 @@ public class Radio168610 extends AndromoActivity implements View.OnClickListener
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean isCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When this playlist is not the service's, an empty item is used as the
 					// comparison target for sameAs.
 					AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2088,7 +2088,7 @@ public class Radio168610 extends AndromoActivity implements View.OnClickListener
     
     private boolean isPlaylistPlaying() {
     	// True only when the service holds a playlist matching this one.
-    	return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+    	return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
     
 	/**
@@ -2133,7 +2133,7 @@ public class Radio168610 extends AndromoActivity implements View.OnClickListener
         
         if (playlist != null && audioService != null) {
         	if (autoPlayTrackIndex >= 0) {
-	    		boolean playlistSame = playlist.matches(audioService.getPlaylist());
+	    		boolean playlistSame = playlist.isSameAs(audioService.getPlaylist());
 	            // Autoplay only starts a track if the service is stopped, or if it is paused on a
 	            // different playlist. This avoids restarting a paused track of this playlist.
 	            boolean playing = audioService.isStopped() || (audioService.isPaused() && !playlistSame);
@@ -2142,7 +2142,7 @@ public class Radio168610 extends AndromoActivity implements View.OnClickListener
         		autoPlayTrackIndex = -1;
             }
             else if (autoPlayOnStart) {
-        		boolean playlistSame = playlist.matches(audioService.getPlaylist());
+        		boolean playlistSame = playlist.isSameAs(audioService.getPlaylist());
 	            boolean playing = audioService.isStopped() || (audioService.isPaused() && !playlistSame);
             	if (playing)
             		playTrack(0);

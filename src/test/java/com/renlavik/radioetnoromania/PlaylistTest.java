@@ -37,6 +37,7 @@ public class PlaylistTest {
     saved.setCurrentIndex(2);
     saved.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
     saved.repeatMode = Playlist.RepeatMode.ONE_TRACK;
+    saved.author = "Author";
     new Playlist.PlaylistLoader(saved).save(context, "saved.json");
 
     Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
@@ -48,6 +49,7 @@ public class PlaylistTest {
     assertEquals(2, loaded.getCurrentIndex());
     assertEquals(Playlist.ShuffleMode.SHUFFLE, loaded.shuffleMode);
     assertEquals(Playlist.RepeatMode.ONE_TRACK, loaded.repeatMode);
+    assertEquals("Author", loaded.author);
 
     try (FileOutputStream out = context.openFileOutput("broken.json", Context.MODE_PRIVATE)) {
       out.write("{\"items\":".getBytes("UTF-8"));

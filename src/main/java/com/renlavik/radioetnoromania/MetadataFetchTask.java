@@ -18,9 +18,9 @@ public class MetadataFetchTask extends TrackInfoTask<String, AudioResult> {
     void onResult(AudioResult result);
 
     /**
-     * Code -1: the server could not be reached, text is the stream's address; -2: the server
-     * answered with an HTTP error, text is its status; -3: the answer was not a status line, text is
-     * the answer.
+     * Code -1: the server answered with an HTTP error, text is the stream's address; -2: the server
+     * could not be reached, text is the stream's address; -3: the answer was not a status line, text
+     * is the answer.
      */
     default void onError(String text, int code) {
     }
@@ -50,14 +50,14 @@ public class MetadataFetchTask extends TrackInfoTask<String, AudioResult> {
       connection.setRequestProperty("User-Agent", "Mozilla/5.0");
       try {
         if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-          return fail(connection.getResponseCode() + " " + connection.getResponseMessage(), -2);
+          return fail(addresses[0], -1);
         }
         page = read(connection.getInputStream());
       } finally {
         connection.disconnect();
       }
     } catch (IOException e) {
-      return fail(addresses[0], -1);
+      return fail(addresses[0], -2);
     }
     AudioResult result = parse(page);
     return result != null ? result : fail(page, -3);

@@ -80,13 +80,18 @@ public class StationTest {
     open();
   }
 
+  /** The screen goes to the background as on a device, and so stops hearing the broadcasts of later tests. */
   @After
   public void putBack() {
+    controller.pause().stop();
     Host.server.putBack(station);
   }
 
-  /** Opens the station from the launcher and waits for its playlist. */
+  /** Opens the station from the launcher, over the screen opened before, and waits for its playlist. */
   private void open() throws Exception {
+    if (controller != null) {
+      controller.pause().stop();
+    }
     MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
     ListView stations = (ListView) launcher.findViewById(R.id.station_list);
     String title = launcher.getString(launcher.getResources().getIdentifier(station + "_activity_title", "string", launcher.getPackageName()));

@@ -16,13 +16,13 @@ final class Radio168611$15 implements MetadataFetchTask.ResultListener
     }
 
     @Override
-    public final void onMetadataFetched( final TrackInfo2 track )
+    public final void onResult( final AudioResult track )
     {
-        Radio168611.access$3100( this.radio, this.audioItem, track );
+        this.radio.showTrackInfo( this.audioItem, track );
     }
 
     @Override
-    public final void onFailure( final String url, final int reason )
+    public final void onError( final String url, final int reason )
     {
         switch( reason )
         {

@@ -17,12 +17,12 @@ final class Radio168611$16 implements TrackInfoCallback
 	}
 
 	@Override
-	public final void onTrackInfoReceived( final TrackInfo trackInfo )
+	public final void onTrackInfo( final TrackInfo trackInfo )
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		radio.removeDialog( 3 );
 
-		Radio168611.access$5200( radio );
+		radio.pendingTrackInfoTask = null;
 
 		radio.trackInfoTitle = audioItem.title;
 
@@ -45,12 +45,12 @@ final class Radio168611$16 implements TrackInfoCallback
 
 		radio.trackInfoDescription = audioItem.description;
 
-		Radio168611.access$5000( radio );
+		radio.trackInfoScrollY = 0;
 
 		// Set before showDialog so the flag is already true when dialog 2 is created.
 		radio.showingTrackInfo = true;
 
-		Radio168611.access$5400( radio );
+		radio.pendingTrackItem = null;
 
 		radio.showDialog( 2 );
 	}

@@ -22,9 +22,9 @@ final class Radio168611$17 implements Runnable
     {
         radio.removeDialog( 3 );
 
-        Radio168611.access$5200( this.radio );
+        this.radio.pendingTrackInfoTask = null;
 
-        Radio168611.access$5400( this.radio );
+        this.radio.pendingTrackItem = null;
 
         this.radio.trackInfoTitle = this.audioItem.title;
 
@@ -38,7 +38,7 @@ final class Radio168611$17 implements Runnable
 
         this.radio.trackInfoDescription = this.audioItem.description;
 
-        Radio168611.access$5000( this.radio );
+        this.radio.trackInfoScrollY = 0;
 
         this.radio.showingTrackInfo = true;
 

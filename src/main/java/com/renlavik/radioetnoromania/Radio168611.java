@@ -68,22 +68,22 @@ import java.io.IOException;
 
 /**
  * The activity is its own click listener for the control buttons and also the adapter's item-click
- * and context-menu listener, so PlaylistAdapter calls back into onTrackItemClick and
+ * and context-menu listener, so PlaylistAdapter calls back into onTrackClick and
  * onCreateTrackContextMenu.
  */
 public class Radio168611 extends AndromoActivity
 		implements View.OnClickListener,
-		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+		PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener
 {
 	private static boolean enabled = true;
 	/**
 	 * Shared by all instances; isParentReachable asks it whether the current theme matches
 	 * "material".
 	 */
-	private static AndromoActivity.ActivityFeatureChecker activityHelper = new AndromoActivity.ActivityFeatureChecker();
+	private static AndromoActivity.ThemeChecker activityHelper = new AndromoActivity.ThemeChecker();
 
 	/**
-	 * Stays -1 until onCreate resolves it through AppInfo.getResId; the share actions use it to
+	 * Stays -1 until onCreate resolves it through AppLabels.getLabelId; the share actions use it to
 	 * fetch the app title as fallback text.
 	 */
 	int themeResId = -1;
@@ -192,7 +192,7 @@ public class Radio168611 extends AndromoActivity
 	 */
 	private boolean playlistExpandable;
 
-	private CacheDownloadTask cacheRequest;
+	private CacheLoader cacheRequest;
 	private CacheSyncTask cacheTask;
 	private MenuItem refreshMenuItem;
 	private boolean needRefreshAction;
@@ -232,7 +232,7 @@ public class Radio168611 extends AndromoActivity
 
 			// Blink the time label while the player is paused
 			if (audioService != null && isPlaybackActive()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (timeLabelBlinker != null) {
 					timeLabelBlinker.start();
 				}
@@ -252,13 +252,13 @@ public class Radio168611 extends AndromoActivity
 					// The same playerType value 3 is used everywhere this class hands the service
 					// a playlist or a play intent.
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
 				else if (playlist.isSameAs(servicePlaylist)) {
 					/* Use the service's copy of the same playlist. */
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
 					if (adapter != null) {
@@ -299,6 +299,10 @@ public class Radio168611 extends AndromoActivity
 
 			cacheService.switchCache("audio_cache.dat");
 			cacheService.requestLoad("Radio168611_cache.dat");
+			// Bring the rows' cache states in line with the cache.
+			cacheTask = new CacheSyncTask();
+			cacheTask.owner = Radio168611.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -315,7 +319,7 @@ public class Radio168611 extends AndromoActivity
 	 * while playback is paused and is stopped, with the label forced visible, on Preparing,
 	 * Playing and Stopped.
 	 */
-	private BlinkController timeLabelBlinker = new BlinkController(
+	private BlinkTimer timeLabelBlinker = new BlinkTimer(
 			new Runnable() {
 				@Override
 				public final void run() {
@@ -327,7 +331,7 @@ public class Radio168611 extends AndromoActivity
 			});
 
 	/**
-	 * Reschedules itself every 1000 ms only while the service reports isActive, so the chain ends
+	 * Reschedules itself every 1000 ms only while the service reports isPlaying, so the chain ends
 	 * on its own once playback stops or pauses. A position of -1 means there is no position and is
 	 * shown as 0:00.
 	 */
@@ -336,7 +340,7 @@ public class Radio168611 extends AndromoActivity
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -347,19 +351,19 @@ public class Radio168611 extends AndromoActivity
 					}
 					// The delay is posted on the seek bar when one exists and on the time label
 					// otherwise, so the update stays tied to a live view.
-					if (audioService.isActive()) {
+					if (audioService.isPlaying()) {
 						seekBar.postDelayed(progressUpdater, 1000);
 					}
 				}
 				else {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						setCurrentTimeText(TimeFormatter.format(position));
 					}
 					else {
 						setCurrentTimeText("0:00");
 					}
-					if (audioService.isActive()) {
+					if (audioService.isPlaying()) {
 						timeCurrentView.postDelayed(progressUpdater, 1000);
 					}
 				}
@@ -420,20 +424,20 @@ public class Radio168611 extends AndromoActivity
 
 				// The title is known to be non-empty on this branch, so a space always separates
 				// it from the URL.
-				if (audioItem.isUrlItem()) {
+				if (audioItem.hasUrl()) {
 					// append URL
 					if (trackTitle.length() > 0) {
 						trackTitle += " ";
 					}
-					trackTitle += audioItem.url;
+					trackTitle += audioItem.uri;
 				}
 			}
 			else {
 				// An item with no title falls back to its URL alone, without parentheses. A null
 				// item leaves the text empty before formatting.
-				String title2 = audioItem.url;
+				String title2 = audioItem.uri;
 				if (title2 != null && title2.length() > 0) {
-					trackTitle = audioItem.url;
+					trackTitle = audioItem.uri;
 				}
 			}
 		}
@@ -657,21 +661,21 @@ public class Radio168611 extends AndromoActivity
 		}
 
 		// Get the current track title if not already set from broadcast message
-		if (audioService.isTrackLoaded()) {
+		if (audioService.hasTrack()) {
 			// The title is fetched only when the cached view reference is null, which playTrack
 			// and onStop arrange, so broadcast-set titles are not overwritten on every call.
 			if (trackTitleView == null) {
-				String title = audioService.getCurrentTitle();
+				String title = audioService.getNowPlayingText();
 				setTrackTitle(title);
 			}
 
-			int currentPosition = audioService.getCurrentPosition();
+			int currentPosition = audioService.getPosition();
 			String currentTime = (currentPosition != -1) ?
 					TimeFormatter.format(currentPosition) : "0:00";
 			setCurrentTimeText(currentTime);
 
 			// Start updating the progress once per second if playing
-			if (audioService.isActive() && timeCurrentView != null) {
+			if (audioService.isPlaying() && timeCurrentView != null) {
 				// Starts the once-per-second progress chain; progressUpdater keeps it going while
 				// the service stays active.
 				timeCurrentView.postDelayed(progressUpdater, 1000);
@@ -683,7 +687,7 @@ public class Radio168611 extends AndromoActivity
 
 		// This runs even when no track is loaded, so the buttons always match the service's active
 		// state.
-		updatePlayPauseButtons(audioService.isActive());
+		updatePlayPauseButtons(audioService.isPlaying());
 	}
 
 	/**
@@ -776,7 +780,7 @@ public class Radio168611 extends AndromoActivity
 	 */
 	private boolean isCachedFileAvailable(String fileName) {
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getCacheFilePath(fileName)).exists();
+				&& new File(cacheService.getItemPath(fileName)).exists();
 	}
 
 	/**
@@ -784,7 +788,7 @@ public class Radio168611 extends AndromoActivity
 	 * main thread removes the progress dialog, stages the track-info fields and shows
 	 * DIALOG_TRACK_INFO, so that onPrepareDialog renders the staged values.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final AudioResult audioData) {
+	void showTrackInfo(final AudioItem audioItem, final AudioResult audioData) {
 		pendingTrackInfoTask = null;
 		pendingTrackItem = null;
 
@@ -802,11 +806,11 @@ public class Radio168611 extends AndromoActivity
 					// one passed when a URL is already known to be offline, so that case shows
 					// only the title and the description.
 					if (audioData != null && audioData != AudioResult.empty()) {
-						String extraTitle2 = audioData.getStreamTitle();
+						String extraTitle2 = audioData.getSongTitle();
 						String newLine = System.getProperty("line.separator");
 
 						if (extraTitle2.length() > 0) {
-							extraTitle = audioItem.title + newLine + newLine + audioData.getStreamTitle();
+							extraTitle = audioItem.title + newLine + newLine + audioData.getSongTitle();
 						}
 						else {
 							extraTitle = audioItem.title;
@@ -847,7 +851,7 @@ public class Radio168611 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewBadUrl(audioItem.url);
+					isNewBadUrl(audioItem.uri);
 				}
 			});
 		}
@@ -880,7 +884,7 @@ public class Radio168611 extends AndromoActivity
 
 	/**
 	 * Starts a full rebuild of the playlist from the resource arrays. The manager first receives
-	 * an empty shell with the key, AUTOMATIC load mode, the default shuffle mode, repeat OFF and
+	 * an empty shell with the name, AUTOMATIC source, the default shuffle mode, repeat OFF and
 	 * this class name as id. The EXPAND action then fills it in and saves it, and
 	 * PLAYLIST_EXPANDED reports the result.
 	 */
@@ -889,11 +893,11 @@ public class Radio168611 extends AndromoActivity
 		if (intent != null) {
 
 			Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-			expander.key = "Radio168611/radio_playlist_387867_389039_168611";
-			expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+			expander.name = "Radio168611/radio_playlist_387867_389039_168611";
+			expander.source = Playlist.PlaylistSource.AUTOMATIC;
 			expander.shuffleMode = getDefaultPlaylistMode();
 			expander.repeatMode = Playlist.RepeatMode.OFF;
-			expander.playlistId = getClass().getName();
+			expander.id = getClass().getName();
 			// The shell is parked in the manager before the service starts, so the EXPAND action
 			// finds it when it runs.
 			Radio168611_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1025,10 +1029,10 @@ public class Radio168611 extends AndromoActivity
 		// -1 means no explicit color was given. The theme's toolbar_theme primary color is used,
 		// and if the theme has no toolbar theme, the previous toolbarColor stays.
 		if (toolbarColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				int styleResId = ThemeUtils.resolveThemeResource(this, toolbarTheme);
-				toolbarColor = ThemeUtils.primaryColor(styleResId);
+				Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+				toolbarColor = ThemeUtils.getPrimaryColor(toolbarContext);
 				this.toolbarColor = toolbarColor;
 			}
 		}
@@ -1038,10 +1042,10 @@ public class Radio168611 extends AndromoActivity
 
 		// The accent falls back to the main toolbar color when no toolbar theme is defined.
 		int accentColor = this.toolbarColor;
-		int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			int styleResId = ThemeUtils.resolveThemeResource(this, toolbarTheme);
-			this.toolbarAccentColor = ThemeUtils.accentColor(styleResId, this.toolbarColor);
+			Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+			this.toolbarAccentColor = ThemeUtils.getTintColor(toolbarContext, this.toolbarColor);
 		}
 		else {
 			this.toolbarAccentColor = accentColor;
@@ -1133,7 +1137,7 @@ public class Radio168611 extends AndromoActivity
 						// playlist's audio folder and the type. Its broadcasts reach
 						// SetRingtoneReceiver.
 						intent.putExtra("com.renlavik.radioetnoromania.SetRingtoneService.AUDIO_ITEM", audioItem);
-						intent.putExtra("com.renlavik.radioetnoromania.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						intent.putExtra("com.renlavik.radioetnoromania.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.renlavik.radioetnoromania.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(intent);
 					}
@@ -1179,7 +1183,7 @@ public class Radio168611 extends AndromoActivity
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
@@ -1239,7 +1243,7 @@ public class Radio168611 extends AndromoActivity
 	/**
 	 * The running fetch; it is cancelled when the progress dialog is cancelled and in onDestroy.
 	 */
-	ExpandPlaylistTask pendingTrackInfoTask;
+	TrackInfoTask pendingTrackInfoTask;
 
 	/**
 	 * volatile because the metadata callback writes it and main-thread code reads it.
@@ -1247,7 +1251,7 @@ public class Radio168611 extends AndromoActivity
 	volatile String lastBadUrl;
 
 	@Override
-	public final void onTrackItemClick(int trackIndex) {
+	public final void onTrackClick(int trackIndex) {
 		// A negative index, such as RecyclerView.NO_POSITION, is ignored.
 		if (trackIndex < 0) {
 			return;
@@ -1368,7 +1372,7 @@ public class Radio168611 extends AndromoActivity
 	 */
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.matchesTheme(this, "material");
+		return activityHelper.check(this, "material");
 	}
 
 	@Override
@@ -1447,7 +1451,7 @@ public class Radio168611 extends AndromoActivity
 
 		// Resolved only once per instance.
 		if (themeResId == -1) {
-			themeResId = AppInfo.getResId(this);
+			themeResId = AppLabels.getLabelId(this);
 		}
 
 		boolean pendingGetTrackInfo = false;
@@ -1541,16 +1545,16 @@ public class Radio168611 extends AndromoActivity
 				// Non-expandable playlists are built synchronously from the four resource arrays,
 				// with the same settings that loadPlaylistFromResources uses for its shell.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Radio168611/radio_playlist_387867_389039_168611";
-				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+				expander.name = "Radio168611/radio_playlist_387867_389039_168611";
+				Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
 						R.array.Radio168611_track_files,
 						R.array.Radio168611_track_titles,
 						R.array.Radio168611_track_descriptions,
 						R.array.Radio168611_track_types);
-				resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getDefaultPlaylistMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.playlistId = getClass().getName();
+				resourceExpander.id = getClass().getName();
 				playlist = resourceExpander.build();
 
 				// The list can be filled right away since the playlist is now complete.
@@ -1562,7 +1566,7 @@ public class Radio168611 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Load advertisements
-		AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Stores the display rotation present at creation.
 		Display activeDisplay = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1712,10 +1716,9 @@ public class Radio168611 extends AndromoActivity
 	private void showRefreshProgress() {
 		boolean notYetReady = false;
 
-		// The menu item is handed to android.support.v4.view.g.b, and hideRefreshProgress hands it
-		// to g.a.
+		// The menu item's action view is expanded, and hideRefreshProgress collapses it.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 		else {
 			// refresh menu not ready yet
@@ -1732,7 +1735,7 @@ public class Radio168611 extends AndromoActivity
 	 */
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		progressWhenReady = false;
@@ -1755,8 +1758,8 @@ public class Radio168611 extends AndromoActivity
 				String shareText = "";
 
 				// If playlist not running then just list the selected track
-				if (audioService != null && audioService.isTrackLoaded()) {
-					String trackName = audioService.getCurrentTitle();
+				if (audioService != null && audioService.hasTrack()) {
+					String trackName = audioService.getNowPlayingText();
 					if (trackName != null && trackName.length() > 0) {
 						// The placeholder title means nothing is really playing, so it is not
 						// shared.
@@ -1767,12 +1770,12 @@ public class Radio168611 extends AndromoActivity
 
 					AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null) {
-						if (audioItem.isUrlItem()) {
+						if (audioItem.hasUrl()) {
 							// append URL
 							if (shareText.length() > 0) {
 								shareText += " ";
 							}
-							shareText += audioItem.url;
+							shareText += audioItem.uri;
 						}
 					}
 				}
@@ -1784,7 +1787,7 @@ public class Radio168611 extends AndromoActivity
 				// An empty text falls back to the app title, so the share intent always carries
 				// something.
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppInfo.getTitle(this, themeResId));
+					shareText = getString(R.string.listening_to, AppLabels.getLabel(this, themeResId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1958,7 +1961,7 @@ public class Radio168611 extends AndromoActivity
 							// buildNowPlayingText returns the formatted listening_to text; the
 							// app-title fallback is taken only when that comes back empty.
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, AppInfo.getTitle(this, themeResId));
+								shareText = getString(R.string.listening_to, AppLabels.getLabel(this, themeResId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1993,7 +1996,7 @@ public class Radio168611 extends AndromoActivity
 							// Separate IdGenerator ids give the two PendingIntents different
 							// request codes, so the platform does not merge them with other
 							// pending intents for the same service.
-							int requestCode = IdGenerator.nextId();
+							int requestCode = IdGenerator.next();
 
 							// Prepare the play intent started after caching
 							Intent playIntent = new Intent("com.renlavik.radioetnoromania.audio.action.PLAY",
@@ -2002,7 +2005,7 @@ public class Radio168611 extends AndromoActivity
 								playIntent.putExtra("com.renlavik.radioetnoromania.extra.TRACK_INDEX", itemId);
 								playIntent.putExtra("com.renlavik.radioetnoromania.extra.PLAYER_TYPE", 3);
 								if (playlist != null) {
-									playIntent.putExtra("com.renlavik.radioetnoromania.extra.PLAYLIST_ID", playlist.playlistId);
+									playIntent.putExtra("com.renlavik.radioetnoromania.extra.PLAYLIST_ID", playlist.id);
 								}
 								// The manager prefix, the optional title and a PendingIntent that
 								// loads Radio168611_playlist.json go along, so the service can
@@ -2016,7 +2019,7 @@ public class Radio168611 extends AndromoActivity
 								Intent playlistLoadIntent = Radio168611_PlaylistManager.createLoadIntent(
 										this, "Radio168611_playlist.json");
 								playIntent.putExtra("com.renlavik.radioetnoromania.extra.PLAYLIST_LOAD_INTENT",
-										PendingIntent.getService(this, IdGenerator.nextId(),
+										PendingIntent.getService(this, IdGenerator.next(),
 												playlistLoadIntent, 0));
 							}
 
@@ -2028,12 +2031,12 @@ public class Radio168611 extends AndromoActivity
 								// AudioCacheService is started with the DOWNLOAD action and the
 								// same autoplay PendingIntent.
 								if (cacheService != null) {
-									cacheService.download(audioItem.url, false, true, cacheAutoplayIntent);
+									cacheService.download(audioItem.uri, false, true, cacheAutoplayIntent);
 								}
 								else {
 									Intent serviceIntent = new Intent("com.renlavik.radioetnoromania.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
-									serviceIntent.putExtra("com.renlavik.radioetnoromania.extra.FROM_URI", audioItem.url);
+									serviceIntent.putExtra("com.renlavik.radioetnoromania.extra.FROM_URI", audioItem.uri);
 									serviceIntent.putExtra("com.renlavik.radioetnoromania.extra.AUTOPLAY", true);
 									serviceIntent.putExtra(
 											"com.renlavik.radioetnoromania.extra.AUTOPLAY_INTENT", cacheAutoplayIntent);
@@ -2057,12 +2060,12 @@ public class Radio168611 extends AndromoActivity
 					if (audioItem != null) {
 						if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.downloadItem(audioItem.url);
+								cacheService.downloadItem(audioItem.uri);
 							}
 							else {
 								Intent serviceIntent = new Intent("com.renlavik.radioetnoromania.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								serviceIntent.putExtra("com.renlavik.radioetnoromania.extra.FROM_URI", audioItem.url);
+								serviceIntent.putExtra("com.renlavik.radioetnoromania.extra.FROM_URI", audioItem.uri);
 								serviceIntent.putExtra("com.renlavik.radioetnoromania.extra.AUTOPLAY", false);
 								startService(serviceIntent);
 							}
@@ -2078,7 +2081,7 @@ public class Radio168611 extends AndromoActivity
 				if (playlist != null && cacheService != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
-						cacheService.cancelDownload(audioItem.url);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -2098,10 +2101,10 @@ public class Radio168611 extends AndromoActivity
 				if (audioService != null && playlist != null) {
 
 					boolean playerSelected = (playlist.isSameAs(audioService.getPlaylist()) &&
-							playlist.isSelectable(itemId));
+							playlist.isCurrentIndex(itemId));
 					if (playerSelected) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						if (intent != null) {
 							startService(intent);
@@ -2114,10 +2117,10 @@ public class Radio168611 extends AndromoActivity
 				if (audioService != null && playlist != null) {
 
 					boolean playerSelected = (playlist.isSameAs(audioService.getPlaylist()) &&
-							playlist.isSelectable(itemId));
+							playlist.isCurrentIndex(itemId));
 					if (playerSelected) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						if (intent != null) {
 							startService(intent);
@@ -2134,19 +2137,19 @@ public class Radio168611 extends AndromoActivity
 					boolean cleared = false;
 
 					boolean playerSelected = (playlist.isSameAs(audioService.getPlaylist()) &&
-							playlist.isSelectable(itemId));
+							playlist.isCurrentIndex(itemId));
 					if (playerSelected) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
-						audioService.clearCurrentTrack();
+						audioService.setAutoPlay(false);
+						audioService.stopPlayback();
 
 						if (cacheService != null) {
-							cacheService.setItemSize(playlist.getUrl(itemId), 0);
+							cacheService.setItemSize(playlist.getItemUri(itemId), 0);
 						}
 						cleared = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setItemSize(playlist.getUrl(itemId), 0);
+						cacheService.setItemSize(playlist.getItemUri(itemId), 0);
 						cleared = true;
 					}
 
@@ -2167,12 +2170,12 @@ public class Radio168611 extends AndromoActivity
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteItem(audioItem.url);
+							cacheService.deleteItem(audioItem.uri);
 						}
 						else {
 							Intent serviceIntent = new Intent("com.renlavik.radioetnoromania.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							serviceIntent.putExtra("com.renlavik.radioetnoromania.extra.FROM_URI", audioItem.url);
+							serviceIntent.putExtra("com.renlavik.radioetnoromania.extra.FROM_URI", audioItem.uri);
 							startService(serviceIntent);
 						}
 					}
@@ -2214,6 +2217,9 @@ public class Radio168611 extends AndromoActivity
 			Intent intent = new Intent("com.renlavik.radioetnoromania.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.renlavik.radioetnoromania.extra.PLAYER_TYPE", 3);
 			bindService(intent, playbackConnection, BIND_AUTO_CREATE);
+		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		// Create a service receiver if no receiver already created.
@@ -2337,6 +2343,10 @@ public class Radio168611 extends AndromoActivity
 			serviceBound = false;
 			serviceStartRequested = false;
 		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2422,7 +2432,7 @@ public class Radio168611 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2651,47 +2661,13 @@ public class Radio168611 extends AndromoActivity
 					if (audioItem.type.isLiveStream()) {
 
 						// Only look up the stream metadata if it's not the last bad URL
-						if (isNewBadUrl(audioItem.url)) {
-							// A stream URL that has not failed before gets a metadata fetch. A
-							// status of 0 or a null result records the URL as bad and reports the
-							// server as offline.
+						if (isNewBadUrl(audioItem.uri)) {
+							// A stream URL that has not failed before gets a metadata fetch; Radio168611$15 shows
+							// the result and records a URL whose lookup failed.
 							pendingTrackItem = audioItem;
-							MetadataFetchTask.MetadataResult result =
-									new MetadataFetchTask.MetadataResult() {
-								@Override
-								public final void onMetadataReady(String url, AudioResult audioData) {
-									pendingTrackInfoTask = null;
-									pendingTrackItem = null;
-
-									// A null result counts as status 0, the offline case.
-									final int status = (audioData != null) ? audioData.status : 0;
-									if (status != 0) {
-										showTrackInfo(audioItem, audioData);
-									}
-									else {
-										// Recording the URL makes the next request for it skip the
-										// network and show only the title and description.
-										if (isNewBadUrl(url)) {
-											lastBadUrl = url;
-										}
-
-										if (mainHandler != null) {
-											mainHandler.post(new Runnable() {
-												@Override
-												public final void run() {
-													removeDialog(DIALOG_GETTING_TRACK_INFO);
-													Toast.makeText(Radio168611.this, R.string.station_server_is_offline, Toast.LENGTH_LONG)
-															.show();
-												}
-											});
-										}
-									}
-								}
-							};
-
-							MetadataFetchTask metadataTask = new MetadataFetchTask(result);
+							MetadataFetchTask metadataTask = new MetadataFetchTask(new Radio168611$15(this, audioItem));
 							pendingTrackInfoTask = metadataTask;
-							metadataTask.execute(new String[]{ audioItem.url });
+							metadataTask.execute(new String[]{ audioItem.uri });
 						}
 						else {
 							// A URL that is known to be offline goes straight to the dialog with
@@ -2702,42 +2678,21 @@ public class Radio168611 extends AndromoActivity
 					else {
 						pendingTrackItem = audioItem;
 
-						// One result handler serves both the asset and the remote task. A null
-						// result means the info could not be read.
-						final RemoteTrackInfoTask.TrackInfoResult result = new RemoteTrackInfoTask.TrackInfoResult() {
-							@Override
-							public final void onTrackInfoReady(String url, AudioResult audioData) {
-								pendingTrackInfoTask = null;
-								pendingTrackItem = null;
-								if (audioData != null) {
-									showTrackInfo(audioItem, audioData);
-								}
-								else {
-									if (mainHandler != null) {
-										mainHandler.post(new Runnable() {
-											@Override
-											public final void run() {
-												removeDialog(DIALOG_GETTING_TRACK_INFO);
-												Toast.makeText(Radio168611.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
-														.show();
-											}
-										});
-									}
-								}
-							}
-						};
+						// One callback serves both the asset and the remote task; Radio168611$16
+						// shows the tags it read.
+						final TrackInfoCallback result = new Radio168611$16(this, audioItem);
 
-						if (audioItem.isAssetItem()) {
+						if (audioItem.isAsset()) {
 							final AssetFetchTask assetTask = new AssetFetchTask(result);
 							pendingTrackInfoTask = assetTask;
 
 							try {
 								// For playlist with folder, the file name must include the path
-								String filename = audioItem.url;
+								String filename = audioItem.uri;
 								// For a playlist with an audio folder, the asset path is prefixed
 								// with it. For example, folder "music" and file "a.mp3" open
 								// "music/a.mp3".
-								final String audioFolder = playlist.audioFolder;
+								final String audioFolder = playlist.folder;
 								if (audioFolder != null && !("".equals(audioFolder))) {
 									filename = audioFolder + "/" + filename;
 								}
@@ -2770,9 +2725,9 @@ public class Radio168611 extends AndromoActivity
 						}
 						else {
 							// not a live stream and not an asset: get the track info online
-							RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(result);
+							HttpInfoTask remoteTask = new HttpInfoTask(result);
 							pendingTrackInfoTask = remoteTask;
-							remoteTask.execute(new String[]{ audioItem.url });
+							remoteTask.execute(new String[]{ audioItem.uri });
 						}
 					}
 				}
@@ -2900,7 +2855,7 @@ public class Radio168611 extends AndromoActivity
 			else {
 				// Move playlist to next item
 				if (playlist != null) {
-					playlist.advance(Playlist.TrackAdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = trackList.getAdapter();
 					if (adapter != null) {
@@ -2917,7 +2872,7 @@ public class Radio168611 extends AndromoActivity
 
 		if (id == R.id.prev) {
 			if (isPlaybackActive()) {
-				Intent intent = new Intent(audioService.getPrevAction(),
+				Intent intent = new Intent(audioService.getPreviousAction(),
 						null, this, audioService.getClass());
 				if (intent != null) {
 					startService(intent);
@@ -2926,7 +2881,7 @@ public class Radio168611 extends AndromoActivity
 			else {
 				// Move playlist to previous item
 				if (playlist != null) {
-					playlist.selectPrevious();
+					playlist.previous();
 
 					RecyclerView.Adapter adapter = trackList.getAdapter();
 					if (adapter != null) {
@@ -3062,13 +3017,13 @@ public class Radio168611 extends AndromoActivity
 		// A service with no playlist just receives the new one with no index mapping.
 		Playlist serviceList = audioService.getPlaylist();
 		if (serviceList != null) {
-			// Playlist.ensureLoaded runs before the playlists are compared.
-			Playlist.ensureLoaded();
+			// Playlist.prepare runs before the playlists are compared.
+			Playlist.prepare();
 
 			// If the service already holds a playlist equal to the activity's, the index mapping
 			// is skipped. A service holding some other logical playlist is left alone entirely,
 			// and the new playlist is not handed over.
-			if (!serviceList.isEqualTo(playlist)) {
+			if (!serviceList.matches(playlist)) {
 				if (!serviceList.isSameAs(newPlaylist)) {
 					return;
 				}
@@ -3081,7 +3036,7 @@ public class Radio168611 extends AndromoActivity
 				// Re-select the track by its item if the service's current index
 				// doesn't point to the service's current item.
 				if (mappedIndex == -1 ||
-					!AudioItem.isSameItem(serviceList.getItem(mappedIndex), audioService.getCurrentItem())) {
+					!AudioItem.areSame(serviceList.getItem(mappedIndex), audioService.getCurrentItem())) {
 
 					AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null) {
@@ -3090,7 +3045,7 @@ public class Radio168611 extends AndromoActivity
 
 						// Check URL if the item lookup didn't work
 						if (mappedIndex == -1) {
-							mappedIndex = newPlaylist.indexOfUrl(audioItem.url);
+							mappedIndex = newPlaylist.indexOfUri(audioItem.uri);
 						}
 					}
 					else {
@@ -3107,7 +3062,7 @@ public class Radio168611 extends AndromoActivity
 
 			// The new playlist takes over the service's playback state, so its saved playerState
 			// stays accurate.
-			newPlaylist.playbackState = audioService.getPlaybackState();
+			newPlaylist.playbackState = audioService.getState();
 		}
 		// The service always ends up with the new playlist with player type 3 unless the early
 		// return above was taken.
@@ -3142,7 +3097,7 @@ public class Radio168611 extends AndromoActivity
 						// Preparing shows the new title, switches to the pause button and resets
 						// the seek bar and time to the start.
 						if (audioService != null) {
-							String currentTitle = audioService.getCurrentTitle();
+							String currentTitle = audioService.getNowPlayingText();
 							setTrackTitle(currentTitle);
 						}
 
@@ -3244,7 +3199,7 @@ public class Radio168611 extends AndromoActivity
 					nowPlayingText = getString(R.string.no_track);
 				}
 				else if (audioService != null &&
-						 audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+						 audioService.getState() == AudioService.PlaybackState.Stopped)
 				{
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						// Don't show the now playing text once the player has stopped.
@@ -3334,7 +3289,7 @@ public class Radio168611 extends AndromoActivity
 
 					// Blink the time label while the player is paused
 					if (audioService != null && isPlaybackActive()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (timeLabelBlinker != null) {
 							timeLabelBlinker.start();
 						}
@@ -3428,7 +3383,7 @@ public class Radio168611 extends AndromoActivity
 			// The settings are read once per pass, so one pass applies the same rules to every
 			// item.
 			final boolean cacheEnabled = CacheSettings.isCacheEnabled();
-			final boolean autoDownload = CacheSettings.isAutoDownload();
+			final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 			// Is the playlist playing in the service?
 			if (owner.audioService != null) {
@@ -3451,7 +3406,7 @@ public class Radio168611 extends AndromoActivity
 						continue;
 					}
 
-					String url = audioItem.url;
+					String url = audioItem.uri;
 
 					// Is the current audio item playing?
 					final boolean itemEqual = audioItem.isSameAs(currentAudioItem);
@@ -3463,7 +3418,7 @@ public class Radio168611 extends AndromoActivity
 						// A flagged item loses its flag when caching is disabled or its file is
 						// gone. An unflagged DOWNLOADED item gains the flag if its file can be
 						// played, and otherwise drops to NONE.
-						if (cacheItem.flagged) {
+						if (cacheItem.cached) {
 							boolean canPlay = cacheEnabled && owner.isCachedFileAvailable(cacheItem.fileName);
 							if (!canPlay) {
 								// Clear the flag since the file is no longer available
@@ -3493,7 +3448,7 @@ public class Radio168611 extends AndromoActivity
 						// current item is set to STOPPED.
 						if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 							if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-								owner.cacheService.downloadItem(audioItem.url);
+								owner.cacheService.downloadItem(audioItem.uri);
 							}
 						}
 						else if (state == CacheItem.CacheState.PLAYING ||
@@ -3512,7 +3467,7 @@ public class Radio168611 extends AndromoActivity
 						// PLAYING, paused gives PAUSED. In any other player state the record is
 						// left unchanged.
 						CacheItem.CacheState state = null;
-						boolean isPlaying = owner.audioService.isActive();
+						boolean isPlaying = owner.audioService.isPlaying();
 
 						if (isPlaying) {
 							// is playing
@@ -3542,11 +3497,11 @@ public class Radio168611 extends AndromoActivity
 						continue;
 					}
 
-					String url = audioItem.url;
+					String url = audioItem.uri;
 
 					if (owner.cacheService.isDownloaded(url)) {
 						CacheItem cacheItem = owner.cacheService.getItem(url);
-						if (cacheItem.flagged) {
+						if (cacheItem.cached) {
 							boolean canPlay = cacheEnabled && owner.isCachedFileAvailable(cacheItem.fileName);
 							if (!canPlay) {
 								// Clear the flag since the file is no longer available

@@ -96,18 +96,18 @@ public class Radio168611_PlaylistManager extends IntentService {
         if (this.loader != null) {
             try {
                 final long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled()) {
-                    final boolean loadingPlaylistFile = loader.isLoadingPlaylistFile();
+                    final boolean loadingPlaylistFile = loader.isRunning();
                     if (!loadingPlaylistFile) {
                         // A negative age (timestamp in the future) fails the check below and
                         // counts as stale unless max age is non-positive.
-                        long ageMillis = (now - loader.timestampMillis);
+                        long ageMillis = (now - loader.timestamp);
                         // a non-positive maximum age accepts a saved playlist of any age
                         if (maxAgeMillis <= 0L || (ageMillis >= 0L && ageMillis <= maxAgeMillis)) {
-                            playlist = loader.read(this);
+                            playlist = loader.getPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
-                            AudioService.playlistLoaded(playlist);
+                            AudioService.onPlaylistLoaded(playlist);
                         }
                         else {
                             playlist = null;
@@ -165,13 +165,13 @@ public class Radio168611_PlaylistManager extends IntentService {
             this.loader = new Playlist.PlaylistLoader(playlist);
             if (this.loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     final Intent i = new Intent();
                     i.setAction(BROADCAST_PLAYLIST_SAVED);
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     i.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                     return;
                 }
                 catch (IOException e) {
@@ -210,7 +210,7 @@ public class Radio168611_PlaylistManager extends IntentService {
         if (playlistId != null) {
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -244,12 +244,12 @@ public class Radio168611_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish; only active reads or writes are marked cancelled.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isReadingPlaylist() || loader.isWritingPlaylist()) {
+            if (loader.isPending() || loader.isRunning()) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isParsing() || expander.isBuilding()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -283,7 +283,7 @@ public class Radio168611_PlaylistManager extends IntentService {
                             currentPlaylist = p;
                             i.putExtra(EXTRA_FILENAME, filename);
                             i.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                         return;
                     }
@@ -294,7 +294,7 @@ public class Radio168611_PlaylistManager extends IntentService {
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     i.putExtra(EXTRA_STATUS, status.name());
                     i.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                     return;
                 }
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -331,10 +331,10 @@ public class Radio168611_PlaylistManager extends IntentService {
                                     final String[] titles = res.getStringArray(titlesResId);
                                     final String[] descriptions = res.getStringArray(descriptionsResId);
                                     final String[] trackTypes = res.getStringArray(trackTypesResId);
-                                    this.expander.creator = p.creator;
-                                    this.expander.info = p.info;
-                                    this.expander.annotation = p.annotation;
-                                    this.expander.image = p.image;
+                                    this.expander.author = p.author;
+                                    this.expander.link = p.link;
+                                    this.expander.description = p.description;
+                                    this.expander.imageUrl = p.imageUrl;
                                     expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
@@ -350,14 +350,14 @@ public class Radio168611_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // The original playlist p is passed here, before currentPlaylist is
                         // replaced with the expanded one.
-                        AudioService.playlistExpanded(p);
+                        AudioService.onPlaylistExpanded(p);
                         if (expanded != null) {
                             final Intent i = new Intent();
                             i.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expanded;
                             i.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                         if (saveFileAfterExpanding) {
                             savePlaylist(expanded, filename);

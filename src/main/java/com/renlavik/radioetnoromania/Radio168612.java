@@ -81,7 +81,7 @@ public class Radio168612 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
 
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updateNowPlayingUi();
@@ -99,7 +99,7 @@ public class Radio168612 extends AndromoActivity implements View.OnClickListener
                         // our playlist is the same as the service playlist; use the service's version
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -110,7 +110,7 @@ public class Radio168612 extends AndromoActivity implements View.OnClickListener
                     // service has no playlist; give it our current version
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A specific track requested through the "AutoPlayTrack" extra takes priority over
                 // the default play-from-first-track. The early return keeps both from firing.
@@ -148,10 +148,14 @@ public class Radio168612 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
 
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.requestLoad("Radio168612_cache.dat");
+            // Bring the rows' cache states in line with the cache.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio168612.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -247,7 +251,7 @@ public class Radio168612 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     // A position of -1 means the service has no position to report, and the label
                     // falls back to "0:00".
                     if (progress != -1) {
@@ -262,7 +266,7 @@ public class Radio168612 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // SeekBar is not available; show only the current position
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1) {
                         setTimeText(TimeFormatter.format(progress));
                     } else {
@@ -399,7 +403,7 @@ public class Radio168612 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClicked(int position) {
+    public void onTrackClick(int position) {
         // A negative position means the adapter could not resolve the click, so nothing is played.
         if (position < 0) {
             return;
@@ -416,7 +420,7 @@ public class Radio168612 extends AndromoActivity implements View.OnClickListener
      * same way.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist == null || playlist.isValidIndex(position) == false) {
             return;
         }
@@ -537,7 +541,7 @@ public class Radio168612 extends AndromoActivity implements View.OnClickListener
             if (isServicePlayingThisPlaylist()) {
                 startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.movePrevious();
+                playlist.previous();
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -549,7 +553,7 @@ public class Radio168612 extends AndromoActivity implements View.OnClickListener
             if (isServicePlayingThisPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -647,7 +651,7 @@ public class Radio168612 extends AndromoActivity implements View.OnClickListener
                             // An item with nothing to describe falls back to "listening to"
                             // followed by the app title.
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppTitle.getTitle(Radio168612.this, accentColor));
+                                text = getString(R.string.listening_to, AppLabels.getLabel(Radio168612.this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -750,7 +754,7 @@ public class Radio168612 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 if (audioCacheService != null) {
-                    audioCacheService.queueDownload(audioItem.uri);
+                    audioCacheService.downloadItem(audioItem.uri);
                     return true;
                 }
                 intent = new Intent("com.renlavik.radioetnoromania.AudioCache.action.DOWNLOAD",
@@ -787,7 +791,7 @@ public class Radio168612 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -796,7 +800,7 @@ public class Radio168612 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -808,14 +812,14 @@ public class Radio168612 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.releaseTrack();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getUri(position), 0);
+                            audioCacheService.setItemSize(playlist.getItemUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.getUri(position), 0);
+                        audioCacheService.setItemSize(playlist.getItemUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -836,7 +840,7 @@ public class Radio168612 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 if (audioCacheService != null) {
-                    audioCacheService.deleteDownload(audioItem.uri);
+                    audioCacheService.deleteItem(audioItem.uri);
                     return true;
                 }
                 intent = new Intent("com.renlavik.radioetnoromania.AudioCache.action.DELETE",
@@ -901,7 +905,7 @@ public class Radio168612 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppTitle.getTitleResId(this);
+            accentColor = AppLabels.getLabelId(this);
         }
         // true when the track info dialog is showing or being fetched
         boolean restoringTrackInfo;
@@ -958,7 +962,7 @@ public class Radio168612 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built straight from the resource arrays
                 // and the asset folder, with no service round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Radio168612/radio_playlist_387867_389039_168612";
+                expander.name = "Radio168612/radio_playlist_387867_389039_168612";
                 Playlist.PlaylistExpander tracks = expander.addTracks(this,
                         R.array.Radio168612_track_files,
                         R.array.Radio168612_track_titles,
@@ -967,7 +971,7 @@ public class Radio168612 extends AndromoActivity implements View.OnClickListener
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getPlaylistMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.documentId = this.getClass().getName();
+                tracks.id = this.getClass().getName();
                 playlist = tracks.build();
                 refreshPlaylistView();
             }
@@ -988,7 +992,7 @@ public class Radio168612 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout parent = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, parent);
+        AdManager.loadBanner(this, parent);
 
         // Find default screen rotation.
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1084,7 +1088,7 @@ public class Radio168612 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout parent = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, parent);
+        AdManager.loadBanner(this, parent);
     }
 
     @Override
@@ -1148,7 +1152,7 @@ public class Radio168612 extends AndromoActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrl()) {
+                    if (audioItem != null && audioItem.hasUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1158,7 +1162,7 @@ public class Radio168612 extends AndromoActivity implements View.OnClickListener
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppTitle.getTitle(this, accentColor));
+                    text = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1378,25 +1382,25 @@ public class Radio168612 extends AndromoActivity implements View.OnClickListener
             if (audioItem.type.isLiveStream()) {
                 if (isNewHtml(audioItem.uri)) {
                     pendingTrackItem = audioItem;
-                    TrackCallback trackInfoCallback = new TrackCallback(audioItem);
+                    MetadataResultListener trackInfoCallback = new MetadataResultListener(this, audioItem);
                     final MetadataFetchTask metadataTask = new MetadataFetchTask(trackInfoCallback);
                     this.trackInfoTask = metadataTask;
                     metadataTask.execute(new String[]{audioItem.uri});
                 } else {
-                    showTrackInfo(audioItem, ShoutcastInfo.empty());
+                    showTrackInfo(audioItem, AudioResult.empty());
                 }
             } else {
                 pendingTrackItem = audioItem;
-                TrackCallback trackInfoCallback = new TrackCallback(audioItem);
+                TrackInfoLoadedCallback trackInfoCallback = new TrackInfoLoadedCallback(this, audioItem);
                 // Decide whether to use the asset fetcher or the web fetcher
                 if (audioItem.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(trackInfoCallback);
+                    AssetFetchTask assetTask = new AssetFetchTask(trackInfoCallback);
                     this.trackInfoTask = assetTask;
                     try {
                         String uri = audioItem.uri;
                         // Asset items are opened relative to the playlist's asset folder, if it
                         // has one. For example, folder "a" and uri "b.mp3" give "a/b.mp3".
-                        String assetFolder = playlist.assetFolder;
+                        String assetFolder = playlist.folder;
                         String assetPath = uri;
                         if (assetFolder != null && !"".equals(assetFolder)) {
                             assetPath = assetFolder + "/" + uri;
@@ -1439,7 +1443,7 @@ public class Radio168612 extends AndromoActivity implements View.OnClickListener
         // expanded list is expanded again, and a saved one is reloaded if it is no older than one
         // day.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.resume();
             PlaylistStatus status = Radio168612_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1510,6 +1514,9 @@ public class Radio168612 extends AndromoActivity implements View.OnClickListener
             serviceIntent.putExtra("com.renlavik.radioetnoromania.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is created and registered only when its field is null. onStop unregisters
         // and nulls them, so a start/stop pair never registers one twice.
@@ -1568,6 +1575,10 @@ public class Radio168612 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1666,18 +1677,18 @@ public class Radio168612 extends AndromoActivity implements View.OnClickListener
         // With -1, the color comes from the toolbar theme. If the theme has none, the previous
         // defaultToolbarColor is kept.
         if (color == -1) {
-            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
                 defaultToolbarColor = color;
             }
         } else {
             defaultToolbarColor = color;
         }
         toolbarColor = defaultToolbarColor;
-        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            toolbarColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), defaultToolbarColor);
+            toolbarColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeResId), defaultToolbarColor);
         }
         ImageView button = (ImageView) findViewById(R.id.play);
         if (button != null) {
@@ -1812,7 +1823,7 @@ public class Radio168612 extends AndromoActivity implements View.OnClickListener
             }
             Intent intent = new Intent(Radio168612.this, SetRingtoneService.class);
             intent.putExtra("com.renlavik.radioetnoromania.SetRingtoneService.AUDIO_ITEM", audioItem);
-            intent.putExtra("com.renlavik.radioetnoromania.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+            intent.putExtra("com.renlavik.radioetnoromania.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
             intent.putExtra("com.renlavik.radioetnoromania.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
             startService(intent);
         } else {
@@ -1854,7 +1865,7 @@ public class Radio168612 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent audioServiceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             audioServiceIntent.putExtra("com.renlavik.radioetnoromania.extra.TRACK_INDEX", index);
             startService(audioServiceIntent);
@@ -1886,11 +1897,11 @@ public class Radio168612 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Radio168612_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Radio168612/radio_playlist_387867_389039_168612";
+        expander.name = "Radio168612/radio_playlist_387867_389039_168612";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.documentId = Radio168612.this.getClass().getName();
+        expander.id = Radio168612.this.getClass().getName();
         // The expander seeds the manager with the asset path and modes. The manager then builds
         // tracks from the resource arrays and, with SAVE_AFTER_EXPANDING, writes the result to the
         // JSON file.
@@ -1988,7 +1999,7 @@ public class Radio168612 extends AndromoActivity implements View.OnClickListener
             if (editor != null) {
                 editor.putInt("listIndex", listIndex);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.state.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -2021,12 +2032,12 @@ public class Radio168612 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // If the service's list differs from ours, it is replaced only when it is the same
                 // playlist as the new one; otherwise the service keeps its list.
-                if (!serviceList.isEqualTo((Object) playlist)) {
+                if (!serviceList.matches(playlist)) {
                     if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
                     int currentIndex = serviceList.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.areEqual(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
@@ -2043,7 +2054,7 @@ public class Radio168612 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state, so the UI does not show it
                 // as stopped while it is playing.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2052,14 +2063,14 @@ public class Radio168612 extends AndromoActivity implements View.OnClickListener
 
     private void stopTimeBlink() {
         if (blinkTimer != null && currentTimeView != null) {
-            blinkTimer.stopBlinking();
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     private void startTimeBlink() {
         if (blinkTimer != null) {
-            blinkTimer.startBlinking();
+            blinkTimer.start();
         }
     }
 
@@ -2079,7 +2090,7 @@ public class Radio168612 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -2088,7 +2099,7 @@ public class Radio168612 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -2105,7 +2116,7 @@ public class Radio168612 extends AndromoActivity implements View.OnClickListener
                     setTrackTitle(audioService.getNowPlayingText());
                 }
                 // start a timer to update the progress
-                int progress = audioService.getCurrentPosition();
+                int progress = audioService.getPosition();
                 if (progress != -1) {
                     setTimeText(TimeFormatter.format(progress));
                 } else {
@@ -2188,7 +2199,7 @@ public class Radio168612 extends AndromoActivity implements View.OnClickListener
                     }
                     trackTitle += ")";
                 }
-                if (audioItem.isUrl()) {
+                if (audioItem.hasUrl()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -2231,22 +2242,22 @@ public class Radio168612 extends AndromoActivity implements View.OnClickListener
      * Clears the task and pending item right away, so a cancel or destroy that happens later finds
      * nothing to cancel. The dialogs are then changed on the UI thread through the handler.
      */
-    private void showTrackInfo(AudioItem audioItem, ShoutcastInfo fetchedTrackInfo) {
+    private void showTrackInfo(AudioItem audioItem, AudioResult fetchedTrackInfo) {
         // clear all callback references for dialog instance
         trackInfoTask = null;
         pendingTrackItem = null;
 
         if (handler != null) {
             final AudioItem item = audioItem;
-            final ShoutcastInfo info = fetchedTrackInfo;
+            final AudioResult info = fetchedTrackInfo;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     removeDialog(3);
                     String shoutcastInfo = "";
-                    // This compares by identity with ShoutcastInfo.empty(), so only that exact
+                    // This compares by identity with AudioResult.empty(), so only that exact
                     // instance, or null, skips the listener statistics.
-                    if (info == null || info == ShoutcastInfo.empty()) {
+                    if (info == null || info == AudioResult.empty()) {
                         trackInfoTitle = item.title;
                     } else {
                         String lineSeparator = System.getProperty("line.separator");
@@ -2420,13 +2431,13 @@ public class Radio168612 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = audioItem.uri;
-                        boolean isCurrent = audioItem.matches(currentAudioItem);
-                        if (activity.audioCacheService.hasItem(uri)) {
+                        boolean isCurrent = audioItem.isSameAs(currentAudioItem);
+                        if (activity.audioCacheService.isDownloaded(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             // A pending flag stays set only while caching is enabled and the file
                             // still exists. A DOWNLOADED entry whose file is gone is reset to
                             // NONE.
-                            if (cacheItem.pending) {
+                            if (cacheItem.cached) {
                                 if (!(isCacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                     activity.audioCacheService.setItemFlag(uri, false);
                                     changed = true;
@@ -2443,7 +2454,7 @@ public class Radio168612 extends AndromoActivity implements View.OnClickListener
                             CacheItem.CacheState state = cacheItem.state;
                             if (isAutoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                    activity.audioCacheService.queueDownload(audioItem.uri);
+                                    activity.audioCacheService.downloadItem(audioItem.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!playlistMatch || !isCurrent)) {
@@ -2478,9 +2489,9 @@ public class Radio168612 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = audioItem.uri;
-                        if (activity.audioCacheService.hasItem(uri)) {
+                        if (activity.audioCacheService.isDownloaded(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                            if (cacheItem.pending) {
+                            if (cacheItem.cached) {
                                 if (isCacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
@@ -2613,20 +2624,127 @@ public class Radio168612 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    /**
-     * Passes fetched info to showTrackInfo together with the item the fetch was started for, even
-     * if pendingTrackItem has changed since.
-     */
-    private class TrackCallback implements TrackInfoTask.TrackInfoCallback {
-        AudioItem audioItem;
+/**
+ * Passes fetched track info to the activity and keeps the raw HTML for response codes -3 and -1.
+ */
+final class MetadataResultListener implements MetadataFetchTask.ResultListener {
 
-        public TrackCallback(AudioItem audioItem) {
-            this.audioItem = audioItem;
-        }
+    final Radio168612 radio;
 
-        @Override
-        public void getFetchedTrackInfo(ShoutcastInfo fetchedInfo) {
-            showTrackInfo(audioItem, fetchedInfo);
+    final AudioItem item;
+
+    MetadataResultListener(final Radio168612 radio, final AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(final AudioResult trackInfo) {
+        radio.showTrackInfo(item, trackInfo);
+    }
+
+    @Override
+    public final void onError(final String fetchedHtml, final int responseCode) {
+        switch(responseCode) {
+        // Only these two codes store the HTML; every other code leaves lastFetchedHtml unchanged.
+        case -3:
+        case -1:
+            radio.lastFetchedHtml = fetchedHtml;
+            break;
         }
     }
+
+}
+
+/**
+ * Fills the track info fields from item data and fetched tags, then swaps dialog 3 for dialog 2.
+ */
+final class TrackInfoLoadedCallback implements TrackInfoCallback {
+
+    final Radio168612 radio;
+    final AudioItem item;
+
+    TrackInfoLoadedCallback(final Radio168612 radio, final AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        radio.removeDialog(3);
+        radio.trackInfoTask = null;
+        radio.trackInfoTitle = item.title;
+        // A null result clears artist, album and year to empty strings so old values are not
+        // shown.
+        if (trackInfo != null) {
+            radio.trackInfoArtist = trackInfo.artist;
+            radio.trackInfoAlbum = trackInfo.album;
+            radio.trackInfoYear = trackInfo.year;
+        }
+        else {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.trackInfoScrollY = 0;
+        radio.showingTrackInfo = true;
+        radio.pendingTrackItem = null;
+        radio.showDialog(2);
+    }
+
+}
+
+/**
+ * Used when no tag data is available: shows dialog 2 with only the item's own title and
+ * description.
+ */
+final class TrackInfoFallbackRunnable implements Runnable {
+
+    final Radio168612 radio;
+
+    final AudioItem item;
+
+    TrackInfoFallbackRunnable(final Radio168612 radio, final AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        radio.trackInfoTask = null;
+        radio.pendingTrackItem = null;
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.trackInfoScrollY = 0;
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+
+}
+
+/**
+ * Closes dialog 3 and shows a long toast when track info could not be fetched.
+ */
+final class TrackInfoErrorRunnable implements Runnable {
+
+    final Radio168612 radio;
+
+    TrackInfoErrorRunnable(final Radio168612 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+
+}
 }

@@ -87,9 +87,9 @@ public class Radio168612_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						/* Loaded (and cache is fresh) */
-						playlist = loader.buildPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException fnf_ex) {
@@ -139,7 +139,7 @@ public class Radio168612_PlaylistManager extends IntentService {
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				} catch (IOException io_ex) {
 					io_ex.printStackTrace();
 					saveFailed = true;
@@ -181,7 +181,7 @@ public class Radio168612_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 	static Playlist getCurrentPlaylist() {
 		return currentPlaylist;
@@ -210,14 +210,14 @@ public class Radio168612_PlaylistManager extends IntentService {
 			/* Not saving */
 			if (loader != null) {
 				/* Loader exists */
-				if (loader.isPending() || loader.isInProgress()) {
+				if (loader.isPending() || loader.isRunning()) {
 				    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
 			/* Expander exists */
-			if (expander.isPending() || expander.isInProgress()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -263,7 +263,7 @@ public class Radio168612_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 			} else {
 				/* Playlist not loaded; broadcast a message to that effect */
@@ -272,7 +272,7 @@ public class Radio168612_PlaylistManager extends IntentService {
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(broadcastIntent);
+				broadcaster.sendBroadcast(broadcastIntent);
 			}
 
 		} else if (ACTION_EXPAND.equals(action)) {
@@ -307,7 +307,7 @@ public class Radio168612_PlaylistManager extends IntentService {
 			} else if (template != null) {
 				Resources r = getResources();
 				if (r != null) {
-					expander = new Playlist.PlaylistExpander(template.id, template.name);
+					expander = new Playlist.PlaylistExpander(template.id, template.title);
 					if (expander != null) {
 						String[] files = r.getStringArray(stringArrayResIdFiles);
 						String[] titles = r.getStringArray(stringArrayResIdTitles);
@@ -315,10 +315,10 @@ public class Radio168612_PlaylistManager extends IntentService {
 						String[] trackTypes = r.getStringArray(stringArrayResIdTrackTypes);
 						expander.description = template.description;
 						expander.author = template.author;
-						expander.version = template.version;
-						expander.created = template.created;
+						expander.genre = template.genre;
+						expander.link = template.link;
 						expandedPlaylist = expander
-							.expand(files, titles, descriptions, trackTypes)
+							.addTracks(files, titles, descriptions, trackTypes)
 							.build();
 					}
 				}
@@ -334,7 +334,7 @@ public class Radio168612_PlaylistManager extends IntentService {
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				/* New playlist expanded successfully and broadcast a message to that effect */
-				AudioService.notifyPlaylistExpanded(template);
+				AudioService.onPlaylistExpanded(template);
 				if (expandedPlaylist != null) {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -343,7 +343,7 @@ public class Radio168612_PlaylistManager extends IntentService {
 					// optional save, so a later SAVE writes the expanded version.
 					currentPlaylist = expandedPlaylist;
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 				if (saveAfterExpanding) {
 					savePlaylist(expandedPlaylist, filename);

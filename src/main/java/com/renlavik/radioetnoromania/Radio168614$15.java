@@ -1,6 +1,6 @@
 package com.renlavik.radioetnoromania;
 
-final class Radio168614$15 implements HtmlParser.Callback {
+final class Radio168614$15 implements MetadataFetchTask.ResultListener {
 	final Radio168614 radio;
 	final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Radio168614$15 implements HtmlParser.Callback {
 	}
 
 	@Override
-	public final void onResult(HtmlResult paramResult) {
-		Radio168614.access$3100(this.radio, this.item, paramResult);
+	public final void onResult(AudioResult paramResult) {
+		this.radio.showTrackInfo(this.item, paramResult);
 	}
 
 	@Override

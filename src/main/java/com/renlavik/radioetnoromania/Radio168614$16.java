@@ -1,6 +1,6 @@
 package com.renlavik.radioetnoromania;
 
-final class Radio168614$16 implements TrackInfoListener {
+final class Radio168614$16 implements TrackInfoCallback {
 	final Radio168614 radio;
 	final AudioItem item;
 
@@ -14,7 +14,7 @@ final class Radio168614$16 implements TrackInfoListener {
 		// Dialog 3 is closed before the info dialog 2 is filled and shown.
 		this.radio.removeDialog(3);
 
-		Radio168614.access$5200(this.radio);
+		this.radio.trackInfoTask = null;
 
 		this.radio.trackInfoTitle = this.item.title;
 		if (paramInfo != null) {
@@ -29,12 +29,12 @@ final class Radio168614$16 implements TrackInfoListener {
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
 
-		Radio168614.access$5000(this.radio);
+		this.radio.trackInfoScrollY = 0;
 
 		// Set before showing dialog 2 so the activity knows the info dialog is open.
 		this.radio.showingTrackInfo = true;
 
-		Radio168614.access$5400(this.radio);
+		this.radio.trackInfoItem = null;
 		this.radio.showDialog(2);
 	}
 }

@@ -13,9 +13,9 @@ final class Radio168614$17 implements Runnable {
 	public final void run() {
 		this.radio.removeDialog(3);
 
-		Radio168614.access$5200(this.radio);
+		this.radio.trackInfoTask = null;
 
-		Radio168614.access$5400(this.radio);
+		this.radio.trackInfoItem = null;
 
 		this.radio.trackInfoTitle = this.item.title;
 		// Clear fields so a previous item's details are not shown.
@@ -25,7 +25,7 @@ final class Radio168614$17 implements Runnable {
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
 
-		Radio168614.access$5000(this.radio);
+		this.radio.trackInfoScrollY = 0;
 
 		this.radio.showingTrackInfo = true;
 

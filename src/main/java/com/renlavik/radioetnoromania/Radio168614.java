@@ -137,12 +137,12 @@ public class Radio168614 extends AndromoActivity
     {
       public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
       {
-        Radio168614.this.audioService = ((AudioService)((ServiceBinder)paramAnonymousIBinder).serviceReference.get());
+        Radio168614.this.audioService = ((AudioService)((ServiceBinder)paramAnonymousIBinder).serviceRef.get());
         Radio168614.this.audioServiceBound = true;
         Radio168614.this.updatePlaybackUi();
         // Reconnecting while this list is paused restarts the blinking time display, matching what
         // the Paused broadcast would have done.
-        if ((Radio168614.this.audioService != null) && (Radio168614.this.isPlayingCurrentPlaylist()) && (Radio168614.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) && 
+        if ((Radio168614.this.audioService != null) && (Radio168614.this.isPlayingCurrentPlaylist()) && (Radio168614.this.audioService.getState() == AudioService.PlaybackState.Paused) && 
           (Radio168614.this.blinkTask != null)) {
           Radio168614.this.blinkTask.start();
         }
@@ -196,10 +196,14 @@ public class Radio168614 extends AndromoActivity
     {
       public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
       {
-        Radio168614.this.cacheService = ((AudioCacheService)((ServiceBinder)paramAnonymousIBinder).serviceReference.get());
+        Radio168614.this.cacheService = ((AudioCacheService)((ServiceBinder)paramAnonymousIBinder).serviceRef.get());
         Radio168614.this.cacheServiceBound = true;
         Radio168614.this.cacheService.switchCache("audio_cache.dat");
         Radio168614.this.cacheService.requestLoad("Radio168614_cache.dat");
+        // Bring the rows' cache states in line with the cache.
+        Radio168614.this.cacheSyncTask = new CacheSyncTask();
+        Radio168614.this.cacheSyncTask.activity = Radio168614.this;
+        Radio168614.this.cacheSyncTask.execute();
       }
       
       public final void onServiceDisconnected(ComponentName paramAnonymousComponentName)
@@ -234,13 +238,13 @@ public class Radio168614 extends AndromoActivity
           int i;
           if (Radio168614.this.seekBar != null)
           {
-            i = Radio168614.this.audioService.getCurrentPosition();
+            i = Radio168614.this.audioService.getPosition();
             // A position of -1 means the player has no position. The bar is still set to -1 and
             // the time shows "0:00".
             if (i != -1)
             {
               Radio168614.this.seekBar.setProgress(i);
-              Radio168614.this.setCurrentTime(TimeFormatter.formatTime(i));
+              Radio168614.this.setCurrentTime(TimeFormatter.format(i));
             }
             else
             {
@@ -255,9 +259,9 @@ public class Radio168614 extends AndromoActivity
           }
           else
           {
-            i = Radio168614.this.audioService.getCurrentPosition();
+            i = Radio168614.this.audioService.getPosition();
             if (i != -1) {
-              Radio168614.this.setCurrentTime(TimeFormatter.formatTime(i));
+              Radio168614.this.setCurrentTime(TimeFormatter.format(i));
             } else {
               Radio168614.this.setCurrentTime("0:00");
             }
@@ -317,7 +321,7 @@ public class Radio168614 extends AndromoActivity
           str1 = (String)localObject2 + ")";
         }
         localObject1 = str1;
-        if (paramAudioItem.isRemote()) {
+        if (paramAudioItem.hasUrl()) {
         	// Remote items get their URI appended after a space, so the shared text is playable.
         	localObject1 = ((String)localObject1).length() > 0 ? (String)localObject1 + " " + paramAudioItem.uri : (String)localObject1 + paramAudioItem.uri;
         }
@@ -421,7 +425,7 @@ public class Radio168614 extends AndromoActivity
     startService(localIntent);
   }
 
-  private void showTrackInfo(final AudioItem paramAudioItem, final TrackInfo2 paramTrackInfo2)
+  void showTrackInfo(final AudioItem paramAudioItem, final AudioResult paramTrackInfo2)
   {
     // Clearing the task and item first means a recreated activity will not restart the fetch.
     this.trackInfoTask = null;
@@ -443,14 +447,14 @@ public class Radio168614 extends AndromoActivity
     }
   }
 
-  private void setTrackInfo(AudioItem paramAudioItem, TrackInfo2 paramTrackInfo2)
+  private void setTrackInfo(AudioItem paramAudioItem, AudioResult paramTrackInfo2)
   {
     String str1;
-    if ((paramTrackInfo2 != null) && (paramTrackInfo2 != TrackInfo2.empty()))
+    if ((paramTrackInfo2 != null) && (paramTrackInfo2 != AudioResult.empty()))
     {
       String str2 = System.getProperty("line.separator");
       // A non-empty stream title is placed under the track title after a blank line.
-      this.trackInfoTitle = (paramTrackInfo2.getStreamTitle().length() > 0 ? paramAudioItem.title + str2 + str2 + paramTrackInfo2.getStreamTitle() : paramAudioItem.title);
+      this.trackInfoTitle = (paramTrackInfo2.getSongTitle().length() > 0 ? paramAudioItem.title + str2 + str2 + paramTrackInfo2.getSongTitle() : paramAudioItem.title);
       // A status of 0 reads as offline and any other value as online.
       str1 = getString(paramTrackInfo2.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + str2
         + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(paramTrackInfo2.currentListeners), Integer.valueOf(paramTrackInfo2.uniqueListeners) }) + str2
@@ -472,7 +476,7 @@ public class Radio168614 extends AndromoActivity
 
   private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
   {
-    new android.support.v7.app.c.a(this).b(paramString).a(17039370, paramOnClickListener).b(17039360, paramOnClickListener).a(paramOnCancelListener).c().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(17039370, paramOnClickListener).setNegativeButton(17039360, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
   }
 
   /**
@@ -528,7 +532,7 @@ public class Radio168614 extends AndromoActivity
   private boolean isCachedFileAvailable(String paramString)
   {
     // A null or empty path is treated as not cached, without touching the disk.
-    return (this.cacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(this.cacheService.getCachedFilePath(paramString)).exists());
+    return (this.cacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(this.cacheService.getItemPath(paramString)).exists());
   }
 
   @Override
@@ -569,7 +573,7 @@ public class Radio168614 extends AndromoActivity
 
   protected boolean isParentReachable()
   {
-    return parentChecker.isThemeEnabled(this, "material");
+    return parentChecker.check(this, "material");
   }
 
   protected boolean isToolbarEnabled()
@@ -651,7 +655,7 @@ public class Radio168614 extends AndromoActivity
       }
       else if (this.playlist != null)
       {
-        this.playlist.moveToPrevious();
+        this.playlist.previous();
         RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
         if (localAdapter != null) {
           localAdapter.notifyDataSetChanged();
@@ -671,7 +675,7 @@ public class Radio168614 extends AndromoActivity
       }
       else if (this.playlist != null)
       {
-        this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+        this.playlist.next(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter localAdapter2 = this.recyclerView.getAdapter();
         if (localAdapter2 != null) {
           localAdapter2.notifyDataSetChanged();
@@ -725,7 +729,7 @@ public class Radio168614 extends AndromoActivity
       if (this.playlist != null)
       {
         localAudioItem2 = this.playlist.getItem(i);
-        if ((localAudioItem2 != null) && (localAudioItem2.isDownloadable()) && (!localAudioItem2.trackType.isLiveStream())) {
+        if ((localAudioItem2 != null) && (localAudioItem2.isDownloadable()) && (!localAudioItem2.type.isLiveStream())) {
           if (this.cacheService != null)
           {
             this.cacheService.downloadItem(localAudioItem2.uri);
@@ -757,21 +761,21 @@ public class Radio168614 extends AndromoActivity
             m = 1;
             this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
-            this.audioService.releasePlayer();
+            this.audioService.stopPlayback();
             if (this.cacheService != null) {
-              this.cacheService.resetItem(this.playlist.getItemUri(i), 0);
+              this.cacheService.setItemSize(this.playlist.getItemUri(i), 0);
             }
           }
           else if (this.cacheService != null)
           {
             m = 1;
-            this.cacheService.resetItem(this.playlist.getItemUri(i), 0);
+            this.cacheService.setItemSize(this.playlist.getItemUri(i), 0);
           }
         }
         else if (this.cacheService != null)
         {
           m = 1;
-          this.cacheService.resetItem(this.playlist.getItemUri(i), 0);
+          this.cacheService.setItemSize(this.playlist.getItemUri(i), 0);
         }
         if (m != 0)
         {
@@ -912,7 +916,7 @@ public class Radio168614 extends AndromoActivity
       if (this.playlist != null)
       {
         localAudioItem2 = this.playlist.getItem(i);
-        if ((localAudioItem2 != null) && (localAudioItem2.isDownloadable()) && (!localAudioItem2.trackType.isLiveStream()))
+        if ((localAudioItem2 != null) && (localAudioItem2.isDownloadable()) && (!localAudioItem2.type.isLiveStream()))
         {
           m = IdGenerator.next();
           localObject1 = this.playlist;
@@ -961,7 +965,7 @@ public class Radio168614 extends AndromoActivity
         localAudioItem2 = this.playlist.getItem(i);
         if (localAudioItem2 != null)
         {
-          localAudioItem2.trackType.isLiveStream();
+          localAudioItem2.type.isLiveStream();
           this.trackInfoItem = localAudioItem2;
           showDialog(3);
         }
@@ -1013,7 +1017,7 @@ public class Radio168614 extends AndromoActivity
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
     if (this.defaultTitleId == -1) {
-      this.defaultTitleId = AppLabels.getDefaultLabelId(this);
+      this.defaultTitleId = AppLabels.getLabelId(this);
     }
     boolean bool1 = false;
     if (paramBundle != null)
@@ -1053,7 +1057,7 @@ public class Radio168614 extends AndromoActivity
     this.autoPlayPending = ((paramBundle == null) && (!bool2));
     // An uninitialized manager means no list is held yet. An expandable list is loaded
     // asynchronously, otherwise it is built straight from the resource arrays.
-    if (!Radio168614_PlaylistManager.isInitialized(this))
+    if (!Radio168614_PlaylistManager.isLoadingOrExpanding(this))
     {
       this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio168614_track_types, R.array.Radio168614_track_files);
       if (this.playlistExpandable)
@@ -1071,7 +1075,7 @@ public class Radio168614 extends AndromoActivity
         localPlaylistExpander2.source = Playlist.PlaylistSource.AUTOMATIC;
         localPlaylistExpander2.shuffleMode = getPlaylistMode();
         localPlaylistExpander2.repeatMode = Playlist.RepeatMode.OFF;
-        localPlaylistExpander2.ownerClassName = getClass().getName();
+        localPlaylistExpander2.id = getClass().getName();
         this.playlist = localPlaylistExpander2.build();
         refreshPlaylistView();
       }
@@ -1084,12 +1088,12 @@ public class Radio168614 extends AndromoActivity
         // After a restore, the saved flags are kept instead.
         this.needRefreshAction = (this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio168614_track_types, R.array.Radio168614_track_files));
       }
-      if (Radio168614_PlaylistManager.isBusy(this)) {
+      if (Radio168614_PlaylistManager.isExpanding(this)) {
         showRefreshProgress();
       }
     }
     setVolumeControlStream(3);
-    AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     Display localDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (localDisplay != null) {
       this.displayRotation = localDisplay.getRotation();
@@ -1103,19 +1107,19 @@ public class Radio168614 extends AndromoActivity
     {
     case 2: 
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(17039370, new DialogInterface.OnClickListener()
+      return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(17039370, new DialogInterface.OnClickListener()
       {
         public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
         {
           Radio168614.this.showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         public final void onCancel(DialogInterface paramAnonymousDialogInterface)
         {
           Radio168614.this.showingTrackInfo = false;
         }
-      }).c();
+      }).create();
     case 3: 
       ProgressDialog localProgressDialog = new ProgressDialog(this);
       localProgressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1181,7 +1185,7 @@ public class Radio168614 extends AndromoActivity
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   protected void onDestroy()
@@ -1208,7 +1212,7 @@ public class Radio168614 extends AndromoActivity
       break;
     case R.id.share: 
       String str = "";
-      if ((this.audioService != null) && (this.audioService.isPlaybackActive()))
+      if ((this.audioService != null) && (this.audioService.hasTrack()))
       {
         String str1 = this.audioService.getNowPlayingText();
         // The service's "no track" placeholder is not shared as a title.
@@ -1216,7 +1220,7 @@ public class Radio168614 extends AndromoActivity
           str = getString(R.string.listening_to, new Object[] { str1 });
         }
         AudioItem localAudioItem = this.audioService.getCurrentItem();
-        if ((localAudioItem != null) && (localAudioItem.isRemote()))
+        if ((localAudioItem != null) && (localAudioItem.hasUrl()))
         {
           if (str.length() > 0) {
             str = str + " ";
@@ -1470,118 +1474,36 @@ public class Radio168614 extends AndromoActivity
       // dialog is dismissed with an error toast.
       final AudioItem localAudioItem = this.trackInfoItem;
       if (localAudioItem != null) {
-        if (localAudioItem.trackType.isLiveStream())
+        if (localAudioItem.type.isLiveStream())
         {
           // A stream whose last metadata fetch failed is not queried again. Its dialog shows
           // without server statistics until another stream succeeds.
           if (isNewHtml(localAudioItem.uri))
           {
             this.trackInfoItem = localAudioItem;
-            FetchMetadataListener localFetchMetadataListener = new FetchMetadataListener()
-            {
-              public final void taskFinished(final FetchMetadataResult paramAnonymousFetchMetadataResult)
-              {
-                if ((Radio168614.this.handler != null) && (paramAnonymousFetchMetadataResult != null)) {
-                  Radio168614.this.handler.post(new Runnable()
-                  {
-                    public final void run()
-                    {
-                      // An empty body counts as failure. The exception message is shown first,
-                      // then the HTTP status outside 200–299, then a generic error.
-                      if ((paramAnonymousFetchMetadataResult.body != null) && (paramAnonymousFetchMetadataResult.body.length() > 0))
-                      {
-                        Radio168614.this.lastBadHtml = null;
-                        Radio168614.this.showTrackInfo(paramAnonymousFetchMetadataResult.item, new TrackInfo2(paramAnonymousFetchMetadataResult));
-                        return;
-                      }
-                      Radio168614.this.removeDialog(3);
-                      Radio168614.this.trackInfoTask = null;
-                      Radio168614.this.trackInfoItem = null;
-                      String str;
-                      if (paramAnonymousFetchMetadataResult.exception != null)
-                      {
-                        // Only exceptions and HTTP errors mark the URI as bad. An empty 2xx reply
-                        // lets the next attempt fetch again.
-                        Radio168614.this.lastBadHtml = paramAnonymousFetchMetadataResult.item.uri;
-                        str = paramAnonymousFetchMetadataResult.exception.getMessage();
-                        if ((str == null) || (str.length() <= 0)) {
-                          str = Radio168614.this.getString(R.string.metadata_fetch_failed_short_exception, new Object[] { paramAnonymousFetchMetadataResult.exception.getClass().getSimpleName() });
-                        }
-                      }
-                      else if ((paramAnonymousFetchMetadataResult.statusCode < 200) || (paramAnonymousFetchMetadataResult.statusCode > 299))
-                      {
-                        Radio168614.this.lastBadHtml = paramAnonymousFetchMetadataResult.item.uri;
-                        str = Radio168614.this.getString(R.string.metadata_fetch_failed_short_http_error, new Object[] { Integer.valueOf(paramAnonymousFetchMetadataResult.statusCode) });
-                      }
-                      else
-                      {
-                        str = Radio168614.this.getString(R.string.metadata_fetch_failed_unknown_error);
-                      }
-                      Radio168614.this.showToast(str);
-                    }
-                  });
-                }
-              }
-            };
-            MetadataFetchTask localMetadataFetchTask = new MetadataFetchTask(localFetchMetadataListener);
+            MetadataFetchTask localMetadataFetchTask = new MetadataFetchTask(new Radio168614$15(this, localAudioItem));
             this.trackInfoTask = localMetadataFetchTask;
             localMetadataFetchTask.execute(new String[] { localAudioItem.uri });
           }
           else
           {
-            showTrackInfo(localAudioItem, TrackInfo2.empty());
+            showTrackInfo(localAudioItem, AudioResult.empty());
           }
         }
         else
         {
           this.trackInfoItem = localAudioItem;
-          TrackInfoListener localTrackInfoListener = new TrackInfoListener()
-          {
-            public final void taskFinished(final TrackInfoResult paramAnonymousTrackInfoResult)
-            {
-              if ((Radio168614.this.handler != null) && (paramAnonymousTrackInfoResult != null)) {
-                Radio168614.this.handler.post(new Runnable()
-                {
-                  public final void run()
-                  {
-                    Radio168614.this.removeDialog(3);
-                    Radio168614.this.trackInfoTask = null;
-                    Radio168614.this.trackInfoItem = null;
-                    if (paramAnonymousTrackInfoResult.exception == null)
-                    {
-                      Radio168614.this.trackInfoTitle = paramAnonymousTrackInfoResult.title;
-                      Radio168614.this.trackInfoArtist = paramAnonymousTrackInfoResult.artist;
-                      Radio168614.this.trackInfoAlbum = paramAnonymousTrackInfoResult.album;
-                      Radio168614.this.trackInfoYear = paramAnonymousTrackInfoResult.year;
-                      Radio168614.this.trackInfoShoutcast = "";
-                      Radio168614.this.trackInfoDescription = paramAnonymousTrackInfoResult.item.description;
-                      Radio168614.this.trackInfoScrollY = 0;
-                      Radio168614.this.showingTrackInfo = true;
-                      Radio168614.this.showDialog(2);
-                    }
-                    else
-                    {
-                      String str = paramAnonymousTrackInfoResult.exception.getMessage();
-                      if ((str == null) || (str.length() <= 0)) {
-                        str = paramAnonymousTrackInfoResult.exception.getClass().getSimpleName();
-                      }
-                      Radio168614.this.showToast(Radio168614.this.getString(R.string.retrieve_track_info_failed_filesystem_error, new Object[] { str }));
-                    }
-                  }
-                });
-              }
-            }
-          };
+          TrackInfoCallback localTrackInfoListener = new Radio168614$16(this, localAudioItem);
           if (localAudioItem.isAsset())
           {
-            AssetMetadataTask localAssetMetadataTask = new AssetMetadataTask(localTrackInfoListener);
+            AssetFetchTask localAssetMetadataTask = new AssetFetchTask(localTrackInfoListener);
             this.trackInfoTask = localAssetMetadataTask;
             try
             {
               String str = localAudioItem.uri;
               // Asset paths are prefixed with the playlist's audio folder when one is set. An
               // IOException from openFd is reported through the handler.
-              String localObject3 = this.playlist.audioFolder;
+              String localObject3 = this.playlist.folder;
               if ((localObject3 != null) && (!"".equals(localObject3))) {
                 str = (String)localObject3 + "/" + str;
               }
@@ -1666,7 +1588,7 @@ public class Radio168614 extends AndromoActivity
     // reloaded if older than 24 hours.
     if (this.playlistExpandable)
     {
-      AdManager.refreshAds();
+      AdManager.resume();
       PlaylistStatus localPlaylistStatus = Radio168614_PlaylistManager.getStatus(this);
       if (localPlaylistStatus == PlaylistStatus.EXPANDED) {
         startPlaylistExpand();
@@ -1736,6 +1658,9 @@ public class Radio168614 extends AndromoActivity
       // 1 is BIND_AUTO_CREATE, so the service is created if needed for the binding.
       bindService(localIntent, this.audioConnection, 1);
     }
+    if (!this.cacheServiceBound) {
+      bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+    }
     IntentFilter localIntentFilter;
     if (this.audioServiceReceiver == null)
     {
@@ -1781,7 +1706,7 @@ public class Radio168614 extends AndromoActivity
     super.onStop();
     // The playlist is persisted on stop only when the manager reports it unsaved, so the disk copy
     // survives process death.
-    if ((this.playlistExpandable) && (!Radio168614_PlaylistManager.isSaved(this))) {
+    if ((this.playlistExpandable) && (!Radio168614_PlaylistManager.isSavingOrExpanding(this))) {
       savePlaylist();
     }
     if (this.cacheSyncTask != null)
@@ -1796,6 +1721,11 @@ public class Radio168614 extends AndromoActivity
       unbindService(this.audioConnection);
       this.audioServiceBound = false;
       this.audioServiceBinding = false;
+    }
+    if (this.cacheServiceBound)
+    {
+      unbindService(this.cacheConnection);
+      this.cacheServiceBound = false;
     }
     if (this.audioServiceReceiver != null)
     {
@@ -1843,7 +1773,7 @@ public class Radio168614 extends AndromoActivity
   }
 
   @Override
-  public final void onCreateItemContextMenu(ContextMenu paramContextMenu, int paramInt)
+  public final void onCreateTrackContextMenu(ContextMenu paramContextMenu, int paramInt)
   {
     // Invalid indices get no menu. Entries are added only for actions allowed on this screen, and
     // a ringtone entry only on phones.
@@ -1999,22 +1929,22 @@ public class Radio168614 extends AndromoActivity
       Playlist localPlaylist = this.audioService.getPlaylist();
       if (localPlaylist != null)
       {
-        Playlist.initialize();
+        Playlist.prepare();
         // A list already matching this activity's playlist skips index recovery. A list from
         // another screen that is not the same as the incoming one returns without touching the
         // service.
-        if (!localPlaylist.matches((Object)this.playlist))
+        if (!localPlaylist.matches(this.playlist))
         {
           if (!localPlaylist.isSameAs(paramPlaylist)) {
             return;
           }
           int i = localPlaylist.getCurrentIndex();
-          if ((i == -1) || (!AudioItem.isSame(localPlaylist.getItem(i), this.audioService.getCurrentItem())))
+          if ((i == -1) || (!AudioItem.areSame(localPlaylist.getItem(i), this.audioService.getCurrentItem())))
           {
             AudioItem localAudioItem = this.audioService.getCurrentItem();
             if (localAudioItem != null)
             {
-              i = paramPlaylist.indexOfItem(localAudioItem);
+              i = paramPlaylist.indexOf(localAudioItem);
               if (i == -1) {
                 i = paramPlaylist.indexOfUri(localAudioItem.uri);
               }
@@ -2032,7 +1962,7 @@ public class Radio168614 extends AndromoActivity
         }
         // The player state is copied even when the lists match, so the saved "playerState" written
         // by savePlaybackState reflects the service.
-        paramPlaylist.playerState = this.audioService.getPlaybackState();
+        paramPlaylist.playbackState = this.audioService.getState();
       }
       this.audioService.setPlaylist(paramPlaylist);
       this.audioService.playerType = 3;
@@ -2065,7 +1995,7 @@ public class Radio168614 extends AndromoActivity
         }
         if (localAudioItem != null)
         {
-          if (localAudioItem.trackType.isLiveStream())
+          if (localAudioItem.type.isLiveStream())
           {
             Object[] arrayOfObject2 = new Object[1];
             arrayOfObject2[0] = getRingtoneTypeName(type);
@@ -2075,7 +2005,7 @@ public class Radio168614 extends AndromoActivity
           {
             Intent localIntent = new Intent(this, SetRingtoneService.class);
             localIntent.putExtra("com.renlavik.radioetnoromania.SetRingtoneService.AUDIO_ITEM", localAudioItem);
-            localIntent.putExtra("com.renlavik.radioetnoromania.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+            localIntent.putExtra("com.renlavik.radioetnoromania.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
             localIntent.putExtra("com.renlavik.radioetnoromania.SetRingtoneService.RINGTONE_TYPE", type);
             startService(localIntent);
           }
@@ -2106,7 +2036,7 @@ public class Radio168614 extends AndromoActivity
   {
     Intent localIntent = new Intent("com.renlavik.radioetnoromania.Radio168614.PlaylistManager.action.SAVE", null, this, Radio168614_PlaylistManager.class);
     localIntent.putExtra("com.renlavik.radioetnoromania.PlaylistManager.extra.FILENAME", "Radio168614_playlist.json");
-    Radio168614_PlaylistManager.setPendingPlaylist(this.playlist);
+    Radio168614_PlaylistManager.setCurrentPlaylist(this.playlist);
     startService(localIntent);
   }
 
@@ -2116,7 +2046,7 @@ public class Radio168614 extends AndromoActivity
     // onCreateOptionsMenu.
     if (this.refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
       this.startProgressWhenReady = false;
     }
     else
@@ -2137,8 +2067,8 @@ public class Radio168614 extends AndromoActivity
     localPlaylistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
     localPlaylistExpander.shuffleMode = getPlaylistMode();
     localPlaylistExpander.repeatMode = Playlist.RepeatMode.OFF;
-    localPlaylistExpander.ownerClassName = getClass().getName();
-    Radio168614_PlaylistManager.setPendingPlaylist(localPlaylistExpander.build());
+    localPlaylistExpander.id = getClass().getName();
+    Radio168614_PlaylistManager.setCurrentPlaylist(localPlaylistExpander.build());
     localIntent.putExtra("com.renlavik.radioetnoromania.PlaylistManager.extra.FILES_RES_ID", R.array.Radio168614_track_files);
     localIntent.putExtra("com.renlavik.radioetnoromania.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio168614_track_titles);
     localIntent.putExtra("com.renlavik.radioetnoromania.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio168614_track_descriptions);
@@ -2219,7 +2149,7 @@ public class Radio168614 extends AndromoActivity
   private void hideRefreshProgress()
   {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
     }
     this.startProgressWhenReady = false;
   }
@@ -2280,7 +2210,7 @@ public class Radio168614 extends AndromoActivity
           localEditor.putInt("listIndex", i);
           if (this.playlist != null)
           {
-            localEditor.putString("playerState", this.playlist.playerState.name());
+            localEditor.putString("playerState", this.playlist.playbackState.name());
             // The current index may be -1 when no track was chosen.
             localEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
@@ -2306,13 +2236,13 @@ public class Radio168614 extends AndromoActivity
     if ((this.audioService != null) && (isPlayingCurrentPlaylist()))
     {
       int i;
-      if (this.audioService.isPlaybackActive())
+      if (this.audioService.hasTrack())
       {
         if (this.trackTitleView == null) {
           setTrackTitle(this.audioService.getNowPlayingText());
         }
-        i = this.audioService.getCurrentPosition();
-        setCurrentTime(i != -1 ? TimeFormatter.formatTime(i) : "0:00");
+        i = this.audioService.getPosition();
+        setCurrentTime(i != -1 ? TimeFormatter.format(i) : "0:00");
         if ((this.audioService.isPlaying()) && (this.currentTimeView != null)) {
           this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
         }
@@ -2355,10 +2285,10 @@ public class Radio168614 extends AndromoActivity
   {
     if (paramInt == -1)
     {
-      int j = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+      int j = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (j != 0)
       {
-        paramInt = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, j));
+        paramInt = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, j));
         this.controlColor = paramInt;
       }
     }
@@ -2367,7 +2297,7 @@ public class Radio168614 extends AndromoActivity
       this.controlColor = paramInt;
     }
     this.controlTint = this.controlColor;
-    int k = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+    int k = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (k != 0)
     {
       this.controlTint = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, k), this.controlColor);
@@ -2433,7 +2363,7 @@ public class Radio168614 extends AndromoActivity
         }
         Object localObject1 = Playlist.RepeatMode.OFF;
         Object localObject2 = getPlaylistMode();
-        Object localObject3 = Radio168614_PlaylistManager.getPlaylist();
+        Object localObject3 = Radio168614_PlaylistManager.getCurrentPlaylist();
         if (localObject3 != null)
         {
           playlist = ((Playlist)localObject3);
@@ -2454,7 +2384,7 @@ public class Radio168614 extends AndromoActivity
           updatePlaybackUi();
           if ((audioService != null) && 
             (isPlayingCurrentPlaylist()) && 
-            (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) && 
+            (audioService.getState() == AudioService.PlaybackState.Paused) && 
             (blinkTask != null)) {
             blinkTask.start();
           }
@@ -2476,7 +2406,7 @@ public class Radio168614 extends AndromoActivity
         }
         Object localObject1 = Playlist.RepeatMode.OFF;
         Object localObject2 = getPlaylistMode();
-        Object localObject3 = Radio168614_PlaylistManager.getPlaylist();
+        Object localObject3 = Radio168614_PlaylistManager.getCurrentPlaylist();
         if (localObject3 != null)
         {
           playlist = ((Playlist)localObject3);
@@ -2611,12 +2541,12 @@ public class Radio168614 extends AndromoActivity
         {
           int i = paramIntent.getIntExtra("com.renlavik.radioetnoromania.extra.SEEK_POSITION", 0);
           seekBar.setProgress(i);
-          setCurrentTime(TimeFormatter.formatTime(i));
+          setCurrentTime(TimeFormatter.format(i));
         }
         else
         {
           int k = paramIntent.getIntExtra("com.renlavik.radioetnoromania.extra.SEEK_POSITION", 0);
-          setCurrentTime(TimeFormatter.formatTime(k));
+          setCurrentTime(TimeFormatter.format(k));
         }
       }
       else if ("com.renlavik.radioetnoromania.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str))
@@ -2626,7 +2556,7 @@ public class Radio168614 extends AndromoActivity
         {
           // A now-playing text arriving after stop is blanked unless the title already shows "no
           // track". This keeps a stale title from reappearing.
-          if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null)) {
+          if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null)) {
             if (!statusText.equals(getString(R.string.no_track))) {
               str1 = "";
             }
@@ -2665,8 +2595,8 @@ public class Radio168614 extends AndromoActivity
       boolean bool1 = false;
       if ((localPlaylist != null) && (this.activity.cacheService != null))
       {
-        boolean bool2 = CachePolicy.isStorageAvailable();
-        boolean bool3 = CachePolicy.isDownloadAllowed();
+        boolean bool2 = CacheSettings.isCacheEnabled();
+        boolean bool3 = CacheSettings.isAutoDownloadEnabled();
         if (this.activity.audioService != null)
         {
           boolean bool4 = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
@@ -2681,43 +2611,43 @@ public class Radio168614 extends AndromoActivity
             if (localAudioItem2 != null)
             {
               String str = localAudioItem2.uri;
-              boolean bool5 = localAudioItem2.matches(localAudioItem1);
-              if (this.activity.cacheService.hasItem(str))
+              boolean bool5 = localAudioItem2.isSameAs(localAudioItem1);
+              if (this.activity.cacheService.isDownloaded(str))
               {
                 CacheItem localCacheItem = this.activity.cacheService.getItem(str);
-                if (localCacheItem.complete)
+                if (localCacheItem.cached)
                 {
                   // A complete entry whose file is gone, or whose storage is unavailable, is
                   // marked incomplete so the row stops offering offline playback.
-                  if (!((bool2) && (this.activity.isCachedFileAvailable(localCacheItem.filePath))))
+                  if (!((bool2) && (this.activity.isCachedFileAvailable(localCacheItem.fileName))))
                   {
-                    this.activity.cacheService.setComplete(str, false);
+                    this.activity.cacheService.setItemFlag(str, false);
                     bool1 = true;
                   }
                 }
-                else if (localCacheItem.status == CacheItem.Status.DOWNLOADED)
+                else if (localCacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
                   // A DOWNLOADED entry not yet marked complete is confirmed against the file. It
                   // becomes complete if the file exists, otherwise its status resets to NONE.
-                  if ((bool2) && (this.activity.isCachedFileAvailable(localCacheItem.filePath))) {
-                    this.activity.cacheService.setComplete(str, true);
+                  if ((bool2) && (this.activity.isCachedFileAvailable(localCacheItem.fileName))) {
+                    this.activity.cacheService.setItemFlag(str, true);
                   } else {
-                    this.activity.cacheService.setStatus(str, CacheItem.Status.NONE);
+                    this.activity.cacheService.setItemStatus(str, CacheItem.CacheState.NONE);
                   }
                   bool1 = true;
                 }
-                CacheItem.Status localStatus1 = localCacheItem.status;
+                CacheItem.CacheState localStatus1 = localCacheItem.state;
                 // Queued downloads resume only when downloads are currently allowed, and never for
                 // live streams.
-                if ((bool3) && (localStatus1 == CacheItem.Status.QUEUED))
+                if ((bool3) && (localStatus1 == CacheItem.CacheState.QUEUED))
                 {
-                  if ((localAudioItem2.isDownloadable()) && (!localAudioItem2.trackType.isLiveStream())) {
+                  if ((localAudioItem2.isDownloadable()) && (!localAudioItem2.type.isLiveStream())) {
                     this.activity.cacheService.downloadItem(localAudioItem2.uri);
                   }
                 }
-                else if (((localStatus1 == CacheItem.Status.PLAYING) || (localStatus1 == CacheItem.Status.STREAMING)) && ((!bool4) || (!bool5)))
+                else if (((localStatus1 == CacheItem.CacheState.PLAYING) || (localStatus1 == CacheItem.CacheState.STREAMING)) && ((!bool4) || (!bool5)))
                 {
-                  this.activity.cacheService.setStatus(str, CacheItem.Status.STOPPED);
+                  this.activity.cacheService.setItemStatus(str, CacheItem.CacheState.STOPPED);
                   bool1 = true;
                 }
               }
@@ -2725,13 +2655,13 @@ public class Radio168614 extends AndromoActivity
               // leaves that item's status unchanged.
               if ((bool4) && (bool5))
               {
-                CacheItem.Status localStatus2;
+                CacheItem.CacheState localStatus2;
                 if (this.activity.audioService.isPlaying())
                 {
                   if (this.activity.audioService.isStreaming()) {
-                    localStatus2 = CacheItem.Status.STREAMING;
+                    localStatus2 = CacheItem.CacheState.STREAMING;
                   } else {
-                    localStatus2 = CacheItem.Status.PLAYING;
+                    localStatus2 = CacheItem.CacheState.PLAYING;
                   }
                 }
                 else
@@ -2739,9 +2669,9 @@ public class Radio168614 extends AndromoActivity
                   if (!this.activity.audioService.isPaused()) {
                     continue;
                   }
-                  localStatus2 = CacheItem.Status.PAUSED;
+                  localStatus2 = CacheItem.CacheState.PAUSED;
                 }
-                this.activity.cacheService.setStatus(str, localStatus2);
+                this.activity.cacheService.setItemStatus(str, localStatus2);
                 bool1 = true;
               }
             }
@@ -2757,25 +2687,25 @@ public class Radio168614 extends AndromoActivity
             if (localAudioItem3 != null)
             {
               String str2 = localAudioItem3.uri;
-              if (this.activity.cacheService.hasItem(str2))
+              if (this.activity.cacheService.isDownloaded(str2))
               {
                 CacheItem localCacheItem2 = this.activity.cacheService.getItem(str2);
-                if (localCacheItem2.complete)
+                if (localCacheItem2.cached)
                 {
-                  if ((bool2) && (this.activity.isCachedFileAvailable(localCacheItem2.filePath))) {
+                  if ((bool2) && (this.activity.isCachedFileAvailable(localCacheItem2.fileName))) {
                     continue;
                   }
-                  this.activity.cacheService.setComplete(str2, false);
+                  this.activity.cacheService.setItemFlag(str2, false);
                 }
                 else
                 {
-                  if (localCacheItem2.status != CacheItem.Status.DOWNLOADED) {
+                  if (localCacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if ((bool2) && (this.activity.isCachedFileAvailable(localCacheItem2.filePath))) {
-                    this.activity.cacheService.setComplete(str2, true);
+                  if ((bool2) && (this.activity.isCachedFileAvailable(localCacheItem2.fileName))) {
+                    this.activity.cacheService.setItemFlag(str2, true);
                   } else {
-                    this.activity.cacheService.setStatus(str2, CacheItem.Status.NONE);
+                    this.activity.cacheService.setItemStatus(str2, CacheItem.CacheState.NONE);
                   }
                 }
                 bool1 = true;

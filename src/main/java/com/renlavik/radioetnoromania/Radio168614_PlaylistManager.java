@@ -90,7 +90,7 @@ public class Radio168614_PlaylistManager  extends IntentService
 						// Only a fresh, uncancelled and successful load yields a playlist. Every
 						// other path returns null and leaves the status set by this method or by
 						// the caller.
-						result = loader.toPlaylist(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -253,9 +253,9 @@ public class Radio168614_PlaylistManager  extends IntentService
 	{
 		// A loader that is still saving is not cancelled here, so a save is not cut off when the
 		// service is destroyed.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -353,9 +353,9 @@ public class Radio168614_PlaylistManager  extends IntentService
 								if (expander != null)
 								{
 									expander.author = playlist.author;
-									expander.website = playlist.website;
+									expander.link = playlist.link;
 									expander.description = playlist.description;
-									expander.artwork = playlist.artwork;
+									expander.imageUrl = playlist.imageUrl;
 
 									String[] files = res.getStringArray(filesResId);
 									String[] titles = res.getStringArray(titlesResId);

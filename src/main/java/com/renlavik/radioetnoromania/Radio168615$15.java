@@ -3,7 +3,7 @@ package com.renlavik.radioetnoromania;
 /**
  * Forwards track info results for one audio item to the activity.
  */
-final class Radio168615$15 implements TrackInfoFetcher.ResultListener
+final class Radio168615$15 implements MetadataFetchTask.ResultListener
 {
 	final Radio168615 this$0;
 	final AudioItem val$item;
@@ -15,9 +15,9 @@ final class Radio168615$15 implements TrackInfoFetcher.ResultListener
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 trackinfo2)
+	public final void onResult(AudioResult trackinfo2)
 	{
-		Radio168615.showTrackInfo(this.this$0, this.val$item, trackinfo2);
+		this.this$0.showTrackInfo(this.val$item, trackinfo2);
 	}
 
 	@Override

@@ -18,7 +18,7 @@ final class Radio168615$16 implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		this.this$0.removeDialog(3);
-		Radio168615.hideTrackInfoProgress(this.this$0);
+		this.this$0.metadataTask = null;
 		this.this$0.trackInfoTitle = this.val$item.title;
 		if (trackinfo != null)
 		{
@@ -36,9 +36,9 @@ final class Radio168615$16 implements TrackInfoCallback
 		}
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		Radio168615.refreshTrackInfoState(this.this$0);
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
-		Radio168615.prepareTrackInfoView(this.this$0);
+		this.this$0.pendingTrackItem = null;
         this.this$0.showDialog(2);
 	}
 }

@@ -19,15 +19,15 @@ final class Radio168615$17 implements Runnable
 	public final void run()
 	{
 	    this.this$0.removeDialog(3);
-	    Radio168615.hideTrackInfoProgress(this.this$0);
-	    Radio168615.prepareTrackInfoView(this.this$0);
+	    this.this$0.metadataTask = null;
+	    this.this$0.pendingTrackItem = null;
 	    this.this$0.trackInfoTitle = this.val$item.title;
 	    this.this$0.trackInfoArtist = "";
 	    this.this$0.trackInfoAlbum = "";
 	    this.this$0.trackInfoYear = "";
 	    this.this$0.trackInfoShoutcast = "";
 	    this.this$0.trackInfoDescription = this.val$item.description;
-	    Radio168615.refreshTrackInfoState(this.this$0);
+	    this.this$0.trackInfoScrollY = 0;
 	    this.this$0.showingTrackInfo = true;
 	    this.this$0.showDialog(2);
 	}

@@ -106,7 +106,7 @@ public class Radio168615 extends AndromoActivity implements View.OnClickListener
     private String statusText;
 
     AudioItem pendingTrackItem;
-    MetadataTask metadataTask;
+    TrackInfoTask metadataTask;
     volatile String lastBadHtml;
 
     //region Handlers and listeners
@@ -175,14 +175,14 @@ public class Radio168615 extends AndromoActivity implements View.OnClickListener
         {
             // We've bound to AudioService, cast the IBinder and get AudioService instance
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
 
             // The service may be paused on this playlist from an earlier session, so restart the
             // blinking time display on reconnect.
-            if ( audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if ( audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) blinkTimer.start();
             }
 
@@ -194,13 +194,13 @@ public class Radio168615 extends AndromoActivity implements View.OnClickListener
                 if ( newlist == null || newlist.size() == 0 )
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.preferredPlayerType = 3;
+                    audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 }
-                else if ( playlist.isSamePlaylist(newlist) )
+                else if ( playlist.isSameAs(newlist) )
                 {
                     playlist = newlist;
-                    audioService.preferredPlayerType = 3;
+                    audioService.playerType = 3;
                     audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -241,13 +241,17 @@ public class Radio168615 extends AndromoActivity implements View.OnClickListener
             // We've bound to AudioCacheService, cast the IBinder and get AudioCacheService
             // instance.
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             // The global and per-activity cache data files must be set before the service is used
             // for lookups on this playlist.
-            audioCacheService.setGlobalDataFile("audio_cache.dat");
-            audioCacheService.setDataFile("Radio168615_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.requestLoad("Radio168615_cache.dat");
+            // Bring the rows' cache states in line with the cache.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Radio168615.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -271,12 +275,12 @@ public class Radio168615 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if ( current_playlist != null && owner.audioCacheService != null )
             {
-                boolean keepCached = Radio168615_CacheSettings.isKeepCachedEnabled();
-                boolean autoDownload = Radio168615_CacheSettings.isAutoDownloadEnabled();
+                boolean keepCached = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if ( owner.audioService != null )
                 {
                     // Is the service playing this playlist?
-                    boolean foundCurrent = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean foundCurrent = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem current = foundCurrent ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int size = owner.playlist.size();
                     changed = false;
@@ -286,17 +290,17 @@ public class Radio168615 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean currentItem = item.matches(current);
+                            boolean currentItem = item.isSameAs(current);
 
-                            if (owner.audioCacheService.hasItem(uri)) {
+                            if (owner.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheStatus = owner.audioCacheService.getItem(uri);
-                                if (cacheStatus.flagged) {
+                                if (cacheStatus.cached) {
                                     // This item is flagged for caching but is not finished downloading yet.
                                     if (!(keepCached && owner.isCachedFilePresent(cacheStatus.fileName))) {
                                         owner.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheStatus.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheStatus.state == CacheItem.CacheState.DOWNLOADED) {
                                     // If user wants to keep cached items, set the download flag instead of
                                     // removing the item. This keeps the item in cache.
                                     if (keepCached && owner.isCachedFilePresent(cacheStatus.fileName)) {
@@ -308,11 +312,11 @@ public class Radio168615 extends AndromoActivity implements View.OnClickListener
                                     changed = true;
                                 }
 
-                                CacheItem.CacheState status = cacheStatus.status;
+                                CacheItem.CacheState status = cacheStatus.state;
                                 // Queued items start downloading only with auto-download on.
                                 // Streams and non-cacheable items are never downloaded.
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isStream() )
+                                    if (item.isDownloadable() && !item.type.isLiveStream() )
                                         owner.audioCacheService.downloadItem(item.uri);
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!foundCurrent || !currentItem)) {
                                     // Update stopped item status in UI.
@@ -348,13 +352,13 @@ public class Radio168615 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (owner.audioCacheService.hasItem(uri)) {
+                            if (owner.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheStatus = owner.audioCacheService.getItem(uri);
-                                if (cacheStatus.flagged) {
+                                if (cacheStatus.cached) {
                                     if (keepCached && owner.isCachedFilePresent(cacheStatus.fileName)) continue;
                                     owner.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheStatus.status != CacheItem.CacheState.DOWNLOADED) continue;
+                                    if (cacheStatus.state != CacheItem.CacheState.DOWNLOADED) continue;
                                     // If user wants to keep cached items, set the download flag instead of
                                     // removing the item. This keeps the item in cache.
                                     if (keepCached && owner.isCachedFilePresent(cacheStatus.fileName)) { owner.audioCacheService.setItemFlag(uri, true); }
@@ -496,7 +500,7 @@ public class Radio168615 extends AndromoActivity implements View.OnClickListener
                 String text = intent.getStringExtra("com.renlavik.radioetnoromania.extra.NOW_PLAYING_TEXT");
                 if ( text == null || text.length() == 0 ) {
                     text = getString(R.string.no_track);
-                } else if ( audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                } else if ( audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track)) ) {
                     text = "";
                 }
@@ -519,7 +523,7 @@ public class Radio168615 extends AndromoActivity implements View.OnClickListener
      * playlist.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -562,7 +566,7 @@ public class Radio168615 extends AndromoActivity implements View.OnClickListener
                 // it was empty or held this same playlist.
                 boolean preferringService = false;
                 if ( audioService != null ) {
-                    preferringService = ( audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist) );
+                    preferringService = ( audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist) );
                 }
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode order = getPlaylistOrder();
@@ -583,10 +587,10 @@ public class Radio168615 extends AndromoActivity implements View.OnClickListener
                     if ( preferringService )
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.preferredPlayerType = 3;
+                        audioService.playerType = 3;
                     }
                     updatePlaybackUi();
-                    if ( audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if ( audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) blinkTimer.start();
                     }
                 }
@@ -601,7 +605,7 @@ public class Radio168615 extends AndromoActivity implements View.OnClickListener
             {
                 boolean preferringService = false;
                 if ( audioService != null ) {
-                    preferringService = ( audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist) );
+                    preferringService = ( audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist) );
                 }
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode order = getPlaylistOrder();
@@ -619,7 +623,7 @@ public class Radio168615 extends AndromoActivity implements View.OnClickListener
                     if ( preferringService )
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.preferredPlayerType = 3;
+                        audioService.playerType = 3;
                     }
                 }
                 // Expansion is the only step that starts the refresh animation, so its success or
@@ -660,21 +664,21 @@ public class Radio168615 extends AndromoActivity implements View.OnClickListener
             {
                 // Must run before the playlist comparisons below, since isIdentical and
                 // isSamePlaylist rely on Playlist being initialized.
-                Playlist.checkInitialized();
+                Playlist.prepare();
                 // Compared with the activity's playlist field, not newPlaylist: if the service
                 // still holds exactly the activity's old object, it is replaced without carrying
                 // over a selection.
-                if ( ! oldPlaylist.isIdentical((Object) playlist) )
+                if ( ! oldPlaylist.matches(playlist) )
                 {
                     // A different playlist in the service means another list is playing, so it is
                     // left alone and nothing is handed over.
-                    if ( ! oldPlaylist.isSamePlaylist(newPlaylist) )
+                    if ( ! oldPlaylist.isSameAs(newPlaylist) )
                         return;
                     // A player is already playing, so just get the current item.
                     int old_index = oldPlaylist.getCurrentIndex();
                     // The stored index counts only if it still points at the item the service
                     // reports as current; a reload can shift positions.
-                    if (old_index == -1 || !AudioItem.isSame(oldPlaylist.getItem(old_index), audioService.getCurrentItem())) {
+                    if (old_index == -1 || !AudioItem.areSame(oldPlaylist.getItem(old_index), audioService.getCurrentItem())) {
                         // We don't know what track is playing, so match the old item with an item in
                         // the new playlist.
                         AudioItem oldItem = audioService.getCurrentItem();
@@ -697,10 +701,10 @@ public class Radio168615 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copy the live playback state so the list highlights the playing row once the
                 // service holds the new object.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.preferredPlayerType = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -750,7 +754,7 @@ public class Radio168615 extends AndromoActivity implements View.OnClickListener
         if (themeColor == -1) {
             int current_theme = ThemeUtils.getThemeResId(Radio168615.this, R.attr.toolbar_theme);
             if (current_theme != 0) {
-                themeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeBackgroundColor(Radio168615.this, current_theme));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(Radio168615.this, current_theme));
                 controlColor = themeColor;
             }
         } else {
@@ -761,7 +765,7 @@ public class Radio168615 extends AndromoActivity implements View.OnClickListener
         if (current_theme2 != 0) {
             // The tint is the control color blended with the toolbar background, or the control
             // color itself when there is no theme.
-            controlTint = ThemeUtils.blendColor(ThemeUtils.getThemeBackgroundColor(Radio168615.this, current_theme2), controlColor);
+            controlTint = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(Radio168615.this, current_theme2), controlColor);
         }
 
         ImageView imgPlay = (ImageView) findViewById(R.id.play);
@@ -800,7 +804,7 @@ public class Radio168615 extends AndromoActivity implements View.OnClickListener
      * May be called from a metadata task thread, so the dialog work is posted to the UI thread
      * handler.
      */
-    private void showTrackInfo(final AudioItem fullaudio, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem fullaudio, final AudioResult info) {
         metadataTask = null;
         pendingTrackItem = null;
         if ( handler != null ) {
@@ -820,15 +824,15 @@ public class Radio168615 extends AndromoActivity implements View.OnClickListener
     }
 
     /** Fills the track info dialog fields from the item and its stream metadata. */
-    private void setTrackInfo(AudioItem fullaudio, TrackInfo2 info) {
+    private void setTrackInfo(AudioItem fullaudio, AudioResult info) {
         String shoutcastInfo;
         // Compared by reference with the shared empty instance, which stands for no metadata.
-        if ( info != null && info != TrackInfo2.empty() ) {
+        if ( info != null && info != AudioResult.empty() ) {
             String newline = System.getProperty("line.separator");
             // The song title from metadata goes under the item title after a blank line, only when
             // it is non-empty.
             trackInfoTitle = (info.getSongTitle().length() > 0) ? fullaudio.title + newline + newline + info.getSongTitle() : fullaudio.title;
-            String shoutcastStatus = getString((info.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            String shoutcastStatus = getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
             String shoutcastCurrentListeners = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
             String shoutcastPeakListeners = getString(R.string.metadata_peak_listeners, info.peakListeners);
             String shoutcastMaxListeners = getString(R.string.metadata_max_listeners, info.maxListeners);
@@ -898,7 +902,7 @@ public class Radio168615 extends AndromoActivity implements View.OnClickListener
                 }
                 // Shareable items get their URI appended after a space. With no title the bare URI
                 // is used, and both empty leave the label empty.
-                label = item.isUrlShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                label = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if ( uri != null && uri.length() > 0 )
@@ -968,7 +972,7 @@ public class Radio168615 extends AndromoActivity implements View.OnClickListener
             AudioItem item = (playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null);
             if ( item != null )
             {
-                if ( item.type.isStream() )
+                if ( item.type.isLiveStream() )
                 {
                     String ringtoneTypeLabel = getRingtoneTypeLabel(ringtoneType);
                     String msg = getString(R.string.unable_to_set_live_stream, ringtoneTypeLabel);
@@ -1024,7 +1028,7 @@ public class Radio168615 extends AndromoActivity implements View.OnClickListener
         AudioItem newAudioItem = (recyclerAdapt != null) ? (AudioItem) recyclerAdapt.getItem(i) : null;
         if (newAudioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.preferredPlayerType = 3;
+            audioService.playerType = 3;
             audioService.setAutoPlay(false);
             Intent audioIntent = new Intent(audioService.getPlayAction(), null, Radio168615.this, audioService.getClass());
             audioIntent.putExtra("com.renlavik.radioetnoromania.extra.TRACK_INDEX", i);
@@ -1144,7 +1148,7 @@ public class Radio168615 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if ( themeColor == -1 )
-            themeColor = AppLabels.getLabelIndex(this);
+            themeColor = AppLabels.getLabelId(this);
 
         boolean trackInfoPending;
         if ( bundle != null )
@@ -1203,14 +1207,14 @@ public class Radio168615 extends AndromoActivity implements View.OnClickListener
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio168615/radio_playlist_387867_389039_168615";
-                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Radio168615_track_files,
+                expander.name = "Radio168615/radio_playlist_387867_389039_168615";
+                Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Radio168615_track_files,
                         R.array.Radio168615_track_titles, R.array.Radio168615_track_descriptions,
                         R.array.Radio168615_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistOrder();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.className = getClass().getName();
+                loaded.id = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistView();
             }
@@ -1225,7 +1229,7 @@ public class Radio168615 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if ( defaultDisplay != null )
@@ -1482,51 +1486,29 @@ public class Radio168615 extends AndromoActivity implements View.OnClickListener
             final AudioItem track = pendingTrackItem;
             if ( track != null )
             {
-                if ( track.type.isStream() )
+                if ( track.type.isLiveStream() )
                 {
                     // A stream whose metadata failed last time is shown without metadata rather
                     // than fetched again.
                     if (isDifferentFromLastHtml(track.uri))
                     {
                         pendingTrackItem = track;
-                        MetadataTaskListener listener = new MetadataTaskListener() {
-                            @Override
-                            public void onTrackInfo(AudioItem what, TrackInfo2 info) {
-                                showTrackInfo(track, info);
-                            }
-
-                            @Override
-                            public void onBadTrackInfo(AudioItem what, Exception e) {
-                                // Remember the failing stream so it isn't fetched again.
-                                lastBadHtml = track.uri;
-                                showTrackInfo(track, TrackInfo2.empty());
-                            }
-                        };
+                        MetadataFetchTask.ResultListener listener = new Radio168615$15(this, track);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                         metadataTask = fetchTask;
                         fetchTask.execute(new String[]{track.uri});
                     }
                     else
                     {
-                        showTrackInfo(track, TrackInfo2.empty());
+                        showTrackInfo(track, AudioResult.empty());
                     }
                 }
                 else
                 {
                     pendingTrackItem = track;
-                    MetadataTaskListener listener = new MetadataTaskListener() {
-                        @Override
-                        public void onTrackInfo(AudioItem what, TrackInfo2 info) {
-                            showTrackInfo(track, info);
-                        }
-
-                        @Override
-                        public void onBadTrackInfo(AudioItem what, Exception e) {
-                            showTrackInfo(track, TrackInfo2.empty());
-                        }
-                    };
+                    TrackInfoCallback listener = new Radio168615$16(this, track);
                     if (track.isAsset()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                        AssetFetchTask assetTask = new AssetFetchTask(listener);
                         metadataTask = assetTask;
                         try {
                             String file = track.uri;
@@ -1806,11 +1788,11 @@ public class Radio168615 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.renlavik.radioetnoromania.Radio168615.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio168615_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Radio168615.this);
-        expander.path = "Radio168615/radio_playlist_387867_389039_168615";
+        expander.name = "Radio168615/radio_playlist_387867_389039_168615";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = this.getClass().getName();
+        expander.id = this.getClass().getName();
         // The placeholder playlist holds path and modes; the manager expands it from the resource
         // arrays.
         Radio168615_PlaylistManager.setLoadedPlaylist(expander.build());
@@ -1845,7 +1827,7 @@ public class Radio168615 extends AndromoActivity implements View.OnClickListener
 
         if ( playlist != null && audioService != null ) {
             if ( autoPlayTrack >= 0 ) {
-                boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play only when the service is idle, or paused on another playlist; it never
                 // interrupts this playlist.
                 if ( audioService.isStopped() || audioService.isPaused() && ! isThisPlaylist ) {
@@ -1856,7 +1838,7 @@ public class Radio168615 extends AndromoActivity implements View.OnClickListener
             else {
                 // A load that was not requested to auto-play leaves autoPlayPending unchanged.
                 if ( ! autoPlayPending ) return;
-                boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if ( audioService.isStopped() || audioService.isPaused() && ! isThisPlaylist ) {
                     playTrackAt(0);
                 }
@@ -1867,7 +1849,7 @@ public class Radio168615 extends AndromoActivity implements View.OnClickListener
 
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         }
         else
@@ -1879,14 +1861,14 @@ public class Radio168615 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
 
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // The title comes from the service only when the view is not cached, such as after
                 // playTrackAt or onStop cleared it.
                 if (trackTitleView == null) {
@@ -1959,7 +1941,7 @@ public class Radio168615 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if ( playlistExpandable )
         {
-            AdManager.onActivityRestart();
+            AdManager.resume();
             PlaylistStatus status = Radio168615_PlaylistManager.getStatus(this);
             // An expansion that finished while stopped is redone so the fresh playlist loads. A
             // saved playlist is just reloaded, up to a day old.
@@ -1997,7 +1979,7 @@ public class Radio168615 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.preferredPlayerType = 3;
+                    audioService.playerType = 3;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, Radio168615.this, audioService.getClass());
                     // Plays the playlist's current index, or the first track when there is no
@@ -2027,7 +2009,7 @@ public class Radio168615 extends AndromoActivity implements View.OnClickListener
             {
                 boolean isThis = isPlayingThisPlaylist();
                 if (isThis) {
-                    Intent audioIntent = new Intent(audioService.getPrevAction(), null, Radio168615.this, audioService.getClass());
+                    Intent audioIntent = new Intent(audioService.getPreviousAction(), null, Radio168615.this, audioService.getClass());
                     startService(audioIntent);
                 } else {
                     if (playlist != null) {
@@ -2112,6 +2094,10 @@ public class Radio168615 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.renlavik.radioetnoromania.extra.PLAYER_TYPE", 3);
             bindService(intent, playlistConnection, Context.BIND_AUTO_CREATE);
         }
+        if ( ! cacheBound )
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         IntentFilter filter;
 
@@ -2177,6 +2163,10 @@ public class Radio168615 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService( cacheConnection );
+            cacheBound = false;
+        }
 
         if ( audioServiceReceiver != null )
         {
@@ -2206,7 +2196,7 @@ public class Radio168615 extends AndromoActivity implements View.OnClickListener
     public String[] getParentClassNamesArray()    {    return getResources().getStringArray(R.array.activity_000_classes);    }
 
     @Override
-    protected boolean isParentReachable() { return andromoHelper.isThemeStyle(this, "material"); }
+    protected boolean isParentReachable() { return andromoHelper.check(this, "material"); }
 
     @Override
     protected boolean isToolbarEnabled() { return true; }
@@ -2215,7 +2205,7 @@ public class Radio168615 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2329,13 +2319,13 @@ public class Radio168615 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
             {
                 String shareString = "";
-                if ( audioService != null && audioService.isActive() )
+                if ( audioService != null && audioService.hasTrack() )
                 {
                     String nowPlaying = audioService.getNowPlayingText();
                     if ( nowPlaying != null && nowPlaying.length() > 0 && ! nowPlaying.equals(getString(R.string.no_track)) )
                         shareString = getString(R.string.listening_to, nowPlaying);
                     AudioItem current = audioService.getCurrentItem();
-                    if ( current != null && current.isUrlShareable() )
+                    if ( current != null && current.hasUrl() )
                     {
                         if ( shareString.length() > 0 )
                             shareString = shareString + " ";
@@ -2401,7 +2391,7 @@ public class Radio168615 extends AndromoActivity implements View.OnClickListener
             if ( playlist != null ) {
                 AudioItem item5 = playlist.getItem(position);
                 if ( item5 != null ) {
-                    item5.type.isStream();
+                    item5.type.isLiveStream();
                     pendingTrackItem = item5;
                     showDialog(MENU_GETTING_TRACK_INFO);
                 }
@@ -2479,8 +2469,8 @@ public class Radio168615 extends AndromoActivity implements View.OnClickListener
                 // Download and play when done.
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isStream()) {
-                        int notifyEndId = IdGenerator.nextId();
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        int notifyEndId = IdGenerator.next();
                         Playlist autoplayPlaylist = playlist;
                         String title = item2.title;
                         Intent action = new Intent("com.renlavik.radioetnoromania.audio.action.PLAY", null, this, AudioService.class);
@@ -2494,7 +2484,7 @@ public class Radio168615 extends AndromoActivity implements View.OnClickListener
                         Intent loadIntent = Radio168615_PlaylistManager.createLoadIntent(this, "Radio168615_playlist.json");
                         // Each pending intent gets its own id so one download's intents do not
                         // replace another's.
-                        action.putExtra("com.renlavik.radioetnoromania.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        action.putExtra("com.renlavik.radioetnoromania.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         // The service starts playback only after the download completes.
                         PendingIntent autoplayIntent = PendingIntent.getService(this, notifyEndId, action, 0);
                         if (autoplayIntent != null) {
@@ -2523,7 +2513,7 @@ public class Radio168615 extends AndromoActivity implements View.OnClickListener
                 // Download only.
                 if (playlist != null) {
                     AudioItem item3 = playlist.getItem(position);
-                    if (item3 != null && item3.isCacheable() && !item3.type.isStream()) {
+                    if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
                         String uri = item3.uri;
                         if (audioCacheService != null) {
                             audioCacheService.downloadItem(uri);
@@ -2557,8 +2547,8 @@ public class Radio168615 extends AndromoActivity implements View.OnClickListener
 
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.preferredPlayerType = 3;
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent audioIntent = new Intent(audioService.getPauseAction(), null, Radio168615.this, audioService.getClass());
                     startService(audioIntent);
@@ -2568,8 +2558,8 @@ public class Radio168615 extends AndromoActivity implements View.OnClickListener
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.preferredPlayerType = 3;
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent audioIntent = new Intent(audioService.getStopAction(), null, Radio168615.this, audioService.getClass());
                     startService(audioIntent);
@@ -2582,11 +2572,11 @@ public class Radio168615 extends AndromoActivity implements View.OnClickListener
                     boolean wasReset = false;
                     // Resetting the current track releases the player first so the cached file is
                     // not in use, then zeroes its cached size.
-                    if ( playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position) )
+                    if ( playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position) )
                     {
-                        audioService.preferredPlayerType = 3;
+                        audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.releasePlayer();
+                        audioService.stopPlayback();
                         if ( audioCacheService != null ) audioCacheService.setItemSize(playlist.getItemUri(position), 0);
                         wasReset = true;
                     }
@@ -2633,7 +2623,7 @@ public class Radio168615 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClick(int position) {
+    public void onTrackClick(int position) {
         // Negative positions, such as no adapter position, are ignored.
         if (position < 0) return;
         playTrackAt(position);
@@ -2642,7 +2632,7 @@ public class Radio168615 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void populateContextMenu(ContextMenu contextMenu, int position)
+    public void onCreateTrackContextMenu(ContextMenu contextMenu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);

@@ -130,15 +130,15 @@ public class Radio168619 extends AndromoActivity implements View.OnClickListener
             }
             // The url is separated from the title part by one space, and only when the title part
             // is non-empty.
-            if (track7.isUrlShown()) {
+            if (track7.hasUrl()) {
                 if (str7.length() > 0) {
                     str7 = str7 + " ";
                 }
-                return getString(R.string.listening_to, str7 + track7.url);
+                return getString(R.string.listening_to, str7 + track7.uri);
             }
             return getString(R.string.listening_to, str7);
-        } else if (track7.url != null && track7.url.length() > 0) {
-            str7 = track7.url;
+        } else if (track7.uri != null && track7.uri.length() > 0) {
+            str7 = track7.uri;
         }
         return getString(R.string.listening_to, str7);
     }
@@ -361,21 +361,21 @@ public class Radio168619 extends AndromoActivity implements View.OnClickListener
             Radio168619.this.refreshPlaybackUi();
             // A paused player is shown with the blinking clock as soon as the connection is made,
             // not only after the next state broadcast.
-            if (Radio168619.this.audioService != null && Radio168619.this.isPlayingThisPlaylist() && Radio168619.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (Radio168619.this.audioService != null && Radio168619.this.isPlayingThisPlaylist() && Radio168619.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 Radio168619.this.startBlinking();
             }
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = Radio168619.this.audioService.getPlaylist();
                 // An empty service gets this playlist without starting playback, because
-                // setPlayOnReady(false) keeps it from playing when ready.
+                // setAutoPlay(false) keeps it from playing when ready.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Radio168619.this.audioService.setPlaylist(Radio168619.this.playlist);
                     Radio168619.this.audioService.playerType = 3;
-                    Radio168619.this.audioService.setPlayOnReady(false);
-                } else if (Radio168619.this.playlist.matches(servicePlaylist)) {
+                    Radio168619.this.audioService.setAutoPlay(false);
+                } else if (Radio168619.this.playlist.isSameAs(servicePlaylist)) {
                     Radio168619.this.playlist = servicePlaylist;
                     Radio168619.this.audioService.playerType = 3;
-                    Radio168619.this.audioService.setPlayOnReady(false);
+                    Radio168619.this.audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) Radio168619.this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -412,6 +412,10 @@ public class Radio168619 extends AndromoActivity implements View.OnClickListener
             Radio168619.this.cacheBound = true;
             Radio168619.this.audioCacheService.switchCache("audio_cache.dat");
             Radio168619.this.audioCacheService.requestLoad("Radio168619_cache.dat");
+            // Bring the rows' cache states in line with the cache.
+            Radio168619.this.metadataTask = new CacheSyncTask();
+            Radio168619.this.metadataTask.activity = Radio168619.this;
+            Radio168619.this.metadataTask.execute();
         }
 
         @Override
@@ -558,15 +562,15 @@ public class Radio168619 extends AndromoActivity implements View.OnClickListener
         if (toolbarColor != -1) {
             this.toolbarThemeColor = toolbarColor;
         } else {
-            themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                this.toolbarThemeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeFrom(this, themeRes));
+                this.toolbarThemeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRes));
             }
         }
         this.toolbarTextColor = this.toolbarThemeColor;
-        themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            this.toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemeFrom(this, themeRes), this.toolbarThemeColor);
+            this.toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeRes), this.toolbarThemeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -628,7 +632,7 @@ public class Radio168619 extends AndromoActivity implements View.OnClickListener
                 }
                 if (track != null) {
                     // A live stream has no fixed file to copy, so it is refused for every kind.
-                    if (track.streamType.isLive()) {
+                    if (track.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(toneType)}), 1).show();
                         return;
                     } else if (hasTelephony() || toneType != 1) {
@@ -696,7 +700,7 @@ public class Radio168619 extends AndromoActivity implements View.OnClickListener
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayOnReady(false);
+            audioService.setAutoPlay(false);
             intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.renlavik.radioetnoromania.extra.TRACK_INDEX", playlistIndex);
             startService(intent);
@@ -750,7 +754,7 @@ public class Radio168619 extends AndromoActivity implements View.OnClickListener
      * service's path for the name exists on disk.
      */
     private boolean isCachedFilePresent(String fileName) {
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCachedFilePath(fileName)).exists();
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getItemPath(fileName)).exists();
     }
 
     private void startBlinking() {
@@ -790,11 +794,11 @@ public class Radio168619 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = this.audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.init();
+                Playlist.prepare();
                 // The position is transferred only when the service holds a different object that
                 // matches the new playlist; otherwise only the playback state is copied.
-                if (!currentPlaylist.isSameAs((Object) this.playlist)) {
-                    if (!currentPlaylist.matches(newPlaylist)) {
+                if (!currentPlaylist.matches(this.playlist)) {
+                    if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int oldIndex = currentPlaylist.getCurrentIndex();
@@ -802,12 +806,12 @@ public class Radio168619 extends AndromoActivity implements View.OnClickListener
                     // track the service is actually on. Otherwise the track is searched in the new
                     // playlist, first as an item and then by url, and -1 results when it is
                     // missing.
-                    if (oldIndex == -1 || !AudioItem.isSameTrack(currentPlaylist.getItem(oldIndex), this.audioService.getCurrentItem())) {
+                    if (oldIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(oldIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentTrack = this.audioService.getCurrentItem();
                         if (currentTrack != null) {
                             oldIndex = newPlaylist.indexOf(currentTrack);
                             if (oldIndex == -1) {
-                                oldIndex = newPlaylist.indexOfUrl(currentTrack.url);
+                                oldIndex = newPlaylist.indexOfUri(currentTrack.uri);
                             }
                         } else {
                             oldIndex = -1;
@@ -821,7 +825,7 @@ public class Radio168619 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copies the service's Playing, Paused or other state onto the new playlist so the
                 // list shows the right indicator at once.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -868,7 +872,7 @@ public class Radio168619 extends AndromoActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(stateName)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -929,7 +933,7 @@ public class Radio168619 extends AndromoActivity implements View.OnClickListener
                     // shows no_track.
                     if (nowPlayingText == null || nowPlayingText.length() == 0) {
                         nowPlayingText = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -962,11 +966,11 @@ public class Radio168619 extends AndromoActivity implements View.OnClickListener
                 // Evaluated before the playlist is replaced, because it must compare the service
                 // against the old playlist. If the service had none, or was using the old one, it
                 // receives the new one.
-                syncWithService = Radio168619.this.audioService != null && (Radio168619.this.audioService.getPlaylist() == null || Radio168619.this.audioService.getPlaylist().matches(Radio168619.this.playlist));
+                syncWithService = Radio168619.this.audioService != null && (Radio168619.this.audioService.getPlaylist() == null || Radio168619.this.audioService.getPlaylist().isSameAs(Radio168619.this.playlist));
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = Radio168619.this.getPlaylistShuffleMode();
                 // A null result leaves the current playlist and views untouched.
-                newPlaylist = Radio168619_PlaylistManager.takePlaylist();
+                newPlaylist = Radio168619_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -984,7 +988,7 @@ public class Radio168619 extends AndromoActivity implements View.OnClickListener
                     Radio168619.this.refreshPlaybackUi();
                     // As in the service connection, a paused player restarts the blinking clock
                     // after the swap.
-                    if (Radio168619.this.audioService != null && Radio168619.this.isPlayingThisPlaylist() && Radio168619.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (Radio168619.this.audioService != null && Radio168619.this.isPlayingThisPlaylist() && Radio168619.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Radio168619.this.startBlinking();
                     }
                 }
@@ -993,10 +997,10 @@ public class Radio168619 extends AndromoActivity implements View.OnClickListener
                 // resource arrays.
                 Radio168619.this.expandPlaylist();
             } else if ("com.renlavik.radioetnoromania.Radio168619.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(actionName)) {
-                syncWithService = Radio168619.this.audioService != null && (Radio168619.this.audioService.getPlaylist() == null || Radio168619.this.audioService.getPlaylist().matches(Radio168619.this.playlist));
+                syncWithService = Radio168619.this.audioService != null && (Radio168619.this.audioService.getPlaylist() == null || Radio168619.this.audioService.getPlaylist().isSameAs(Radio168619.this.playlist));
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = Radio168619.this.getPlaylistShuffleMode();
-                newPlaylist = Radio168619_PlaylistManager.takePlaylist();
+                newPlaylist = Radio168619_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1008,7 +1012,7 @@ public class Radio168619 extends AndromoActivity implements View.OnClickListener
                         Radio168619.this.audioService.playerType = 3;
                     }
                 }
-                // Runs even when takePlaylist returns null, so the refresh spinner always ends
+                // Runs even when getCurrentPlaylist returns null, so the refresh spinner always ends
                 // once the expansion finishes.
                 Radio168619.this.stopRefreshAnimation();
             } else if (!"com.renlavik.radioetnoromania.Radio168619.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(actionName)
@@ -1048,15 +1052,15 @@ public class Radio168619 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.renlavik.radioetnoromania.Radio168619.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio168619_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio168619/radio_playlist_387867_389039_168619";
-        expander.source = Playlist.Source.AUTOMATIC;
+        expander.name = "Radio168619/radio_playlist_387867_389039_168619";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
+        expander.id = getClass().getName();
         // The skeleton playlist carrying key, source, modes and owner is handed over statically
         // before the service starts, so the manager can fill it from the arrays named in the
         // intent.
-        Radio168619_PlaylistManager.setPlaylist(expander.build());
+        Radio168619_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.renlavik.radioetnoromania.PlaylistManager.extra.FILES_RES_ID", R.array.Radio168619_track_files);
         intent.putExtra("com.renlavik.radioetnoromania.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio168619_track_titles);
         intent.putExtra("com.renlavik.radioetnoromania.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio168619_track_descriptions);
@@ -1100,19 +1104,19 @@ public class Radio168619 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 boolean sameAsService;
                 if (autoPlayTrackIndex >= 0) {
-                    sameAsService = playlist.matches(audioService.getPlaylist());
+                    sameAsService = playlist.isSameAs(audioService.getPlaylist());
                     // Starts playback only when the service is preparing, or is paused on a
                     // different playlist, so a track already playing is not interrupted. The
                     // request is consumed either way.
-                    if (audioService.isPreparing() || (audioService.isPaused() && !sameAsService)) {
+                    if (audioService.isPlaying() || (audioService.isPaused() && !sameAsService)) {
                         playTrackAt(autoPlayTrackIndex);
                     }
                     autoPlayTrackIndex = -1;
                 } else if (!autoPlayOnStart) {
                     return;
                 } else {
-                    sameAsService = playlist.matches(audioService.getPlaylist());
-                    if (audioService.isPreparing() || (audioService.isPaused() && !sameAsService)) {
+                    sameAsService = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isPlaying() || (audioService.isPaused() && !sameAsService)) {
                         playTrackAt(0);
                     }
                 }
@@ -1125,7 +1129,7 @@ public class Radio168619 extends AndromoActivity implements View.OnClickListener
      * The adapter may report a negative index when no row applies; that is ignored.
      */
     @Override
-    public void onTrackClicked(int playlistIndex) {
+    public void onTrackClick(int playlistIndex) {
         if (playlistIndex < 0) {
             return;
         }
@@ -1201,7 +1205,7 @@ public class Radio168619 extends AndromoActivity implements View.OnClickListener
             // While the service plays this playlist, it moves to the previous track itself;
             // otherwise only the highlighted row changes.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 return;
             }
             if (this.playlist != null) {
@@ -1219,7 +1223,7 @@ public class Radio168619 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (this.playlist != null) {
-                this.playlist.next(Playlist.ChangeReason.MANUAL);
+                this.playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter recyclerAdapter = this.recyclerView.getAdapter();
                 if (recyclerAdapter != null) {
                     recyclerAdapter.notifyDataSetChanged();
@@ -1339,7 +1343,7 @@ public class Radio168619 extends AndromoActivity implements View.OnClickListener
         autoPlayOnStart = savedInstanceState == null && !fromNotification;
         // While the manager still has work pending, no new load is started: the pending result
         // will arrive as a broadcast, and only the expandable flags and spinner are restored.
-        if (!Radio168619_PlaylistManager.hasPendingWork(this)) {
+        if (!Radio168619_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio168619_track_types, R.array.Radio168619_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1350,13 +1354,13 @@ public class Radio168619 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built synchronously from the four resource arrays,
                 // so the list fills without waiting for a broadcast.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio168619/radio_playlist_387867_389039_168619";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio168619_track_files,
+                expander.name = "Radio168619/radio_playlist_387867_389039_168619";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Radio168619_track_files,
                         R.array.Radio168619_track_titles, R.array.Radio168619_track_descriptions, R.array.Radio168619_track_types);
-                resourceExpander.source = Playlist.Source.AUTOMATIC;
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerName = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -1373,7 +1377,7 @@ public class Radio168619 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so hardware volume keys control playback volume on this
         // screen.
         setVolumeControlStream(3);
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1499,7 +1503,7 @@ public class Radio168619 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     track = this.playlist.getItem(playlistIndex);
                     if (track != null) {
-                        track.streamType.isLive();
+                        track.type.isLiveStream();
                         this.pendingTrackItem = track;
                         showDialog(3);
                     }
@@ -1511,7 +1515,7 @@ public class Radio168619 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (this.playlist != null) {
                     track = this.playlist.getItem(playlistIndex);
-                    if (track != null && track.isDownloadable() && !track.streamType.isLive()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         int requestId = IdGenerator.next();
                         Playlist playlistCopy = this.playlist;
                         String trackTitle = track.title;
@@ -1525,7 +1529,7 @@ public class Radio168619 extends AndromoActivity implements View.OnClickListener
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             playIntent.putExtra("com.renlavik.radioetnoromania.extra.TITLE", trackTitle);
                         }
-                        Intent loadIntent = Radio168619_PlaylistManager.intentFor(this, "Radio168619_playlist.json");
+                        Intent loadIntent = Radio168619_PlaylistManager.createLoadIntent(this, "Radio168619_playlist.json");
                         playIntent.putExtra("com.renlavik.radioetnoromania.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestId, playIntent, 0);
                         if (pendingIntent != null) {
@@ -1533,10 +1537,10 @@ public class Radio168619 extends AndromoActivity implements View.OnClickListener
                                 // With a bound cache service the download is requested directly;
                                 // otherwise the same request travels as a DOWNLOAD intent to
                                 // AudioCacheService.
-                                this.audioCacheService.download(track.url, false, true, pendingIntent);
+                                this.audioCacheService.download(track.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.renlavik.radioetnoromania.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.renlavik.radioetnoromania.extra.FROM_URI", track.url);
+                                downloadIntent.putExtra("com.renlavik.radioetnoromania.extra.FROM_URI", track.uri);
                                 downloadIntent.putExtra("com.renlavik.radioetnoromania.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.renlavik.radioetnoromania.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
@@ -1555,13 +1559,13 @@ public class Radio168619 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     track = this.playlist.getItem(playlistIndex);
-                    if (track != null && track.isDownloadable() && !track.streamType.isLive()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.queueDownload(track.url);
+                            this.audioCacheService.downloadItem(track.uri);
                             break;
                         }
                         intent = new Intent("com.renlavik.radioetnoromania.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.renlavik.radioetnoromania.extra.FROM_URI", track.url);
+                        intent.putExtra("com.renlavik.radioetnoromania.extra.FROM_URI", track.uri);
                         intent.putExtra("com.renlavik.radioetnoromania.extra.AUTOPLAY", false);
                         startService(intent);
                         break;
@@ -1573,7 +1577,7 @@ public class Radio168619 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null && this.audioCacheService != null) {
                     track = this.playlist.getItem(playlistIndex);
                     if (track != null) {
-                        this.audioCacheService.cancelDownload(track.url);
+                        this.audioCacheService.cancelDownload(track.uri);
                         break;
                     }
                 }
@@ -1588,17 +1592,17 @@ public class Radio168619 extends AndromoActivity implements View.OnClickListener
             // Pause (16) and stop (17) act only when the service plays this playlist and the index
             // is playable.
             case 16:
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isIndexPlayable(playlistIndex)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(playlistIndex)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setPlayOnReady(false);
+                    this.audioService.setAutoPlay(false);
                     intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     startService(intent);
                 }
                 break;
             case 17:
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isIndexPlayable(playlistIndex)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(playlistIndex)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setPlayOnReady(false);
+                    this.audioService.setAutoPlay(false);
                     intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     startService(intent);
                 }
@@ -1609,16 +1613,16 @@ public class Radio168619 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isIndexPlayable(playlistIndex)) {
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(playlistIndex)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setPlayOnReady(false);
-                        this.audioService.resetPlayback();
+                        this.audioService.setAutoPlay(false);
+                        this.audioService.stopPlayback();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemSize(this.playlist.getUrl(playlistIndex), 0);
+                            this.audioCacheService.setItemSize(this.playlist.getItemUri(playlistIndex), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setItemSize(this.playlist.getUrl(playlistIndex), 0);
+                        this.audioCacheService.setItemSize(this.playlist.getItemUri(playlistIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1636,11 +1640,11 @@ public class Radio168619 extends AndromoActivity implements View.OnClickListener
                     track = this.playlist.getItem(playlistIndex);
                     if (track != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCached(track.url);
+                            this.audioCacheService.deleteItem(track.uri);
                             break;
                         }
                         intent = new Intent("com.renlavik.radioetnoromania.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.renlavik.radioetnoromania.extra.FROM_URI", track.url);
+                        intent.putExtra("com.renlavik.radioetnoromania.extra.FROM_URI", track.uri);
                         startService(intent);
                         break;
                     }
@@ -1754,7 +1758,7 @@ public class Radio168619 extends AndromoActivity implements View.OnClickListener
      * this playlist.
      */
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -1792,7 +1796,7 @@ public class Radio168619 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean progressWhenReady = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             progressWhenReady = false;
         }
         this.progressWhenReady = progressWhenReady;
@@ -1803,7 +1807,7 @@ public class Radio168619 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressWhenReady = false;
     }
@@ -1816,7 +1820,7 @@ public class Radio168619 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && isPlayingThisPlaylist()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 if (position != -1) {
@@ -1839,32 +1843,32 @@ public class Radio168619 extends AndromoActivity implements View.OnClickListener
      * dismiss the progress dialog, fill the track-info fields and show dialog 2. The artist, album
      * and year fields are always cleared here.
      */
-    private void showTrackInfo(AudioItem track7, TrackInfo2 trackInfo) {
+    void showTrackInfo(AudioItem track7, AudioResult trackInfo) {
         this.trackInfoLoader = null;
         this.pendingTrackItem = null;
         if (handler != null) {
             final AudioItem audioItem = track7;
-            final TrackInfo2 trackInfo2 = trackInfo;
+            final AudioResult trackInfo2 = trackInfo;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     String details;
                     String eol = System.getProperty("line.separator");
                     Radio168619.this.removeDialog(3);
-                    // TrackInfo2.empty() is compared by reference, so only that shared empty value
+                    // AudioResult.empty() is compared by reference, so only that shared empty value
                     // or null counts as having no stream data.
-                    if (trackInfo2 == null || trackInfo2 == TrackInfo2.empty()) {
+                    if (trackInfo2 == null || trackInfo2 == AudioResult.empty()) {
                         Radio168619.this.trackInfoTitle = audioItem.title;
                         details = "";
                     } else {
-                        if (trackInfo2.getDetails().length() > 0) {
-                            Radio168619.this.trackInfoTitle = audioItem.title + eol + eol + trackInfo2.getDetails();
+                        if (trackInfo2.getSongTitle().length() > 0) {
+                            Radio168619.this.trackInfoTitle = audioItem.title + eol + eol + trackInfo2.getSongTitle();
                         } else {
                             Radio168619.this.trackInfoTitle = audioItem.title;
                         }
                         // A non-zero status selects the online label. The listener counts and
                         // bitrate are formatted into lines joined by the platform line separator.
-                        details = Radio168619.this.getString(trackInfo2.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol + Radio168619.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackInfo2.currentListeners), Integer.valueOf(trackInfo2.totalListeners)}) + eol + Radio168619.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackInfo2.peakListeners)}) + eol + Radio168619.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackInfo2.maxListeners)}) + eol + Radio168619.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackInfo2.bitrate)});
+                        details = Radio168619.this.getString(trackInfo2.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol + Radio168619.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackInfo2.currentListeners), Integer.valueOf(trackInfo2.uniqueListeners)}) + eol + Radio168619.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackInfo2.peakListeners)}) + eol + Radio168619.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackInfo2.maxListeners)}) + eol + Radio168619.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackInfo2.bitrate)});
                     }
                     Radio168619.this.trackInfoShoutcast = details;
                     Radio168619.this.trackInfoArtist = "";
@@ -1874,7 +1878,7 @@ public class Radio168619 extends AndromoActivity implements View.OnClickListener
                     Radio168619.this.trackInfoScrollY = 0;
                     Radio168619.this.showingTrackInfo = true;
                     Radio168619.this.showDialog(2);
-                    Radio168619.this.isDifferentFromLastHtml(audioItem.url);
+                    Radio168619.this.isDifferentFromLastHtml(audioItem.uri);
                 }
             });
         }
@@ -1908,7 +1912,7 @@ public class Radio168619 extends AndromoActivity implements View.OnClickListener
     private void savePlaylistFile() {
         Intent intent = new Intent("com.renlavik.radioetnoromania.Radio168619.PlaylistManager.action.SAVE", null, this, Radio168619_PlaylistManager.class);
         intent.putExtra("com.renlavik.radioetnoromania.PlaylistManager.extra.FILENAME", "Radio168619_playlist.json");
-        Radio168619_PlaylistManager.setPlaylist(this.playlist);
+        Radio168619_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -2126,27 +2130,27 @@ public class Radio168619 extends AndromoActivity implements View.OnClickListener
             // No pending track posts NoTrackHandler instead of starting a loader.
             AudioItem track = this.pendingTrackItem;
             if (track != null) {
-                if (track.streamType.isLive()) {
+                if (track.type.isLiveStream()) {
                     // A live stream is queried for metadata unless its url is the one recorded in
                     // lastBadHtml; in that case the dialog shows with empty info at once.
-                    if (isDifferentFromLastHtml(track.url)) {
+                    if (isDifferentFromLastHtml(track.uri)) {
                         this.pendingTrackItem = track;
                         LiveMetadataCallback callback1 = new LiveMetadataCallback(this, track);
                         MetadataFetchTask metadataFetchTask = new MetadataFetchTask(callback1);
                         this.trackInfoLoader = metadataFetchTask;
-                        metadataFetchTask.execute(new String[]{track.url});
+                        metadataFetchTask.execute(new String[]{track.uri});
                         return;
                     }
-                    showTrackInfo(track, TrackInfo2.empty());
+                    showTrackInfo(track, AudioResult.empty());
                     return;
                 }
                 this.pendingTrackItem = track;
                 TrackInfoCallback callback = new TrackInfoCallback(this, track);
-                if (track.isLocal()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(callback);
+                if (track.isAsset()) {
+                    AssetFetchTask assetTask = new AssetFetchTask(callback);
                     this.trackInfoLoader = assetTask;
                     try {
-                        String url = track.url;
+                        String url = track.uri;
                         String folder = this.playlist.folder;
                         // Bundled tracks are opened from assets under the playlist folder when one
                         // is set, for example "folder/track.mp3", or by the bare url otherwise.
@@ -2165,7 +2169,7 @@ public class Radio168619 extends AndromoActivity implements View.OnClickListener
                 // Remote non-live tracks are read over HTTP from their url.
                 HttpInfoTask httpInfoTask = new HttpInfoTask(callback);
                 this.trackInfoLoader = httpInfoTask;
-                httpInfoTask.execute(new String[]{track.url});
+                httpInfoTask.execute(new String[]{track.uri});
             } else if (this.handler != null) {
                 this.handler.post(new NoTrackHandler(this));
             }
@@ -2256,19 +2260,19 @@ public class Radio168619 extends AndromoActivity implements View.OnClickListener
                 // the url when the track shows it.
                 if (this.audioService == null || !this.audioService.hasTrack()) {
                     if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                        shareText = getNowPlayingText(this.playlist.getCurrent());
+                        shareText = getNowPlayingText(this.playlist.getCurrentItem());
                     }
                 } else {
-                    String text7 = this.audioService.getTitle();
+                    String text7 = this.audioService.getNowPlayingText();
                     if (!(text7 == null || text7.length() <= 0 || text7.equals(getString(R.string.no_track)))) {
                         shareText = getString(R.string.listening_to, new Object[]{text7});
                     }
                     AudioItem track7 = this.audioService.getCurrentItem();
-                    if (track7 != null && track7.isUrlShown()) {
+                    if (track7 != null && track7.hasUrl()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + track7.url;
+                        shareText = shareText + track7.uri;
                     }
                 }
                 // An empty result falls back to "listening to" plus the station label, so the
@@ -2427,6 +2431,9 @@ public class Radio168619 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.renlavik.radioetnoromania.extra.PLAYER_TYPE", 3);
             bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!this.cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are recreated on every start because onStop unregisters them and sets the
         // fields to null.
         if (this.audioReceiver == null) {
@@ -2473,7 +2480,7 @@ public class Radio168619 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Radio168619_PlaylistManager.isRunning(this)) {
+        if (this.playlistExpandable && !Radio168619_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistFile();
         }
 
@@ -2488,6 +2495,10 @@ public class Radio168619 extends AndromoActivity implements View.OnClickListener
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioReceiver);
@@ -2514,7 +2525,7 @@ public class Radio168619 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     /**
@@ -2534,7 +2545,7 @@ public class Radio168619 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAvailable(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -2575,12 +2586,12 @@ public class Radio168619 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean canDownload = CacheConditions.canDownload();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean canDownload = CacheSettings.isAutoDownloadEnabled();
                 // With a bound player, playing and streaming states are reconciled as well as
                 // availability; without one only availability is checked.
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item stands in as current,
                     // so no track here is treated as the current one.
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2589,39 +2600,39 @@ public class Radio168619 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
+                            String url = track.uri;
                             boolean isCurrentTrack = track.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(url)) {
+                            if (activity.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // A cached item marked available but without storage or its file
                                 // is flagged unavailable.
-                                if (cacheItem.available) {
+                                if (cacheItem.cached) {
                                     if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.audioCacheService.setAvailable(url, false);
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED item not yet available becomes available if its
                                     // file exists, or falls back to NONE if it does not.
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setAvailable(url, true);
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 // The status read here is the one fetched before the updates
                                 // above; QUEUED items are queued again only while downloading is
                                 // possible and the track is downloadable and not live.
-                                CacheItem.Status status = cacheItem.status;
-                                if (canDownload && status == CacheItem.Status.QUEUED) {
-                                    if (track.isDownloadable() && !track.streamType.isLive()) {
-                                        activity.audioCacheService.queueDownload(track.url);
+                                CacheItem.CacheState status = cacheItem.state;
+                                if (canDownload && status == CacheItem.CacheState.QUEUED) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadItem(track.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isCurrentPlaylist || !isCurrentTrack)) {
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentTrack)) {
                                     // A track still marked PLAYING or STREAMING that is no longer
                                     // the current one is set to STOPPED.
-                                    activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2629,20 +2640,20 @@ public class Radio168619 extends AndromoActivity implements View.OnClickListener
                             // depending on isStreaming, or PAUSED when paused. Any other service
                             // state leaves it unchanged.
                             if (isCurrentPlaylist && isCurrentTrack) {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setStatus(url, newStatus);
+                                activity.audioCacheService.setItemStatus(url, newStatus);
                                 changed = true;
                             }
                         }
@@ -2655,22 +2666,22 @@ public class Radio168619 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
-                            if (activity.audioCacheService.contains(url)) {
+                            String url = track.uri;
+                            if (activity.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.available) {
+                                if (cacheItem.cached) {
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setAvailable(url, false);
+                                    activity.audioCacheService.setItemFlag(url, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setAvailable(url, true);
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2703,4 +2714,37 @@ public class Radio168619 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+
+    /**
+     * Fills the track info fields with the tags of a recorded or bundled file and shows dialog 2 in
+     * place of progress dialog 3.
+     */
+    static final class TrackInfoCallback implements com.renlavik.radioetnoromania.TrackInfoCallback {
+
+        final Radio168619 radio;
+
+        final AudioItem item;
+
+        TrackInfoCallback(final Radio168619 radio, final AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(final TrackInfo info) {
+            radio.removeDialog(3);
+            radio.trackInfoLoader = null;
+            radio.pendingTrackItem = null;
+            radio.trackInfoTitle = item.title;
+            // Without tags, the fields are cleared so that an earlier track's do not show.
+            radio.trackInfoArtist = info != null ? info.artist : "";
+            radio.trackInfoAlbum = info != null ? info.album : "";
+            radio.trackInfoYear = info != null ? info.year : "";
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+            radio.trackInfoScrollY = 0;
+            radio.showingTrackInfo = true;
+            radio.showDialog(2);
+        }
+    }
 }

@@ -206,7 +206,7 @@ public class Radio168619_PlaylistManager extends IntentService {
 			// The time is read before the file is opened, so the age does not include time spent
 			// opening it.
 			now = System.currentTimeMillis();
-			loader.open(this, filename);
+			loader.load(this, filename);
 			// Returns null without changing the status, so it stays at whatever the caller set
 			// (LOADING from onHandleIntent).
 			if (loader.isCancelled() || loader.hasFailed()) {
@@ -221,7 +221,7 @@ public class Radio168619_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return playlist;
 			}
-			playlist = loader.read(this);
+			playlist = loader.getPlaylist(this);
 			// FRESH is set after every successful read, including when the age check was skipped.
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
@@ -287,7 +287,7 @@ public class Radio168619_PlaylistManager extends IntentService {
 				broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				localBroadcastManager.a(broadcast);
+				localBroadcastManager.sendBroadcast(broadcast);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -337,7 +337,7 @@ public class Radio168619_PlaylistManager extends IntentService {
 		broadcast.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) broadcast.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		localBroadcastManager.a(broadcast);
+		localBroadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -435,7 +435,7 @@ public class Radio168619_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						localBroadcastManager.a(broadcast);
+						localBroadcastManager.sendBroadcast(broadcast);
 					}
 					return;
 				} else {
@@ -445,7 +445,7 @@ public class Radio168619_PlaylistManager extends IntentService {
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					localBroadcastManager.a(broadcast);
+					localBroadcastManager.sendBroadcast(broadcast);
 					return;
 				}
 			} else {
@@ -504,7 +504,7 @@ public class Radio168619_PlaylistManager extends IntentService {
 
 						// Expand playlist
 						playlist =
-								expander.expand(fileFilters, titles, descriptions, trackTypes)
+								expander.addTracks(fileFilters, titles, descriptions, trackTypes)
 										.build();
 					}
 				}
@@ -531,7 +531,7 @@ public class Radio168619_PlaylistManager extends IntentService {
 					// receivers read the new instance.
 					Radio168619_PlaylistManager.currentPlaylist = playlist;
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					localBroadcastManager.a(broadcast);
+					localBroadcastManager.sendBroadcast(broadcast);
 				}
 
 				// Save playlist if required

@@ -3,13 +3,14 @@ package com.renlavik.radioetnoromania;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast when track info could not be fetched.
+ * Closes Radio168619's progress dialog and says that no track info could be had, when no track was
+ * chosen.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class NoTrackHandler implements Runnable {
 
-    final Radio168612 radio;
+    final Radio168619 radio;
 
-    TrackInfoErrorRunnable(final Radio168612 radio) {
+    NoTrackHandler(final Radio168619 radio) {
         this.radio = radio;
     }
 
@@ -18,5 +19,4 @@ final class TrackInfoErrorRunnable implements Runnable {
         radio.removeDialog(3);
         Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
-
 }

@@ -315,8 +315,8 @@ public class Radio168612_PlaylistManager extends IntentService {
 						String[] trackTypes = r.getStringArray(stringArrayResIdTrackTypes);
 						expander.description = template.description;
 						expander.author = template.author;
-						expander.genre = template.genre;
-						expander.link = template.link;
+						expander.version = template.version;
+						expander.timestamp = template.timestamp;
 						expandedPlaylist = expander
 							.addTracks(files, titles, descriptions, trackTypes)
 							.build();

@@ -94,7 +94,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     AudioService.PlaybackState state = playlist.isCurrentIndex(index) ? playlist.playbackState : AudioService.PlaybackState.Stopped;
     if (recorded && !inCache) {
       menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
-      if (cached == null || cached.state == CacheItem.CacheState.NONE) {
+      if (cached == null || (cached.state != CacheItem.CacheState.QUEUED && cached.state != CacheItem.CacheState.DOWNLOADING)) {
         menu.add(12, index, 0, R.string.audio_context_menu_add_to_queue);
       }
     }

@@ -297,6 +297,17 @@ public class StationTest {
   }
 
   @Test
+  public void aCancelledDownloadIsOfferedTheQueueAgainAndAQueuedOneItsRemoval() {
+    AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+    cache.setState(uri("recorded.mp3"), CacheItem.CacheState.CANCELLED);
+    assertTrue(offers(recording, R.string.audio_context_menu_add_to_queue));
+    cache.setState(uri("recorded.mp3"), CacheItem.CacheState.QUEUED);
+    assertFalse(offers(recording, R.string.audio_context_menu_add_to_queue));
+    assertTrue(offers(recording, R.string.audio_context_menu_remove_from_queue));
+    cache.setState(uri("recorded.mp3"), CacheItem.CacheState.NONE);
+  }
+
+  @Test
   public void optionsSetShuffleAndRepeatAndRefreshExpandsAgain() throws Exception {
     row(live).performClick();
     assertTrue(playing(live));

@@ -1,8 +1,8 @@
 package com.renlavik.radioetnoromania;
 
 /**
- * Hands a live stream's status to Radio168619's track info dialog, and remembers the stream whose
- * status page failed with code -1 or -3 so that it is not asked again.
+ * Hands a live stream's status to Radio168619's track info dialog; for error codes -1 and -3 it
+ * keeps the error's text in lastBadHtml.
  */
 final class LiveMetadataCallback implements MetadataFetchTask.ResultListener {
 

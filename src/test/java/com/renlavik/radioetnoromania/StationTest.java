@@ -299,12 +299,14 @@ public class StationTest {
   @Test
   public void aCancelledDownloadIsOfferedTheQueueAgainAndAQueuedOneItsRemoval() {
     AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
-    cache.setState(uri("recorded.mp3"), CacheItem.CacheState.CANCELLED);
+    String file = uri("recorded.mp3");
+    cache.setState(file, CacheItem.CacheState.CANCELLED);
     assertTrue(offers(recording, R.string.audio_context_menu_add_to_queue));
-    cache.setState(uri("recorded.mp3"), CacheItem.CacheState.QUEUED);
+    cache.setState(file, CacheItem.CacheState.QUEUED);
     assertFalse(offers(recording, R.string.audio_context_menu_add_to_queue));
     assertTrue(offers(recording, R.string.audio_context_menu_remove_from_queue));
-    cache.setState(uri("recorded.mp3"), CacheItem.CacheState.NONE);
+    // The map outlives the test: the next one finds the file out of the queue.
+    cache.setState(file, CacheItem.CacheState.NONE);
   }
 
   @Test

@@ -174,14 +174,15 @@ public class AudioCacheMap
 	static AudioCacheMap read(Context context, String fileName) throws IOException, ClassNotFoundException
 	{
 		AudioCacheMap map = new AudioCacheMap(null);
-		ObjectInputStream in = new ObjectInputStream(new FileInputStream(context.getFileStreamPath(fileName)));
+		FileInputStream fileIn = new FileInputStream(context.getFileStreamPath(fileName));
 		try
 		{
+			ObjectInputStream in = new ObjectInputStream(fileIn);
 			map.items.putAll((Map<String, CacheItem>)in.readObject());
 		}
 		finally
 		{
-			in.close();
+			fileIn.close();
 		}
 		return map;
 	}

@@ -61,6 +61,7 @@ public class AudioCacheService extends Service implements CacheLoader
 	 */
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long savingStartTime;
 	private Set<String> pendingDownloads;
 
 	private NotificationCompat.Builder notificationBuilder;
@@ -135,8 +136,13 @@ public class AudioCacheService extends Service implements CacheLoader
 		AudioCacheMap newCache = getCacheMap(fileName);
 		if (newCache == null)
 		{
+			AudioCacheMap previousCache = cache;
 			cache = new AudioCacheMap(cacheListener);
 			cache.statusListener = statusListener;
+			if (mergeCurrentMap && previousCache != null)
+			{
+				cache.mergeFrom(previousCache);
+			}
 			registerCache(fileName, cache);
 
 			loadFile(fileName);
@@ -214,6 +220,7 @@ public class AudioCacheService extends Service implements CacheLoader
 				registerCache(fileName, cacheMap);
 				intent.putExtra("com.renlavik.radioetnoromania.extra.FILENAME", fileName);
 				savingFileName = fileName;
+				savingStartTime = System.currentTimeMillis();
 				// AudioCacheSaver is started as a foreground service, so it must post its own
 				// notification promptly.
 				ContextCompat.startForegroundService(this, intent);
@@ -233,6 +240,29 @@ public class AudioCacheService extends Service implements CacheLoader
 			pendingDownloads = new ArraySet<>();
 		}
 		pendingDownloads.add(itemKey);
+	}
+
+	private void removePending(String itemKey)
+	{
+		if (pendingDownloads != null)
+		{
+			pendingDownloads.remove(itemKey);
+			if (pendingDownloads.isEmpty())
+			{
+				pendingDownloads = null;
+			}
+		}
+	}
+
+	private void releaseDownloadSlot()
+	{
+		activeDownloads--;
+		if (activeDownloads <= 0)
+		{
+			activeDownloads = 0;
+			saveIfChanged();
+			stopForeground(true);
+		}
 	}
 
 	private boolean isChangedSinceSave()
@@ -425,7 +455,8 @@ public class AudioCacheService extends Service implements CacheLoader
 
 		Notification notification = getNotificationBuilder().setContentText("").build();
 		// The counter and the foreground notification are raised before any check below. The
-		// DOWNLOADED, CANCELLED and ERROR handlers and the updater handlers lower them again.
+		// DOWNLOADED, CANCELLED and ERROR handlers and the updater handlers lower them again; a
+		// request that starts no download lowers them here.
 		activeDownloads++;
 		startForeground(R.id.audio_download_notification, notification);
 
@@ -447,6 +478,7 @@ public class AudioCacheService extends Service implements CacheLoader
 						cache.setState(key, CacheState.READY);
 						broadcastAlreadyCached(key, cachePath);
 
+						releaseDownloadSlot();
 						return ok;
 					}
 				}
@@ -504,6 +536,10 @@ public class AudioCacheService extends Service implements CacheLoader
 			ok = false;
 		}
 
+		if (!ok)
+		{
+			releaseDownloadSlot();
+		}
 		return ok;
 	}
 
@@ -843,6 +879,11 @@ public class AudioCacheService extends Service implements CacheLoader
 							}
 						}
 					}
+					else if (isPending(fromUri))
+					{
+						removePending(fromUri);
+						releaseDownloadSlot();
+					}
 				}
 			}
 			else if ("com.renlavik.radioetnoromania.FileDownloader.broadcast.ERROR".equals(action))
@@ -890,6 +931,11 @@ public class AudioCacheService extends Service implements CacheLoader
 							}
 						}
 					}
+					else if (isPending(fromUri))
+					{
+						removePending(fromUri);
+						releaseDownloadSlot();
+					}
 				}
 			}
 		}
@@ -911,7 +957,7 @@ public class AudioCacheService extends Service implements CacheLoader
                 // Broadcasts for a name other than the one being saved are ignored.
                 if (fileName != null && fileName.equals(savingFileName))
                 {
-                	lastSaveTime = System.currentTimeMillis();
+                	lastSaveTime = savingStartTime;
 					broadcastSaved(fileName);
 
 					savingFileName = "";
@@ -1045,6 +1091,10 @@ public class AudioCacheService extends Service implements CacheLoader
 
 							broadcastLoaded(fileName);
 
+							loadingFileName = "";
+						}
+						else if (fileName.equals(loadingFileName))
+						{
 							loadingFileName = "";
 						}
 					}

@@ -45,9 +45,12 @@ public class FileDownloader extends IntentService
 		String key = intent.getStringExtra("com.renlavik.radioetnoromania.extra.FROM_URI");
 		if ("com.renlavik.radioetnoromania.FileDownloader.action.CANCEL".equals(intent.getAction()))
 		{
-			if (waiting.contains(key))
+			synchronized (waiting)
 			{
-				cancelled.add(key);
+				if (waiting.contains(key))
+				{
+					cancelled.add(key);
+				}
 			}
 		}
 		else
@@ -95,8 +98,11 @@ public class FileDownloader extends IntentService
 		}
 		finally
 		{
-			waiting.remove(key);
-			cancelled.remove(key);
+			synchronized (waiting)
+			{
+				waiting.remove(key);
+				cancelled.remove(key);
+			}
 		}
 	}
 

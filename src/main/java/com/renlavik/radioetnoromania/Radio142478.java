@@ -449,7 +449,7 @@ public class Radio142478 extends AndromoActivity implements View.OnClickListener
       }
     }
     
-    return getString(R.string.listening_to, msg);
+    return msg.length() > 0 ? getString(R.string.listening_to, msg) : "";
   }
   
   @Override
@@ -1430,7 +1430,8 @@ public class Radio142478 extends AndromoActivity implements View.OnClickListener
           setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
       } else if (controlId == R.id.indicator_repeat) {
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (repeatMode) {
           case OFF:
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2441,7 +2442,7 @@ public class Radio142478 extends AndromoActivity implements View.OnClickListener
     }
     
     // Both flags are reset so the next onStart binds again.
-    if (serviceBound) {
+    if (serviceBound || bindRequested) {
       unbindService(audioServiceConnection);
       serviceBound = false;
       bindRequested = false;
@@ -2878,7 +2879,9 @@ public class Radio142478 extends AndromoActivity implements View.OnClickListener
   }
   
   private Playlist.ShuffleMode getPlaylistMode() {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    SharedPreferences prefs = getPrefs();
+    String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+    Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
     if (shuffleMode == null) {
       if (playlist != null) {
         // Use the playlist's settings

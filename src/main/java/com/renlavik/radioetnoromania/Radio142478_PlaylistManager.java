@@ -325,9 +325,8 @@ public class Radio142478_PlaylistManager extends android.app.IntentService {
                     } else {
                         if (expandedPlayist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService is given the unexpanded playlist, not the result of
-                            // build().
-                            AudioService.onPlaylistExpanded(playlist);
+                            // AudioService is given the result of build().
+                            AudioService.onPlaylistExpanded(expandedPlayist);
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, playlistId);

@@ -892,7 +892,7 @@ public class Radio142480 extends AndromoActivity
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                final Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeat = (mPlaylist != null ? mPlaylist.repeatMode : Playlist.RepeatMode.OFF);
                 switch (repeat) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1811,7 +1811,7 @@ public class Radio142480 extends AndromoActivity
                 newTitle = item.uri;
             }
         }
-        return getString(R.string.listening_to, newTitle);
+        return newTitle.length() > 0 ? getString(R.string.listening_to, newTitle) : "";
     }
 
     /**
@@ -1869,7 +1869,8 @@ public class Radio142480 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+        final String savedShuffle = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffle = savedShuffle != null ? Playlist.ShuffleMode.valueOf(savedShuffle) : null;
         if (shuffle != null) return shuffle;
 
         if (mPlaylist != null) {
@@ -2598,7 +2599,7 @@ public class Radio142480 extends AndromoActivity
             mCacheSyncTask = null;
         }
 
-        if (mIsBound) {
+        if (mIsBound || mIsBinding) {
             unbindService(mConnection);
             mIsBound = false;
             mIsBinding = false;

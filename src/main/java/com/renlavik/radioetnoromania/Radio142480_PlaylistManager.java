@@ -86,6 +86,7 @@ public class Radio142480_PlaylistManager extends IntentService {
          }
          else if (fileTask.hasFailed()) {
             // There was an error loading - the playlist is null
+            setStatus(PlaylistStatus.ERROR_LOADING);
          }
          else {
             // Age of the file, e.g. now 90,000,000 minus timestamp 3,600,000 gives 86,400,000,
@@ -402,6 +403,7 @@ public class Radio142480_PlaylistManager extends IntentService {
                if (cancelled) {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError((String) null, current.id);
+                  return;
                }
                else if (current != null) {
                   Resources resources = this.getResources();
@@ -441,9 +443,9 @@ public class Radio142480_PlaylistManager extends IntentService {
 
                if (playlist != null) {
                   setStatus(PlaylistStatus.EXPANDED);
-                  // AudioService is given the old current playlist; currentPlaylist only switches
-                  // to the expanded one below.
-                  AudioService.onPlaylistExpanded(current);
+                  // AudioService is given the expanded playlist; currentPlaylist only switches
+                  // to it below.
+                  AudioService.onPlaylistExpanded(playlist);
                   if (playlist != null) {
                      // Send result back to activity, if there is one
                      Intent i = new Intent();

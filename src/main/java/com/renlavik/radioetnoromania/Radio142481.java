@@ -173,7 +173,7 @@ public class Radio142481 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if (autoPlayOnStart) {
-                        playTrack(0);
+                        if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(servicePlaylist)) playTrack(0);
                         autoPlayOnStart = false;
                     }
                 }
@@ -273,14 +273,14 @@ public class Radio142481 extends AndromoActivity implements View.OnClickListener
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = currentList.isSameAs(activity.audioService.getPlaylist());
                     // When another list is playing, the empty item stands in so no track of this
                     // list matches as the playing one.
                     AudioItem playingItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.playlist.size();
+                    int trackCount = currentList.size();
 
                     for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++) {
-                        AudioItem track = activity.playlist.getItem(trackIndex);
+                        AudioItem track = currentList.getItem(trackIndex);
 
                         if (track != null) {
                             String trackUrl = track.uri;
@@ -356,11 +356,11 @@ public class Radio142481 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    int trackCount = activity.playlist.size();
+                    int trackCount = currentList.size();
                     dirty = false;
 
                     for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++) {
-                        AudioItem track = activity.playlist.getItem(trackIndex);
+                        AudioItem track = currentList.getItem(trackIndex);
 
                         if (track != null) {
                             String fileUrl = track.uri;
@@ -774,8 +774,8 @@ public class Radio142481 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds "title (album, artist, year)", leaving out the empty parts and adding the uri for
-     * remote items. Without a title the bare uri is used; with neither, the listening text is
-     * built around an empty string.
+     * remote items. Without a title the bare uri is used; with neither, an empty string is
+     * returned.
      */
     private String describeTrack(AudioItem item) {
         String result = "";
@@ -828,7 +828,7 @@ public class Radio142481 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        result = getString(R.string.listening_to, result);
+        if (result.length() > 0) result = getString(R.string.listening_to, result);
 
         return result;
     }
@@ -1109,7 +1109,11 @@ public class Radio142481 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
+        SharedPreferences prefs = getPreferences2();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+
+        if (savedMode != null) result = Playlist.ShuffleMode.valueOf(savedMode);
 
         if (result == null) {
             if (playlist != null) {

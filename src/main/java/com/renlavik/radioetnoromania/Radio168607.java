@@ -523,7 +523,7 @@ public class Radio168607 extends AndromoActivity implements View.OnClickListener
 
 	private SharedPreferences getAudioPreferences()
 	{
-		return getSharedPreferences("com.renlavik.radioetnoromania.AudioActivity", 0);
+		return getSharedPreferences("com.renlavik.radioetnoromania.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -823,10 +823,11 @@ public class Radio168607 extends AndromoActivity implements View.OnClickListener
 				boolean cachingEnabled = CacheSettings.isCacheEnabled();
 				boolean addToDownloadQueue = CacheSettings.isAutoDownloadEnabled();
 
-				if (activity.audioService != null)
+				AudioService audioService = activity.audioService;
+				if (audioService != null)
 				{
-					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					boolean isCurrentPlaylist = activity.playlist.isSameAs(audioService.getPlaylist());
+					AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
 					int cItems = activity.playlist.size();
 
@@ -909,9 +910,9 @@ public class Radio168607 extends AndromoActivity implements View.OnClickListener
 							// service leaves it as it is.
 							if (isCurrentPlaylist && isCurrentItem)
 							{
-								if (activity.audioService.isPlaying())
+								if (audioService.isPlaying())
 								{
-									if (activity.audioService.isStreaming())
+									if (audioService.isStreaming())
 									{
 										activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
 									}
@@ -922,7 +923,7 @@ public class Radio168607 extends AndromoActivity implements View.OnClickListener
 
 									gotItems = true;
 								}
-								else if (activity.audioService.isPaused())
+								else if (audioService.isPaused())
 								{
 									activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
 									gotItems = true;
@@ -2305,9 +2306,8 @@ public class Radio168607 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				// Repeat mode always starts from OFF here, so tapping the indicator always selects
-				// ONE_TRACK.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// Tapping the indicator moves on to the next repeat mode in the cycle.
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				switch (repeatMode)
 				{
@@ -2328,12 +2328,13 @@ public class Radio168607 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * playlistMode is set just before the check, so this always returns SEQUENTIAL and the
-	 * fallbacks never run.
+	 * The saved shuffle mode is used first; without one, the playlist, then the service, then
+	 * SEQUENTIAL is used.
 	 */
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode playlistMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
 		if (playlistMode == null)
 		{
@@ -2578,6 +2579,7 @@ public class Radio168607 extends AndromoActivity implements View.OnClickListener
 					{
 						// The position updater reschedules itself every second while playback
 						// continues.
+						timeCurrentView.removeCallbacks(positionUpdater);
 						timeCurrentView.postDelayed(positionUpdater, 1000);
 					}
 				}
@@ -2664,7 +2666,7 @@ public class Radio168607 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Unbinding resets both flags so that onStart binds again.
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -2692,6 +2694,11 @@ public class Radio168607 extends AndromoActivity implements View.OnClickListener
 		{
 			localBroadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		if (timeCurrentView != null)
+		{
+			timeCurrentView.removeCallbacks(positionUpdater);
 		}
 
 		trackTitleView = null;

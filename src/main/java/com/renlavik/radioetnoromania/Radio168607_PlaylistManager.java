@@ -284,8 +284,8 @@ public class Radio168607_PlaylistManager extends IntentService {
             }
 
             setStatus(PlaylistStatus.EXPANDED);
-            // Passes the playlist before expansion, not result.
-            AudioService.onPlaylistExpanded(playlist);
+            // Passes the expanded playlist.
+            AudioService.onPlaylistExpanded(result);
             if (result != null) {
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(PLAYLIST_EXPANDED);
@@ -330,9 +330,13 @@ public class Radio168607_PlaylistManager extends IntentService {
                 long t0 = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                // Cancelled or failed loads return null, leaving the status as set by the loader
-                // path or by the caller.
-                if (loader.isCancelled() ||  loader.hasFailed()) return result;
+                // Cancelled loads return null, leaving the status to the caller; failed loads
+                // return null with ERROR_LOADING.
+                if (loader.isCancelled()) return result;
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    return result;
+                }
 
                 // Age is measured from the load start; a negative age means a timestamp in the
                 // future and is treated as stale too.

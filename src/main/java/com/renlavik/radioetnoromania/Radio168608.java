@@ -55,6 +55,7 @@ public class Radio168608 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioServiceReceiver audioReceiver;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -827,10 +828,12 @@ public class Radio168608 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The mode is fixed to SEQUENTIAL here, so the fallback branch is not reached.
+     * The mode saved under "PLAYLIST_MODE" is used first; without one, the playlist's, then the
+     * service's, then SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1133,8 +1136,8 @@ public class Radio168608 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             case R.id.indicator_repeat:
-                switch (Playlist.RepeatMode.OFF) {
-                    // The switch is on the constant OFF, so only the first case runs.
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
+                    // The switch is on the current repeat mode, so each tap moves to the next one.
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         return;
@@ -2039,7 +2042,8 @@ public class Radio168608 extends AndromoActivity implements View.OnClickListener
             
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) {
+        if (!cacheBindRequested) {
+            cacheBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         
@@ -2105,8 +2109,9 @@ public class Radio168608 extends AndromoActivity implements View.OnClickListener
             serviceConnected = false;
             serviceBindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBindRequested) {
             unbindService(cacheConnection);
+            cacheBindRequested = false;
             cacheBound = false;
         }
         if (audioReceiver != null) {

@@ -361,7 +361,7 @@ public class Radio168608_PlaylistManager extends IntentService {
                         broadcastError(null, preExpandPlaylistId);
                     } else if(postExpandPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(preExpandPlaylist);
+                        AudioService.onPlaylistExpanded(postExpandPlaylist);
 
                         if(postExpandPlaylist != null) {
                             Intent outgoingBroadcast = new Intent();

@@ -537,7 +537,7 @@ public class Radio168609 extends AndromoActivity implements View.OnClickListener
     private String buildListeningText(final AudioItem item) {
         // Example: title Song, artist Ann, no album and year 1999 give Song (Ann, 1999); with only
         // an album, Song (Album); when the item has a URL, a space and the URL follow. A null item
-        // gives empty notes, but the result is always wrapped in the listening_to format string.
+        // gives empty notes and an empty result; other notes are wrapped in the listening_to format string.
         String notes = "";
 
         if (item != null) {
@@ -600,7 +600,7 @@ public class Radio168609 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, notes);
+        return notes.length() > 0 ? getString(R.string.listening_to, notes) : "";
     }
 
     /**
@@ -1358,7 +1358,15 @@ public class Radio168609 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+
+        final SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            final String savedMode = prefs.getString(PREF_PLAYLIST_MODE, null);
+            if (savedMode != null) {
+                shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+            }
+        }
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -1715,7 +1723,8 @@ public class Radio168609 extends AndromoActivity implements View.OnClickListener
                     break;
             }
         } else if (id == R.id.indicator_repeat) {
-            final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            final Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (repeatMode) {
                 case OFF:
@@ -2649,7 +2658,7 @@ public class Radio168609 extends AndromoActivity implements View.OnClickListener
 
                     try {
                         final String url = track.uri;
-                        final String folder = playlist.folder;
+                        final String folder = playlist != null ? playlist.folder : null;
                         // Example: folder sounds and URL a.mp3 give sounds/a.mp3, while a null or
                         // empty folder leaves a.mp3. A failed open shows empty info rather than
                         // leaving the progress dialog up.

@@ -254,6 +254,7 @@ public class Radio168609_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, playlist.id);
+                    return;
                 } else {
                     if (playlist != null) {
                         Resources res = getResources();
@@ -284,8 +285,8 @@ public class Radio168609_PlaylistManager extends IntentService {
                 if (expander == null || !expander.isCancelled()) {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Passes the playlist as it was before expansion, not expandedPlaylist.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // Passes the expanded playlist so the audio service sees the new track list.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_EXPANDED);
@@ -334,6 +335,9 @@ public class Radio168609_PlaylistManager extends IntentService {
                 long startTime = System.currentTimeMillis();
                 loader.load(this, fileName);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 } else {
                     // Age is measured from the start of the load. For example, start 1,000,000

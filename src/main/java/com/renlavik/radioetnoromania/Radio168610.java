@@ -1054,7 +1054,8 @@ public class Radio168610 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (mode == null) {
 			if (playlist != null)
 				mode = playlist.shuffleMode;
@@ -1705,16 +1706,16 @@ public class Radio168610 extends AndromoActivity implements View.OnClickListener
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isCurrent = currentPlaylist.isSameAs(activity.audioService.getPlaylist());
 					// When this playlist is not the service's, an empty item is used as the
 					// comparison target for sameAs.
 					AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 				
-					int len = activity.playlist.size();
+					int len = currentPlaylist.size();
 					// The loop checks isCancelled on each step so onStop's cancel ends the pass
 					// early.
 					for (int i = 0; i < len && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item == null)
 							continue;
 						
@@ -1766,9 +1767,9 @@ public class Radio168610 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					int len = activity.playlist.size();
+					int len = currentPlaylist.size();
 					for (int i = 0; i < len && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item == null)
 							continue;
 						
@@ -1947,7 +1948,7 @@ public class Radio168610 extends AndromoActivity implements View.OnClickListener
 		}
 	
 		// Both flags are reset so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;

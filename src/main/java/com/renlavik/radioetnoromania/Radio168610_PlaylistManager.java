@@ -503,9 +503,9 @@ public class Radio168610_PlaylistManager extends IntentService
                     {
                         setStatus( PlaylistStatus.EXPANDED );
 
-                        // AudioService is given the playlist from before expansion;
+                        // AudioService is given the expanded playlist;
                         // currentPlaylist is replaced with the expanded one only afterwards.
-                        AudioService.onPlaylistExpanded( playlist );
+                        AudioService.onPlaylistExpanded( expanded );
 
                         if( expanded != null )
                         {

@@ -2337,7 +2337,7 @@ public class Radio168611 extends AndromoActivity
 		}
 
 		// Disconnect service and unregister broadcast receivers
-		if (serviceBound) {
+		if (serviceBound || serviceStartRequested) {
 			// Both flags are reset so the next onStart binds again.
 			unbindService(playbackConnection);
 			serviceBound = false;
@@ -2692,7 +2692,7 @@ public class Radio168611 extends AndromoActivity
 								// For a playlist with an audio folder, the asset path is prefixed
 								// with it. For example, folder "music" and file "a.mp3" open
 								// "music/a.mp3".
-								final String audioFolder = playlist.folder;
+								final String audioFolder = (playlist != null) ? playlist.folder : null;
 								if (audioFolder != null && !("".equals(audioFolder))) {
 									filename = audioFolder + "/" + filename;
 								}
@@ -3397,11 +3397,11 @@ public class Radio168611 extends AndromoActivity
 						owner.audioService.getCurrentItem() : AudioItem.empty();
 
 				// Sync the playlist items with the audio cache
-				final int size = owner.playlist.size();
+				final int size = playlist.size();
 				// The cancellation check runs before each item, so cancel(true) in onStop ends the
 				// loop early.
 				for (int i = 0; i < size && !isCancelled(); i++) {
-					AudioItem audioItem = owner.playlist.getItem(i);
+					AudioItem audioItem = playlist.getItem(i);
 					if (audioItem == null) {
 						continue;
 					}
@@ -3488,11 +3488,11 @@ public class Radio168611 extends AndromoActivity
 			}
 			else {
 				// Sync the current playlist with the local cache
-				final int size = owner.playlist.size();
+				final int size = playlist.size();
 				// Without the playback service, only the flag and availability rules run; states
 				// tied to the player are left alone.
 				for (int i = 0; i < size && !isCancelled(); i++) {
-					AudioItem audioItem = owner.playlist.getItem(i);
+					AudioItem audioItem = playlist.getItem(i);
 					if (audioItem == null) {
 						continue;
 					}

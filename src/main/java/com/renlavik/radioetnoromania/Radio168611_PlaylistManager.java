@@ -320,6 +320,7 @@ public class Radio168611_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
                         expanded = null;
+                        return;
                     }
                     else {
                         if (p != null) {
@@ -348,9 +349,9 @@ public class Radio168611_PlaylistManager extends IntentService {
                     }
                     if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The original playlist p is passed here, before currentPlaylist is
-                        // replaced with the expanded one.
-                        AudioService.onPlaylistExpanded(p);
+                        // The expanded playlist is passed here, before currentPlaylist is
+                        // replaced with it.
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             final Intent i = new Intent();
                             i.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -569,8 +569,8 @@ public class Radio168612 extends AndromoActivity implements View.OnClickListener
                 applyShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            // The repeat cycle always starts from OFF here, so a tap always switches to ONE_TRACK.
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            // The repeat cycle starts from the playlist's current mode, or from OFF without one.
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1400,7 +1400,7 @@ public class Radio168612 extends AndromoActivity implements View.OnClickListener
                         String uri = audioItem.uri;
                         // Asset items are opened relative to the playlist's asset folder, if it
                         // has one. For example, folder "a" and uri "b.mp3" give "a/b.mp3".
-                        String assetFolder = playlist.folder;
+                        String assetFolder = playlist != null ? playlist.folder : null;
                         String assetPath = uri;
                         if (assetFolder != null && !"".equals(assetFolder)) {
                             assetPath = assetFolder + "/" + uri;
@@ -1966,11 +1966,13 @@ public class Radio168612 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * This always returns SEQUENTIAL, because the local variable is set just before the null
-     * check.
+     * The mode saved by applyShuffleMode comes first; without one, the playlist's, then the
+     * service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -2213,7 +2215,7 @@ public class Radio168612 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, trackTitle);
+        return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
     }
 
     /**
@@ -2421,12 +2423,12 @@ public class Radio168612 extends AndromoActivity implements View.OnClickListener
                 boolean isCacheEnabled = CacheSettings.isCacheEnabled();
                 boolean isAutoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playlistMatch = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistMatch = playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentAudioItem = playlistMatch ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     // The loop checks isCancelled() on each step, so onStop can cut it short.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
@@ -2482,9 +2484,9 @@ public class Radio168612 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }

@@ -304,6 +304,7 @@ public class Radio168612_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, template.id);
+				return;
 			} else if (template != null) {
 				Resources r = getResources();
 				if (r != null) {
@@ -334,7 +335,7 @@ public class Radio168612_PlaylistManager extends IntentService {
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				/* New playlist expanded successfully and broadcast a message to that effect */
-				AudioService.onPlaylistExpanded(template);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null) {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

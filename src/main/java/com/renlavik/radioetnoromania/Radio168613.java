@@ -305,13 +305,13 @@ public class Radio168613 extends AndromoActivity implements View.OnClickListener
                 if (activity.audioService != null) {
                     // Only when the service plays this same playlist does the current item count
                     // as playing. Otherwise an empty item is used, which matches no track.
-                    boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playing = currentPlaylist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentTrack = playing ? activity.audioService.getCurrentItem() :
                             AudioItem.empty();
-                    int trackCount = activity.playlist.size();
+                    int trackCount = currentPlaylist.size();
 
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = currentPlaylist.getItem(i);
                         if (track == null)
                             continue;
 
@@ -373,10 +373,10 @@ public class Radio168613 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int trackCount = activity.playlist.size();
+                    int trackCount = currentPlaylist.size();
 
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = currentPlaylist.getItem(i);
                         if (track == null)
                             continue;
 

@@ -118,8 +118,10 @@ public class Radio168613_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
-					// Returns null without setting a status, so the caller sees the status left
-					// from before, normally LOADING.
+					// Returns null after recording why, so the caller does not see the status left
+					// from before.
+					setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING
+							: PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 				// For example, a timestamp 25 hours old gives an age of 90,000,000 ms, above the
@@ -365,9 +367,8 @@ public class Radio168613_PlaylistManager extends IntentService {
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService is told about the playlist before expansion, not the
-						// expanded one.
-						AudioService.onPlaylistExpanded(innerPlaylist);
+						// AudioService is told about the expanded playlist.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent intentExpanded = new Intent();
 							intentExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);

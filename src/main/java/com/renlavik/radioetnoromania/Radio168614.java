@@ -173,15 +173,21 @@ public class Radio168614 extends AndromoActivity
           }
           // An explicit "AutoPlayTrack" extra wins over the generic first-track autoplay. Both
           // flags are cleared so a later reconnect does not restart playback.
+          boolean bool = Radio168614.this.playlist.isSameAs(Radio168614.this.audioService.getPlaylist());
+          boolean canAutoPlay = (Radio168614.this.audioService.isStopped()) || ((Radio168614.this.audioService.isPaused()) && (bool == false));
           if (Radio168614.this.autoPlayTrack >= 0)
           {
-            Radio168614.this.playTrack(Radio168614.this.autoPlayTrack);
+            if (canAutoPlay) {
+              Radio168614.this.playTrack(Radio168614.this.autoPlayTrack);
+            }
             Radio168614.this.autoPlayTrack = -1;
             Radio168614.this.autoPlayPending = false;
           }
           else if (Radio168614.this.autoPlayPending)
           {
-            Radio168614.this.playTrack(0);
+            if (canAutoPlay) {
+              Radio168614.this.playTrack(0);
+            }
             Radio168614.this.autoPlayPending = false;
           }
         }
@@ -337,10 +343,12 @@ public class Radio168614 extends AndromoActivity
     return getString(R.string.listening_to, new Object[] { localObject1 });
   }
 
-  // Always sequential; the saved playlist and service modes are not consulted
+  // Uses the saved mode, then the local playlist's, then the service's, else sequential
   private Playlist.ShuffleMode getPlaylistMode()
   {
-    Object localObject = Playlist.ShuffleMode.SEQUENTIAL;
+    SharedPreferences preferences = getAudioPreferences();
+    String savedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+    Object localObject = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
     if (localObject == null) {
       if (this.playlist != null) {
         localObject = this.playlist.shuffleMode;  
@@ -695,7 +703,7 @@ public class Radio168614 extends AndromoActivity
       }
     }
     else if (i == R.id.indicator_repeat) {
-      switch (Playlist.RepeatMode.OFF)
+      switch (this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF)
       {
       case OFF: 
         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2599,15 +2607,15 @@ public class Radio168614 extends AndromoActivity
         boolean bool3 = CacheSettings.isAutoDownloadEnabled();
         if (this.activity.audioService != null)
         {
-          boolean bool4 = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+          boolean bool4 = localPlaylist.isSameAs(this.activity.audioService.getPlaylist());
           // When the service plays another list, the empty item is used so no row here matches as
           // current.
           AudioItem localAudioItem1 = bool4 ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-          int j = this.activity.playlist.size();
+          int j = localPlaylist.size();
           bool1 = false;
           for (int i = 0; (i < j) && (!isCancelled()); i++)
           {
-            AudioItem localAudioItem2 = this.activity.playlist.getItem(i);
+            AudioItem localAudioItem2 = localPlaylist.getItem(i);
             if (localAudioItem2 != null)
             {
               String str = localAudioItem2.uri;
@@ -2679,11 +2687,11 @@ public class Radio168614 extends AndromoActivity
         }
         else
         {
-          int k = this.activity.playlist.size();
+          int k = localPlaylist.size();
           bool1 = false;
           for (int m = 0; (m < k) && (!isCancelled()); m++)
           {
-            AudioItem localAudioItem3 = this.activity.playlist.getItem(m);
+            AudioItem localAudioItem3 = localPlaylist.getItem(m);
             if (localAudioItem3 != null)
             {
               String str2 = localAudioItem3.uri;

@@ -95,6 +95,8 @@ public class Radio168614_PlaylistManager  extends IntentService
 						AudioService.onPlaylistLoaded(result);
 					}
 				}
+				else
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException e)
 			{
@@ -341,6 +343,7 @@ public class Radio168614_PlaylistManager  extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else
 					{
@@ -382,9 +385,9 @@ public class Radio168614_PlaylistManager  extends IntentService
 						else
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-							// The service is notified with the original playlist, while
-							// currentPlaylist is replaced by the expanded one below.
-							AudioService.onPlaylistExpanded(playlist);
+							// The service is notified with the expanded playlist, which also
+							// replaces currentPlaylist below.
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null)
 							{
 								Intent resultIntent = new Intent();

@@ -84,6 +84,7 @@ public class Radio168615 extends AndromoActivity implements View.OnClickListener
     private LocalBroadcastManager localBroadcast;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private CacheSyncTask cacheSyncTask;
     private CacheLoader cacheHelper;
     private boolean playlistExpandable;
@@ -210,12 +211,14 @@ public class Radio168615 extends AndromoActivity implements View.OnClickListener
                 // A requested track from the launch intent takes precedence over the plain
                 // auto-play of the first track. Both flags are cleared so that binding again does
                 // not replay.
+                boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean mayAutoPlay = audioService.isStopped() || audioService.isPaused() && ! isThisPlaylist;
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (mayAutoPlay) playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (mayAutoPlay) playTrackAt(0);
                     autoPlayPending = false;
                 }
             }
@@ -272,22 +275,23 @@ public class Radio168615 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params)
         {
             Playlist current_playlist = owner.playlist;
+            AudioService current_service = owner.audioService;
             boolean changed = false;
             if ( current_playlist != null && owner.audioCacheService != null )
             {
                 boolean keepCached = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-                if ( owner.audioService != null )
+                if ( current_service != null )
                 {
                     // Is the service playing this playlist?
-                    boolean foundCurrent = owner.playlist.isSameAs(owner.audioService.getPlaylist());
-                    AudioItem current = foundCurrent ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = owner.playlist.size();
+                    boolean foundCurrent = current_playlist.isSameAs(current_service.getPlaylist());
+                    AudioItem current = foundCurrent ? current_service.getCurrentItem() : AudioItem.empty();
+                    int size = current_playlist.size();
                     changed = false;
                     // Checked on each pass so cancel() from onStop ends the scan early.
                     for (int i = 0; i < size && ! isCancelled(); i ++ )
                     {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = current_playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean currentItem = item.isSameAs(current);
@@ -328,12 +332,12 @@ public class Radio168615 extends AndromoActivity implements View.OnClickListener
                             if (foundCurrent && currentItem) {
                                 // Update "playing from cache" and "paused from cache" status in UI.
                                 CacheItem.CacheState newStatus;
-                                if (owner.audioService.isPlaying()) {
-                                    newStatus = owner.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+                                if (current_service.isPlaying()) {
+                                    newStatus = current_service.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                                 } else {
                                     // Neither playing nor paused, such as stopped or preparing:
                                     // leave the row's status untouched.
-                                    if (!owner.audioService.isPaused()) continue;
+                                    if (!current_service.isPaused()) continue;
                                     newStatus = CacheItem.CacheState.PAUSED;
                                 }
                                 owner.audioCacheService.setItemStatus(uri, newStatus);
@@ -345,11 +349,11 @@ public class Radio168615 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     // Only the cache service is running. Basically only synchronize cached items.
-                    int size = owner.playlist.size();
+                    int size = current_playlist.size();
                     changed = false;
                     for (int i = 0; i < size && ! isCancelled(); i ++ )
                     {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = current_playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (owner.audioCacheService.isDownloaded(uri)) {
@@ -1183,7 +1187,7 @@ public class Radio168615 extends AndromoActivity implements View.OnClickListener
         boolean fromNotification;
         if ( intent != null )
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (bundle == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         else
@@ -2094,8 +2098,9 @@ public class Radio168615 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.renlavik.radioetnoromania.extra.PLAYER_TYPE", 3);
             bindService(intent, playlistConnection, Context.BIND_AUTO_CREATE);
         }
-        if ( ! cacheBound )
+        if ( ! cacheBound && ! cacheBindRequested )
         {
+            cacheBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2158,14 +2163,15 @@ public class Radio168615 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbinding does not call onServiceDisconnected, so the flags are reset here.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService( playlistConnection );
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService( cacheConnection );
             cacheBound = false;
+            cacheBindRequested = false;
         }
 
         if ( audioServiceReceiver != null )

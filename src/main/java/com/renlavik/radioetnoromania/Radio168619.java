@@ -1105,10 +1105,10 @@ public class Radio168619 extends AndromoActivity implements View.OnClickListener
                 boolean sameAsService;
                 if (autoPlayTrackIndex >= 0) {
                     sameAsService = playlist.isSameAs(audioService.getPlaylist());
-                    // Starts playback only when the service is preparing, or is paused on a
+                    // Starts playback only when the service is stopped, or is paused on a
                     // different playlist, so a track already playing is not interrupted. The
                     // request is consumed either way.
-                    if (audioService.isPlaying() || (audioService.isPaused() && !sameAsService)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameAsService)) {
                         playTrackAt(autoPlayTrackIndex);
                     }
                     autoPlayTrackIndex = -1;
@@ -1116,7 +1116,7 @@ public class Radio168619 extends AndromoActivity implements View.OnClickListener
                     return;
                 } else {
                     sameAsService = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isPlaying() || (audioService.isPaused() && !sameAsService)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameAsService)) {
                         playTrackAt(0);
                     }
                 }
@@ -1240,7 +1240,7 @@ public class Radio168619 extends AndromoActivity implements View.OnClickListener
             }
             setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode currentRepeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (currentRepeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1892,7 +1892,9 @@ public class Radio168619 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode != null) {
             return shuffleMode;
         }
@@ -2489,9 +2491,9 @@ public class Radio168619 extends AndromoActivity implements View.OnClickListener
             metadataTask = null;
         }
 
-        // Only an established binding is undone; bindRequested is reset as well, so the next
-        // onStart binds again.
-        if (this.serviceBound) {
+        // An established or requested binding is undone; bindRequested is reset as well, so the
+        // next onStart binds again.
+        if (this.serviceBound || this.bindRequested) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
@@ -2591,14 +2593,14 @@ public class Radio168619 extends AndromoActivity implements View.OnClickListener
                 // With a bound player, playing and streaming states are reconciled as well as
                 // availability; without one only availability is checked.
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = currentPlaylist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item stands in as current,
                     // so no track here is treated as the current one.
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = currentPlaylist.getItem(i);
                         if (track != null) {
                             String url = track.uri;
                             boolean isCurrentTrack = track.isSameAs(currentItem);
@@ -2661,10 +2663,10 @@ public class Radio168619 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a player only file availability is reconciled, using the same rules
                     // as the branch above.
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = currentPlaylist.getItem(i);
                         if (track != null) {
                             String url = track.uri;
                             if (activity.audioCacheService.isDownloaded(url)) {

@@ -207,9 +207,10 @@ public class Radio168619_PlaylistManager extends IntentService {
 			// opening it.
 			now = System.currentTimeMillis();
 			loader.load(this, filename);
-			// Returns null without changing the status, so it stays at whatever the caller set
-			// (LOADING from onHandleIntent).
+			// Returns null. A failed load sets ERROR_LOADING; a cancelled load keeps the status the
+			// caller set (LOADING from onHandleIntent).
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				return playlist;
 			}
 			// For example, timestamp 1000 and now 5000 give an age of 4000. With maxAge 3000 that
@@ -476,12 +477,12 @@ public class Radio168619_PlaylistManager extends IntentService {
 			final boolean saveAfterExpanding = !"".equals(filename)
 					&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-			// A cancel that arrived before this point skips the expansion. The playlist stays
-			// null, so the error branch below runs too.
+			// A cancel that arrived before this point skips the expansion and returns.
 			if (cancelled) {
-				// Cancelled; an error broadcast follows below as no playlist was expanded
+				// Cancelled; no playlist was expanded
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, currentPlaylist.id);
+				return;
 			} else if (currentPlaylist != null) {
 				final Resources resources = getResources();
 				if (resources != null) {
@@ -519,8 +520,8 @@ public class Radio168619_PlaylistManager extends IntentService {
 
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// This passes the playlist the expansion started from, not the expanded result.
-				AudioService.onPlaylistExpanded(currentPlaylist);
+				// This passes the expanded result.
+				AudioService.onPlaylistExpanded(playlist);
 
 				// Broadcast expanded playlist
 				if (playlist != null) {

@@ -115,6 +115,7 @@ public class Radio168622  extends AndromoActivity implements View.OnClickListene
     private boolean serviceBinding = false;
     boolean showingTrackInfo;
     private boolean cacheBound;
+    private boolean cacheBinding;
     private boolean autoPlayPending;
     private boolean retainingInstance;
 
@@ -806,7 +807,8 @@ public class Radio168622  extends AndromoActivity implements View.OnClickListene
             intent.putExtra("com.renlavik.radioetnoromania.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBinding) {
+            cacheBinding = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
@@ -910,17 +912,17 @@ public class Radio168622  extends AndromoActivity implements View.OnClickListene
             cacheTask = null;
         }
 
-        // Unbinding happens only after a successful connection. A bind that is still pending when
-        // onStop runs keeps serviceBinding set, and the bind request is not repeated on the next
-        // onStart.
-        if (serviceConnected) {
+        // Unbinding also covers a bind that is still pending or a service that disconnected, so
+        // the binding is released here and requested again on the next onStart.
+        if (serviceConnected || serviceBinding) {
             unbindService(playerConnection);
             serviceConnected = false;
             serviceBinding = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBinding = false;
         }
 
         if (audioReceiver != null) {
@@ -1491,8 +1493,10 @@ public class Radio168622  extends AndromoActivity implements View.OnClickListene
                 break;
             case R.id.indicator_repeat:
                 // The repeat cycle is off, then one track, then all tracks, then off again. The
-                // starting mode is fixed here to OFF.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // starting mode is the playlist's current mode, or OFF without one.
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode
+                        : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1718,7 +1722,9 @@ public class Radio168622  extends AndromoActivity implements View.OnClickListene
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shuffleMode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -2706,18 +2712,18 @@ public class Radio168622  extends AndromoActivity implements View.OnClickListene
                 AudioItem currentItem = null;
 
                 if (radio.audioService != null) {
-                    boolean samePlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameAs(radio.audioService.getPlaylist());
                     // With a different playlist in the service, an empty item is used. No row then
                     // counts as the current one.
                     currentItem = (samePlaylist)
                             ? radio.audioService.getCurrentItem()
                             : AudioItem.empty();
-                    int size = radio.playlist.size();
+                    int size = playlist.size();
 
                     // Each pass checks isCancelled, so cancelling in onStop ends the loop between
                     // items.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = radio.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -2803,10 +2809,10 @@ public class Radio168622  extends AndromoActivity implements View.OnClickListene
                         }
                     }
                 } else {
-                    int size = radio.playlist.size();
+                    int size = playlist.size();
 
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = radio.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }

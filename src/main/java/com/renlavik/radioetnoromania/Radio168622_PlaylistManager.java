@@ -239,8 +239,8 @@ public class Radio168622_PlaylistManager extends IntentService {
 				}
 				else if (null != result) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Notified with the playlist as it was before expansion, not with result.
-					AudioService.onPlaylistExpanded(playlist);
+					// Notified with the expanded playlist.
+					AudioService.onPlaylistExpanded(result);
 					if (null != result) {
 						Intent expandedIntent = new Intent();
 						expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

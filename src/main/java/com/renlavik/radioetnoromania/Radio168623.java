@@ -733,7 +733,7 @@ public class Radio168623 extends AndromoActivity implements View.OnClickListener
                 }
             }
         } else if (id == R.id.indicator_shuffle) {
-            Playlist.ShuffleMode currentShuffleMode = getDefaultPlaylistMode();
+            Playlist.ShuffleMode currentShuffleMode = (playlist != null) ? playlist.shuffleMode : getDefaultPlaylistMode();
 
             if (currentShuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                 setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
@@ -741,7 +741,7 @@ public class Radio168623 extends AndromoActivity implements View.OnClickListener
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode currentRepeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (currentRepeatMode) {
                 case OFF:

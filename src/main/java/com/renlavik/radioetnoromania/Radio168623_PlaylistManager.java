@@ -64,7 +64,7 @@ public class Radio168623_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancel, failure, staleness or missing file; status is persisted in each of
-     * those cases except cancel or failure reported by open.
+     * those cases except cancel reported by open.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -76,6 +76,8 @@ public class Radio168623_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
 
@@ -288,11 +290,11 @@ public class Radio168623_PlaylistManager extends IntentService {
         saveAfterExpanding = saveAfterExpanding && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,
                 false);
         Playlist expanded = null;
-        // A cancel that arrived before this request started reports here and also falls through to
-        // the checks below.
+        // A cancel that arrived before this request started reports here and returns.
         if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, originalPlaylist.id);
+            return;
         } else { // not cancelled
             Resources resources = getResources();
             if (resources != null) {
@@ -324,9 +326,8 @@ public class Radio168623_PlaylistManager extends IntentService {
         } else { // expander not cancelled
             if (expanded != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // Passed the playlist as it was before expansion; loadedPlaylist is only replaced
-                // just below.
-                AudioService.onPlaylistExpanded(originalPlaylist);
+                // Passed the expanded playlist; loadedPlaylist is only replaced just below.
+                AudioService.onPlaylistExpanded(expanded);
                 if (expanded != null) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

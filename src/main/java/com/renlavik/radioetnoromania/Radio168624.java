@@ -181,6 +181,7 @@ public class Radio168624 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheConnected;
+    private boolean cacheBinding = false;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -272,6 +273,7 @@ public class Radio168624 extends AndromoActivity implements View.OnClickListener
                 }
                 // The explicit track is consumed here and both autoplay flags are cleared, so it
                 // cannot start a second time from updateRecyclerView.
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
@@ -279,7 +281,8 @@ public class Radio168624 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameList))
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -999,7 +1002,9 @@ public class Radio168624 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences preferences = getAudioPreferences();
+        String savedMode = preferences != null ? preferences.getString(PLAYLIST_MODE, null) : null;
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (mode == null) {
             if (this.playlist != null) {
@@ -1298,7 +1303,8 @@ public class Radio168624 extends AndromoActivity implements View.OnClickListener
             }
             setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2192,7 +2198,8 @@ public class Radio168624 extends AndromoActivity implements View.OnClickListener
             serviceIntent.putExtra(EXTRA_PLAYER_TYPE, 3);
             bindService(serviceIntent, audioConnection, BIND_AUTO_CREATE);
         }
-        if (!cacheConnected) {
+        if (!cacheConnected && !cacheBinding) {
+            cacheBinding = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
@@ -2251,21 +2258,23 @@ public class Radio168624 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Radio168624_PlaylistManager.isSavingOrExpanding(this)) {
+        if (playlistExpandable && !Radio168624_PlaylistManager.isSavingOrExpanding(this)
+                && !Radio168624_PlaylistManager.isLoadingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheConnected) {
+        if (cacheConnected || cacheBinding) {
             unbindService(cacheConnection);
             cacheConnected = false;
+            cacheBinding = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2536,11 +2545,11 @@ public class Radio168624 extends AndromoActivity implements View.OnClickListener
                 boolean cleanupEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean sameAsServiceList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean sameAsServiceList = playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = sameAsServiceList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null)
                             continue;
 
@@ -2606,9 +2615,9 @@ public class Radio168624 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null)
                             continue;
 

@@ -384,8 +384,8 @@ public class Radio168624_PlaylistManager extends IntentService {
                 } else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
                 
-                    // Receives the playlist as it was before expansion, not the expanded one.
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    // Receives the expanded playlist.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
 						Intent broadcastIntent = new Intent();

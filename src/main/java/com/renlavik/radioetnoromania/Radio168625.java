@@ -1899,6 +1899,7 @@ public class Radio168625 extends AndromoActivity implements View.OnClickListener
 		}
 		if (!cacheBound) {
 			bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = true;
 		}
 		
 		if (audioServiceReceiver == null) {

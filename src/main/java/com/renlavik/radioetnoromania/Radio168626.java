@@ -761,9 +761,11 @@ public class Radio168626 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getDefaultShuffleMode() {
-		// Starts from SEQUENTIAL; the playlist and service fallbacks below run only when that
-		// starting value is null.
-		Playlist.ShuffleMode defaultShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		// Starts from the mode saved by setPlaylistMode; the playlist and service fallbacks below
+		// run only when none is saved.
+		SharedPreferences prefs = getAudioPreferences();
+		String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode defaultShuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
 		if (defaultShuffleMode == null) {
 			if (playlist != null) {
@@ -1162,7 +1164,7 @@ public class Radio168626 extends AndromoActivity implements View.OnClickListener
 					break;
 
 				case R.id.indicator_repeat:
-					switch (Playlist.RepeatMode.OFF) {
+					switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 						case OFF:
 							setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 							break;
@@ -1368,7 +1370,7 @@ public class Radio168626 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheServiceBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null) {
@@ -1457,7 +1459,7 @@ public class Radio168626 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2780,13 +2782,13 @@ public class Radio168626 extends AndromoActivity implements View.OnClickListener
 				// With a connected service, the pass also keeps the playing, streaming, paused and
 				// stopped statuses current.
 				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = currentPlaylist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+					int count = currentPlaylist.size();
 					changed = false;
 
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = currentPlaylist.getItem(i);
 
 						if (audioItem != null) {
 							String uri = audioItem.uri;
@@ -2850,11 +2852,11 @@ public class Radio168626 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Without a service only the files are reconciled. An item already downloaded
 					// with its file present is skipped and does not count as a change.
-					int count = activity.playlist.size();
+					int count = currentPlaylist.size();
 					changed = false;
 
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = currentPlaylist.getItem(i);
 
 						if (audioItem != null) {
 							String uri = audioItem.uri;

@@ -304,7 +304,7 @@ public class Radio168626_PlaylistManager extends IntentService {
 				if (null != playlist) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// Also set the playlist for audio playing.
-					AudioService.onPlaylistExpanded(toExpand);
+					AudioService.onPlaylistExpanded(playlist);
 					if (null != playlist) {
 						final Intent broadcast = new Intent();
 						broadcast.setAction("com.renlavik.radioetnoromania.Radio168626.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

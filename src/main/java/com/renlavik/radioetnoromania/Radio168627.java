@@ -60,6 +60,7 @@ public class Radio168627 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioServiceReceiver audioReceiver;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -165,9 +166,14 @@ public class Radio168627 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 // Auto-start plays from track 0, and only when the activity was not recreated and
-                // not opened from a notification (see onCreate).
+                // not opened from a notification (see onCreate), and the service is stopped or
+                // paused on another queue.
                 if (Radio168627.this.autoPlayOnStart) {
-                    Radio168627.this.playTrack(0);
+                    boolean sameQueue = Radio168627.this.playlist.isSameAs(Radio168627.this.audioService.getPlaylist());
+                    if (Radio168627.this.audioService.isStopped() ||
+                            (Radio168627.this.audioService.isPaused() && !sameQueue)) {
+                        Radio168627.this.playTrack(0);
+                    }
                     Radio168627.this.autoPlayOnStart = false;
                 }
             }
@@ -949,12 +955,14 @@ public class Radio168627 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The local variable is always SEQUENTIAL, so the null branch never runs and this method
-     * always returns SEQUENTIAL.
+     * Returns the mode saved by setPlaylistMode; without one, the playlist's, then the service's,
+     * then SEQUENTIAL.
      */
     private Playlist.ShuffleMode getShuffleMode() {
 
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = this.getAppPreferences();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (shuffleMode == null) {
             if (this.playlist != null) {
@@ -1298,7 +1306,8 @@ public class Radio168627 extends AndromoActivity implements View.OnClickListener
 
                 case R.id.indicator_repeat:
                     // Toggle repeat mode.
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null
+                            ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case ONE_TRACK:
                             this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
@@ -1636,7 +1645,9 @@ public class Radio168627 extends AndromoActivity implements View.OnClickListener
         Intent intent = this.getIntent();
         if (intent != null) {
             // -1 means no particular track was requested.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
 
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -2285,8 +2296,8 @@ public class Radio168627 extends AndromoActivity implements View.OnClickListener
             this.bindService(intent, playerConnection,
                     Context.BIND_AUTO_CREATE);
         }
-        if (!this.cacheBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        if (!this.cacheBound && !this.cacheBindRequested) {
+            this.cacheBindRequested = this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered in onStart and unregistered in onStop. The null checks keep
@@ -2358,9 +2369,10 @@ public class Radio168627 extends AndromoActivity implements View.OnClickListener
             this.serviceBound = false;
             this.serviceStarting = false;
         }
-        if (this.cacheBound) {
+        if (this.cacheBound || this.cacheBindRequested) {
             this.unbindService(this.cacheConnection);
             this.cacheBound = false;
+            this.cacheBindRequested = false;
         }
 
         if (this.audioReceiver != null) {
@@ -2658,14 +2670,14 @@ public class Radio168627 extends AndromoActivity implements View.OnClickListener
                 boolean keepCached = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean sameQueue = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean sameQueue = playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // An empty item stands in for the current one when the service is on another
                     // queue, so no row matches.
                     AudioItem currentItem = sameQueue ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = this.activity.playlist.size();
+                    int size = playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
@@ -2720,10 +2732,10 @@ public class Radio168627 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int size = this.activity.playlist.size();
+                    int size = playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
                             if (this.activity.cacheService.isDownloaded(key)) {

@@ -99,6 +99,10 @@ public class Radio168627_PlaylistManager
           AudioService.onPlaylistLoaded(playlist);
           return playlist;
         }
+        if (this.loader.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         return playlist;
       }
       catch (FileNotFoundException e)
@@ -374,9 +378,8 @@ public class Radio168627_PlaylistManager
         if (expanded != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          // The pre-expansion playlist is passed here, while the broadcast and shared field use
-          // the expanded one.
-          AudioService.onPlaylistExpanded(source);
+          // The expanded playlist is passed here, as in the broadcast and shared field.
+          AudioService.onPlaylistExpanded(expanded);
           if (expanded != null)
           {
             Intent expandedIntent = new Intent();

@@ -831,7 +831,9 @@ public class Radio168628 extends AndromoActivity implements View.OnClickListener
    }
 
    private Playlist.ShuffleMode getPlaylistMode() {
-      Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+      SharedPreferences prefs = this.getPrefs();
+      String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+      Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
       if (shuffleMode == null) {
          if (this.playlist != null) {
             return this.playlist.shuffleMode;
@@ -1135,7 +1137,7 @@ public class Radio168628 extends AndromoActivity implements View.OnClickListener
             }
 
             if (id == R.id.indicator_repeat) {
-               Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+               Playlist.RepeatMode mode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                switch (mode) {
                case OFF:
                   this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -2385,12 +2387,12 @@ public class Radio168628 extends AndromoActivity implements View.OnClickListener
             boolean cacheEnabled = CacheSettings.isCacheEnabled();
             boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
             if (activity.audioService != null) {
-               boolean playingNow = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+               boolean playingNow = currentPlaylist.isSameAs(activity.audioService.getPlaylist());
                AudioItem current = playingNow ? activity.audioService.getCurrentItem() : AudioItem.empty();
-               int count = activity.playlist.size();
+               int count = currentPlaylist.size();
                changed = false;
                for (int i = 0; i < count && !isCancelled(); i++) {
-                  AudioItem track = activity.playlist.getItem(i);
+                  AudioItem track = currentPlaylist.getItem(i);
                   if (track != null) {
                      String url = track.uri;
                      boolean isCurrent = track.isSameAs(current);
@@ -2452,10 +2454,10 @@ public class Radio168628 extends AndromoActivity implements View.OnClickListener
                   }
                }
             } else {
-               int count = activity.playlist.size();
+               int count = currentPlaylist.size();
                changed = false;
                for (int i = 0; i < count && !isCancelled(); i++) {
-                  AudioItem track = activity.playlist.getItem(i);
+                  AudioItem track = currentPlaylist.getItem(i);
                   if (track != null) {
                      String url = track.uri;
                      if (activity.audioCacheService.isDownloaded(url)) {

@@ -231,6 +231,8 @@ public class Radio168628_PlaylistManager extends IntentService {
                             // File is older than maxAge, or its time lies in the future
                             setStatus(PlaylistStatus.STALE);
                         }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -242,8 +244,8 @@ public class Radio168628_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        // A cancelled or failed open returns null without changing the status, leaving it at
-        // LOADING for the caller to resolve.
+        // A cancelled open returns null without changing the status, leaving it at LOADING for
+        // the caller to resolve.
         return playlist;        // null unless the playlist was loaded
 
 
@@ -468,7 +470,7 @@ public class Radio168628_PlaylistManager extends IntentService {
                     Intent i = new Intent();
                     i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     i.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Carries STALE, NOT_FOUND, ERROR_LOADING or, after a failed open, LOADING.
+                    // Carries STALE, NOT_FOUND or ERROR_LOADING.
                     i.putExtra(EXTRA_STATUS, status.name());
                     i.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(i);
@@ -536,9 +538,9 @@ public class Radio168628_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the playlist from before expansion, not the expanded one, which
-                    // becomes current only on the next step.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    // Receives the expanded playlist, which becomes current only on the next
+                    // step.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent i = new Intent();
                         i.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -417,9 +417,10 @@ public class Radio72268 extends AndromoActivity implements View.OnClickListener,
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
-            // Without the cache service the download task reference is dropped; downloads then
-            // fall back to explicit service intents.
-            cacheServiceBound = false;
+            // Without the cache service its reference and the download task reference are dropped;
+            // downloads then fall back to explicit service intents. The binding stays until onStop
+            // unbinds it.
+            audioCacheService = null;
             playlistAdapterTask = null;
         }
     };
@@ -1288,7 +1289,7 @@ public class Radio72268 extends AndromoActivity implements View.OnClickListener,
             playlistSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2331,7 +2332,12 @@ public class Radio72268 extends AndromoActivity implements View.OnClickListener,
      * @return the correct PlaylistMode for this playlist
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPlayerPreferences();
+        String stored = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (stored != null) {
+            mode = Playlist.ShuffleMode.valueOf(stored);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2503,7 +2509,7 @@ public class Radio72268 extends AndromoActivity implements View.OnClickListener,
                 }
                 break;
             case R.id.indicator_repeat:
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -2600,14 +2606,14 @@ public class Radio72268 extends AndromoActivity implements View.OnClickListener,
                     // The item matching the service's current item is found only when the service
                     // plays this playlist. Otherwise an empty item is matched, which is meant to
                     // match no row.
-                    boolean nowPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean nowPlaying = currentPlaylist.isSameAs(activity.audioService.getPlaylist());
 
                     // Get the current playing item
                     AudioItem nowPlayingItem = (nowPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
-                    final int len = activity.playlist.size();
+                    final int len = currentPlaylist.size();
                     for (int i = 0; i < len && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
                             boolean nowPlayingMatch = item.isSameAs(nowPlayingItem);
@@ -2667,9 +2673,9 @@ public class Radio72268 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     // Without the audio service only the cached files are checked
                     String itemUri;
-                    final int len = activity.playlist.size();
+                    final int len = currentPlaylist.size();
                     for (int i = 0; i < len && !isCancelled(); i++) {
-                        final AudioItem item = activity.playlist.getItem(i);
+                        final AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             itemUri = item.uri;
                             if (activity.audioCacheService.isDownloaded(itemUri)) {

@@ -104,6 +104,9 @@ public class Radio72268_PlaylistManager extends IntentService {
             
             // Check if loading has been cancelled in the meantime.
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
             
@@ -352,6 +355,7 @@ public class Radio72268_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistToExpand.id);
+                return;
             } else if (playlistToExpand != null) {
                 Resources r = getResources();
                 if (r != null) {
@@ -382,9 +386,9 @@ public class Radio72268_PlaylistManager extends IntentService {
 
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // The pre-expansion playlist is passed here, while the broadcast and
-                // currentPlaylist get the expanded one.
-                AudioService.onPlaylistExpanded(playlistToExpand);
+                // The expanded playlist is passed here, as it is to the broadcast and
+                // currentPlaylist.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     Intent outIntent = new Intent();
                     outIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -224,7 +224,10 @@ public class Radio72269 extends AndromoActivity
 				}
 
 				if (shouldAutoPlay) {
-					playTrackAt(0);
+					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+						playTrackAt(0);
+					}
 					shouldAutoPlay = false;
 				}
 			}
@@ -2305,7 +2308,7 @@ public class Radio72269 extends AndromoActivity
 								String audioFile = item.uri;
 								// Assets live in the playlist's audio folder when one is set; an
 								// empty folder means the asset root.
-								String audioFolder = playlist.folder;
+								String audioFolder = (playlist != null) ? playlist.folder : null;
 								String assetPath = (audioFolder != null && !"".equals(audioFolder)) ?
 										audioFolder + "/" + audioFile : audioFile;
 								assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
@@ -2547,7 +2550,7 @@ public class Radio72269 extends AndromoActivity
 		}
 
 		// Unbinding resets both flags so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceStarting = false;

@@ -139,7 +139,7 @@ public class Radio72269_PlaylistManager extends IntentService {
 
     /**
      * Returns null on a missing file, a stale file, a cancelled or failed read, or an I/O error;
-     * status is set in every case except the cancelled or failed read.
+     * status is set in every case.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 	Playlist result = null;
@@ -149,7 +149,10 @@ public class Radio72269_PlaylistManager extends IntentService {
 	    // Taken before the read so time spent reading does not count toward the file's age.
 	    long timeNow = System.currentTimeMillis();
 	    fileTask.load(this, filename);
-	    if (fileTask.isCancelled() || fileTask.hasFailed()) return result;
+	    if (fileTask.isCancelled() || fileTask.hasFailed()) {
+		setStatus(fileTask.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
+		return result;
+	    }
 	    long fileAge = timeNow - fileTask.timestamp;
 	    // A negative age means a modification time in the future, which is treated as stale too.
 	    // With the default one-day limit, a file written 25 hours ago is rejected.
@@ -366,9 +369,8 @@ public class Radio72269_PlaylistManager extends IntentService {
 		broadcastError(null, savedPlaylistId);
 	    } else if (expandedPlaylist != null) {
 		setStatus(PlaylistStatus.EXPANDED);
-		// Receives the playlist as it was before expansion; currentPlaylist switches to the
-		// expanded one just below.
-		AudioService.onPlaylistExpanded(savedPlaylist);
+		// Receives the expanded playlist; currentPlaylist switches to it just below.
+		AudioService.onPlaylistExpanded(expandedPlaylist);
 		if (expandedPlaylist != null) {
 		    Intent broadcast = new Intent();
 		    broadcast.setAction(Radio72269_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);

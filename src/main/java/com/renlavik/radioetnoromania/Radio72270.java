@@ -1000,7 +1000,14 @@ public class Radio72270 extends AndromoActivity
 
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        final SharedPreferences preferences = getAudioPreferences();
+        if (preferences != null) {
+            final String savedMode = preferences.getString("PLAYLIST_MODE", null);
+            if (savedMode != null) {
+                mode = Playlist.ShuffleMode.valueOf(savedMode);
+            }
+        }
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1224,8 +1231,9 @@ public class Radio72270 extends AndromoActivity
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                // The switch always starts from OFF, so this button always selects ONE_TRACK.
-                final Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+                // The switch starts from the playlist's current mode and moves to the next one.
+                final Playlist.RepeatMode currentMode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (currentMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2512,16 +2520,17 @@ public class Radio72270 extends AndromoActivity
             if ((playlist_ != null) && (activity.audioCacheService != null)) {
                 final boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    final boolean samePlaylist = activity.playlist.isSameAs(
-                            activity.audioService.getPlaylist());
+                final AudioService service = activity.audioService;
+                if (service != null) {
+                    final boolean samePlaylist = playlist_.isSameAs(
+                            service.getPlaylist());
                     final AudioItem currentItem = (samePlaylist) ?
-                            activity.audioService.getCurrentItem() : AudioItem.empty();
-                    final int n = activity.playlist.size();
+                            service.getCurrentItem() : AudioItem.empty();
+                    final int n = playlist_.size();
 
                     for (int i = 0; i < n; i++) {
                         if (isCancelled()) break;
-                        final AudioItem listItem = activity.playlist.getItem(i);
+                        final AudioItem listItem = playlist_.getItem(i);
                         if (listItem != null) {
                             final String itemUri = listItem.uri;
                             final boolean isCurrentItem = listItem.isSameAs(currentItem);
@@ -2572,8 +2581,8 @@ public class Radio72270 extends AndromoActivity
                             // The current track's state follows the service: STREAMING or PLAYING
                             // while playing, PAUSED while paused.
                             if (samePlaylist && (isCurrentItem)) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (service.isPlaying()) {
+                                    if (service.isStreaming()) {
                                         activity.audioCacheService.setItemStatus(itemUri,
                                                 CacheItem.CacheState.STREAMING);
                                     } else {
@@ -2581,7 +2590,7 @@ public class Radio72270 extends AndromoActivity
                                                 CacheItem.CacheState.PLAYING);
                                     }
                                     modified = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (service.isPaused()) {
                                     activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.PAUSED);
                                     modified = true;
                                 }
@@ -2591,10 +2600,10 @@ public class Radio72270 extends AndromoActivity
                 } else {
                     // With no service bound, only the file checks run and playback states are left
                     // unchanged.
-                    final int n = activity.playlist.size();
+                    final int n = playlist_.size();
                     for (int i = 0; i < n; i++) {
                         if (isCancelled()) break;
-                        final AudioItem listItem = activity.playlist.getItem(i);
+                        final AudioItem listItem = playlist_.getItem(i);
                         if (listItem != null) {
                             final String itemUri = listItem.uri;
                             if (activity.audioCacheService.isDownloaded(itemUri)) {

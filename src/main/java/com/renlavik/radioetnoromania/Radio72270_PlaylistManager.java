@@ -148,6 +148,9 @@ public class Radio72270_PlaylistManager extends IntentService {
 			loader.load(this, filename);
 			
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			
@@ -390,7 +393,7 @@ public class Radio72270_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, oldPl.id);
-					// no return: newPl stays null and the checks below still run
+					return;
 				} else if (null != oldPl) {
 					Resources res = getResources();
 	
@@ -436,8 +439,8 @@ public class Radio72270_PlaylistManager extends IntentService {
 				}
 				if (null != newPl) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the old playlist before currentPlaylist is replaced.
-					AudioService.onPlaylistExpanded(oldPl);
+					// AudioService receives the expanded playlist before currentPlaylist is replaced.
+					AudioService.onPlaylistExpanded(newPl);
 					
 					if (null != newPl) {
 						Intent intent2 = new Intent();

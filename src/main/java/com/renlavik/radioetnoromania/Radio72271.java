@@ -314,7 +314,10 @@ public class Radio72271 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 if (autoPlayFirst) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused()
+                            && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     autoPlayFirst = false;
                 }
             }
@@ -1626,7 +1629,8 @@ public class Radio72271 extends AndromoActivity implements View.OnClickListener,
 
         } else if (id == R.id.indicator_repeat) {
 
-            repeatMode = Playlist.RepeatMode.OFF;
+            repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode
+                    : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
 
                 case OFF:
@@ -1673,7 +1677,14 @@ public class Radio72271 extends AndromoActivity implements View.OnClickListener,
 
         Playlist.ShuffleMode mode;
 
-        mode = Playlist.ShuffleMode.SEQUENTIAL;
+        mode = null;
+        final SharedPreferences prefs = getAudioPreferences();
+        if (prefs != null) {
+            final String modeName = prefs.getString("PLAYLIST_MODE", null);
+            if (modeName != null) {
+                mode = Playlist.ShuffleMode.valueOf(modeName);
+            }
+        }
 
         if (mode == null) {
             if (playlist != null) {
@@ -1981,9 +1992,9 @@ public class Radio72271 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        // Unbinds only if bound, and resets both flags so onStart binds again; audioService itself
-        // is kept.
-        if (audioServiceBound) {
+        // Unbinds if bound or a bind was issued, and resets both flags so onStart binds again;
+        // audioService itself is kept.
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
@@ -2564,7 +2575,7 @@ public class Radio72271 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTask = assetTask;
                         try {
                             String filename = completedItem.uri;
-                            String currentFolder = playlist.folder;
+                            String currentFolder = (playlist != null ? playlist.folder : null);
                             if (currentFolder != null && !"".equals(currentFolder)) {
                                 filename = currentFolder + "/" + filename;
                             }

@@ -116,6 +116,9 @@ public class Radio72271_PlaylistManager extends IntentService {
                         // PLAYLIST_NOT_LOADED with status STALE.
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else {
+                    setStatus(loader.isCancelled()
+                            ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -420,7 +423,7 @@ public class Radio72271_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // notify the player
-                    AudioService.onPlaylistExpanded(curPlaylist);
+                    AudioService.onPlaylistExpanded(expandedList);
 
                     // expandedList is also a valid playlist,
                     // so notify the corresponding broadcast
@@ -430,7 +433,7 @@ public class Radio72271_PlaylistManager extends IntentService {
                         bcIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The expanded list replaces the current one before it is saved. The
-                        // player is notified with the list as it stood before expansion.
+                        // player is notified with the expanded list.
                         Radio72271_PlaylistManager.currentPlaylist = expandedList;
                         bcIntent.putExtra(EXTRA_PLAYLIST_ID, expandedList.id);
                         broadcastManager.sendBroadcast(bcIntent);

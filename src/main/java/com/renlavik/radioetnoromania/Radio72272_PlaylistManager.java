@@ -309,9 +309,9 @@ public class Radio72272_PlaylistManager extends IntentService {
 				}
 				if (finalPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// The service is told about the compressed playlist p, while loadedPlaylist is
-					// replaced with the expanded one below.
-					AudioService.onPlaylistExpanded(p);
+					// The service is told about the expanded playlist, which also replaces
+					// loadedPlaylist below.
+					AudioService.onPlaylistExpanded(finalPlaylist);
 					if (finalPlaylist != null) {
 						Intent in = new Intent();
 						in.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -314,13 +314,13 @@ public class Radio72273 extends AndromoActivity implements View.OnClickListener,
                 if (activity.audioService != null) {
                     // Only when the service plays this same playlist does the current item count
                     // as playing. Otherwise an empty item is used, which matches no track.
-                    boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playing = currentPlaylist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentTrack = playing ? activity.audioService.getCurrentItem() :
                             AudioItem.empty();
-                    int trackCount = activity.playlist.size();
+                    int trackCount = currentPlaylist.size();
 
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = currentPlaylist.getItem(i);
                         if (track == null)
                             continue;
 
@@ -382,10 +382,10 @@ public class Radio72273 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                 } else {
-                    int trackCount = activity.playlist.size();
+                    int trackCount = currentPlaylist.size();
 
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = currentPlaylist.getItem(i);
                         if (track == null)
                             continue;
 
@@ -1080,8 +1080,9 @@ public class Radio72273 extends AndromoActivity implements View.OnClickListener,
                 } else
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else if (viewId == R.id.indicator_repeat) {
-                // The mode always starts at OFF here, so this button always switches to ONE_TRACK.
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                // The mode cycles from the playlist's current mode, starting at OFF without one.
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ?
+                        playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (mode) {
                     case OFF:
@@ -1550,8 +1551,10 @@ public class Radio72273 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-        // The mode is fixed at SEQUENTIAL, so the fallbacks below never run.
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
+        // The saved mode comes first, then the playlist, then the service, else SEQUENTIAL.
         if (shuffleMode == null) {
             if (playlist != null)
                 return playlist.shuffleMode;
@@ -2725,7 +2728,7 @@ public class Radio72273 extends AndromoActivity implements View.OnClickListener,
                         String itemUri = finalItem.uri;
                         // Assets of a playlist with a folder are opened at "folder/uri". For
                         // example, folder "a" and uri "b.mp3" give "a/b.mp3".
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ?
                                 folder + "/" + itemUri : itemUri;
 

@@ -112,6 +112,10 @@ public class Radio72273_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
+
+				else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} 
 			
 			catch (FileNotFoundException fnfe) {
@@ -337,6 +341,7 @@ public class Radio72273_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, base.id);
+						return;
 					}
 					
 					else if (base != null) {

@@ -1469,7 +1469,11 @@ public class Radio72274 extends AndromoActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getPlaybackOrder()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getSettingsPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null)
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
 
         if (mode == null)
         {
@@ -1754,11 +1758,11 @@ public class Radio72274 extends AndromoActivity implements View.OnClickListener,
     {
         super.onRestart();
 
+        AdManager.resume();
+
         // Re-expanding or reloading on restart applies only to expandable playlists.
         if (!playlistExpandable)
             return;
-
-        AdManager.resume();
 
         // make sure we still have a good playlist
         PlaylistStatus status = Radio72274_PlaylistManager.getStatus(this);
@@ -2409,7 +2413,7 @@ public class Radio72274 extends AndromoActivity implements View.OnClickListener,
                     try
                     {
                         String item = trackInfo.uri;
-                        String playlistFolder = playlist.folder;
+                        String playlistFolder = playlist != null ? playlist.folder : null;
                         // Assets live under the playlist folder when one is set. For example,
                         // folder "F" and uri "x.mp3" give "F/x.mp3".
                         String path = playlistFolder != null && !"".equals(playlistFolder) ? playlistFolder + "/" + item : item;
@@ -2535,7 +2539,7 @@ public class Radio72274 extends AndromoActivity implements View.OnClickListener,
             }
             else if (id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode)
                 {
                     case OFF:

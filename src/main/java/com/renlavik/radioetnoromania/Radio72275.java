@@ -63,6 +63,7 @@ public class Radio72275 extends AndromoActivity implements View.OnClickListener,
     private boolean serviceBound;
     private boolean serviceBindRequested;
     private boolean cacheServiceBound;
+    private boolean cacheServiceBindRequested;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private AudioServiceReceiver audioServiceReceiver;
@@ -881,7 +882,7 @@ public class Radio72275 extends AndromoActivity implements View.OnClickListener,
                         if (id == R.id.indicator_repeat) {
                             // Tapping the repeat indicator cycles through OFF, then ONE_TRACK,
                             // then ALL_TRACKS, then back to OFF.
-                            switch (getRepeatModeOff()) {
+                            switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : getRepeatModeOff()) {
                                 case ALL_TRACKS:
                                     setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                                     break;
@@ -919,7 +920,8 @@ public class Radio72275 extends AndromoActivity implements View.OnClickListener,
             audioStartIntent.putExtra("com.renlavik.radioetnoromania.extra.PLAYER_TYPE", 3);
             bindService(audioStartIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheServiceBound) {
+        if (!cacheServiceBound && !cacheServiceBindRequested) {
+            cacheServiceBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -980,16 +982,17 @@ public class Radio72275 extends AndromoActivity implements View.OnClickListener,
             syncTask = null;
         }
 
-        // Only a bound connection is unbound. Both flags are reset so that the next onStart binds
+        // A bound or requested connection is unbound. Both flags are reset so that the next onStart binds
         // again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBindRequested) {
             unbindService(audioCacheServiceConnection);
             cacheServiceBound = false;
+            cacheServiceBindRequested = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2550,9 +2553,12 @@ public class Radio72275 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
-        // mode is never null here, so this always returns SEQUENTIAL.
+        // The saved mode is used first, then the playlist's, then the service's, and SEQUENTIAL
+        // otherwise.
         if (mode == null) {
             if (this.playlist != null) {
                 return playlist.shuffleMode;

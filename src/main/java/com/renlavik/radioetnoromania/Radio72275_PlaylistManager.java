@@ -49,7 +49,7 @@ public class Radio72275_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancellation, loader error, staleness or I/O failure; status is set for
-     * stale, missing and I/O failures only.
+     * loader error, stale, missing and I/O failures only.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         Playlist playlist = null;
@@ -64,6 +64,7 @@ public class Radio72275_PlaylistManager extends IntentService {
             // Load the playlist
             playlistLoader.load(this, fileName);
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                if (playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
             // Get the age of the loaded playlist
@@ -305,8 +306,8 @@ public class Radio72275_PlaylistManager extends IntentService {
                     }
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The pre-expansion playlist is passed here, not expandedPlaylist.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // The expanded playlist is passed here, not the pre-expansion one.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent intent2 = new Intent();
                             intent2.setAction("com.renlavik.radioetnoromania.Radio72275.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -56,6 +56,7 @@ public class Radio72276 extends AndromoActivity implements View.OnClickListener,
    private AudioService audioService;
    private AudioServiceReceiver audioServiceReceiver;
    private boolean audioCacheBound;
+   private boolean cacheBinding = false;
    private AudioCacheService audioCacheService;
    private SetRingtoneReceiver setRingtoneReceiver;
    private PlaylistManagerReceiver playlistManagerReceiver;
@@ -832,7 +833,13 @@ public class Radio72276 extends AndromoActivity implements View.OnClickListener,
    }
 
    private Playlist.ShuffleMode getPlaylistMode() {
-      Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+      Playlist.ShuffleMode shuffleMode = null;
+      SharedPreferences prefs = this.getPrefs();
+      String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+      if (savedMode != null) {
+         shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+      }
+
       if (shuffleMode == null) {
          if (this.playlist != null) {
             return this.playlist.shuffleMode;
@@ -2057,7 +2064,8 @@ public class Radio72276 extends AndromoActivity implements View.OnClickListener,
          i.putExtra("com.renlavik.radioetnoromania.extra.PLAYER_TYPE", 3);
          this.bindService(i, this.playbackConnection, 1);
       }
-      if (!this.audioCacheBound) {
+      if (!this.audioCacheBound && !this.cacheBinding) {
+         this.cacheBinding = true;
          this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
       }
 
@@ -2114,16 +2122,17 @@ public class Radio72276 extends AndromoActivity implements View.OnClickListener,
          this.cacheSyncTask = null;
       }
 
-      if (this.serviceBound) {
+      if (this.serviceBound || this.serviceBinding) {
          // The bind and the receivers are torn down here, mirroring onStart. The cached views are
          // cleared so they are looked up again after restart.
          this.unbindService(this.playbackConnection);
          this.serviceBound = false;
          this.serviceBinding = false;
       }
-      if (this.audioCacheBound) {
+      if (this.audioCacheBound || this.cacheBinding) {
          this.unbindService(this.cacheConnection);
          this.audioCacheBound = false;
+         this.cacheBinding = false;
       }
 
       if (this.audioServiceReceiver != null) {
@@ -2392,12 +2401,12 @@ public class Radio72276 extends AndromoActivity implements View.OnClickListener,
             boolean cacheEnabled = CacheSettings.isCacheEnabled();
             boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
             if (activity.audioService != null) {
-               boolean playingNow = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+               boolean playingNow = currentPlaylist.isSameAs(activity.audioService.getPlaylist());
                AudioItem current = playingNow ? activity.audioService.getCurrentItem() : AudioItem.empty();
-               int count = activity.playlist.size();
+               int count = currentPlaylist.size();
                changed = false;
                for (int i = 0; i < count && !isCancelled(); i++) {
-                  AudioItem track = activity.playlist.getItem(i);
+                  AudioItem track = currentPlaylist.getItem(i);
                   if (track != null) {
                      String url = track.uri;
                      boolean isCurrent = track.isSameAs(current);
@@ -2459,10 +2468,10 @@ public class Radio72276 extends AndromoActivity implements View.OnClickListener,
                   }
                }
             } else {
-               int count = activity.playlist.size();
+               int count = currentPlaylist.size();
                changed = false;
                for (int i = 0; i < count && !isCancelled(); i++) {
-                  AudioItem track = activity.playlist.getItem(i);
+                  AudioItem track = currentPlaylist.getItem(i);
                   if (track != null) {
                      String url = track.uri;
                      if (activity.audioCacheService.isDownloaded(url)) {

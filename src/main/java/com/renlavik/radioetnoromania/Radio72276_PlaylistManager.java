@@ -351,9 +351,9 @@ public class Radio72276_PlaylistManager extends IntentService {
 				} else if (expandedPlaylist != null) {
 					// Set status to EXPANDED
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the playlist before expansion, while currentPlaylist
-					// is set to the expanded one just below.
-					AudioService.onPlaylistExpanded(playlist);
+					// AudioService receives the expanded playlist, which currentPlaylist is also
+					// set to just below.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -186,7 +186,9 @@ public class Radio72277 extends AndromoActivity implements View.OnClickListener,
         		}
         		
         		if (autoPlayOnStart) {
-        			playTrack(0);
+        			boolean playlistSame = playlist.isSameAs(audioService.getPlaylist());
+        			if (audioService.isStopped() || (audioService.isPaused() && !playlistSame))
+        				playTrack(0);
         			autoPlayOnStart = false;
         		}
         	}
@@ -1054,7 +1056,9 @@ public class Radio72277 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences prefs = getAudioPreferences();
+		String modeName = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode mode = modeName != null ? Playlist.ShuffleMode.valueOf(modeName) : null;
 		if (mode == null) {
 			if (playlist != null)
 				mode = playlist.shuffleMode;
@@ -1169,8 +1173,8 @@ public class Radio72277 extends AndromoActivity implements View.OnClickListener,
 				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 		}
 		else if (id == R.id.indicator_repeat) {
-			// the cycle always starts from OFF
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			// the cycle continues from the current mode
+			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1705,16 +1709,16 @@ public class Radio72277 extends AndromoActivity implements View.OnClickListener,
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isCurrent = currentPlaylist.isSameAs(activity.audioService.getPlaylist());
 					// When this playlist is not the service's, an empty item is used as the
 					// comparison target for sameAs.
 					AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 				
-					int len = activity.playlist.size();
+					int len = currentPlaylist.size();
 					// The loop checks isCancelled on each step so onStop's cancel ends the pass
 					// early.
 					for (int i = 0; i < len && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item == null)
 							continue;
 						
@@ -1766,9 +1770,9 @@ public class Radio72277 extends AndromoActivity implements View.OnClickListener,
 					}
 				}
 				else {
-					int len = activity.playlist.size();
+					int len = currentPlaylist.size();
 					for (int i = 0; i < len && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item == null)
 							continue;
 						
@@ -1947,7 +1951,7 @@ public class Radio72277 extends AndromoActivity implements View.OnClickListener,
 		}
 	
 		// Both flags are reset so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;

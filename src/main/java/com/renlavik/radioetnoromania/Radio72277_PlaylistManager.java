@@ -136,6 +136,8 @@ public class Radio72277_PlaylistManager extends IntentService {
                         // a stale or failed load.
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException fnfe) {
@@ -407,9 +409,8 @@ public class Radio72277_PlaylistManager extends IntentService {
                         if (expanded != null) {
                             // set the status
                             setStatus(PlaylistStatus.EXPANDED);
-                            // The audio service receives the playlist that was expanded, not the
-                            // new expanded one.
-                            AudioService.onPlaylistExpanded(toExpand);
+                            // The audio service receives the new expanded playlist.
+                            AudioService.onPlaylistExpanded(expanded);
                             if (expanded != null) {
 
                                 Intent broadcast = new Intent();

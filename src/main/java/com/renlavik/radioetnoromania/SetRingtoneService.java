@@ -80,13 +80,29 @@ public class SetRingtoneService extends IntentService {
       if (uri == null) {
         throw new IOException("The media store did not take " + name);
       }
-      copy(open(item, folder), getContentResolver().openOutputStream(uri));
+      InputStream in = null;
+      try {
+        in = open(item, folder);
+        copy(in, getContentResolver().openOutputStream(uri));
+      } catch (IOException | RuntimeException e) {
+        if (in != null) {
+          in.close();
+        }
+        getContentResolver().delete(uri, null, null);
+        throw e;
+      }
     } else {
       File target = new File(Environment.getExternalStoragePublicDirectory(directory), name);
       if (!target.getParentFile().isDirectory() && !target.getParentFile().mkdirs()) {
         throw new IOException("Cannot make " + target.getParent());
       }
-      copy(open(item, folder), new FileOutputStream(target));
+      InputStream in = open(item, folder);
+      try {
+        copy(in, new FileOutputStream(target));
+      } catch (IOException | RuntimeException e) {
+        in.close();
+        throw e;
+      }
       values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
       uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
       if (uri == null) {

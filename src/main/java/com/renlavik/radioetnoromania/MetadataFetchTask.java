@@ -20,7 +20,7 @@ public class MetadataFetchTask extends TrackInfoTask<String, AudioResult> {
     /**
      * Code -1: the server could not be reached, text is the stream's address; -2: the server
      * answered with an HTTP error, text is its status; -3: the answer was not a status line, text is
-     * the answer.
+     * the stream's address.
      */
     default void onError(String text, int code) {
     }
@@ -60,7 +60,7 @@ public class MetadataFetchTask extends TrackInfoTask<String, AudioResult> {
       return fail(addresses[0], -1);
     }
     AudioResult result = parse(page);
-    return result != null ? result : fail(page, -3);
+    return result != null ? result : fail(addresses[0], -3);
   }
 
   private AudioResult fail(String text, int code) {

@@ -2415,8 +2415,8 @@ public class Radio142479 extends AndromoActivity implements View.OnClickListener
 	}
 
 /**
- * Hands a fetched track info back to the activity; failure codes -1 and -3 keep the raw text for
- * later use.
+ * Hands a fetched track info back to the activity; failure codes -1 and -3 mark the stream as bad
+ * so it is not asked again.
  */
 final class TrackResultListener implements MetadataFetchTask.ResultListener {
     final Radio142479 radio;

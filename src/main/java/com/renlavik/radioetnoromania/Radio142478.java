@@ -1464,25 +1464,27 @@ public class Radio142478 extends AndromoActivity implements View.OnClickListener
       int maxCacheItem;
       boolean cacheEnabled;
       boolean enableQueue;
+      Playlist currentList = activity.playlist;
+      AudioService audioService = activity.audioService;
       
       // Without both a playlist and a bound cache service there is nothing to reconcile, and no
       // redraw is asked for.
-      if (activity.playlist != null && activity.audioCacheService != null) {
+      if (currentList != null && activity.audioCacheService != null) {
         cacheService = activity.audioCacheService;
         cacheEnabled = CacheSettings.isCacheEnabled();
         enableQueue = CacheSettings.isAutoDownloadEnabled();
         AudioItem currentAudioItem = null;
         
-        if (activity.audioService != null) {
-          boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+        if (audioService != null) {
+          boolean playingThisPlaylist = currentList.isSameAs(audioService.getPlaylist());
           if (playingThisPlaylist) {
-            currentAudioItem = activity.audioService.getCurrentItem();
+            currentAudioItem = audioService.getCurrentItem();
           } else {
             // An empty item matches no track, so when another playlist is playing no row is
             // treated as current.
             currentAudioItem = AudioItem.empty();
           }
-          maxCacheItem = activity.playlist.size();
+          maxCacheItem = currentList.size();
           
           for (index = 0; index < maxCacheItem; ++index) {
             // Checked on every item so the cancel issued in onStop ends the scan quickly.
@@ -1490,7 +1492,7 @@ public class Radio142478 extends AndromoActivity implements View.OnClickListener
               break;
             }
             
-            AudioItem audioItem = activity.playlist.getItem(index);
+            AudioItem audioItem = currentList.getItem(index);
             if (audioItem != null) {
               String cacheUri = audioItem.uri;
               
@@ -1560,15 +1562,15 @@ public class Radio142478 extends AndromoActivity implements View.OnClickListener
               
               // Check whether this is our current track and we can update its status
               if (playingThisPlaylist && isCurrentTrack) {
-                if (activity.audioService.isPlaying()) {
-                  if (activity.audioService.isStreaming()) {
+                if (audioService.isPlaying()) {
+                  if (audioService.isStreaming()) {
                     cacheService.setItemStatus(cacheUri, CacheItem.CacheState.STREAMING);
                     updateUi = true;
                   } else {
                     cacheService.setItemStatus(cacheUri, CacheItem.CacheState.PLAYING);
                     updateUi = true;
                   }
-                } else if (activity.audioService.isPaused()) {
+                } else if (audioService.isPaused()) {
                   cacheService.setItemStatus(cacheUri, CacheItem.CacheState.PAUSED);
                   updateUi = true;
                 }
@@ -1577,13 +1579,13 @@ public class Radio142478 extends AndromoActivity implements View.OnClickListener
           }
         } else {
           // With no audio service, only the file checks are done; play states are left alone.
-          maxCacheItem = activity.playlist.size();
+          maxCacheItem = currentList.size();
           for (index = 0; index < maxCacheItem; ++index) {
             if (isCancelled()) {
               break;
             }
             
-            AudioItem audioItem = activity.playlist.getItem(index);
+            AudioItem audioItem = currentList.getItem(index);
             if (audioItem != null) {
               String cacheUri = audioItem.uri;
               
@@ -1630,7 +1632,7 @@ public class Radio142478 extends AndromoActivity implements View.OnClickListener
           }
         }
       } else {
-        if (activity.playlist != null) {
+        if (currentList != null) {
           cacheService = activity.audioCacheService;
         }
       }

@@ -1699,22 +1699,23 @@ public class Radio142479 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			Playlist currentPlaylist = activity.playlist;
+			AudioService audioService = activity.audioService;
 			boolean changed = false;
 			
 			if (currentPlaylist != null && activity.audioCacheService != null) {
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean autoCache = CacheSettings.isAutoDownloadEnabled();
-				if (activity.audioService != null) {
-					boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean isCurrent = currentPlaylist.isSameAs(audioService.getPlaylist());
 					// When this playlist is not the service's, an empty item is used as the
 					// comparison target for sameAs.
-					AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem currentItem = isCurrent ? audioService.getCurrentItem() : AudioItem.empty();
 				
-					int len = activity.playlist.size();
+					int len = currentPlaylist.size();
 					// The loop checks isCancelled on each step so onStop's cancel ends the pass
 					// early.
 					for (int i = 0; i < len && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item == null)
 							continue;
 						
@@ -1751,14 +1752,14 @@ public class Radio142479 extends AndromoActivity implements View.OnClickListener
 						}
 						
 						if (isCurrent && isCurrentItem) {
-							if (activity.audioService.isPlaying()) {
-								if (activity.audioService.isStreaming())
+							if (audioService.isPlaying()) {
+								if (audioService.isStreaming())
 									activity.audioCacheService.setItemStatus(id, CacheItem.CacheState.STREAMING);
 								else
 									activity.audioCacheService.setItemStatus(id, CacheItem.CacheState.PLAYING);
 								changed = true;
 							}
-							else if (activity.audioService.isPaused()) {
+							else if (audioService.isPaused()) {
 								activity.audioCacheService.setItemStatus(id, CacheItem.CacheState.PAUSED);
 								changed = true;
 							}
@@ -1766,9 +1767,9 @@ public class Radio142479 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					int len = activity.playlist.size();
+					int len = currentPlaylist.size();
 					for (int i = 0; i < len && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item == null)
 							continue;
 						

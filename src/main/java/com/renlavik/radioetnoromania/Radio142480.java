@@ -597,20 +597,22 @@ public class Radio142480 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] parameter) {
             boolean dataSetChanged = false;
+            final Playlist playlist = activity.mPlaylist;
+            final AudioService service = activity.mService;
 
-            if (activity.mPlaylist != null && activity.mCacheService != null) {
+            if (playlist != null && activity.mCacheService != null) {
                 final boolean optimizeStorage = CacheSettings.isCacheEnabled();
                 final boolean downloadQueuedItems = CacheSettings.isAutoDownloadEnabled();
 
-                if (activity.mService != null) {
+                if (service != null) {
                     // The now-playing item only counts when the service plays this same playlist;
                     // otherwise an empty item is used so no row matches it.
-                    final boolean wasPlaying = activity.mPlaylist.isSameAs(activity.mService.getPlaylist());
-                    AudioItem nowPlayingItem = (wasPlaying ? activity.mService.getCurrentItem() : AudioItem.empty());
-                    final int itemCount = activity.mPlaylist.size();
+                    final boolean wasPlaying = playlist.isSameAs(service.getPlaylist());
+                    AudioItem nowPlayingItem = (wasPlaying ? service.getCurrentItem() : AudioItem.empty());
+                    final int itemCount = playlist.size();
                     // The loop checks cancellation on every item so onStop can end it early.
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        final AudioItem item = activity.mPlaylist.getItem(i);
+                        final AudioItem item = playlist.getItem(i);
                         // Items are keyed by uri in the cache service; null items are skipped.
                         if (item == null) continue;
                         final String key = item.uri;
@@ -653,23 +655,23 @@ public class Radio142480 extends AndromoActivity
                         // The active item's status is set from the service every pass, whether or
                         // not it was in the cache; a stopped service leaves it unchanged.
                         if (wasPlaying && isActiveCacheItem) {
-                            if (activity.mService.isPlaying()) {
-                                if (activity.mService.isStreaming()) {
+                            if (service.isPlaying()) {
+                                if (service.isStreaming()) {
                                     activity.mCacheService.setItemStatus(key, CacheItem.CacheState.STREAMING);
                                 } else {
                                     activity.mCacheService.setItemStatus(key, CacheItem.CacheState.PLAYING);
                                 }
                                 dataSetChanged = true;
-                            } else if (activity.mService.isPaused()) {
+                            } else if (service.isPaused()) {
                                 activity.mCacheService.setItemStatus(key, CacheItem.CacheState.PAUSED);
                                 dataSetChanged = true;
                             }
                         }
                     }
                 } else {
-                    final int itemCount = activity.mPlaylist.size();
+                    final int itemCount = playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        final AudioItem item = activity.mPlaylist.getItem(i);
+                        final AudioItem item = playlist.getItem(i);
                         if (item == null) continue;
                         final String key = item.uri;
 
@@ -698,7 +700,7 @@ public class Radio142480 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.mPlaylist != null) {
+            } else if (playlist != null) {
                 final AudioCacheService cacheService = activity.mCacheService;
             }
             return new Boolean(dataSetChanged);

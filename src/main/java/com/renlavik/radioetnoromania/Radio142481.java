@@ -266,17 +266,18 @@ public class Radio142481 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Boolean doInBackground(Void... params) {
             Playlist currentList = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean dirty = false;
 
             if (currentList != null && activity.audioCacheService != null) {
                 boolean cacheAvailable = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
-                if (activity.audioService != null) {
-                    boolean isSamePlaylist = currentList.isSameAs(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isSamePlaylist = currentList.isSameAs(audioService.getPlaylist());
                     // When another list is playing, the empty item stands in so no track of this
                     // list matches as the playing one.
-                    AudioItem playingItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem playingItem = isSamePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = currentList.size();
 
                     for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++) {
@@ -329,12 +330,12 @@ public class Radio142481 extends AndromoActivity implements View.OnClickListener
                             // This runs after the stale-state reset above, so the playing track
                             // ends with the right state.
                             if (isSamePlaylist && isPlayingTrack) {
-                                boolean playing = activity.audioService.isPlaying();
+                                boolean playing = audioService.isPlaying();
 
                                 if (playing) {
                                     AudioCacheService audioCacheService = activity.audioCacheService;
                                     CacheItem.CacheState cacheState;
-                                    boolean caching = activity.audioService.isStreaming();
+                                    boolean caching = audioService.isStreaming();
 
                                     if (caching) {
                                         cacheState = CacheItem.CacheState.STREAMING;
@@ -346,7 +347,7 @@ public class Radio142481 extends AndromoActivity implements View.OnClickListener
                                     dirty = true;
                                 }
                                 else {
-                                    if (activity.audioService.isPaused()) {
+                                    if (audioService.isPaused()) {
                                         activity.audioCacheService.setItemStatus(trackUrl, CacheItem.CacheState.PAUSED);
                                         dirty = true;
                                     }

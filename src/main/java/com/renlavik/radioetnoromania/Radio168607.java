@@ -817,8 +817,9 @@ public class Radio168607 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] args)
 		{
 			boolean gotItems = false;
+			Playlist currentPlaylist = activity.playlist;
 
-			if (activity.playlist != null && activity.audioCacheService != null)
+			if (currentPlaylist != null && activity.audioCacheService != null)
 			{
 				boolean cachingEnabled = CacheSettings.isCacheEnabled();
 				boolean addToDownloadQueue = CacheSettings.isAutoDownloadEnabled();
@@ -826,14 +827,14 @@ public class Radio168607 extends AndromoActivity implements View.OnClickListener
 				AudioService audioService = activity.audioService;
 				if (audioService != null)
 				{
-					boolean isCurrentPlaylist = activity.playlist.isSameAs(audioService.getPlaylist());
+					boolean isCurrentPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
 					AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
-					int cItems = activity.playlist.size();
+					int cItems = currentPlaylist.size();
 
 					for (int i = 0; i < cItems && !isCancelled(); ++i)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 
 						if (item != null)
 						{
@@ -936,11 +937,11 @@ public class Radio168607 extends AndromoActivity implements View.OnClickListener
 				{
 					// With no player service bound, only the file checks run and playback states
 					// are left untouched.
-					int cItems = activity.playlist.size();
+					int cItems = currentPlaylist.size();
 
 					for (int i = 0; i < cItems && !isCancelled(); ++i)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 
 						if (item != null)
 						{

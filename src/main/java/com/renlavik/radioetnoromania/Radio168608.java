@@ -2381,24 +2381,26 @@ public class Radio168608 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] paramVarArgs) {
             boolean changed = false;
+            Playlist currentPlaylist = host.playlist;
+            AudioService audioService = host.audioService;
 
-            if (host.playlist != null && host.cacheService != null) {
+            if (currentPlaylist != null && host.cacheService != null) {
                 boolean isCacheEnabled = CacheSettings.isCacheEnabled();
                 boolean isAutoRemove = CacheSettings.isAutoDownloadEnabled();
 
-                if (host.audioService != null) {
-                    boolean isMatchingPlaylist = host.playlist.isSameAs(host.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isMatchingPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
 
                     // When the service plays another list, an empty item is compared instead, so
                     // no track here is treated as current.
-                    AudioItem audioItem = isMatchingPlaylist ? host.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem audioItem = isMatchingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
-                    int trackCount = host.playlist.size();
+                    int trackCount = currentPlaylist.size();
 
                     // The loop checks for cancellation on each track, so onStop can end it between
                     // items.
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem trackItem = host.playlist.getItem(i);
+                        AudioItem trackItem = currentPlaylist.getItem(i);
 
                         if (trackItem != null) {
                             String trackUri = trackItem.uri;
@@ -2452,11 +2454,11 @@ public class Radio168608 extends AndromoActivity implements View.OnClickListener
 
                                 // The current track gets a live state only while playing or
                                 // paused. Any other service state leaves its entry unchanged.
-                                if (host.audioService.isPlaying()) {
-                                    state = host.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+                                if (audioService.isPlaying()) {
+                                    state = audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                                     host.cacheService.setItemStatus(trackUri, state);
                                     changed = true;
-                                } else if (host.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     host.cacheService.setItemStatus(trackUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -2465,10 +2467,10 @@ public class Radio168608 extends AndromoActivity implements View.OnClickListener
                     }
 
                 } else {
-                    int count = host.playlist.size();
+                    int count = currentPlaylist.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem trackItem = host.playlist.getItem(i);
+                        AudioItem trackItem = currentPlaylist.getItem(i);
 
                         if (trackItem != null) {
                             String trackUri = trackItem.uri;

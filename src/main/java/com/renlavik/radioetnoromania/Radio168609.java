@@ -3228,6 +3228,7 @@ public class Radio168609 extends AndromoActivity implements View.OnClickListener
             // off the UI thread and checks isCancelled before each item, so onStop's cancel ends
             // the loop early.
             final Playlist currentPlaylist = activity.playlist;
+            final AudioService audioService = activity.audioService;
             boolean changed = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
@@ -3239,16 +3240,16 @@ public class Radio168609 extends AndromoActivity implements View.OnClickListener
                 // otherwise. QUEUED items that are cacheable and not live are downloaded when
                 // auto-download is on. PLAYING or STREAMING items become STOPPED unless they are
                 // the service's current item in this playlist.
-                if (activity.audioService != null) {
-                    final boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    final boolean samePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
                     // For another playlist the comparison item is AudioItem.empty(), so no track
                     // counts as current.
-                    final AudioItem serviceItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    final int count = activity.playlist.size();
+                    final AudioItem serviceItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    final int count = currentPlaylist.size();
                     changed = false;
 
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        final AudioItem track = activity.playlist.getItem(index);
+                        final AudioItem track = currentPlaylist.getItem(index);
 
                         if (track != null) {
                             final String url = track.uri;
@@ -3292,14 +3293,14 @@ public class Radio168609 extends AndromoActivity implements View.OnClickListener
                                 // untouched through continue.
                                 final CacheItem.CacheState playbackState;
 
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         playbackState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         playbackState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     playbackState = CacheItem.CacheState.PAUSED;
@@ -3314,11 +3315,11 @@ public class Radio168609 extends AndromoActivity implements View.OnClickListener
                     // Without a service only the pin reconciliation runs. Items that are neither
                     // pinned nor DOWNLOADED are skipped through continue, and every update sets
                     // changed.
-                    final int count = activity.playlist.size();
+                    final int count = currentPlaylist.size();
                     changed = false;
 
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        final AudioItem track = activity.playlist.getItem(index);
+                        final AudioItem track = currentPlaylist.getItem(index);
 
                         if (track != null) {
                             final String url = track.uri;

@@ -3374,6 +3374,7 @@ public class Radio168611 extends AndromoActivity
 			// Without a playlist or a bound cache service, the task returns false and changes
 			// nothing.
 			Playlist playlist = owner.playlist;
+			AudioService audioService = owner.audioService;
 			boolean updated = false;
 
 			if (playlist == null || owner.cacheService == null) {
@@ -3386,15 +3387,15 @@ public class Radio168611 extends AndromoActivity
 			final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 			// Is the playlist playing in the service?
-			if (owner.audioService != null) {
+			if (audioService != null) {
 
 				// With the playback service present, the pass also starts queued downloads and
 				// keeps the playing, streaming and paused states in line with the player.
-				final boolean currentPlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+				final boolean currentPlaying = playlist.isSameAs(audioService.getPlaylist());
 
 				// Allow to compare equality with no current audio item
 				final AudioItem currentAudioItem = (currentPlaying) ?
-						owner.audioService.getCurrentItem() : AudioItem.empty();
+						audioService.getCurrentItem() : AudioItem.empty();
 
 				// Sync the playlist items with the audio cache
 				final int size = playlist.size();
@@ -3467,14 +3468,14 @@ public class Radio168611 extends AndromoActivity
 						// PLAYING, paused gives PAUSED. In any other player state the record is
 						// left unchanged.
 						CacheItem.CacheState state = null;
-						boolean isPlaying = owner.audioService.isPlaying();
+						boolean isPlaying = audioService.isPlaying();
 
 						if (isPlaying) {
 							// is playing
-							state = owner.audioService.isStreaming() ?
+							state = audioService.isStreaming() ?
 								CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
 						}
-						else if (owner.audioService.isPaused()) {
+						else if (audioService.isPaused()) {
 							// is paused
 							state = CacheItem.CacheState.PAUSED;
 						}

@@ -2418,13 +2418,14 @@ public class Radio168612 extends AndromoActivity implements View.OnClickListener
         @Override
         protected Object doInBackground(Object[] params) {
             Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
                 boolean isCacheEnabled = CacheSettings.isCacheEnabled();
                 boolean isAutoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean playlistMatch = playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentAudioItem = playlistMatch ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                if (audioService != null) {
+                    boolean playlistMatch = playlist.isSameAs(audioService.getPlaylist());
+                    AudioItem currentAudioItem = playlistMatch ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     // The loop checks isCancelled() on each step, so onStop can cut it short.
                     for (int i = 0; i < count && !isCancelled(); i++) {
@@ -2468,14 +2469,14 @@ public class Radio168612 extends AndromoActivity implements View.OnClickListener
                         // The current item's entry is set to STREAMING, PLAYING or PAUSED to match
                         // the service. A stopped service leaves the entry as it is.
                         if (playlistMatch && isCurrent) {
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
                                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                 } else {
                                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                             } else {
-                                if (!activity.audioService.isPaused()) {
+                                if (!audioService.isPaused()) {
                                     continue;
                                 }
                                 activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);

@@ -296,17 +296,18 @@ public class Radio168613 extends AndromoActivity implements View.OnClickListener
             // The activity field must be set before execute(); the task reads everything through
             // it.
             Playlist currentPlaylist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean result = false;
 
             if (currentPlaylist != null && activity.cacheService != null) {
                 boolean streamingCacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     // Only when the service plays this same playlist does the current item count
                     // as playing. Otherwise an empty item is used, which matches no track.
-                    boolean playing = currentPlaylist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentTrack = playing ? activity.audioService.getCurrentItem() :
+                    boolean playing = currentPlaylist.isSameAs(audioService.getPlaylist());
+                    AudioItem currentTrack = playing ? audioService.getCurrentItem() :
                             AudioItem.empty();
                     int trackCount = currentPlaylist.size();
 
@@ -356,8 +357,8 @@ public class Radio168613 extends AndromoActivity implements View.OnClickListener
 
                         // Set the status of the current track based on the playback state.
                         if (playing && currentItem) {
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
                                     activity.cacheService.setItemStatus(uri,
                                             CacheItem.CacheState.STREAMING);
                                 } else {
@@ -365,7 +366,7 @@ public class Radio168613 extends AndromoActivity implements View.OnClickListener
                                             CacheItem.CacheState.PLAYING);
                                 }
                                 result = true;
-                            } else if (activity.audioService.isPaused()) {
+                            } else if (audioService.isPaused()) {
                                 activity.cacheService.setItemStatus(uri,
                                         CacheItem.CacheState.PAUSED);
                                 result = true;

@@ -2600,17 +2600,18 @@ public class Radio168614 extends AndromoActivity
     protected final Object doInBackground(Object[] paramArrayOfObject)
     {
       Playlist localPlaylist = this.activity.playlist;
+      AudioService service = this.activity.audioService;
       boolean bool1 = false;
       if ((localPlaylist != null) && (this.activity.cacheService != null))
       {
         boolean bool2 = CacheSettings.isCacheEnabled();
         boolean bool3 = CacheSettings.isAutoDownloadEnabled();
-        if (this.activity.audioService != null)
+        if (service != null)
         {
-          boolean bool4 = localPlaylist.isSameAs(this.activity.audioService.getPlaylist());
+          boolean bool4 = localPlaylist.isSameAs(service.getPlaylist());
           // When the service plays another list, the empty item is used so no row here matches as
           // current.
-          AudioItem localAudioItem1 = bool4 ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+          AudioItem localAudioItem1 = bool4 ? service.getCurrentItem() : AudioItem.empty();
           int j = localPlaylist.size();
           bool1 = false;
           for (int i = 0; (i < j) && (!isCancelled()); i++)
@@ -2664,9 +2665,9 @@ public class Radio168614 extends AndromoActivity
               if ((bool4) && (bool5))
               {
                 CacheItem.CacheState localStatus2;
-                if (this.activity.audioService.isPlaying())
+                if (service.isPlaying())
                 {
-                  if (this.activity.audioService.isStreaming()) {
+                  if (service.isStreaming()) {
                     localStatus2 = CacheItem.CacheState.STREAMING;
                   } else {
                     localStatus2 = CacheItem.CacheState.PLAYING;
@@ -2674,7 +2675,7 @@ public class Radio168614 extends AndromoActivity
                 }
                 else
                 {
-                  if (!this.activity.audioService.isPaused()) {
+                  if (!service.isPaused()) {
                     continue;
                   }
                   localStatus2 = CacheItem.CacheState.PAUSED;

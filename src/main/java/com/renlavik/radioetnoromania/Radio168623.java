@@ -400,10 +400,11 @@ public class Radio168623 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected Boolean doInBackground(Object[] params) {
+            Playlist playlist = activity.playlist;
             boolean didAnything = false;
             int trackCount;
 
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (playlist != null && activity.audioCacheService != null) {
                 // cacheKeeping decides whether an existing file can count as valid. cacheQueued
                 // decides whether QUEUED items start downloading during this pass.
                 boolean cacheKeeping = CacheSettings.isCacheEnabled();
@@ -413,17 +414,17 @@ public class Radio168623 extends AndromoActivity implements View.OnClickListener
                     // Only the service's own playlist has a current track. For any other playlist
                     // currentTrack is AudioItem.empty(), and the play/pause marking below is
                     // skipped because it also needs isCurrentList.
-                    boolean isCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentList = playlist.isSameAs(activity.audioService.getPlaylist());
 
                     AudioItem currentTrack = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    trackCount = activity.playlist.size();
+                    trackCount = playlist.size();
                     // The size is read once before the loop; the cancel check makes an aborted
                     // pass stop at the next item.
                     for (int i = 0; i < trackCount; i++) {
                         if (isCancelled()) break;
 
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentTrack = item.isSameAs(currentTrack);
@@ -502,11 +503,11 @@ public class Radio168623 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // With no bound player only the file checks run. Items that need no change
                     // skip through continue, so they do not set didAnything.
-                    trackCount = activity.playlist.size();
+                    trackCount = playlist.size();
                     for (int i = 0; i < trackCount; i++) {
                         if (isCancelled()) break;
 
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
 

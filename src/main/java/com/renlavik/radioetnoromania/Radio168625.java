@@ -1712,16 +1712,16 @@ public class Radio168625 extends AndromoActivity implements View.OnClickListener
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isCurrent = currentPlaylist.isSameAs(activity.audioService.getPlaylist());
 					// When this playlist is not the service's, an empty item is used as the
 					// comparison target for sameAs.
 					AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 				
-					int len = activity.playlist.size();
+					int len = currentPlaylist.size();
 					// The loop checks isCancelled on each step so onStop's cancel ends the pass
 					// early.
 					for (int i = 0; i < len && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item == null)
 							continue;
 						
@@ -1773,9 +1773,9 @@ public class Radio168625 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					int len = activity.playlist.size();
+					int len = currentPlaylist.size();
 					for (int i = 0; i < len && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item == null)
 							continue;
 						

@@ -2781,9 +2781,10 @@ public class Radio168626 extends AndromoActivity implements View.OnClickListener
 
 				// With a connected service, the pass also keeps the playing, streaming, paused and
 				// stopped statuses current.
-				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = currentPlaylist.isSameAs(activity.audioService.getPlaylist());
-					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+				AudioService audioService = activity.audioService;
+				if (audioService != null) {
+					boolean isCurrentPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
+					AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					int count = currentPlaylist.size();
 					changed = false;
 
@@ -2835,10 +2836,10 @@ public class Radio168626 extends AndromoActivity implements View.OnClickListener
 							if (isCurrentPlaylist && isCurrentItem) {
 								CacheItem.CacheState playingStatus;
 
-								if (activity.audioService.isPlaying()) {
-									playingStatus = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+								if (audioService.isPlaying()) {
+									playingStatus = audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
 								} else {
-									if (!activity.audioService.isPaused()) {
+									if (!audioService.isPaused()) {
 										continue;
 									}
 									playingStatus = CacheItem.CacheState.PAUSED;

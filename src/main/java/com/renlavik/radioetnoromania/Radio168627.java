@@ -2669,11 +2669,12 @@ public class Radio168627 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && this.activity.cacheService != null) {
                 boolean keepCached = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-                if (this.activity.audioService != null) {
-                    boolean sameQueue = playlist.isSameAs(this.activity.audioService.getPlaylist());
+                AudioService audioService = this.activity.audioService;
+                if (audioService != null) {
+                    boolean sameQueue = playlist.isSameAs(audioService.getPlaylist());
                     // An empty item stands in for the current one when the service is on another
                     // queue, so no row matches.
-                    AudioItem currentItem = sameQueue ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = sameQueue ? audioService.getCurrentItem() : AudioItem.empty();
                     int size = playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
@@ -2712,8 +2713,8 @@ public class Radio168627 extends AndromoActivity implements View.OnClickListener
                             }
                             if (sameQueue && isCurrent) {
                                 CacheItem.CacheState newState;
-                                if (this.activity.audioService.isPlaying()) {
-                                    if (this.activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         newState = CacheItem.CacheState.PLAYING;
@@ -2721,7 +2722,7 @@ public class Radio168627 extends AndromoActivity implements View.OnClickListener
                                 } else {
                                     // A current item that is neither playing nor paused keeps its
                                     // stored state.
-                                    if (!this.activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     newState = CacheItem.CacheState.PAUSED;

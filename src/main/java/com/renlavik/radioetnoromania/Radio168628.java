@@ -2386,9 +2386,10 @@ public class Radio168628 extends AndromoActivity implements View.OnClickListener
          if (currentPlaylist != null && activity.audioCacheService != null) {
             boolean cacheEnabled = CacheSettings.isCacheEnabled();
             boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
-            if (activity.audioService != null) {
-               boolean playingNow = currentPlaylist.isSameAs(activity.audioService.getPlaylist());
-               AudioItem current = playingNow ? activity.audioService.getCurrentItem() : AudioItem.empty();
+            AudioService audioService = activity.audioService;
+            if (audioService != null) {
+               boolean playingNow = currentPlaylist.isSameAs(audioService.getPlaylist());
+               AudioItem current = playingNow ? audioService.getCurrentItem() : AudioItem.empty();
                int count = currentPlaylist.size();
                changed = false;
                for (int i = 0; i < count && !isCancelled(); i++) {
@@ -2431,8 +2432,8 @@ public class Radio168628 extends AndromoActivity implements View.OnClickListener
                      if (playingNow && isCurrent) {
                         AudioCacheService service;
                         CacheItem.CacheState newState;
-                        if (activity.audioService.isPlaying()) {
-                           if (activity.audioService.isStreaming()) {
+                        if (audioService.isPlaying()) {
+                           if (audioService.isStreaming()) {
                               service = activity.audioCacheService;
                               newState = CacheItem.CacheState.STREAMING;
                            } else {
@@ -2440,7 +2441,7 @@ public class Radio168628 extends AndromoActivity implements View.OnClickListener
                               newState = CacheItem.CacheState.PLAYING;
                            }
                         } else {
-                           if (!activity.audioService.isPaused()) {
+                           if (!audioService.isPaused()) {
                               continue;
                            }
 

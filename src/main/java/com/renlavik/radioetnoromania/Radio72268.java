@@ -2597,19 +2597,21 @@ public class Radio72268 extends AndromoActivity implements View.OnClickListener,
         @Override
         protected Object doInBackground(Object... params) {
             Playlist currentPlaylist = activity.playlist;
+            AudioCacheService audioCacheService = activity.audioCacheService;
             boolean change = false;
-            if (currentPlaylist != null && activity.audioCacheService != null) {
+            if (currentPlaylist != null && audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean cacheDownloads = CacheSettings.isAutoDownloadEnabled();
 
-                if (activity.audioService != null) {
+                AudioService audioService = activity.audioService;
+                if (audioService != null) {
                     // The item matching the service's current item is found only when the service
                     // plays this playlist. Otherwise an empty item is matched, which is meant to
                     // match no row.
-                    boolean nowPlaying = currentPlaylist.isSameAs(activity.audioService.getPlaylist());
+                    boolean nowPlaying = currentPlaylist.isSameAs(audioService.getPlaylist());
 
                     // Get the current playing item
-                    AudioItem nowPlayingItem = (nowPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty());
+                    AudioItem nowPlayingItem = (nowPlaying ? audioService.getCurrentItem() : AudioItem.empty());
 
                     final int len = currentPlaylist.size();
                     for (int i = 0; i < len && !isCancelled(); i++) {
@@ -2618,22 +2620,22 @@ public class Radio72268 extends AndromoActivity implements View.OnClickListener,
                             String itemUri = item.uri;
                             boolean nowPlayingMatch = item.isSameAs(nowPlayingItem);
 
-                            if (activity.audioCacheService.isDownloaded(itemUri)) {
-                                CacheItem ci = activity.audioCacheService.getItem(itemUri);
+                            if (audioCacheService.isDownloaded(itemUri)) {
+                                CacheItem ci = audioCacheService.getItem(itemUri);
                                 // A cached file is marked uncached when caching is off or the file
                                 // is gone. A DOWNLOADED entry without the file flag is either
                                 // confirmed or reset to NONE.
                                 if (ci.cached) {
                                     // The cached file is gone or caching is off
                                     if (!(cacheEnabled && activity.isCachedFileAvailable(ci.fileName))) {
-                                        activity.audioCacheService.setItemFlag(itemUri, false);
+                                        audioCacheService.setItemFlag(itemUri, false);
                                         change = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.isCachedFileAvailable(ci.fileName)) {
-                                        activity.audioCacheService.setItemFlag(itemUri, true);
+                                        audioCacheService.setItemFlag(itemUri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                     }
                                     change = true;
                                 }
@@ -2642,12 +2644,12 @@ public class Radio72268 extends AndromoActivity implements View.OnClickListener,
                                 if (cacheDownloads && state == CacheItem.CacheState.QUEUED) {
                                     // Re-request the download of queued items
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.downloadItem(item.uri);
+                                        audioCacheService.downloadItem(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) && (!nowPlaying || !nowPlayingMatch)) {
                                     // Only the item being played may be marked as playing/streaming
-                                    activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.STOPPED);
+                                    audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.STOPPED);
                                     change = true;
                                 }
                             }
@@ -2657,15 +2659,15 @@ public class Radio72268 extends AndromoActivity implements View.OnClickListener,
                                 CacheItem.CacheState newState;
                                 // A stopped or preparing service leaves the row's cache state
                                 // unchanged.
-                                if (activity.audioService.isPlaying())
-                                    newState = activity.audioService.isStreaming()
+                                if (audioService.isPlaying())
+                                    newState = audioService.isStreaming()
                                             ? CacheItem.CacheState.STREAMING
                                             : CacheItem.CacheState.PLAYING;
-                                else if (activity.audioService.isPaused())
+                                else if (audioService.isPaused())
                                     newState = CacheItem.CacheState.PAUSED;
                                 else
                                     continue;
-                                activity.audioCacheService.setItemStatus(itemUri, newState);
+                                audioCacheService.setItemStatus(itemUri, newState);
                                 change = true;
                             }
                         }
@@ -2678,21 +2680,21 @@ public class Radio72268 extends AndromoActivity implements View.OnClickListener,
                         final AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             itemUri = item.uri;
-                            if (activity.audioCacheService.isDownloaded(itemUri)) {
-                                CacheItem ci = activity.audioCacheService.getItem(itemUri);
+                            if (audioCacheService.isDownloaded(itemUri)) {
+                                CacheItem ci = audioCacheService.getItem(itemUri);
                                 if (ci.cached) {
                                     if (cacheEnabled && activity.isCachedFileAvailable(ci.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setItemFlag(itemUri, false);
+                                    audioCacheService.setItemFlag(itemUri, false);
                                 } else {
                                     if (ci.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && activity.isCachedFileAvailable(ci.fileName)) {
-                                        activity.audioCacheService.setItemFlag(itemUri, true);
+                                        audioCacheService.setItemFlag(itemUri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 change = true;

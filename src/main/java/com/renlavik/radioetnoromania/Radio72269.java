@@ -2868,6 +2868,9 @@ public class Radio72269 extends AndromoActivity
 
 		@Override
 		protected Boolean doInBackground(Void... values) {
+			// Local copies, so a playlist or service replaced meanwhile does not change this pass.
+			Playlist playlist = Radio72269.this.playlist;
+			AudioService audioService = Radio72269.this.audioService;
 			boolean updated = false;
 
 			if (playlist != null && audioCacheService != null) {

@@ -3174,24 +3174,26 @@ public class Radio72271 extends AndromoActivity implements View.OnClickListener,
             boolean cacheEnabled;
             boolean autoDownload;
             String url;
+            final Playlist currentPlaylist = activity.playlist;
+            final AudioService playerService = activity.audioService;
 
             // Both a playlist and the cache service are needed; otherwise it reports no change.
-            if (activity.playlist != null && activity.cacheService != null) {
+            if (currentPlaylist != null && activity.cacheService != null) {
 
                 cacheEnabled = CacheSettings.isCacheEnabled();
 
                 autoDownload = CacheSettings.isAutoDownloadEnabled();
 
-                if (activity.audioService != null) {
-                    isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (playerService != null) {
+                    isCurrentPlaylist = currentPlaylist.isSameAs(playerService.getPlaylist());
                     // When another playlist is playing, items are compared with an empty item so
                     // no track here counts as current.
-                    currentItem = (isCurrentPlaylist ? activity.audioService.getCurrentItem() :
+                    currentItem = (isCurrentPlaylist ? playerService.getCurrentItem() :
                             AudioItem.empty());
-                    itemCount = activity.playlist.size();
+                    itemCount = currentPlaylist.size();
                     cacheChanged = false;
                     for (i = 0; i < itemCount && !this.isCancelled(); i++) {
-                        item = activity.playlist.getItem(i);
+                        item = currentPlaylist.getItem(i);
                         if (item == null) continue;
                         url = item.uri;
                         final boolean isCurrentItem = (item.isSameAs(currentItem));
@@ -3233,14 +3235,14 @@ public class Radio72271 extends AndromoActivity implements View.OnClickListener,
                         // unchanged.
                         if (isCurrentPlaylist && isCurrentItem) {
                             CacheItem.CacheState newState;
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (playerService.isPlaying()) {
+                                if (playerService.isStreaming()) {
                                     newState = CacheItem.CacheState.STREAMING;
                                 } else {
                                     newState = CacheItem.CacheState.PLAYING;
                                 }
                             } else {
-                                if (!activity.audioService.isPaused()) {
+                                if (!playerService.isPaused()) {
                                     continue;
                                 }
                                 newState = CacheItem.CacheState.PAUSED;
@@ -3252,10 +3254,10 @@ public class Radio72271 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     // Without the player service only the file reconciliation runs, and no
                     // playback states are touched.
-                    itemCount = activity.playlist.size();
+                    itemCount = currentPlaylist.size();
                     cacheChanged = false;
                     for (i = 0; i < itemCount && !this.isCancelled(); i++) {
-                        item = activity.playlist.getItem(i);
+                        item = currentPlaylist.getItem(i);
                         if (item == null) continue;
                         url = item.uri;
                         if (activity.cacheService.isDownloaded(url)) {
@@ -3279,7 +3281,7 @@ public class Radio72271 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (currentPlaylist != null) {
                 AudioCacheService service = activity.cacheService;
             }
 

@@ -2542,17 +2542,19 @@ public class Radio72272 extends AndromoActivity implements View.OnClickListener,
         @Override
         protected final Object doInBackground(Object[] args) {
             boolean updatedStatus = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            Playlist taskPlaylist = activity.playlist;
+            AudioService player = activity.audioService;
+            if (taskPlaylist != null && activity.cacheService != null) {
                 boolean offlineEnabled = CacheSettings.isCacheEnabled();
                 boolean preloadEnabled = CacheSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean playlistCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = playlistCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int length = activity.playlist.size();
+                if (player != null) {
+                    boolean playlistCurrent = taskPlaylist.isSameAs(player.getPlaylist());
+                    AudioItem currentItem = playlistCurrent ? player.getCurrentItem() : AudioItem.empty();
+                    int length = taskPlaylist.size();
                     // Cancellation is checked for each item, so onStop's cancel stops the loop
                     // between items.
                     for (int index = 0; index < length && !isCancelled(); ++index) {
-                        AudioItem currentItem2 = activity.playlist.getItem(index);
+                        AudioItem currentItem2 = taskPlaylist.getItem(index);
                         if (currentItem2 != null) {
                             String url = currentItem2.uri;
                             boolean playing = currentItem2.isSameAs(currentItem);
@@ -2606,15 +2608,15 @@ public class Radio72272 extends AndromoActivity implements View.OnClickListener,
                             // The current track's mark follows the live service state: streaming,
                             // playing or paused.
                             if (playlistCurrent && playing) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                         updatedStatus = true;
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                         updatedStatus = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (player.isPaused()) {
                                     activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     updatedStatus = true;
                                 }
@@ -2624,9 +2626,9 @@ public class Radio72272 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     // With no audio service, only the file checks run. Play marks are left
                     // untouched.
-                    int length = activity.playlist.size();
+                    int length = taskPlaylist.size();
                     for (int index = 0; index < length && !isCancelled(); ++index) {
-                        AudioItem currentItem = activity.playlist.getItem(index);
+                        AudioItem currentItem = taskPlaylist.getItem(index);
                         if (currentItem != null) {
                             String url = currentItem.uri;
                             if (activity.cacheService.isDownloaded(url)) {
@@ -2662,7 +2664,7 @@ public class Radio72272 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (taskPlaylist != null) {
                 AudioCacheService service = activity.cacheService;
             }
             Boolean result = new Boolean(updatedStatus);

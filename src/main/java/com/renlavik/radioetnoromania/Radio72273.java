@@ -305,17 +305,18 @@ public class Radio72273 extends AndromoActivity implements View.OnClickListener,
             // The activity field must be set before execute(); the task reads everything through
             // it.
             Playlist currentPlaylist = activity.playlist;
+            AudioService playerService = activity.audioService;
             boolean result = false;
 
             if (currentPlaylist != null && activity.cacheService != null) {
                 boolean streamingCacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
-                if (activity.audioService != null) {
+                if (playerService != null) {
                     // Only when the service plays this same playlist does the current item count
                     // as playing. Otherwise an empty item is used, which matches no track.
-                    boolean playing = currentPlaylist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentTrack = playing ? activity.audioService.getCurrentItem() :
+                    boolean playing = currentPlaylist.isSameAs(playerService.getPlaylist());
+                    AudioItem currentTrack = playing ? playerService.getCurrentItem() :
                             AudioItem.empty();
                     int trackCount = currentPlaylist.size();
 
@@ -365,8 +366,8 @@ public class Radio72273 extends AndromoActivity implements View.OnClickListener,
 
                         // Set the status of the current track based on the playback state.
                         if (playing && currentItem) {
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (playerService.isPlaying()) {
+                                if (playerService.isStreaming()) {
                                     activity.cacheService.setItemStatus(uri,
                                             CacheItem.CacheState.STREAMING);
                                 } else {
@@ -374,7 +375,7 @@ public class Radio72273 extends AndromoActivity implements View.OnClickListener,
                                             CacheItem.CacheState.PLAYING);
                                 }
                                 result = true;
-                            } else if (activity.audioService.isPaused()) {
+                            } else if (playerService.isPaused()) {
                                 activity.cacheService.setItemStatus(uri,
                                         CacheItem.CacheState.PAUSED);
                                 result = true;

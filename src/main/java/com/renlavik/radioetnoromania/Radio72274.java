@@ -552,25 +552,27 @@ public class Radio72274 extends AndromoActivity implements View.OnClickListener,
         protected Object doInBackground(Object[] params) {
 
             boolean changed = false;
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             // Without a playlist or cache service, it reports no change.
-            if (activity.playlist == null || activity.audioCacheService == null)
+            if (playlist == null || activity.audioCacheService == null)
                 return new Boolean(changed);
 
             boolean saveCache = CacheSettings.isCacheEnabled();
             boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
-            if (activity.audioService != null)
+            if (audioService != null)
             {
                 // get the current track
-                boolean withIsCurrentTrue = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                boolean withIsCurrentTrue = playlist.isSameAs(audioService.getPlaylist());
                 // When the service plays another list, no track of this list counts as current.
-                AudioItem curTrack = withIsCurrentTrue ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                AudioItem curTrack = withIsCurrentTrue ? audioService.getCurrentItem() : AudioItem.empty();
 
                 // for each track in the playlist...
-                int count = activity.playlist.size();
+                int count = playlist.size();
                 for (int i = 0; i < count && !isCancelled(); ++i)
                 {
-                    AudioItem trackInfo = activity.playlist.getItem(i);
+                    AudioItem trackInfo = playlist.getItem(i);
                     if (trackInfo == null)
                         continue;
                     String uri = trackInfo.uri;
@@ -619,13 +621,13 @@ public class Radio72274 extends AndromoActivity implements View.OnClickListener,
                     // state. A stopped service leaves it unchanged.
                     if (withIsCurrentTrue && isCurrentTrack)
                     {
-                        if (activity.audioService.isPlaying())
+                        if (audioService.isPlaying())
                         {
-                            activity.audioCacheService.setItemStatus(uri, activity.audioService.isStreaming() ?
+                            activity.audioCacheService.setItemStatus(uri, audioService.isStreaming() ?
                                 CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                             changed = true;
                         }
-                        else if (activity.audioService.isPaused())
+                        else if (audioService.isPaused())
                         {
                             activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                             changed = true;
@@ -636,10 +638,10 @@ public class Radio72274 extends AndromoActivity implements View.OnClickListener,
             else
             {
                 // no service; only check the persisted files
-                int count = activity.playlist.size();
+                int count = playlist.size();
                 for (int i = 0; i < count && !isCancelled(); ++i)
                 {
-                    AudioItem trackInfo = activity.playlist.getItem(i);
+                    AudioItem trackInfo = playlist.getItem(i);
                     if (trackInfo == null)
                         continue;
                     String uri = trackInfo.uri;

@@ -132,6 +132,7 @@ public class Radio72275 extends AndromoActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] arguments) {
             boolean ret_val = false;
             Playlist curPlaylist = activity.playlist;
+            AudioService curService = activity.audioService;
 
             // With no playlist or no bound cache service there is nothing to reconcile, and the
             // task reports no change.
@@ -139,17 +140,17 @@ public class Radio72275 extends AndromoActivity implements View.OnClickListener,
                 boolean keepCached = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 // Iterate through playlist items, updating their cache items as necessary
-                if (activity.audioService != null) {
+                if (curService != null) {
                     // The "playing" checks only count when the audio service holds this same
                     // playlist. Otherwise an empty item stands in, and it matches no track.
-                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem playingItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int playlistSize = activity.playlist.size();
+                    boolean playingThisPlaylist = curPlaylist.isSameAs(curService.getPlaylist());
+                    AudioItem playingItem = playingThisPlaylist ? curService.getCurrentItem() : AudioItem.empty();
+                    int playlistSize = curPlaylist.size();
 
                     // The cancel flag is checked on every iteration, so that onStop's cancel(true)
                     // ends a long playlist scan promptly.
                     for (int n = 0; n < playlistSize && !isCancelled(); n++) {
-                        AudioItem item = activity.playlist.getItem(n);
+                        AudioItem item = curPlaylist.getItem(n);
                         if (item != null) {
                             String itemUrl = item.uri;
                             boolean itemIsPlaying = item.isSameAs(playingItem);
@@ -193,15 +194,15 @@ public class Radio72275 extends AndromoActivity implements View.OnClickListener,
                             }
                             // If the item is currently playing, its status should be reflected in its cache status as well
                             if (playingThisPlaylist && itemIsPlaying) {
-                                if (activity.audioService.isPlaying()) {
+                                if (curService.isPlaying()) {
                                     activity.audioCacheService.setItemStatus(itemUrl,
-                                            activity.audioService.isStreaming() ?
+                                            curService.isStreaming() ?
                                                     CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                 } else {
                                     // When the service is neither playing nor paused (stopped or
                                     // preparing), the item's cache status is left as it is and the
                                     // item does not count as a change.
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!curService.isPaused()) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.PAUSED);
@@ -211,10 +212,10 @@ public class Radio72275 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                 } else {
-                    int playlistSize = activity.playlist.size();
+                    int playlistSize = curPlaylist.size();
 
                     for (int n = 0; n < playlistSize && !isCancelled(); n++) {
-                        AudioItem item = activity.playlist.getItem(n);
+                        AudioItem item = curPlaylist.getItem(n);
 
                         if (item != null) {
                             String itemUrl = item.uri;

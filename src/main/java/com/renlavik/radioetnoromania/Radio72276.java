@@ -2396,13 +2396,14 @@ public class Radio72276 extends AndromoActivity implements View.OnClickListener,
       @Override
       protected final Object doInBackground(Object[] params) {
          Playlist currentPlaylist = activity.playlist;
+         AudioService audioService = activity.audioService;
          boolean changed = false;
          if (currentPlaylist != null && activity.audioCacheService != null) {
             boolean cacheEnabled = CacheSettings.isCacheEnabled();
             boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
-            if (activity.audioService != null) {
-               boolean playingNow = currentPlaylist.isSameAs(activity.audioService.getPlaylist());
-               AudioItem current = playingNow ? activity.audioService.getCurrentItem() : AudioItem.empty();
+            if (audioService != null) {
+               boolean playingNow = currentPlaylist.isSameAs(audioService.getPlaylist());
+               AudioItem current = playingNow ? audioService.getCurrentItem() : AudioItem.empty();
                int count = currentPlaylist.size();
                changed = false;
                for (int i = 0; i < count && !isCancelled(); i++) {
@@ -2445,8 +2446,8 @@ public class Radio72276 extends AndromoActivity implements View.OnClickListener,
                      if (playingNow && isCurrent) {
                         AudioCacheService service;
                         CacheItem.CacheState newState;
-                        if (activity.audioService.isPlaying()) {
-                           if (activity.audioService.isStreaming()) {
+                        if (audioService.isPlaying()) {
+                           if (audioService.isStreaming()) {
                               service = activity.audioCacheService;
                               newState = CacheItem.CacheState.STREAMING;
                            } else {
@@ -2454,7 +2455,7 @@ public class Radio72276 extends AndromoActivity implements View.OnClickListener,
                               newState = CacheItem.CacheState.PLAYING;
                            }
                         } else {
-                           if (!activity.audioService.isPaused()) {
+                           if (!audioService.isPaused()) {
                               continue;
                            }
 

@@ -1703,16 +1703,17 @@ public class Radio72277 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			Playlist currentPlaylist = activity.playlist;
+			AudioService audioService = activity.audioService;
 			boolean changed = false;
 			
 			if (currentPlaylist != null && activity.audioCacheService != null) {
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean autoCache = CacheSettings.isAutoDownloadEnabled();
-				if (activity.audioService != null) {
-					boolean isCurrent = currentPlaylist.isSameAs(activity.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean isCurrent = currentPlaylist.isSameAs(audioService.getPlaylist());
 					// When this playlist is not the service's, an empty item is used as the
 					// comparison target for sameAs.
-					AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem currentItem = isCurrent ? audioService.getCurrentItem() : AudioItem.empty();
 				
 					int len = currentPlaylist.size();
 					// The loop checks isCancelled on each step so onStop's cancel ends the pass
@@ -1755,14 +1756,14 @@ public class Radio72277 extends AndromoActivity implements View.OnClickListener,
 						}
 						
 						if (isCurrent && isCurrentItem) {
-							if (activity.audioService.isPlaying()) {
-								if (activity.audioService.isStreaming())
+							if (audioService.isPlaying()) {
+								if (audioService.isStreaming())
 									activity.audioCacheService.setItemStatus(id, CacheItem.CacheState.STREAMING);
 								else
 									activity.audioCacheService.setItemStatus(id, CacheItem.CacheState.PLAYING);
 								changed = true;
 							}
-							else if (activity.audioService.isPaused()) {
+							else if (audioService.isPaused()) {
 								activity.audioCacheService.setItemStatus(id, CacheItem.CacheState.PAUSED);
 								changed = true;
 							}

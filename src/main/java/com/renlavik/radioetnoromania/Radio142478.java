@@ -87,6 +87,7 @@ public class Radio142478 extends AndromoActivity implements View.OnClickListener
   int trackInfoScrollY;
   volatile String lastBadUrl;
   private boolean cacheBound;
+  private boolean cacheBindRequested;
   private boolean playlistExpandable;
   private boolean autoPlayOnStart;
   private boolean retainingConfig;
@@ -2336,7 +2337,8 @@ public class Radio142478 extends AndromoActivity implements View.OnClickListener
       intent.putExtra("com.renlavik.radioetnoromania.extra.PLAYER_TYPE", 3);
       bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
-    if (!cacheBound) {
+    if (!cacheBindRequested) {
+      cacheBindRequested = true;
       bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
     }
     
@@ -2449,9 +2451,10 @@ public class Radio142478 extends AndromoActivity implements View.OnClickListener
       serviceBound = false;
       bindRequested = false;
     }
-    if (cacheBound) {
+    if (cacheBindRequested) {
       unbindService(cacheServiceConnection);
       cacheBound = false;
+      cacheBindRequested = false;
     }
     
     {

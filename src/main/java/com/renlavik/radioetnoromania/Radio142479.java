@@ -72,6 +72,7 @@ public class Radio142479 extends AndromoActivity implements View.OnClickListener
 	private boolean serviceBinding = false;
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
+	private boolean cacheBinding;
 	private CacheLoader cacheConnectionHelper;
 	private CacheSyncTask cacheTask;
 	private boolean playlistExpandable;
@@ -1891,7 +1892,8 @@ public class Radio142479 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.renlavik.radioetnoromania.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
-		if (!cacheBound) {
+		if (!cacheBinding) {
+			cacheBinding = true;
 			bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		
@@ -1948,14 +1950,15 @@ public class Radio142479 extends AndromoActivity implements View.OnClickListener
 		}
 	
 		// Both flags are reset so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
-		if (cacheBound) {
+		if (cacheBinding) {
 			unbindService(audioCacheConnection);
 			cacheBound = false;
+			cacheBinding = false;
 		}
 		
 		if (audioServiceReceiver != null) {

@@ -102,6 +102,7 @@ public class Radio142480 extends AndromoActivity
 
     // Whether the cache service has been bound or not
     private boolean mIsCacheBound;
+    private boolean mIsCacheBinding;
 
     // Currently active background cache service
     private AudioCacheService mCacheService;
@@ -2540,7 +2541,8 @@ public class Radio142480 extends AndromoActivity
             intent.putExtra("com.renlavik.radioetnoromania.extra.PLAYER_TYPE", 3);
             bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!mIsCacheBound) {
+        if (!mIsCacheBinding) {
+            mIsCacheBinding = true;
             bindService(new Intent(this, AudioCacheService.class), mCacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2606,9 +2608,10 @@ public class Radio142480 extends AndromoActivity
             mIsBound = false;
             mIsBinding = false;
         }
-        if (mIsCacheBound) {
+        if (mIsCacheBinding) {
             unbindService(mCacheConnection);
             mIsCacheBound = false;
+            mIsCacheBinding = false;
         }
 
         if (mAudioReceiver != null) {

@@ -76,6 +76,7 @@ public class Radio142481 extends AndromoActivity implements View.OnClickListener
     private int pendingRequestCode = -1;
     private int pendingRingtoneType = -1;
     private boolean cacheBound;
+    private boolean cacheBinding;
     private View trackInfoView;
     TrackInfoTask trackInfoTask;
     boolean showingTrackInfo;
@@ -2247,7 +2248,8 @@ public class Radio142481 extends AndromoActivity implements View.OnClickListener
             playIntent.putExtra("com.renlavik.radioetnoromania.extra.PLAYER_TYPE", 3);
             bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) {
+        if (!cacheBinding) {
+            cacheBinding = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2302,14 +2304,15 @@ public class Radio142481 extends AndromoActivity implements View.OnClickListener
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheBound) {
+        if (cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBinding = false;
         }
 
         if (audioServiceReceiver != null) {

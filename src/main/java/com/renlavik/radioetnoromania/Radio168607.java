@@ -153,6 +153,7 @@ public class Radio168607 extends AndromoActivity implements View.OnClickListener
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private boolean cacheServiceBound;
+	private boolean cacheServiceBinding;
 	private MenuItem refreshMenuItem;
 
 	private BlinkTimer blinkHelper = new BlinkTimer(new Runnable()
@@ -2502,8 +2503,9 @@ public class Radio168607 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.renlavik.radioetnoromania.extra.PLAYER_TYPE", 3);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
-		if (!cacheServiceBound)
+		if (!cacheServiceBound && !cacheServiceBinding)
 		{
+			cacheServiceBinding = true;
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -2673,10 +2675,11 @@ public class Radio168607 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
-		if (cacheServiceBound)
+		if (cacheServiceBound || cacheServiceBinding)
 		{
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
+			cacheServiceBinding = false;
 		}
 
 		if (audioReceiver != null)

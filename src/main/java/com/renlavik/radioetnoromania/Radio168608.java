@@ -2102,9 +2102,9 @@ public class Radio168608 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // This only unbinds if the connection callback has already run. A bind still pending at
-        // stop keeps serviceBindRequested set, so onStart will not bind again.
-        if (serviceConnected) {
+        // A bind still pending at stop is unbound too, and both flags are reset so onStart binds
+        // again.
+        if (serviceConnected || serviceBindRequested) {
             unbindService(audioConnection);
             serviceConnected = false;
             serviceBindRequested = false;

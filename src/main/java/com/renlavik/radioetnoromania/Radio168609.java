@@ -192,6 +192,7 @@ public class Radio168609 extends AndromoActivity implements View.OnClickListener
      * connected, the cache menu actions send intents to AudioCacheService instead.
      */
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -2838,7 +2839,8 @@ public class Radio168609 extends AndromoActivity implements View.OnClickListener
 
             bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBindRequested) {
+            cacheBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2911,15 +2913,19 @@ public class Radio168609 extends AndromoActivity implements View.OnClickListener
 
         // Unbinding and unregistering here pair with onStart. The cached title view and seek bar
         // are dropped so the next start looks them up again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
 
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -72,6 +72,7 @@ public class Radio168610 extends AndromoActivity implements View.OnClickListener
 	private boolean serviceBinding = false;
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
+	private boolean cacheBindRequested;
 	private CacheLoader cacheConnectionHelper;
 	private CacheSyncTask cacheTask;
 	private boolean playlistExpandable;
@@ -1892,7 +1893,8 @@ public class Radio168610 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.renlavik.radioetnoromania.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
-		if (!cacheBound) {
+		if (!cacheBound && !cacheBindRequested) {
+			cacheBindRequested = true;
 			bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		
@@ -1954,9 +1956,10 @@ public class Radio168610 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(audioCacheConnection);
 			cacheBound = false;
+			cacheBindRequested = false;
 		}
 		
 		if (audioServiceReceiver != null) {

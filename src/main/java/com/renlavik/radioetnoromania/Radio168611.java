@@ -130,6 +130,7 @@ public class Radio168611 extends AndromoActivity
 	 */
 	private AudioCacheService cacheService;
 	private boolean cacheServiceBound;
+	private boolean cacheBindRequested;
 	/**
 	 * All three receivers are created and registered in onStart and then unregistered and nulled
 	 * in onStop; the null checks in onStart prevent a second registration.
@@ -2218,7 +2219,8 @@ public class Radio168611 extends AndromoActivity
 			intent.putExtra("com.renlavik.radioetnoromania.extra.PLAYER_TYPE", 3);
 			bindService(intent, playbackConnection, BIND_AUTO_CREATE);
 		}
-		if (!cacheServiceBound) {
+		if (!cacheServiceBound && !cacheBindRequested) {
+			cacheBindRequested = true;
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 
@@ -2343,9 +2345,10 @@ public class Radio168611 extends AndromoActivity
 			serviceBound = false;
 			serviceStartRequested = false;
 		}
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
+			cacheBindRequested = false;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);

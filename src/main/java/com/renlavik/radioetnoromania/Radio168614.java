@@ -91,6 +91,7 @@ public class Radio168614 extends AndromoActivity
   private int controlTint;
   private boolean audioServiceBound;
   private boolean cacheServiceBound;
+  private boolean cacheServiceBinding;
   private boolean ringtoneAllowed;
   private boolean notificationAllowed;
   private boolean alarmAllowed;
@@ -1666,8 +1667,9 @@ public class Radio168614 extends AndromoActivity
       // 1 is BIND_AUTO_CREATE, so the service is created if needed for the binding.
       bindService(localIntent, this.audioConnection, 1);
     }
-    if (!this.cacheServiceBound) {
-      bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+    if ((!this.cacheServiceBound) && (!this.cacheServiceBinding)) {
+      this.cacheServiceBinding = true;
+      bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
     }
     IntentFilter localIntentFilter;
     if (this.audioServiceReceiver == null)
@@ -1724,16 +1726,17 @@ public class Radio168614 extends AndromoActivity
     }
     // Both flags are reset so onStart binds again, since the connection callback is not invoked on
     // a voluntary unbind.
-    if (this.audioServiceBound)
+    if ((this.audioServiceBound) || (this.audioServiceBinding))
     {
       unbindService(this.audioConnection);
       this.audioServiceBound = false;
       this.audioServiceBinding = false;
     }
-    if (this.cacheServiceBound)
+    if ((this.cacheServiceBound) || (this.cacheServiceBinding))
     {
       unbindService(this.cacheConnection);
       this.cacheServiceBound = false;
+      this.cacheServiceBinding = false;
     }
     if (this.audioServiceReceiver != null)
     {

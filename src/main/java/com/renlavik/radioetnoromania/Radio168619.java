@@ -420,7 +420,6 @@ public class Radio168619 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            Radio168619.this.cacheBound = false;
             Radio168619.this.cacheSyncHelper = null;
         }
     };
@@ -2435,6 +2434,7 @@ public class Radio168619 extends AndromoActivity implements View.OnClickListener
         }
         if (!this.cacheBound) {
             bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+            this.cacheBound = true;
         }
         // Receivers are recreated on every start because onStop unregisters them and sets the
         // fields to null.

@@ -215,7 +215,6 @@ public class Radio168625 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
-        	cacheBound = false;
     		// The helper is dropped together with the cache service connection.
     		cacheConnectionHelper = null;
         }
@@ -1955,7 +1954,7 @@ public class Radio168625 extends AndromoActivity implements View.OnClickListener
 		}
 	
 		// Both flags are reset so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;

@@ -370,8 +370,8 @@ public class Radio168626 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
-			// The pending dialog task is dropped together with the connection.
-			cacheServiceBound = false;
+			// The pending dialog task is dropped together with the connection; the binding
+			// stays until onStop unbinds it.
 			pendingDialogTask = null;
 		}
 	};

@@ -2362,9 +2362,9 @@ public class Radio168627 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
 
-        // Unbinding happens only when bound, so the service connection stays in step with the
-        // flags.
-        if (this.serviceBound) {
+        // A pending or disconnected binding is unbound too, and both flags are reset so that
+        // onStart binds again.
+        if (this.serviceBound || this.serviceStarting) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceStarting = false;

@@ -186,8 +186,7 @@ public class Radio168628 extends AndromoActivity implements View.OnClickListener
       @Override
       public final void onServiceDisconnected(ComponentName name) {
          // A cache download task started before the service went away cannot be completed through
-         // it, so it is dropped together with the binding.
-         Radio168628.this.audioCacheBound = false;
+         // it, so it is dropped; the binding stays until onStop unbinds it.
          Radio168628.this.pendingTask = null;
       }
    };
@@ -2059,7 +2058,7 @@ public class Radio168628 extends AndromoActivity implements View.OnClickListener
          this.bindService(i, this.playbackConnection, 1);
       }
       if (!this.audioCacheBound) {
-         this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+         this.audioCacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
       }
 
       if (this.audioServiceReceiver == null) {
@@ -2115,7 +2114,7 @@ public class Radio168628 extends AndromoActivity implements View.OnClickListener
          this.cacheSyncTask = null;
       }
 
-      if (this.serviceBound) {
+      if (this.serviceBound || this.serviceBinding) {
          // The bind and the receivers are torn down here, mirroring onStart. The cached views are
          // cleared so they are looked up again after restart.
          this.unbindService(this.playbackConnection);

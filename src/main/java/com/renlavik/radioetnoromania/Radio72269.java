@@ -254,7 +254,7 @@ public class Radio72269 extends AndromoActivity
 
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
-			cacheServiceBound = false;
+			// The binding stays until onStop unbinds it.
 			cacheObserver = null;
 			isCachingEnabled();
 		}
@@ -2482,7 +2482,7 @@ public class Radio72269 extends AndromoActivity
 			bindService(audioIntent, audioConnection, BIND_AUTO_CREATE);
 		}
 		if (!cacheServiceBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null) {

@@ -104,6 +104,7 @@ public class Radio72271 extends AndromoActivity implements View.OnClickListener,
      */
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheServiceBound;
+    private boolean cacheServiceBinding;
     /**
      * When this is null, cache actions fall back to starting AudioCacheService with an intent
      * instead of calling it directly.
@@ -1885,7 +1886,8 @@ public class Radio72271 extends AndromoActivity implements View.OnClickListener,
             bindService(startServiceIntent, audioServiceConnection,
                     BIND_AUTO_CREATE);
         }
-        if (!cacheServiceBound) {
+        if (!cacheServiceBound && !cacheServiceBinding) {
+            cacheServiceBinding = true;
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
 
@@ -1999,9 +2001,10 @@ public class Radio72271 extends AndromoActivity implements View.OnClickListener,
             audioServiceBound = false;
             audioServiceBinding = false;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
+            cacheServiceBinding = false;
         }
 
         if (audioServiceReceiver != null) {

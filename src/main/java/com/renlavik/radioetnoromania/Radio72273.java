@@ -543,6 +543,7 @@ public class Radio72273 extends AndromoActivity implements View.OnClickListener,
 
     private AudioCacheService cacheService;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
 
     /**
      * Connection to the cache service. It selects the cache file and asks for the per-activity
@@ -1908,14 +1909,15 @@ public class Radio72273 extends AndromoActivity implements View.OnClickListener,
 
         // The receivers and the binding are released on stop and recreated in onStart, so no
         // broadcast reaches a stopped activity.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
 
         if (audioReceiver != null) {
@@ -2058,7 +2060,8 @@ public class Radio72273 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("com.renlavik.radioetnoromania.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBindRequested) {
+            cacheBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 

@@ -123,6 +123,7 @@ public class Radio72274 extends AndromoActivity implements View.OnClickListener,
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
+    private boolean cacheBindPending = false;
     private CacheSyncTask cacheTask;
     private CacheLoader cacheStatus;
     protected RecyclerView recyclerView;
@@ -1796,8 +1797,11 @@ public class Radio72274 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("com.renlavik.radioetnoromania.extra.PLAYER_TYPE", 3);
             bindService(intent, playlistConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound)
+        if (!cacheBound && !cacheBindPending)
+        {
+            cacheBindPending = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // observe state and playlist changes
         if (audioStateReceiver == null)
@@ -1856,17 +1860,18 @@ public class Radio72274 extends AndromoActivity implements View.OnClickListener,
             cacheTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBindPending)
         {
             // Unbinding resets the pending flag as well, so the next onStart binds again.
             unbindService(playlistConnection);
             serviceBound = false;
             serviceBindPending = false;
         }
-        if (cacheBound)
+        if (cacheBound || cacheBindPending)
         {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindPending = false;
         }
 
         // playlist state observers

@@ -72,6 +72,7 @@ public class Radio72277 extends AndromoActivity implements View.OnClickListener,
 	private boolean serviceBinding = false;
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
+	private boolean cacheBinding = false;
 	private CacheLoader cacheConnectionHelper;
 	private CacheSyncTask cacheTask;
 	private boolean playlistExpandable;
@@ -1895,7 +1896,8 @@ public class Radio72277 extends AndromoActivity implements View.OnClickListener,
 			intent.putExtra("com.renlavik.radioetnoromania.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
-		if (!cacheBound) {
+		if (!cacheBound && !cacheBinding) {
+			cacheBinding = true;
 			bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		
@@ -1957,9 +1959,10 @@ public class Radio72277 extends AndromoActivity implements View.OnClickListener,
 			serviceBound = false;
 			serviceBinding = false;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBinding) {
 			unbindService(audioCacheConnection);
 			cacheBound = false;
+			cacheBinding = false;
 		}
 		
 		if (audioServiceReceiver != null) {

@@ -172,7 +172,9 @@ public class Radio142478 extends AndromoActivity implements View.OnClickListener
           autoPlayTrackIndex = -1;
           autoPlayOnStart = false;
         } else if (autoPlayOnStart) {
-          playTrack(0);
+          if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(servicePlaylist)) {
+            playTrack(0);
+          }
           autoPlayOnStart = false;
         }
       }

@@ -187,7 +187,8 @@ public class Radio142479 extends AndromoActivity implements View.OnClickListener
         		}
         		
         		if (autoPlayOnStart) {
-        			playTrack(0);
+        			if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(servicePlaylist)))
+        				playTrack(0);
         			autoPlayOnStart = false;
         		}
         	}

@@ -259,7 +259,9 @@ public class Radio142480 extends AndromoActivity
                 // mShouldPlay is only true on a fresh launch that did not come from a
                 // notification; it starts at index 0.
                 if (mShouldPlay) {
-                    playTrack(0);
+                    if (mService.isStopped() || (mService.isPaused() && !mPlaylist.isSameAs(playlist))) {
+                        playTrack(0);
+                    }
                     mShouldPlay = false;
                 }
             }

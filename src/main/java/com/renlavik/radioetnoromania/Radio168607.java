@@ -221,8 +221,8 @@ public class Radio168607 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// A track asked for through the launching intent wins over the default auto-play
-				// of the first track; both flags are cleared so that playback starts only once per
-				// bind.
+				// of the first track, which starts only while the service is stopped or paused on
+				// another list; both flags are cleared so that playback starts only once per bind.
 				if (autoPlayTrack >= 0)
 				{
 					playTrack(autoPlayTrack);
@@ -231,7 +231,10 @@ public class Radio168607 extends AndromoActivity implements View.OnClickListener
 				}
 				else if (autoPlayPending)
 				{
-					playTrack(0);
+					if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))
+					{
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}

@@ -142,13 +142,16 @@ public class Radio168608 extends AndromoActivity implements View.OnClickListener
                 }
                 // Auto-play waits until the service is bound, because playTrack needs
                 // audioService. An explicit track from the launching intent wins over the default
-                // of track 0. Both flags are cleared so a reconnect does not replay.
+                // of track 0, which starts only while the service is stopped or paused on another
+                // list. Both flags are cleared so a reconnect does not replay.
                 if (autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }

@@ -423,8 +423,9 @@ public class Radio168609 extends AndromoActivity implements View.OnClickListener
 
                 // Autoplay runs here only if the playlist arrived before the service; otherwise
                 // refreshPlaylistView does it when the playlist arrives. An explicit autoPlayTrack
-                // takes priority over start-of-list autoplay, and both flags are cleared so
-                // neither path plays again.
+                // takes priority over start-of-list autoplay, which starts only while the service
+                // is stopped or paused on another list, and both flags are cleared so neither path
+                // plays again.
                 if (autoPlayTrack >= 0) {
                     playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
@@ -433,7 +434,9 @@ public class Radio168609 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (autoPlayOnStart) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())) {
+                        playTrackAt(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }

@@ -270,13 +270,18 @@ public class Radio168611 extends AndromoActivity
 				// An explicit track wins over the default first track. For example,
 				// AutoPlayTrack=4 calls playTrack(4), and both fields are then cleared so
 				// refreshTrackList cannot replay it.
+				boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (mayAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending) {
-					playTrack(0);
+					if (mayAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -966,21 +971,18 @@ public class Radio168611 extends AndromoActivity
 			}
 		}
 
-		// Unlike onServiceConnected, this path starts playback only if the service is already
-		// playing or is paused on some other playlist.
+		// This path starts playback only if the service is stopped or is paused on some other
+		// playlist.
 		if (playlist != null && audioService != null) {
 
 			if (autoPlayTrack >= 0) {
 				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-				// Start playing if the player is playing something
+				// Start playing if the player is stopped
 				// or if it is paused on another playlist.
-				if (audioService.isPlaying() ||
+				if (audioService.isStopped() ||
 					(audioService.isPaused() && isSamePlaylist == false))
 				{
-					// For example, with the service idle and autoPlayTrack 2, nothing plays here,
-					// yet autoPlayTrack is still cleared below, so a later connection will not
-					// play it either.
 					playTrack(autoPlayTrack);
 				}
 
@@ -995,9 +997,9 @@ public class Radio168611 extends AndromoActivity
 
 				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-				// Start playing if the player is playing something
+				// Start playing if the player is stopped
 				// or if it is paused on another playlist.
-				if (audioService.isPlaying() ||
+				if (audioService.isStopped() ||
 					(audioService.isPaused() && isSamePlaylist == false))
 				{
 					playTrack(0);

@@ -114,16 +114,21 @@ public class Radio168612 extends AndromoActivity implements View.OnClickListener
                 }
                 // A specific track requested through the "AutoPlayTrack" extra takes priority over
                 // the default play-from-first-track. The early return keeps both from firing.
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                     return;
                 }
                 // Only a fresh launch that did not come from the notification sets this flag, so
-                // the first track starts once the service is available.
+                // the first track starts once the service is available, unless it is playing.
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }

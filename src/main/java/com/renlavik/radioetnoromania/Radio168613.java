@@ -515,12 +515,16 @@ public class Radio168613 extends AndromoActivity implements View.OnClickListener
 
                 // A track index from the launch intent wins over the plain start-up autoplay. Both
                 // flags are cleared once used, so a reconnect does not start playback again.
+                boolean usePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !usePlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (mayAutoPlay)
+                        playTrack(0);
                     autoPlayOnStart = false;
                 }
             }

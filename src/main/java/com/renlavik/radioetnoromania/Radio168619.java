@@ -384,13 +384,19 @@ public class Radio168619 extends AndromoActivity implements View.OnClickListener
 
                 // An explicit track index from the launch intent takes priority over plain
                 // autostart. Both flags are cleared after one use, so a later reconnect does not
-                // restart playback.
+                // restart playback. As in refreshPlaylistView, a track already playing is not
+                // interrupted.
+                boolean mayAutoPlay = Radio168619.this.audioService.isStopped() || (Radio168619.this.audioService.isPaused() && !Radio168619.this.playlist.isSameAs(Radio168619.this.audioService.getPlaylist()));
                 if (Radio168619.this.autoPlayTrackIndex >= 0) {
-                    Radio168619.this.playTrackAt(Radio168619.this.autoPlayTrackIndex);
+                    if (mayAutoPlay) {
+                        Radio168619.this.playTrackAt(Radio168619.this.autoPlayTrackIndex);
+                    }
                     Radio168619.this.autoPlayTrackIndex = -1;
                     Radio168619.this.autoPlayOnStart = false;
                 } else if (Radio168619.this.autoPlayOnStart) {
-                    Radio168619.this.playTrackAt(0);
+                    if (mayAutoPlay) {
+                        Radio168619.this.playTrackAt(0);
+                    }
                     Radio168619.this.autoPlayOnStart = false;
                 }
             }

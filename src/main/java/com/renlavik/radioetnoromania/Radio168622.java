@@ -235,13 +235,20 @@ public class Radio168622  extends AndromoActivity implements View.OnClickListene
 
                 // An explicit track from the launch intent wins over the default auto-play of
                 // track 0. Both markers are cleared, so auto-play happens at most once per
-                // activity instance, even if the service reconnects later.
+                // activity instance, even if the service reconnects later. As in refreshAdapter,
+                // a session already playing is not interrupted.
+                boolean mayAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }  else if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }

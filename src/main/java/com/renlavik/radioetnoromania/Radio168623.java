@@ -116,13 +116,15 @@ public class Radio168623 extends AndromoActivity implements View.OnClickListener
                 // An explicit AutoPlayTrack from the launching intent wins over autoPlayOnStart,
                 // and both are cleared after use, so a later reconnect does not restart playback.
                 // Example: AutoPlayTrack 2 calls playTrack(2), then sets autoPlayTrack to -1 and
-                // autoPlayOnStart to false.
+                // autoPlayOnStart to false. As in refreshList, a track already playing is not
+                // interrupted.
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && (!playlist.isSameAs(audioService.getPlaylist())));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (mayAutoPlay) playTrack(0);
                     autoPlayOnStart = false;
                 }
             }

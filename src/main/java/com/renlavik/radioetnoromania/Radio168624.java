@@ -275,7 +275,8 @@ public class Radio168624 extends AndromoActivity implements View.OnClickListener
                 // cannot start a second time from updateRecyclerView.
                 boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameList))
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;

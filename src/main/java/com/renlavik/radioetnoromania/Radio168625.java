@@ -178,16 +178,20 @@ public class Radio168625 extends AndromoActivity implements View.OnClickListener
     			}
         		
         		// A track index from the launching intent takes priority, and the early return
-        		// means autoPlayOnStart is not also applied.
+        		// means autoPlayOnStart is not also applied. As in refreshPlaylistView, a track
+        		// already playing is not interrupted.
+        		boolean playing = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
         		if (autoPlayTrackIndex >= 0) {
-	    			playTrack(autoPlayTrackIndex);
+	    			if (playing)
+	    				playTrack(autoPlayTrackIndex);
 	    			autoPlayTrackIndex = -1;
 	    			autoPlayOnStart = false;
 	    			return;
         		}
         		
         		if (autoPlayOnStart) {
-        			playTrack(0);
+        			if (playing)
+        				playTrack(0);
         			autoPlayOnStart = false;
         		}
         	}

@@ -166,7 +166,8 @@ public class Radio168626 extends AndromoActivity implements View.OnClickListener
 	private boolean serviceBinding = false;
 	/**
 	 * True only on a fresh launch that did not come from a notification. The first place that
-	 * holds both the service and the playlist plays track 0 and clears it.
+	 * holds both the service and the playlist plays track 0, unless the service is already
+	 * playing or paused on this playlist, and clears it.
 	 */
 	private boolean autoPlayPending;
 	private boolean retainingInstance;
@@ -293,7 +294,10 @@ public class Radio168626 extends AndromoActivity implements View.OnClickListener
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}

@@ -157,7 +157,10 @@ public class Radio168628 extends AndromoActivity implements View.OnClickListener
             // autoPlayPending is set only on a fresh launch that did not come from the
             // notification, so reopening from the notification never restarts playback.
             if (Radio168628.this.autoPlayPending) {
-               Radio168628.this.playTrack(0);
+               boolean samePlaylist = Radio168628.this.playlist.isSameAs(Radio168628.this.audioService.getPlaylist());
+               if (Radio168628.this.audioService.isStopped() || Radio168628.this.audioService.isPaused() && !samePlaylist) {
+                  Radio168628.this.playTrack(0);
+               }
                Radio168628.this.autoPlayPending = false;
             }
          }

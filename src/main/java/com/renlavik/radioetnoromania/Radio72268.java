@@ -382,7 +382,10 @@ public class Radio72268 extends AndromoActivity implements View.OnClickListener,
                     autoPlayTrack = -1;
                     shouldAutoPlay = false;
                 } else if (shouldAutoPlay) {
-                    playTrack(0);
+                    boolean playing = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
+                        playTrack(0);
+                    }
                     shouldAutoPlay = false;
                 }
             }

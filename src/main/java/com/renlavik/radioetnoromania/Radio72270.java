@@ -176,15 +176,18 @@ public class Radio72270 extends AndromoActivity
                 }
                 // An explicit track index from the launching intent wins over the plain auto-play
                 // flag. Both are cleared so the auto-play happens only once.
+                // As in refreshPlaylistView, auto-play never interrupts playback.
+                final boolean idle = audioService.isStopped()
+                        || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    if (idle) playTrack(autoPlayIndex);
                     autoPlayIndex = -1;
                     autoPlayPending = false;
                     return;
                 }
                 // A fresh launch with no explicit index starts at the first track.
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (idle) playTrack(0);
                     autoPlayPending = false;
                 }
             }

@@ -309,7 +309,10 @@ public class Radio72271 extends AndromoActivity implements View.OnClickListener,
                 // An explicit AutoPlayTrack index wins over autoPlayFirst. Both are cleared here
                 // so refreshList does not start playback a second time.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused()
+                            && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                     return;

@@ -524,12 +524,17 @@ public class Radio72273 extends AndromoActivity implements View.OnClickListener,
 
                 // A track index from the launch intent wins over the plain start-up autoplay. Both
                 // flags are cleared once used, so a reconnect does not start playback again.
+                // As in the list refresh, autoplay never interrupts playback.
+                boolean idle = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (idle)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (idle)
+                        playTrack(0);
                     autoPlayOnStart = false;
                 }
             }

@@ -201,7 +201,9 @@ public class Radio72274 extends AndromoActivity implements View.OnClickListener,
             }
             else if (autoPlayOnStart)
             {
-                playTrack(0);
+                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !isPlaying)
+                    playTrack(0);
                 autoPlayOnStart = false;
             }
         }

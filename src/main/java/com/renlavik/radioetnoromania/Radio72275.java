@@ -522,7 +522,10 @@ public class Radio72275 extends AndromoActivity implements View.OnClickListener,
                     Radio72275.this.autoPlayOnStart = false;
                 } else {
                     if (Radio72275.this.autoPlayOnStart) {
-                        Radio72275.this.playTrack(0); // play the first track
+                        boolean lists_match = Radio72275.this.playlist.isSameAs(Radio72275.this.audioService.getPlaylist());
+                        if (Radio72275.this.audioService.isStopped() || Radio72275.this.audioService.isPaused() && !lists_match) {
+                            Radio72275.this.playTrack(0); // play the first track
+                        }
                         Radio72275.this.autoPlayOnStart = false;
                     }
                 }

@@ -159,7 +159,11 @@ public class Radio72276 extends AndromoActivity implements View.OnClickListener,
             // autoPlayPending is set only on a fresh launch that did not come from the
             // notification, so reopening from the notification never restarts playback.
             if (Radio72276.this.autoPlayPending) {
-               Radio72276.this.playTrack(0);
+               boolean samePlaylist = Radio72276.this.playlist.isSameAs(Radio72276.this.audioService.getPlaylist());
+               if (Radio72276.this.audioService.isStopped() || Radio72276.this.audioService.isPaused() && !samePlaylist) {
+                  Radio72276.this.playTrack(0);
+               }
+
                Radio72276.this.autoPlayPending = false;
             }
          }

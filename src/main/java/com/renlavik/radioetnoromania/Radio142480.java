@@ -1565,7 +1565,7 @@ public class Radio142480 extends AndromoActivity
         boolean fromNotification = false;
         Intent actIntent = getIntent();
         if (actIntent != null) {
-            mTrackToPlay = actIntent.getIntExtra(AUTO_PLAY_TRACK, -1);
+            mTrackToPlay = savedInstanceState == null ? actIntent.getIntExtra(AUTO_PLAY_TRACK, -1) : -1;
             fromNotification = actIntent.getBooleanExtra("fromNotification", false);
         }
         // Auto play happens only on a fresh start that did not come from a notification, so

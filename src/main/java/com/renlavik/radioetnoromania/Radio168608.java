@@ -1455,7 +1455,7 @@ public class Radio168608 extends AndromoActivity implements View.OnClickListener
         boolean fromNotification;
         if (activityIntent != null) {
             // -1 means no explicit track was requested by the launching intent.
-            autoPlayTrack = activityIntent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) autoPlayTrack = activityIntent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = activityIntent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;

@@ -2155,7 +2155,9 @@ public class Radio168609 extends AndromoActivity implements View.OnClickListener
         if (intent != null) {
             // An AutoPlayTrack extra in the launching intent asks for a specific track; -1 means
             // none.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;

@@ -659,7 +659,8 @@ public class Radio168610 extends AndromoActivity implements View.OnClickListener
 		boolean calledFromNotification = false;
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstanceState == null)
+				autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			calledFromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Autoplay happens only on a fresh launch that did not come from the notification;

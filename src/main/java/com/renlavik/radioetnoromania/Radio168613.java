@@ -763,7 +763,7 @@ public class Radio168613 extends AndromoActivity implements View.OnClickListener
         Intent launchIntent = getIntent();
         boolean launchedFromNotification;
         if (launchIntent != null) {
-            autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? launchIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             launchedFromNotification = launchIntent.getBooleanExtra("fromNotification", false);
         } else {
             launchedFromNotification = false;

@@ -1058,7 +1058,7 @@ public class Radio168614 extends AndromoActivity
     boolean bool2 = false;
     if (localIntent != null)
     {
-      this.autoPlayTrack = localIntent.getIntExtra("AutoPlayTrack", -1);
+      this.autoPlayTrack = paramBundle == null ? localIntent.getIntExtra("AutoPlayTrack", -1) : -1;
       bool2 = localIntent.getBooleanExtra("fromNotification", false);
     }
     // Autoplay is armed only on a fresh launch. A restored instance or a launch from the

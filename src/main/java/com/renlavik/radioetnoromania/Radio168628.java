@@ -1478,7 +1478,9 @@ public class Radio168628 extends AndromoActivity implements View.OnClickListener
       Intent intent = this.getIntent();
       boolean fromNotification;
       if (intent != null) {
-         this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+         if (icicle == null) {
+            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+         }
          fromNotification = intent.getBooleanExtra("fromNotification", false);
       } else {
          fromNotification = false;

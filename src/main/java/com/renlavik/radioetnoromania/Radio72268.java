@@ -689,7 +689,9 @@ public class Radio72268 extends AndromoActivity implements View.OnClickListener,
         boolean startFromNotification = false;
         Intent startIntent = getIntent();
         if (startIntent != null) {
-            autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+            }
             startFromNotification = startIntent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play happens only on a fresh launch. A configuration change restores state, and a

@@ -1778,7 +1778,9 @@ public class Radio72269 extends AndromoActivity
 		if (intent != null) {
 			// A value of -1 means no specific track was requested; any value of 0 or more wins
 			// over shouldAutoPlay once the playlist and service are both ready.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstanceState == null) {
+				autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			}
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 

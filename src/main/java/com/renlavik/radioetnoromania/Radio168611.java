@@ -572,7 +572,9 @@ public class Radio168611 extends AndromoActivity
 	 * manager, and for the shuffle toggle in onClick.
 	 */
 	private Playlist.ShuffleMode getDefaultPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences pref = getPlaybackPreferences();
+		String savedMode = (pref != null) ? pref.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode mode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (mode == null) {
 			Playlist playlist = this.playlist;
 			if (playlist != null) {

@@ -721,11 +721,13 @@ public class Radio168615 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The mode is fixed at SEQUENTIAL, so the fallback branch never runs; shuffle toggles read
-     * back SEQUENTIAL.
+     * The mode saved by setPlaylistMode comes first; without one, the playlist's, then the
+     * service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaylistOrder() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getAudioPreferences();
+        String saved = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = saved != null ? Playlist.ShuffleMode.valueOf(saved) : null;
         if (mode == null) {
             if ( playlist != null )
             {

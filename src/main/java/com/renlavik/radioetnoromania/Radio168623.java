@@ -2100,10 +2100,13 @@ public class Radio168623 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Gives the shuffle mode for newly built and reloaded playlists and for the shuffle indicator;
-     * the local starts as SEQUENTIAL, which is the value returned.
+     * the mode saved by the shuffle toggle comes first, then the playlist's, then the service's,
+     * else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getDefaultPlaylistMode() {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getAudioPrefs();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode playlistMode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (playlistMode == null) {
             if (playlist != null) {

@@ -2428,7 +2428,7 @@ public class Radio142481 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else {
                                     if (clickId == R.id.indicator_repeat) {
-                                        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                                        Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                                         switch (repeatMode) {
                                             case OFF:

@@ -1077,8 +1077,8 @@ public class Radio168613 extends AndromoActivity implements View.OnClickListener
                 } else
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else if (viewId == R.id.indicator_repeat) {
-                // The mode always starts at OFF here, so this button always switches to ONE_TRACK.
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                // The cycle starts from the playlist's current mode, or from OFF without one.
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (mode) {
                     case OFF:

@@ -2059,8 +2059,8 @@ public class Radio168615 extends AndromoActivity implements View.OnClickListener
             }
             else if (viewId == R.id.indicator_repeat)
             {
-                // Always starts from OFF, so each tap sets ONE_TRACK; the other cases never run.
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                // Starts from the playlist's current mode, or from OFF without one.
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         mode = Playlist.RepeatMode.ONE_TRACK;

@@ -488,9 +488,9 @@ public class Radio72272 extends AndromoActivity implements View.OnClickListener,
                                 }
                             } else {
                                 if (i == R.id.indicator_repeat) {
-                                    // The current mode is always taken as OFF here, so each tap
-                                    // sets ONE_TRACK.
-                                    Playlist.RepeatMode m = Playlist.RepeatMode.OFF;
+                                    // Each tap moves on from the playlist's current mode.
+                                    Playlist.RepeatMode m = playlist != null && playlist.repeatMode != null
+                                            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                                     switch (m) {
                                         default:
                                             break;

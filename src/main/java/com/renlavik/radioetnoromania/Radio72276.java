@@ -1147,7 +1147,7 @@ public class Radio72276 extends AndromoActivity implements View.OnClickListener,
             }
 
             if (id == R.id.indicator_repeat) {
-               Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+               Playlist.RepeatMode mode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                switch (mode) {
                case OFF:
                   this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));

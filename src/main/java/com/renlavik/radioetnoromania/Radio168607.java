@@ -3057,7 +3057,7 @@ public class Radio168607 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		String text = getString(R.string.listening_to, title);
+		String text = title.length() > 0 ? getString(R.string.listening_to, title) : "";
 
 		return text;
 	}

@@ -241,8 +241,8 @@ public class Radio168608 extends AndromoActivity implements View.OnClickListener
     /**
      * This builds "title (artist, album, year)", using only the parts that are present. For
      * example, title "A", artist "B" and year "1990" give "A (B, 1990)". Remote items get " " plus
-     * their URI appended. With no title the URI alone is used. The result is always wrapped in the
-     * listening_to string.
+     * their URI appended. With no title the URI alone is used. A non-empty result is wrapped in the
+     * listening_to string; an empty one stays empty.
      */
     private String buildNowPlayingText(AudioItem item) {
         String result = "";
@@ -283,7 +283,7 @@ public class Radio168608 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, result);
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
 
     /**
@@ -1208,8 +1208,8 @@ public class Radio168608 extends AndromoActivity implements View.OnClickListener
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             shareText = buildNowPlayingText(audioItem);
-                            // shareText is never empty after buildNowPlayingText, because it
-                            // always wraps listening_to.
+                            // An item with neither title nor URI gives empty text, which falls
+                            // back to the app label.
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to, AppLabels.getLabel(this, fallbackTitleRes));
                             }

@@ -447,9 +447,9 @@ public class Radio168611 extends AndromoActivity
 				}
 			}
 		}
-		// The assembled text is wrapped in the listening_to format string, so the method's result
-		// comes from that resource even when trackTitle is empty.
-		return getString(R.string.listening_to, trackTitle);
+		// The assembled text is wrapped in the listening_to format string; an empty trackTitle
+		// gives an empty result, so the callers fall back to the app title.
+		return (trackTitle.length() > 0) ? getString(R.string.listening_to, trackTitle) : "";
 	}
 
 	/**
@@ -1963,8 +1963,8 @@ public class Radio168611 extends AndromoActivity
 						if (audioItem != null) {
 
 							String shareText = buildNowPlayingText(audioItem);
-							// buildNowPlayingText returns the formatted listening_to text; the
-							// app-title fallback is taken only when that comes back empty.
+							// buildNowPlayingText returns the formatted listening_to text, or an empty
+							// text for an item with neither title nor address.
 							if (shareText.length() == 0) {
 								shareText = getString(R.string.listening_to, AppLabels.getLabel(this, themeResId));
 							}

@@ -1334,8 +1334,8 @@ public class Radio168613 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds "title (artist, album, year)", leaving out the empty fields. For example, title "A"
      * with only a year "1999" gives "A (1999)". The URI is appended when the item allows sharing
-     * it, and an untitled item falls back to its URI. The result is always wrapped in the
-     * listening_to string, so it is never empty.
+     * it, and an untitled item falls back to its URI. The result is wrapped in the listening_to
+     * string, or is empty when there is neither title nor URI.
      */
     private String getNowPlayingText(AudioItem item) {
         String text = "";
@@ -1386,7 +1386,7 @@ public class Radio168613 extends AndromoActivity implements View.OnClickListener
                     text = item.uri;
             }
         }
-        text = getString(R.string.listening_to, text);
+        text = text.length() > 0 ? getString(R.string.listening_to, text) : "";
         return text;
     }
 

@@ -341,7 +341,7 @@ public class Radio168614 extends AndromoActivity
         }
       }
     }
-    return getString(R.string.listening_to, new Object[] { localObject1 });
+    return ((String)localObject1).length() > 0 ? getString(R.string.listening_to, new Object[] { localObject1 }) : "";
   }
 
   // Uses the saved mode, then the local playlist's, then the service's, else sequential

@@ -915,9 +915,9 @@ public class Radio168615 extends AndromoActivity implements View.OnClickListener
                     label = item.uri;
             }
         }
-        // Always wraps the label in the listening-to text, so the result is never empty even for a
-        // null item; callers' length checks never fire.
-        return getString(R.string.listening_to, label);
+        // Wraps the label in the listening-to text; an empty label gives an empty result, so the
+        // callers fall back to the app label.
+        return label.length() > 0 ? getString(R.string.listening_to, label) : "";
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {

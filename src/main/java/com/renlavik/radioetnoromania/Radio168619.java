@@ -86,14 +86,14 @@ public class Radio168619 extends AndromoActivity implements View.OnClickListener
      * and the parentheses when all three are empty. The url is appended when the track asks for
      * it, and the url alone is used when there is no title. For example, title "Song", no artist,
      * album "LP", year "1999" gives "Song (LP, 1999)", while title "Song" with only artist "A"
-     * gives "Song (A)". The result is always wrapped by the listening_to format string.
+     * gives "Song (A)". A non-empty result is wrapped by the listening_to format string; a null
+     * track, or one with neither title nor url, gives "".
      */
     private String getNowPlayingText(AudioItem track7) {
         String str7 = "";
-        // A null track still yields the formatted string, with an empty argument, so callers never
-        // receive null.
+        // A null track yields "", so callers never receive null.
         if (track7 == null) {
-            return getString(R.string.listening_to, str7);
+            return str7;
         }
         if (track7.title != null && track7.title.length() > 0) {
             String artist7 = track7.artist;
@@ -140,7 +140,7 @@ public class Radio168619 extends AndromoActivity implements View.OnClickListener
         } else if (track7.uri != null && track7.uri.length() > 0) {
             str7 = track7.uri;
         }
-        return getString(R.string.listening_to, str7);
+        return str7.length() > 0 ? getString(R.string.listening_to, str7) : "";
     }
 
     private static boolean flag = true;

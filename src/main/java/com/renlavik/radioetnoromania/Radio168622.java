@@ -2268,8 +2268,7 @@ public class Radio168622  extends AndromoActivity implements View.OnClickListene
                     trackTitle += item.uri;
                 }
             } else {
-                // With no title, the URL alone is used. With neither, the text is empty inside the
-                // listening_to template.
+                // With no title, the URL alone is used. With neither, the result is empty.
                 String url = item.uri;
                 if (url != null && url.length() > 0) {
                     trackTitle = item.uri;
@@ -2277,7 +2276,7 @@ public class Radio168622  extends AndromoActivity implements View.OnClickListene
             }
         }
 
-        return getString(R.string.listening_to, trackTitle);
+        return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
     }
 
     private void syncServicePlaylist(Playlist newPlaylist) {

@@ -2177,7 +2177,8 @@ public class Radio168623 extends AndromoActivity implements View.OnClickListener
     /**
      * Title followed by the non-empty album, artist and year in parentheses, then the URI
      * when the item allows sharing. Without a title only the URI is used. Example: title "Song",
-     * album "Folk", year "L" gives "Song (Folk, L)" inside the listening_to format.
+     * album "Folk", year "L" gives "Song (Folk, L)" inside the listening_to format; with neither
+     * title nor URI the result is empty.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -2220,7 +2221,7 @@ public class Radio168623 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        String listeningTo = getString(R.string.listening_to, text);
+        String listeningTo = text.length() > 0 ? getString(R.string.listening_to, text) : "";
         return listeningTo;
     }
 

@@ -365,9 +365,8 @@ public class Radio168624 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text. For example, title "Song", artist "A" and year "1999", with no album,
      * give "Song (A, 1999)". The item path is appended after a space when the item has a source.
-     * With no title, the path alone is used; with neither, the text is empty. The result is always
-     * wrapped in the listening_to string, so callers receive a non-empty string even for a null
-     * item.
+     * With no title, the path alone is used; with neither, or for a null item, the result is
+     * empty. A non-empty result is wrapped in the listening_to string.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -407,7 +406,7 @@ public class Radio168624 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**

@@ -2053,7 +2053,8 @@ public class Radio168625 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds text like title (artist, album, year), keeping only the non-empty parts, and appends
      * the uri for remote items. For example, "Song", "A", no album, "1999" gives "Song (A, 1999)".
-     * With no title, the uri alone is used. The result is wrapped in the listening_to string.
+     * With no title, the uri alone is used. A non-empty result is wrapped in the listening_to
+     * string; an empty one stays empty.
      */
     private String buildListeningText(AudioItem item) {
     	String listeningText = "";
@@ -2096,7 +2097,7 @@ public class Radio168625 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		
-		return getString(R.string.listening_to, listeningText);
+		return listeningText.length() > 0 ? getString(R.string.listening_to, listeningText) : "";
     }
     
     private boolean isPlaylistPlaying() {

@@ -547,7 +547,7 @@ public class Radio168626 extends AndromoActivity implements View.OnClickListener
 	 * Builds the share text from the title, then any of album, artist and year in parentheses
 	 * separated by commas, then the item uri when hasWebUri is true. Example: title Song, artist
 	 * A, year 1999 and no album give "Song (A, 1999)". With no title the uri alone is used, and a
-	 * null item inserts an empty string into listening_to.
+	 * null item or one with neither title nor uri gives "", so the caller's fallback applies.
 	 */
 	private String formatNowPlaying(AudioItem item) {
 		String nowPlaying = "";
@@ -597,7 +597,7 @@ public class Radio168626 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, nowPlaying);
+		return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 	}
 
 	/**

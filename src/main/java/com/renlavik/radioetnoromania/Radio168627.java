@@ -268,7 +268,7 @@ public class Radio168627 extends AndromoActivity implements View.OnClickListener
      * Builds the share text for a track. It uses the title, followed by any of artist, album and
      * year in brackets, then the URL; with no title it uses the URL alone. For example, title
      * "Song", artist "A" and year "1999" with URL "u" give "Song (A, 1999) u". An item with
-     * neither title nor URL yields an empty result inside the listening_to string.
+     * neither title nor URL yields "", so the caller's fallback applies.
      */
     private String describeTrack(AudioItem item) {
         String result = "";
@@ -319,7 +319,7 @@ public class Radio168627 extends AndromoActivity implements View.OnClickListener
                 result = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             }
         }
-        return getString(R.string.listening_to, result);
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
 
     /**
@@ -1373,8 +1373,7 @@ public class Radio168627 extends AndromoActivity implements View.OnClickListener
                         audioItem = this.playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             String text = this.describeTrack(audioItem);
-                            // describeTrack wraps its result in listening_to, so the text is never
-                            // empty here and this fallback does not trigger.
+                            // An item with neither title nor URL falls back to the app label.
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
                                         AppLabels.getLabel(this, cachedThemeColor));

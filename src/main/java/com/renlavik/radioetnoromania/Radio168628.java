@@ -299,7 +299,7 @@ public class Radio168628 extends AndromoActivity implements View.OnClickListener
          }
       }
 
-      return this.getString(R.string.listening_to, text);
+      return text.length() > 0 ? this.getString(R.string.listening_to, text) : "";
    }
 
    private void startSaveWithPermission(int type, int itemIndex) {

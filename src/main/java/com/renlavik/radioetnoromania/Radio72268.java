@@ -1999,14 +1999,14 @@ public class Radio72268 extends AndromoActivity implements View.OnClickListener,
                     nowPlaying = trackTitle;
                 }
             } else {
-                // An item without a title falls back to its URI. With neither, the listening text
-                // gets an empty name.
+                // An item without a title falls back to its URI. With neither, the text is empty
+                // and the caller's fallback applies.
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0)
                     nowPlaying = item.uri;
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return (nowPlaying.length() > 0) ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**

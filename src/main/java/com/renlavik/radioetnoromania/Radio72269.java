@@ -386,7 +386,9 @@ public class Radio72269 extends AndromoActivity
 			}
 		}
 
-		nowPlaying = getString(R.string.listening_to, nowPlaying);
+		if (nowPlaying.length() > 0) {
+			nowPlaying = getString(R.string.listening_to, nowPlaying);
+		}
 
 		return nowPlaying;
 	}
@@ -1476,9 +1478,8 @@ public class Radio72269 extends AndromoActivity
 							if (selectedItem != null) {
 								String message = buildNowPlayingText(selectedItem);
 
-								// buildNowPlayingText always wraps its text in listening_to, so
-								// this fallback fires only if that format string yields an empty
-								// result.
+								// An item with neither title nor address falls back to the app
+								// label.
 								if (message.length() == 0) {
 									message = getString(R.string.listening_to, AppLabels.getLabel(this, defaultColor));
 								}

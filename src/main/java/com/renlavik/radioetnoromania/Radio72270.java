@@ -379,7 +379,7 @@ public class Radio72270 extends AndromoActivity
     /**
      * Builds the share text, for example title "Song", artist "A", year "1999" gives "Song (A,
      * 1999)", and album "B" alone gives "Song (B)". A linkable item appends its uri after a space.
-     * With no title, the uri is used instead. With neither, the string resource is filled with "".
+     * With no title, the uri is used instead. With neither, the result is "".
      */
     private String getNowPlayingText(final AudioItem item) {
         String text = "";
@@ -414,7 +414,7 @@ public class Radio72270 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
 
@@ -1313,8 +1313,7 @@ public class Radio72270 extends AndromoActivity
                             final AudioItem selectedItem = playlist.getItem(menuItemId);
                             if (selectedItem != null) {
                                 String nowPlayingText = getNowPlayingText(selectedItem);
-                                // The share text is never empty because it comes from a format
-                                // string. This fallback only covers an empty result.
+                                // An item with neither title nor uri gives an empty text.
                                 if (nowPlayingText.length() == 0) {
                                     nowPlayingText = getString(R.string.listening_to,
                                             AppLabels.getLabel(this, themeColor));

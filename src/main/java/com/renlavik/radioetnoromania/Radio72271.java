@@ -488,8 +488,8 @@ public class Radio72271 extends AndromoActivity implements View.OnClickListener,
      * Builds the share text: the title, then whichever of artist, album and year are non-empty, in
      * parentheses and joined by commas, then the URI for remote items; with no title only the URI
      * is used. For title Song, no artist, album Best and year 1999 it builds Song (Best, 1999).
-     * The result is always passed through the listening_to format, even when the text is empty or
-     * the item is null.
+     * The text is passed through the listening_to format; with neither title nor URI, or a null
+     * item, the result is empty.
      */
     private String formatListeningText(final AudioItem item) {
 
@@ -561,7 +561,7 @@ public class Radio72271 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**

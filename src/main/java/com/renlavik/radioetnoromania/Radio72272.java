@@ -2210,7 +2210,8 @@ public class Radio72272 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Builds share text. Example: title "Song", artist "A", year "1999" and a shareable URI "u"
-     * give "Song (A, 1999) u", wrapped in listening_to. Without a title, the URI alone is used.
+     * give "Song (A, 1999) u", wrapped in listening_to. Without a title, the URI alone is used;
+     * without either, the text is empty.
      */
     private String describeTrack(AudioItem track) {
         String name = "";
@@ -2277,7 +2278,7 @@ public class Radio72272 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, name);
+        return name.length() > 0 ? getString(R.string.listening_to, name) : "";
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {

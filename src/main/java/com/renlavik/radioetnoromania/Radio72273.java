@@ -1345,8 +1345,8 @@ public class Radio72273 extends AndromoActivity implements View.OnClickListener,
     /**
      * Builds "title (artist, album, year)", leaving out the empty fields. For example, title "A"
      * with only a year "1999" gives "A (1999)". The URI is appended when the item allows sharing
-     * it, and an untitled item falls back to its URI. The result is always wrapped in the
-     * listening_to string, so it is never empty.
+     * it, and an untitled item falls back to its URI. A non-empty result is wrapped in the
+     * listening_to string; with neither title nor URI it is empty.
      */
     private String getNowPlayingText(AudioItem item) {
         String text = "";
@@ -1397,7 +1397,8 @@ public class Radio72273 extends AndromoActivity implements View.OnClickListener,
                     text = item.uri;
             }
         }
-        text = getString(R.string.listening_to, text);
+        if (text.length() > 0)
+            text = getString(R.string.listening_to, text);
         return text;
     }
 

@@ -1442,8 +1442,8 @@ public class Radio72274 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        // The result always passes through the listening_to format, even when s is empty.
-        return getString(R.string.listening_to, s);
+        // A non-empty result passes through the listening_to format; an empty one stays empty.
+        return s.length() > 0 ? getString(R.string.listening_to, s) : "";
     }
 
     private String ringtoneTypeLabel(int type)

@@ -1687,8 +1687,8 @@ public class Radio72275 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Builds "title (album, artist, year) url", skipping empty parts. For example, title "A",
-     * artist "B" and url "u" give "A (B) u". With no title only the URL is used, and the result is
-     * always wrapped in the listening-to string.
+     * artist "B" and url "u" give "A (B) u". With no title only the URL is used; a non-empty result
+     * is wrapped in the listening-to string, and with neither the result is empty.
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlaying = "";
@@ -1750,7 +1750,7 @@ public class Radio72275 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     @Override

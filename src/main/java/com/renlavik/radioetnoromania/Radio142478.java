@@ -2416,6 +2416,7 @@ public class Radio142478 extends AndromoActivity implements View.OnClickListener
               if (audioService.isPlaying()) {
                 // Playing.  Set up update notifications.
                 if (currentTimeView != null) {
+                  currentTimeView.removeCallbacks(progressUpdater);
                   currentTimeView.postDelayed(progressUpdater, 1000);
                 }
               }

@@ -1593,8 +1593,10 @@ public class Radio142479 extends AndromoActivity implements View.OnClickListener
 			else
 				setCurrentTimeText("0:00");
 		
-			if (audioService.isPlaying() && currentTimeView != null)
+			if (audioService.isPlaying() && currentTimeView != null) {
+				currentTimeView.removeCallbacks(progressUpdater);
 				currentTimeView.postDelayed(progressUpdater, 1000);
+			}
 		}
 		else {
 			setCurrentTimeText("0:00");

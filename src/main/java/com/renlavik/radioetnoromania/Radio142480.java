@@ -2682,6 +2682,7 @@ public class Radio142480 extends AndromoActivity
                 // The once-per-second updater is only started while playing.
                 if (mService.isPlaying()) {
                     if (mCurrentTimeView != null) {
+                        mCurrentTimeView.removeCallbacks(ap);
                         mCurrentTimeView.postDelayed(ap, BLINK_DELAY_MILLISECS);
                     }
                 }

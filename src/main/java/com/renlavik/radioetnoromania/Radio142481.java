@@ -1461,7 +1461,10 @@ public class Radio142481 extends AndromoActivity implements View.OnClickListener
                 int position = audioService.getPosition();
 
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
-                if (audioService.isPlaying() && currentTimeView != null) currentTimeView.postDelayed(progressUpdater, 1000L);
+                if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
+                    currentTimeView.postDelayed(progressUpdater, 1000L);
+                }
             } else {
                 setCurrentTimeText("0:00");
             }

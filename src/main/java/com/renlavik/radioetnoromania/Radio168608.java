@@ -935,6 +935,7 @@ public class Radio168608 extends AndromoActivity implements View.OnClickListener
                     setTimeText("0:00");
                 }
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -2116,6 +2117,9 @@ public class Radio168608 extends AndromoActivity implements View.OnClickListener
             unbindService(cacheConnection);
             cacheBindRequested = false;
             cacheBound = false;
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);

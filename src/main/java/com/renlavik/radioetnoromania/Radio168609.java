@@ -1505,6 +1505,7 @@ public class Radio168609 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
 
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {

@@ -1595,8 +1595,10 @@ public class Radio168610 extends AndromoActivity implements View.OnClickListener
 			else
 				setCurrentTimeText("0:00");
 		
-			if (audioService.isPlaying() && currentTimeView != null)
+			if (audioService.isPlaying() && currentTimeView != null) {
+				currentTimeView.removeCallbacks(progressUpdater);
 				currentTimeView.postDelayed(progressUpdater, 1000);
+			}
 		}
 		else {
 			setCurrentTimeText("0:00");
@@ -1963,6 +1965,8 @@ public class Radio168610 extends AndromoActivity implements View.OnClickListener
 			cacheBound = false;
 			cacheBindRequested = false;
 		}
+		if (currentTimeView != null)
+			currentTimeView.removeCallbacks(progressUpdater);
 		
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -2732,6 +2732,7 @@ public class Radio72271 extends AndromoActivity implements View.OnClickListener,
                     if (audioService.isPlaying() && timeText != null) {
                         // Posting progressUpdater here restarts the one-second loop after binding
                         // or after a Playing broadcast.
+                        timeText.removeCallbacks(progressUpdater);
                         timeText.postDelayed(progressUpdater, 1000L);
                     }
                 } else {

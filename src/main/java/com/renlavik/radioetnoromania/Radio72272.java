@@ -2138,6 +2138,7 @@ public class Radio72272 extends AndromoActivity implements View.OnClickListener,
                 boolean playing = audioService.isPlaying();
                 if (playing && timeView != null) {
                     // Starts the one-second position loop. It ends by itself when playback stops.
+                    timeView.removeCallbacks(progressUpdater);
                     timeView.postDelayed(progressUpdater, 1000);
                 }
             } else {

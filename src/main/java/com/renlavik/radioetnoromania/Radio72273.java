@@ -1977,8 +1977,10 @@ public class Radio72273 extends AndromoActivity implements View.OnClickListener,
 
                 // Schedules the first progress tick; the updater reschedules itself every 1000 ms
                 // while playing.
-                if (audioService.isPlaying() && currentTimeView != null)
+                if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
+                }
             } else {
                 setTimeText("0:00");
             }

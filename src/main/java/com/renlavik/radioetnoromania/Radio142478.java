@@ -2069,7 +2069,7 @@ public class Radio142478 extends AndromoActivity implements View.OnClickListener
               try {
                 // The URI is a relative path and must be accessed from the assets folder
                 String uri = item.uri;
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 // An asset path is relative to the playlist's audio folder when one is set. For
                 // example, folder "a" and URI "b.mp3" give "a/b.mp3".
                 String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

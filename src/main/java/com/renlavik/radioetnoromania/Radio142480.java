@@ -2395,7 +2395,7 @@ public class Radio142480 extends AndromoActivity
                     mTrackInfoTask = metadataTask;
                     try {
                         String fileUrl = item.uri;
-                        String baseDirectory = mPlaylist.folder;
+                        String baseDirectory = mPlaylist != null ? mPlaylist.folder : null;
                         if (baseDirectory != null && !"".equals(baseDirectory)) {
                             fileUrl = baseDirectory + "/" + fileUrl;
                         }

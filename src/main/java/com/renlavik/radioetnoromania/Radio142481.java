@@ -2081,7 +2081,7 @@ public class Radio142481 extends AndromoActivity implements View.OnClickListener
                         try {
                             String filePath = null;
                             String fileUrl = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             if (folder == null || "".equals(folder)) filePath = fileUrl;
                             else {

@@ -1632,7 +1632,7 @@ public class Radio168607 extends AndromoActivity implements View.OnClickListener
 
 							// Asset paths are relative to the playlist's asset folder, if it has
 							// one.
-							String assetFolder = playlist.folder;
+							String assetFolder = playlist != null ? playlist.folder : null;
 							if (assetFolder != null && !"".equals(assetFolder))
 							{
 								fromUri = assetFolder + "/" + fromUri;

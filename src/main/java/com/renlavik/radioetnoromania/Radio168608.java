@@ -1902,7 +1902,7 @@ public class Radio168608 extends AndromoActivity implements View.OnClickListener
                         infoTask = assetTask;
                         try {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Bundled assets are stored under the playlist's folder when one is
                             // set.
                             if (folder != null && !"".equals(folder)) {

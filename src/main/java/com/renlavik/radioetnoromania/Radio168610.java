@@ -2221,7 +2221,7 @@ public class Radio168610 extends AndromoActivity implements View.OnClickListener
 							this.trackInfoTask = task;
 							try {
 								String filename = audioItem.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Assets are opened as "folder/filename", or just filename when
 								// the folder is null or empty.
 								String path = (folder == null || "".equals(folder)) ? filename : (folder + "/" + filename);

@@ -2713,7 +2713,7 @@ public class Radio168613 extends AndromoActivity implements View.OnClickListener
                         String itemUri = finalItem.uri;
                         // Assets of a playlist with a folder are opened at "folder/uri". For
                         // example, folder "a" and uri "b.mp3" give "a/b.mp3".
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ?
                                 folder + "/" + itemUri : itemUri;
 

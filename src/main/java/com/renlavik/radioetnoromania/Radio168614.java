@@ -1512,7 +1512,7 @@ public class Radio168614 extends AndromoActivity
               String str = localAudioItem.uri;
               // Asset paths are prefixed with the playlist's audio folder when one is set. An
               // IOException from openFd is reported through the handler.
-              String localObject3 = this.playlist.folder;
+              String localObject3 = this.playlist != null ? this.playlist.folder : null;
               if ((localObject3 != null) && (!"".equals(localObject3))) {
                 str = (String)localObject3 + "/" + str;
               }

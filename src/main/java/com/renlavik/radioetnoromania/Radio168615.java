@@ -1518,7 +1518,7 @@ public class Radio168615 extends AndromoActivity implements View.OnClickListener
                         metadataTask = assetTask;
                         try {
                             String file = track.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set. The
                             // folder name and the file are joined with '/'.
                             String path = (folder != null && !"".equals(folder)) ? folder + "/" + file : file;

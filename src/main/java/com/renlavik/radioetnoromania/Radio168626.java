@@ -2405,7 +2405,7 @@ public class Radio168626 extends AndromoActivity implements View.OnClickListener
 
 					try {
 						String path = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Asset paths are relative to the playlist folder. Example: folder audio
 						// and uri a.mp3 give audio/a.mp3, while an empty or null folder leaves
 						// a.mp3.

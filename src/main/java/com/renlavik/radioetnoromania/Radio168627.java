@@ -2133,7 +2133,7 @@ public class Radio168627 extends AndromoActivity implements View.OnClickListener
                         try {
                             String uri = item.uri;
                             AssetFileDescriptor fd;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set.
                             if (folder != null && !"".equals(folder)) {
                                 uri = folder + "/" + uri;

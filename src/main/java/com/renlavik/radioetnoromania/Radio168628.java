@@ -1926,7 +1926,7 @@ public class Radio168628 extends AndromoActivity implements View.OnClickListener
                this.trackInfoTask = assetFetchTask;
                try {
                   String fileName = item.uri;
-                  String folder = this.playlist.folder;
+                  String folder = this.playlist != null ? this.playlist.folder : null;
                   // Asset paths are "<folder>/<url>", or just the url when the folder is null or
                   // empty. Example: folder "a", url "b.mp3" gives "a/b.mp3".
                   String fullPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

@@ -1028,7 +1028,7 @@ public class Radio72268 extends AndromoActivity implements View.OnClickListener,
                         String asset = item.uri;
                         // Asset items are stored relative to the playlist's asset folder, for
                         // example "a.mp3" in folder "audio" opens "audio/a.mp3".
-                        String assetDir = playlist.folder;
+                        String assetDir = (playlist != null) ? playlist.folder : null;
                         if (assetDir != null && !"".equals(assetDir)) {
                             asset = assetDir + '/' + asset;
                         }

@@ -1900,7 +1900,7 @@ public class Radio72270 extends AndromoActivity
                             trackInfoTask = task;
                             try {
                                 final String uri = trackItem.uri;
-                                final String folder = playlist.folder;
+                                final String folder = playlist != null ? playlist.folder : null;
                                 // An empty or null folder means the uri is already the asset path.
                                 // Otherwise it is joined as "folder/uri".
                                 final String fileName = (folder == null || "".equals(folder)) ?

@@ -1334,7 +1334,7 @@ public class Radio72272 extends AndromoActivity implements View.OnClickListener,
                         String path = track.uri;
                         // Asset paths are relative to the playlist folder. Example: folder "radio"
                         // and uri "a.mp3" give "radio/a.mp3".
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             path = folder + "/" + path;
                         }

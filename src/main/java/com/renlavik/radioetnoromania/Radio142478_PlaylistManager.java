@@ -126,6 +126,7 @@ public class Radio142478_PlaylistManager extends android.app.IntentService {
                 loader.load(this, fileName);
                 if ((loader.isCancelling()) || (loader.isCancelled())) {
                     // loading was cancelled, nothing to return
+                    setStatus(PlaylistStatus.CANCELLED_LOADING);
                 } else {
                     // For example, a timestamp from 25 hours ago with a one-day limit gives STALE.
                     // A negative age means a timestamp in the future, which is also treated as

@@ -100,7 +100,7 @@ public class Radio168610_PlaylistManager extends IntentService
 
     /**
      * Returns null when the load is cancelled, fails, is too old, or the file is missing. A
-     * cancelled or failed load leaves the status unchanged.
+     * cancelled load leaves the status unchanged; a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist( final String filename, final long maxAgeMillisecs )
     {
@@ -137,6 +137,8 @@ public class Radio168610_PlaylistManager extends IntentService
                     else
                         setStatus( PlaylistStatus.STALE );
                 }
+                else if( loader.hasFailed() )
+                    setStatus( PlaylistStatus.ERROR_LOADING );
             }
             catch( final FileNotFoundException e )
             {
@@ -365,8 +367,7 @@ public class Radio168610_PlaylistManager extends IntentService
 
                         broadcast.addCategory( Intent.CATEGORY_DEFAULT );
 
-                        // Holds whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // LOADING after a failed load.
+                        // Holds whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                         broadcast.putExtra( EXTRA_STATUS, status.name() );
 
                         broadcast.putExtra( EXTRA_FILENAME, filename );

@@ -110,8 +110,8 @@ public class Radio168624_PlaylistManager extends IntentService {
     }
 	
 	/**
-	 * Returns null on cancel, failure, staleness or missing file; in each case except cancel or
-	 * failure the status is set to say why.
+	 * Returns null on cancel, failure, staleness or missing file; in each case except cancel the
+	 * status is set to say why.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist result = null;
@@ -126,6 +126,7 @@ public class Radio168624_PlaylistManager extends IntentService {
 				playlistLoader.load(this, filename);
 
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+					if (playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 					return result;
 				}	
 				

@@ -81,8 +81,8 @@ public class Radio168625_PlaylistManager extends IntentService {
 				// After this line t holds the file's age in milliseconds, measured from when open
 				// was called.
 				t -= loader.timestamp;
-				// If the loader was cancelled or failed without throwing, no status is set here,
-				// so the stored status stays LOADING and null is returned.
+				// If the loader was cancelled, no status is set here, so the stored status stays
+				// LOADING and null is returned; a failure without throwing gives ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// A negative age means the file's timestamp is in the future; that counts as
 					// stale too, so only an age from 0 to maxAgeMillis is read.
@@ -93,6 +93,8 @@ public class Radio168625_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (loader.hasFailed()) {
+					errorStatus = PlaylistStatus.ERROR_LOADING;
 				}
 			} catch (FileNotFoundException e) {
 				errorStatus = PlaylistStatus.NOT_FOUND;

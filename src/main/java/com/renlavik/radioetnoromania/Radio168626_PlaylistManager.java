@@ -234,8 +234,7 @@ public class Radio168626_PlaylistManager extends IntentService {
 					final Intent broadcast = new Intent();
 					broadcast.setAction("com.renlavik.radioetnoromania.Radio168626.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					// Carries the reason set in load(): STALE, NOT_FOUND, ERROR_LOADING, or
-					// LOADING if the read failed or was cancelled without an exception.
+					// Carries the reason set in load(): STALE, NOT_FOUND or ERROR_LOADING.
 					broadcast.putExtra("com.renlavik.radioetnoromania.PlaylistManager.extra.STATUS", status.name());
 					broadcast.putExtra("com.renlavik.radioetnoromania.PlaylistManager.extra.FILENAME",
                             filename);
@@ -431,6 +430,9 @@ public class Radio168626_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if(loader.isCancelled() || loader.hasFailed()) {
+					if(loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return result;
 				}
 				final long timePassed = now - loader.timestamp;

@@ -171,10 +171,12 @@ public class Radio72276_PlaylistManager extends IntentService {
 				// The file's age is measured from before the load started. A negative age, such as
 				// a timestamp in the future, counts as stale when a max age is set.
 				long age = timestamp - playlistLoader.timestamp;
-				// A cancelled or failed load returns null and leaves the status as it was, so the
-				// caller can report the cancellation itself.
-				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+				// A cancelled load returns null and leaves the status as it was, so the caller can
+				// report the cancellation itself; a failed one sets ERROR_LOADING.
+				if (playlistLoader.isCancelled()) {
 					// don't change status to STALE in case loading was cancelled
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
 					result = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);

@@ -300,6 +300,7 @@ public class Radio142478_PlaylistManager extends android.app.IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         if (playlist != null) {
                             Resources resources = this.getResources();

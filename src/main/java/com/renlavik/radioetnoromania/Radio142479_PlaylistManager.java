@@ -287,6 +287,7 @@ public class Radio142479_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					}
 					else {
 						if (sourcePlaylist != null) {

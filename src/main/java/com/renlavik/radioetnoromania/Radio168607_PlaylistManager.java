@@ -252,6 +252,7 @@ public class Radio168607_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, current_playlist_id);
+                return;
             } else if (playlist != null) {
                 Resources res = getResources();
 

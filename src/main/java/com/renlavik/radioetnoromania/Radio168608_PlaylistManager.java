@@ -334,6 +334,7 @@ public class Radio168608_PlaylistManager extends IntentService {
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, preExpandPlaylist.id);
+                        return;
                     } else if(preExpandPlaylist != null && (resources = getResources()) != null) {
                         playlistExpander = new Playlist.PlaylistExpander(preExpandPlaylist.id, preExpandPlaylist.title);
 

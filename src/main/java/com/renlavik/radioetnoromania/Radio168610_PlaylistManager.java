@@ -441,7 +441,7 @@ public class Radio168610_PlaylistManager extends IntentService
 
                         broadcastError( null, playlist.id );
 
-                        expanded = null;
+                        return;
                     }
                     else if( playlist == null )
                         expanded = null;

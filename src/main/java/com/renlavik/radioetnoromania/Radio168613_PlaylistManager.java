@@ -330,6 +330,7 @@ public class Radio168613_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, innerPlaylist.id);
+						return;
 					} else if (innerPlaylist != null) {
 
 						Resources res = getResources();

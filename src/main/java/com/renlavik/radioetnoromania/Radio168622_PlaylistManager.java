@@ -215,6 +215,7 @@ public class Radio168622_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else if (null != playlist) {
 					Resources resources = getResources();

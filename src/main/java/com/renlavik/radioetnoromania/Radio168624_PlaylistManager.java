@@ -358,6 +358,7 @@ public class Radio168624_PlaylistManager extends IntentService {
                 if (cancelled) { 
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             		sendErrorBroadcast(null, playlistToExpand.id);
+            		return;
 				} else if (playlistToExpand != null) {
 					Resources resources = getResources();
 					if (resources != null) {

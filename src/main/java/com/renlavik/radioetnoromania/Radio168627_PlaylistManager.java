@@ -333,7 +333,7 @@ public class Radio168627_PlaylistManager
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, source.id);
-          expanded = null;
+          return;
         }
         else if (source != null)
         {

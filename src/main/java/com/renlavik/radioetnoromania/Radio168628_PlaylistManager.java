@@ -514,6 +514,7 @@ public class Radio168628_PlaylistManager extends IntentService {
                     // Cancelled by an ACTION_CANCEL intent.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else if (currentPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {

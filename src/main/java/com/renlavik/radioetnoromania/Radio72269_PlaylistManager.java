@@ -345,6 +345,7 @@ public class Radio72269_PlaylistManager extends IntentService {
 	    if (cancelled) {
 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		broadcastError(null, savedPlaylist.id);
+		return;
 	    } else if (savedPlaylist != null) {
 		Resources res = getResources();
 		if (res != null) {

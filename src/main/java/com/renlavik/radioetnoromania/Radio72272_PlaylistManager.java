@@ -281,7 +281,7 @@ public class Radio72272_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, p.id);
-					finalPlaylist = null;
+					return;
 				}
 				else if (p != null) {
 					Resources res = getResources();

@@ -324,6 +324,7 @@ public class Radio72276_PlaylistManager extends IntentService {
 					// set status to CANCELLED
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {

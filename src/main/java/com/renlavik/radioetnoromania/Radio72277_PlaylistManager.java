@@ -376,6 +376,7 @@ public class Radio72277_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, toExpand.id);
+                        return;
                     } else {
                         Resources res = getResources();
                         if (res != null) {

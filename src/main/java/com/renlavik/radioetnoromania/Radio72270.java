@@ -2092,10 +2092,10 @@ public class Radio72270 extends AndromoActivity
     @Override
     protected void onRestart() {
         super.onRestart();
+        AdManager.resume();
         // When the activity comes back, it reloads from the manager's last recorded status:
         // expanded playlists are rebuilt and saved ones reloaded with the 24-hour limit.
         if (playlistExpandable) {
-            AdManager.resume();
             final PlaylistStatus status = Radio72270_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 loadExpandedPlaylist();

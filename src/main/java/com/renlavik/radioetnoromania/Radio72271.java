@@ -2063,9 +2063,9 @@ public class Radio72271 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected void onRestart() {
         super.onRestart();
+        AdManager.resume();
 
         if (playlistIsExpandable) {
-            AdManager.resume();
             final PlaylistStatus status = Radio72271_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();

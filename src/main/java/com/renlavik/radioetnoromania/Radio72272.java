@@ -1414,10 +1414,10 @@ public class Radio72272 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected void onRestart() {
         super.onRestart();
+        AdManager.resume();
         // Returning to the screen picks up work the manager finished meanwhile. An expanded list
         // is expanded again; a saved list is reloaded if it is younger than 24 hours.
         if (playlistExpandable) {
-            AdManager.resume();
             PlaylistStatus status = Radio72272_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();

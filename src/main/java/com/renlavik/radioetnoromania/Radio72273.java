@@ -1581,11 +1581,11 @@ public class Radio72273 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected void onRestart() {
         super.onRestart();
+        AdManager.resume();
 
         // When coming back to the activity, an expanded but unsaved list is expanded again. A
         // saved list is reloaded only if older than 24 hours.
         if (playlistExpandable) {
-            AdManager.resume();
             PlaylistStatus playlistStatus = Radio72273_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

@@ -2264,11 +2264,10 @@ public class Radio72275 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected void onRestart() {
         super.onRestart();
+        AdManager.resume();
 
         // Only expandable playlists are reconciled with the manager's stored status on restart.
         if (playlistIsExpandable) {
-            AdManager.resume();
-
             // Check the state of the saved playlist
             PlaylistStatus listStatus = Radio72275_PlaylistManager.readStatus(this);
 

@@ -1996,10 +1996,10 @@ public class Radio72276 extends AndromoActivity implements View.OnClickListener,
    @Override
    protected void onRestart() {
       super.onRestart();
+      AdManager.resume();
       // After returning, an expanded but unsaved playlist is rebuilt and a saved one is reloaded
       // if older than 24 hours.
       if (this.playlistExpandable) {
-         AdManager.resume();
          PlaylistStatus status = Radio72276_PlaylistManager.getStatus(this);
          if (status == PlaylistStatus.EXPANDED) {
             this.refreshPlaylist();

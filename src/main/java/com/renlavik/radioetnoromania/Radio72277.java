@@ -1034,8 +1034,8 @@ public class Radio72277 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	protected void onRestart() {
 		super.onRestart();
+		AdManager.resume(); 
 		if (playlistExpandable) {
-			AdManager.resume(); 
 			PlaylistStatus status = Radio72277_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();

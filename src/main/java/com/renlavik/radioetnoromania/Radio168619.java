@@ -2488,7 +2488,8 @@ public class Radio168619 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Radio168619_PlaylistManager.isSavingOrExpanding(this)) {
+        if (this.playlistExpandable && !Radio168619_PlaylistManager.isSavingOrExpanding(this)
+                && !Radio168619_PlaylistManager.isLoadingOrExpanding(this)) {
             savePlaylistFile();
         }
 

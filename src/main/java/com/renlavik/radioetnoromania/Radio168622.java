@@ -905,10 +905,11 @@ public class Radio168622  extends AndromoActivity implements View.OnClickListene
     protected void onStop() {
         super.onStop();
 
-        // The playlist is saved on stop only if the manager is not saving or expanding it already.
-        // A concurrent save could overwrite the manager's result.
+        // The playlist is saved on stop only if the manager is not loading, saving or expanding it
+        // already. A concurrent save could overwrite the manager's result.
         if (playlistExpandable
-                && !Radio168622_PlaylistManager.isSavingOrExpanding(this)) {
+                && !Radio168622_PlaylistManager.isSavingOrExpanding(this)
+                && !Radio168622_PlaylistManager.isLoadingOrExpanding(this)) {
             savePlaylistToFile();
         }
 

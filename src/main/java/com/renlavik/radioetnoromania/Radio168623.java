@@ -1810,7 +1810,7 @@ public class Radio168623 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Radio168623_PlaylistManager.isSavingOrExpanding(this)) savePlaylist();
+            if (!Radio168623_PlaylistManager.isSavingOrExpanding(this) && !Radio168623_PlaylistManager.isLoadingOrExpanding(this)) savePlaylist();
         }
 
         if (cacheSyncTask != null) {

@@ -1950,8 +1950,8 @@ public class Radio168625 extends AndromoActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 
-		// The playlist is saved on stop unless a save is already running.
-		if (playlistExpandable && !Radio168625_PlaylistManager.isSaving(this))
+		// The playlist is saved on stop unless a save or a load is already running.
+		if (playlistExpandable && !Radio168625_PlaylistManager.isSaving(this) && !Radio168625_PlaylistManager.isLoading(this))
 			savePlaylist();
 		
 		if (cacheTask != null) {

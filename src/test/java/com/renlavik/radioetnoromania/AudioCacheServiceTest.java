@@ -120,6 +120,9 @@ public class AudioCacheServiceTest {
     assertTrue(item.cached);
     assertArrayEquals(Host.read(recorded), Files.readAllBytes(new File(service.getItemPath(item.fileName)).toPath()));
     assertEquals("autoplay", shadowOf(app).getBroadcastIntents().get(0).getAction());
+    // A second request finds the file in the cache, so no download keeps the notification up.
+    assertTrue(service.download(recorded, false, false, null));
+    assertTrue(shadowOf(service).isForegroundStopped());
   }
 
   @Test
@@ -181,6 +184,13 @@ public class AudioCacheServiceTest {
       assertTrue(Host.waitFor(() -> reports.contains(BROADCAST + "ERROR")));
       assertEquals(CacheState.ERROR, service.getItem(uri).state);
     }
+    // One that fails after the cache was switched to another map can be asked for again.
+    String missing = recorded.replace("recorded.mp3", "missing.mp3");
+    synchronized (Host.server) {
+      assertTrue(service.downloadItem(missing));
+      service.switchCache(STATION_CACHE);
+    }
+    assertTrue(Host.waitFor(() -> !service.isPending(missing)));
     assertEquals(0, new File(service.cache.getDirectory()).list().length);
   }
 }

@@ -325,6 +325,16 @@ public class StationTest {
   }
 
   @Test
+  public void openingTheStationAgainKeepsItsTrackPlayingAndTheShuffleChosen() throws Exception {
+    row(recording).performClick();
+    assertTrue(playing(recording));
+    screen.onOptionsItemSelected(shadowOf(screen).getOptionsMenu().findItem(R.id.shuffle_mode_on));
+    open();
+    assertTrue(playing(recording));
+    assertEquals(Playlist.ShuffleMode.SHUFFLE, player().getShuffleMode());
+  }
+
+  @Test
   public void upReturnsToTheLauncher() {
     shadowOf(screen).clickMenuItem(android.R.id.home);
     assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());

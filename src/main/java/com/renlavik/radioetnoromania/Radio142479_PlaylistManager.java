@@ -314,9 +314,9 @@ public class Radio142479_PlaylistManager extends IntentService {
 					}
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The listener is told about the source playlist, while the broadcast
-						// below carries the id of the expanded one.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						// The listener is told about the expanded playlist, whose id the broadcast
+						// below carries.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent bcastIntent = new Intent();
 							bcastIntent.setAction(BCAST_PLAYLIST_EXPANDED);

@@ -285,9 +285,9 @@ public class Radio142481_PlaylistManager extends IntentService {
                     }
                     if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Called with the pre-expansion playlist, before currentPlaylist is
-                        // replaced by the result.
-                        AudioService.onPlaylistExpanded(source);
+                        // Called with the expanded playlist, before currentPlaylist is
+                        // replaced by it.
+                        AudioService.onPlaylistExpanded(result);
                         if (result != null) {
                             Intent broadCastIntent = new Intent();
                             broadCastIntent.setAction(BCAST_PLAYLIST_EXPANDED);

@@ -374,8 +374,8 @@ public class Radio72273_PlaylistManager extends IntentService {
 					
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The service is notified with the base playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(base);
+						// The service is notified with the expanded playlist.
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							Intent reply = new Intent();

@@ -171,9 +171,9 @@ public class Radio72274_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The audio service is told about the original playlist before the
-						// expanded one becomes current.
-						AudioService.onPlaylistExpanded(originalPlaylist);
+						// The audio service is told about the expanded playlist before it
+						// becomes current.
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							final Intent loadedIntent = new Intent();
 							loadedIntent.setAction(BROADCAST_EXPANDED);

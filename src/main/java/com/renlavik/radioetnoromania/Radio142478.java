@@ -1069,7 +1069,7 @@ public class Radio142478 extends AndromoActivity implements View.OnClickListener
     AudioItem selectedItem = null;
     PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
     if (adapter != null) {
-      selectedItem = (AudioItem)adapter.getItem(index);
+      selectedItem = adapter.getItem(index);
     }
     
     if (selectedItem != null) {
@@ -1542,18 +1542,18 @@ public class Radio142478 extends AndromoActivity implements View.OnClickListener
                   updateUi = true;
                 }
                 
-                CacheItem.CacheState itemStatus1 = cacheItem.state;
+                CacheItem.CacheState itemStatus = cacheItem.state;
                 
                 // With queuing enabled, a QUEUED entry is enqueued again with the service. Live
                 // streams and items that cannot be downloaded are skipped.
-                if (enableQueue && itemStatus1 == CacheItem.CacheState.QUEUED) {
+                if (enableQueue && itemStatus == CacheItem.CacheState.QUEUED) {
                   // Start the queued download
                   if (audioItem.isDownloadable()) {
                     if (!audioItem.type.isLiveStream()) {
                       cacheService.downloadItem(audioItem.uri);
                     }
                   }
-                } else if (itemStatus1 == CacheItem.CacheState.PLAYING || itemStatus1 == CacheItem.CacheState.STREAMING) {
+                } else if (itemStatus == CacheItem.CacheState.PLAYING || itemStatus == CacheItem.CacheState.STREAMING) {
                   // Make sure nothing else shows as playing
                   if (!playingThisPlaylist || !isCurrentTrack) {
                     // Set the item that wasn't playing back to STOPPED.
@@ -2779,7 +2779,7 @@ public class Radio142478 extends AndromoActivity implements View.OnClickListener
       }
     }
     // Restores the scroll position saved by savePlaylistPosition; 0 when nothing is stored.
-    SharedPreferences prefs = getPreferences(0);
+    SharedPreferences prefs = getPreferences(MODE_PRIVATE);
     if (prefs != null) {
       int listIndex = prefs.getInt("listIndex", 0);
       if (layoutManager != null) {
@@ -2915,7 +2915,7 @@ public class Radio142478 extends AndromoActivity implements View.OnClickListener
     if (index == -1) {
       index = 0;
     }
-    SharedPreferences prefs = getPreferences(0);
+    SharedPreferences prefs = getPreferences(MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {

@@ -145,8 +145,8 @@ public class Radio142478_PlaylistManager extends android.app.IntentService {
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -336,14 +336,14 @@ public class Radio142478_PlaylistManager extends android.app.IntentService {
                         }
 
                         if (expandedPlayist != null) {
-                            Intent successIntent2 = new Intent();
-                            successIntent2.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                            successIntent2.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                            expandedIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 
                             currentPlaylist = expandedPlayist;
-                            successIntent2.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", expandedPlayist.id);
+                            expandedIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", expandedPlayist.id);
 
-                            broadcastManager.sendBroadcast(successIntent2);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
 
                         if (saveAfterExpanding) {

@@ -1610,7 +1610,7 @@ public class Radio142479 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
 		if (audioItem == null || audioService == null)
 			return;
 		
@@ -2430,23 +2430,23 @@ final class TrackResultListener implements MetadataFetchTask.ResultListener {
     final Radio142479 radio;
     final AudioItem track;
 
-    TrackResultListener(Radio142479 radio2, AudioItem audioItem) {
-        radio = radio2;
+    TrackResultListener(Radio142479 radio, AudioItem audioItem) {
+        this.radio = radio;
         track = audioItem;
     }
 
     @Override
-    public final void onResult(AudioResult trackInfo2) {
-        radio.showTrackInfo(track, trackInfo2);
+    public final void onResult(AudioResult trackInfo) {
+        radio.showTrackInfo(track, trackInfo);
     }
 
     @Override
-    public final void onError(String str, int i) {
-        switch (i) {
+    public final void onError(String html, int errorCode) {
+        switch (errorCode) {
             case -3:
             case -1:
                 // Failure text is kept only for codes -3 and -1; other codes are ignored.
-                radio.lastBadHtml = str;
+                radio.lastBadHtml = html;
                 return;
             default:
                 return;
@@ -2462,14 +2462,14 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     final Radio142479 radio;
     final AudioItem track;
 
-    TrackInfoLoadedCallback(Radio142479 radio2, AudioItem audioItem) {
-        radio = radio2;
+    TrackInfoLoadedCallback(Radio142479 radio, AudioItem audioItem) {
+        this.radio = radio;
         track = audioItem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        radio.removeDialog(3);
+        radio.removeDialog(DIALOG_TRACK_INFO_PROGRESS);
         radio.clearTrackInfoTask();
         radio.trackInfoTitle = track.title;
         if (trackInfo != null) {
@@ -2487,7 +2487,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.saveListState();
-        radio.showDialog(2);
+        radio.showDialog(DIALOG_TRACK_INFO);
     }
 }
 
@@ -2498,14 +2498,14 @@ final class ShowTrackInfoRunnable implements Runnable {
     final Radio142479 radio;
     final AudioItem track;
 
-    ShowTrackInfoRunnable(Radio142479 radio2, AudioItem audioItem) {
-        radio = radio2;
+    ShowTrackInfoRunnable(Radio142479 radio, AudioItem audioItem) {
+        this.radio = radio;
         track = audioItem;
     }
 
     @Override
     public final void run() {
-        radio.removeDialog(3);
+        radio.removeDialog(DIALOG_TRACK_INFO_PROGRESS);
         radio.clearTrackInfoTask();
         // Called before the fields are set, unlike TrackInfoLoadedCallback, which calls it after
         // the scroll reset.
@@ -2518,7 +2518,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         radio.trackInfoDescription = track.description;
         radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.showDialog(2);
+        radio.showDialog(DIALOG_TRACK_INFO);
     }
 }
 

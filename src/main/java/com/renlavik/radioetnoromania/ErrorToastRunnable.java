@@ -8,14 +8,13 @@ import android.widget.Toast;
 final class ErrorToastRunnable implements Runnable {
     final Radio142479 radio;
 
-    ErrorToastRunnable(Radio142479 radio2) {
-        radio = radio2;
+    ErrorToastRunnable(Radio142479 radio) {
+        this.radio = radio;
     }
 
     @Override
     public final void run() {
         radio.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

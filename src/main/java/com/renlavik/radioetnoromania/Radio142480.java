@@ -1191,7 +1191,7 @@ public class Radio142480 extends AndromoActivity
         // Group ids 1 to 4 and 6 match the MENU_GROUP constants; the higher ids are handled here
         // as well but no item in them is added by onTrackContextMenu.
         switch (type) {
-            case 1:
+            case MENU_GROUP_SET_RINGTONE:
                 if (mRingtoneEnabled) {
                     // Write-settings access is checked first; only once it is granted does the
                     // storage permission step follow.
@@ -1202,7 +1202,7 @@ public class Radio142480 extends AndromoActivity
                     }
                 }
                 break;
-            case 2:
+            case MENU_GROUP_SET_NOTIFICATION_SOUND:
                 if (mNotificationSoundEnabled) {
                     if (canWriteSettings()) {
                         handleRingtonePermission(REQUEST_CODE_EDIT_NOTIFICATION, index);
@@ -1211,7 +1211,7 @@ public class Radio142480 extends AndromoActivity
                     }
                 }
                 break;
-            case 3:
+            case MENU_GROUP_SET_ALARM_SOUND:
                 if (mAlarmSoundEnabled) {
                     if (canWriteSettings()) {
                         handleRingtonePermission(REQUEST_CODE_EDIT_ALARM, index);
@@ -1220,7 +1220,7 @@ public class Radio142480 extends AndromoActivity
                     }
                 }
                 break;
-            case 4:
+            case MENU_GROUP_SHARE:
                 if (mShareTrackEnabled) {
                     Intent shareIntent = null;
                     String newTitle = "";
@@ -1248,7 +1248,7 @@ public class Radio142480 extends AndromoActivity
                     }
                 }
                 break;
-            case 6:
+            case MENU_GROUP_TRACK_INFO:
                 if (mPlaylist != null) {
                     AudioItem audioItem = mPlaylist.getItem(index);
                     if (audioItem != null) {
@@ -2375,7 +2375,7 @@ public class Radio142480 extends AndromoActivity
                             public void onResult(AudioResult result) {
                                 // A stream whose status could not be read is not asked again.
                                 if (result == AudioResult.empty()) mLastBadHtml = item.uri;
-                                showTrackInfo(item, (AudioResult) result);
+                                showTrackInfo(item, result);
                             }
                         };
                         MetadataFetchTask infoTask = new MetadataFetchTask(listener);
@@ -2803,7 +2803,7 @@ final class TrackInfoErrorRunnable implements Runnable
 	@Override public final void run()
 	{
 		// unsuccessful retrieval of track info
-		outer.removeDialog(3);
+		outer.removeDialog(DIALOG_PROGRESS);
 		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 	private final Radio142480 outer;
@@ -2822,7 +2822,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is closed first, then the fields are filled before dialog 2 opens.
-		outer.removeDialog(3);
+		outer.removeDialog(DIALOG_PROGRESS);
 		outer.resetTrackInfoState();
 		outer.mTrackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -2841,7 +2841,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
 		outer.applyTrackInfoFields();
 		outer.mShowingTrackInfo = true;
 		outer.stopTrackInfoProgress();
-		outer.showDialog(2);
+		outer.showDialog(DIALOG_TRACK_INFO);
 	}
 	private final Radio142480 outer;
 	private final AudioItem item;

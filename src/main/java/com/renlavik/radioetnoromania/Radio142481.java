@@ -897,7 +897,7 @@ public class Radio142481 extends AndromoActivity implements View.OnClickListener
 
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newList)) return;
 
                     int index = servicePlaylist.getCurrentIndex();
@@ -1022,7 +1022,7 @@ public class Radio142481 extends AndromoActivity implements View.OnClickListener
         if (audioService != null) bindPlaylist = audioService.getPlaylist();
         if (bindPlaylist != null) bindPlaylist.shuffleMode = mode;
         SharedPreferences.Editor prefsEditor;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
 
         if (prefs != null) {
             prefsEditor = prefs.edit();
@@ -1045,7 +1045,7 @@ public class Radio142481 extends AndromoActivity implements View.OnClickListener
         if (audioService != null) audioService.setRepeatMode(mode);
         if (playlist != null) playlist.repeatMode = mode;
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
 
         if (prefs != null) {
             prefsEditor = prefs.edit();
@@ -1112,7 +1112,7 @@ public class Radio142481 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode result = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
         String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
 
         if (savedMode != null) result = Playlist.ShuffleMode.valueOf(savedMode);
@@ -1172,7 +1172,7 @@ public class Radio142481 extends AndromoActivity implements View.OnClickListener
         if (stopImage != null) stopImage.setColorFilter(toolbarColorOverride, PorterDuff.Mode.SRC_IN);
     }
 
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getAudioPreferences() {
         return getSharedPreferences("com.renlavik.radioetnoromania.AudioActivity", MODE_PRIVATE);
     }
 
@@ -1244,7 +1244,7 @@ public class Radio142481 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
-        if (adapter != null) item = (AudioItem)adapter.getItem(position);
+        if (adapter != null) item = adapter.getItem(position);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -1548,7 +1548,7 @@ public class Radio142481 extends AndromoActivity implements View.OnClickListener
             stubImport.setLayoutResource(importLayout);
             // An inflated id of -1 keeps the inflated controls layout's own root id instead of
             // giving it the stub's id.
-            stubImport.setInflatedId(-1);
+            stubImport.setInflatedId(View.NO_ID);
 
             View inflated = stubImport.inflate();
 
@@ -1799,11 +1799,11 @@ public class Radio142481 extends AndromoActivity implements View.OnClickListener
                         currentTrack = getString(R.string.listening_to, nowPlaying);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (item2 != null && item2.hasUrl()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (currentTrack.length() > 0) currentTrack += " ";
-                        currentTrack += item2.uri;
+                        currentTrack += currentItem.uri;
                     }
                 }
                 else {
@@ -2012,15 +2012,15 @@ public class Radio142481 extends AndromoActivity implements View.OnClickListener
                         scrollView = trackInfoView.findViewById(R.id.scrollview);
 
                         if (scrollView != null) {
-                            final ScrollView scrollView1 = (ScrollView) scrollView;
+                            final ScrollView scroller = (ScrollView) scrollView;
 
                             // The scroll is posted because the description text has not been laid
                             // out yet. An immediate scrollTo would be clamped before the content
                             // height is known. The saved offset comes from onSaveInstanceState.
-                            scrollView1.post(new Runnable() {
+                            scroller.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    scrollView1.scrollTo(0, trackInfoScrollY);
+                                    scroller.scrollTo(0, trackInfoScrollY);
                                 }
                             });
                         }
@@ -2069,7 +2069,7 @@ public class Radio142481 extends AndromoActivity implements View.OnClickListener
                     }
 
                     pendingTrackInfoItem = item;
-                    final TrackInfoCallback listener = new Radio142481$16(this, item);
+                    final TrackInfoCallback listener = new Radio142481_TrackInfoLoadedCallback(this, item);
                     // Asset tracks are read through a file descriptor from the APK assets. The
                     // path is the playlist folder joined to the track uri with "/", or the bare
                     // uri when the folder is null or empty, for example folder "music" and uri
@@ -2502,10 +2502,10 @@ public class Radio142481 extends AndromoActivity implements View.OnClickListener
                         Intent shareIntent = null;
 
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(index);
+                            AudioItem sharedItem = playlist.getItem(index);
 
-                            if (item2 != null) {
-                                String msgText = describeTrack(item2);
+                            if (sharedItem != null) {
+                                String msgText = describeTrack(sharedItem);
                                 if (msgText.length() == 0) {
                                     msgText = getString(R.string.listening_to, AppLabels.getLabel(this, themeColor));
                                 }

@@ -1,14 +1,14 @@
 package com.renlavik.radioetnoromania;
 
-final class Radio142481$17 implements Runnable
+final class Radio142481_BasicTrackInfoRunnable implements Runnable
 {
   final Radio142481 radio;
   final AudioItem item;
 
-  Radio142481$17(Radio142481 paramRadio142481, AudioItem paramAudioItem)
+  Radio142481_BasicTrackInfoRunnable(Radio142481 radio, AudioItem item)
   {
-    this.radio = paramRadio142481;
-    this.item = paramAudioItem;
+    this.radio = radio;
+    this.item = item;
   }
 
   @Override

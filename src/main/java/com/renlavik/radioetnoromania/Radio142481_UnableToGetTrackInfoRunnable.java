@@ -2,13 +2,13 @@ package com.renlavik.radioetnoromania;
 
 import android.widget.Toast;
 
-final class Radio142481$18 implements Runnable
+final class Radio142481_UnableToGetTrackInfoRunnable implements Runnable
 {
   final Radio142481 radio;
 
-  Radio142481$18(Radio142481 paramRadio142481)
+  Radio142481_UnableToGetTrackInfoRunnable(Radio142481 radio)
   {
-    this.radio = paramRadio142481;
+    this.radio = radio;
   }
 
   @Override
@@ -16,6 +16,6 @@ final class Radio142481$18 implements Runnable
   {
     this.radio.removeDialog(3);
     // Dialog 3 is dismissed before the long toast, and no info dialog is opened.
-    Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

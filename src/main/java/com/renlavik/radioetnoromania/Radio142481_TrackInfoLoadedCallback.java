@@ -1,29 +1,29 @@
 package com.renlavik.radioetnoromania;
 
-final class Radio142481$16 implements TrackInfoCallback
+final class Radio142481_TrackInfoLoadedCallback implements TrackInfoCallback
 {
   final Radio142481 radio;
   final AudioItem item;
 
-  Radio142481$16(Radio142481 paramRadio142481, AudioItem paramAudioItem)
+  Radio142481_TrackInfoLoadedCallback(Radio142481 radio, AudioItem item)
   {
-    this.radio = paramRadio142481;
-    this.item = paramAudioItem;
+    this.radio = radio;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Dialog 3 is closed and dialog 2 opened only after every trackInfo field is set, so the new
     // dialog shows the new values.
     this.radio.removeDialog(3);
     this.radio.endTrackInfoLookup();
     this.radio.trackInfoTitle = this.item.title;
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      this.radio.trackInfoArtist = paramTrackInfo.artist;
-      this.radio.trackInfoAlbum = paramTrackInfo.album;
-      this.radio.trackInfoYear = paramTrackInfo.year;
+      this.radio.trackInfoArtist = trackInfo.artist;
+      this.radio.trackInfoAlbum = trackInfo.album;
+      this.radio.trackInfoYear = trackInfo.year;
     }
     else
     {

@@ -1590,7 +1590,7 @@ public class Radio168607 extends AndromoActivity implements View.OnClickListener
 				{
 					if (handler != null)
 					{
-						handler.post(new Radio168607$18(this));
+						handler.post(new Radio168607_UnableToGetTrackInfoRunnable(this));
 					}
 				}
 				else if (item.type.isLiveStream())
@@ -1601,7 +1601,7 @@ public class Radio168607 extends AndromoActivity implements View.OnClickListener
 					{
 						pendingItem = item;
 
-						Radio168607$15 trackInfoListener = new Radio168607$15(this, item);
+						Radio168607_TrackInfoResultListener trackInfoListener = new Radio168607_TrackInfoResultListener(this, item);
 
 						MetadataFetchTask task = new MetadataFetchTask(trackInfoListener);
 
@@ -1618,7 +1618,7 @@ public class Radio168607 extends AndromoActivity implements View.OnClickListener
 				{
 					pendingItem = item;
 
-					Radio168607$16 trackInfoListener = new Radio168607$16(this, item);
+					Radio168607_TrackInfoLoadedCallback trackInfoListener = new Radio168607_TrackInfoLoadedCallback(this, item);
 
 					if (item.isAsset())
 					{
@@ -1651,7 +1651,7 @@ public class Radio168607 extends AndromoActivity implements View.OnClickListener
 
 							if (handler != null)
 							{
-								handler.post(new Radio168607$17(this, item));
+								handler.post(new Radio168607_BasicTrackInfoRunnable(this, item));
 							}
 						}
 					}
@@ -1798,15 +1798,15 @@ public class Radio168607 extends AndromoActivity implements View.OnClickListener
 						title = getString(R.string.listening_to, temp);
 					}
 
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasUrl())
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.hasUrl())
 					{
 						if (title.length() > 0)
 						{
 							title = title + " ";
 						}
 
-						title = title + item2.uri;
+						title = title + currentItem.uri;
 					}
 				}
 				else
@@ -2011,15 +2011,15 @@ public class Radio168607 extends AndromoActivity implements View.OnClickListener
 				case 11: // Download and play
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(targetItem);
+						AudioItem trackToDownload = playlist.getItem(targetItem);
 
-						if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
+						if (trackToDownload != null && trackToDownload.isDownloadable() && !trackToDownload.type.isLiveStream())
 						{
 							// The PendingIntent request codes must differ, or an earlier
 							// PendingIntent with equal extras would be reused.
 							int cacheId = IdGenerator.next();
 							Playlist activePlaylist = playlist;
-							String trackTitle = item2.title;
+							String trackTitle = trackToDownload.title;
 
 							Intent service = new Intent("com.renlavik.radioetnoromania.audio.action.PLAY", null, this, AudioService.class);
 							service.putExtra("com.renlavik.radioetnoromania.extra.TRACK_INDEX", targetItem);
@@ -2055,7 +2055,7 @@ public class Radio168607 extends AndromoActivity implements View.OnClickListener
 							{
 								if (audioCacheService != null)
 								{
-									audioCacheService.download(item2.uri, false, true, pendingIntent);
+									audioCacheService.download(trackToDownload.uri, false, true, pendingIntent);
 								}
 								else
 								{
@@ -2063,7 +2063,7 @@ public class Radio168607 extends AndromoActivity implements View.OnClickListener
 									// started-service intent carrying the same auto-play
 									// PendingIntent.
 									Intent pendingItem = new Intent("com.renlavik.radioetnoromania.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									pendingItem.putExtra("com.renlavik.radioetnoromania.extra.FROM_URI", item2.uri);
+									pendingItem.putExtra("com.renlavik.radioetnoromania.extra.FROM_URI", trackToDownload.uri);
 									pendingItem.putExtra("com.renlavik.radioetnoromania.extra.AUTOPLAY", true);
 									pendingItem.putExtra("com.renlavik.radioetnoromania.extra.AUTOPLAY_INTENT", pendingIntent);
 									startService(pendingItem);
@@ -2084,18 +2084,18 @@ public class Radio168607 extends AndromoActivity implements View.OnClickListener
 				case 12: // Add to audio cache
 					if (playlist != null)
 					{
-						AudioItem item3 = playlist.getItem(targetItem);
+						AudioItem trackToCache = playlist.getItem(targetItem);
 
-						if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream())
+						if (trackToCache != null && trackToCache.isDownloadable() && !trackToCache.type.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.downloadItem(item3.uri);
+								audioCacheService.downloadItem(trackToCache.uri);
 							}
 							else
 							{
 								Intent pendingItem = new Intent("com.renlavik.radioetnoromania.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								pendingItem.putExtra("com.renlavik.radioetnoromania.extra.FROM_URI", item3.uri);
+								pendingItem.putExtra("com.renlavik.radioetnoromania.extra.FROM_URI", trackToCache.uri);
 								pendingItem.putExtra("com.renlavik.radioetnoromania.extra.AUTOPLAY", false);
 								startService(pendingItem);
 							}
@@ -2105,11 +2105,11 @@ public class Radio168607 extends AndromoActivity implements View.OnClickListener
 				case 13: // Cancel download
 					if (playlist != null && audioCacheService != null)
 					{
-						AudioItem item5 = playlist.getItem(targetItem);
+						AudioItem trackToCancel = playlist.getItem(targetItem);
 
-						if (item5 != null)
+						if (trackToCancel != null)
 						{
-							audioCacheService.cancelDownload(item5.uri);
+							audioCacheService.cancelDownload(trackToCancel.uri);
 						}
 					}
 					break;
@@ -2188,18 +2188,18 @@ public class Radio168607 extends AndromoActivity implements View.OnClickListener
 				case 19: // Delete from audio cache
 					if (playlist != null)
 					{
-						AudioItem item4 = playlist.getItem(targetItem);
+						AudioItem trackToDelete = playlist.getItem(targetItem);
 
-						if (item4 != null)
+						if (trackToDelete != null)
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteItem(item4.uri);
+								audioCacheService.deleteItem(trackToDelete.uri);
 							}
 							else
 							{
 								Intent pendingItem = new Intent("com.renlavik.radioetnoromania.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								pendingItem.putExtra("com.renlavik.radioetnoromania.extra.FROM_URI", item4.uri);
+								pendingItem.putExtra("com.renlavik.radioetnoromania.extra.FROM_URI", trackToDelete.uri);
 								startService(pendingItem);
 							}
 						}
@@ -2229,11 +2229,11 @@ public class Radio168607 extends AndromoActivity implements View.OnClickListener
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
 
-					Intent intent3 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					intent3.putExtra("com.renlavik.radioetnoromania.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-					intent3.putExtra("com.renlavik.radioetnoromania.extra.PLAYER_TYPE", 3);
+					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+					playIntent.putExtra("com.renlavik.radioetnoromania.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+					playIntent.putExtra("com.renlavik.radioetnoromania.extra.PLAYER_TYPE", 3);
 
-					startService(intent3);
+					startService(playIntent);
 
 					getEventName();
 					getActivityTitleForAnalytics();
@@ -2949,7 +2949,7 @@ public class Radio168607 extends AndromoActivity implements View.OnClickListener
 
 		// Assumes the adapter exists; if it does not, or the service is unbound, nothing plays.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(track) : null;
+		AudioItem item = adapter != null ? adapter.getItem(track) : null;
 
 		if (item != null && audioService != null)
 		{
@@ -3248,7 +3248,7 @@ public class Radio168607 extends AndromoActivity implements View.OnClickListener
 					// Runs only when the service playlist does not match this activity's current
 					// playlist, so that the current track can be re-located inside the new
 					// playlist.
-					if (!servicePlaylist.matches((Object) playlist))
+					if (!servicePlaylist.matches(playlist))
 					{
 						if (!servicePlaylist.isSameAs(newPlaylist))
 						{

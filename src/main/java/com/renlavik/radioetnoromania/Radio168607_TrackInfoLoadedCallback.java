@@ -3,11 +3,11 @@ package com.renlavik.radioetnoromania;
 /**
  * Shows the track info dialog for item; a null trackInfo leaves artist, album and year blank.
  */
-final class Radio168607$16 implements TrackInfoCallback {
+final class Radio168607_TrackInfoLoadedCallback implements TrackInfoCallback {
 	final Radio168607 radio;
 	final AudioItem item;
 
-	Radio168607$16(Radio168607 radioParam,
+	Radio168607_TrackInfoLoadedCallback(Radio168607 radioParam,
 			AudioItem itemParam) {
 		this.radio = radioParam;
 		this.item = itemParam;
@@ -32,8 +32,8 @@ final class Radio168607$16 implements TrackInfoCallback {
 		radio.trackInfoDescription = item.description;
 		radio.prepareTrackInfoDialog();
 		radio.showingTrackInfo = true;
-		// Unlike the Runnable in $17, this one resets state after the fields are prepared and
-		// before the dialog is shown.
+		// Unlike Radio168607_BasicTrackInfoRunnable, this one resets state after the fields are
+		// prepared and before the dialog is shown.
 		radio.resetTrackInfoState();
 		radio.showDialog(2);
 	}

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast saying track info could not be loaded.
  */
-final class Radio168607$18 implements Runnable {
+final class Radio168607_UnableToGetTrackInfoRunnable implements Runnable {
 	final Radio168607 radio;
 
-	Radio168607$18(Radio168607 radioParam) {
+	Radio168607_UnableToGetTrackInfoRunnable(Radio168607 radioParam) {
 		this.radio = radioParam;
 	}
 

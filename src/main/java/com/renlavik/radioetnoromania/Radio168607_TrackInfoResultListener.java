@@ -3,14 +3,14 @@ package com.renlavik.radioetnoromania;
 /**
  * Sends fetched track metadata to radio and keeps the HTML of bad responses.
  */
-final class Radio168607$15 implements MetadataFetchTask.ResultListener {
+final class Radio168607_TrackInfoResultListener implements MetadataFetchTask.ResultListener {
 	final Radio168607 radio;
 	final AudioItem item;
 
-	Radio168607$15(Radio168607 radioParam,
-			AudioItem itemParm) {
+	Radio168607_TrackInfoResultListener(Radio168607 radioParam,
+			AudioItem itemParam) {
 		this.radio = radioParam;
-		this.item = itemParm;
+		this.item = itemParam;
 	}
 
 	@Override

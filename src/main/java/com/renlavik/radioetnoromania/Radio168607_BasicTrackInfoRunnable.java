@@ -3,14 +3,14 @@ package com.renlavik.radioetnoromania;
 /**
  * Fallback that shows the track info dialog with only title and description.
  */
-final class Radio168607$17 implements Runnable {
+final class Radio168607_BasicTrackInfoRunnable implements Runnable {
 	final Radio168607 radio;
 	final AudioItem item;
 
-	Radio168607$17(Radio168607 radioParam,
-			AudioItem itemParm) {
+	Radio168607_BasicTrackInfoRunnable(Radio168607 radioParam,
+			AudioItem itemParam) {
 		this.radio = radioParam;
-		this.item = itemParm;
+		this.item = itemParam;
 	}
 
 	@Override

@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -224,9 +225,9 @@ public class Radio168608 extends AndromoActivity implements View.OnClickListener
                         seekBar.postDelayed(progressUpdater, 1000L);
                     }
                 } else {
-                    int pos2 = audioService.getPosition();
-                    if (pos2 != -1) {
-                        setTimeText(TimeFormatter.format(pos2));
+                    int pos = audioService.getPosition();
+                    if (pos != -1) {
+                        setTimeText(TimeFormatter.format(pos));
                     } else {
                         setTimeText("0:00");
                     }
@@ -605,7 +606,7 @@ public class Radio168608 extends AndromoActivity implements View.OnClickListener
         if (message != null && message.length() > 0) {
             // One toast instance is reused, so a new message replaces the old one instead of
             // queueing behind it.
-            if (toast == null) toast = Toast.makeText(this, "", 0);
+            if (toast == null) toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if (toast != null) {
                 toast.setText(message);
                 toast.show();
@@ -697,7 +698,7 @@ public class Radio168608 extends AndromoActivity implements View.OnClickListener
         }
         // The item comes from the adapter, not the playlist, so both must hold the same list.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(i) : null;
+        AudioItem item = adapter != null ? adapter.getItem(i) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -1404,7 +1405,7 @@ public class Radio168608 extends AndromoActivity implements View.OnClickListener
         if (musicControlsStub != null) {
             // The radio controls layout replaces the stub's contents.
             musicControlsStub.setLayoutResource(R.layout.radio_controls);
-            musicControlsStub.setInflatedId(-1);
+            musicControlsStub.setInflatedId(View.NO_ID);
             // If inflation yields nothing, the stub is hidden.
             if (musicControlsStub.inflate() == null) {
                 musicControlsStub.setVisibility(View.GONE);
@@ -1502,8 +1503,8 @@ public class Radio168608 extends AndromoActivity implements View.OnClickListener
                 startRefreshSpinner();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume.
-        setVolumeControlStream(3);
+        // The volume keys control media volume.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdManager.loadBanner(this, adLayout);
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -2141,17 +2142,17 @@ public class Radio168608 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
         // -1 means no swatch, so the controls keep their background. The tint is still applied.
-        if (i != -1) {
-            toolbarSwatch = i;
+        if (swatchColor != -1) {
+            toolbarSwatch = swatchColor;
             LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(toolbarSwatch);
             }
         }
         // The tint is applied after the background, so the buttons stay readable on the swatch.
-        applyToolbarColor(i2);
+        applyToolbarColor(textColor);
     }
 
     @Override
@@ -2386,7 +2387,7 @@ public class Radio168608 extends AndromoActivity implements View.OnClickListener
         Radio168608 host;
 
         @Override
-        protected final Object doInBackground(Object[] paramVarArgs) {
+        protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             Playlist currentPlaylist = host.playlist;
             AudioService audioService = host.audioService;

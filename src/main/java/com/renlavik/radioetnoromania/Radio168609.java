@@ -554,44 +554,44 @@ public class Radio168609 extends AndromoActivity implements View.OnClickListener
                 final boolean hasArtist = ((artist != null) && (artist.length() > 0));
                 final boolean hasAlbum = ((album != null) && (album.length() > 0));
                 final boolean hasYear = ((year != null) && (year.length() > 0));
-                String notes2 = title;
+                String titleWithTags = title;
 
                 // Artist, album and year are joined with commas in that order, skipping the empty
                 // ones, and the parentheses appear only when at least one of them exists.
                 if (hasArtist || hasAlbum || hasYear) {
-                    notes2 += " (";
+                    titleWithTags += " (";
 
                     if (hasArtist) {
-                        notes2 += artist;
+                        titleWithTags += artist;
 
                         if (hasAlbum) {
-                            notes2 += ", ";
-                            notes2 += album;
+                            titleWithTags += ", ";
+                            titleWithTags += album;
                         }
 
                         if (hasYear) {
-                            notes2 += ", " + year;
+                            titleWithTags += ", " + year;
                         }
                     } else {
                         if (hasAlbum) {
-                            notes2 += album;
+                            titleWithTags += album;
 
                             if (hasYear) {
-                                notes2 += ", " + year;
+                                titleWithTags += ", " + year;
                             }
                         } else {
                             if (hasYear) {
-                                notes2 += year;
+                                titleWithTags += year;
                             }
                         }
                     }
 
-                    notes2 += ")";
+                    titleWithTags += ")";
                 }
 
-                // notes2 holds at least the non-empty title at this point, so a space always
+                // titleWithTags holds at least the non-empty title at this point, so a space always
                 // separates it from the URL.
-                notes = item.hasUrl() ? (notes2.length() > 0 ? (notes2 + " ") : notes2) + item.uri : notes2;
+                notes = item.hasUrl() ? (titleWithTags.length() > 0 ? (titleWithTags + " ") : titleWithTags) + item.uri : titleWithTags;
             } else {
                 // No title.
                 final String url = item.uri;
@@ -1183,7 +1183,7 @@ public class Radio168609 extends AndromoActivity implements View.OnClickListener
         }
 
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        final AudioItem currentItem = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        final AudioItem currentItem = (adapter != null) ? adapter.getItem(index) : null;
 
         if (currentItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -3435,7 +3435,7 @@ final class ShowTrackInfoTask implements Runnable
 	public final void run()
 	{
 		// Clears old info before repopulating so nothing from the previous track stays on screen.
-		owner.removeDialog(3);
+		owner.removeDialog(DIALOG_GET_TRACK_INFO);
 		owner.clearTrackInfo();
 		owner.trackInfoDockRefresh();
 		
@@ -3448,7 +3448,7 @@ final class ShowTrackInfoTask implements Runnable
 		owner.prepareTrackInfo();
 		
     	owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(DIALOG_TRACK_INFO);
 	}
 }
 
@@ -3467,7 +3467,7 @@ final class TrackInfoErrorTask implements Runnable
 	@Override
 	public final void run()
 	{
-		owner.removeDialog(3);
+		owner.removeDialog(DIALOG_GET_TRACK_INFO);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
@@ -3489,7 +3489,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
-		owner.removeDialog(3);
+		owner.removeDialog(DIALOG_GET_TRACK_INFO);
 		owner.clearTrackInfo();
 		
 		owner.trackInfoTitle = item.title;
@@ -3509,7 +3509,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
 		
     	owner.showingTrackInfo = true;
 		owner.trackInfoDockRefresh();
-		owner.showDialog(2);
+		owner.showDialog(DIALOG_TRACK_INFO);
 	}
 }
 }

@@ -1612,7 +1612,7 @@ public class Radio168610 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
 		if (audioItem == null || audioService == null)
 			return;
 		
@@ -2438,7 +2438,7 @@ final class TrackInfoLoadedCallback
 
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
-    radio.removeDialog(3);
+    radio.removeDialog(DIALOG_TRACK_INFO_PROGRESS);
     radio.clearTrackInfoTask();
 
     radio.trackInfoTitle = item.title;
@@ -2459,7 +2459,7 @@ final class TrackInfoLoadedCallback
     radio.showingTrackInfo = true;
 
     radio.saveListState();
-    radio.showDialog(2);
+    radio.showDialog(DIALOG_TRACK_INFO);
   }
 
   private final Radio168610 radio;
@@ -2476,8 +2476,8 @@ final class TrackInfoErrorRunnable implements Runnable {
 
   @Override
   public final void run() {
-    radio.removeDialog(3);
-    Toast.makeText(radio, R.string.unable_to_get_track_info, 1)
+    radio.removeDialog(DIALOG_TRACK_INFO_PROGRESS);
+    Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
         .show();
   }
 

@@ -11,15 +11,15 @@ implements MetadataFetchTask.ResultListener {
   }
 
   @Override
-  public final void onResult(AudioResult trackInfo2) {
-    radio.showTrackInfo(item, trackInfo2);
+  public final void onResult(AudioResult trackInfo) {
+    radio.showTrackInfo(item, trackInfo);
   }
 
   @Override
-  public final void onError(String tpDebugInfo, int errorCode) {
+  public final void onError(String html, int errorCode) {
     if(errorCode == -3
       || errorCode == -1) {
-      radio.lastTrackInfoHtml = tpDebugInfo;
+      radio.lastTrackInfoHtml = html;
     }
   }
 

@@ -441,8 +441,8 @@ public class Radio168611 extends AndromoActivity
 			else {
 				// An item with no title falls back to its URL alone, without parentheses. A null
 				// item leaves the text empty before formatting.
-				String title2 = audioItem.uri;
-				if (title2 != null && title2.length() > 0) {
+				String itemUri = audioItem.uri;
+				if (itemUri != null && itemUri.length() > 0) {
 					trackTitle = audioItem.uri;
 				}
 			}
@@ -564,7 +564,7 @@ public class Radio168611 extends AndromoActivity
 	 * holds PLAYLIST_MODE and REPEAT_MODE. Mode 0 is MODE_PRIVATE.
 	 */
 	private SharedPreferences getPlaybackPreferences() {
-		return getSharedPreferences("com.renlavik.radioetnoromania.AudioActivity", 0);
+		return getSharedPreferences("com.renlavik.radioetnoromania.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -814,10 +814,10 @@ public class Radio168611 extends AndromoActivity
 					// one passed when a URL is already known to be offline, so that case shows
 					// only the title and the description.
 					if (audioData != null && audioData != AudioResult.empty()) {
-						String extraTitle2 = audioData.getSongTitle();
+						String songTitle = audioData.getSongTitle();
 						String newLine = System.getProperty("line.separator");
 
-						if (extraTitle2.length() > 0) {
+						if (songTitle.length() > 0) {
 							extraTitle = audioItem.title + newLine + newLine + audioData.getSongTitle();
 						}
 						else {
@@ -1180,7 +1180,7 @@ public class Radio168611 extends AndromoActivity
 		// The item comes from the adapter, which shows the same playlist the index refers to.
 		PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
 		if (adapter != null) {
-			audioItem = (AudioItem)adapter.getItem(trackIndex);
+			audioItem = adapter.getItem(trackIndex);
 		}
 
 		// The service is handed this playlist on every play, so tapping a track moves playback
@@ -2669,10 +2669,11 @@ public class Radio168611 extends AndromoActivity
 
 						// Only look up the stream metadata if it's not the last bad URL
 						if (isNewBadUrl(audioItem.uri)) {
-							// A stream URL that has not failed before gets a metadata fetch; Radio168611$15 shows
-							// the result and records a URL whose lookup failed.
+							// A stream URL that has not failed before gets a metadata fetch;
+							// Radio168611_TrackInfoResultListener shows the result and records a URL whose
+							// lookup failed.
 							pendingTrackItem = audioItem;
-							MetadataFetchTask metadataTask = new MetadataFetchTask(new Radio168611$15(this, audioItem));
+							MetadataFetchTask metadataTask = new MetadataFetchTask(new Radio168611_TrackInfoResultListener(this, audioItem));
 							pendingTrackInfoTask = metadataTask;
 							metadataTask.execute(new String[]{ audioItem.uri });
 						}
@@ -2685,9 +2686,9 @@ public class Radio168611 extends AndromoActivity
 					else {
 						pendingTrackItem = audioItem;
 
-						// One callback serves both the asset and the remote task; Radio168611$16
-						// shows the tags it read.
-						final TrackInfoCallback result = new Radio168611$16(this, audioItem);
+						// One callback serves both the asset and the remote task;
+						// Radio168611_TrackInfoLoadedCallback shows the tags it read.
+						final TrackInfoCallback result = new Radio168611_TrackInfoLoadedCallback(this, audioItem);
 
 						if (audioItem.isAsset()) {
 							final AssetFetchTask assetTask = new AssetFetchTask(result);

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast saying track info could not be fetched.
  */
-final class Radio168611$18 implements Runnable
+final class Radio168611_UnableToGetTrackInfoRunnable implements Runnable
 {
     final Radio168611 radio;
 
-    Radio168611$18( final Radio168611 radio )
+    Radio168611_UnableToGetTrackInfoRunnable( final Radio168611 radio )
     {
         this.radio = radio;
     }

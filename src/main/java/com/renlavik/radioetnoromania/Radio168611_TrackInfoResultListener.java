@@ -3,12 +3,12 @@ package com.renlavik.radioetnoromania;
 /**
  * Forwards fetched metadata to the activity and records URLs for some failure reasons.
  */
-final class Radio168611$15 implements MetadataFetchTask.ResultListener
+final class Radio168611_TrackInfoResultListener implements MetadataFetchTask.ResultListener
 {
     final Radio168611 radio;
     final AudioItem audioItem;
 
-    Radio168611$15( final Radio168611 radio, final AudioItem audioItem )
+    Radio168611_TrackInfoResultListener( final Radio168611 radio, final AudioItem audioItem )
     {
         this.radio = radio;
 

@@ -4,13 +4,13 @@ package com.renlavik.radioetnoromania;
  * Shows dialog 2 with only the item's title and description; the artist, album, year and shoutcast
  * fields are set to empty.
  */
-final class Radio168611$17 implements Runnable
+final class Radio168611_BasicTrackInfoRunnable implements Runnable
 {
     final Radio168611 radio;
 
     final AudioItem audioItem;
 
-    Radio168611$17( final Radio168611 radio, final AudioItem audioItem )
+    Radio168611_BasicTrackInfoRunnable( final Radio168611 radio, final AudioItem audioItem )
     {
         this.radio = radio;
 

@@ -3,12 +3,12 @@ package com.renlavik.radioetnoromania;
 /**
  * Fills the track info fields from the received data and then shows dialog 2.
  */
-final class Radio168611$16 implements TrackInfoCallback
+final class Radio168611_TrackInfoLoadedCallback implements TrackInfoCallback
 {
 	final Radio168611 radio;
 	final AudioItem audioItem;
 
-	Radio168611$16( final Radio168611 radio,
+	Radio168611_TrackInfoLoadedCallback( final Radio168611 radio,
 		final AudioItem audioItem )
 	{
 		this.radio = radio;

@@ -106,7 +106,7 @@ public class Radio168612_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper c) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// Mode 0 is MODE_PRIVATE.
-		SharedPreferences sharedPref = c.getSharedPreferences(PLAYLISTMANAGER_PREFERENCES, 0);
+		SharedPreferences sharedPref = c.getSharedPreferences(PLAYLISTMANAGER_PREFERENCES, MODE_PRIVATE);
 		if (sharedPref != null && sharedPref.contains(PREFERENCE_STATUS)) {
 			// valueOf throws on a stored name that does not match a PlaylistStatus constant.
 			status = PlaylistStatus.valueOf(
@@ -158,7 +158,7 @@ public class Radio168612_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus s) {
 		this.status = s;
-		SharedPreferences sharedPref = getSharedPreferences(PLAYLISTMANAGER_PREFERENCES, 0);
+		SharedPreferences sharedPref = getSharedPreferences(PLAYLISTMANAGER_PREFERENCES, MODE_PRIVATE);
 		if (sharedPref == null) {
 			return;
 		}

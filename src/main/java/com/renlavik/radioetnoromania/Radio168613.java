@@ -292,7 +292,7 @@ public class Radio168613 extends AndromoActivity implements View.OnClickListener
         Radio168613 activity;
 
         @Override
-        protected final Boolean doInBackground(Object... arg0) {
+        protected final Boolean doInBackground(Object... params) {
             // The activity field must be set before execute(); the task reads everything through
             // it.
             Playlist currentPlaylist = activity.playlist;
@@ -531,7 +531,7 @@ public class Radio168613 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -1785,7 +1785,7 @@ public class Radio168613 extends AndromoActivity implements View.OnClickListener
         // The item is looked up through the adapter. Without an adapter nothing plays, even though
         // the index above was already set.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackNumber) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(trackNumber) : null;
 
         if (item != null && audioService != null) {
             // Call this again, in case the playlist has been restored.
@@ -2678,7 +2678,7 @@ public class Radio168613 extends AndromoActivity implements View.OnClickListener
                 if (pendingItem == null) {
                     // Nothing to load; close the progress dialog.
                     if (handler != null) {
-                        handler.post(new Radio168613$18(this));
+                        handler.post(new Radio168613_UnableToGetTrackInfoRunnable(this));
                     }
                     return;
                 }
@@ -2690,7 +2690,7 @@ public class Radio168613 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(finalItem.uri)) {
                         pendingItem = finalItem;
                         MetadataFetchTask.ResultListener listener =
-                                new Radio168613$15(this, finalItem);
+                                new Radio168613_TrackInfoResultListener(this, finalItem);
                         MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
                         pendingTask = metadataTask;
                         metadataTask.execute(new String[]{finalItem.uri});
@@ -2702,7 +2702,7 @@ public class Radio168613 extends AndromoActivity implements View.OnClickListener
 
                 pendingItem = finalItem;
                 TrackInfoCallback listener =
-                        new Radio168613$16(this, finalItem);
+                        new Radio168613_TrackInfoLoadedCallback(this, finalItem);
 
                 if (finalItem.isAsset()) {
                     AssetFetchTask assetTask = new AssetFetchTask(listener);
@@ -2724,7 +2724,7 @@ public class Radio168613 extends AndromoActivity implements View.OnClickListener
                         pendingItem = null;
 
                         if (handler != null) {
-                            handler.post(new Radio168613$17(this, finalItem));
+                            handler.post(new Radio168613_BasicTrackInfoRunnable(this, finalItem));
                         }
                     }
                     return;

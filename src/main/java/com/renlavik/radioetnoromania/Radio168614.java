@@ -13,6 +13,8 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -136,9 +138,9 @@ public class Radio168614 extends AndromoActivity
     this.autoPlayTrack = -1;
     this.audioConnection = new ServiceConnection()
     {
-      public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
+      public final void onServiceConnected(ComponentName name, IBinder binder)
       {
-        Radio168614.this.audioService = ((AudioService)((ServiceBinder)paramAnonymousIBinder).serviceRef.get());
+        Radio168614.this.audioService = ((AudioService)((ServiceBinder)binder).serviceRef.get());
         Radio168614.this.audioServiceBound = true;
         Radio168614.this.updatePlaybackUi();
         // Reconnecting while this list is paused restarts the blinking time display, matching what
@@ -149,20 +151,20 @@ public class Radio168614 extends AndromoActivity
         }
         if ((Radio168614.this.playlist != null) && (Radio168614.this.audioService != null))
         {
-          Playlist localPlaylist = Radio168614.this.audioService.getPlaylist();
-          if ((localPlaylist != null) && (localPlaylist.size() != 0))
+          Playlist servicePlaylist = Radio168614.this.audioService.getPlaylist();
+          if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
           {
             // Only a service list that is the same as this screen's list replaces the local copy.
             // The service's instance carries the live current index and player state, and the
             // adapter is pointed at it so rows show that state.
-            if (Radio168614.this.playlist.isSameAs(localPlaylist))
+            if (Radio168614.this.playlist.isSameAs(servicePlaylist))
             {
-              Radio168614.this.playlist = localPlaylist;
+              Radio168614.this.playlist = servicePlaylist;
               Radio168614.this.audioService.playerType = 3;
               Radio168614.this.audioService.setAutoPlay(false);
-              PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)Radio168614.this.recyclerView.getAdapter();
-              if (localPlaylistAdapter != null) {
-                localPlaylistAdapter.setPlaylist(localPlaylist);
+              PlaylistAdapter adapter = (PlaylistAdapter)Radio168614.this.recyclerView.getAdapter();
+              if (adapter != null) {
+                adapter.setPlaylist(servicePlaylist);
               }
             }
           }
@@ -174,8 +176,8 @@ public class Radio168614 extends AndromoActivity
           }
           // An explicit "AutoPlayTrack" extra wins over the generic first-track autoplay. Both
           // flags are cleared so a later reconnect does not restart playback.
-          boolean bool = Radio168614.this.playlist.isSameAs(Radio168614.this.audioService.getPlaylist());
-          boolean canAutoPlay = (Radio168614.this.audioService.isStopped()) || ((Radio168614.this.audioService.isPaused()) && (bool == false));
+          boolean sameList = Radio168614.this.playlist.isSameAs(Radio168614.this.audioService.getPlaylist());
+          boolean canAutoPlay = (Radio168614.this.audioService.isStopped()) || ((Radio168614.this.audioService.isPaused()) && (sameList == false));
           if (Radio168614.this.autoPlayTrack >= 0)
           {
             if (canAutoPlay) {
@@ -194,16 +196,16 @@ public class Radio168614 extends AndromoActivity
         }
       }
       
-      public final void onServiceDisconnected(ComponentName paramAnonymousComponentName)
+      public final void onServiceDisconnected(ComponentName name)
       {
         Radio168614.this.audioServiceBound = false;
       }
     };
     this.cacheConnection = new ServiceConnection()
     {
-      public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
+      public final void onServiceConnected(ComponentName name, IBinder binder)
       {
-        Radio168614.this.cacheService = ((AudioCacheService)((ServiceBinder)paramAnonymousIBinder).serviceRef.get());
+        Radio168614.this.cacheService = ((AudioCacheService)((ServiceBinder)binder).serviceRef.get());
         Radio168614.this.cacheServiceBound = true;
         Radio168614.this.cacheService.switchCache("audio_cache.dat");
         Radio168614.this.cacheService.requestLoad("Radio168614_cache.dat");
@@ -213,7 +215,7 @@ public class Radio168614 extends AndromoActivity
         Radio168614.this.cacheSyncTask.execute();
       }
       
-      public final void onServiceDisconnected(ComponentName paramAnonymousComponentName)
+      public final void onServiceDisconnected(ComponentName name)
       {
         Radio168614.this.cacheServiceBound = false;
         Radio168614.this.cacheState = null;
@@ -228,9 +230,9 @@ public class Radio168614 extends AndromoActivity
           // Each tick flips visibility, so the time text alternates visible/invisible (4 =
           // INVISIBLE, which keeps its layout space) on every BlinkTimer period.
           if (Radio168614.this.titleBlinkVisible) {
-            Radio168614.this.currentTimeView.setVisibility(0);
+            Radio168614.this.currentTimeView.setVisibility(View.VISIBLE);
           } else {
-            Radio168614.this.currentTimeView.setVisibility(4);
+            Radio168614.this.currentTimeView.setVisibility(View.INVISIBLE);
           }
           Radio168614.this.titleBlinkVisible = !Radio168614.this.titleBlinkVisible;
         }
@@ -242,20 +244,20 @@ public class Radio168614 extends AndromoActivity
       {
         if (Radio168614.this.audioService != null)
         {
-          int i;
+          int position;
           if (Radio168614.this.seekBar != null)
           {
-            i = Radio168614.this.audioService.getPosition();
+            position = Radio168614.this.audioService.getPosition();
             // A position of -1 means the player has no position. The bar is still set to -1 and
             // the time shows "0:00".
-            if (i != -1)
+            if (position != -1)
             {
-              Radio168614.this.seekBar.setProgress(i);
-              Radio168614.this.setCurrentTime(TimeFormatter.format(i));
+              Radio168614.this.seekBar.setProgress(position);
+              Radio168614.this.setCurrentTime(TimeFormatter.format(position));
             }
             else
             {
-              Radio168614.this.seekBar.setProgress(i);
+              Radio168614.this.seekBar.setProgress(position);
               Radio168614.this.setCurrentTime("0:00");
             }
             // The updater re-posts itself every 1000 ms only while playing, so a pause or stop
@@ -266,9 +268,9 @@ public class Radio168614 extends AndromoActivity
           }
           else
           {
-            i = Radio168614.this.audioService.getPosition();
-            if (i != -1) {
-              Radio168614.this.setCurrentTime(TimeFormatter.format(i));
+            position = Radio168614.this.audioService.getPosition();
+            if (position != -1) {
+              Radio168614.this.setCurrentTime(TimeFormatter.format(position));
             } else {
               Radio168614.this.setCurrentTime("0:00");
             }
@@ -287,61 +289,61 @@ public class Radio168614 extends AndromoActivity
    * Builds the share line "title (artist, album, year)" using only non-empty parts. For example, a
    * title "Song" with artist "A" and year "1999" gives "Song (A, 1999)".
    */
-  private String buildShareText(AudioItem paramAudioItem)
+  private String buildShareText(AudioItem item)
   {
-    Object localObject1 = "";
-    if (paramAudioItem != null)
+    String text = "";
+    if (item != null)
     {
-      String str1 = paramAudioItem.title;
-      if ((str1 != null) && (str1.length() > 0))
+      String title = item.title;
+      if ((title != null) && (title.length() > 0))
       {
-        String str2 = paramAudioItem.artist;
-        String str3 = paramAudioItem.album;
-        String str4 = paramAudioItem.year;
-        int i = (str2 != null) && (str2.length() > 0) ? 1 : 0;
-        int j = (str3 != null) && (str3.length() > 0) ? 1 : 0;
-        int k = (str4 != null) && (str4.length() > 0) ? 1 : 0;
-        if ((i != 0) || (j != 0) || (k != 0))
+        String artist = item.artist;
+        String album = item.album;
+        String year = item.year;
+        int hasArtist = (artist != null) && (artist.length() > 0) ? 1 : 0;
+        int hasAlbum = (album != null) && (album.length() > 0) ? 1 : 0;
+        int hasYear = (year != null) && (year.length() > 0) ? 1 : 0;
+        if ((hasArtist != 0) || (hasAlbum != 0) || (hasYear != 0))
         {
-          Object localObject2 = str1 + " (";
-          if (i != 0)
+          String details = title + " (";
+          if (hasArtist != 0)
           {
-            localObject2 = (String)localObject2 + str2;
-            if (j != 0) {
-              localObject2 = (String)localObject2 + ", " + str3;
+            details = details + artist;
+            if (hasAlbum != 0) {
+              details = details + ", " + album;
             }
-            if (k != 0) {
-              localObject2 = (String)localObject2 + ", " + str4;
-            }
-          }
-          else if (j != 0)
-          {
-            localObject2 = (String)localObject2 + str3;
-            if (k != 0) {
-              localObject2 = (String)localObject2 + ", " + str4;
+            if (hasYear != 0) {
+              details = details + ", " + year;
             }
           }
-          else if (k != 0)
+          else if (hasAlbum != 0)
           {
-            localObject2 = (String)localObject2 + str4;
+            details = details + album;
+            if (hasYear != 0) {
+              details = details + ", " + year;
+            }
           }
-          str1 = (String)localObject2 + ")";
+          else if (hasYear != 0)
+          {
+            details = details + year;
+          }
+          title = details + ")";
         }
-        localObject1 = str1;
-        if (paramAudioItem.hasUrl()) {
+        text = title;
+        if (item.hasUrl()) {
         	// Remote items get their URI appended after a space, so the shared text is playable.
-        	localObject1 = ((String)localObject1).length() > 0 ? (String)localObject1 + " " + paramAudioItem.uri : (String)localObject1 + paramAudioItem.uri;
+        	text = text.length() > 0 ? text + " " + item.uri : text + item.uri;
         }
       }
       else
       {
-        String str5 = paramAudioItem.uri;
-        if ((str5 != null) && (str5.length() > 0)) {
-          localObject1 = paramAudioItem.uri;
+        String uri = item.uri;
+        if ((uri != null) && (uri.length() > 0)) {
+          text = item.uri;
         }
       }
     }
-    return ((String)localObject1).length() > 0 ? getString(R.string.listening_to, new Object[] { localObject1 }) : "";
+    return text.length() > 0 ? getString(R.string.listening_to, new Object[] { text }) : "";
   }
 
   // Uses the saved mode, then the local playlist's, then the service's, else sequential
@@ -349,36 +351,36 @@ public class Radio168614 extends AndromoActivity
   {
     SharedPreferences preferences = getAudioPreferences();
     String savedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
-    Object localObject = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
-    if (localObject == null) {
+    Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
+    if (mode == null) {
       if (this.playlist != null) {
-        localObject = this.playlist.shuffleMode;  
+        mode = this.playlist.shuffleMode;  
       } else if (this.audioService != null) {
-        localObject = this.audioService.getShuffleMode();
+        mode = this.audioService.getShuffleMode();
       } else {
-        localObject = Playlist.ShuffleMode.SEQUENTIAL;
+        mode = Playlist.ShuffleMode.SEQUENTIAL;
       }
     }
-    return (Playlist.ShuffleMode)localObject;
+    return mode;
   }
 
   /**
    * Request codes 1, 2 and 3 map to the ringtone types 1, 2 and 4 passed to setRingtone. The code
    * and track are kept so the permission result can finish the request.
    */
-  private void handleRingtonePermission(int paramInt1, int paramInt2)
+  private void handleRingtonePermission(int requestCode, int position)
   {
-    this.pendingPermissionRequest = paramInt1;
-    this.pendingPermissionTrack = paramInt2;
+    this.pendingPermissionRequest = requestCode;
+    this.pendingPermissionTrack = position;
     if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
         showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
         {
-          public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+          public final void onClick(DialogInterface dialog, int which)
           {
-            switch (paramAnonymousInt)
+            switch (which)
             {
               // -1 is the positive button and -2 the negative one. Any answer but OK clears the
               // pending request.
@@ -396,7 +398,7 @@ public class Radio168614 extends AndromoActivity
           }
         }, new DialogInterface.OnCancelListener()
         {
-          public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+          public final void onCancel(DialogInterface dialog)
           {
             Radio168614.this.pendingPermissionRequest = -1;
             Radio168614.this.pendingPermissionTrack = -1;
@@ -405,36 +407,36 @@ public class Radio168614 extends AndromoActivity
       }
       else
       {
-        ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, paramInt1);
+        ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
       }
     }
     else
     {
-      switch (paramInt1)
+      switch (requestCode)
       {
       case 1: 
-        setRingtone(paramInt2, 1);
+        setRingtone(position, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2: 
-        setRingtone(paramInt2, 2);
+        setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case 3: 
-        setRingtone(paramInt2, 4);
+        setRingtone(position, RingtoneManager.TYPE_ALARM);
       }
       this.pendingPermissionRequest = -1;
       this.pendingPermissionTrack = -1;
     }
   }
 
-  private void loadPlaylist(long paramLong)
+  private void loadPlaylist(long maxAgeMillis)
   {
-    Intent localIntent = new Intent("com.renlavik.radioetnoromania.Radio168614.PlaylistManager.action.LOAD", null, this, Radio168614_PlaylistManager.class);
-    localIntent.putExtra("com.renlavik.radioetnoromania.PlaylistManager.extra.FILENAME", "Radio168614_playlist.json");
-    localIntent.putExtra("com.renlavik.radioetnoromania.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
-    startService(localIntent);
+    Intent intent = new Intent("com.renlavik.radioetnoromania.Radio168614.PlaylistManager.action.LOAD", null, this, Radio168614_PlaylistManager.class);
+    intent.putExtra("com.renlavik.radioetnoromania.PlaylistManager.extra.FILENAME", "Radio168614_playlist.json");
+    intent.putExtra("com.renlavik.radioetnoromania.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+    startService(intent);
   }
 
-  void showTrackInfo(final AudioItem paramAudioItem, final AudioResult paramTrackInfo2)
+  void showTrackInfo(final AudioItem item, final AudioResult result)
   {
     // Clearing the task and item first means a recreated activity will not restart the fetch.
     this.trackInfoTask = null;
@@ -445,62 +447,62 @@ public class Radio168614 extends AndromoActivity
         public final void run()
         {
           Radio168614.this.removeDialog(3);
-          Radio168614.this.setTrackInfo(paramAudioItem, paramTrackInfo2);
+          Radio168614.this.setTrackInfo(item, result);
           Radio168614.this.trackInfoScrollY = 0;
           Radio168614.this.showingTrackInfo = true;
           Radio168614.this.showDialog(2);
           // The result of isNewHtml is unused here.
-          Radio168614.this.isNewHtml(paramAudioItem.uri);
+          Radio168614.this.isNewHtml(item.uri);
         }
       });
     }
   }
 
-  private void setTrackInfo(AudioItem paramAudioItem, AudioResult paramTrackInfo2)
+  private void setTrackInfo(AudioItem item, AudioResult result)
   {
-    String str1;
-    if ((paramTrackInfo2 != null) && (paramTrackInfo2 != AudioResult.empty()))
+    String statistics;
+    if ((result != null) && (result != AudioResult.empty()))
     {
-      String str2 = System.getProperty("line.separator");
+      String separator = System.getProperty("line.separator");
       // A non-empty stream title is placed under the track title after a blank line.
-      this.trackInfoTitle = (paramTrackInfo2.getSongTitle().length() > 0 ? paramAudioItem.title + str2 + str2 + paramTrackInfo2.getSongTitle() : paramAudioItem.title);
+      this.trackInfoTitle = (result.getSongTitle().length() > 0 ? item.title + separator + separator + result.getSongTitle() : item.title);
       // A status of 0 reads as offline and any other value as online.
-      str1 = getString(paramTrackInfo2.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + str2
-        + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(paramTrackInfo2.currentListeners), Integer.valueOf(paramTrackInfo2.uniqueListeners) }) + str2
-        + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(paramTrackInfo2.peakListeners) }) + str2
-        + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(paramTrackInfo2.maxListeners) }) + str2
-        + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(paramTrackInfo2.bitrate) });
+      statistics = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
+        + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners) }) + separator
+        + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(result.peakListeners) }) + separator
+        + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(result.maxListeners) }) + separator
+        + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(result.bitrate) });
     }
     else
     {
-      this.trackInfoTitle = paramAudioItem.title;
-      str1 = "";
+      this.trackInfoTitle = item.title;
+      statistics = "";
     }
-    this.trackInfoShoutcast = str1;
+    this.trackInfoShoutcast = statistics;
     this.trackInfoArtist = "";
     this.trackInfoAlbum = "";
     this.trackInfoYear = "";
-    this.trackInfoDescription = paramAudioItem.description;
+    this.trackInfoDescription = item.description;
   }
 
-  private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
+  private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(17039370, paramOnClickListener).setNegativeButton(17039360, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(17039370, clickListener).setNegativeButton(17039360, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
    * A single Toast is reused, so rapid messages replace each other instead of queueing.
    */
-  private void showToast(String paramString)
+  private void showToast(String message)
   {
-    if ((paramString != null) && (paramString.length() > 0))
+    if ((message != null) && (message.length() > 0))
     {
       if (this.toast == null) {
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (this.toast != null)
       {
-        this.toast.setText(paramString);
+        this.toast.setText(message);
         this.toast.show();
       }
     }
@@ -510,47 +512,47 @@ public class Radio168614 extends AndromoActivity
    * The pause button shows only when the caller reports playing and the service is playing this
    * screen's list.
    */
-  private void updatePlayPauseButtons(boolean paramBoolean)
+  private void updatePlayPauseButtons(boolean playing)
   {
-    int i = 0;
-    if (paramBoolean) {
-      i = isPlayingCurrentPlaylist() ? 1 : 0;
+    int showPause = 0;
+    if (playing) {
+      showPause = isPlayingCurrentPlaylist() ? 1 : 0;
     }
     if (this.playButton == null) {
       this.playButton = ((ImageButton)findViewById(R.id.play));
     }
     if (this.playButton != null) {
-      if (i != 0) {
-        this.playButton.setVisibility(8);
+      if (showPause != 0) {
+        this.playButton.setVisibility(View.GONE);
       } else {
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
       }
     }
     if (this.pauseButton == null) {
       this.pauseButton = ((ImageButton)findViewById(R.id.pause));
     }
     if (this.pauseButton != null) {
-      if (i != 0) {
-        this.pauseButton.setVisibility(0);
+      if (showPause != 0) {
+        this.pauseButton.setVisibility(View.VISIBLE);
       } else {
-        this.pauseButton.setVisibility(8);
+        this.pauseButton.setVisibility(View.GONE);
       }
     }
   }
 
-  private boolean isCachedFileAvailable(String paramString)
+  private boolean isCachedFileAvailable(String fileName)
   {
     // A null or empty path is treated as not cached, without touching the disk.
-    return (this.cacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(this.cacheService.getItemPath(paramString)).exists());
+    return (this.cacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(this.cacheService.getItemPath(fileName)).exists());
   }
 
   @Override
-  public final void onTrackClick(int paramInt)
+  public final void onTrackClick(int position)
   {
-    if (paramInt < 0) {
+    if (position < 0) {
       return;
     }
-    playTrack(paramInt);
+    playTrack(position);
     getAnalyticsEventName();
     getActivityTitleForAnalytics();
   }
@@ -590,9 +592,9 @@ public class Radio168614 extends AndromoActivity
     return true;
   }
 
-  protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  protected void onActivityResult(int requestCode, int resultCode, Intent data)
   {
-    switch (paramInt1)
+    switch (requestCode)
     {
     case 50: 
       if (canWriteSettings())
@@ -610,7 +612,7 @@ public class Radio168614 extends AndromoActivity
       }
       break;
     }
-    super.onActivityResult(paramInt1, paramInt2, paramIntent);
+    super.onActivityResult(requestCode, resultCode, data);
   }
 
   public void onBackPressed()
@@ -618,84 +620,84 @@ public class Radio168614 extends AndromoActivity
     super.onBackPressed();
   }
 
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
-    if (paramView == null) {
+    if (view == null) {
       return;
     }
-    int i = paramView.getId();
-    if (i == R.id.play)
+    int id = view.getId();
+    if (id == R.id.play)
     {
       if (this.audioService != null)
       {
         this.audioService.setPlaylist(this.playlist);
         this.audioService.playerType = 3;
-        Intent localIntent2 = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-        localIntent2.putExtra("com.renlavik.radioetnoromania.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
-        localIntent2.putExtra("com.renlavik.radioetnoromania.extra.PLAYER_TYPE", 3);
-        startService(localIntent2);
+        Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+        playIntent.putExtra("com.renlavik.radioetnoromania.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+        playIntent.putExtra("com.renlavik.radioetnoromania.extra.PLAYER_TYPE", 3);
+        startService(playIntent);
         
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
       }
     }
-    else if (i == R.id.pause)
+    else if (id == R.id.pause)
     {
       if (this.audioService != null)
       {
-        Intent localIntent1 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-        startService(localIntent1);
+        Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+        startService(pauseIntent);
       }
     }
-    else if (i == R.id.stop)
+    else if (id == R.id.stop)
     {
       if (this.audioService != null)
       {
-        Intent localIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-        startService(localIntent);
+        Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+        startService(stopIntent);
       }
     }
-    else if (i == R.id.prev)
+    else if (id == R.id.prev)
     {
       if (isPlayingCurrentPlaylist())
       {
-        Intent localIntent3 = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
-        startService(localIntent3);
+        Intent previousIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
+        startService(previousIntent);
       }
       else if (this.playlist != null)
       {
         this.playlist.previous();
-        RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
-        if (localAdapter != null) {
-          localAdapter.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
         }
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
-    else if (i == R.id.next)
+    else if (id == R.id.next)
     {
       if (isPlayingCurrentPlaylist())
       {
-        Intent localIntent4 = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
-        startService(localIntent4);
+        Intent nextIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
+        startService(nextIntent);
       }
       else if (this.playlist != null)
       {
         this.playlist.next(Playlist.AdvanceReason.MANUAL);
-        RecyclerView.Adapter localAdapter2 = this.recyclerView.getAdapter();
-        if (localAdapter2 != null) {
-          localAdapter2.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
         }
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
-    else if (i == R.id.indicator_shuffle)
+    else if (id == R.id.indicator_shuffle)
     {
       if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
         setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
@@ -703,7 +705,7 @@ public class Radio168614 extends AndromoActivity
         setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
       }
     }
-    else if (i == R.id.indicator_repeat) {
+    else if (id == R.id.indicator_repeat) {
       switch (this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF)
       {
       case OFF: 
@@ -718,79 +720,76 @@ public class Radio168614 extends AndromoActivity
     }
   }
 
-  public boolean onContextItemSelected(MenuItem paramMenuItem)
+  public boolean onContextItemSelected(MenuItem menuItem)
   {
-    int i = paramMenuItem.getItemId();
-    if (i == -1) {
-      return super.onContextItemSelected(paramMenuItem);
+    int position = menuItem.getItemId();
+    if (position == -1) {
+      return super.onContextItemSelected(menuItem);
     }
-    int j;
-    AudioItem localAudioItem2;
-    Object localObject3;
-    int m;
-    int n;
-    j = paramMenuItem.getGroupId();
-    Object localObject1;
-    Object localObject2;
-    switch (j)
+    int groupId;
+    AudioItem item;
+    Intent intent;
+    groupId = menuItem.getGroupId();
+    String title;
+    switch (groupId)
     {
     case 12: 
       if (this.playlist != null)
       {
-        localAudioItem2 = this.playlist.getItem(i);
-        if ((localAudioItem2 != null) && (localAudioItem2.isDownloadable()) && (!localAudioItem2.type.isLiveStream())) {
+        item = this.playlist.getItem(position);
+        if ((item != null) && (item.isDownloadable()) && (!item.type.isLiveStream())) {
           if (this.cacheService != null)
           {
-            this.cacheService.downloadItem(localAudioItem2.uri);
+            this.cacheService.downloadItem(item.uri);
           }
           else
           {
-            Intent localIntent1 = new Intent("com.renlavik.radioetnoromania.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-            localIntent1.putExtra("com.renlavik.radioetnoromania.extra.FROM_URI", localAudioItem2.uri);
-            localIntent1.putExtra("com.renlavik.radioetnoromania.extra.AUTOPLAY", false);
-            startService(localIntent1);
+            Intent downloadIntent = new Intent("com.renlavik.radioetnoromania.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+            downloadIntent.putExtra("com.renlavik.radioetnoromania.extra.FROM_URI", item.uri);
+            downloadIntent.putExtra("com.renlavik.radioetnoromania.extra.AUTOPLAY", false);
+            startService(downloadIntent);
           }
         }
       }
       return true;
     }
-    switch (j)
+    switch (groupId)
     {
     case 18: 
       if ((this.audioService != null) && (this.playlist != null))
       {
-        m = 0;
+        int changed = 0;
         // Resetting the current track also releases the player first so the cached file is not in
         // use.
         if (this.playlist.isSameAs(this.audioService.getPlaylist()))
         {
-          n = this.playlist.isCurrentIndex(i) ? 1 : 0;
-          if (n != 0)
+          int isCurrent = this.playlist.isCurrentIndex(position) ? 1 : 0;
+          if (isCurrent != 0)
           {
-            m = 1;
+            changed = 1;
             this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
             this.audioService.stopPlayback();
             if (this.cacheService != null) {
-              this.cacheService.setItemSize(this.playlist.getItemUri(i), 0);
+              this.cacheService.setItemSize(this.playlist.getItemUri(position), 0);
             }
           }
           else if (this.cacheService != null)
           {
-            m = 1;
-            this.cacheService.setItemSize(this.playlist.getItemUri(i), 0);
+            changed = 1;
+            this.cacheService.setItemSize(this.playlist.getItemUri(position), 0);
           }
         }
         else if (this.cacheService != null)
         {
-          m = 1;
-          this.cacheService.setItemSize(this.playlist.getItemUri(i), 0);
+          changed = 1;
+          this.cacheService.setItemSize(this.playlist.getItemUri(position), 0);
         }
-        if (m != 0)
+        if (changed != 0)
         {
-          localObject3 = this.recyclerView.getAdapter();
-          if (localObject3 != null) {
-            ((RecyclerView.Adapter)localObject3).notifyDataSetChanged();
+          RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+          if (adapter != null) {
+            adapter.notifyDataSetChanged();
           }
         }
       }
@@ -798,172 +797,172 @@ public class Radio168614 extends AndromoActivity
     case 2: 
       if (this.notificationAllowed) {
         if (canWriteSettings()) {
-          handleRingtonePermission(2, i);
+          handleRingtonePermission(2, position);
         } else {
-          requestSettingsPermission(2, i);
+          requestSettingsPermission(2, position);
         }
       }
       return true;
     case 17: 
       if ((this.audioService != null) && (this.playlist != null))
       {
-        m = 0;
+        int isCurrent = 0;
         if (this.playlist.isSameAs(this.audioService.getPlaylist())) {
-          m = this.playlist.isCurrentIndex(i) ? 1 : 0;
+          isCurrent = this.playlist.isCurrentIndex(position) ? 1 : 0;
         }
-        if (m != 0)
+        if (isCurrent != 0)
         {
           this.audioService.playerType = 3;
           this.audioService.setAutoPlay(false);
-          localObject3 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-          startService((Intent)localObject3);
+          intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+          startService(intent);
         }
       }
       return true;
     case 1: 
       if (this.ringtoneAllowed) {
         if (canWriteSettings()) {
-          handleRingtonePermission(1, i);
+          handleRingtonePermission(1, position);
         } else {
-          requestSettingsPermission(1, i);
+          requestSettingsPermission(1, position);
         }
       }
       return true;
     case 19: 
       if (this.playlist != null)
       {
-        localAudioItem2 = this.playlist.getItem(i);
-        if (localAudioItem2 != null) {
+        item = this.playlist.getItem(position);
+        if (item != null) {
           if (this.cacheService != null)
           {
-            this.cacheService.deleteItem(localAudioItem2.uri);
+            this.cacheService.deleteItem(item.uri);
           }
           else
           {
-            Intent localIntent5 = new Intent("com.renlavik.radioetnoromania.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-            localIntent5.putExtra("com.renlavik.radioetnoromania.extra.FROM_URI", localAudioItem2.uri);
-            startService(localIntent5);
+            Intent deleteIntent = new Intent("com.renlavik.radioetnoromania.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+            deleteIntent.putExtra("com.renlavik.radioetnoromania.extra.FROM_URI", item.uri);
+            startService(deleteIntent);
           }
         }
       }
       return true;
     case 14: 
     case 15: 
-      playTrack(i);
+      playTrack(position);
       getAnalyticsEventName();
       getActivityTitleForAnalytics();
       return true;
     case 4: 
       if (this.shareAllowed)
       {
-        localObject3 = null;
-        localObject1 = "";
+        intent = null;
+        String shareText = "";
         if (this.playlist != null)
         {
-          localAudioItem2 = this.playlist.getItem(i);
-          if (localAudioItem2 != null)
+          item = this.playlist.getItem(position);
+          if (item != null)
           {
-            localObject1 = buildShareText(localAudioItem2);
+            shareText = buildShareText(item);
             // The share falls back to "listening to" plus the app label when the item yields no
             // text.
-            if (((String)localObject1).length() == 0) {
-              localObject1 = getString(R.string.listening_to, new Object[] { AppLabels.getLabel(this, this.defaultTitleId) });
+            if (shareText.length() == 0) {
+              shareText = getString(R.string.listening_to, new Object[] { AppLabels.getLabel(this, this.defaultTitleId) });
             }
-            localObject3 = new Intent("android.intent.action.SEND");
-            ((Intent)localObject3).setType("text/plain");
-            ((Intent)localObject3).putExtra("android.intent.extra.TEXT", (String)localObject1);
+            intent = new Intent("android.intent.action.SEND");
+            intent.setType("text/plain");
+            intent.putExtra("android.intent.extra.TEXT", shareText);
           }
           else
           {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
           }
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
-        if (localObject3 != null) {
-          startActivity((Intent)localObject3);
+        if (intent != null) {
+          startActivity(intent);
         }
       }
       return true;
     case 3: 
       if (this.alarmAllowed) {
         if (canWriteSettings()) {
-          handleRingtonePermission(3, i);
+          handleRingtonePermission(3, position);
         } else {
-          requestSettingsPermission(3, i);
+          requestSettingsPermission(3, position);
         }
       }
       return true;
     case 16: 
       if ((this.audioService != null) && (this.playlist != null))
       {
-        m = 0;
+        int isCurrent = 0;
         if (this.playlist.isSameAs(this.audioService.getPlaylist())) {
-          m = this.playlist.isCurrentIndex(i) ? 1 : 0;
+          isCurrent = this.playlist.isCurrentIndex(position) ? 1 : 0;
         }
-        if (m != 0)
+        if (isCurrent != 0)
         {
           this.audioService.playerType = 3;
           this.audioService.setAutoPlay(false);
-          localObject3 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-          startService((Intent)localObject3);
+          intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+          startService(intent);
         }
       }
       return true;
     case 13: 
       if ((this.playlist != null) && (this.cacheService != null))
       {
-        localAudioItem2 = this.playlist.getItem(i);
-        if (localAudioItem2 != null) {
-          this.cacheService.cancelDownload(localAudioItem2.uri);
+        item = this.playlist.getItem(position);
+        if (item != null) {
+          this.cacheService.cancelDownload(item.uri);
         }
       }
       return true;
     case 11: 
       if (this.playlist != null)
       {
-        localAudioItem2 = this.playlist.getItem(i);
-        if ((localAudioItem2 != null) && (localAudioItem2.isDownloadable()) && (!localAudioItem2.type.isLiveStream()))
+        item = this.playlist.getItem(position);
+        if ((item != null) && (item.isDownloadable()) && (!item.type.isLiveStream()))
         {
-          m = IdGenerator.next();
-          localObject1 = this.playlist;
-          localObject2 = localAudioItem2.title;
-          localObject3 = new Intent("com.renlavik.radioetnoromania.audio.action.PLAY", null, this, AudioService.class);
-          ((Intent)localObject3).putExtra("com.renlavik.radioetnoromania.extra.TRACK_INDEX", i);
-          ((Intent)localObject3).putExtra("com.renlavik.radioetnoromania.extra.PLAYER_TYPE", 3);
-          if (localObject1 != null) {
-            ((Intent)localObject3).putExtra("com.renlavik.radioetnoromania.extra.PLAYLIST_ID", ((Playlist)localObject1).id);
+          int requestId = IdGenerator.next();
+          Playlist currentPlaylist = this.playlist;
+          title = item.title;
+          intent = new Intent("com.renlavik.radioetnoromania.audio.action.PLAY", null, this, AudioService.class);
+          intent.putExtra("com.renlavik.radioetnoromania.extra.TRACK_INDEX", position);
+          intent.putExtra("com.renlavik.radioetnoromania.extra.PLAYER_TYPE", 3);
+          if (currentPlaylist != null) {
+            intent.putExtra("com.renlavik.radioetnoromania.extra.PLAYLIST_ID", currentPlaylist.id);
           }
-          ((Intent)localObject3).putExtra("com.renlavik.radioetnoromania.extra.PLAYLIST_MANAGER_PREFIX", Radio168614_PlaylistManager.getPrefix());
-          if ((localObject2 != null) && (!((String)localObject2).isEmpty())) {
-            ((Intent)localObject3).putExtra("com.renlavik.radioetnoromania.extra.TITLE", (String)localObject2);
+          intent.putExtra("com.renlavik.radioetnoromania.extra.PLAYLIST_MANAGER_PREFIX", Radio168614_PlaylistManager.getPrefix());
+          if ((title != null) && (!title.isEmpty())) {
+            intent.putExtra("com.renlavik.radioetnoromania.extra.TITLE", title);
           }
-          Intent localIntent3 = Radio168614_PlaylistManager.createLoadIntent(this, "Radio168614_playlist.json");
-          ((Intent)localObject3).putExtra("com.renlavik.radioetnoromania.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), localIntent3, 0));
+          Intent loadIntent = Radio168614_PlaylistManager.createLoadIntent(this, "Radio168614_playlist.json");
+          intent.putExtra("com.renlavik.radioetnoromania.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
           // The play request is wrapped in a PendingIntent with a fresh id so the cache service
           // can start playback when the download finishes.
-          PendingIntent localPendingIntent = PendingIntent.getService(this, m, (Intent)localObject3, 0);
-          if (localPendingIntent != null)
+          PendingIntent playIntent = PendingIntent.getService(this, requestId, intent, 0);
+          if (playIntent != null)
           {
             if (this.cacheService != null)
             {
-              this.cacheService.download(localAudioItem2.uri, false, true, localPendingIntent);
+              this.cacheService.download(item.uri, false, true, playIntent);
             }
             else
             {
-              Intent localIntent4 = new Intent("com.renlavik.radioetnoromania.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              localIntent4.putExtra("com.renlavik.radioetnoromania.extra.FROM_URI", localAudioItem2.uri);
-              localIntent4.putExtra("com.renlavik.radioetnoromania.extra.AUTOPLAY", true);
-              localIntent4.putExtra("com.renlavik.radioetnoromania.extra.AUTOPLAY_INTENT", localPendingIntent);
-              startService(localIntent4);
+              Intent downloadIntent = new Intent("com.renlavik.radioetnoromania.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+              downloadIntent.putExtra("com.renlavik.radioetnoromania.extra.FROM_URI", item.uri);
+              downloadIntent.putExtra("com.renlavik.radioetnoromania.extra.AUTOPLAY", true);
+              downloadIntent.putExtra("com.renlavik.radioetnoromania.extra.AUTOPLAY_INTENT", playIntent);
+              startService(downloadIntent);
             }
             getAnalyticsEventName();
             getActivityTitleForAnalytics();
           }
           else {
-            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
           }
         }
       }
@@ -971,11 +970,11 @@ public class Radio168614 extends AndromoActivity
     case 6: 
       if (this.playlist != null)
       {
-        localAudioItem2 = this.playlist.getItem(i);
-        if (localAudioItem2 != null)
+        item = this.playlist.getItem(position);
+        if (item != null)
         {
-          localAudioItem2.type.isLiveStream();
-          this.trackInfoItem = localAudioItem2;
+          item.type.isLiveStream();
+          this.trackInfoItem = item;
           showDialog(3);
         }
       }
@@ -986,21 +985,21 @@ public class Radio168614 extends AndromoActivity
     case 9: 
     case 10: 
     }
-    return super.onContextItemSelected(paramMenuItem);
+    return super.onContextItemSelected(menuItem);
   }
 
-  public void onCreate(Bundle paramBundle)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
     setToolbarTitle(R.string.Radio168614_activity_title);
-    ViewStub localViewStub = (ViewStub)findViewById(R.id.music_controls);
-    if (localViewStub != null)
+    ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
+    if (controlsStub != null)
     {
-      localViewStub.setLayoutResource(R.layout.radio_controls);
-      localViewStub.setInflatedId(-1);
-      if (localViewStub.inflate() == null) {
-        localViewStub.setVisibility(8);
+      controlsStub.setLayoutResource(R.layout.radio_controls);
+      controlsStub.setInflatedId(View.NO_ID);
+      if (controlsStub.inflate() == null) {
+        controlsStub.setVisibility(View.GONE);
       }
     }
     if (this.playButton == null) {
@@ -1028,42 +1027,42 @@ public class Radio168614 extends AndromoActivity
     if (this.defaultTitleId == -1) {
       this.defaultTitleId = AppLabels.getLabelId(this);
     }
-    boolean bool1 = false;
-    if (paramBundle != null)
+    boolean gettingTrackInfo = false;
+    if (savedInstanceState != null)
     {
-      this.showingTrackInfo = paramBundle.getBoolean("ShowingTrackInfo");
-      this.lastBadHtml = paramBundle.getString("LastBad7Html");
-      this.trackInfoItem = ((AudioItem)paramBundle.getParcelable("GettingTrackInfo"));
-      bool1 = this.trackInfoItem != null;
-      this.trackInfoTitle = paramBundle.getString("TrackInfoTitle");
-      this.trackInfoAlbum = paramBundle.getString("TrackInfoAlbum");
-      this.trackInfoArtist = paramBundle.getString("TrackInfoArtist");
-      this.trackInfoYear = paramBundle.getString("TrackInfoYear");
-      this.trackInfoShoutcast = paramBundle.getString("TrackInfoShoutcast");
-      this.trackInfoDescription = paramBundle.getString("TrackInfoDescription");
-      this.trackInfoScrollY = paramBundle.getInt("TrackInfoScrollY", 0);
-      this.statusText = paramBundle.getString("StatusText");
+      this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+      this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      this.trackInfoItem = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));
+      gettingTrackInfo = this.trackInfoItem != null;
+      this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+      this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+      this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+      this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+      this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+      this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+      this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+      this.statusText = savedInstanceState.getString("StatusText");
       if (this.statusText != null) {
         setTrackTitle(this.statusText);
       }
-      this.startProgressWhenReady = paramBundle.getBoolean("StartProgressWhenActionReady");
-      this.needRefreshAction = paramBundle.getBoolean("NeedRefreshAction");
-      this.playlistExpandable = paramBundle.getBoolean("PlaylistIsExpandable");
+      this.startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+      this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+      this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
     else
     {
       this.showingTrackInfo = false;
     }
-    Intent localIntent = getIntent();
-    boolean bool2 = false;
-    if (localIntent != null)
+    Intent intent = getIntent();
+    boolean fromNotification = false;
+    if (intent != null)
     {
-      this.autoPlayTrack = paramBundle == null ? localIntent.getIntExtra("AutoPlayTrack", -1) : -1;
-      bool2 = localIntent.getBooleanExtra("fromNotification", false);
+      this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
+      fromNotification = intent.getBooleanExtra("fromNotification", false);
     }
     // Autoplay is armed only on a fresh launch. A restored instance or a launch from the
     // notification must not restart or interrupt the current audio.
-    this.autoPlayPending = ((paramBundle == null) && (!bool2));
+    this.autoPlayPending = ((savedInstanceState == null) && (!fromNotification));
     // An uninitialized manager means no list is held yet. An expandable list is loaded
     // asynchronously, otherwise it is built straight from the resource arrays.
     if (!Radio168614_PlaylistManager.isLoadingOrExpanding(this))
@@ -1074,24 +1073,24 @@ public class Radio168614 extends AndromoActivity
         this.needRefreshAction = true;
         // A max age of 0 forces a reload when a track-info dialog was open or being fetched.
         // Otherwise a saved playlist up to 86400000 ms (24 h) old is reused.
-        loadPlaylist((this.showingTrackInfo) || (bool1) ? 0L : 86400000L);
+        loadPlaylist((this.showingTrackInfo) || (gettingTrackInfo) ? 0L : 86400000L);
       }
       else
       {
-        Playlist.PlaylistExpander localPlaylistExpander1 = new Playlist.PlaylistExpander(this);
-        localPlaylistExpander1.name = "Radio168614/radio_playlist_387867_389039_168614";
-        Playlist.PlaylistExpander localPlaylistExpander2 = localPlaylistExpander1.addTracks(this, R.array.Radio168614_track_files, R.array.Radio168614_track_titles, R.array.Radio168614_track_descriptions, R.array.Radio168614_track_types);
-        localPlaylistExpander2.source = Playlist.PlaylistSource.AUTOMATIC;
-        localPlaylistExpander2.shuffleMode = getPlaylistMode();
-        localPlaylistExpander2.repeatMode = Playlist.RepeatMode.OFF;
-        localPlaylistExpander2.id = getClass().getName();
-        this.playlist = localPlaylistExpander2.build();
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.name = "Radio168614/radio_playlist_387867_389039_168614";
+        Playlist.PlaylistExpander filledExpander = expander.addTracks(this, R.array.Radio168614_track_files, R.array.Radio168614_track_titles, R.array.Radio168614_track_descriptions, R.array.Radio168614_track_types);
+        filledExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+        filledExpander.shuffleMode = getPlaylistMode();
+        filledExpander.repeatMode = Playlist.RepeatMode.OFF;
+        filledExpander.id = getClass().getName();
+        this.playlist = filledExpander.build();
         refreshPlaylistView();
       }
     }
     else
     {
-      if (paramBundle == null)
+      if (savedInstanceState == null)
       {
         // On a fresh start with an initialized manager, the refresh action follows expandability.
         // After a restore, the saved flags are kept instead.
@@ -1101,41 +1100,41 @@ public class Radio168614 extends AndromoActivity
         showRefreshProgress();
       }
     }
-    setVolumeControlStream(3);
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-    Display localDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
-    if (localDisplay != null) {
-      this.displayRotation = localDisplay.getRotation();
+    Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+    if (display != null) {
+      this.displayRotation = display.getRotation();
     }
     applyToolbarTheme(-1);
   }
 
-  protected Dialog onCreateDialog(int paramInt)
+  protected Dialog onCreateDialog(int id)
   {
-    switch (paramInt)
+    switch (id)
     {
     case 2: 
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
       return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(17039370, new DialogInterface.OnClickListener()
       {
-        public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+        public final void onClick(DialogInterface dialog, int which)
         {
           Radio168614.this.showingTrackInfo = false;
         }
       }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
-        public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+        public final void onCancel(DialogInterface dialog)
         {
           Radio168614.this.showingTrackInfo = false;
         }
       }).create();
     case 3: 
-      ProgressDialog localProgressDialog = new ProgressDialog(this);
-      localProgressDialog.setMessage(getString(R.string.getting_track_info));
-      localProgressDialog.setIndeterminate(true);
-      localProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+      ProgressDialog progressDialog = new ProgressDialog(this);
+      progressDialog.setMessage(getString(R.string.getting_track_info));
+      progressDialog.setIndeterminate(true);
+      progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
       {
-        public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+        public final void onCancel(DialogInterface dialog)
         {
           if (Radio168614.this.trackInfoTask != null)
           {
@@ -1148,37 +1147,37 @@ public class Radio168614 extends AndromoActivity
           }
         }
       });
-      return localProgressDialog;
+      return progressDialog;
     }
-    return super.onCreateDialog(paramInt);
+    return super.onCreateDialog(id);
   }
 
-  public boolean onCreateOptionsMenu(Menu paramMenu)
+  public boolean onCreateOptionsMenu(Menu menu)
   {
-    MenuInflater localMenuInflater = getMenuInflater();
-    localMenuInflater.inflate(R.menu.radio_list_options_menu, paramMenu);
+    MenuInflater inflater = getMenuInflater();
+    inflater.inflate(R.menu.radio_list_options_menu, menu);
     if (this.shareVisible)
     {
-      MenuItem localMenuItem = paramMenu.findItem(R.id.share);
-      if (localMenuItem != null)
+      MenuItem shareItem = menu.findItem(R.id.share);
+      if (shareItem != null)
       {
-        localMenuItem.setShowAsAction(2);
-        if (localMenuItem != null)
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        if (shareItem != null)
         {
-          localMenuItem.setShowAsAction(2);
-          localMenuItem.setIcon(R.drawable.ic_share_black_24dp);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+          shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
     }
     else
     {
-      paramMenu.removeItem(R.id.share);
+      menu.removeItem(R.id.share);
     }
     // The refresh item is kept only when the playlist can be re-expanded, and then any deferred
     // spinner is started.
     if (this.needRefreshAction)
     {
-      this.refreshMenuItem = paramMenu.findItem(R.id.refresh);
+      this.refreshMenuItem = menu.findItem(R.id.refresh);
       if (this.startProgressWhenReady) {
         showRefreshProgress();
       }
@@ -1186,9 +1185,9 @@ public class Radio168614 extends AndromoActivity
     else
     {
       this.refreshMenuItem = null;
-      paramMenu.removeItem(R.id.refresh);
+      menu.removeItem(R.id.refresh);
     }
-    return super.onCreateOptionsMenu(localMenuInflater, paramMenu, false);
+    return super.onCreateOptionsMenu(inflater, menu, false);
   }
 
   public void onDelayedAdLoad()
@@ -1210,45 +1209,45 @@ public class Radio168614 extends AndromoActivity
     super.onDestroy();
   }
 
-  public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+  public boolean onOptionsItemSelected(MenuItem item)
   {
-    int i = 0;
-    switch (paramMenuItem.getItemId())
+    int handled = 0;
+    switch (item.getItemId())
     {
     case R.id.goto_current_track: 
-      Toast.makeText(this, R.string.no_current_track, 1).show();
-      i = 1;
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+      handled = 1;
       break;
     case R.id.share: 
-      String str = "";
+      String text = "";
       if ((this.audioService != null) && (this.audioService.hasTrack()))
       {
-        String str1 = this.audioService.getNowPlayingText();
+        String nowPlaying = this.audioService.getNowPlayingText();
         // The service's "no track" placeholder is not shared as a title.
-        if ((str1 != null) && (str1.length() > 0) && (!str1.equals(getString(R.string.no_track)))) {
-          str = getString(R.string.listening_to, new Object[] { str1 });
+        if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track)))) {
+          text = getString(R.string.listening_to, new Object[] { nowPlaying });
         }
-        AudioItem localAudioItem = this.audioService.getCurrentItem();
-        if ((localAudioItem != null) && (localAudioItem.hasUrl()))
+        AudioItem currentItem = this.audioService.getCurrentItem();
+        if ((currentItem != null) && (currentItem.hasUrl()))
         {
-          if (str.length() > 0) {
-            str = str + " ";
+          if (text.length() > 0) {
+            text = text + " ";
           }
-          str = str + localAudioItem.uri;
+          text = text + currentItem.uri;
         }
       }
       else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
-        str = buildShareText(this.playlist.getCurrentItem());
+        text = buildShareText(this.playlist.getCurrentItem());
       }
-      String str2 = str;
-      if (str2.length() == 0) {
-        str2 = getString(R.string.listening_to, new Object[] { AppLabels.getLabel(this, this.defaultTitleId) });
+      String shareText = text;
+      if (shareText.length() == 0) {
+        shareText = getString(R.string.listening_to, new Object[] { AppLabels.getLabel(this, this.defaultTitleId) });
       }
-      Intent localIntent = new Intent("android.intent.action.SEND");
-      localIntent.setType("text/plain");
-      localIntent.putExtra("android.intent.extra.TEXT", str2);
-      startActivity(localIntent);
-      i = 1;
+      Intent shareIntent = new Intent("android.intent.action.SEND");
+      shareIntent.setType("text/plain");
+      shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+      startActivity(shareIntent);
+      handled = 1;
       break;
     case R.id.shuffle_mode_off: 
       setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
@@ -1260,40 +1259,40 @@ public class Radio168614 extends AndromoActivity
       if (this.playlist != null)
       {
         setRepeatMode(Playlist.RepeatMode.OFF, null);
-        i = 1;
+        handled = 1;
       }
       break;
     case R.id.repeat_mode_single: 
       if (this.playlist != null)
       {
         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-        i = 1;
+        handled = 1;
       }
       break;
     case R.id.repeat_mode_all: 
       if (this.playlist != null)
       {
         setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-        i = 1;
+        handled = 1;
       }
       break;
     case R.id.refresh: 
       // The scroll position and player state are stored before the list is rebuilt.
       savePlaybackState();
       startPlaylistExpand();
-      i = 1;
+      handled = 1;
       getAnalyticsEventName();
       getActivityTitleForAnalytics();
       break;
     case R.id.stop: 
       if (this.audioService != null)
       {
-        Intent localIntent2 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-        startService(localIntent2);
+        Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+        startService(stopIntent);
       }
-      i = 1;
+      handled = 1;
     }
-    return (i != 0) || (super.onOptionsItemSelected(paramMenuItem));
+    return (handled != 0) || (super.onOptionsItemSelected(item));
   }
 
   protected void onPause()
@@ -1303,162 +1302,162 @@ public class Radio168614 extends AndromoActivity
     this.retainingInstance = false;
   }
 
-  protected void onPrepareDialog(int paramInt, Dialog paramDialog)
+  protected void onPrepareDialog(int id, Dialog dialog)
   {
-    super.onPrepareDialog(paramInt, paramDialog);
-    View localView3;
-    Object localObject;
-    if (paramInt == 2)
+    super.onPrepareDialog(id, dialog);
+    View artistHeading;
+    View artistLine;
+    if (id == 2)
     {
       // The dialog fills its fields only while showingTrackInfo is set. Each section and its
       // heading and divider are hidden when its text is empty.
       if ((!this.showingTrackInfo) || (this.trackInfoView == null)) {
         return;
       }
-      TextView localTextView1 = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-      if (localTextView1 != null) {
-        localTextView1.setText((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : getString(R.string.track_has_no_title));
+      TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+      if (titleText != null) {
+        titleText.setText((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : getString(R.string.track_has_no_title));
       }
-      localView3 = this.trackInfoView.findViewById(R.id.artist_heading);
-      localObject = this.trackInfoView.findViewById(R.id.artist_line);
-      TextView localTextView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+      artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+      artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+      TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
       if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
       {
-        if (localView3 != null) {
-          localView3.setVisibility(0);
+        if (artistHeading != null) {
+          artistHeading.setVisibility(View.VISIBLE);
         }
-        if (localObject != null) {
-          ((View)localObject).setVisibility(0);
+        if (artistLine != null) {
+          artistLine.setVisibility(View.VISIBLE);
         }
-        if (localTextView2 != null)
+        if (artistText != null)
         {
-          localTextView2.setText(this.trackInfoArtist);
-          localTextView2.setVisibility(0);
+          artistText.setText(this.trackInfoArtist);
+          artistText.setVisibility(View.VISIBLE);
         }
       }
       else
       {
-        if (localView3 != null) {
-          localView3.setVisibility(8);
+        if (artistHeading != null) {
+          artistHeading.setVisibility(View.GONE);
         }
-        if (localObject != null) {
-          ((View)localObject).setVisibility(8);
+        if (artistLine != null) {
+          artistLine.setVisibility(View.GONE);
         }
-        if (localTextView2 != null) {
-          localTextView2.setVisibility(8);
+        if (artistText != null) {
+          artistText.setVisibility(View.GONE);
         }
       }
-      View localView4 = this.trackInfoView.findViewById(R.id.album_heading);
-      View localView5 = this.trackInfoView.findViewById(R.id.album_line);
-      TextView localTextView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+      View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+      View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+      TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
       if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
       {
-        if (localView4 != null) {
-          localView4.setVisibility(0);
+        if (albumHeading != null) {
+          albumHeading.setVisibility(View.VISIBLE);
         }
-        if (localView5 != null) {
-          localView5.setVisibility(0);
+        if (albumLine != null) {
+          albumLine.setVisibility(View.VISIBLE);
         }
-        if (localTextView3 != null)
+        if (albumText != null)
         {
-          localTextView3.setText(this.trackInfoAlbum);
-          localTextView3.setVisibility(0);
+          albumText.setText(this.trackInfoAlbum);
+          albumText.setVisibility(View.VISIBLE);
         }
       }
       else
       {
-        if (localView4 != null) {
-          localView4.setVisibility(8);
+        if (albumHeading != null) {
+          albumHeading.setVisibility(View.GONE);
         }
-        if (localView5 != null) {
-          localView5.setVisibility(8);
+        if (albumLine != null) {
+          albumLine.setVisibility(View.GONE);
         }
-        if (localTextView3 != null) {
-          localTextView3.setVisibility(8);
+        if (albumText != null) {
+          albumText.setVisibility(View.GONE);
         }
       }
-      View localView6 = this.trackInfoView.findViewById(R.id.year_heading);
-      View localView7 = this.trackInfoView.findViewById(R.id.year_line);
-      TextView localTextView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+      View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+      View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+      TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
       if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
       {
-        if (localView6 != null) {
-          localView6.setVisibility(0);
+        if (yearHeading != null) {
+          yearHeading.setVisibility(View.VISIBLE);
         }
-        if (localView7 != null) {
-          localView7.setVisibility(0);
+        if (yearLine != null) {
+          yearLine.setVisibility(View.VISIBLE);
         }
-        if (localTextView4 != null)
+        if (yearText != null)
         {
-          localTextView4.setText(this.trackInfoYear);
-          localTextView4.setVisibility(0);
+          yearText.setText(this.trackInfoYear);
+          yearText.setVisibility(View.VISIBLE);
         }
       }
       else
       {
-        if (localView6 != null) {
-          localView6.setVisibility(8);
+        if (yearHeading != null) {
+          yearHeading.setVisibility(View.GONE);
         }
-        if (localView7 != null) {
-          localView7.setVisibility(8);
+        if (yearLine != null) {
+          yearLine.setVisibility(View.GONE);
         }
-        if (localTextView4 != null) {
-          localTextView4.setVisibility(8);
+        if (yearText != null) {
+          yearText.setVisibility(View.GONE);
         }
       }
-      View localView8 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-      View localView9 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-      TextView localTextView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+      View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+      View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+      TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
       if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
       {
-        if (localView8 != null) {
-          localView8.setVisibility(0);
+        if (shoutcastHeading != null) {
+          shoutcastHeading.setVisibility(View.VISIBLE);
         }
-        if (localView9 != null) {
-          localView9.setVisibility(0);
+        if (shoutcastLine != null) {
+          shoutcastLine.setVisibility(View.VISIBLE);
         }
-        if (localTextView5 != null)
+        if (shoutcastText != null)
         {
-          localTextView5.setText(this.trackInfoShoutcast);
-          localTextView5.setVisibility(0);
+          shoutcastText.setText(this.trackInfoShoutcast);
+          shoutcastText.setVisibility(View.VISIBLE);
         }
       }
       else
       {
-        if (localView8 != null) {
-          localView8.setVisibility(8);
+        if (shoutcastHeading != null) {
+          shoutcastHeading.setVisibility(View.GONE);
         }
-        if (localView9 != null) {
-          localView9.setVisibility(8);
+        if (shoutcastLine != null) {
+          shoutcastLine.setVisibility(View.GONE);
         }
-        if (localTextView5 != null) {
-          localTextView5.setVisibility(8);
+        if (shoutcastText != null) {
+          shoutcastText.setVisibility(View.GONE);
         }
       }
-      View localView10 = this.trackInfoView.findViewById(R.id.description_heading);
-      View localView11 = this.trackInfoView.findViewById(R.id.description_line);
-      TextView localTextView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+      View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+      View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+      TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
       if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
       {
-        if (localView10 != null) {
-          localView10.setVisibility(0);
+        if (descriptionHeading != null) {
+          descriptionHeading.setVisibility(View.VISIBLE);
         }
-        if (localView11 != null) {
-          localView11.setVisibility(0);
+        if (descriptionLine != null) {
+          descriptionLine.setVisibility(View.VISIBLE);
         }
-        if (localTextView6 != null)
+        if (descriptionText != null)
         {
-          localTextView6.setText(this.trackInfoDescription);
-          localTextView6.setVisibility(0);
-          final ScrollView localScrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
-          if (localScrollView != null) {
+          descriptionText.setText(this.trackInfoDescription);
+          descriptionText.setVisibility(View.VISIBLE);
+          final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+          if (scrollView != null) {
             // Scrolling is posted so it runs after layout. This restores the saved offset after
             // rotation.
-            localScrollView.post(new Runnable()
+            scrollView.post(new Runnable()
             {
               public final void run()
               {
-                localScrollView.scrollTo(0, Radio168614.this.trackInfoScrollY);
+                scrollView.scrollTo(0, Radio168614.this.trackInfoScrollY);
               }
             });
           }
@@ -1466,62 +1465,62 @@ public class Radio168614 extends AndromoActivity
       }
       else
       {
-        if (localView10 != null) {
-          localView10.setVisibility(8);
+        if (descriptionHeading != null) {
+          descriptionHeading.setVisibility(View.GONE);
         }
-        if (localView11 != null) {
-          localView11.setVisibility(8);
+        if (descriptionLine != null) {
+          descriptionLine.setVisibility(View.GONE);
         }
-        if (localTextView6 != null) {
-          localTextView6.setVisibility(8);
+        if (descriptionText != null) {
+          descriptionText.setVisibility(View.GONE);
         }
       }
     }
-    else if (paramInt == 3)
+    else if (id == 3)
     {
       // A null item here means nothing was chosen or the selection was lost, so the progress
       // dialog is dismissed with an error toast.
-      final AudioItem localAudioItem = this.trackInfoItem;
-      if (localAudioItem != null) {
-        if (localAudioItem.type.isLiveStream())
+      final AudioItem item = this.trackInfoItem;
+      if (item != null) {
+        if (item.type.isLiveStream())
         {
           // A stream whose last metadata fetch failed is not queried again. Its dialog shows
           // without server statistics until another stream succeeds.
-          if (isNewHtml(localAudioItem.uri))
+          if (isNewHtml(item.uri))
           {
-            this.trackInfoItem = localAudioItem;
-            MetadataFetchTask localMetadataFetchTask = new MetadataFetchTask(new Radio168614$15(this, localAudioItem));
-            this.trackInfoTask = localMetadataFetchTask;
-            localMetadataFetchTask.execute(new String[] { localAudioItem.uri });
+            this.trackInfoItem = item;
+            MetadataFetchTask metadataTask = new MetadataFetchTask(new Radio168614_TrackInfoResultListener(this, item));
+            this.trackInfoTask = metadataTask;
+            metadataTask.execute(new String[] { item.uri });
           }
           else
           {
-            showTrackInfo(localAudioItem, AudioResult.empty());
+            showTrackInfo(item, AudioResult.empty());
           }
         }
         else
         {
-          this.trackInfoItem = localAudioItem;
-          TrackInfoCallback localTrackInfoListener = new Radio168614$16(this, localAudioItem);
-          if (localAudioItem.isAsset())
+          this.trackInfoItem = item;
+          TrackInfoCallback callback = new Radio168614_TrackInfoLoadedCallback(this, item);
+          if (item.isAsset())
           {
-            AssetFetchTask localAssetMetadataTask = new AssetFetchTask(localTrackInfoListener);
-            this.trackInfoTask = localAssetMetadataTask;
+            AssetFetchTask assetTask = new AssetFetchTask(callback);
+            this.trackInfoTask = assetTask;
             try
             {
-              String str = localAudioItem.uri;
+              String path = item.uri;
               // Asset paths are prefixed with the playlist's audio folder when one is set. An
               // IOException from openFd is reported through the handler.
-              String localObject3 = this.playlist != null ? this.playlist.folder : null;
-              if ((localObject3 != null) && (!"".equals(localObject3))) {
-                str = (String)localObject3 + "/" + str;
+              String folder = this.playlist != null ? this.playlist.folder : null;
+              if ((folder != null) && (!"".equals(folder))) {
+                path = folder + "/" + path;
               }
-              AssetFileDescriptor localAssetFileDescriptor = getAssets().openFd(str);
-              localAssetMetadataTask.execute(new AssetFileDescriptor[] { localAssetFileDescriptor });
+              AssetFileDescriptor descriptor = getAssets().openFd(path);
+              assetTask.execute(new AssetFileDescriptor[] { descriptor });
             }
-            catch (IOException localIOException3)
+            catch (IOException e)
             {
-              localIOException3.printStackTrace();
+              e.printStackTrace();
               this.trackInfoTask = null;
               this.trackInfoItem = null;
               if (this.handler != null) {
@@ -1530,15 +1529,15 @@ public class Radio168614 extends AndromoActivity
                   public final void run()
                   {
                     Radio168614.this.removeDialog(3);
-                    Radio168614.this.showToast(Radio168614.this.getString(R.string.retrieve_track_info_failed_filesystem_error, new Object[] { localAudioItem.title }));
+                    Radio168614.this.showToast(Radio168614.this.getString(R.string.retrieve_track_info_failed_filesystem_error, new Object[] { item.title }));
                   }
                 });
               }
             }
           } else {
-            HttpInfoTask localHttpInfoTask = new HttpInfoTask(localTrackInfoListener);
-            this.trackInfoTask = localHttpInfoTask;
-            localHttpInfoTask.execute(new String[] { localAudioItem.uri });
+            HttpInfoTask httpTask = new HttpInfoTask(callback);
+            this.trackInfoTask = httpTask;
+            httpTask.execute(new String[] { item.uri });
           }
         }
       }
@@ -1555,34 +1554,34 @@ public class Radio168614 extends AndromoActivity
     }
   }
 
-  public boolean onPrepareOptionsMenu(Menu paramMenu)
+  public boolean onPrepareOptionsMenu(Menu menu)
   {
-    return super.onPrepareOptionsMenu(paramMenu);
+    return super.onPrepareOptionsMenu(menu);
   }
 
-  public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt)
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
-    switch (paramInt)
+    switch (requestCode)
     {
     case 1: 
       // Only the first result is checked because a single permission is requested. An empty
       // result, seen when the request is interrupted, counts as a denial.
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
-        setRingtone(this.pendingPermissionTrack, 1);
+      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+        setRingtone(this.pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
       }
       break;
     case 3: 
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
-        setRingtone(this.pendingPermissionTrack, 4);
+      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+        setRingtone(this.pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
       }
       break;
     case 2: 
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
-        setRingtone(this.pendingPermissionTrack, 2);
+      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+        setRingtone(this.pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
       }
       break;
     default: 
-      super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+      super.onRequestPermissionsResult(requestCode, permissions, grantResults);
       break;
     }
     // Pending state is cleared after every result, so a second result cannot reuse a stale track.
@@ -1598,18 +1597,18 @@ public class Radio168614 extends AndromoActivity
     if (this.playlistExpandable)
     {
       AdManager.resume();
-      PlaylistStatus localPlaylistStatus = Radio168614_PlaylistManager.getStatus(this);
-      if (localPlaylistStatus == PlaylistStatus.EXPANDED) {
+      PlaylistStatus status = Radio168614_PlaylistManager.getStatus(this);
+      if (status == PlaylistStatus.EXPANDED) {
         startPlaylistExpand();
-      } else if (localPlaylistStatus == PlaylistStatus.SAVED) {
+      } else if (status == PlaylistStatus.SAVED) {
         loadPlaylist(86400000L);
       }
     }
   }
 
-  protected void onRestoreInstanceState(Bundle paramBundle)
+  protected void onRestoreInstanceState(Bundle savedInstanceState)
   {
-    super.onRestoreInstanceState(paramBundle);
+    super.onRestoreInstanceState(savedInstanceState);
   }
 
   protected void onResume()
@@ -1623,35 +1622,35 @@ public class Radio168614 extends AndromoActivity
     return super.onRetainCustomNonConfigurationInstance();
   }
 
-  public void onSaveInstanceState(Bundle paramBundle)
+  public void onSaveInstanceState(Bundle outState)
   {
-    super.onSaveInstanceState(paramBundle);
+    super.onSaveInstanceState(outState);
     if (this.trackInfoItem != null) {
-      paramBundle.putParcelable("GettingTrackInfo", this.trackInfoItem);
+      outState.putParcelable("GettingTrackInfo", this.trackInfoItem);
     }
-    paramBundle.putString("LastBad7Html", this.lastBadHtml);
-    paramBundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+    outState.putString("LastBad7Html", this.lastBadHtml);
+    outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
     if ((this.showingTrackInfo) && (this.trackInfoView != null))
     {
-      View localView = this.trackInfoView.findViewById(R.id.scrollview);
-      if (localView != null)
+      View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+      if (scrollView != null)
       {
         // The live scroll offset is captured only while the dialog is open. Otherwise the last
         // stored value is kept in the field.
-        this.trackInfoScrollY = localView.getScrollY();
-        paramBundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+        this.trackInfoScrollY = scrollView.getScrollY();
+        outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
       }
     }
-    paramBundle.putString("TrackInfoTitle", this.trackInfoTitle);
-    paramBundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
-    paramBundle.putString("TrackInfoArtist", this.trackInfoArtist);
-    paramBundle.putString("TrackInfoYear", this.trackInfoYear);
-    paramBundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
-    paramBundle.putString("TrackInfoDescription", this.trackInfoDescription);
-    paramBundle.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
-    paramBundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
-    paramBundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
-    paramBundle.putString("StatusText", this.statusText);
+    outState.putString("TrackInfoTitle", this.trackInfoTitle);
+    outState.putString("TrackInfoAlbum", this.trackInfoAlbum);
+    outState.putString("TrackInfoArtist", this.trackInfoArtist);
+    outState.putString("TrackInfoYear", this.trackInfoYear);
+    outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+    outState.putString("TrackInfoDescription", this.trackInfoDescription);
+    outState.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
+    outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
+    outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+    outState.putString("StatusText", this.statusText);
   }
 
   protected void onStart()
@@ -1662,50 +1661,50 @@ public class Radio168614 extends AndromoActivity
     if ((!this.audioServiceBound) && (!this.audioServiceBinding))
     {
       this.audioServiceBinding = true;
-      Intent localIntent = new Intent("com.renlavik.radioetnoromania.audio.action.START", null, this, AudioService.class);
-      localIntent.putExtra("com.renlavik.radioetnoromania.extra.PLAYER_TYPE", 3);
+      Intent intent = new Intent("com.renlavik.radioetnoromania.audio.action.START", null, this, AudioService.class);
+      intent.putExtra("com.renlavik.radioetnoromania.extra.PLAYER_TYPE", 3);
       // 1 is BIND_AUTO_CREATE, so the service is created if needed for the binding.
-      bindService(localIntent, this.audioConnection, 1);
+      bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
     }
     if ((!this.cacheServiceBound) && (!this.cacheServiceBinding)) {
       this.cacheServiceBinding = true;
       bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
     }
-    IntentFilter localIntentFilter;
+    IntentFilter filter;
     if (this.audioServiceReceiver == null)
     {
-      localIntentFilter = new IntentFilter("com.renlavik.radioetnoromania.broadcast.STATE_CHANGED");
-      localIntentFilter.addAction("com.renlavik.radioetnoromania.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      localIntentFilter.addAction("com.renlavik.radioetnoromania.broadcast.POSITION_CHANGED");
-      localIntentFilter.addAction("com.renlavik.radioetnoromania.broadcast.TRACK_CHANGED");
-      localIntentFilter.addAction("com.renlavik.radioetnoromania.broadcast.ERROR");
-      localIntentFilter.addCategory("android.intent.category.DEFAULT");
+      filter = new IntentFilter("com.renlavik.radioetnoromania.broadcast.STATE_CHANGED");
+      filter.addAction("com.renlavik.radioetnoromania.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      filter.addAction("com.renlavik.radioetnoromania.broadcast.POSITION_CHANGED");
+      filter.addAction("com.renlavik.radioetnoromania.broadcast.TRACK_CHANGED");
+      filter.addAction("com.renlavik.radioetnoromania.broadcast.ERROR");
+      filter.addCategory("android.intent.category.DEFAULT");
       this.audioServiceReceiver = new AudioServiceReceiver();
       if (this.audioServiceReceiver != null) {
-        this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, localIntentFilter);
+        this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, filter);
       }
     }
     if (this.ringtoneReceiver == null)
     {
-      localIntentFilter = new IntentFilter("com.renlavik.radioetnoromania.SetRingtoneService.RINGTONE_SET");
-      localIntentFilter.addAction("com.renlavik.radioetnoromania.SetRingtoneService.ERROR");
-      localIntentFilter.addCategory("android.intent.category.DEFAULT");
+      filter = new IntentFilter("com.renlavik.radioetnoromania.SetRingtoneService.RINGTONE_SET");
+      filter.addAction("com.renlavik.radioetnoromania.SetRingtoneService.ERROR");
+      filter.addCategory("android.intent.category.DEFAULT");
       this.ringtoneReceiver = new SetRingtoneReceiver();
       if (this.ringtoneReceiver != null) {
-        this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, localIntentFilter);
+        this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, filter);
       }
     }
     if (this.playlistReceiver == null)
     {
-      localIntentFilter = new IntentFilter("com.renlavik.radioetnoromania.Radio168614.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      localIntentFilter.addAction("com.renlavik.radioetnoromania.Radio168614.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      localIntentFilter.addAction("com.renlavik.radioetnoromania.Radio168614.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      localIntentFilter.addAction("com.renlavik.radioetnoromania.Radio168614.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      localIntentFilter.addAction("com.renlavik.radioetnoromania.Radio168614.PlaylistManager.broadcast.ERROR");
-      localIntentFilter.addCategory("android.intent.category.DEFAULT");
+      filter = new IntentFilter("com.renlavik.radioetnoromania.Radio168614.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      filter.addAction("com.renlavik.radioetnoromania.Radio168614.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      filter.addAction("com.renlavik.radioetnoromania.Radio168614.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      filter.addAction("com.renlavik.radioetnoromania.Radio168614.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      filter.addAction("com.renlavik.radioetnoromania.Radio168614.PlaylistManager.broadcast.ERROR");
+      filter.addCategory("android.intent.category.DEFAULT");
       this.playlistReceiver = new PlaylistManagerReceiver();
       if (this.playlistReceiver != null) {
-        this.localBroadcastManager.registerReceiver(this.playlistReceiver, localIntentFilter);
+        this.localBroadcastManager.registerReceiver(this.playlistReceiver, filter);
       }
     }
     updatePlaybackUi();
@@ -1762,18 +1761,18 @@ public class Radio168614 extends AndromoActivity
     
   }
 
-  protected void onToolbarSwatchReady(int paramInt1, int paramInt2)
+  protected void onToolbarSwatchReady(int color, int textColor)
   {
     // -1 means the swatch had no color, so the controls keep their theme background.
-    if (paramInt1 != -1)
+    if (color != -1)
     {
-      this.toolbarColor = paramInt1;
-      LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.music_controls);
-      if (localLinearLayout != null) {
-        localLinearLayout.setBackgroundColor(this.toolbarColor);
+      this.toolbarColor = color;
+      LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+      if (controls != null) {
+        controls.setBackgroundColor(this.toolbarColor);
       }
     }
-    applyToolbarTheme(paramInt2);
+    applyToolbarTheme(textColor);
   }
 
   protected void onUserLeaveHint() {}
@@ -1784,33 +1783,33 @@ public class Radio168614 extends AndromoActivity
   }
 
   @Override
-  public final void onCreateTrackContextMenu(ContextMenu paramContextMenu, int paramInt)
+  public final void onCreateTrackContextMenu(ContextMenu menu, int position)
   {
     // Invalid indices get no menu. Entries are added only for actions allowed on this screen, and
     // a ringtone entry only on phones.
-    if ((this.playlist != null) && (this.playlist.isValidIndex(paramInt)))
+    if ((this.playlist != null) && (this.playlist.isValidIndex(position)))
     {
-      AudioItem localAudioItem = this.playlist.getItem(paramInt);
-      if (localAudioItem != null)
+      AudioItem item = this.playlist.getItem(position);
+      if (item != null)
       {
-        paramContextMenu.setHeaderTitle(localAudioItem.title);
-        paramContextMenu.add(6, paramInt, 0, R.string.audio_context_menu_track_info);
+        menu.setHeaderTitle(item.title);
+        menu.add(6, position, 0, R.string.audio_context_menu_track_info);
       }
       else
       {
-        paramContextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+        menu.setHeaderTitle(R.string.audio_context_menu_title);
       }
       if ((this.ringtoneAllowed) && (isPhone())) {
-        paramContextMenu.add(1, paramInt, 0, R.string.audio_context_menu_ringtone);
+        menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
       }
       if (this.notificationAllowed) {
-        paramContextMenu.add(2, paramInt, 0, R.string.audio_context_menu_notification_sound);
+        menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
       }
       if (this.alarmAllowed) {
-        paramContextMenu.add(3, paramInt, 0, R.string.audio_context_menu_alarm_sound);
+        menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
       }
       if (this.shareAllowed) {
-        paramContextMenu.add(4, paramInt, 0, R.string.audio_context_menu_share);
+        menu.add(4, position, 0, R.string.audio_context_menu_share);
       }
     }
   }
@@ -1822,7 +1821,7 @@ public class Radio168614 extends AndromoActivity
 
   private android.content.SharedPreferences getAudioPreferences()
   {
-    return getSharedPreferences("com.renlavik.radioetnoromania.AudioActivity", 0);
+    return getSharedPreferences("com.renlavik.radioetnoromania.AudioActivity", MODE_PRIVATE);
   }
 
   /**
@@ -1844,27 +1843,27 @@ public class Radio168614 extends AndromoActivity
     }
     else
     {
-      PlaylistAdapter localPlaylistAdapter1 = (PlaylistAdapter)this.recyclerView.getAdapter();
-      if (localPlaylistAdapter1 != null)
-        localPlaylistAdapter1.setPlaylist(this.playlist);
+      PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+      if (adapter != null)
+        adapter.setPlaylist(this.playlist);
     }
-    SharedPreferences localSharedPreferences = getPreferences(0);
-    if (localSharedPreferences != null)
+    SharedPreferences preferences = getPreferences(MODE_PRIVATE);
+    if (preferences != null)
     {
       // "listIndex" is the first fully visible row saved by savePlaybackState, so the list reopens
       // at the same scroll position. A missing key gives row 0.
-      int i = localSharedPreferences.getInt("listIndex", 0);
+      int listIndex = preferences.getInt("listIndex", 0);
       if (this.layoutManager != null)
-        this.layoutManager.scrollToPosition(i);
+        this.layoutManager.scrollToPosition(listIndex);
     }
     if ((this.playlist != null) && (this.audioService != null))
     {
       if (this.autoPlayTrack >= 0)
       {
-        boolean bool = this.playlist.isSameAs(this.audioService.getPlaylist());
+        boolean sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
         // Autoplay may take over only a stopped service, or a paused one playing a different list.
         // It never interrupts this list's own paused track or any playing audio.
-        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (bool == false)))
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (sameList == false)))
         {
           playTrack(this.autoPlayTrack);
         }
@@ -1878,8 +1877,8 @@ public class Radio168614 extends AndromoActivity
           // it.
           return;
         }
-        boolean bool = this.playlist.isSameAs(this.audioService.getPlaylist());
-        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (bool == false)))
+        boolean sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (sameList == false)))
         {
           playTrack(0);
         }
@@ -1888,20 +1887,20 @@ public class Radio168614 extends AndromoActivity
     }
   }
 
-  private void requestSettingsPermission(int paramInt1, int paramInt2)
+  private void requestSettingsPermission(int requestCode, int position)
   {
-    this.pendingPermissionRequest = paramInt1;
-    this.pendingPermissionTrack = paramInt2;
+    this.pendingPermissionRequest = requestCode;
+    this.pendingPermissionTrack = position;
     showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
     {
-      public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+      public final void onClick(DialogInterface dialog, int which)
       {
-        switch (paramAnonymousInt)
+        switch (which)
         {
         case -1: 
-          Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-          localIntent.setData(Uri.parse("package:com.renlavik.radioetnoromania"));
-          Radio168614.this.startActivityForResult(localIntent, 50);
+          Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+          intent.setData(Uri.parse("package:com.renlavik.radioetnoromania"));
+          Radio168614.this.startActivityForResult(intent, 50);
           break;
         default: 
           Radio168614.this.pendingPermissionRequest = -1;
@@ -1914,7 +1913,7 @@ public class Radio168614 extends AndromoActivity
       }
     }, new DialogInterface.OnCancelListener()
     {
-      public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+      public final void onCancel(DialogInterface dialog)
       {
         Radio168614.this.pendingPermissionRequest = -1;
         Radio168614.this.pendingPermissionTrack = -1;
@@ -1933,122 +1932,122 @@ public class Radio168614 extends AndromoActivity
     return true;
   }
 
-  private void syncPlaylist(Playlist paramPlaylist)
+  private void syncPlaylist(Playlist incoming)
   {
-    if ((this.audioService != null) && (paramPlaylist != null))
+    if ((this.audioService != null) && (incoming != null))
     {
-      Playlist localPlaylist = this.audioService.getPlaylist();
-      if (localPlaylist != null)
+      Playlist servicePlaylist = this.audioService.getPlaylist();
+      if (servicePlaylist != null)
       {
         Playlist.prepare();
         // A list already matching this activity's playlist skips index recovery. A list from
         // another screen that is not the same as the incoming one returns without touching the
         // service.
-        if (!localPlaylist.matches(this.playlist))
+        if (!servicePlaylist.matches(this.playlist))
         {
-          if (!localPlaylist.isSameAs(paramPlaylist)) {
+          if (!servicePlaylist.isSameAs(incoming)) {
             return;
           }
-          int i = localPlaylist.getCurrentIndex();
-          if ((i == -1) || (!AudioItem.areSame(localPlaylist.getItem(i), this.audioService.getCurrentItem())))
+          int index = servicePlaylist.getCurrentIndex();
+          if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())))
           {
-            AudioItem localAudioItem = this.audioService.getCurrentItem();
-            if (localAudioItem != null)
+            AudioItem currentItem = this.audioService.getCurrentItem();
+            if (currentItem != null)
             {
-              i = paramPlaylist.indexOf(localAudioItem);
-              if (i == -1) {
-                i = paramPlaylist.indexOfUri(localAudioItem.uri);
+              index = incoming.indexOf(currentItem);
+              if (index == -1) {
+                index = incoming.indexOfUri(currentItem.uri);
               }
             }
             else
             {
-              i = -1;
+              index = -1;
             }
           }
           // An index of -1 or one beyond the new list leaves the list's own current index
           // untouched rather than moving it out of range.
-          if (paramPlaylist.isValidIndex(i)) {
-            paramPlaylist.setCurrentIndex(i);
+          if (incoming.isValidIndex(index)) {
+            incoming.setCurrentIndex(index);
           }
         }
         // The player state is copied even when the lists match, so the saved "playerState" written
         // by savePlaybackState reflects the service.
-        paramPlaylist.playbackState = this.audioService.getState();
+        incoming.playbackState = this.audioService.getState();
       }
-      this.audioService.setPlaylist(paramPlaylist);
+      this.audioService.setPlaylist(incoming);
       this.audioService.playerType = 3;
     }
   }
 
   private boolean isPhone()
   {
-    TelephonyManager localTelephonyManager = null;
-    Object localObject = getSystemService("phone");
-    if (localObject != null) {
-      localTelephonyManager = (TelephonyManager)localObject;
+    TelephonyManager telephonyManager = null;
+    Object service = getSystemService("phone");
+    if (service != null) {
+      telephonyManager = (TelephonyManager)service;
     }
     // An absent telephony service counts as a phone. Only a reported PHONE_TYPE_NONE (0) rules out
     // ringtones.
-    return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != 0);
+    return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
   }
 
   private void setRingtone(final int position, final int type)
   {
-    String str = Environment.getExternalStorageState();
+    String storageState = Environment.getExternalStorageState();
     // Ringtones are copied to external storage, so "mounted" state is required first.
-    if ("mounted".equals(str))
+    if ("mounted".equals(storageState))
     {
-      AudioItem localAudioItem = null;
+      AudioItem item = null;
       if (this.playlist != null)
       {
         if (this.playlist.isValidIndex(position)) {
-          localAudioItem = this.playlist.getItem(position);
+          item = this.playlist.getItem(position);
         }
-        if (localAudioItem != null)
+        if (item != null)
         {
-          if (localAudioItem.type.isLiveStream())
+          if (item.type.isLiveStream())
           {
-            Object[] arrayOfObject2 = new Object[1];
-            arrayOfObject2[0] = getRingtoneTypeName(type);
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, arrayOfObject2), 1).show();
+            Object[] formatArgs = new Object[1];
+            formatArgs[0] = getRingtoneTypeName(type);
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, formatArgs), Toast.LENGTH_LONG).show();
           }
           else if ((isPhone()) || (type != 1))
           {
-            Intent localIntent = new Intent(this, SetRingtoneService.class);
-            localIntent.putExtra("com.renlavik.radioetnoromania.SetRingtoneService.AUDIO_ITEM", localAudioItem);
-            localIntent.putExtra("com.renlavik.radioetnoromania.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-            localIntent.putExtra("com.renlavik.radioetnoromania.SetRingtoneService.RINGTONE_TYPE", type);
-            startService(localIntent);
+            Intent intent = new Intent(this, SetRingtoneService.class);
+            intent.putExtra("com.renlavik.radioetnoromania.SetRingtoneService.AUDIO_ITEM", item);
+            intent.putExtra("com.renlavik.radioetnoromania.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+            intent.putExtra("com.renlavik.radioetnoromania.SetRingtoneService.RINGTONE_TYPE", type);
+            startService(intent);
           }
           else
           {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           }
         }
         else
         {
-          Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+          Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         }
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else
     {
-      Object[] arrayOfObject1 = new Object[1];
-      arrayOfObject1[0] = getRingtoneTypeName(type);
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, arrayOfObject1), 1).show();
+      Object[] formatArgs = new Object[1];
+      formatArgs[0] = getRingtoneTypeName(type);
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, formatArgs), Toast.LENGTH_LONG).show();
     }
   }
 
   private void savePlaylist()
   {
-    Intent localIntent = new Intent("com.renlavik.radioetnoromania.Radio168614.PlaylistManager.action.SAVE", null, this, Radio168614_PlaylistManager.class);
-    localIntent.putExtra("com.renlavik.radioetnoromania.PlaylistManager.extra.FILENAME", "Radio168614_playlist.json");
+    Intent intent = new Intent("com.renlavik.radioetnoromania.Radio168614.PlaylistManager.action.SAVE", null, this, Radio168614_PlaylistManager.class);
+    intent.putExtra("com.renlavik.radioetnoromania.PlaylistManager.extra.FILENAME", "Radio168614_playlist.json");
     Radio168614_PlaylistManager.setCurrentPlaylist(this.playlist);
-    startService(localIntent);
+    startService(intent);
   }
 
   private void showRefreshProgress()
@@ -2072,31 +2071,31 @@ public class Radio168614 extends AndromoActivity
    */
   private void startPlaylistExpand()
   {
-    Intent localIntent = new Intent("com.renlavik.radioetnoromania.Radio168614.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio168614_PlaylistManager.class);
-    Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-    localPlaylistExpander.name = "Radio168614/radio_playlist_387867_389039_168614";
-    localPlaylistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-    localPlaylistExpander.shuffleMode = getPlaylistMode();
-    localPlaylistExpander.repeatMode = Playlist.RepeatMode.OFF;
-    localPlaylistExpander.id = getClass().getName();
-    Radio168614_PlaylistManager.setCurrentPlaylist(localPlaylistExpander.build());
-    localIntent.putExtra("com.renlavik.radioetnoromania.PlaylistManager.extra.FILES_RES_ID", R.array.Radio168614_track_files);
-    localIntent.putExtra("com.renlavik.radioetnoromania.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio168614_track_titles);
-    localIntent.putExtra("com.renlavik.radioetnoromania.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio168614_track_descriptions);
-    localIntent.putExtra("com.renlavik.radioetnoromania.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio168614_track_types);
-    localIntent.putExtra("com.renlavik.radioetnoromania.PlaylistManager.extra.FILENAME", "Radio168614_playlist.json");
-    localIntent.putExtra("com.renlavik.radioetnoromania.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-    startService(localIntent);
+    Intent intent = new Intent("com.renlavik.radioetnoromania.Radio168614.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio168614_PlaylistManager.class);
+    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+    expander.name = "Radio168614/radio_playlist_387867_389039_168614";
+    expander.source = Playlist.PlaylistSource.AUTOMATIC;
+    expander.shuffleMode = getPlaylistMode();
+    expander.repeatMode = Playlist.RepeatMode.OFF;
+    expander.id = getClass().getName();
+    Radio168614_PlaylistManager.setCurrentPlaylist(expander.build());
+    intent.putExtra("com.renlavik.radioetnoromania.PlaylistManager.extra.FILES_RES_ID", R.array.Radio168614_track_files);
+    intent.putExtra("com.renlavik.radioetnoromania.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio168614_track_titles);
+    intent.putExtra("com.renlavik.radioetnoromania.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio168614_track_descriptions);
+    intent.putExtra("com.renlavik.radioetnoromania.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio168614_track_types);
+    intent.putExtra("com.renlavik.radioetnoromania.PlaylistManager.extra.FILENAME", "Radio168614_playlist.json");
+    intent.putExtra("com.renlavik.radioetnoromania.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    startService(intent);
     showRefreshProgress();
   }
 
-  private void setCurrentTime(String paramString)
+  private void setCurrentTime(String time)
   {
     if (this.currentTimeView == null) {
       this.currentTimeView = ((TextView)findViewById(R.id.time_current));
     }
     if (this.currentTimeView != null) {
-      this.currentTimeView.setText(paramString);
+      this.currentTimeView.setText(time);
     }
   }
 
@@ -2104,56 +2103,56 @@ public class Radio168614 extends AndromoActivity
    * The shuffle mode is applied to both the local list and the service's list, then persisted as
    * "PLAYLIST_MODE".
    */
-  private void setPlaylistMode(Playlist.ShuffleMode paramShuffleMode, String paramString)
+  private void setPlaylistMode(Playlist.ShuffleMode mode, String message)
   {
     if (this.playlist != null) {
-      this.playlist.shuffleMode = paramShuffleMode;
+      this.playlist.shuffleMode = mode;
     }
-    Playlist localPlaylist = null;
+    Playlist servicePlaylist = null;
     if (this.audioService != null) {
-      localPlaylist = this.audioService.getPlaylist();
+      servicePlaylist = this.audioService.getPlaylist();
     }
-    if (localPlaylist != null) {
-      localPlaylist.shuffleMode = paramShuffleMode;
+    if (servicePlaylist != null) {
+      servicePlaylist.shuffleMode = mode;
     }
-    SharedPreferences localSharedPreferences = getAudioPreferences();
-    if (localSharedPreferences != null)
+    SharedPreferences preferences = getAudioPreferences();
+    if (preferences != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = preferences.edit();
+      if (editor != null)
       {
-        localEditor.putString("PLAYLIST_MODE", paramShuffleMode.name());
-        localEditor.commit();
+        editor.putString("PLAYLIST_MODE", mode.name());
+        editor.commit();
       }
     }
-    if ((paramString != null) && (paramString.length() > 0)) {
-      showToast(paramString);
+    if ((message != null) && (message.length() > 0)) {
+      showToast(message);
     }
   }
 
   /**
    * The repeat mode is applied to the service and the local list, then persisted as "REPEAT_MODE".
    */
-  private void setRepeatMode(Playlist.RepeatMode paramRepeatMode, String paramString)
+  private void setRepeatMode(Playlist.RepeatMode mode, String message)
   {
     if (this.audioService != null) {
-      this.audioService.setRepeatMode(paramRepeatMode);
+      this.audioService.setRepeatMode(mode);
     }
     if (this.playlist != null) {
-      this.playlist.repeatMode = paramRepeatMode;
+      this.playlist.repeatMode = mode;
     }
-    SharedPreferences localSharedPreferences = getAudioPreferences();
-    if (localSharedPreferences != null)
+    SharedPreferences preferences = getAudioPreferences();
+    if (preferences != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = preferences.edit();
+      if (editor != null)
       {
-        localEditor.putString("REPEAT_MODE", paramRepeatMode.name());
-        localEditor.commit();
+        editor.putString("REPEAT_MODE", mode.name());
+        editor.commit();
       }
     }
-    if ((paramString != null) && (paramString.length() > 0)) {
-      showToast(paramString);
+    if ((message != null) && (message.length() > 0)) {
+      showToast(message);
     }
   }
 
@@ -2165,25 +2164,25 @@ public class Radio168614 extends AndromoActivity
     this.startProgressWhenReady = false;
   }
 
-  private void playTrack(int paramInt)
+  private void playTrack(int position)
   {
     if (this.playlist != null) {
-      this.playlist.setCurrentIndex(paramInt);
+      this.playlist.setCurrentIndex(position);
     }
     // The item comes from the adapter rather than the playlist. Playback therefore starts only
     // once the list has been attached to the RecyclerView and the adapter returns an item.
-    PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-    AudioItem localAudioItem = localPlaylistAdapter != null ? (AudioItem)localPlaylistAdapter.getItem(paramInt) : null;
-    if ((localAudioItem != null) && (this.audioService != null))
+    PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+    AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+    if ((item != null) && (this.audioService != null))
     {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.playerType = 3;
       this.audioService.setAutoPlay(false);
-      Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+      Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       // The index is sent explicitly because the service may resolve its current track from the
       // intent rather than from the playlist object.
-      localIntent.putExtra("com.renlavik.radioetnoromania.extra.TRACK_INDEX", paramInt);
-      startService(localIntent);
+      intent.putExtra("com.renlavik.radioetnoromania.extra.TRACK_INDEX", position);
+      startService(intent);
       // Clearing the cached title view makes updatePlaybackUi fetch and show the now-playing text
       // again for the new track.
       this.trackTitleView = null;
@@ -2192,7 +2191,7 @@ public class Radio168614 extends AndromoActivity
       if (!this.audioServiceBound)
       {
         this.audioServiceBinding = true;
-        bindService(localIntent, this.audioConnection, 1);
+        bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
       }
       else
       {
@@ -2205,40 +2204,40 @@ public class Radio168614 extends AndromoActivity
   {
     if (this.layoutManager != null)
     {
-      int i = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+      int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
       // findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, for
       // example an empty list or one tall row. That is stored as 0 so the restore scroll stays in
       // range.
-      if (i == -1) {
-        i = 0;
+      if (listIndex == -1) {
+        listIndex = 0;
       }
-      SharedPreferences localSharedPreferences = getPreferences(0);
-      if (localSharedPreferences != null)
+      SharedPreferences preferences = getPreferences(MODE_PRIVATE);
+      if (preferences != null)
       {
-        SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-        if (localEditor != null)
+        SharedPreferences.Editor editor = preferences.edit();
+        if (editor != null)
         {
-          localEditor.putInt("listIndex", i);
+          editor.putInt("listIndex", listIndex);
           if (this.playlist != null)
           {
-            localEditor.putString("playerState", this.playlist.playbackState.name());
+            editor.putString("playerState", this.playlist.playbackState.name());
             // The current index may be -1 when no track was chosen.
-            localEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
+            editor.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
-          localEditor.commit();
+          editor.commit();
         }
       }
     }
   }
 
-  private void setTrackTitle(String paramString)
+  private void setTrackTitle(String title)
   {
-    this.statusText = paramString;
+    this.statusText = title;
     if (this.trackTitleView == null) {
       this.trackTitleView = ((TextView)findViewById(R.id.track_title));
     }
     if (this.trackTitleView != null) {
-      this.trackTitleView.setText(paramString);
+      this.trackTitleView.setText(title);
     }
   }
 
@@ -2246,14 +2245,14 @@ public class Radio168614 extends AndromoActivity
   {
     if ((this.audioService != null) && (isPlayingCurrentPlaylist()))
     {
-      int i;
+      int position;
       if (this.audioService.hasTrack())
       {
         if (this.trackTitleView == null) {
           setTrackTitle(this.audioService.getNowPlayingText());
         }
-        i = this.audioService.getPosition();
-        setCurrentTime(i != -1 ? TimeFormatter.format(i) : "0:00");
+        position = this.audioService.getPosition();
+        setCurrentTime(position != -1 ? TimeFormatter.format(position) : "0:00");
         if ((this.audioService.isPlaying()) && (this.currentTimeView != null)) {
           this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
         }
@@ -2269,125 +2268,125 @@ public class Radio168614 extends AndromoActivity
   /**
    * Maps ringtone type 1, 2 or 4 to its label and throws for any other value.
    */
-  private String getRingtoneTypeName(int paramInt)
+  private String getRingtoneTypeName(int type)
   {
-    int i = 0;
-    switch (paramInt)
+    int labelId = 0;
+    switch (type)
     {
     default: 
-      throw new IllegalArgumentException("Invalid type: " + paramInt);
+      throw new IllegalArgumentException("Invalid type: " + type);
     case 4: 
-      i = R.string.alarm_sound;
+      labelId = R.string.alarm_sound;
       break;
     case 2: 
-      i = R.string.notification_sound;
+      labelId = R.string.notification_sound;
       break;
     case 1: 
-      i = R.string.ringtone;
+      labelId = R.string.ringtone;
     }
-    return getString(i);
+    return getString(labelId);
   }
 
   /**
    * -1 means no toolbar swatch. The control color then comes from the toolbar theme, if one is
    * set.
    */
-  private void applyToolbarTheme(int paramInt)
+  private void applyToolbarTheme(int color)
   {
-    if (paramInt == -1)
+    if (color == -1)
     {
-      int j = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-      if (j != 0)
+      int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      if (themeResId != 0)
       {
-        paramInt = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, j));
-        this.controlColor = paramInt;
+        color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
+        this.controlColor = color;
       }
     }
     else
     {
-      this.controlColor = paramInt;
+      this.controlColor = color;
     }
     this.controlTint = this.controlColor;
-    int k = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-    if (k != 0)
+    int tintThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+    if (tintThemeResId != 0)
     {
-      this.controlTint = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, k), this.controlColor);
+      this.controlTint = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, tintThemeResId), this.controlColor);
     }
-    ImageView localImageView1 = (ImageView)findViewById(R.id.play);
-    if (localImageView1 != null) {
-      localImageView1.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
+    ImageView playView = (ImageView)findViewById(R.id.play);
+    if (playView != null) {
+      playView.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView localImageView2 = (ImageView)findViewById(R.id.pause);
-    if (localImageView2 != null) {
-      localImageView2.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
+    ImageView pauseView = (ImageView)findViewById(R.id.pause);
+    if (pauseView != null) {
+      pauseView.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView localTextView1 = (TextView)findViewById(R.id.track_title);
-    if (localTextView1 != null) {
-      localTextView1.setTextColor(this.controlColor);
+    TextView titleView = (TextView)findViewById(R.id.track_title);
+    if (titleView != null) {
+      titleView.setTextColor(this.controlColor);
     }
-    TextView localTextView2 = (TextView)findViewById(R.id.time_current);
-    if (localTextView2 != null) {
-      localTextView2.setTextColor(this.controlColor);
+    TextView timeView = (TextView)findViewById(R.id.time_current);
+    if (timeView != null) {
+      timeView.setTextColor(this.controlColor);
     }
-    ImageView localImageView3 = (ImageView)findViewById(R.id.stop);
-    if (localImageView3 != null) {
-      localImageView3.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
+    ImageView stopView = (ImageView)findViewById(R.id.stop);
+    if (stopView != null) {
+      stopView.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
     }
   }
 
   /**
    * Null is never new, so a null URI skips the fetch.
    */
-  private boolean isNewHtml(String paramString)
+  private boolean isNewHtml(String uri)
   {
-    return (paramString != null) && (!paramString.equals(this.lastBadHtml));
+    return (uri != null) && (!uri.equals(this.lastBadHtml));
   }
 
   public class SetRingtoneReceiver
     extends BroadcastReceiver
   {
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String str = paramIntent.getAction();
-      if ("com.renlavik.radioetnoromania.SetRingtoneService.RINGTONE_SET".equals(str)) {
+      String action = intent.getAction();
+      if ("com.renlavik.radioetnoromania.SetRingtoneService.RINGTONE_SET".equals(action)) {
         return;
       }
-      "com.renlavik.radioetnoromania.SetRingtoneService.ERROR".equals(str);
+      "com.renlavik.radioetnoromania.SetRingtoneService.ERROR".equals(action);
     }
   }
   
   public class PlaylistManagerReceiver
     extends BroadcastReceiver
   {
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String str = paramIntent.getAction();
-      if ("com.renlavik.radioetnoromania.Radio168614.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str))
+      String action = intent.getAction();
+      if ("com.renlavik.radioetnoromania.Radio168614.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
       {
-        int j = 0;
+        int updateService = 0;
         // The service list is replaced afterwards only if it was empty or already this screen's
         // list. This decision is taken before playlist is swapped, against the old list.
         if (audioService != null) {
           if ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist))) {
-            j = 1;
+            updateService = 1;
           }
         }
-        Object localObject1 = Playlist.RepeatMode.OFF;
-        Object localObject2 = getPlaylistMode();
-        Object localObject3 = Radio168614_PlaylistManager.getCurrentPlaylist();
-        if (localObject3 != null)
+        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+        Playlist loadedPlaylist = Radio168614_PlaylistManager.getCurrentPlaylist();
+        if (loadedPlaylist != null)
         {
-          playlist = ((Playlist)localObject3);
+          playlist = loadedPlaylist;
           // Loaded lists always get repeat OFF and the shuffle mode from getPlaylistMode, whatever
           // the file stored.
-          playlist.repeatMode = ((Playlist.RepeatMode)localObject1);
-          playlist.shuffleMode = ((Playlist.ShuffleMode)localObject2);
+          playlist.repeatMode = repeatMode;
+          playlist.shuffleMode = shuffleMode;
           syncPlaylist(Radio168614.this.playlist);
           refreshPlaylistView();
           // The freshly loaded list is written back at once, which also marks the manager as saved
           // for the onStop check.
           savePlaylist();
-          if (j != 0)
+          if (updateService != 0)
           {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -2401,31 +2400,31 @@ public class Radio168614 extends AndromoActivity
           }
         }
       }
-      else if ("com.renlavik.radioetnoromania.Radio168614.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str))
+      else if ("com.renlavik.radioetnoromania.Radio168614.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
       {
         // A missing or stale saved playlist falls back to expanding from the bundled resource
         // arrays.
         startPlaylistExpand();
       }
-      else if ("com.renlavik.radioetnoromania.Radio168614.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str))
+      else if ("com.renlavik.radioetnoromania.Radio168614.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
-        int j = 0;
+        int updateService = 0;
         if (audioService != null) {
           if ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist))) {
-            j = 1;
+            updateService = 1;
           }
         }
-        Object localObject1 = Playlist.RepeatMode.OFF;
-        Object localObject2 = getPlaylistMode();
-        Object localObject3 = Radio168614_PlaylistManager.getCurrentPlaylist();
-        if (localObject3 != null)
+        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+        Playlist loadedPlaylist = Radio168614_PlaylistManager.getCurrentPlaylist();
+        if (loadedPlaylist != null)
         {
-          playlist = ((Playlist)localObject3);
-          playlist.repeatMode = ((Playlist.RepeatMode)localObject1);
-          playlist.shuffleMode = ((Playlist.ShuffleMode)localObject2);
+          playlist = loadedPlaylist;
+          playlist.repeatMode = repeatMode;
+          playlist.shuffleMode = shuffleMode;
           syncPlaylist(Radio168614.this.playlist);
           refreshPlaylistView();
-          if (j != 0)
+          if (updateService != 0)
           {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -2436,16 +2435,16 @@ public class Radio168614 extends AndromoActivity
       }
       else
       {
-        Object localObject1;
-        if (!"com.renlavik.radioetnoromania.Radio168614.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str))
+        String status;
+        if (!"com.renlavik.radioetnoromania.Radio168614.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
         {
-          if ("com.renlavik.radioetnoromania.Radio168614.PlaylistManager.broadcast.ERROR".equals(str))
+          if ("com.renlavik.radioetnoromania.Radio168614.PlaylistManager.broadcast.ERROR".equals(action))
           {
-            localObject1 = paramIntent.getStringExtra("com.renlavik.radioetnoromania.PlaylistManager.extra.STATUS");
-            if (localObject1 != null) {
+            status = intent.getStringExtra("com.renlavik.radioetnoromania.PlaylistManager.extra.STATUS");
+            if (status != null) {
               // valueOf throws on a STATUS that is not a PlaylistStatus name. Only an expansion
               // error stops the refresh spinner.
-              switch (PlaylistStatus.valueOf((String)localObject1))
+              switch (PlaylistStatus.valueOf(status))
               {
               case ERROR_LOADING: 
                 break;
@@ -2466,29 +2465,29 @@ public class Radio168614 extends AndromoActivity
   public class AudioCacheServiceReceiver
     extends BroadcastReceiver
   {
-    public void onReceive(Context paramContext, Intent paramIntent) {}
+    public void onReceive(Context context, Intent intent) {}
   }
   
   public class AudioServiceReceiver
     extends BroadcastReceiver
   {
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String str = paramIntent.getAction();
+      String action = intent.getAction();
       // Broadcasts about another screen's playlist are ignored so this screen's controls only
       // mirror its own list.
       if (!isPlayingCurrentPlaylist()) {
         return;
       }
-      AudioService.PlaybackState localPlaybackState;
-      if ("com.renlavik.radioetnoromania.broadcast.STATE_CHANGED".equals(str))
+      AudioService.PlaybackState state;
+      if ("com.renlavik.radioetnoromania.broadcast.STATE_CHANGED".equals(action))
       {
-        String str2 = paramIntent.getStringExtra("com.renlavik.radioetnoromania.extra.STATE");
-        paramIntent.getIntExtra("com.renlavik.radioetnoromania.extra.PLAYER_TYPE", 0);
+        String stateName = intent.getStringExtra("com.renlavik.radioetnoromania.extra.STATE");
+        intent.getIntExtra("com.renlavik.radioetnoromania.extra.PLAYER_TYPE", 0);
         // valueOf throws if the STATE extra is missing or not a PlaybackState name. The service is
         // expected to always send a valid name.
-        localPlaybackState = AudioService.PlaybackState.valueOf(str2);
-        switch (localPlaybackState)
+        state = AudioService.PlaybackState.valueOf(stateName);
+        switch (state)
         {
         case Playing: 
           updatePlaybackUi();
@@ -2496,7 +2495,7 @@ public class Radio168614 extends AndromoActivity
           if ((blinkTask != null) && (currentTimeView != null))
           {
             blinkTask.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
           }
           break;
         case Paused: 
@@ -2517,7 +2516,7 @@ public class Radio168614 extends AndromoActivity
           if ((blinkTask != null) && (currentTimeView != null))
           {
             blinkTask.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
           }
           // A stopped player clears the title unless it already shows the "no track" text.
           if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
@@ -2532,7 +2531,7 @@ public class Radio168614 extends AndromoActivity
           if ((blinkTask != null) && (currentTimeView != null))
           {
             blinkTask.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
           }
           if (seekBar != null) {
             seekBar.setProgress(0);
@@ -2541,35 +2540,35 @@ public class Radio168614 extends AndromoActivity
         }
         // Every state change redraws the rows so per-track playing/paused indicators follow the
         // service.
-        RecyclerView.Adapter localAdapter2 = recyclerView.getAdapter();
-        if (localAdapter2 != null) {
-          localAdapter2.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
         }
       }
-      else if ("com.renlavik.radioetnoromania.broadcast.POSITION_CHANGED".equals(str))
+      else if ("com.renlavik.radioetnoromania.broadcast.POSITION_CHANGED".equals(action))
       {
         if (seekBar != null)
         {
-          int i = paramIntent.getIntExtra("com.renlavik.radioetnoromania.extra.SEEK_POSITION", 0);
-          seekBar.setProgress(i);
-          setCurrentTime(TimeFormatter.format(i));
+          int position = intent.getIntExtra("com.renlavik.radioetnoromania.extra.SEEK_POSITION", 0);
+          seekBar.setProgress(position);
+          setCurrentTime(TimeFormatter.format(position));
         }
         else
         {
-          int k = paramIntent.getIntExtra("com.renlavik.radioetnoromania.extra.SEEK_POSITION", 0);
-          setCurrentTime(TimeFormatter.format(k));
+          int position = intent.getIntExtra("com.renlavik.radioetnoromania.extra.SEEK_POSITION", 0);
+          setCurrentTime(TimeFormatter.format(position));
         }
       }
-      else if ("com.renlavik.radioetnoromania.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str))
+      else if ("com.renlavik.radioetnoromania.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
       {
-        String str1 = paramIntent.getStringExtra("com.renlavik.radioetnoromania.extra.NOW_PLAYING_TEXT");
-        if ((str1 != null) && (str1.length() != 0))
+        String text = intent.getStringExtra("com.renlavik.radioetnoromania.extra.NOW_PLAYING_TEXT");
+        if ((text != null) && (text.length() != 0))
         {
           // A now-playing text arriving after stop is blanked unless the title already shows "no
           // track". This keeps a stale title from reappearing.
           if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null)) {
             if (!statusText.equals(getString(R.string.no_track))) {
-              str1 = "";
+              text = "";
             }
           }
         }
@@ -2577,15 +2576,15 @@ public class Radio168614 extends AndromoActivity
         {
           // An empty or missing text is shown as the "no track" string, which the Stopped and
           // share paths compare against.
-          str1 = getString(R.string.no_track);
+          text = getString(R.string.no_track);
         }
-        setTrackTitle(str1);
+        setTrackTitle(text);
       }
-      else if ((!"com.renlavik.radioetnoromania.broadcast.TRACK_CHANGED".equals(str)) && ("com.renlavik.radioetnoromania.broadcast.ERROR".equals(str)))
+      else if ((!"com.renlavik.radioetnoromania.broadcast.TRACK_CHANGED".equals(action)) && ("com.renlavik.radioetnoromania.broadcast.ERROR".equals(action)))
       {
-        String str3 = paramIntent.getStringExtra("com.renlavik.radioetnoromania.extra.ERROR_MESSAGE");
-        if (str3 != null) {
-          setTrackTitle(str3);
+        String errorMessage = intent.getStringExtra("com.renlavik.radioetnoromania.extra.ERROR_MESSAGE");
+        if (errorMessage != null) {
+          setTrackTitle(errorMessage);
         }
       }
     }
@@ -2600,80 +2599,80 @@ public class Radio168614 extends AndromoActivity
   {
     Radio168614 activity;
 
-    protected final Object doInBackground(Object[] paramArrayOfObject)
+    protected final Object doInBackground(Object[] params)
     {
-      Playlist localPlaylist = this.activity.playlist;
+      Playlist list = this.activity.playlist;
       AudioService service = this.activity.audioService;
-      boolean bool1 = false;
-      if ((localPlaylist != null) && (this.activity.cacheService != null))
+      boolean changed = false;
+      if ((list != null) && (this.activity.cacheService != null))
       {
-        boolean bool2 = CacheSettings.isCacheEnabled();
-        boolean bool3 = CacheSettings.isAutoDownloadEnabled();
+        boolean cacheEnabled = CacheSettings.isCacheEnabled();
+        boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         if (service != null)
         {
-          boolean bool4 = localPlaylist.isSameAs(service.getPlaylist());
+          boolean sameList = list.isSameAs(service.getPlaylist());
           // When the service plays another list, the empty item is used so no row here matches as
           // current.
-          AudioItem localAudioItem1 = bool4 ? service.getCurrentItem() : AudioItem.empty();
-          int j = localPlaylist.size();
-          bool1 = false;
-          for (int i = 0; (i < j) && (!isCancelled()); i++)
+          AudioItem currentItem = sameList ? service.getCurrentItem() : AudioItem.empty();
+          int count = list.size();
+          changed = false;
+          for (int i = 0; (i < count) && (!isCancelled()); i++)
           {
-            AudioItem localAudioItem2 = localPlaylist.getItem(i);
-            if (localAudioItem2 != null)
+            AudioItem item = list.getItem(i);
+            if (item != null)
             {
-              String str = localAudioItem2.uri;
-              boolean bool5 = localAudioItem2.isSameAs(localAudioItem1);
-              if (this.activity.cacheService.isDownloaded(str))
+              String uri = item.uri;
+              boolean isCurrent = item.isSameAs(currentItem);
+              if (this.activity.cacheService.isDownloaded(uri))
               {
-                CacheItem localCacheItem = this.activity.cacheService.getItem(str);
-                if (localCacheItem.cached)
+                CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+                if (cacheItem.cached)
                 {
                   // A complete entry whose file is gone, or whose storage is unavailable, is
                   // marked incomplete so the row stops offering offline playback.
-                  if (!((bool2) && (this.activity.isCachedFileAvailable(localCacheItem.fileName))))
+                  if (!((cacheEnabled) && (this.activity.isCachedFileAvailable(cacheItem.fileName))))
                   {
-                    this.activity.cacheService.setItemFlag(str, false);
-                    bool1 = true;
+                    this.activity.cacheService.setItemFlag(uri, false);
+                    changed = true;
                   }
                 }
-                else if (localCacheItem.state == CacheItem.CacheState.DOWNLOADED)
+                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
                   // A DOWNLOADED entry not yet marked complete is confirmed against the file. It
                   // becomes complete if the file exists, otherwise its status resets to NONE.
-                  if ((bool2) && (this.activity.isCachedFileAvailable(localCacheItem.fileName))) {
-                    this.activity.cacheService.setItemFlag(str, true);
+                  if ((cacheEnabled) && (this.activity.isCachedFileAvailable(cacheItem.fileName))) {
+                    this.activity.cacheService.setItemFlag(uri, true);
                   } else {
-                    this.activity.cacheService.setItemStatus(str, CacheItem.CacheState.NONE);
+                    this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                   }
-                  bool1 = true;
+                  changed = true;
                 }
-                CacheItem.CacheState localStatus1 = localCacheItem.state;
+                CacheItem.CacheState state = cacheItem.state;
                 // Queued downloads resume only when downloads are currently allowed, and never for
                 // live streams.
-                if ((bool3) && (localStatus1 == CacheItem.CacheState.QUEUED))
+                if ((autoDownload) && (state == CacheItem.CacheState.QUEUED))
                 {
-                  if ((localAudioItem2.isDownloadable()) && (!localAudioItem2.type.isLiveStream())) {
-                    this.activity.cacheService.downloadItem(localAudioItem2.uri);
+                  if ((item.isDownloadable()) && (!item.type.isLiveStream())) {
+                    this.activity.cacheService.downloadItem(item.uri);
                   }
                 }
-                else if (((localStatus1 == CacheItem.CacheState.PLAYING) || (localStatus1 == CacheItem.CacheState.STREAMING)) && ((!bool4) || (!bool5)))
+                else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((!sameList) || (!isCurrent)))
                 {
-                  this.activity.cacheService.setItemStatus(str, CacheItem.CacheState.STOPPED);
-                  bool1 = true;
+                  this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                  changed = true;
                 }
               }
               // The service's current item gets its status from the live player. A stopped player
               // leaves that item's status unchanged.
-              if ((bool4) && (bool5))
+              if ((sameList) && (isCurrent))
               {
-                CacheItem.CacheState localStatus2;
+                CacheItem.CacheState newState;
                 if (service.isPlaying())
                 {
                   if (service.isStreaming()) {
-                    localStatus2 = CacheItem.CacheState.STREAMING;
+                    newState = CacheItem.CacheState.STREAMING;
                   } else {
-                    localStatus2 = CacheItem.CacheState.PLAYING;
+                    newState = CacheItem.CacheState.PLAYING;
                   }
                 }
                 else
@@ -2681,46 +2680,46 @@ public class Radio168614 extends AndromoActivity
                   if (!service.isPaused()) {
                     continue;
                   }
-                  localStatus2 = CacheItem.CacheState.PAUSED;
+                  newState = CacheItem.CacheState.PAUSED;
                 }
-                this.activity.cacheService.setItemStatus(str, localStatus2);
-                bool1 = true;
+                this.activity.cacheService.setItemStatus(uri, newState);
+                changed = true;
               }
             }
           }
         }
         else
         {
-          int k = localPlaylist.size();
-          bool1 = false;
-          for (int m = 0; (m < k) && (!isCancelled()); m++)
+          int count = list.size();
+          changed = false;
+          for (int i = 0; (i < count) && (!isCancelled()); i++)
           {
-            AudioItem localAudioItem3 = localPlaylist.getItem(m);
-            if (localAudioItem3 != null)
+            AudioItem item = list.getItem(i);
+            if (item != null)
             {
-              String str2 = localAudioItem3.uri;
-              if (this.activity.cacheService.isDownloaded(str2))
+              String uri = item.uri;
+              if (this.activity.cacheService.isDownloaded(uri))
               {
-                CacheItem localCacheItem2 = this.activity.cacheService.getItem(str2);
-                if (localCacheItem2.cached)
+                CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+                if (cacheItem.cached)
                 {
-                  if ((bool2) && (this.activity.isCachedFileAvailable(localCacheItem2.fileName))) {
+                  if ((cacheEnabled) && (this.activity.isCachedFileAvailable(cacheItem.fileName))) {
                     continue;
                   }
-                  this.activity.cacheService.setItemFlag(str2, false);
+                  this.activity.cacheService.setItemFlag(uri, false);
                 }
                 else
                 {
-                  if (localCacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
+                  if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if ((bool2) && (this.activity.isCachedFileAvailable(localCacheItem2.fileName))) {
-                    this.activity.cacheService.setItemFlag(str2, true);
+                  if ((cacheEnabled) && (this.activity.isCachedFileAvailable(cacheItem.fileName))) {
+                    this.activity.cacheService.setItemFlag(uri, true);
                   } else {
-                    this.activity.cacheService.setItemStatus(str2, CacheItem.CacheState.NONE);
+                    this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                   }
                 }
-                bool1 = true;
+                changed = true;
               }
             }
           }
@@ -2728,24 +2727,24 @@ public class Radio168614 extends AndromoActivity
       }
       else if (this.activity.playlist != null)
       {
-        AudioCacheService localAudioCacheService = this.activity.cacheService;
+        AudioCacheService cacheService = this.activity.cacheService;
       }
       // The result tells onPostExecute whether any cache entry changed, so the list is redrawn
       // only when needed.
-      return new Boolean(bool1);
+      return new Boolean(changed);
     }
 
     protected final void onCancelled() {}
 
-    protected final void onPostExecute(Object paramObject)
+    protected final void onPostExecute(Object result)
     {
-      Boolean localBoolean = (Boolean)paramObject;
+      Boolean changed = (Boolean)result;
       // A cancelled run never touches the views, which may be gone after onStop.
-      if ((!isCancelled()) && (localBoolean.booleanValue()) && (this.activity.recyclerView != null))
+      if ((!isCancelled()) && (changed.booleanValue()) && (this.activity.recyclerView != null))
       {
-        RecyclerView.Adapter localAdapter = this.activity.recyclerView.getAdapter();
-        if (localAdapter != null) {
-          localAdapter.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
         }
       }
     }

@@ -1,26 +1,26 @@
 package com.renlavik.radioetnoromania;
 
-final class Radio168614$16 implements TrackInfoCallback {
+final class Radio168614_TrackInfoLoadedCallback implements TrackInfoCallback {
 	final Radio168614 radio;
 	final AudioItem item;
 
-	Radio168614$16(Radio168614 _this, AudioItem paramAudioItem) {
-		this.radio = _this;
-		this.item = paramAudioItem;
+	Radio168614_TrackInfoLoadedCallback(Radio168614 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo paramInfo) {
+	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is closed before the info dialog 2 is filled and shown.
 		this.radio.removeDialog(3);
 
 		this.radio.trackInfoTask = null;
 
 		this.radio.trackInfoTitle = this.item.title;
-		if (paramInfo != null) {
-			this.radio.trackInfoArtist = paramInfo.artist;
-			this.radio.trackInfoAlbum = paramInfo.album;
-			this.radio.trackInfoYear = paramInfo.year;
+		if (info != null) {
+			this.radio.trackInfoArtist = info.artist;
+			this.radio.trackInfoAlbum = info.album;
+			this.radio.trackInfoYear = info.year;
 		} else {
 			this.radio.trackInfoArtist = "";
 			this.radio.trackInfoAlbum = "";

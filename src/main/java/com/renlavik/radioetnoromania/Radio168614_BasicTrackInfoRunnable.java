@@ -1,12 +1,12 @@
 package com.renlavik.radioetnoromania;
 
-final class Radio168614$17 implements Runnable {
+final class Radio168614_BasicTrackInfoRunnable implements Runnable {
 	final Radio168614 radio;
 	final AudioItem item;
 
-	Radio168614$17(Radio168614 _this, AudioItem paramAudioItem) {
-		this.radio = _this;
-		this.item = paramAudioItem;
+	Radio168614_BasicTrackInfoRunnable(Radio168614 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
 	}
 
 	@Override

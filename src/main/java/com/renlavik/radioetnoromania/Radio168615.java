@@ -225,7 +225,7 @@ public class Radio168615 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             serviceBound = false;
         }
@@ -258,7 +258,7 @@ public class Radio168615 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
             // The helper is tied to the connected cache service and is dropped when the service
@@ -1031,7 +1031,7 @@ public class Radio168615 extends AndromoActivity implements View.OnClickListener
 
         PlaylistAdapter recyclerAdapt = (PlaylistAdapter) recyclerView.getAdapter();
         // The item is taken from the adapter, so the index must be valid in the adapter's list.
-        AudioItem newAudioItem = (recyclerAdapt != null) ? (AudioItem) recyclerAdapt.getItem(i) : null;
+        AudioItem newAudioItem = (recyclerAdapt != null) ? recyclerAdapt.getItem(i) : null;
         if (newAudioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -1499,7 +1499,7 @@ public class Radio168615 extends AndromoActivity implements View.OnClickListener
                     if (isDifferentFromLastHtml(track.uri))
                     {
                         pendingTrackItem = track;
-                        MetadataFetchTask.ResultListener listener = new Radio168615$15(this, track);
+                        MetadataFetchTask.ResultListener listener = new Radio168615_TrackInfoResultListener(this, track);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                         metadataTask = fetchTask;
                         fetchTask.execute(new String[]{track.uri});
@@ -1512,7 +1512,7 @@ public class Radio168615 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     pendingTrackItem = track;
-                    TrackInfoCallback listener = new Radio168615$16(this, track);
+                    TrackInfoCallback listener = new Radio168615_TrackInfoLoadedCallback(this, track);
                     if (track.isAsset()) {
                         AssetFetchTask assetTask = new AssetFetchTask(listener);
                         metadataTask = assetTask;
@@ -2064,18 +2064,15 @@ public class Radio168615 extends AndromoActivity implements View.OnClickListener
                 switch (mode) {
                     case OFF:
                         mode = Playlist.RepeatMode.ONE_TRACK;
-                        String text1= getString(R.string.repeating_current_song);
-                        setRepeatMode(mode, text1);
+                        setRepeatMode(mode, getString(R.string.repeating_current_song));
                         break;
                     case ONE_TRACK:
                         mode = Playlist.RepeatMode.ALL_TRACKS;
-                        String text2 = getString(R.string.repeating_all_songs);
-                        setRepeatMode(mode, text2);
+                        setRepeatMode(mode, getString(R.string.repeating_all_songs));
                         break;
                     case ALL_TRACKS:
                         mode = Playlist.RepeatMode.OFF;
-                        String text3 = getString(R.string.repeat_is_off);
-                        setRepeatMode(mode, text3);
+                        setRepeatMode(mode, getString(R.string.repeat_is_off));
                         break;
                     default:
                         break;
@@ -2397,10 +2394,10 @@ public class Radio168615 extends AndromoActivity implements View.OnClickListener
         {
             // Track info
             if ( playlist != null ) {
-                AudioItem item5 = playlist.getItem(position);
-                if ( item5 != null ) {
-                    item5.type.isLiveStream();
-                    pendingTrackItem = item5;
+                AudioItem infoTrack = playlist.getItem(position);
+                if ( infoTrack != null ) {
+                    infoTrack.type.isLiveStream();
+                    pendingTrackItem = infoTrack;
                     showDialog(MENU_GETTING_TRACK_INFO);
                 }
             }
@@ -2448,10 +2445,10 @@ public class Radio168615 extends AndromoActivity implements View.OnClickListener
                     Intent intent = null;
 
                     if ( playlist != null ) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if ( item1 != null )
+                        AudioItem sharedTrack = playlist.getItem(position);
+                        if ( sharedTrack != null )
                         {
-                            String shareString = buildTrackLabel(item1);
+                            String shareString = buildTrackLabel(sharedTrack);
                             if ( shareString.length() == 0 )
                                 shareString = getString(R.string.listening_to, AppLabels.getLabel(Radio168615.this, themeColor));
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2476,11 +2473,11 @@ public class Radio168615 extends AndromoActivity implements View.OnClickListener
             case 11:
                 // Download and play when done.
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem trackToDownload = playlist.getItem(position);
+                    if (trackToDownload != null && trackToDownload.isDownloadable() && !trackToDownload.type.isLiveStream()) {
                         int notifyEndId = IdGenerator.next();
                         Playlist autoplayPlaylist = playlist;
-                        String title = item2.title;
+                        String title = trackToDownload.title;
                         Intent action = new Intent("com.renlavik.radioetnoromania.audio.action.PLAY", null, this, AudioService.class);
                         action.putExtra("com.renlavik.radioetnoromania.extra.TRACK_INDEX", position);
                         action.putExtra("com.renlavik.radioetnoromania.extra.PLAYER_TYPE", 3);
@@ -2497,9 +2494,9 @@ public class Radio168615 extends AndromoActivity implements View.OnClickListener
                         PendingIntent autoplayIntent = PendingIntent.getService(this, notifyEndId, action, 0);
                         if (autoplayIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.uri, false, true, autoplayIntent);
+                                audioCacheService.download(trackToDownload.uri, false, true, autoplayIntent);
                             } else {
-                                String uri = item2.uri;
+                                String uri = trackToDownload.uri;
                                 Intent intent = new Intent("com.renlavik.radioetnoromania.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.renlavik.radioetnoromania.extra.FROM_URI", uri);
                                 intent.putExtra("com.renlavik.radioetnoromania.extra.AUTOPLAY", true);
@@ -2520,9 +2517,9 @@ public class Radio168615 extends AndromoActivity implements View.OnClickListener
             case 12:
                 // Download only.
                 if (playlist != null) {
-                    AudioItem item3 = playlist.getItem(position);
-                    if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
-                        String uri = item3.uri;
+                    AudioItem trackToCache = playlist.getItem(position);
+                    if (trackToCache != null && trackToCache.isDownloadable() && !trackToCache.type.isLiveStream()) {
+                        String uri = trackToCache.uri;
                         if (audioCacheService != null) {
                             audioCacheService.downloadItem(uri);
                         } else {
@@ -2538,9 +2535,9 @@ public class Radio168615 extends AndromoActivity implements View.OnClickListener
 
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item4 = playlist.getItem(position);
-                    if (item4 != null) {
-                        audioCacheService.cancelDownload(item4.uri);
+                    AudioItem trackToCancel = playlist.getItem(position);
+                    if (trackToCancel != null) {
+                        audioCacheService.cancelDownload(trackToCancel.uri);
                         return true;
                     }
                 }

@@ -25,6 +25,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -89,58 +90,58 @@ public class Radio168619 extends AndromoActivity implements View.OnClickListener
      * gives "Song (A)". A non-empty result is wrapped by the listening_to format string; a null
      * track, or one with neither title nor url, gives "".
      */
-    private String getNowPlayingText(AudioItem track7) {
-        String str7 = "";
+    private String getNowPlayingText(AudioItem track) {
+        String text = "";
         // A null track yields "", so callers never receive null.
-        if (track7 == null) {
-            return str7;
+        if (track == null) {
+            return text;
         }
-        if (track7.title != null && track7.title.length() > 0) {
-            String artist7 = track7.artist;
-            String album7 = track7.album;
-            String year7 = track7.year;
-            boolean hasArtist = artist7 != null && artist7.length() > 0;
-            boolean hasAlbum = album7 != null && album7.length() > 0;
-            boolean hasYear = year7 != null && year7.length() > 0;
+        if (track.title != null && track.title.length() > 0) {
+            String artist = track.artist;
+            String album = track.album;
+            String year = track.year;
+            boolean hasArtist = artist != null && artist.length() > 0;
+            boolean hasAlbum = album != null && album.length() > 0;
+            boolean hasYear = year != null && year.length() > 0;
             // With no artist, album and year are joined by ", ". With an artist, each present part
             // follows it after ", ", so artist "A" and year "1999" with no album give "A, 1999".
             if (hasArtist || hasAlbum || hasYear) {
-                str7 = str7 + track7.title + " (";
+                text = text + track.title + " (";
                 if (!hasArtist) {
                     if (hasAlbum) {
-                        str7 = str7 + album7;
+                        text = text + album;
                         if (hasYear) {
-                            str7 = str7 + ", " + year7;
+                            text = text + ", " + year;
                         }
                     } else if (hasYear) {
-                        str7 = str7 + year7;
+                        text = text + year;
                     }
                 } else {
-                    str7 = str7 + artist7;
+                    text = text + artist;
                     if (hasAlbum) {
-                        str7 = str7 + ", " + album7;
+                        text = text + ", " + album;
                     }
                     if (hasYear) {
-                        str7 = str7 + ", " + year7;
+                        text = text + ", " + year;
                     }
                 }
-                str7 = str7 + ")";
+                text = text + ")";
             } else {
-                str7 = str7 + track7.title;
+                text = text + track.title;
             }
             // The url is separated from the title part by one space, and only when the title part
             // is non-empty.
-            if (track7.hasUrl()) {
-                if (str7.length() > 0) {
-                    str7 = str7 + " ";
+            if (track.hasUrl()) {
+                if (text.length() > 0) {
+                    text = text + " ";
                 }
-                return getString(R.string.listening_to, str7 + track7.uri);
+                return getString(R.string.listening_to, text + track.uri);
             }
-            return getString(R.string.listening_to, str7);
-        } else if (track7.uri != null && track7.uri.length() > 0) {
-            str7 = track7.uri;
+            return getString(R.string.listening_to, text);
+        } else if (track.uri != null && track.uri.length() > 0) {
+            text = track.uri;
         }
-        return str7.length() > 0 ? getString(R.string.listening_to, str7) : "";
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     private static boolean flag = true;
@@ -638,7 +639,7 @@ public class Radio168619 extends AndromoActivity implements View.OnClickListener
                 if (track != null) {
                     // A live stream has no fixed file to copy, so it is refused for every kind.
                     if (track.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(toneType)}), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(toneType)}), Toast.LENGTH_LONG).show();
                         return;
                     } else if (hasTelephony() || toneType != 1) {
                         intent = new Intent(this, SetRingtoneService.class);
@@ -648,17 +649,17 @@ public class Radio168619 extends AndromoActivity implements View.OnClickListener
                         startService(intent);
                         return;
                     } else {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(toneType)}), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(toneType)}), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -700,7 +701,7 @@ public class Radio168619 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem track = null;
         if (adapter != null) {
-            track = (AudioItem) adapter.getItem(playlistIndex);
+            track = adapter.getItem(playlistIndex);
         }
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1221,7 +1222,7 @@ public class Radio168619 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if (id == R.id.next) {
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
@@ -1235,7 +1236,7 @@ public class Radio168619 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if (id == R.id.indicator_shuffle) {
             // Toggles between SEQUENTIAL and SHUFFLE based on the mode getPlaylistShuffleMode
             // returns, and shows a toast naming the new mode.
@@ -1275,8 +1276,8 @@ public class Radio168619 extends AndromoActivity implements View.OnClickListener
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id set in their own layout.
-            controlsStub.setInflatedId(-1);
+            // The inflated controls keep the id set in their own layout.
+            controlsStub.setInflatedId(View.NO_ID);
             if (controlsStub.inflate() == null) {
                 controlsStub.setVisibility(View.GONE);
             }
@@ -1379,9 +1380,8 @@ public class Radio168619 extends AndromoActivity implements View.OnClickListener
                 startRefreshAnimation();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so hardware volume keys control playback volume on this
-        // screen.
-        setVolumeControlStream(3);
+        // Hardware volume keys control playback volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1401,9 +1401,9 @@ public class Radio168619 extends AndromoActivity implements View.OnClickListener
             if (share != null) {
                 // 2 is SHOW_AS_ACTION_ALWAYS, keeping share on the toolbar rather than in the
                 // overflow.
-                share.setShowAsAction(2);
+                share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (share != null) {
-                    share.setShowAsAction(2);
+                    share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     share.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1491,10 +1491,10 @@ public class Radio168619 extends AndromoActivity implements View.OnClickListener
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", trackTitle);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -1554,7 +1554,7 @@ public class Radio168619 extends AndromoActivity implements View.OnClickListener
                             getActivityTitleForAnalytics();
                             return true;
                         }
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         return true;
                     }
                 }
@@ -1848,12 +1848,12 @@ public class Radio168619 extends AndromoActivity implements View.OnClickListener
      * dismiss the progress dialog, fill the track-info fields and show dialog 2. The artist, album
      * and year fields are always cleared here.
      */
-    void showTrackInfo(AudioItem track7, AudioResult trackInfo) {
+    void showTrackInfo(AudioItem track, AudioResult trackInfo) {
         this.trackInfoLoader = null;
         this.pendingTrackItem = null;
         if (handler != null) {
-            final AudioItem audioItem = track7;
-            final AudioResult trackInfo2 = trackInfo;
+            final AudioItem audioItem = track;
+            final AudioResult metadata = trackInfo;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -1862,18 +1862,18 @@ public class Radio168619 extends AndromoActivity implements View.OnClickListener
                     Radio168619.this.removeDialog(3);
                     // AudioResult.empty() is compared by reference, so only that shared empty value
                     // or null counts as having no stream data.
-                    if (trackInfo2 == null || trackInfo2 == AudioResult.empty()) {
+                    if (metadata == null || metadata == AudioResult.empty()) {
                         Radio168619.this.trackInfoTitle = audioItem.title;
                         details = "";
                     } else {
-                        if (trackInfo2.getSongTitle().length() > 0) {
-                            Radio168619.this.trackInfoTitle = audioItem.title + eol + eol + trackInfo2.getSongTitle();
+                        if (metadata.getSongTitle().length() > 0) {
+                            Radio168619.this.trackInfoTitle = audioItem.title + eol + eol + metadata.getSongTitle();
                         } else {
                             Radio168619.this.trackInfoTitle = audioItem.title;
                         }
                         // A non-zero status selects the online label. The listener counts and
                         // bitrate are formatted into lines joined by the platform line separator.
-                        details = Radio168619.this.getString(trackInfo2.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol + Radio168619.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackInfo2.currentListeners), Integer.valueOf(trackInfo2.uniqueListeners)}) + eol + Radio168619.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackInfo2.peakListeners)}) + eol + Radio168619.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackInfo2.maxListeners)}) + eol + Radio168619.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackInfo2.bitrate)});
+                        details = Radio168619.this.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol + Radio168619.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)}) + eol + Radio168619.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)}) + eol + Radio168619.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)}) + eol + Radio168619.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)});
                     }
                     Radio168619.this.trackInfoShoutcast = details;
                     Radio168619.this.trackInfoArtist = "";
@@ -1994,14 +1994,14 @@ public class Radio168619 extends AndromoActivity implements View.OnClickListener
                 artistView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                     if (artistHeading != null) {
-                        // 8 is View.GONE, so empty sections take no space in the dialog.
-                        artistHeading.setVisibility(8);
+                        // Empty sections take no space in the dialog.
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistView != null) {
-                        artistView.setVisibility(8);
+                        artistView.setVisibility(View.GONE);
                     }
                 } else {
                     if (artistHeading != null) {
@@ -2021,13 +2021,13 @@ public class Radio168619 extends AndromoActivity implements View.OnClickListener
                 TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 } else {
                     if (albumHeading != null) {
@@ -2047,13 +2047,13 @@ public class Radio168619 extends AndromoActivity implements View.OnClickListener
                 TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 } else {
                     if (yearHeading != null) {
@@ -2073,13 +2073,13 @@ public class Radio168619 extends AndromoActivity implements View.OnClickListener
                 TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
@@ -2100,13 +2100,13 @@ public class Radio168619 extends AndromoActivity implements View.OnClickListener
                 // An empty description returns early, which also skips the scroll restore below.
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                         return;
                     }
                     return;
@@ -2142,8 +2142,7 @@ public class Radio168619 extends AndromoActivity implements View.OnClickListener
                     // lastBadHtml; in that case the dialog shows with empty info at once.
                     if (isDifferentFromLastHtml(track.uri)) {
                         this.pendingTrackItem = track;
-                        LiveMetadataCallback callback1 = new LiveMetadataCallback(this, track);
-                        MetadataFetchTask metadataFetchTask = new MetadataFetchTask(callback1);
+                        MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new LiveMetadataCallback(this, track));
                         this.trackInfoLoader = metadataFetchTask;
                         metadataFetchTask.execute(new String[]{track.uri});
                         return;
@@ -2270,16 +2269,16 @@ public class Radio168619 extends AndromoActivity implements View.OnClickListener
                         shareText = getNowPlayingText(this.playlist.getCurrentItem());
                     }
                 } else {
-                    String text7 = this.audioService.getNowPlayingText();
-                    if (!(text7 == null || text7.length() <= 0 || text7.equals(getString(R.string.no_track)))) {
-                        shareText = getString(R.string.listening_to, new Object[]{text7});
+                    String nowPlaying = this.audioService.getNowPlayingText();
+                    if (!(nowPlaying == null || nowPlaying.length() <= 0 || nowPlaying.equals(getString(R.string.no_track)))) {
+                        shareText = getString(R.string.listening_to, new Object[]{nowPlaying});
                     }
-                    AudioItem track7 = this.audioService.getCurrentItem();
-                    if (track7 != null && track7.hasUrl()) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + track7.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 }
                 // An empty result falls back to "listening to" plus the station label, so the
@@ -2457,24 +2456,24 @@ public class Radio168619 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.ringtoneReceiver == null) {
-            IntentFilter filter2 = new IntentFilter("com.renlavik.radioetnoromania.SetRingtoneService.RINGTONE_SET");
-            filter2.addAction("com.renlavik.radioetnoromania.SetRingtoneService.ERROR");
-            filter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.renlavik.radioetnoromania.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.renlavik.radioetnoromania.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, filter2);
+                this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            IntentFilter filter3 = new IntentFilter("com.renlavik.radioetnoromania.Radio168619.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter3.addAction("com.renlavik.radioetnoromania.Radio168619.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter3.addAction("com.renlavik.radioetnoromania.Radio168619.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter3.addAction("com.renlavik.radioetnoromania.Radio168619.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter3.addAction("com.renlavik.radioetnoromania.Radio168619.PlaylistManager.broadcast.ERROR");
-            filter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistFilter = new IntentFilter("com.renlavik.radioetnoromania.Radio168619.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.renlavik.radioetnoromania.Radio168619.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.renlavik.radioetnoromania.Radio168619.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.renlavik.radioetnoromania.Radio168619.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.renlavik.radioetnoromania.Radio168619.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistReceiver, filter3);
+                this.localBroadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
             }
         }
         refreshPlaybackUi();

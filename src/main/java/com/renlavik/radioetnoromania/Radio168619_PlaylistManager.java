@@ -240,9 +240,9 @@ public class Radio168619_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		// Mode 0 is Context.MODE_PRIVATE. The status is read back from this file, not from the
-		// field, so callers see the last committed value.
-		final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		// The status is read back from this file, not from the field, so callers see the last
+		// committed value.
+		final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (settings != null) {
 			if (settings.contains(STATUS_PREF)) {
 				final String statusStr = settings.getString(STATUS_PREF, PlaylistStatus.UNKNOWN.name());
@@ -309,7 +309,7 @@ public class Radio168619_PlaylistManager extends IntentService {
 		this.status = status;
 
 		// Save status to shared preferences
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -207,18 +208,18 @@ public class Radio168622  extends AndromoActivity implements View.OnClickListene
             }
 
             if (playlist != null && audioService != null) {
-                Playlist playlist2 = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty service adopts this activity's playlist without starting playback;
                 // auto-play is turned off so that setting the playlist alone does not start a
                 // track.
-                if (playlist2 == null || playlist2.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // The service has no playlist yet, so hand it ours
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(playlist2)) {
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     // Our playlist matches the one loaded in the service
-                    playlist = playlist2;
+                    playlist = servicePlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
 
@@ -228,7 +229,7 @@ public class Radio168622  extends AndromoActivity implements View.OnClickListene
                     if (adapter != null) {
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
                         if (playlistAdapter != null) {
-                            playlistAdapter.setPlaylist(playlist2);
+                            playlistAdapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -528,8 +529,7 @@ public class Radio168622  extends AndromoActivity implements View.OnClickListene
                     // Re-storing the item keeps it available for onSaveInstanceState while the
                     // task runs, so a rotation during the fetch starts it again.
                     trackInfoItem = item;
-                    MetadataFetchTask.ResultListener handler2 = new TrackResultListener(this, item);
-                    MetadataFetchTask task = new MetadataFetchTask(handler2);
+                    MetadataFetchTask task = new MetadataFetchTask(new TrackResultListener(this, item));
                     trackInfoTask = task;
                     task.execute(item.uri);
                 } else {
@@ -540,10 +540,10 @@ public class Radio168622  extends AndromoActivity implements View.OnClickListene
                 trackInfoItem = item;
 
                 // The tags reach TrackInfoLoadedCallback, which fills the dialog fields.
-                final TrackInfoCallback handler2 = new TrackInfoLoadedCallback(this, item);
+                final TrackInfoCallback infoCallback = new TrackInfoLoadedCallback(this, item);
 
                 if (item.isAsset()) {
-                    AssetFetchTask task = new AssetFetchTask(handler2);
+                    AssetFetchTask task = new AssetFetchTask(infoCallback);
                     trackInfoTask = task;
 
                     try {
@@ -571,7 +571,7 @@ public class Radio168622  extends AndromoActivity implements View.OnClickListene
                         }
                     }
                 } else {
-                    HttpInfoTask task = new HttpInfoTask(handler2);
+                    HttpInfoTask task = new HttpInfoTask(infoCallback);
                     trackInfoTask = task;
                     task.execute(item.uri);
                 }
@@ -592,7 +592,7 @@ public class Radio168622  extends AndromoActivity implements View.OnClickListene
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.radio_controls);
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
             View inflatedControls = musicControls.inflate();
             if (inflatedControls == null) {
                 musicControls.setVisibility(View.GONE);
@@ -1591,17 +1591,17 @@ public class Radio168622  extends AndromoActivity implements View.OnClickListene
                 // An empty results array, which Android sends for an interrupted request, counts
                 // as a denial.
                 if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPosition, 1);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPosition, 2);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPosition, 4);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1627,7 +1627,7 @@ public class Radio168622  extends AndromoActivity implements View.OnClickListene
         if (adapter != null) {
             // The adapter is the source used to check that the position exists. A position with no
             // item starts nothing.
-            anItem = (AudioItem) adapter.getItem(position);
+            anItem = adapter.getItem(position);
         }
 
         if (anItem != null) {
@@ -1950,13 +1950,13 @@ public class Radio168622  extends AndromoActivity implements View.OnClickListene
                 // The storage permission is already granted, so the sound is set at once. Menu
                 // types 1, 2 and 3 map to service types 1, 2 and 4.
                 case 1:
-                    setRingtone(position, 1);
+                    setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(position, 2);
+                    setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(position, 4);
+                    setRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingType = -1;
@@ -2121,8 +2121,7 @@ public class Radio168622  extends AndromoActivity implements View.OnClickListene
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                Playlist playlist2 = audioService.getPlaylist();
-                boolean same = playlist.isSameAs(playlist2);
+                boolean same = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts only when the service is starting playback, or is paused on a
                 // different playlist. A session already playing is not interrupted. The markers
                 // are cleared either way, so auto-play is tried only once.
@@ -2134,8 +2133,7 @@ public class Radio168622  extends AndromoActivity implements View.OnClickListene
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                Playlist playlist2 = audioService.getPlaylist();
-                boolean same = playlist.isSameAs(playlist2);
+                boolean same = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !same)
                         ) {

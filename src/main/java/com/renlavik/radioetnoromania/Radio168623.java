@@ -1074,11 +1074,11 @@ public class Radio168623 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Radio168623_activity_title);
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
-        // setInflatedId(-1) leaves the inflated root with the id from its own layout instead of
-        // replacing it.
+        // setInflatedId(View.NO_ID) leaves the inflated root with the id from its own layout
+        // instead of replacing it.
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             View inflated = stub.inflate();
             if (inflated == null) stub.setVisibility(View.GONE);
@@ -2100,8 +2100,7 @@ public class Radio168623 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Gives the shuffle mode for newly built and reloaded playlists and for the shuffle indicator;
-     * the mode saved by the shuffle toggle comes first, then the playlist's, then the service's,
-     * else SEQUENTIAL.
+     * the local starts as SEQUENTIAL, which is the value returned.
      */
     private Playlist.ShuffleMode getDefaultPlaylistMode() {
         SharedPreferences prefs = getAudioPrefs();
@@ -2122,7 +2121,7 @@ public class Radio168623 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Separate from getPreferences(0), which holds scroll and track position. This file holds
+     * Separate from getPreferences(MODE_PRIVATE), which holds scroll and track position. This file holds
      * PLAYLIST_MODE and REPEAT_MODE.
      */
     private SharedPreferences getAudioPrefs() {
@@ -2254,7 +2253,7 @@ public class Radio168623 extends AndromoActivity implements View.OnClickListener
         curPos = layoutManager.findFirstCompletelyVisibleItemPosition();
         if (curPos == RecyclerView.NO_POSITION) curPos = 0;
 
-        SharedPreferences pref = getPreferences(0);
+        SharedPreferences pref = getPreferences(MODE_PRIVATE);
         if (pref == null) return;
 
         SharedPreferences.Editor prefEdit = pref.edit();
@@ -2284,7 +2283,7 @@ public class Radio168623 extends AndromoActivity implements View.OnClickListener
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            playItem = (AudioItem) adapter.getItem(track);
+            playItem = adapter.getItem(track);
         }
 
         if (playItem != null && audioService != null) {
@@ -2351,7 +2350,7 @@ public class Radio168623 extends AndromoActivity implements View.OnClickListener
 
         int index = 0;
 
-        SharedPreferences pref = getPreferences(0);
+        SharedPreferences pref = getPreferences(MODE_PRIVATE);
         if (pref != null) {
             index = pref.getInt("listIndex", 0);
             if (layoutManager != null) layoutManager.scrollToPosition(index);
@@ -2546,7 +2545,7 @@ public class Radio168623 extends AndromoActivity implements View.OnClickListener
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(android.content.DialogInterface arg0) {
+            public void onCancel(android.content.DialogInterface dialog) {
                 pendingRingtoneType = -1;
                 pendingTrackIndex = -1;
             }
@@ -2595,7 +2594,7 @@ public class Radio168623 extends AndromoActivity implements View.OnClickListener
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         pendingRingtoneType = -1;
                         pendingTrackIndex = -1;
                     }
@@ -2919,7 +2918,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(DIALOG_GET_TRACK_INFO);
 		owner.stopProgress();
 		owner.savePlaybackState();
 		owner.trackInfoTitle = item.title;
@@ -2930,7 +2929,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		owner.trackInfoDescription = item.description;
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(DIALOG_TRACK_INFO);
 	}
 }
 
@@ -2975,7 +2974,7 @@ final class TrackInfoErrorRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(DIALOG_GET_TRACK_INFO);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -458,7 +458,7 @@ public class Radio168624 extends AndromoActivity implements View.OnClickListener
                         },
                         new DialogInterface.OnCancelListener() {
                             @Override
-                            public final void onCancel(DialogInterface arg0) {
+                            public final void onCancel(DialogInterface dialog) {
                                 pendingRingtoneType = -1;
                                 pendingTrackPosition = -1;
                             }
@@ -689,7 +689,7 @@ public class Radio168624 extends AndromoActivity implements View.OnClickListener
                 },
                 new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface arg0) {
+                    public final void onCancel(DialogInterface dialog) {
                         pendingRingtoneType = -1;
                         pendingTrackPosition = -1;
                     }
@@ -854,7 +854,7 @@ public class Radio168624 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
@@ -1734,10 +1734,10 @@ public class Radio168624 extends AndromoActivity implements View.OnClickListener
         if (showShareOption) {
             MenuItem shareMenu = menu.findItem(R.id.share);
             if (shareMenu != null) {
-                shareMenu.setShowAsAction(2);
+                shareMenu.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
                 if (shareMenu != null) {
-                    shareMenu.setShowAsAction(2);
+                    shareMenu.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareMenu.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2693,7 +2693,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(DIALOG_DOWNLOADING_TRACK_INFO_ID);
         owner.cancelTrackRequest();
         // Saved before the fields are overwritten, unlike the lookup callback, which saves
         // after setting them.
@@ -2706,7 +2706,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         owner.trackInfoDescription = item.description;
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(DIALOG_TRACK_INFO_ID);
     }
 }
 
@@ -2723,7 +2723,7 @@ final class TrackInfoErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(DIALOG_DOWNLOADING_TRACK_INFO_ID);
         Toast.makeText(owner, R.string.unable_to_get_track_info,
                 Toast.LENGTH_LONG).show();
     }

@@ -2457,35 +2457,35 @@ public class Radio168625 extends AndromoActivity implements View.OnClickListener
  * artist, album and year.
  */
 final class TrackInfoLoadedCallback implements TrackInfoCallback {
-	final Radio168625 this$0;
-	final AudioItem val$item;
+	final Radio168625 activity;
+	final AudioItem item;
 
-	TrackInfoLoadedCallback(Radio168625 radio168625, AudioItem audioItem) {
-		this.this$0 = radio168625;
-		this.val$item = audioItem;
+	TrackInfoLoadedCallback(Radio168625 activity, AudioItem audioItem) {
+		this.activity = activity;
+		this.item = audioItem;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		this.this$0.removeDialog(3);
-		this.this$0.clearTrackInfoTask();
-		this.this$0.trackInfoTitle = this.val$item.title;
+		this.activity.removeDialog(3);
+		this.activity.clearTrackInfoTask();
+		this.activity.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
-			this.this$0.trackInfoArtist = trackInfo.artist;
-			this.this$0.trackInfoAlbum = trackInfo.album;
-			this.this$0.trackInfoYear = trackInfo.year;
+			this.activity.trackInfoArtist = trackInfo.artist;
+			this.activity.trackInfoAlbum = trackInfo.album;
+			this.activity.trackInfoYear = trackInfo.year;
 		} else {
-			this.this$0.trackInfoArtist = "";
-			this.this$0.trackInfoAlbum = "";
-			this.this$0.trackInfoYear = "";
+			this.activity.trackInfoArtist = "";
+			this.activity.trackInfoAlbum = "";
+			this.activity.trackInfoYear = "";
 		}
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.val$item.description;
-		this.this$0.trackInfoScrollY = 0;
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
+		this.activity.trackInfoScrollY = 0;
 		// Set before showing dialog 2 so that state is in place as the dialog is built.
-		this.this$0.showingTrackInfo = true;
-		this.this$0.saveListState();
-		this.this$0.showDialog(2);
+		this.activity.showingTrackInfo = true;
+		this.activity.saveListState();
+		this.activity.showDialog(2);
 	}
 }
 
@@ -2493,27 +2493,27 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
  * Forwards track info results for one item to the owning screen.
  */
 final class TrackInfoResultListener implements MetadataFetchTask.ResultListener {
-	final Radio168625 this$0;
-	final AudioItem val$item;
+	final Radio168625 activity;
+	final AudioItem item;
 
-	TrackInfoResultListener(Radio168625 radio168625, AudioItem audioItem) {
-		this.this$0 = radio168625;
-		this.val$item = audioItem;
+	TrackInfoResultListener(Radio168625 activity, AudioItem audioItem) {
+		this.activity = activity;
+		this.item = audioItem;
 	}
 
 	@Override
-	public final void onResult(AudioResult trackInfo2) {
-		this.this$0.showTrackInfo(this.val$item, trackInfo2);
+	public final void onResult(AudioResult result) {
+		this.activity.showTrackInfo(this.item, result);
 	}
 
 	@Override
-	public final void onError(String lastBadHtml, int bytesPos) {
+	public final void onError(String text, int errorCode) {
 		// Only codes -1 and -3 record the failing HTML on the owner; -2 and any other code are
 		// ignored.
-		switch (bytesPos) {
+		switch (errorCode) {
 			case -1:
 			case -3:
-				this.this$0.lastBadHtml = lastBadHtml;
+				this.activity.lastBadHtml = text;
 				break;
 			case -2:
 			default:
@@ -2526,16 +2526,16 @@ final class TrackInfoResultListener implements MetadataFetchTask.ResultListener 
  * Closes dialog 3 and tells the user the track info could not be fetched.
  */
 final class UnableToGetTrackInfoRunnable implements Runnable {
-	final Radio168625 this$0;
+	final Radio168625 activity;
 
-	UnableToGetTrackInfoRunnable(Radio168625 radio168625) {
-		this.this$0 = radio168625;
+	UnableToGetTrackInfoRunnable(Radio168625 activity) {
+		this.activity = activity;
 	}
 
 	@Override
 	public final void run() {
-		this.this$0.removeDialog(3);
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
+		this.activity.removeDialog(3);
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
 				.show();
 	}
 }

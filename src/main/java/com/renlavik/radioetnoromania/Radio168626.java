@@ -759,9 +759,8 @@ public class Radio168626 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getAudioPreferences() {
-		// Mode 0 is Context.MODE_PRIVATE. This file holds the PLAYLIST_MODE and REPEAT_MODE
-		// choices.
-		return getSharedPreferences("com.renlavik.radioetnoromania.AudioActivity", 0);
+		// This file holds the PLAYLIST_MODE and REPEAT_MODE choices.
+		return getSharedPreferences("com.renlavik.radioetnoromania.AudioActivity", MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getDefaultShuffleMode() {
@@ -820,7 +819,7 @@ public class Radio168626 extends AndromoActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 
 		if (item != null) {
 			if (audioService != null) {
@@ -1196,11 +1195,11 @@ public class Radio168626 extends AndromoActivity implements View.OnClickListener
 		if (shareMenuVisible) {
 			MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
-				item.setShowAsAction(2);
+				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
 				if (item
 						!= null) {
-					item.setShowAsAction(2);
+					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					item.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1252,13 +1251,13 @@ public class Radio168626 extends AndromoActivity implements View.OnClickListener
 						text = getString(R.string.listening_to, title);
 					}
 
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.hasUrl()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.hasUrl()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
 
-						text += item1.uri;
+						text += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					text = formatNowPlaying(playlist.getCurrentItem());
@@ -1608,10 +1607,10 @@ public class Radio168626 extends AndromoActivity implements View.OnClickListener
 						Intent intent = null;
 
 						if (playlist != null) {
-							AudioItem item1 = playlist.getItem(trackIndex);
+							AudioItem sharedItem = playlist.getItem(trackIndex);
 
-							if (item1 != null) {
-								String message = formatNowPlaying(item1);
+							if (sharedItem != null) {
+								String message = formatNowPlaying(sharedItem);
 								String label = message.length() != 0 ? message : getString(R.string.listening_to, AppLabels.getLabel(this, themeColor));
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -2397,7 +2396,7 @@ public class Radio168626 extends AndromoActivity implements View.OnClickListener
 				}
 
 				pendingItem = item;
-				TrackInfoCallback callbacks = new Radio168626$16(this, item);
+				TrackInfoCallback callbacks = new Radio168626_TrackInfoLoadedCallback(this, item);
 
 				if (item.isAsset()) {
 					AssetFetchTask assetTask = new AssetFetchTask(callbacks);

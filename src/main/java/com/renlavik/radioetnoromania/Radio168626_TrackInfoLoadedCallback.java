@@ -1,11 +1,11 @@
 package com.renlavik.radioetnoromania;
 
-final class Radio168626$16 implements TrackInfoCallback {
+final class Radio168626_TrackInfoLoadedCallback implements TrackInfoCallback {
 
 	private final AudioItem item;
 	private final Radio168626 owner;
 
-	Radio168626$16(final Radio168626 owner, final AudioItem item) {
+	Radio168626_TrackInfoLoadedCallback(final Radio168626 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

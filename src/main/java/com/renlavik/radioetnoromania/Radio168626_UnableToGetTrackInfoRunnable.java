@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Runs when track info cannot be fetched: closes the progress dialog and shows a long toast.
  */
-final class Radio168626$18 implements Runnable {
+final class Radio168626_UnableToGetTrackInfoRunnable implements Runnable {
 
 	private final Radio168626 owner;
 
-	Radio168626$18(final Radio168626 owner) {
+	Radio168626_UnableToGetTrackInfoRunnable(final Radio168626 owner) {
 		this.owner = owner;
 	}
 

@@ -4,11 +4,11 @@ package com.renlavik.radioetnoromania;
  * Shows the track info dialog with only the item's title and description, clearing the artist,
  * album, year and shoutcast fields.
  */
-final class Radio168626$17 implements Runnable {
+final class Radio168626_BasicTrackInfoRunnable implements Runnable {
 	private final AudioItem item;
 	private final Radio168626 owner;
 
-	Radio168626$17(final Radio168626 owner, final AudioItem item) {
+	Radio168626_BasicTrackInfoRunnable(final Radio168626 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -4,12 +4,12 @@ package com.renlavik.radioetnoromania;
  * Passes fetched metadata back to the owner. For error codes -3 and -1 the failing URL is stored
  * as lastBadHtml; all other errors are ignored.
  */
-final class Radio168626$15 implements MetadataFetchTask.ResultListener {
+final class Radio168626_TrackInfoResultListener implements MetadataFetchTask.ResultListener {
 
 	private final AudioItem item;
 	private final Radio168626 owner;
 
-	Radio168626$15(final Radio168626 owner, final AudioItem item) {
+	Radio168626_TrackInfoResultListener(final Radio168626 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

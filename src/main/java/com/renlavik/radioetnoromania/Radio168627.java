@@ -373,13 +373,13 @@ public class Radio168627 extends AndromoActivity implements View.OnClickListener
         }
         switch (requestCode) {
             case 1:
-                setRingtone(trackIndex, 1);
+                setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtone(trackIndex, 2);
+                setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtone(trackIndex, 4);
+                setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
         }
         // Once the ringtone has been set directly, nothing is pending.
@@ -781,7 +781,7 @@ public class Radio168627 extends AndromoActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
@@ -1570,8 +1570,8 @@ public class Radio168627 extends AndromoActivity implements View.OnClickListener
         ViewStub contentView = (ViewStub) this.findViewById(R.id.music_controls);
         if (contentView != null) {
             contentView.setLayoutResource(R.layout.radio_controls);
-            // setInflatedId(-1) means the inflated view keeps the id from its own layout.
-            contentView.setInflatedId(-1);
+            // setInflatedId(View.NO_ID) means the inflated view keeps the id from its own layout.
+            contentView.setInflatedId(View.NO_ID);
             View inflatedView = contentView.inflate();
             if (inflatedView == null) {
                 contentView.setVisibility(View.GONE);
@@ -1846,8 +1846,7 @@ public class Radio168627 extends AndromoActivity implements View.OnClickListener
                         description = description + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = this.playlist.getCurrentItem();
-                    description = this.describeTrack(item2);
+                    description = this.describeTrack(this.playlist.getCurrentItem());
                 }
 
                 if (description.length() == 0) {

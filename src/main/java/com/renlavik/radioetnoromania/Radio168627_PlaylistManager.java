@@ -128,7 +128,7 @@ public class Radio168627_PlaylistManager
   static PlaylistStatus readStatus(ContextWrapper wrapper)
   {
     PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = wrapper.getSharedPreferences("com.renlavik.radioetnoromania.Radio168627.PlaylistManager", 0);
+    SharedPreferences preferences = wrapper.getSharedPreferences("com.renlavik.radioetnoromania.Radio168627.PlaylistManager", MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS"))) {
       // valueOf throws if the stored name no longer matches a PlaylistStatus constant.
       return PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -179,7 +179,7 @@ public class Radio168627_PlaylistManager
   private void setStatus(PlaylistStatus newStatus)
   {
     this.status = newStatus;
-    SharedPreferences preferences = getSharedPreferences("com.renlavik.radioetnoromania.Radio168627.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.renlavik.radioetnoromania.Radio168627.PlaylistManager", MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();

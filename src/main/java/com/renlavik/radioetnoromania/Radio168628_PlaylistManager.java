@@ -258,7 +258,7 @@ public class Radio168628_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFIX, 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFIX, MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             // valueOf throws IllegalArgumentException if the stored name no longer matches an enum
             // constant.
@@ -328,7 +328,7 @@ public class Radio168628_PlaylistManager extends IntentService {
         // to preferences.
         this.status = status;
 
-        SharedPreferences prefs = getSharedPreferences(PREFIX, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFIX, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

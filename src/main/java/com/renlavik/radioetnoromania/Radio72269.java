@@ -884,7 +884,7 @@ public class Radio72269 extends AndromoActivity
 		PlaylistAdapter adapter = (PlaylistAdapter) playlistRecycler.getAdapter();
 		// Nothing is sent when the adapter has no item at the index or the service is not bound
 		// yet.
-		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+		if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
 			// Auto-play is turned off, as the track is chosen explicitly.
@@ -1007,7 +1007,7 @@ public class Radio72269 extends AndromoActivity
 			}
 		}
 
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 		if (preferences != null) {
 			// Restores the scroll position saved by savePlaybackState, defaulting to the top.
 			int listIndex = preferences.getInt("listIndex", 0);
@@ -1045,7 +1045,7 @@ public class Radio72269 extends AndromoActivity
 	}
 
 	private SharedPreferences getAudioPreferences() {
-		return getSharedPreferences("com.renlavik.radioetnoromania.AudioActivity", 0);
+		return getSharedPreferences("com.renlavik.radioetnoromania.AudioActivity", MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode currentPlaylistMode() {
@@ -1077,7 +1077,7 @@ public class Radio72269 extends AndromoActivity
 				firstVisible = 0;
 			}
 
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 			if (preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
 				if (editor != null) {
@@ -1701,7 +1701,7 @@ public class Radio72269 extends AndromoActivity
 		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.radio_controls);
-			controlsStub.setInflatedId(-1);
+			controlsStub.setInflatedId(View.NO_ID);
 			if (controlsStub.inflate() == null) {
 				controlsStub.setVisibility(View.GONE);
 			}
@@ -3053,7 +3053,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        radio.removeDialog(3);
+        radio.removeDialog(DIALOG_GETTING_TRACKINFO);
         // The finished fetch and its item are dropped first.
         radio.trackInfoTask = null;
         radio.trackInfoItem = null;
@@ -3066,7 +3066,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 
         radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.showDialog(2);
+        radio.showDialog(DIALOG_TRACKINFO);
     }
 }
 
@@ -3081,7 +3081,7 @@ final class TrackInfoErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        radio.removeDialog(3);
+        radio.removeDialog(DIALOG_GETTING_TRACKINFO);
         Toast toast = Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
         toast.show();
     }
@@ -3100,7 +3100,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        radio.removeDialog(3);
+        radio.removeDialog(DIALOG_GETTING_TRACKINFO);
         radio.trackInfoTask = null;
     
         radio.trackInfoTitle = this.item.title;
@@ -3122,7 +3122,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         // The item is dropped after the fields are set, unlike ShowTrackInfoRunnable, which drops it
         // before setting them.
         radio.trackInfoItem = null;
-        radio.showDialog(2);
+        radio.showDialog(DIALOG_TRACKINFO);
     }
 }
 }

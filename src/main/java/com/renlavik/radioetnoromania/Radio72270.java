@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -465,13 +466,13 @@ public class Radio72270 extends AndromoActivity
         // so passing 3 straight through would throw.
         switch (ringtoneType) {
             case 1:
-                setRingtone(itemId, 1);
+                setRingtone(itemId, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtone(itemId, 2);
+                setRingtone(itemId, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtone(itemId, 4);
+                setRingtone(itemId, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -864,7 +865,7 @@ public class Radio72270 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
@@ -968,7 +969,7 @@ public class Radio72270 extends AndromoActivity
                 adapter.setPlaylist(playlist);
             }
         }
-        final SharedPreferences preferences = getPreferences(0);
+        final SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             final int listIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -999,7 +1000,7 @@ public class Radio72270 extends AndromoActivity
 
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.renlavik.radioetnoromania.AudioActivity", 0);
+        return getSharedPreferences("com.renlavik.radioetnoromania.AudioActivity", MODE_PRIVATE);
     }
 
 
@@ -1035,7 +1036,7 @@ public class Radio72270 extends AndromoActivity
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            final SharedPreferences preferences = getPreferences(0);
+            final SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1526,8 +1527,8 @@ public class Radio72270 extends AndromoActivity
         final ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the IDs from their own layout.
-            controlsStub.setInflatedId(-1);
+            // The inflated controls keep the IDs from their own layout.
+            controlsStub.setInflatedId(View.NO_ID);
             final View controlsView = controlsStub.inflate();
             if (controlsView == null) {
                 controlsStub.setVisibility(View.GONE);
@@ -2063,19 +2064,19 @@ public class Radio72270 extends AndromoActivity
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingItemId, 1);
+                    setRingtone(pendingItemId, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingItemId, 2);
+                    setRingtone(pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingItemId, 4);
+                    setRingtone(pendingItemId, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 

@@ -332,28 +332,28 @@ public class Radio72270_PlaylistManager extends IntentService {
 				if (null != pl) {
 					
 					if (null != pl) {
-						Intent intent2 = new Intent();
-						intent2.setAction(BCAST_PL_LOADED);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent loadedIntent = new Intent();
+						loadedIntent.setAction(BCAST_PL_LOADED);
+						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The playlist is published before the broadcast, so receivers can read it
 						// through getCurrentPlaylist.
 						currentPlaylist = pl;
-						intent2.putExtra(EXTRA_FILENAME, filename);
-						intent2.putExtra(EXTRA_PLAYLIST_ID, 
+						loadedIntent.putExtra(EXTRA_FILENAME, filename);
+						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, 
 							pl.id);
-						broadcastManager.sendBroadcast(intent2);
+						broadcastManager.sendBroadcast(loadedIntent);
 					}
 					return;
 				}
 				
 				// pl couldn't be loaded
-				Intent intent3 = new Intent();
-				intent3.setAction(BCAST_PL_NOT_LOADED);
-				intent3.addCategory(Intent.CATEGORY_DEFAULT);
+				Intent notLoadedIntent = new Intent();
+				notLoadedIntent.setAction(BCAST_PL_NOT_LOADED);
+				notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				// The status carries the reason, such as STALE, NOT_FOUND or ERROR_LOADING.
-				intent3.putExtra(EXTRA_STATUS,  status.name());
-				intent3.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.sendBroadcast(intent3);
+				notLoadedIntent.putExtra(EXTRA_STATUS,  status.name());
+				notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+				broadcastManager.sendBroadcast(notLoadedIntent);
 				
 				return;
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -443,15 +443,15 @@ public class Radio72270_PlaylistManager extends IntentService {
 					AudioService.onPlaylistExpanded(newPl);
 					
 					if (null != newPl) {
-						Intent intent2 = new Intent();
-						intent2.setAction(BCAST_PL_EXPANDED);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent expandedIntent = new Intent();
+						expandedIntent.setAction(BCAST_PL_EXPANDED);
+						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						
 						currentPlaylist = newPl;
-						intent2.putExtra(EXTRA_PLAYLIST_ID, 
+						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, 
 							newPl.id);
 						
-						broadcastManager.sendBroadcast(intent2);
+						broadcastManager.sendBroadcast(expandedIntent);
 					}
 					if (saveAfterExpanding) {
 						savePlaylist(newPl, filename);

@@ -881,7 +881,7 @@ public class Radio72271 extends AndromoActivity implements View.OnClickListener,
 
         // recyclerView is set in onCreate and is used here without a null check.
         adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        item = (adapter != null ? (AudioItem) adapter.getItem(position) : null);
+        item = (adapter != null ? adapter.getItem(position) : null);
         if (item == null) return;
         if (audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2096,9 +2096,9 @@ public class Radio72271 extends AndromoActivity implements View.OnClickListener,
         if (shareActionEnabled) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2517,12 +2517,12 @@ public class Radio72271 extends AndromoActivity implements View.OnClickListener,
                     textview.setVisibility(View.VISIBLE);
                     // The saved offset is applied in a posted runnable, so it runs after the views
                     // have been laid out.
-                    final ScrollView scrollView2 = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                    if (scrollView2 != null) {
-                        scrollView2.post(new Runnable() {
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        scrollView.post(new Runnable() {
                             @Override
                             public void run() {
-                                scrollView2.scrollTo(0, trackInfoScrollY);
+                                scrollView.scrollTo(0, trackInfoScrollY);
                             }
                         });
                     }
@@ -2552,8 +2552,8 @@ public class Radio72271 extends AndromoActivity implements View.OnClickListener,
                         completedItem = pendingItem;
                         pendingItem = completedItem;
 
-                        Radio72271_15 callback =
-                                new Radio72271_15(this, completedItem);
+                        Radio72271_TrackInfoResultListener callback =
+                                new Radio72271_TrackInfoResultListener(this, completedItem);
 
                         MetadataFetchTask task = new MetadataFetchTask(callback);
                         trackInfoTask = task;
@@ -2572,7 +2572,7 @@ public class Radio72271 extends AndromoActivity implements View.OnClickListener,
                     completedItem = pendingItem;
                     pendingItem = completedItem;
 
-                    Radio72271_16 callback = new Radio72271_16(this, completedItem);
+                    Radio72271_TrackInfoLoadedCallback callback = new Radio72271_TrackInfoLoadedCallback(this, completedItem);
 
                     // Asset paths are relative to the playlist folder when one is set: folder F
                     // and uri a.mp3 open F/a.mp3.
@@ -2591,7 +2591,7 @@ public class Radio72271 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Radio72271_17(this, completedItem));
+                                handler.post(new Radio72271_BasicTrackInfoRunnable(this, completedItem));
                             }
                         }
                     } else {
@@ -2605,10 +2605,10 @@ public class Radio72271 extends AndromoActivity implements View.OnClickListener,
 
             } else {
 
-                // With no pending item, Radio72271_18 is posted to the main handler
+                // With no pending item, Radio72271_UnableToGetTrackInfoRunnable is posted to the main handler
                 // instead of starting a fetch.
                 if (handler != null) {
-                    handler.post(new Radio72271_18(this));
+                    handler.post(new Radio72271_UnableToGetTrackInfoRunnable(this));
                 }
             }
         }

@@ -1,10 +1,10 @@
 package com.renlavik.radioetnoromania;
 
-final class Radio72271_16 implements TrackInfoCallback {
+final class Radio72271_TrackInfoLoadedCallback implements TrackInfoCallback {
 	final Radio72271 outer;
 	final AudioItem item;
 	
-	Radio72271_16(Radio72271 outer, final AudioItem item) {
+	Radio72271_TrackInfoLoadedCallback(Radio72271 outer, final AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.renlavik.radioetnoromania;
 
-final class Radio72271_17 implements Runnable {
+final class Radio72271_BasicTrackInfoRunnable implements Runnable {
 	final Radio72271 outer;
 	final AudioItem item;
 	
-	Radio72271_17(Radio72271 outer, final AudioItem item) {
+	Radio72271_BasicTrackInfoRunnable(Radio72271 outer, final AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

@@ -2,10 +2,10 @@ package com.renlavik.radioetnoromania;
 
 import android.widget.Toast;
 
-final class Radio72271_18 implements Runnable {
+final class Radio72271_UnableToGetTrackInfoRunnable implements Runnable {
 	final Radio72271 outer;
 	
-	Radio72271_18(Radio72271 outer) {
+	Radio72271_UnableToGetTrackInfoRunnable(Radio72271 outer) {
 		this.outer = outer;
 	}
 	

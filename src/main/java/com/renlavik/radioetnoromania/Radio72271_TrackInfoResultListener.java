@@ -3,11 +3,11 @@ package com.renlavik.radioetnoromania;
 /**
  * Forwards audio results for one item to the outer object.
  */
-final class Radio72271_15 implements MetadataFetchTask.ResultListener {
+final class Radio72271_TrackInfoResultListener implements MetadataFetchTask.ResultListener {
 	final Radio72271 outer;
 	final AudioItem item;
 	
-	Radio72271_15(Radio72271 outer, final AudioItem item) {
+	Radio72271_TrackInfoResultListener(Radio72271 outer, final AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -390,11 +391,11 @@ public class Radio72272 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected void onActivityResult(int i, int i1, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Request code 50 comes back from the system write-settings screen opened by
         // requestWriteSettingsPermission. If the grant now holds, the stored ringtone request is
         // replayed. Otherwise it is discarded.
-        if (i == 50) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (pendingRequestCode != -1 && pendingItemIndex != -1) {
                     requestRingtonePermission(pendingRequestCode, pendingItemIndex);
@@ -404,7 +405,7 @@ public class Radio72272 extends AndromoActivity implements View.OnClickListener,
                 pendingItemIndex = -1;
             }
         }
-        super.onActivityResult(i, i1, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -459,7 +460,7 @@ public class Radio72272 extends AndromoActivity implements View.OnClickListener,
                                     a.notifyDataSetChanged();
                                 }
                             } else {
-                                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
                         }
                     } else {
@@ -475,7 +476,7 @@ public class Radio72272 extends AndromoActivity implements View.OnClickListener,
                                         a.notifyDataSetChanged();
                                     }
                                 } else {
-                                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                                 }
                             }
                         } else {
@@ -769,7 +770,7 @@ public class Radio72272 extends AndromoActivity implements View.OnClickListener,
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
             // An inflated id of -1 (View.NO_ID) keeps the stub's id off the inflated controls.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View stubView = stub.inflate();
             if (stubView == null) {
                 stub.setVisibility(View.GONE);
@@ -938,12 +939,12 @@ public class Radio72272 extends AndromoActivity implements View.OnClickListener,
         inflater.inflate(R.menu.radio_list_options_menu, menu);
 
         if (shareVisible) {
-            MenuItem menuItem1 = menu.findItem(R.id.share);
-            if (menuItem1 != null) {
-                menuItem1.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (menuItem1 != null) {
-                    menuItem1.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    menuItem1.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1385,19 +1386,19 @@ public class Radio72272 extends AndromoActivity implements View.OnClickListener,
                 // Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4, the values
                 // getRingtoneTypeLabel accepts.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingItemIndex, 1);
+                    setRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingItemIndex, 2);
+                    setRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingItemIndex, 4);
+                    setRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1888,8 +1889,7 @@ public class Radio72272 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
             String[] permissions = { permission };
-            int requestCode1 = requestCode;
-            ActivityCompat.requestPermissions(this, permissions, requestCode1);
+            ActivityCompat.requestPermissions(this, permissions, requestCode);
             return;
         }
         // The permission is already held, so the sound is set at once. Example: request code 3
@@ -2156,8 +2156,7 @@ public class Radio72272 extends AndromoActivity implements View.OnClickListener,
             titleView = (TextView) findViewById(R.id.track_title);
         }
         if (titleView != null) {
-            String formatted = title;
-            titleView.setText(formatted);
+            titleView.setText(title);
         }
     }
 
@@ -2179,7 +2178,7 @@ public class Radio72272 extends AndromoActivity implements View.OnClickListener,
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         // Nothing is sent unless the adapter has an item at that index and the service is bound.
-        AudioItem player = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem player = adapter != null ? adapter.getItem(index) : null;
         if (player != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -2556,10 +2555,10 @@ public class Radio72272 extends AndromoActivity implements View.OnClickListener,
                     // Cancellation is checked for each item, so onStop's cancel stops the loop
                     // between items.
                     for (int index = 0; index < length && !isCancelled(); ++index) {
-                        AudioItem currentItem2 = taskPlaylist.getItem(index);
-                        if (currentItem2 != null) {
-                            String url = currentItem2.uri;
-                            boolean playing = currentItem2.isSameAs(currentItem);
+                        AudioItem track = taskPlaylist.getItem(index);
+                        if (track != null) {
+                            String url = track.uri;
+                            boolean playing = track.isSameAs(currentItem);
                             if (activity.cacheService.isDownloaded(url)) {
                                 CacheItem item = activity.cacheService.getItem(url);
                                 // A stored flag is cleared when offline mode is off or the file
@@ -2595,8 +2594,8 @@ public class Radio72272 extends AndromoActivity implements View.OnClickListener,
                                 // Queued items are downloaded only when preload is on, and never
                                 // for live streams or non-downloadable items.
                                 if (preloadEnabled && itemState == CacheItem.CacheState.QUEUED) {
-                                    if (currentItem2.isDownloadable() && !currentItem2.type.isLiveStream()) {
-                                        activity.cacheService.downloadItem(currentItem2.uri);
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        activity.cacheService.downloadItem(track.uri);
                                     }
                                 } else if (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark left on a row that is not the

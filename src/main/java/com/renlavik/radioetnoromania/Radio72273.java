@@ -301,7 +301,7 @@ public class Radio72273 extends AndromoActivity implements View.OnClickListener,
         Radio72273 activity;
 
         @Override
-        protected final Boolean doInBackground(Object... arg0) {
+        protected final Boolean doInBackground(Object... params) {
             // The activity field must be set before execute(); the task reads everything through
             // it.
             Playlist currentPlaylist = activity.playlist;
@@ -541,7 +541,7 @@ public class Radio72273 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -1797,7 +1797,7 @@ public class Radio72273 extends AndromoActivity implements View.OnClickListener,
         // The item is looked up through the adapter. Without an adapter nothing plays, even though
         // the index above was already set.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackNumber) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(trackNumber) : null;
 
         if (item != null && audioService != null) {
             // Call this again, in case the playlist has been restored.
@@ -2729,7 +2729,7 @@ public class Radio72273 extends AndromoActivity implements View.OnClickListener,
 
                 pendingItem = finalItem;
                 TrackInfoCallback listener =
-                        new Radio72273$16(this, finalItem);
+                        new Radio72273_TrackInfoLoadedCallback(this, finalItem);
 
                 if (finalItem.isAsset()) {
                     AssetFetchTask assetTask = new AssetFetchTask(listener);

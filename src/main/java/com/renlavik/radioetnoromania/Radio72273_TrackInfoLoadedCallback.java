@@ -1,6 +1,6 @@
 package com.renlavik.radioetnoromania;
 
-final class Radio72273$16
+final class Radio72273_TrackInfoLoadedCallback
 		implements TrackInfoCallback {
 
 	/**
@@ -33,8 +33,8 @@ final class Radio72273$16
 	final Radio72273 outer;
 	final AudioItem item;
 
-	Radio72273$16(Radio72273 radio72273, AudioItem audioitem) {
-		outer = radio72273;
-		item = audioitem;
+	Radio72273_TrackInfoLoadedCallback(Radio72273 activity, AudioItem audioItem) {
+		outer = activity;
+		item = audioItem;
 	}
 }

@@ -1,10 +1,10 @@
 package com.renlavik.radioetnoromania;
 
-final class Radio72273$17 implements Runnable {
+final class Radio72273_BasicTrackInfoRunnable implements Runnable {
     final Radio72273 outer;
     final AudioItem item;
 
-    Radio72273$17(Radio72273 radio, AudioItem item) {
+    Radio72273_BasicTrackInfoRunnable(Radio72273 radio, AudioItem item) {
         this.outer = radio;
         this.item = item;
     }

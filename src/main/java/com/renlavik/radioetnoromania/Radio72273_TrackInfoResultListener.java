@@ -1,6 +1,6 @@
 package com.renlavik.radioetnoromania;
 
-final class Radio72273$15
+final class Radio72273_TrackInfoResultListener
 		implements MetadataFetchTask.ResultListener {
 
 	@Override
@@ -24,8 +24,8 @@ final class Radio72273$15
 	final Radio72273 outer;
 	final AudioItem item;
 
-	Radio72273$15(Radio72273 radio72273, AudioItem audioitem) {
-		outer = radio72273;
-		item = audioitem;
+	Radio72273_TrackInfoResultListener(Radio72273 activity, AudioItem audioItem) {
+		outer = activity;
+		item = audioItem;
 	}
 }

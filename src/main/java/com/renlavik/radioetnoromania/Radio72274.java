@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -209,7 +210,7 @@ public class Radio72274 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             serviceBound = false;
         }
@@ -236,7 +237,7 @@ public class Radio72274 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
             cacheStatus = null;
@@ -514,20 +515,20 @@ public class Radio72274 extends AndromoActivity implements View.OnClickListener,
             }
             else if ("com.renlavik.radioetnoromania.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String str = intent.getStringExtra("com.renlavik.radioetnoromania.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.renlavik.radioetnoromania.extra.NOW_PLAYING_TEXT");
                 // Null or empty text falls back to the no-track string.
-                if (str == null || str.length() == 0)
+                if (nowPlayingText == null || nowPlayingText.length() == 0)
                 {
-                    str = getString(R.string.no_track);
+                    nowPlayingText = getString(R.string.no_track);
                 }
                 else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
                 {
                     // if we are stopped, don't show anything
                     if (statusText != null && !statusText.equals(getString(R.string.no_track)))
-                        str = "";
+                        nowPlayingText = "";
                 }
 
-                setTrackTitle(str);
+                setTrackTitle(nowPlayingText);
             }
             else if ("com.renlavik.radioetnoromania.broadcast.TRACK_CHANGED".equals(action))
             {
@@ -1027,7 +1028,7 @@ public class Radio72274 extends AndromoActivity implements View.OnClickListener,
         if (playlist!=null)
             playlist.setCurrentIndex(pos);
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem track = adapter !=null ? (AudioItem) adapter.getItem(pos) : null;
+        AudioItem track = adapter !=null ? adapter.getItem(pos) : null;
         // Nothing is sent when the adapter has no item at pos or no service is connected. The
         // playlist index is still moved.
         if (track == null||audioService ==null)
@@ -1602,7 +1603,7 @@ public class Radio72274 extends AndromoActivity implements View.OnClickListener,
         if (streamControls != null)
         {
             streamControls.setLayoutResource(R.layout.radio_controls);
-            streamControls.setInflatedId(-1);
+            streamControls.setInflatedId(View.NO_ID);
             if (streamControls.inflate() == null)
                 streamControls.setVisibility(View.GONE);
         }
@@ -1723,7 +1724,7 @@ public class Radio72274 extends AndromoActivity implements View.OnClickListener,
         }
 
         // hardware volume keys control the music stream
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
@@ -2082,12 +2083,12 @@ public class Radio72274 extends AndromoActivity implements View.OnClickListener,
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         msg = getString(R.string.listening_to, title);
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasUrl())
                     {
                         if (msg.length() > 0)
                             msg += " ";
-                        msg += item2.uri;
+                        msg += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2413,7 +2414,7 @@ public class Radio72274 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 pendingTrackInfoItem = trackInfo;
-                TrackInfoCallback callback = new Radio72274$16(this, trackInfo);
+                TrackInfoCallback callback = new Radio72274_TrackInfoLoadedCallback(this, trackInfo);
 
                 if (trackInfo.isAsset())
                 {

@@ -247,7 +247,7 @@ public class Radio72274_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// Read from preferences rather than the instance field so callers outside the service see
 		// the last status even after it is destroyed.
-		final SharedPreferences sharedPreferences  = context.getSharedPreferences("com.renlavik.radioetnoromania.Radio72274.PlaylistManager", 0);
+		final SharedPreferences sharedPreferences  = context.getSharedPreferences("com.renlavik.radioetnoromania.Radio72274.PlaylistManager", MODE_PRIVATE);
 		if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
 			// Throws if the stored string no longer names a PlaylistStatus constant.
 			status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -280,7 +280,7 @@ public class Radio72274_PlaylistManager extends IntentService {
 	
 	private void setStatus(final PlaylistStatus status) {
 		this.status = status;
-		final SharedPreferences sharedPreferences  = getSharedPreferences("com.renlavik.radioetnoromania.Radio72274.PlaylistManager", 0);
+		final SharedPreferences sharedPreferences  = getSharedPreferences("com.renlavik.radioetnoromania.Radio72274.PlaylistManager", MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			final SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null) {

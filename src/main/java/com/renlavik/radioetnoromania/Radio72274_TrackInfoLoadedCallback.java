@@ -4,12 +4,12 @@ package com.renlavik.radioetnoromania;
  * Fills the track-info fields from a loaded result, falling back to empty strings when the result
  * is null, then shows dialog 2.
  */
-final class Radio72274$16 implements TrackInfoCallback {
+final class Radio72274_TrackInfoLoadedCallback implements TrackInfoCallback {
 	
 	final Radio72274 outer;
 	final AudioItem item;
 
-	Radio72274$16(Radio72274 outer, AudioItem item) {
+	Radio72274_TrackInfoLoadedCallback(Radio72274 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

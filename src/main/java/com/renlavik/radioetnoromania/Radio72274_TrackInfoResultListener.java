@@ -3,12 +3,12 @@ package com.renlavik.radioetnoromania;
 /**
  * Receives the result of a track-info request for one audio item.
  */
-final class Radio72274$15 implements MetadataFetchTask.ResultListener {
+final class Radio72274_TrackInfoResultListener implements MetadataFetchTask.ResultListener {
 	
 	final Radio72274 outer;
 	final AudioItem item;
 
-	Radio72274$15(Radio72274 outer, AudioItem item) {
+	Radio72274_TrackInfoResultListener(Radio72274 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

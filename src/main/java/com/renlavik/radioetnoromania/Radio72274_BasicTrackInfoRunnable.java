@@ -4,12 +4,12 @@ package com.renlavik.radioetnoromania;
  * Shows the track-info dialog with only the item's title and description filled in, and no lookup
  * data.
  */
-final class Radio72274$17 implements Runnable {
+final class Radio72274_BasicTrackInfoRunnable implements Runnable {
 	
 	final Radio72274 outer;
 	final AudioItem item;
 
-	Radio72274$17(Radio72274 outer, AudioItem item) {
+	Radio72274_BasicTrackInfoRunnable(Radio72274 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

@@ -16,6 +16,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -667,11 +668,11 @@ public class Radio72275 extends AndromoActivity implements View.OnClickListener,
 
         // Initialize playback control buttons
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
-        // The controls stub is inflated once. setInflatedId(-1) leaves the inflated view without a
-        // new id.
+        // The controls stub is inflated once. setInflatedId(View.NO_ID) leaves the inflated view
+        // without a new id.
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() != null) {
             } else {
                 stub.setVisibility(View.GONE);
@@ -1167,7 +1168,7 @@ public class Radio72275 extends AndromoActivity implements View.OnClickListener,
         // The item comes from the adapter. With no adapter, or an index the adapter cannot
         // resolve, no command is sent.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
 
         if (item != null && audioService != null) {
             // Reset audio service's playlist and settings
@@ -1323,12 +1324,12 @@ public class Radio72275 extends AndromoActivity implements View.OnClickListener,
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item1.uri;
+                        nowPlaying += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
@@ -1497,9 +1498,9 @@ public class Radio72275 extends AndromoActivity implements View.OnClickListener,
                 if (shareMenuEnabled) {
                     // Share the selected track
                     if (this.playlist != null) {
-                        AudioItem item1 = this.playlist.getItem(index);
-                        if (item1 != null) {
-                            String nowPlaying = buildNowPlayingText(item1);
+                        AudioItem sharedItem = this.playlist.getItem(index);
+                        if (sharedItem != null) {
+                            String nowPlaying = buildNowPlayingText(sharedItem);
 
                             String appTitle = nowPlaying.length() == 0 ? getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId)) : nowPlaying;
 
@@ -1528,13 +1529,13 @@ public class Radio72275 extends AndromoActivity implements View.OnClickListener,
                 switch (groupId) {
                     case 11: // download, then play
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(index);
-                            if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                            AudioItem trackToDownload = playlist.getItem(index);
+                            if (trackToDownload != null && trackToDownload.isDownloadable() && !trackToDownload.type.isLiveStream()) {
                                 // Separate request codes keep each PendingIntent distinct rather
                                 // than reusing or replacing an earlier one with the same code.
                                 int requestCode = IdGenerator.next();
                                 Playlist list = playlist;
-                                String title = item1.title;
+                                String title = trackToDownload.title;
 
                                 Intent playIntent = new Intent("com.renlavik.radioetnoromania.audio.action.PLAY", null, this, AudioService.class);
                                 playIntent.putExtra("com.renlavik.radioetnoromania.extra.TRACK_INDEX", index);
@@ -1557,13 +1558,13 @@ public class Radio72275 extends AndromoActivity implements View.OnClickListener,
                                     // When the cache service is bound it is called directly.
                                     // Otherwise an intent starts it.
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(item1.uri, false, true, autoPlayIntent);
+                                        audioCacheService.download(trackToDownload.uri, false, true, autoPlayIntent);
                                         break;
                                     }
                                     // Play after downloading completes
                                     Intent downloadIntent = new Intent("com.renlavik.radioetnoromania.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 
-                                    downloadIntent.putExtra("com.renlavik.radioetnoromania.extra.FROM_URI", item1.uri);
+                                    downloadIntent.putExtra("com.renlavik.radioetnoromania.extra.FROM_URI", trackToDownload.uri);
                                     downloadIntent.putExtra("com.renlavik.radioetnoromania.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.renlavik.radioetnoromania.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                     this.startService(downloadIntent);
@@ -1577,15 +1578,15 @@ public class Radio72275 extends AndromoActivity implements View.OnClickListener,
                         return true;
                     case 12: // download in background
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(index);
-                            if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                            AudioItem trackToCache = playlist.getItem(index);
+                            if (trackToCache != null && trackToCache.isDownloadable() && !trackToCache.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadItem(item1.uri);
+                                    audioCacheService.downloadItem(trackToCache.uri);
                                     return true;
                                 }
                                 Intent downloadIntent = new Intent("com.renlavik.radioetnoromania.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 
-                                downloadIntent.putExtra("com.renlavik.radioetnoromania.extra.FROM_URI", item1.uri);
+                                downloadIntent.putExtra("com.renlavik.radioetnoromania.extra.FROM_URI", trackToCache.uri);
                                 downloadIntent.putExtra("com.renlavik.radioetnoromania.extra.AUTOPLAY", false);
                                 this.startService(downloadIntent);
                                 return true;
@@ -1594,9 +1595,9 @@ public class Radio72275 extends AndromoActivity implements View.OnClickListener,
                         return true;
                     case 13: // cancel download
                         if (playlist != null && audioCacheService != null) {
-                            AudioItem item1 = playlist.getItem(index);
-                            if (item1 != null) {
-                                audioCacheService.cancelDownload(item1.uri);
+                            AudioItem trackToCancel = playlist.getItem(index);
+                            if (trackToCancel != null) {
+                                audioCacheService.cancelDownload(trackToCancel.uri);
                                 return true;
                             }
                         }
@@ -1658,16 +1659,16 @@ public class Radio72275 extends AndromoActivity implements View.OnClickListener,
                         return true;
                     case 19: // delete cached file
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(index);
-                            if (item1 != null) {
+                            AudioItem trackToDelete = playlist.getItem(index);
+                            if (trackToDelete != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.deleteItem(item1.uri);
+                                    audioCacheService.deleteItem(trackToDelete.uri);
                                     return true;
                                 }
                                 // Delete in background
                                 Intent deleteIntent = new Intent("com.renlavik.radioetnoromania.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 
-                                deleteIntent.putExtra("com.renlavik.radioetnoromania.extra.FROM_URI", item1.uri);
+                                deleteIntent.putExtra("com.renlavik.radioetnoromania.extra.FROM_URI", trackToDelete.uri);
                                 this.startService(deleteIntent);
                                 return true;
                             }
@@ -1761,19 +1762,19 @@ public class Radio72275 extends AndromoActivity implements View.OnClickListener,
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(this.pendingTrackIndex, 1);
+                    setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(this.pendingTrackIndex, 2);
+                    setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(this.pendingTrackIndex, 4);
+                    setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1867,7 +1868,7 @@ public class Radio72275 extends AndromoActivity implements View.OnClickListener,
                 ((ProgressDialog) dialog).setIndeterminate(true);
                 dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface arg0) {
+                    public final void onCancel(DialogInterface dialogInterface) {
                         // Cancelling the progress dialog stops the fetch and forgets the item, so
                         // no late result opens the info dialog.
                         if (Radio72275.this.trackInfoTask != null) {
@@ -2346,13 +2347,13 @@ public class Radio72275 extends AndromoActivity implements View.OnClickListener,
         // Permission granted, set the sound
         switch (requestType) {
             case 1:
-                setRingtone(trackIndex, 1);
+                setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtone(trackIndex, 2);
+                setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtone(trackIndex, 4);
+                setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;

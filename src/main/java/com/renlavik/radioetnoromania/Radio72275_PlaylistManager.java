@@ -237,24 +237,24 @@ public class Radio72275_PlaylistManager extends IntentService {
                     }
                     if (playlist != null) {
                         if (playlist != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction("com.renlavik.radioetnoromania.Radio72275.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent loadedIntent = new Intent();
+                            loadedIntent.setAction("com.renlavik.radioetnoromania.Radio72275.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set the playlist before broadcasting so that receivers can read it
                             loadedPlaylist = playlist;
-                            intent2.putExtra("com.renlavik.radioetnoromania.PlaylistManager.extra.FILENAME", fileName);
-                            intent2.putExtra("com.renlavik.radioetnoromania.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.sendBroadcast(intent2);
+                            loadedIntent.putExtra("com.renlavik.radioetnoromania.PlaylistManager.extra.FILENAME", fileName);
+                            loadedIntent.putExtra("com.renlavik.radioetnoromania.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
                     } else {
-                        final Intent intent2 = new Intent();
-                        intent2.setAction("com.renlavik.radioetnoromania.Radio72275.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        final Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction("com.renlavik.radioetnoromania.Radio72275.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries the status set inside loadPlaylist, e.g. NOT_FOUND or STALE, so
                         // receivers can tell why.
-                        intent2.putExtra("com.renlavik.radioetnoromania.PlaylistManager.extra.STATUS", status.name());
-                        intent2.putExtra("com.renlavik.radioetnoromania.PlaylistManager.extra.FILENAME", fileName);
-                        broadcastManager.sendBroadcast(intent2);
+                        notLoadedIntent.putExtra("com.renlavik.radioetnoromania.PlaylistManager.extra.STATUS", status.name());
+                        notLoadedIntent.putExtra("com.renlavik.radioetnoromania.PlaylistManager.extra.FILENAME", fileName);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -310,13 +310,13 @@ public class Radio72275_PlaylistManager extends IntentService {
                         // The expanded playlist is passed here, not the pre-expansion one.
                         AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction("com.renlavik.radioetnoromania.Radio72275.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction("com.renlavik.radioetnoromania.Radio72275.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set the playlist before broadcasting so that receivers can read it
                             loadedPlaylist = expandedPlaylist;
-                            intent2.putExtra("com.renlavik.radioetnoromania.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(intent2);
+                            expandedIntent.putExtra("com.renlavik.radioetnoromania.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
                         // Saving runs after the expanded broadcast, so receivers see EXPANDED
                         // before SAVING.

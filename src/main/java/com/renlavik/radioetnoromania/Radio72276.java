@@ -13,6 +13,8 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -351,13 +353,13 @@ public class Radio72276 extends AndromoActivity implements View.OnClickListener,
 
       switch (type) {
       case 1:
-         this.setRingtone(itemIndex, 1);
+         this.setRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
          break;
       case 2:
-         this.setRingtone(itemIndex, 2);
+         this.setRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
          break;
       case 3:
-         this.setRingtone(itemIndex, 4);
+         this.setRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
          break;
       default:
          break;
@@ -487,9 +489,9 @@ public class Radio72276 extends AndromoActivity implements View.OnClickListener,
 
       if (this.playButton != null) {
          if (showAsPlaying) {
-            this.playButton.setVisibility(8);
+            this.playButton.setVisibility(View.GONE);
          } else {
-            this.playButton.setVisibility(0);
+            this.playButton.setVisibility(View.VISIBLE);
          }
       }
 
@@ -499,11 +501,11 @@ public class Radio72276 extends AndromoActivity implements View.OnClickListener,
 
       if (this.pauseButton != null) {
          if (showAsPlaying) {
-            this.pauseButton.setVisibility(0);
+            this.pauseButton.setVisibility(View.VISIBLE);
             return;
          }
 
-         this.pauseButton.setVisibility(8);
+         this.pauseButton.setVisibility(View.GONE);
       }
    }
 
@@ -593,7 +595,7 @@ public class Radio72276 extends AndromoActivity implements View.OnClickListener,
    private void showToast(String text) {
       if (text != null && text.length() > 0) {
          if (this.toast == null) {
-            this.toast = Toast.makeText(this, "", 0);
+            this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
          }
 
          if (this.toast != null) {
@@ -658,14 +660,14 @@ public class Radio72276 extends AndromoActivity implements View.OnClickListener,
 
             if (item != null) {
                if (item.type.isLiveStream()) {
-                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), 1).show();
+                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                   return;
                }
 
                // A ringtone, type 1, needs a phone radio. Notification and alarm sounds are
                // allowed on devices without telephony.
                if (!this.hasTelephony() && type == 1) {
-                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                   return;
                }
 
@@ -679,15 +681,15 @@ public class Radio72276 extends AndromoActivity implements View.OnClickListener,
                return;
             }
 
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
          }
 
-         Toast.makeText(this, R.string.error_no_playlist, 1).show();
+         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
          return;
       }
 
-      Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(type)), 1).show();
+      Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
    }
 
    private void setTimeText(String text) {
@@ -706,7 +708,7 @@ public class Radio72276 extends AndromoActivity implements View.OnClickListener,
       }
 
       PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-      if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
+      if ((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
          this.audioService.setPlaylist(this.playlist);
          this.audioService.playerType = 3;
          this.audioService.setAutoPlay(false);
@@ -719,7 +721,7 @@ public class Radio72276 extends AndromoActivity implements View.OnClickListener,
          if (!this.serviceBound) {
             this.serviceBinding = true;
             // Flag 1 is BIND_AUTO_CREATE. updateNowPlaying then runs from onServiceConnected.
-            this.bindService(intent, this.playbackConnection, 1);
+            this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
             return;
          }
 
@@ -799,7 +801,7 @@ public class Radio72276 extends AndromoActivity implements View.OnClickListener,
       }
 
       // Mode 0 is MODE_PRIVATE. "listIndex" is written by savePlaylistState.
-      SharedPreferences prefs = this.getPreferences(0);
+      SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
       if (prefs != null) {
          int index = prefs.getInt("listIndex", 0);
          if (this.layoutManager != null) {
@@ -833,7 +835,7 @@ public class Radio72276 extends AndromoActivity implements View.OnClickListener,
    }
 
    private SharedPreferences getPrefs() {
-      return this.getSharedPreferences("com.renlavik.radioetnoromania.AudioActivity", 0);
+      return this.getSharedPreferences("com.renlavik.radioetnoromania.AudioActivity", MODE_PRIVATE);
    }
 
    private Playlist.ShuffleMode getPlaylistMode() {
@@ -866,7 +868,7 @@ public class Radio72276 extends AndromoActivity implements View.OnClickListener,
             index = 0;
          }
 
-         SharedPreferences prefs = this.getPreferences(0);
+         SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
          if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -889,7 +891,7 @@ public class Radio72276 extends AndromoActivity implements View.OnClickListener,
    private void stopBlinking() {
       if (this.blinkHelper != null && this.timeCurrentView != null) {
          this.blinkHelper.stop();
-         this.timeCurrentView.setVisibility(0);
+         this.timeCurrentView.setVisibility(View.VISIBLE);
       }
    }
 
@@ -1113,7 +1115,7 @@ public class Radio72276 extends AndromoActivity implements View.OnClickListener,
                   return;
                }
 
-               Toast.makeText(this, R.string.error_no_playlist, 1).show();
+               Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                return;
             }
 
@@ -1132,7 +1134,7 @@ public class Radio72276 extends AndromoActivity implements View.OnClickListener,
                   return;
                }
 
-               Toast.makeText(this, R.string.error_no_playlist, 1).show();
+               Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                return;
             }
 
@@ -1221,10 +1223,10 @@ public class Radio72276 extends AndromoActivity implements View.OnClickListener,
                         intent.setType("text/plain");
                         intent.putExtra("android.intent.extra.TEXT", shareText);
                      } else {
-                        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                      }
                   } else {
-                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                   }
 
                   if (intent != null) {
@@ -1277,7 +1279,7 @@ public class Radio72276 extends AndromoActivity implements View.OnClickListener,
                            break;
                         }
 
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         return true;
                      }
                   }
@@ -1414,9 +1416,9 @@ public class Radio72276 extends AndromoActivity implements View.OnClickListener,
          stub.setLayoutResource(R.layout.radio_controls);
          // -1 is NO_ID, so the inflated layout keeps its own id. The controls are looked up by id
          // below.
-         stub.setInflatedId(-1);
+         stub.setInflatedId(View.NO_ID);
          if (stub.inflate() == null) {
-            stub.setVisibility(8);
+            stub.setVisibility(View.GONE);
          }
       }
 
@@ -1527,7 +1529,7 @@ public class Radio72276 extends AndromoActivity implements View.OnClickListener,
       }
 
       // 3 is STREAM_MUSIC, so the volume keys control playback volume.
-      this.setVolumeControlStream(3);
+      this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
       AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
       Display d = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
       if (d != null) {
@@ -1583,9 +1585,9 @@ public class Radio72276 extends AndromoActivity implements View.OnClickListener,
       if (this.shareMenuEnabled) {
          MenuItem item = menu.findItem(R.id.share);
          if (item != null) {
-            item.setShowAsAction(2);
+            item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             if (item != null) {
-               item.setShowAsAction(2);
+               item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                item.setIcon(R.drawable.ic_share_black_24dp);
             }
          }
@@ -1631,7 +1633,7 @@ public class Radio72276 extends AndromoActivity implements View.OnClickListener,
       boolean handled;
       switch (item.getItemId()) {
       case R.id.goto_current_track:
-         Toast.makeText(this, R.string.no_current_track, 1).show();
+         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
          handled = true;
          break;
       case R.id.refresh:
@@ -1748,28 +1750,28 @@ public class Radio72276 extends AndromoActivity implements View.OnClickListener,
             TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                if (artistHeading != null) {
-                  artistHeading.setVisibility(0);
+                  artistHeading.setVisibility(View.VISIBLE);
                }
 
                if (artistLine != null) {
-                  artistLine.setVisibility(0);
+                  artistLine.setVisibility(View.VISIBLE);
                }
 
                if (artistText != null) {
                   artistText.setText(this.trackInfoArtist);
-                  artistText.setVisibility(0);
+                  artistText.setVisibility(View.VISIBLE);
                }
             } else {
                if (artistHeading != null) {
-                  artistHeading.setVisibility(8);
+                  artistHeading.setVisibility(View.GONE);
                }
 
                if (artistLine != null) {
-                  artistLine.setVisibility(8);
+                  artistLine.setVisibility(View.GONE);
                }
 
                if (artistText != null) {
-                  artistText.setVisibility(8);
+                  artistText.setVisibility(View.GONE);
                }
             }
 
@@ -1778,28 +1780,28 @@ public class Radio72276 extends AndromoActivity implements View.OnClickListener,
             TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                if (albumHeading != null) {
-                  albumHeading.setVisibility(0);
+                  albumHeading.setVisibility(View.VISIBLE);
                }
 
                if (albumLine != null) {
-                  albumLine.setVisibility(0);
+                  albumLine.setVisibility(View.VISIBLE);
                }
 
                if (albumText != null) {
                   albumText.setText(this.trackInfoAlbum);
-                  albumText.setVisibility(0);
+                  albumText.setVisibility(View.VISIBLE);
                }
             } else {
                if (albumHeading != null) {
-                  albumHeading.setVisibility(8);
+                  albumHeading.setVisibility(View.GONE);
                }
 
                if (albumLine != null) {
-                  albumLine.setVisibility(8);
+                  albumLine.setVisibility(View.GONE);
                }
 
                if (albumText != null) {
-                  albumText.setVisibility(8);
+                  albumText.setVisibility(View.GONE);
                }
             }
 
@@ -1808,28 +1810,28 @@ public class Radio72276 extends AndromoActivity implements View.OnClickListener,
             TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                if (yearHeading != null) {
-                  yearHeading.setVisibility(0);
+                  yearHeading.setVisibility(View.VISIBLE);
                }
 
                if (yearLine != null) {
-                  yearLine.setVisibility(0);
+                  yearLine.setVisibility(View.VISIBLE);
                }
 
                if (yearText != null) {
                   yearText.setText(this.trackInfoYear);
-                  yearText.setVisibility(0);
+                  yearText.setVisibility(View.VISIBLE);
                }
             } else {
                if (yearHeading != null) {
-                  yearHeading.setVisibility(8);
+                  yearHeading.setVisibility(View.GONE);
                }
 
                if (yearLine != null) {
-                  yearLine.setVisibility(8);
+                  yearLine.setVisibility(View.GONE);
                }
 
                if (yearText != null) {
-                  yearText.setVisibility(8);
+                  yearText.setVisibility(View.GONE);
                }
             }
 
@@ -1838,28 +1840,28 @@ public class Radio72276 extends AndromoActivity implements View.OnClickListener,
             TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                if (shoutcastHeading != null) {
-                  shoutcastHeading.setVisibility(0);
+                  shoutcastHeading.setVisibility(View.VISIBLE);
                }
 
                if (shoutcastLine != null) {
-                  shoutcastLine.setVisibility(0);
+                  shoutcastLine.setVisibility(View.VISIBLE);
                }
 
                if (shoutcastText != null) {
                   shoutcastText.setText(this.trackInfoShoutcast);
-                  shoutcastText.setVisibility(0);
+                  shoutcastText.setVisibility(View.VISIBLE);
                }
             } else {
                if (shoutcastHeading != null) {
-                  shoutcastHeading.setVisibility(8);
+                  shoutcastHeading.setVisibility(View.GONE);
                }
 
                if (shoutcastLine != null) {
-                  shoutcastLine.setVisibility(8);
+                  shoutcastLine.setVisibility(View.GONE);
                }
 
                if (shoutcastText != null) {
-                  shoutcastText.setVisibility(8);
+                  shoutcastText.setVisibility(View.GONE);
                }
             }
 
@@ -1868,16 +1870,16 @@ public class Radio72276 extends AndromoActivity implements View.OnClickListener,
             TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                if (descriptionHeading != null) {
-                  descriptionHeading.setVisibility(0);
+                  descriptionHeading.setVisibility(View.VISIBLE);
                }
 
                if (descriptionLine != null) {
-                  descriptionLine.setVisibility(0);
+                  descriptionLine.setVisibility(View.VISIBLE);
                }
 
                if (descriptionText != null) {
                   descriptionText.setText(this.trackInfoDescription);
-                  descriptionText.setVisibility(0);
+                  descriptionText.setVisibility(View.VISIBLE);
                   final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                   if (scrollView != null) {
                      // The scroll is posted, because the text has no layout yet. The saved offset
@@ -1893,15 +1895,15 @@ public class Radio72276 extends AndromoActivity implements View.OnClickListener,
                }
             } else {
                if (descriptionHeading != null) {
-                  descriptionHeading.setVisibility(8);
+                  descriptionHeading.setVisibility(View.GONE);
                }
 
                if (descriptionLine != null) {
-                  descriptionLine.setVisibility(8);
+                  descriptionLine.setVisibility(View.GONE);
                }
 
                if (descriptionText != null) {
-                  descriptionText.setVisibility(8);
+                  descriptionText.setVisibility(View.GONE);
                }
             }
             return;
@@ -1971,17 +1973,17 @@ public class Radio72276 extends AndromoActivity implements View.OnClickListener,
       switch (requestCode) {
       case 1:
          if (grantResults.length > 0 && grantResults[0] == 0) {
-            this.setRingtone(this.permissionItemIndex, 1);
+            this.setRingtone(this.permissionItemIndex, RingtoneManager.TYPE_RINGTONE);
          }
          break;
       case 2:
          if (grantResults.length > 0 && grantResults[0] == 0) {
-            this.setRingtone(this.permissionItemIndex, 2);
+            this.setRingtone(this.permissionItemIndex, RingtoneManager.TYPE_NOTIFICATION);
          }
          break;
       case 3:
          if (grantResults.length > 0 && grantResults[0] == 0) {
-            this.setRingtone(this.permissionItemIndex, 4);
+            this.setRingtone(this.permissionItemIndex, RingtoneManager.TYPE_ALARM);
          }
          break;
       default:
@@ -2066,11 +2068,11 @@ public class Radio72276 extends AndromoActivity implements View.OnClickListener,
          this.serviceBinding = true;
          Intent i = new Intent("com.renlavik.radioetnoromania.audio.action.START", null, this, AudioService.class);
          i.putExtra("com.renlavik.radioetnoromania.extra.PLAYER_TYPE", 3);
-         this.bindService(i, this.playbackConnection, 1);
+         this.bindService(i, this.playbackConnection, Context.BIND_AUTO_CREATE);
       }
       if (!this.audioCacheBound && !this.cacheBinding) {
          this.cacheBinding = true;
-         this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+         this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
       }
 
       if (this.audioServiceReceiver == null) {
@@ -2648,7 +2650,7 @@ final class TrackInfoErrorRunnable implements Runnable {
     public final void run() {
         radio.removeDialog(3);
         // Duration 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
 }

@@ -1611,7 +1611,7 @@ public class Radio72277 extends AndromoActivity implements View.OnClickListener,
 			playlist.setCurrentIndex(index);
 		
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
 		if (audioItem == null || audioService == null)
 			return;
 		
@@ -2200,7 +2200,7 @@ public class Radio72277 extends AndromoActivity implements View.OnClickListener,
 						// info is shown instead.
 						if (isNewHtml(audioItem.uri)) {
 							trackInfoItem = audioItem;
-							MetadataFetchTask.ResultListener listener = new Radio72277$15(this, audioItem);
+							MetadataFetchTask.ResultListener listener = new Radio72277_TrackInfoResultListener(this, audioItem);
 							MetadataFetchTask task = new MetadataFetchTask(listener);
 							this.trackInfoTask = task;
 							task.execute(new String[]{audioItem.uri});
@@ -2211,7 +2211,7 @@ public class Radio72277 extends AndromoActivity implements View.OnClickListener,
 					}
 					else {
 						trackInfoItem = audioItem;
-						TrackInfoCallback listener = new Radio72277$16(this, audioItem);
+						TrackInfoCallback listener = new Radio72277_TrackInfoLoadedCallback(this, audioItem);
 						
 						if (audioItem.isAsset()) {
 							AssetFetchTask task = new AssetFetchTask(listener);
@@ -2232,7 +2232,7 @@ public class Radio72277 extends AndromoActivity implements View.OnClickListener,
 								trackInfoTask = null;
 								trackInfoItem = null;
 								if (handler != null) {
-									handler.post(new Radio72277$17(this, audioItem));
+									handler.post(new Radio72277_BasicTrackInfoRunnable(this, audioItem));
 								}
 							}
 						}
@@ -2248,7 +2248,7 @@ public class Radio72277 extends AndromoActivity implements View.OnClickListener,
 					// With no item to fetch, the progress dialog is removed on the next handler
 					// pass.
 					if (handler != null) {
-						handler.post(new Radio72277$18(this));
+						handler.post(new Radio72277_UnableToGetTrackInfoRunnable(this));
 					}
 				}
 				break;

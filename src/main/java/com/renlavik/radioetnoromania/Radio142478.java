@@ -2339,7 +2339,7 @@ public class Radio142478 extends AndromoActivity implements View.OnClickListener
       intent.putExtra("com.renlavik.radioetnoromania.extra.PLAYER_TYPE", 3);
       bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
-    if (!cacheBindRequested) {
+    if (!cacheBound && !cacheBindRequested) {
       cacheBindRequested = true;
       bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
     }
@@ -2454,7 +2454,7 @@ public class Radio142478 extends AndromoActivity implements View.OnClickListener
       serviceBound = false;
       bindRequested = false;
     }
-    if (cacheBindRequested) {
+    if (cacheBound || cacheBindRequested) {
       unbindService(cacheServiceConnection);
       cacheBound = false;
       cacheBindRequested = false;

@@ -1895,7 +1895,7 @@ public class Radio142479 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.renlavik.radioetnoromania.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
-		if (!cacheBinding) {
+		if (!cacheBound && !cacheBinding) {
 			cacheBinding = true;
 			bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
 		}
@@ -1958,7 +1958,7 @@ public class Radio142479 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
-		if (cacheBinding) {
+		if (cacheBound || cacheBinding) {
 			unbindService(audioCacheConnection);
 			cacheBound = false;
 			cacheBinding = false;

@@ -2543,7 +2543,7 @@ public class Radio142480 extends AndromoActivity
             intent.putExtra("com.renlavik.radioetnoromania.extra.PLAYER_TYPE", 3);
             bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!mIsCacheBinding) {
+        if (!mIsCacheBound && !mIsCacheBinding) {
             mIsCacheBinding = true;
             bindService(new Intent(this, AudioCacheService.class), mCacheConnection, Context.BIND_AUTO_CREATE);
         }
@@ -2610,7 +2610,7 @@ public class Radio142480 extends AndromoActivity
             mIsBound = false;
             mIsBinding = false;
         }
-        if (mIsCacheBinding) {
+        if (mIsCacheBound || mIsCacheBinding) {
             unbindService(mCacheConnection);
             mIsCacheBound = false;
             mIsCacheBinding = false;

@@ -2251,7 +2251,7 @@ public class Radio142481 extends AndromoActivity implements View.OnClickListener
             playIntent.putExtra("com.renlavik.radioetnoromania.extra.PLAYER_TYPE", 3);
             bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBinding) {
+        if (!cacheBound && !cacheBinding) {
             cacheBinding = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
@@ -2312,7 +2312,7 @@ public class Radio142481 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheBinding) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;

@@ -2047,7 +2047,7 @@ public class Radio168608 extends AndromoActivity implements View.OnClickListener
             
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBindRequested) {
+        if (!cacheBound && !cacheBindRequested) {
             cacheBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
@@ -2114,7 +2114,7 @@ public class Radio168608 extends AndromoActivity implements View.OnClickListener
             serviceConnected = false;
             serviceBindRequested = false;
         }
-        if (cacheBindRequested) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBindRequested = false;
             cacheBound = false;

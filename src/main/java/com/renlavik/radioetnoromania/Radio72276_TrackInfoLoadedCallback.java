@@ -1,10 +1,10 @@
 package com.renlavik.radioetnoromania;
 
-final class TrackInfoCallback implements TrackInfoListener {
+final class Radio72276_TrackInfoLoadedCallback implements TrackInfoCallback {
     final Radio72276 radio;
     final AudioItem item;
 
-    TrackInfoCallback(Radio72276 radio, AudioItem item) {
+    Radio72276_TrackInfoLoadedCallback(Radio72276 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
@@ -16,7 +16,7 @@ final class TrackInfoCallback implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         radio.removeDialog(3);
-        Radio72276.access$5200(radio);
+        radio.trackInfoTask = null;
         radio.trackInfoTitle = item.title;
         if (info != null) {
             radio.trackInfoArtist = info.artist;
@@ -31,9 +31,9 @@ final class TrackInfoCallback implements TrackInfoListener {
         // previous item.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio72276.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio72276.access$5400(radio);
+        radio.pendingItem = null;
         radio.showDialog(2);
     }
 }
